@@ -1,0 +1,50 @@
+package com.bradetro.j2me.colin;
+
+/**
+ * Background loader for menu images.
+ *
+ */
+public class ImageLoader extends Thread {
+    /**
+     * The menu screen.
+     */
+    public MenuScreen screen;
+
+    /**
+     * The index of the image to load.
+     */
+    public int imageIndex;
+    private final MenuScreen owner;
+
+    /**
+     * Constructs a loader for the given menu screen.
+     */
+    public ImageLoader(MenuScreen owner, MenuScreen screen) {
+        this.owner = owner;
+        this.screen = screen;
+    }
+
+    /**
+     * Loads the specified image.
+     */
+    public void run() {
+        // load again if the requested index
+        // changed while loading
+        while (true) {
+            // clear the current image
+            screen.iconImage = null;
+
+            // load image for current icon
+            int currentIcon = imageIndex;
+            // If imageIndex changes while loadImage runs, the check below fails and the loop loads
+            // again, so the kept image matches the latest request.
+            screen.iconImage = SettingsMenu.loadImage(imageIndex);
+
+            // decode has completed
+            if (currentIcon == imageIndex) {
+                // image is ready
+                return;
+            }
+        }
+    }
+}

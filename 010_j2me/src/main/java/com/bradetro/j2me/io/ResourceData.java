@@ -1,0 +1,62 @@
+package com.bradetro.j2me.io;
+
+import java.io.InputStream;
+
+public class ResourceData {
+	private String resourcePath;
+	public byte [] data;
+	public int type;
+	private int entryIndex;
+
+	/**
+	 * Maps stored bytes -128..-1 to 128..255.
+	 */
+	public int getUnsignedByte(int index) {
+		int res = (int)data[index];
+		if (res < 0)
+			res += 256;
+		return res;
+	}
+
+	public ResourceData(String _res_file, int _entry_index) {
+		resourcePath = _res_file;
+		entryIndex = _entry_index;
+		loadData(resourcePath);
+	}
+
+	/**
+	 * Each entry has a 2-byte big-endian length that includes its own 3-byte header, then a type
+	 * byte. A header of 0x00 0x13 gives 19, so 16 payload bytes. Earlier entries are skipped.
+	 */
+	private void loadData(String fileName) {
+		InputStream in = null;
+		try {
+			InputStream resRes = getClass().getResourceAsStream(resourcePath);
+			int b = resRes.read();
+			b = (b << 8) + resRes.read();
+			int len = b-3;
+			type = resRes.read();
+
+			for (int i = 0; i < entryIndex; i++) {
+				resRes.skip(len);
+				b = resRes.read();
+				b = (b << 8) + resRes.read();
+				len = b-3;
+				type = resRes.read();
+			}
+
+			data = new byte[len];
+			for (int i = 0; i < len; i++) {
+				int r = resRes.read();
+				data[i] = (byte)r;
+			}
+			resRes.close();
+
+		} catch (Exception ex) {
+			// On failure data stays null and type may hold a partly read value.
+			System.out.println("failed loading data file: "+fileName);
+		}
+	}
+
+
+}
