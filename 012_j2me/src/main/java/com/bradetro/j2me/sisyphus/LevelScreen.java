@@ -295,7 +295,7 @@ class LevelScreen {
 		if ((stateMachine.getCurrent() == 10) && arena.isIdle()
 				&& !(vsComputer && playerOne)) {
 			accepted = true;
-			arena.handleKey(key);
+			arena.beginSlide(key);
 		} else
 			accepted = false;
 		return accepted;
