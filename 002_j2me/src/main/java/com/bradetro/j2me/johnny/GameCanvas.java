@@ -123,13 +123,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
          this.fontSprite = new SpriteSheet(Image.createImage("/res/font.png"), 1, 11, false);
          this.glyphHeight = this.fontSprite.frameWidth;
 
-         // Only bullet2 and bullet3 are loaded, into flashFrames[1] and [2]; index 0 is not set
-         // here.
          for(i = 0; i < 3; ++i) {
-            if(i != 0) {
-               path = (new StringBuffer()).append(prefix).append("/res/bullet").append(i + 1).append(".png").toString();
-               Target.flashFrames[i] = Image.createImage(path);
-            }
+            path = (new StringBuffer()).append(prefix).append("/res/bullet").append(i + 1).append(".png").toString();
+            Target.flashFrames[i] = Image.createImage(path);
          }
       } catch (Exception e) {
          ;
@@ -295,7 +291,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
       }
 
       for(int i = 0; i < 9; ++i) {
-         this.targets[i].load(this.levelData, this.levelOffset, this.backgroundImage);
+         this.targets[i].setLevel(this.levelData, this.levelOffset, this.backgroundImage);
       }
 
       this.level = levelNumber;
@@ -1189,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
             stream.readByte();
             this.levelData = new short[count];
             byte[] bytes = new byte[count << 1];
-            stream.read(bytes, 0, count << 1);
+            stream.readFully(bytes, 0, count << 1);
             stream.close();
             System.gc();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);

@@ -100,12 +100,13 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 	}
 	
 	/**
-	 * Requires gameCanvas to exist. pausedAt is only set while the game canvas is showing, so a
-	 * resume can extend the deadline by the time spent paused.
+	 * pausedAt is only set while the game canvas is showing, so a resume can extend the deadline
+	 * by the time spent paused.
 	 */
 	public void pauseGame(boolean notifyHost)
 	{
-		gameCanvas.stopTimer();
+		if (gameCanvas != null)
+			gameCanvas.stopTimer();
 		
 		if (display.getCurrent() instanceof GameCanvas)
 		{
@@ -441,7 +442,6 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 						break;
 					case 4:
 						destroyApp(true);
-						notifyDestroyed();
 						break; 
 					}
 					
@@ -644,7 +644,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
 		try {
 			// Ids here start at 1, and SoundManager is passed id - 1. Errors are swallowed.
-			SoundManager.play2(id - 1);
+			SoundManager.play(id - 1);
 		} catch (Exception e) {
 
 		}

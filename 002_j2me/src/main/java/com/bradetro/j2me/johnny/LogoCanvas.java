@@ -192,7 +192,7 @@ public class LogoCanvas extends FullCanvas implements Runnable  {
 	}
 
 	public void stopTimer() {
-		if (timer != null) timer.cancel();
+		if (timer != null) timer.stop();
 		timer = null;
 	}
 

@@ -53,6 +53,7 @@ public class Callback extends GameScreen implements CommandListener {
     private int bodyHeight;
     public int type;
     public boolean initialized = false;
+    public boolean fromGame;
     private ColinMidlet midlet;
     private String title;
     public String leftLabel;
@@ -75,7 +76,7 @@ public class Callback extends GameScreen implements CommandListener {
     private boolean centerBody;
     private boolean previewPending;
     public Font boldFont;
-    private PreviewLoader tickThread;
+    private ImageLoader tickThread;
     public Image markIcon;
     public boolean[] marked;
     public Command okCommand;
@@ -183,7 +184,7 @@ public class Callback extends GameScreen implements CommandListener {
                                         break;
                                     }
 
-                                    this.tickThread = new PreviewLoader(this, this);
+                                    this.tickThread = new ImageLoader(this, this);
                                     this.tickThread.imageIndex = this.itemIds[this.selected];
                                     this.tickThread.start();
                                     return;
@@ -210,7 +211,7 @@ public class Callback extends GameScreen implements CommandListener {
                                         break;
                                     }
 
-                                    this.tickThread = new PreviewLoader(this, this);
+                                    this.tickThread = new ImageLoader(this, this);
                                     this.tickThread.imageIndex = this.itemIds[this.selected];
                                     this.tickThread.start();
                                     return;
@@ -419,7 +420,7 @@ public class Callback extends GameScreen implements CommandListener {
             this.selected = 1;
         }
 
-        this.tickThread = new PreviewLoader(this, this);
+        this.tickThread = new ImageLoader(this, this);
         // Ten mark flags; the cheat reset clears exactly these ten.
         this.marked = new boolean[10];
         this.loadImages(new_items);
@@ -498,7 +499,7 @@ public class Callback extends GameScreen implements CommandListener {
             // previous one has ended.
             this.tickThread.imageIndex = this.itemIds[0];
             if (!this.tickThread.isAlive()) {
-                this.tickThread = new PreviewLoader(this, this);
+                this.tickThread = new ImageLoader(this, this);
                 this.tickThread.imageIndex = this.itemIds[this.selected];
                 this.tickThread.start();
             }
@@ -639,6 +640,14 @@ public class Callback extends GameScreen implements CommandListener {
 
     public void suspend() {
         this.stopTimer();
+    }
+
+    public void show() {
+        this.suspend();
+    }
+
+    public void refresh() {
+        this.repaint();
     }
 
     public void triggerFire() {

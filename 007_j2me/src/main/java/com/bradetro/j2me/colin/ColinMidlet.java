@@ -73,8 +73,8 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
 
     // screen components
-    public MenuScreen menu;
-    public LoadingScreen loadingScreen;
+    public Callback menu;
+    public SplashCanvas loadingScreen;
     public RaceCanvas raceView;
 
     public Display display;
@@ -83,6 +83,10 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
     public boolean optionsOpen;
     public boolean raceActive;
+    /**
+     * Keeps the idle demo from starting: true while a race is active and from destroyApp on.
+     */
+    public boolean exitRequested;
 
     // phone DB state
     public int[] lapRecords;
@@ -117,8 +121,8 @@ public class ColinMidlet extends MIDlet implements CommandListener
         raceView = new DemoCanvas(this);
         display = Display.getDisplay(this);
 
-        // The menu must exist before loadRecords, which writes into menu.tracksWon.
-        menu = new MenuScreen(this, mainMenuItems, 0, "Select",
+        // The menu must exist before loadRecords, which writes into menu.marked.
+        menu = new Callback(this, mainMenuItems, 0, "Select",
                     "Quit", "Vela Challenge");
 
         // Loading runs before updateOptionLabels so that the saved sound and vibra settings are
@@ -214,14 +218,14 @@ public class ColinMidlet extends MIDlet implements CommandListener
         {
             // A fresh loading screen is created on every startApp, including a resume after
             // pauseApp.
-            loadingScreen = new LoadingScreen(this);
+            loadingScreen = new SplashCanvas(this);
 
             loadingScreen.startTimer();
 
             display.setCurrent(loadingScreen);
 
             // Any failure during startup is swallowed, leaving the last screen set as current.
-            menu.init(this);
+            menu.setCommandListener(this);
         } catch(Throwable t) { }
     }
 
@@ -230,6 +234,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
     public void destroyApp(boolean unconditional)
     {
+        exitRequested = true;
         // Settings and progress are written before notifyDestroyed ends the MIDlet.
         saveRecords();
         notifyDestroyed();
@@ -262,8 +267,8 @@ public class ColinMidlet extends MIDlet implements CommandListener
             int mask = 0;
 
             // Bit i set means track i has been won. An int holds at most 32 such flags.
-            for (int i = 0; i < menu.tracksWon.length; i ++) {
-                if (menu.tracksWon[i]) mask |= (1 << i);
+            for (int i = 0; i < menu.marked.length; i ++) {
+                if (menu.marked[i]) mask |= (1 << i);
             }
 
             dos.writeInt(mask);
@@ -360,10 +365,10 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
             int mask = dis.readInt();
 
-            for (int i = 0; i < menu.tracksWon.length; i ++) {
+            for (int i = 0; i < menu.marked.length; i ++) {
                 // Only sets flags and never clears them, so wins already flagged before loading
                 // stay set.
-                if ((mask & (1 << i)) != 0) menu.tracksWon[i] = true;
+                if ((mask & (1 << i)) != 0) menu.marked[i] = true;
             }
 
             // update local state
@@ -409,7 +414,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
         // Return codes: 2 means a track was unlocked, 1 a car, 3 both, 0 neither.
         int laurel = 0;
 
-        menu.tracksWon[level] = true;
+        menu.marked[level] = true;
 
         // a win unlocks the track two places further on
         level += 2;
@@ -431,8 +436,8 @@ public class ColinMidlet extends MIDlet implements CommandListener
         }
 
         // wins on the last two tracks also count towards car unlocks
-        if (menu.tracksWon[8]) laurel ++;
-        if (menu.tracksWon[9]) laurel ++;
+        if (menu.marked[8]) laurel ++;
+        if (menu.marked[9]) laurel ++;
 
         // A car unlocks when open tracks plus wins on tracks 8 and 9 reach exactly 5 or 8. Winning
         // tracks 0, 1 and 2 opens tracks 2, 3 and 4. That takes the count from 2 to 5 and unlocks
@@ -532,7 +537,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
         if (force)
         {
             // go directly to options
-            menu.showOptionList(optionItems, 2, "Select", "Back", "Options:");
+            menu.showList(optionItems, 2, "Select", "Back", "Options:");
         }
         else if (optionsOpen)
         {
@@ -560,7 +565,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
             values[i] = formatTime(lapRecords[i]);
         }
 
-        menu.showTable(headers, values, 3, null, "Back", "Lap Records:");
+        menu.setItemsWithDetails(headers, values, 3, null, "Back", "Lap Records:");
     }
 
 
@@ -572,7 +577,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
     public void showGameplayHelp()
     {
-        menu.showPages(gameplayText, (Image[])null, 6, "Next", "Back", "Gameplay:");
+        menu.showImageBody(gameplayText, (Image[])null, 6, "Next", "Back", "Gameplay:");
     }
 
 
@@ -582,26 +587,26 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
         // Image ids 0 to 2 are the car pictures. If the first fails to load, null is passed and
         // the pages show without icons.
-        iconIds[0] = SettingsMenu.loadImage(0);
+        iconIds[0] = GameScreen.loadImage(0);
         if (iconIds[0] == null) iconIds = null;
         else {
-            iconIds[1] = SettingsMenu.loadImage(1);
-            iconIds[2] = SettingsMenu.loadImage(2);
+            iconIds[1] = GameScreen.loadImage(1);
+            iconIds[2] = GameScreen.loadImage(2);
         }
 
-        menu.showPages(carDataText, iconIds, 7, "Next", "Back", "Car Data:");
+        menu.showImageBody(carDataText, iconIds, 7, "Next", "Back", "Car Data:");
     }
 
 
     public void showControls()
     {
-        menu.showTextPages(controlsText, (String[])null, 8, (String)null, "Back", "Controls:");
+        menu.showBody(controlsText, (String[])null, 8, (String)null, "Back", "Controls:");
     }
 
 
     public void showCredits()
     {
-        menu.showTextPages(creditsText, (String[])null, 9, "Next", "Back", "Credits:");
+        menu.showBody(creditsText, (String[])null, 9, "Next", "Back", "Credits:");
     }
 
 
@@ -625,7 +630,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
             }
         }
 
-        menu.showIconIdList(unlockedTrackNames, 1, "Select", "Back", "Select Track:", imageIDs, 88, 128);
+        menu.showValuesList(unlockedTrackNames, 1, "Select", "Back", "Select Track:", imageIDs, 88, 128);
     }
 
 
@@ -633,14 +638,14 @@ public class ColinMidlet extends MIDlet implements CommandListener
     {
         Image[] iconIds = new Image[3];
 
-        iconIds[0] = SettingsMenu.loadImage(0);
+        iconIds[0] = GameScreen.loadImage(0);
         if (iconIds[0] == null) iconIds = null;
         else {
-            iconIds[1] = SettingsMenu.loadImage(1);
-            iconIds[2] = SettingsMenu.loadImage(2);
+            iconIds[1] = GameScreen.loadImage(1);
+            iconIds[2] = GameScreen.loadImage(2);
         }
 
-        menu.showIconList(unlockedCarNames, 5, "Select", "Back", "Select Car:", iconIds, 88, 144);
+        menu.showImagesList(unlockedCarNames, 5, "Select", "Back", "Select Car:", iconIds, 88, 144);
     }
 
 
@@ -675,7 +680,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
             message.append("\n").append(formatMessage("{0} unlocked!", car));
         }
 
-        menu.showMessage(message.toString(), levelImage, 10, "OK", null);
+        menu.showImage(message.toString(), levelImage, 10, "OK", null);
 
         if (display.getCurrent() != menu)
         {
@@ -683,6 +688,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
         }
 
         raceActive = false;
+        exitRequested = false;
     }
 
 
@@ -719,6 +725,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
         // ready to run
         raceView.loading = false;
         raceActive = true;
+        exitRequested = true;
 
         TrackNode.ticker = null;
     }
@@ -751,6 +758,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
         // ready to run
         raceView.loading = false;
         raceActive = true;
+        exitRequested = true;
 
         TrackNode.ticker = null;
     }
@@ -775,7 +783,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                 {
                     // Back is matched by label text, so every "Back" label passed to the menu must
                     // stay spelled exactly that way.
-                    switch(menu.screenId)
+                    switch(menu.type)
                     {
                         case 0:
                             destroyApp(true);
@@ -806,11 +814,11 @@ public class ColinMidlet extends MIDlet implements CommandListener
                     return;
                 }
 
-                switch (menu.screenId)
+                switch (menu.type)
                 {
                     case 0:
                         // Indices follow the order of mainMenuItems.
-                        switch (menu.selectedIndex)
+                        switch (menu.selected)
                         {
                             case 0: // continue
                                 startRace();
@@ -843,7 +851,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                         break;
 
                     case 2:
-                        switch (menu.selectedIndex)
+                        switch (menu.selected)
                         {
                             case 0:
                                 // toggle sound
@@ -860,7 +868,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
                                 raceView.setSoundEnabled(soundsOn);
 
-                                ((SettingsMenu)menu).playSound(1);
+                                menu.playSound(1);
                                 break;
 
                             case -1:
@@ -877,14 +885,14 @@ public class ColinMidlet extends MIDlet implements CommandListener
                                 }
 
                                 raceView.setDebugMode(vibraOn);
-                                ((SettingsMenu)menu).resetLayout(100, 100);
+                                GameScreen.resetLayout(100, 100);
                                 break;
                         }
                         break;
 
                     case 1:
                         // forward to car select
-                        int index = menu.selectedIndex;
+                        int index = menu.selected;
                         // Finds the track id of the index-th set bit. With tracks 0, 1 and 3 open,
                         // list index 2 stops at i = 3.
                         int j = 0;
@@ -907,7 +915,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
                     case 5:
                         // now continue with new/retried game
-                        raceView.variant = menu.selectedIndex;
+                        raceView.variant = menu.selected;
                         // The list index is also the car id, since unlocked cars are always the
                         // first entries of carNames.
                         restartRace();
@@ -915,7 +923,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                         break;
 
                     case 4:
-                        switch (menu.selectedIndex)
+                        switch (menu.selected)
                         {
                             case 0:
                                 showGameplayHelp();
@@ -941,7 +949,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                         break;
 
                     case 11:
-                        switch (menu.selectedIndex)
+                        switch (menu.selected)
                         {
                             case 0:
                                 restartRace();
@@ -958,7 +966,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                         if (unlockedCars > 1)
                         {
                             // has extra "Change Car" item
-                            switch (menu.selectedIndex)
+                            switch (menu.selected)
                             {
                                 case 2:
                                     showCarSelect();
@@ -969,7 +977,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                                     break;
                             }
                         }
-                        else if (menu.selectedIndex == 2)
+                        else if (menu.selected == 2)
                         {
                             showMainMenu();
                         }

@@ -150,10 +150,10 @@ public class DemoCanvas extends RaceCanvas {
         int trackIndex = 0;
 
         // walk the unlocked-track bit mask to map the slot to a track number
-        for(int bit = 0; bit < 10 && trackSlot != 0; ++bit) {
+        for(int bit = 0; bit < 10; ++bit) {
             if ((1 << bit & RaceCanvas.midlet.unlockedMask) != 0) {
-                ++trackIndex;
-                --trackSlot;
+                trackIndex = bit;
+                if (--trackSlot < 0) break;
             }
         }
 

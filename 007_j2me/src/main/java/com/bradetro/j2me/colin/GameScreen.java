@@ -178,7 +178,7 @@ public abstract class GameScreen extends FullCanvas {
         // pixels match the sky.
         Image image = Image.createImage(168, 96);
         Graphics graphics = image.getGraphics();
-        graphics.setColor(CarData.skyColors[carIndex]);
+        graphics.setColor(CarData.highlightColors[carIndex]);
         graphics.fillRect(0, 0, 168, 96);
         final int height = src1.getHeight();
         final int height2 = src2.getHeight();

@@ -3,7 +3,7 @@ package com.bradetro.j2me.colin;
 import java.util.TimerTask;
 
 /**
- * Runs target.onTimer() on the Timer's own background thread.
+ * Runs target.tick() on the Timer's own background thread.
  */
 public class GameTimerTask extends TimerTask {
     Callback target;
@@ -15,6 +15,6 @@ public class GameTimerTask extends TimerTask {
     }
 
     public void run() {
-        this.target.onTimer();
+        this.target.tick();
     }
 }

@@ -8,18 +8,18 @@ public class ImageLoader extends Thread {
     /**
      * The menu screen.
      */
-    public MenuScreen screen;
+    public Callback screen;
 
     /**
      * The index of the image to load.
      */
     public int imageIndex;
-    private final MenuScreen owner;
+    private final Callback owner;
 
     /**
      * Constructs a loader for the given menu screen.
      */
-    public ImageLoader(MenuScreen owner, MenuScreen screen) {
+    public ImageLoader(Callback owner, Callback screen) {
         this.owner = owner;
         this.screen = screen;
     }
@@ -32,13 +32,13 @@ public class ImageLoader extends Thread {
         // changed while loading
         while (true) {
             // clear the current image
-            screen.iconImage = null;
+            screen.preview = null;
 
             // load image for current icon
             int currentIcon = imageIndex;
             // If imageIndex changes while loadImage runs, the check below fails and the loop loads
             // again, so the kept image matches the latest request.
-            screen.iconImage = SettingsMenu.loadImage(imageIndex);
+            screen.preview = GameScreen.loadImage(imageIndex);
 
             // decode has completed
             if (currentIcon == imageIndex) {

@@ -546,7 +546,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 	}
 
 	public int lookupImageIndex(int i, int j) {
-		int ai[] = CarData.sizeThresholds[i];
+		int ai[] = CarData.thresholdTable[i];
 		// Returns the first index whose threshold exceeds j, or the last index if none does. The
 		// loop reuses i.
 		for (i = 0; i < ai.length; i++)
@@ -1218,10 +1218,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			countdownLights[1] = Image.createImage(chunk, 0, chunk.length);
 		}
 		if (carImageSets == null) {
-			carImageSets = new Image[2][CarData.sizeThresholds[0].length];
+			carImageSets = new Image[2][CarData.thresholdTable[0].length];
 			PackedResourceReader resourceReaderK = new PackedResourceReader("/res/k");
 			for (int set = 0; set < 2; set++) {
-				for (int size = 0; size < CarData.sizeThresholds[0].length; size++) {
+				for (int size = 0; size < CarData.thresholdTable[0].length; size++) {
 					chunk = resourceReaderK.readChunk();
 					carImageSets[set][size] = Image.createImage(chunk, 0, chunk.length);
 				}

@@ -97,9 +97,9 @@ public class RoadRenderer extends TrackRenderer {
         this.xCoords = new int[184];
         this.depths = new int[184];
         this.scales = new int[184];
-        this.fillColor = CarData.fillColors[this.variant];
-        this.edgeColor = CarData.edgeColors[this.variant];
-        this.horizonColor = CarData.horizonColors[this.variant];
+        this.fillColor = CarData.flatColors[this.variant];
+        this.edgeColor = CarData.grayColors[this.variant];
+        this.horizonColor = CarData.shadeColorsDim[this.variant];
         this.markingStyle = TrackRenderer.imageIds[this.variant];
         this.paused = false;
     }

@@ -167,7 +167,7 @@ public class SplashCanvas extends GameScreen implements Runnable {
 
     public void stopTimer() {
         if (this.task != null) {
-            this.task.cancel();
+            this.task.cancelTimer();
         }
 
         this.task = null;

@@ -58,8 +58,8 @@ public abstract class TrackRenderer {
     public TrackRenderer(Car game, int variant, byte[] data) {
         this.game = game;
         this.variant = variant;
-        skyColor = CarData.skyColors[variant];
-        groundColor = CarData.groundColors[variant];
+        skyColor = CarData.highlightColors[variant];
+        groundColor = CarData.shadeColors[variant];
         // setup() runs before the images and the track data are loaded, so it cannot rely on
         // trackData, trackImage or nibbles.
         setup();

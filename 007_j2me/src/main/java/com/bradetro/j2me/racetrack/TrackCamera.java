@@ -175,7 +175,7 @@ public class TrackCamera {
 
 		// Only one wrap is applied to negative offsets. Overshooting the end is harmless because
 		// closeTrack made the list circular.
-		int idx = offset + car.trackOffset;
+		int idx = offset + car.position;
 
 		if (idx < 0) {
 			idx += trackLength;
@@ -323,8 +323,8 @@ public class TrackCamera {
 	}
 
 	private void updateBasis() {
-		interpolateSegment(car.trackOffset, headA, car.body);
-		interpolateQuadSegment(car.trackOffset, headA, forwardVector);
+		interpolateSegment(car.position, headA, car.body);
+		interpolateQuadSegment(car.position, headA, forwardVector);
 
 		forwardVector.normalize();
 		rightVector.x = forwardVector.z;
@@ -360,7 +360,7 @@ public class TrackCamera {
 		car.penalty -= g_move;
 		// For example, a trackSpeed>>15 of 1000 advances trackOffset by 8191, about two control
 		// points.
-		car.trackOffset += ((trackSpeed >> 15) * 268435 >> 15);
+		car.position += ((trackSpeed >> 15) * 268435 >> 15);
 
 		if (car.penalty < 0)
 			car.penalty = 0;
@@ -375,7 +375,7 @@ public class TrackCamera {
 		car.body.x += upVector.x * -vertSide + rightVector.x * latSide >> 15;
 		car.body.y += upVector.y * -vertSide + rightVector.y * latSide >> 15;
 		car.body.z += upVector.z * -vertSide + rightVector.z * latSide >> 15;
-		car.travelled = car.fixedX >> 15;
+		car.priority = car.fixedX >> 15;
 	}
 
 	public void render() {
@@ -414,7 +414,7 @@ public class TrackCamera {
 
 		Vertex result = headB;
 		Vertex source = headA;
-		int offset = car.trackOffset >> 12;
+		int offset = car.position >> 12;
 
 		for (int i = offset - 1; i >= 0; i--) {
 			source = source.next;
@@ -470,7 +470,7 @@ public class TrackCamera {
 			value = 32768;
 		} else {
 			int tableOffset = angle << 1;
-			value = (sineTable[tableOffset] << 8) + sineTable[tableOffset + 1];
+			value = (sineTable[tableOffset] << 8) + (sineTable[tableOffset + 1] & 0xFF);
 		}
 
 		if (sign != 0)

@@ -79,12 +79,19 @@ public class LukeMidlet extends MIDlet
     slalomLast = new int[10];
 	}
 
-  // Default behaviour of start application
+  // Default behaviour of start application; it runs again on resume after pauseApp
 	public void startApp() {
     // Light 0 at level 100: full backlight while the game runs.
     DeviceControl.setLights(0, 100);
-		loadRecords();
-		resumeGame();
+    Displayable current = Display.getDisplay(this).getCurrent();
+    if(current == null) {
+      // First start: records are read once, as only destroyApp saves them.
+      loadRecords();
+      resumeGame();
+    } else if(current == game && game.state != 2) {
+      // Resume: the timer restarts only under the canvas; the face picker runs without it.
+      game.startTimer();
+    }
 	}
 
   // Default behaviour of pause application
@@ -370,6 +377,7 @@ public class LukeMidlet extends MIDlet
   protected void showOptions() {
 		List options = new List("Options", List.IMPLICIT);
 		options.append((game.soundEnabled ? "Sounds On" : "Sounds Off"), null);
+		options.append((game.vibrateEnabled ? "Shakes On" : "Shakes Off"), null);
     showScreen(options, 2, true);
   }
 
@@ -523,20 +531,20 @@ public class LukeMidlet extends MIDlet
 			details.append("Trick Points\n");
 			details.append(game.previousScore + "\n\n");
 			details.append("Landing Points\n");
-			details.append(game.landingScore + "\n\n");
+			details.append(game.baseScore + "\n\n");
 			details.append("Time Bonus\n");
 			details.append(game.bonus + "\n\n");
 			details.append("Score\n");
 			details.append(game.score);
 			// Landing points are cleared once shown; in downhill updateScores reads only score.
-			game.landingScore = 0;
+			game.baseScore = 0;
 			break;
 		case 1:
 			details.append("Trick Points\n");
 			details.append(game.previousScore);
 			// Trick points are doubled when the landing scored, the same value updateScores
 			// stores.
-			if(game.landingScore > 0) {
+			if(game.baseScore > 0) {
 				details.append(" ");
 				details.append("x2");
 			}
@@ -611,7 +619,7 @@ public class LukeMidlet extends MIDlet
 			break;
 		case 1:
 			int points = game.previousScore;
-			if(game.landingScore > 0) {
+			if(game.baseScore > 0) {
 				points *= 2;
 			}
 			if(points > bigRampBest) {

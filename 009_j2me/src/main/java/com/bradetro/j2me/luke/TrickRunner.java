@@ -321,13 +321,13 @@ public class TrickRunner
 		if ((this.skier.height == 28 || this.level <= 2 && !this.inCombo) && this.skier.state != 5)
 		{
 			// The bonus at 2462 counts only for levels above 2 or combos. In mode 1 it goes to
-			// runScore alone.
+			// baseScore alone.
 			if (this.level > 2 || this.inCombo)
 			{
 				short score = SkiRaceCanvas.toShort(this.data[2462], this.data[2463]);
 				if (this.game.mode != 1)
 					this.game.score += score;
-				this.game.runScore += score;
+				this.game.baseScore += score;
 			}
 			this.game.vibrate(50);
 			this.skier.height = 28;

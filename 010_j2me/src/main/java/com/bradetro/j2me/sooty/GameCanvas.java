@@ -323,8 +323,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				walkerImages = droidSheet;
 			}
 
-			guards[i] = new Walker((byte) levelLoader.startDirections[i],
-				(byte) levelLoader.startOffsets[i],
+			guards[i] = new Walker((byte) levelLoader.kinds[i],
+				(byte) levelLoader.positions[i],
 				levelLoader.frames[i],
 				levelLoader.loopA[i],
 				new Cycler(0, cycleRate, 0, cycleFrames)
@@ -1348,10 +1348,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		MenuScreen.drawText(graphics, title, textX, textY1, 122, 128, font, 3, true, 17);
-		MenuScreen.drawText(graphics, text1, textX, textY2, 122, 128, font, 3, true, 17);
-		MenuScreen.drawText(graphics, text2, textX, textY3, 122, 128, font, 3, true, 17);
-		MenuScreen.drawText(graphics, text3, textX, textY4, 122, 128, font, 3, true, 17);
+		MenuScreen.drawWrappedTextLeading(graphics, title, textX, textY1, 122, 128, font, 3, true, 17);
+		MenuScreen.drawWrappedTextLeading(graphics, text1, textX, textY2, 122, 128, font, 3, true, 17);
+		MenuScreen.drawWrappedTextLeading(graphics, text2, textX, textY3, 122, 128, font, 3, true, 17);
+		MenuScreen.drawWrappedTextLeading(graphics, text3, textX, textY4, 122, 128, font, 3, true, 17);
 	}
 
 	public void drawVictory(Graphics graphics) {
@@ -1384,7 +1384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		graphics.drawString("Next", 5, 111, 4 | 16);
-		MenuScreen.drawText(graphics, text + "\n" + text1 + "\n" + scoreLine + "\n" + recordLine, 64, 2, 122, 128, font, 0, true, 17);
+		MenuScreen.drawWrappedTextLeading(graphics, text + "\n" + text1 + "\n" + scoreLine + "\n" + recordLine, 64, 2, 122, 128, font, 0, true, 17);
 	}
 
 	/**
@@ -1942,7 +1942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			applyPalette(data, palette);
 			itemSheet = new TileSheet(Image.createImage(data, 0, length), 1, 2, true);
 			if (specialTile != null) {
-				specialTile.sheet = itemSheet;
+				specialTile.animation = itemSheet;
 			}
 
 		} catch (Exception ex) {

@@ -38,6 +38,9 @@ public class MenuScreen extends FullCanvas {
 	public int selected;
 	public CommandListener listener;
 	public Command command;
+	// Set by the options toggles; -7 still sends "Back"
+	public Command cancelCommand;
+	public boolean mindTricks;
 	
 	/*
 	 * 0: Main menu
@@ -724,6 +727,14 @@ public class MenuScreen extends FullCanvas {
 	}
 	
 
+	/**
+	 * The label shows on the right softkey.
+	 */
+	public Command createCommand(String label) {
+		rightLabel = trimLabel(label);
+		return new Command(label, Command.BACK, 1);
+	}
+
 	public void slideIn(int frame) {
 		slideOffset += 10;
 	}
@@ -1221,7 +1232,7 @@ public class MenuScreen extends FullCanvas {
 			midlet.easyLevelCount = 7;
 			midlet.mediumLevelCount = 13;
 			midlet.hardLevelCount = 20;
-			midlet.masterUnlocked = true;
+			midlet.unlockMaster();
 			midlet.game.playSound(0);
 		}
 		else

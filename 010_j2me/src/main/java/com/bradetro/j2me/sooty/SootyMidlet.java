@@ -170,7 +170,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			}
 			
 			dos.writeByte(game.level);
-			dos.writeInt(game.score);
+			dos.writeInt(game.totalScore);
 			dos.writeShort(game.bonusScore);
 			dos.writeShort(game.timeBonus);
 			dos.writeByte(game.continues);
@@ -263,7 +263,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 					gameInProgress = (dis.readByte() == 1) ? true : false;
 					
 					game.level = dis.readByte();
-					game.score = dis.readInt();
+					game.totalScore = dis.readInt();
 					game.bonusScore = dis.readShort();
 					game.timeBonus = dis.readShort();
 					game.continues = dis.readByte();
@@ -372,7 +372,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 	}
 	
 	public void returnToMainMenu() {
-		menu.show(MAIN_MENU_ITEMS, (byte) 0, "Select", "Exit", "Mind Tricks");
+		menu.setupMenu(MAIN_MENU_ITEMS, (byte) 0, "Select", "Exit", "Mind Tricks");
 		display.setCurrent(menu);
 	}
 
@@ -383,16 +383,16 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 		menu.mindTricks = true;
 		gameInProgress = true;
 		
-		menu.show(MAIN_MENU_ITEMS, (byte) 0, "Select", "Exit", "Mind Tricks");
+		menu.setupMenu(MAIN_MENU_ITEMS, (byte) 0, "Select", "Exit", "Mind Tricks");
 		display.setCurrent(menu);
 	}
 	
 	public void showNewGameMenu() {
-		menu.show(difficultyMenuItems, (byte) 1, "Select", "Back", "New Game");
+		menu.setupMenu(difficultyMenuItems, (byte) 1, "Select", "Back", "New Game");
 	}
 	
 	public void showDifficultyMenu() {
-		menu.show(easyMediumHardItems, (byte) 2, "Select", "Back", "Training");
+		menu.setupMenu(easyMediumHardItems, (byte) 2, "Select", "Back", "Training");
 	}
 	
 	/**
@@ -428,7 +428,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 		}
 		
 		// level menus are ids 13 (easy), 14 (medium) and 15 (hard)
-		menu.show(strings, (byte)(13 + difficulty), "Select", "Back", title);
+		menu.setupMenu(strings, (byte)(13 + difficulty), "Select", "Back", title);
 		display.setCurrent(menu);
 	}
 	
@@ -441,11 +441,11 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 		if (ready) {
 			soundOnPending = soundOn;
 			vibraOnPending = vibraOn;
-			menu.showChoices(optionItems, (byte) 3, "Select", "Back", "Options");
+			menu.showMenu(optionItems, (byte) 3, "Select", "Back", "Options");
 			return;
 		}
 		if (!optionsOpen) {
-			menu.showOptionsPanel();
+			menu.beginFire();
 			optionsOpen = true;
 		} else {
 			returnToMainMenu();
@@ -454,11 +454,11 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 	}
 	
 	public void showRecordsMenu() {
-		menu.show(recordMenuItems, (byte) 4, "Select", "Back", "Records");
+		menu.setupMenu(recordMenuItems, (byte) 4, "Select", "Back", "Records");
 	}
 	
 	public void showHelpMenu() {
-		menu.show(helpMenuItems, (byte) 9, "Select", "Back", "Help");
+		menu.setupMenu(helpMenuItems, (byte) 9, "Select", "Back", "Help");
 	}
 
 	public void showEasyRecords() {
@@ -469,7 +469,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			strings[i] = "" + (i+1) + ".   " + easyScores[i];
 		}
 		
-		menu.showRecords(strings, (byte) 5, null, "Back", "Records");
+		menu.showMenuSilent(strings, (byte) 5, null, "Back", "Records");
 	}
 
 	public void showMediumRecords() {
@@ -479,7 +479,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			strings[i] = "" + (i+1) + ".   " + mediumScores[i];
 		}
 		
-		menu.showRecords(strings, (byte) 6, null, "Back", "Records");
+		menu.showMenuSilent(strings, (byte) 6, null, "Back", "Records");
 	}
 
 	public void showHardRecords() {
@@ -489,7 +489,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			strings[i] = "" + (i+1) + ".   " + hardScores[i];
 		}
 		
-		menu.showRecords(strings, (byte) 7, null, "Back", "Records");
+		menu.showMenuSilent(strings, (byte) 7, null, "Back", "Records");
 	}
 
 	public void showMasterRecords() {
@@ -499,7 +499,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			strings[i] = "" + (i+1) + ".   " + masterScores[i];
 		}
 		
-		menu.showRecords(strings, (byte) 8, null, "Back", "Records");
+		menu.showMenuSilent(strings, (byte) 8, null, "Back", "Records");
 	}	
 	
 	public void showGameHelp() {
@@ -515,7 +515,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 	}
 	
 	public void resumeGame() {
-		menu.hide();
+		menu.release();
 		gameInProgress = true;
 
 		// On the first start after launch, this loads the saved level. Afterwards it reloads
@@ -543,7 +543,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 	}
 	
 	public void startLevel(int level, boolean practice) {
-		menu.hide();
+		menu.release();
 		firstStart = false;
 		gameInProgress = true;
 		game.startLevel(true);
@@ -566,7 +566,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			// Commands are told apart by label: "Back" goes up one menu, and every other label
 			// acts on menu.selected.
 			if(c.getLabel().equals("Back")) {
-				switch(menu.menuId) {
+				switch(menu.menuType) {
 					case 1: // new game menu
 						returnToMainMenu();
 						break;
@@ -618,7 +618,7 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 				}
 			} else {
 				
-				switch(menu.menuId) {
+				switch(menu.menuType) {
 					case 0: // main menu
 						switch(menu.selected) {
 							case 0:

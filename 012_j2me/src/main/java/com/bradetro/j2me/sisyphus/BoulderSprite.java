@@ -362,9 +362,9 @@ final class BoulderSprite
     {
         int phaseLength = FixedMath.toFixed(phaseLengths[direction])/1000;
      
-        velX = FixedMath.multiply(Tables.offsetTable[direction] - posX, phaseLength);
-        velY = FixedMath.multiply(Tables.spinTable[direction] - posY, phaseLength) +
-            FixedMath.divide(88442, phaseLength);
+        velX = FixedMath.divide(Tables.offsetTable[direction] - posX, phaseLength);
+        velY = FixedMath.divide(Tables.spinTable[direction] - posY, phaseLength) +
+            FixedMath.multiply(88442, phaseLength);
     }
 
     private final boolean step(int curticks)
@@ -373,14 +373,14 @@ final class BoulderSprite
         int amount = FixedMath.toFixed(curticks)/1000;
 
         // Calculate the accelerating velocity.
-        int accel = FixedMath.divide(amount, 176885)>>1;
+        int accel = FixedMath.multiply(amount, 176885)>>1;
 
         // Apply half the acceleration.
         velY -= accel;
 
         // Apply the velocity.
-        posX += FixedMath.divide(velX, amount);
-        posY += FixedMath.divide(velY, amount);
+        posX += FixedMath.multiply(velX, amount);
+        posY += FixedMath.multiply(velY, amount);
 
         // Clamp so we don't round the side of the rock.
         int sideLimit = Tables.offsetTable[direction];

@@ -206,8 +206,8 @@ public final class Sisyphus extends KujuMidlet {
     }
     
     public void suspendGame(boolean pauseMidlet) {
-        // Requires game to exist already; LoadThread creates it.
-        game.stopTimer();
+        // game is null until the first LoadThread run creates it.
+        if(game != null) game.stopTimer();
         
         // A game only counts as in progress if its screen was showing when suspended.
         if(display.getCurrent() instanceof GameScreen) {

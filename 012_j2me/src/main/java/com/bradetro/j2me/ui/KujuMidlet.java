@@ -236,8 +236,8 @@ public class KujuMidlet extends MIDlet implements CommandListener
     public void showControls()
     {
         Form controlsForm = new Form("Controls");
-        controlsForm.append("Kicking: \\4, 5 or 6: Select aiming option \\"+
-        		"Goal Keeper: \\1, 2, 3, 4 or 6: Dive in that direction ");
+        controlsForm.append("Kicking: \n4, 5 or 6: Select aiming option \n"+
+        		"Goal Keeper: \n1, 2, 3, 4 or 6: Dive in that direction ");
         controlsForm.addCommand(backCommand);
         controlsForm.setCommandListener(this);
         display.setCurrent(controlsForm);
@@ -248,13 +248,13 @@ public class KujuMidlet extends MIDlet implements CommandListener
     {
         Form creditsForm = new Form("Credits");
         creditsForm.append("Copyright \u00A9 2003 Sample Studio "+
-        		"Co \\"+
-                "Published by publisher.example"+"\\"+
-                "Game Design: \\Alex Reed"+" \\"+
-                "Programming: \\Sam Carter"+" \\"+
-                "Artwork: \\Jordan Lee"+" \\"+
-                "Project Management: \\Casey Moore"+" \\"+
-                "QA: \\Robin Hale"+" \\"
+        		"Co \n"+
+                "Published by publisher.example"+"\n"+
+                "Game Design: \nAlex Reed"+" \n"+
+                "Programming: \nSam Carter"+" \n"+
+                "Artwork: \nJordan Lee"+" \n"+
+                "Project Management: \nCasey Moore"+" \n"+
+                "QA: \nRobin Hale"+" \n"
                 +"www.studio.example");
         creditsForm.addCommand(backCommand);
         creditsForm.setCommandListener(this);

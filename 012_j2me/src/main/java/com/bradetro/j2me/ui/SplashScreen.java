@@ -244,7 +244,7 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
     public void stopTimer()
     {
     	if (ticker != null)
-    		ticker.cancel();
+    		ticker.stop();
     	ticker = null;
     }
 

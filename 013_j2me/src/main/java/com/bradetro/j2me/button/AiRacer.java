@@ -430,11 +430,11 @@ public final class AiRacer extends RacerNode {
      */
     public void handOver(RacerNode listParent, Lane newLane) {
         // The new node takes this racer's lateral distance and track value. sort restores list
-        // order after linking.
+        // order after linking, and its head, the lowest node, becomes the track's item list.
         RacerNode clone = new RacerNode(newLane, distance, value);
         
         listParent.link(clone);
-        listParent.sort();
+        track.items = listParent.sort();
         
         pendingEvent = -1;
     }

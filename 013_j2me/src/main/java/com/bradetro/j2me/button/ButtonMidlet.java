@@ -74,6 +74,9 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
 
     public boolean dirty;
 
+    /** Set when the splash is not 96 wide: every race sheet then loses its last pixel column and row. */
+    public boolean trimImages;
+
     /** Default best-position values for all tracks (4th place). */
     public final static int[] defaultPositions = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
 
@@ -116,6 +119,14 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
      * and shows the main menu.
      */
     public void startApp() {
+        // startApp runs again on resume: the race, menu and records stay, and a race that was on
+        // screen goes to the menu paused, as the right soft key does.
+        if (display != null) {
+            if (display.getCurrent() == game) {
+                game.keyPressed(-7);
+            }
+            return;
+        }
         // The canvas is created before loadRecords, which writes the saved sound flag into
         // game.soundEnabled.
         display = Display.getDisplay(this);

@@ -160,7 +160,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	public synchronized void start() {
-		midlet.ignoreNextHide = false;
+		midlet.transitioning = false;
 
 		// Here paused means resuming and false starts a new race. It is set true at the end, so
 		// finishRace clears it to make the next start a new race.
@@ -419,9 +419,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		// ignoreNextHide suppresses exactly one hide.
-		if (midlet.ignoreNextHide) {
-			midlet.ignoreNextHide = false;
+		// transitioning suppresses exactly one hide.
+		if (midlet.transitioning) {
+			midlet.transitioning = false;
 			return;
 		}
 
@@ -586,7 +586,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 				ranks[place] = winner.sprite.rank - 6;
 
-				ButtonMidlet.championshipPoints[winner.sprite.rank - 6] += 4 - place;
+				ButtonMidlet.scores[winner.sprite.rank - 6] += 4 - place;
 			}
 		}
 
@@ -598,9 +598,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		releaseSounds();
 		unloadTrack();
 		if (gameMode != 2) {
-			this.midlet.endRace();
+			this.midlet.buildResultScreen();
 		} else {
-			midlet.endChampionshipRace(ranks);
+			midlet.showRaceResults(ranks);
 		}
 	}
 
@@ -811,8 +811,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			// The >>> 1 makes the random value non-negative before the modulo.
 			start = i * interval + ((random.nextInt() >>> 1) % interval);
 			// The sideways offset is at least half the road width plus 100, on a random side.
-			offset = (trackData.roadWidth >> 1) + 100
-					+ ((random.nextInt() >>> 1) % trackData.roadWidth);
+			offset = (trackData.trackWidth >> 1) + 100
+					+ ((random.nextInt() >>> 1) % trackData.trackWidth);
 			sign = random.nextInt() & 1;
 			if (sign == 0) {
 				offset = -offset;
@@ -996,7 +996,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 			// The camera offset eases to zero. Step 4 begins at (4000 - 500 - 2000) / 10 = 150,
 			// and from step 2 on it is 0.
-			trackData.track.cameraOffset = Math
+			trackData.track.eyeHeight = Math
 					.max(((countdown * 1000 - elapsed - 2000) / 10), 0);
 
 			if (elapsed > 1000) {
@@ -1048,7 +1048,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		kartList = null;
 
 		if (this.trackData != null) {
-			this.trackData.track.unload();
+			this.trackData.track.clear();
 		}
 		System.gc();
 	}

@@ -72,10 +72,10 @@ public class TrackMenu extends MenuCanvas {
         this.mode2 = mode;
         MenuCanvas.scrollOffset = 0;
         this.showingSplash = showSplash;
-        // Without a raceCanvas, trackLocked stays false, which hides and skips item 0 of the main
+        // Without a game, trackLocked stays false, which hides and skips item 0 of the main
         // menu.
-        if (midlet.raceCanvas != null) {
-            trackLocked = midlet.raceCanvas.paused;
+        if (midlet.game != null) {
+            trackLocked = midlet.game.paused;
         }
         if (this.mode2 == 20) {
             fadeCount = 0;
@@ -203,9 +203,9 @@ public class TrackMenu extends MenuCanvas {
                 if (this.mode2 == 23) {
                 	
                 	// Champion or No Champion message
-                	if (this.midlet.gameState == 7) {
+                	if (this.midlet.raceIndex == 7) {
                     	String message = "Game Over";
-                    	if (ButtonMidlet.cupPositions[this.midlet.raceCanvas.localIndex] == 0) {
+                    	if (ButtonMidlet.rankOrder[0] == this.midlet.game.localIndex) {
                     		message = "Congratulations!";
                     	}
                         RaceCanvas.drawBanner(g, message, message);
@@ -286,8 +286,8 @@ public class TrackMenu extends MenuCanvas {
             g.drawString("Exit", 96, 55, Graphics.TOP
                     | Graphics.RIGHT);
         } else if (mode2 == 5
-                && ((midlet.savedVibration != RaceCanvas.vibrationEnabled)
-                || (midlet.savedSound != midlet.raceCanvas.soundEnabled))) {
+                && ((midlet.savedShake != RaceCanvas.vibrationEnabled)
+                || (midlet.savedSound != midlet.game.soundEnabled))) {
             g.drawString("Cancel", 96, 55, Graphics.TOP
                     | Graphics.RIGHT);
         } else if (mode2 != 20
@@ -300,7 +300,7 @@ public class TrackMenu extends MenuCanvas {
         }
         if (mode2 == 20) {
             // Needs itemImages filled (loadImages loads four for page 20) and localIndex in 0..3.
-            g.drawImage(itemImages[midlet.raceCanvas.localIndex], 0, 0, Graphics.TOP
+            g.drawImage(itemImages[midlet.game.localIndex], 0, 0, Graphics.TOP
                     | Graphics.LEFT);
 
             // All items are joined with spaces into one paragraph and wrapped below the picture,
@@ -581,14 +581,14 @@ public class TrackMenu extends MenuCanvas {
         this.countdown = 10;
         // Are we showing the main menu? Then get data from track.
         if (this.mode2 == 0) {
-            // Reads raceCanvas without a null check, so the main menu cannot be shown this way
-            // before raceCanvas exists.
-            this.trackLocked = midlet.raceCanvas.paused;
+            // Reads game without a null check, so the main menu cannot be shown this way
+            // before game exists.
+            this.trackLocked = midlet.game.paused;
         }
         if (this.mode2 == 5) {
             // Page 5 needs at least two items. Its first two labels reflect the current sound and
             // vibration settings.
-            super.items[0] = midlet.raceCanvas.soundEnabled ? "Sounds On" : "Sounds Off";
+            super.items[0] = midlet.game.soundEnabled ? "Sounds On" : "Sounds Off";
             super.items[1] = RaceCanvas.vibrationEnabled ? "Shakes On" : "Shakes Off";
             super.mode = 2;
         }
@@ -661,11 +661,11 @@ public class TrackMenu extends MenuCanvas {
     private void loadImages() {
         this.needsLoad = false;
         // The splash loads only for the main menu while the splash is showing, and only once. A
-        // width other than 96, the screen width, sets the midlet's nonStandardSplash flag.
+        // width other than 96, the screen width, sets the midlet's trimImages flag.
         if (this.mode2 == 0 && splashImage == null && showingSplash) {
             logoImage = ImageLoader.loadImage("nokia");
             splashImage = ImageLoader.loadImage("splash");
-            this.midlet.nonStandardSplash = splashImage.getWidth() != 96 ? true : false;
+            this.midlet.trimImages = splashImage.getWidth() != 96 ? true : false;
         }
         
         Image stuffImage = backgroundImage;
@@ -723,14 +723,14 @@ public class TrackMenu extends MenuCanvas {
     }
 
     public void onBack() {
-        midlet.menuBack();
+        midlet.playMusic();
     }
     public void onFire() {
-        // On page 5, item 0 toggles sound here, before menuSelect runs.
+        // On page 5, item 0 toggles sound here, before playEffect runs.
         if (this.mode2 == 5 && selectedIndex == 0) {
-            midlet.raceCanvas.soundEnabled = !midlet.raceCanvas.soundEnabled;
+            midlet.game.soundEnabled = !midlet.game.soundEnabled;
         }
-        midlet.menuSelect();
+        midlet.playEffect();
     }
     
 

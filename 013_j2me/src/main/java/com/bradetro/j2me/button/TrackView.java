@@ -23,7 +23,7 @@ public class TrackView {
      * Each array has one entry per road row 0..52. buildLines fills them and drawLines reads them.
      */
     private int[] lineX = new int[48 + 5];
-    private int[] lineY = new int[48 + 5];
+    int[] lineY = new int[48 + 5];
     private int[] lineScale = new int[48 + 5];
 
     public int firstLine;
@@ -209,7 +209,7 @@ public class TrackView {
             // Half width: a trackWidth of 256 at scale 4096 gives 128 pixels on each side.
             int lw = ((trackWidth * lineScale[x]) >> 13);
 
-            int pos = ((game.scrollPosition >> 3) + y2);
+            int pos = ((game.value >> 3) + y2);
 
             // Wraps at most one lap back. Rows with pos 301..324 form a black band. dirty limits
             // setColor calls to changes of colour.

@@ -164,7 +164,7 @@ public class CarPhysics {
 	 */
 	public final TrackPoint pointAt(int t) {
 		TrackPoint current = lastPoint;
-		t += host.trackPosition;
+		t += host.value;
 		if (t < 0) {
 			t += trackLength;
 		}
@@ -275,8 +275,8 @@ public class CarPhysics {
 	 * turned a quarter in the x-z plane.
 	 */
 	private void updateFrame() {
-		interpolateSpline(host.trackPosition, firstPoint, host.path);
-		basisAt(host.trackPosition, firstPoint, pos);
+		interpolateSpline(host.value, firstPoint, host.path);
+		basisAt(host.value, firstPoint, pos);
 		pos.normalize();
 		int dz = pos.z, dx = pos.x;
 		forward.x = dz;
@@ -303,7 +303,7 @@ public class CarPhysics {
 		int worldY = pos.x * fx + pos.z * fz;
 		host.offsetX += worldX;
 		host.brakeCount -= worldZ;
-		host.trackPosition += (worldY >> 15) * 268435 >> 15;
+		host.value += (worldY >> 15) * 268435 >> 15;
 		if (host.brakeCount < 0) {
 			host.brakeCount = 0;
 		}
@@ -318,7 +318,7 @@ public class CarPhysics {
 		host.path.x += combinedX >> 15;
 		host.path.y += combinedY >> 15;
 		host.path.z += combinedZ >> 15;
-		host.lateralPosition = host.offsetX >> 15;
+		host.distance = host.offsetX >> 15;
 	}
 
 	// Transforms the next seven track points into view space: rotate by heading, then by a fixed pitch, then translate.
@@ -356,7 +356,7 @@ public class CarPhysics {
 		TrackPoint curOff = firstPoint;
 		// Writes seven consecutive projected points into the lastPoint list from the current
 		// segment. The closed loop lets this walk wrap.
-		int steps = host.trackPosition >> 12;
+		int steps = host.value >> 12;
 		for (int l = 0; l < steps; ++l) {
 			curOff = curOff.next;
 			current = current.next;

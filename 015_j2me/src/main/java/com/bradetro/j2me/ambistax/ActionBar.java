@@ -142,7 +142,7 @@ final class ActionBar {
 			if (icon != null) {
 				int iconY = (y + height) - ((runStart + 1) * SLOT_HEIGHT);
 				for (int frame = runStart; frame < runEnd; frame++) {
-					ImageUtil.drawImage(graphics, icon, x, iconY);
+					MediaUtil.drawImage(graphics, icon, x, iconY);
 					iconY -= SLOT_HEIGHT;
 				}
 			}

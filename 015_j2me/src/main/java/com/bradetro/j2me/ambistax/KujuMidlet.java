@@ -235,8 +235,9 @@ public final class KujuMidlet extends MIDlet implements CommandListener {
   }
 
   protected final void startApp() {
-    // Start the timer again
-    mainMenu.startTimer();
+    // Start the timer again; after the splash has handed over to the menu there is none
+    if (mainMenu != null)
+      mainMenu.startTimer();
   }
 
   /**

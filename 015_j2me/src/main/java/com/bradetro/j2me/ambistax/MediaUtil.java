@@ -77,13 +77,14 @@ public final class MediaUtil {
     }
 
     public static final Image imageFromPixels(short[] pixels, int w, int h) {
-        // Starts fully transparent. drawPixels is told to honour alpha, so cleared pixels stay
-        // see-through.
-        Image image = DirectUtils.createImage(w, h, 0);
-        Graphics g = image.getGraphics();
-        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(pixels, true, 0, w, 0, 0, w, h, 0, 4444);
-        return image;
+        // Built as an RGB image with alpha, since mutable images are opaque on the host, so
+        // cleared pixels stay see-through. Each 4-bit channel of ARGB 4444 is widened to 8 bits.
+        int[] argb = new int[w * h];
+        for (int i = 0; i < argb.length; i++) {
+            int p = pixels[i];
+            argb[i] = ((p & 0xF000) * 0x11000) | ((p & 0xF00) * 0x1100) | ((p & 0xF0) * 0x110) | ((p & 0xF) * 0x11);
+        }
+        return Image.createRGBImage(argb, w, h, true);
     }
 
     public static final Image createImage(int w, int h) {
@@ -116,7 +117,7 @@ public final class MediaUtil {
     }
 
     public static final void playSound(int index) {
-        if (index >= 0 && index < sounds.length && sounds != null && sounds[index] != null) {
+        if (sounds != null && index >= 0 && index < sounds.length && sounds[index] != null) {
             try {
                 sounds[index].play(1);
             } catch (IllegalArgumentException e) {

@@ -158,7 +158,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
      */
     public void stopTimer() {
         if (this.timer != null) {
-            this.timer.cancel();
+            this.timer.stop();
         }
         this.timer = null;
         repaint(0, 0, this.width, this.height);

@@ -1,12 +1,17 @@
 package com.bradetro.j2me.test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -44,12 +49,75 @@ public final class Host {
         }
     }
 
-    /** Presses and releases a key on the keypad, then lets the MIDlet's threads run. */
-    public static void key(MIDlet midlet, int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    /**
+     * Presses and releases a key on the keypad, through the display's accessor as the host's
+     * keypad does, then lets the MIDlet's threads run.
+     */
+    public static void key(MIDlet midlet, int keyCode) throws Exception {
+        display(midlet, "keyPressed", int.class, keyCode);
         Thread.sleep(60);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        display(midlet, "keyReleased", int.class, keyCode);
         Thread.sleep(60);
+    }
+
+    /** Fires the current screen's command of the given label, as the host's soft keys do. */
+    public static void command(MIDlet midlet, String label) throws Exception {
+        Displayable current = Display.getDisplay(midlet).getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(current)) {
+            if (((Command) c).getLabel().equals(label)) {
+                fire(midlet, (Command) c, current);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current);
+    }
+
+    /**
+     * Waits until the current screen is a list holding the entry, selects the entry, then fires
+     * the list's select command.
+     */
+    public static void choose(MIDlet midlet, String entry) throws Exception {
+        for (int wait = 0; wait < 150; wait++) {
+            Displayable current = Display.getDisplay(midlet).getCurrent();
+            for (int i = 0; current instanceof List && i < ((List) current).size(); i++) {
+                if (((List) current).getString(i).equals(entry)) {
+                    ((List) current).setSelectedIndex(i, true);
+                    fire(midlet, List.SELECT_COMMAND, current);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no entry " + entry + " in "
+                + Display.getDisplay(midlet).getCurrent());
+    }
+
+    private static void fire(MIDlet midlet, Command c, Displayable d) throws Exception {
+        display(midlet, "commandAction", Command.class, c, Displayable.class, d);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Calls the display's accessor, which the host's keypad and soft keys call. It is reached by
+     * reflection: a body runs in the MIDlet's class loader, which holds its own copy of the host's
+     * classes.
+     */
+    private static void display(MIDlet midlet, String name, Object... typesAndArgs)
+            throws Exception {
+        Field field = Display.class.getDeclaredField("accessor");
+        field.setAccessible(true);
+        Object accessor = field.get(Display.getDisplay(midlet));
+        Class<?>[] types = new Class<?>[typesAndArgs.length / 2];
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = (Class<?>) typesAndArgs[2 * i];
+            args[i] = typesAndArgs[2 * i + 1];
+        }
+        Method method = accessor.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(accessor, args);
     }
 
     /** Waits up to the given time until the current screen is of the named class. */

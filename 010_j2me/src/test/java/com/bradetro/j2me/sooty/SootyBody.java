@@ -1,0 +1,448 @@
+package com.bradetro.j2me.sooty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import com.bradetro.j2me.test.Host;
+
+/** Test bodies, run inside the MIDlet's class loader. */
+public final class SootyBody {
+
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    /** Skips the splash with the soft keys and waits for the main menu. */
+    static SootyMidlet menu(MIDlet m) throws Exception {
+        Host.key(m, SOFT1);
+        Host.key(m, SOFT1);
+        Host.waitFor(m, MenuScreen.class, 2000);
+        settle((SootyMidlet) m);
+        return (SootyMidlet) m;
+    }
+
+    /** Waits while the menu slides, as long as its timer runs. */
+    static void settle(SootyMidlet s) throws InterruptedException {
+        for (int i = 0; i < 100 && (s.menu.transitioning || s.menu.firing) && s.menu.timer != null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the highlight to the item with the arrow keys and fires it. */
+    static void pick(MIDlet m, int item) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        settle(s);
+        if (s.menu.transitioning) {
+            // the host stopped the slide-in (see the README): a key shows the menu
+            Host.key(m, '1');
+        }
+        while (s.menu.selected != item) {
+            Host.key(m, s.menu.selected < item ? DOWN : UP);
+        }
+        Host.key(m, FIRE);
+    }
+
+    /** Waits until the menu shows the given menu id and has slid in. */
+    static void await(MIDlet m, int menuType) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        for (int i = 0; i < 100 && (s.menu.menuType != menuType || s.menu.firing); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(menuType, s.menu.menuType);
+        settle(s);
+    }
+
+    /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
+    static GameCanvas play(MIDlet m, int difficulty, int level) throws Exception {
+        SootyMidlet s = menu(m);
+        s.game.difficulty = (byte) difficulty;
+        s.startLevel(level, false);
+        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        assertEquals(1, g.state);
+        Host.key(m, SOFT1);
+        assertEquals(2, g.state);
+        return g;
+    }
+
+    /** Presses a key and waits until the step it starts has ended. */
+    static void step(MIDlet m, GameCanvas g, int key) throws Exception {
+        Host.key(m, key);
+        for (int i = 0; i < 50 && g.phase == 1; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Walks from the start (0,0) to (0,5), beside the goal at (0,6), and waits for the fade. */
+    static void toGoal(MIDlet m, GameCanvas g) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            step(m, g, '2');
+        }
+        assertTrue(g.caught);
+        waitFade(g);
+    }
+
+    static void waitFade(GameCanvas g) throws InterruptedException {
+        for (int i = 0; i < 200 && g.fadeState != 1 && g.state == 2; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(GameCanvas g, int state) throws InterruptedException {
+        for (int i = 0; i < 200 && g.state != state; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, g.state);
+    }
+
+    /** Puts the player on a guard's cell, where the guard sees it. */
+    static void meet(GameCanvas g, int guard) {
+        g.player.colIndex = g.sprites[guard].getColumn();
+        g.player.rowIndex = g.sprites[guard].getRow();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static void splash(MIDlet m) throws Exception {
+        GameCanvas g = ((SootyMidlet) m).game;
+        assertEquals(0, g.state);
+        assertTrue(g.stateTimer < 40);
+        Host.key(m, SOFT1);
+        assertTrue(g.stateTimer >= 40);
+        assertNull(((SootyMidlet) m).menu);
+        Host.key(m, SOFT2);
+        Host.waitFor(m, MenuScreen.class, 1000);
+        assertNull(g.splashImage);
+    }
+
+    public static void mainMenu(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        assertEquals(0, s.menu.menuType);
+        assertEquals("Continue", s.menu.options[0]);
+        // Continue is grey and skipped while no game exists
+        assertEquals(1, s.menu.selected);
+        Host.key(m, UP);
+        assertEquals(1, s.menu.selected);
+        Host.key(m, DOWN);
+        assertEquals(2, s.menu.selected);
+    }
+
+    public static void newGame(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        pick(m, 1);
+        await(m, 1);
+        assertEquals(4, s.menu.options.length);
+        Host.key(m, SOFT2);
+        s.unlockMaster();
+        pick(m, 1);
+        await(m, 1);
+        assertEquals("Master", s.menu.options[4]);
+        pick(m, 4);
+        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        assertEquals(41, g.level);
+        assertEquals(3, g.difficulty);
+        assertFalse(g.practice);
+        assertEquals(5, g.continues);
+        assertEquals(1, g.state);
+    }
+
+    public static void training(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        s.mediumLevelCount = 2;
+        pick(m, 1);
+        await(m, 1);
+        pick(m, 0);
+        await(m, 2);
+        pick(m, 1);
+        await(m, 14);
+        assertEquals(2, s.menu.options.length);
+        assertEquals("Level 2", s.menu.options[1]);
+        pick(m, 1);
+        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        assertEquals(9, g.level);
+        assertTrue(g.practice);
+        Host.key(m, SOFT1);
+        assertEquals(2, g.state);
+        Thread.sleep(1200);
+        assertEquals(1, g.minutes);
+        assertEquals(3, g.secondsTens);
+        assertEquals(0, g.secondsOnes);
+    }
+
+    public static void move(MIDlet m) throws Exception {
+        GameCanvas g = play(m, 0, 1);
+        // the wall at (1,0) refuses the step and only turns the player
+        step(m, g, '6');
+        assertEquals(0, g.player.colIndex);
+        assertEquals(0, g.phase);
+        assertEquals(0, g.player.baseX);
+        // a held key keeps walking
+        g.keyPressed(UP);
+        Thread.sleep(500);
+        g.keyReleased(UP);
+        for (int i = 0; i < 50 && g.phase == 1; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(g.player.rowIndex >= 2);
+        int row = g.player.rowIndex;
+        step(m, g, RIGHT);
+        assertEquals(1, g.player.colIndex);
+        assertEquals(row, g.player.rowIndex);
+    }
+
+    public static void mindTrick(MIDlet m) throws Exception {
+        GameCanvas g = play(m, 0, 1);
+        Host.key(m, '*');
+        // the droid is the nearest guard
+        assertTrue((g.sprites[0].walker.direction & 4) != 0);
+        assertEquals(0, g.sprites[1].walker.direction & 4);
+        assertEquals(750, g.timeBonus);
+        assertEquals(100, g.alertCooldown, 5);
+        int col = g.sprites[0].getColumn(), row = g.sprites[0].getRow();
+        Thread.sleep(600);
+        assertEquals(col, g.sprites[0].getColumn());
+        assertEquals(row, g.sprites[0].getRow());
+        // the gauge is empty: a second trick is refused
+        Host.key(m, '#');
+        assertEquals(750, g.timeBonus);
+        assertTrue(g.moveProgress < 0x10000);
+    }
+
+    public static void forceSight(MIDlet m) throws Exception {
+        GameCanvas g = play(m, 0, 1);
+        Host.key(m, '0');
+        Thread.sleep(100);
+        assertEquals(3, g.moveState);
+        g.keyPressed('2');
+        Thread.sleep(300);
+        g.keyReleased('2');
+        assertTrue(g.moveOffset > 0);
+        assertEquals(0, g.player.rowIndex);
+        Host.key(m, '0');
+        for (int i = 0; i < 50 && g.moveState != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, g.moveOffset);
+        assertEquals(0, g.phase);
+    }
+
+    public static void goalExitVictory(MIDlet m) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        GameCanvas g = play(m, 0, 6);
+        assertEquals(1, g.specialTile.baseX);
+        toGoal(m, g);
+        // the screen went black: the guards took their second routes and the exit opened
+        assertSame(g.guardsBackup[0], g.sprites[0].walker);
+        assertEquals(5, g.sprites[0].getColumn());
+        assertEquals(0, g.specialTile.baseX);
+        step(m, g, '6');
+        step(m, g, '2');
+        step(m, g, '2');
+        assertTrue(g.exitReached);
+        waitState(g, 4);
+        assertTrue(g.totalScore > 0);
+        // level 6 is the third of Easy: one more continue
+        assertEquals(6, g.continues);
+        Host.key(m, SOFT1);
+        waitState(g, 1);
+        assertEquals(7, g.level);
+        assertEquals(7, s.easyLevelCount);
+        Host.key(m, SOFT1);
+        toGoal(m, g);
+        step(m, g, '6');
+        step(m, g, '2');
+        step(m, g, '2');
+        waitState(g, 5);
+        assertTrue(g.newRecord);
+        assertEquals(g.totalScore, s.easyScores[0]);
+        assertTrue(s.masterUnlocked);
+        assertEquals("Master", s.difficultyMenuItems[4]);
+        assertFalse(s.gameInProgress);
+        Host.key(m, SOFT1);
+        Host.waitFor(m, MenuScreen.class, 1000);
+    }
+
+    public static void spottedAndOutOfTime(MIDlet m) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        GameCanvas g = play(m, 0, 1);
+        // spotted before the goal: the level starts again
+        meet(g, 0);
+        Thread.sleep(100);
+        assertEquals(3, g.phase);
+        assertEquals(4, g.continues);
+        assertTrue(g.bonusScore < 2000);
+        waitState(g, 4);
+        Host.key(m, SOFT1);
+        waitState(g, 1);
+        assertEquals(0, g.player.rowIndex);
+        Host.key(m, SOFT1);
+        // spotted after the goal: the retry starts on the goal cell
+        toGoal(m, g);
+        meet(g, 1);
+        waitState(g, 4);
+        Host.key(m, SOFT1);
+        waitState(g, 2);
+        assertEquals(0, g.player.colIndex);
+        assertEquals(5, g.player.rowIndex);
+        assertTrue(g.retry);
+        assertTrue(g.caught);
+        // out of time with the last continue: game over
+        g.continues = 1;
+        g.minutes = 0;
+        g.secondsTens = 0;
+        g.secondsOnes = 1;
+        waitState(g, 4);
+        assertEquals(3, g.phase);
+        assertEquals(0, g.continues);
+        Host.key(m, SOFT1);
+        Host.waitFor(m, MenuScreen.class, 1000);
+        assertFalse(s.gameInProgress);
+    }
+
+    public static void pause(MIDlet m) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        GameCanvas g = play(m, 0, 1);
+        Host.key(m, SOFT2);
+        Host.waitFor(m, MenuScreen.class, 1000);
+        assertNull(g.ticker.timer);
+        assertTrue(s.gameInProgress);
+        settle(s);
+        assertEquals(0, s.menu.selected);
+        pick(m, 0);
+        Host.waitFor(m, GameCanvas.class, 2000);
+        assertTrue(g.ready);
+        assertNotNull(g.ticker.timer);
+        assertEquals(2, g.state);
+        // hidden by another screen
+        g.hideNotify();
+        assertNull(g.ticker.timer);
+        Host.waitFor(m, MenuScreen.class, 1000);
+    }
+
+    public static void options(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        pick(m, 2);
+        await(m, 3);
+        pick(m, 0);
+        assertFalse(s.soundOn);
+        assertEquals("Sound Off", s.menu.options[0]);
+        assertEquals("Cancel", s.menu.rightLabel);
+        // Back cancels the toggle
+        Host.key(m, SOFT2);
+        assertTrue(s.soundOn);
+        assertEquals("Sound On", SootyMidlet.optionItems[0]);
+        assertEquals(0, s.menu.menuType);
+        pick(m, 2);
+        await(m, 3);
+        pick(m, 1);
+        assertFalse(s.vibraOn);
+        pick(m, 2);
+        await(m, 0);
+        assertFalse(s.vibraOn);
+        assertEquals("Vibra Off", SootyMidlet.optionItems[1]);
+    }
+
+    public static void records(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        s.addScore(500, 1);
+        pick(m, 3);
+        await(m, 4);
+        assertEquals(3, s.menu.options.length);
+        pick(m, 1);
+        await(m, 6);
+        assertEquals(5, s.menu.options.length);
+        assertEquals("1.   500", s.menu.options[0]);
+        assertEquals("2.   0", s.menu.options[1]);
+        Host.key(m, SOFT2);
+        await(m, 4);
+    }
+
+    public static void help(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        pick(m, 4);
+        await(m, 9);
+        pick(m, 0);
+        assertEquals(4, s.menu.mode);
+        assertEquals(5, ((String[]) field(s.menu, "pages")).length);
+        Object[] images = (Object[]) field(s.menu, "pageImages");
+        assertNull(images[1]);
+        assertNotNull(images[2]);
+        assertNotNull(images[3]);
+        Host.key(m, RIGHT);
+        assertEquals(1, field(s.menu, "pageIndex"));
+        Host.key(m, SOFT2);
+        await(m, 9);
+        pick(m, 1);
+        assertEquals(SootyMidlet.controlsText, field(s.menu, "pages"));
+        Host.key(m, SOFT2);
+        await(m, 9);
+        pick(m, 2);
+        assertEquals(SootyMidlet.aboutText, field(s.menu, "pages"));
+    }
+
+    public static void exitSaves(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        s.hardScores[0] = 4321;
+        pick(m, 5);
+        for (int i = 0; i < 100 && RecordStore.listRecordStores() == null; i++) {
+            Thread.sleep(20);
+        }
+        RecordStore r = RecordStore.openRecordStore("sooty", false);
+        byte[] record = r.getRecord(1);
+        r.closeRecordStore();
+        assertEquals(178, record.length);
+        // the next start reads it back
+        s.hardScores[0] = 0;
+        s.loadGame();
+        assertEquals(4321, s.hardScores[0]);
+    }
+
+    public static void cheatCodes(MIDlet m) throws Exception {
+        SootyMidlet s = menu(m);
+        // codes are typed in the reverse of their order in the code
+        for (char c : "91090377".toCharArray()) {
+            Host.key(m, c);
+        }
+        assertEquals(7, s.easyLevelCount);
+        assertEquals(20, s.hardLevelCount);
+        assertTrue(s.masterUnlocked);
+        assertEquals("Master", s.difficultyMenuItems[4]);
+        assertEquals("Master", s.recordMenuItems[3]);
+        for (char c : "91034646".toCharArray()) {
+            Host.key(m, c);
+        }
+        assertEquals(1, s.easyLevelCount);
+        assertEquals(1, s.hardLevelCount);
+    }
+
+    public static void vibraAndLights(MIDlet m) throws Exception {
+        SootyMidlet s = (SootyMidlet) m;
+        GameCanvas g = play(m, 0, 1);
+        DeviceControl.setLights(0, 0);
+        Thread.sleep(100);
+        assertEquals(100, DeviceControl.lightLevel);
+        // no vibration while Vibra is off
+        s.vibraOn = false;
+        DeviceControl.vibraUntil = 0;
+        meet(g, 0);
+        Thread.sleep(700);
+        assertEquals(3, g.phase);
+        assertEquals(0, DeviceControl.vibraUntil);
+        s.vibraOn = true;
+        Thread.sleep(600);
+        assertTrue(DeviceControl.vibraUntil > 0);
+    }
+}
