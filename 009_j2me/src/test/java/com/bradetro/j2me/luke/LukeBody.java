@@ -425,20 +425,22 @@ public class LukeBody {
         Host.command(m, "Back");
         list(m, "Virtually Board II");
         race(m, "Downhill");
-        // A crash shakes for 250 ms, a landing for 50 ms.
+        // A crash shakes for 250 ms, a landing for 50 ms, from the tick that does it.
         g.skier.trickScore = TREE - 250;
         g.skier.speed = 200;
+        long t = System.currentTimeMillis();
         tick(g, 1);
-        long shake = DeviceControl.vibraUntil - System.currentTimeMillis();
-        assertTrue(shake > 200 && shake <= 250);
+        assertTrue(DeviceControl.vibraUntil - t >= 250);
+        assertTrue(DeviceControl.vibraUntil - System.currentTimeMillis() <= 250);
         tick(g, 17);
         g.skier.speed = 300;
         g.keyPressed(53);
         while (g.skier.state == 4) {
+            t = System.currentTimeMillis();
             tick(g, 1);
         }
-        shake = DeviceControl.vibraUntil - System.currentTimeMillis();
-        assertTrue(shake > 0 && shake <= 50);
+        assertTrue(DeviceControl.vibraUntil - t >= 50);
+        assertTrue(DeviceControl.vibraUntil - System.currentTimeMillis() <= 50);
     }
 
     public static void highScores(MIDlet m) throws Exception {

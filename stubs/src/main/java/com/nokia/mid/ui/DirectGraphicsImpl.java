@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's Nokia UI API: DirectGraphics done with MIDP 2 calls on the host's
- * Graphics (drawRegion for flips, drawRGB for pixels) and, to read pixels back, the host's
+ * Graphics (drawRegion for flips, RGB images for pixels) and, to read pixels back, the host's
  * image behind a Graphics.
  */
 package com.nokia.mid.ui;
@@ -82,6 +82,8 @@ class DirectGraphicsImpl implements DirectGraphics {
                 out[row * width + col] = argb[srcRow * width + srcCol];
             }
         }
-        g.drawRGB(out, 0, width, x, y, width, height, transparency);
+        // The host's drawRGB copies alpha pixels without blending them: an image blends.
+        g.drawImage(Image.createRGBImage(out, width, height, transparency), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 }
