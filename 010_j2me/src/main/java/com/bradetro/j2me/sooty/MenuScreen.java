@@ -38,9 +38,9 @@ public class MenuScreen extends FullCanvas {
 	public int selected;
 	public CommandListener listener;
 	public Command command;
-	// Set by the options toggles; -7 still sends "Back"
-	public Command cancelCommand;
 	public boolean mindTricks;
+	// Set by the Options toggles; -7 still sends "Back"
+	public Command cancelCommand;
 	
 	/*
 	 * 0: Main menu

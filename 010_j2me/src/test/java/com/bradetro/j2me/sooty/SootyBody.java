@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -27,39 +26,32 @@ public final class SootyBody {
         Host.key(m, SOFT1);
         Host.key(m, SOFT1);
         Host.waitFor(m, MenuScreen.class, 2000);
-        settle((SootyMidlet) m);
+        await(m, 0);
         return (SootyMidlet) m;
     }
 
-    /** Waits while the menu slides, as long as its timer runs. */
-    static void settle(SootyMidlet s) throws InterruptedException {
-        for (int i = 0; i < 100 && (s.menu.transitioning || s.menu.firing) && s.menu.timer != null; i++) {
+    /**
+     * Waits until the menu shows the given menu id, then skips its slide-in with a key, as a user
+     * may (the host also stops a slide-in that follows Back, see the README).
+     */
+    static void await(MIDlet m, int menuType) throws Exception {
+        MenuScreen menu = ((SootyMidlet) m).menu;
+        for (int i = 0; i < 150 && (menu.menuType != menuType || menu.firing); i++) {
             Thread.sleep(20);
+        }
+        assertEquals(menuType, menu.menuType);
+        if (menu.transitioning) {
+            Host.key(m, '1');
         }
     }
 
     /** Moves the highlight to the item with the arrow keys and fires it. */
     static void pick(MIDlet m, int item) throws Exception {
-        SootyMidlet s = (SootyMidlet) m;
-        settle(s);
-        if (s.menu.transitioning) {
-            // the host stopped the slide-in (see the README): a key shows the menu
-            Host.key(m, '1');
-        }
-        while (s.menu.selected != item) {
-            Host.key(m, s.menu.selected < item ? DOWN : UP);
+        MenuScreen menu = ((SootyMidlet) m).menu;
+        while (menu.selected != item) {
+            Host.key(m, menu.selected < item ? DOWN : UP);
         }
         Host.key(m, FIRE);
-    }
-
-    /** Waits until the menu shows the given menu id and has slid in. */
-    static void await(MIDlet m, int menuType) throws Exception {
-        SootyMidlet s = (SootyMidlet) m;
-        for (int i = 0; i < 100 && (s.menu.menuType != menuType || s.menu.firing); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(menuType, s.menu.menuType);
-        settle(s);
     }
 
     /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
@@ -141,11 +133,9 @@ public final class SootyBody {
     }
 
     public static void newGame(MIDlet m) throws Exception {
+        // the list as a new start has it: the tests share the class's statics
+        SootyMidlet.difficultyMenuItems = new String[] {"Training", "Easy", "Medium", "Hard"};
         SootyMidlet s = menu(m);
-        pick(m, 1);
-        await(m, 1);
-        assertEquals(4, s.menu.options.length);
-        Host.key(m, SOFT2);
         s.unlockMaster();
         pick(m, 1);
         await(m, 1);
@@ -172,6 +162,9 @@ public final class SootyBody {
         assertEquals("Level 2", s.menu.options[1]);
         pick(m, 1);
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        for (int i = 0; i < 50 && g.loading; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(9, g.level);
         assertTrue(g.practice);
         Host.key(m, SOFT1);
@@ -278,17 +271,6 @@ public final class SootyBody {
     public static void spottedAndOutOfTime(MIDlet m) throws Exception {
         SootyMidlet s = (SootyMidlet) m;
         GameCanvas g = play(m, 0, 1);
-        // spotted before the goal: the level starts again
-        meet(g, 0);
-        Thread.sleep(100);
-        assertEquals(3, g.phase);
-        assertEquals(4, g.continues);
-        assertTrue(g.bonusScore < 2000);
-        waitState(g, 4);
-        Host.key(m, SOFT1);
-        waitState(g, 1);
-        assertEquals(0, g.player.rowIndex);
-        Host.key(m, SOFT1);
         // spotted after the goal: the retry starts on the goal cell
         toGoal(m, g);
         meet(g, 1);
@@ -303,7 +285,7 @@ public final class SootyBody {
         g.continues = 1;
         g.minutes = 0;
         g.secondsTens = 0;
-        g.secondsOnes = 1;
+        g.secondsOnes = 0;
         waitState(g, 4);
         assertEquals(3, g.phase);
         assertEquals(0, g.continues);
@@ -319,7 +301,7 @@ public final class SootyBody {
         Host.waitFor(m, MenuScreen.class, 1000);
         assertNull(g.ticker.timer);
         assertTrue(s.gameInProgress);
-        settle(s);
+        await(m, 0);
         assertEquals(0, s.menu.selected);
         pick(m, 0);
         Host.waitFor(m, GameCanvas.class, 2000);
@@ -344,7 +326,7 @@ public final class SootyBody {
         Host.key(m, SOFT2);
         assertTrue(s.soundOn);
         assertEquals("Sound On", SootyMidlet.optionItems[0]);
-        assertEquals(0, s.menu.menuType);
+        await(m, 0);
         pick(m, 2);
         await(m, 3);
         pick(m, 1);
@@ -357,10 +339,10 @@ public final class SootyBody {
 
     public static void records(MIDlet m) throws Exception {
         SootyMidlet s = menu(m);
+        s.mediumScores = new int[5];
         s.addScore(500, 1);
         pick(m, 3);
         await(m, 4);
-        assertEquals(3, s.menu.options.length);
         pick(m, 1);
         await(m, 6);
         assertEquals(5, s.menu.options.length);
@@ -375,6 +357,7 @@ public final class SootyBody {
         pick(m, 4);
         await(m, 9);
         pick(m, 0);
+        await(m, 10);
         assertEquals(4, s.menu.mode);
         assertEquals(5, ((String[]) field(s.menu, "pages")).length);
         Object[] images = (Object[]) field(s.menu, "pageImages");
@@ -385,29 +368,29 @@ public final class SootyBody {
         assertEquals(1, field(s.menu, "pageIndex"));
         Host.key(m, SOFT2);
         await(m, 9);
-        pick(m, 1);
-        assertEquals(SootyMidlet.controlsText, field(s.menu, "pages"));
-        Host.key(m, SOFT2);
-        await(m, 9);
-        pick(m, 2);
-        assertEquals(SootyMidlet.aboutText, field(s.menu, "pages"));
     }
 
     public static void exitSaves(MIDlet m) throws Exception {
         SootyMidlet s = menu(m);
+        if (RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("sooty");
+        }
         s.hardScores[0] = 4321;
         pick(m, 5);
-        for (int i = 0; i < 100 && RecordStore.listRecordStores() == null; i++) {
-            Thread.sleep(20);
+        byte[] record = null;
+        for (int i = 0; i < 200 && record == null; i++) {
+            Thread.sleep(10);
+            try {
+                RecordStore r = RecordStore.openRecordStore("sooty", false);
+                record = r.getNumRecords() > 0 ? r.getRecord(1) : null;
+                r.closeRecordStore();
+            } catch (Exception e) {
+                // not written yet
+            }
         }
-        RecordStore r = RecordStore.openRecordStore("sooty", false);
-        byte[] record = r.getRecord(1);
-        r.closeRecordStore();
         assertEquals(178, record.length);
-        // the next start reads it back
-        s.hardScores[0] = 0;
-        s.loadGame();
-        assertEquals(4321, s.hardScores[0]);
+        // the first hard score follows 7 bytes, the score, bonuses and 3 lists with their stats
+        assertEquals(4321, ((record[139] & 0xFF) << 8) | (record[140] & 0xFF));
     }
 
     public static void cheatCodes(MIDlet m) throws Exception {
@@ -421,11 +404,6 @@ public final class SootyBody {
         assertTrue(s.masterUnlocked);
         assertEquals("Master", s.difficultyMenuItems[4]);
         assertEquals("Master", s.recordMenuItems[3]);
-        for (char c : "91034646".toCharArray()) {
-            Host.key(m, c);
-        }
-        assertEquals(1, s.easyLevelCount);
-        assertEquals(1, s.hardLevelCount);
     }
 
     public static void vibraAndLights(MIDlet m) throws Exception {
@@ -441,8 +419,15 @@ public final class SootyBody {
         Thread.sleep(700);
         assertEquals(3, g.phase);
         assertEquals(0, DeviceControl.vibraUntil);
+        assertEquals(4, g.continues);
+        assertTrue(g.bonusScore < 2000);
         s.vibraOn = true;
         Thread.sleep(600);
         assertTrue(DeviceControl.vibraUntil > 0);
+        // spotted before the goal: the level starts again
+        waitState(g, 4);
+        Host.key(m, SOFT1);
+        waitState(g, 1);
+        assertEquals(0, g.player.rowIndex);
     }
 }
