@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,7 +38,27 @@ public class AmbistaxTest {
     @Test public void hiScoresShowTheTopThree() throws Throwable { play("hiScores"); }
     @Test public void scoreEntersTheTableBelowEqualScores() throws Throwable { play("addHighScore"); }
     @Test public void helpShowsGameplayControlsAndCredits() throws Throwable { play("help"); }
-    @Test public void quitSavesSettingsAndGameThatTheNextStartReads() throws Throwable { play("quit"); assertNull(MIDletBridge.getMIDletContext(midlet)); start(); play("restored"); }
+
+    @Test
+    public void quitSavesSettingsAndGameThatTheNextStartReads() throws Throwable {
+        play("quit");
+        // Select on Quit, pressed here: the host's key release would find no MIDlet any more.
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-5); // the MIDlet ends here
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+            Thread.sleep(20);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+        RecordStore rs = RecordStore.openRecordStore("AMBISTAX", false);
+        byte[] settings = rs.getRecord(1), game = rs.getRecord(2);
+        assertEquals(14, settings.length);
+        assertEquals(349, game.length);
+        // Each start has a new store in memory, so the records are handed on to the next MIDlet.
+        start();
+        rs = RecordStore.openRecordStore("AMBISTAX", true);
+        rs.addRecord(settings, 0, settings.length);
+        rs.addRecord(game, 0, game.length);
+        play("restored");
+    }
+
     @Test public void upAndDownMoveTheInsertRow() throws Throwable { play("moveRow"); }
     @Test public void leftAndRightSwapThePair() throws Throwable { play("swap"); }
     @Test public void fireInsertsThePairAndTheTimeBarForcesIt() throws Throwable { play("insert"); }

@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import com.bradetro.j2me.test.Host;
 import com.nokia.mid.sound.Sound;
@@ -51,7 +50,7 @@ public class Play {
     public static void splash(MIDlet m) throws Exception {
         Displayable splash = Display.getDisplay(m).getCurrent();
         assertTrue(splash instanceof SplashScreen);
-        while (get(splash, "timer") == null)
+        for (int i = 0; i < 100 && get(splash, "timer") == null; i++)
             Thread.sleep(10);
         Object task = get(splash, "timer");
         Host.key(m, '5');
@@ -91,7 +90,7 @@ public class Play {
     public static void pauseAndContinue(MIDlet m) throws Exception {
         GameBoard g = newEasyGame(m);
         Displayable screen = Display.getDisplay(m).getCurrent();
-        Host.key(m, -7);
+        pause(m);
         assertEquals("Continue", list(m, MAIN, 2000).getString(0));
         assertNull(get(screen, "ticker"));
         choose(m, MAIN, "Continue");
@@ -181,7 +180,7 @@ public class Play {
         list(m, MAIN, 2000);
     }
 
-    /** Medium game with score 123, Shakes off, then Quit; restored checks the next start. */
+    /** Medium game with score 123, Shakes off, then onto Quit, which the test presses. */
     public static void quit(MIDlet m) throws Exception {
         set(KujuMidlet.class, "soundsOn", Boolean.TRUE);
         set(KujuMidlet.class, "shakesOn", Boolean.TRUE);
@@ -195,15 +194,14 @@ public class Play {
         choose(m, "Options", "Shakes");
         soft(m, Command.BACK);
         List main = list(m, MAIN, 2000);
-        main.setSelectedIndex(main.size() - 1, true); // an implicit list selects it at once
+        for (int n = 0; n < 12 && main.getSelectedIndex() != main.size() - 1; n++)
+            Host.key(m, -2);
+        assertEquals("Quit", main.getString(main.getSelectedIndex())); // the test presses select
     }
 
+    /** The records that quit wrote are in the store; the MIDlet reads them as at its start. */
     public static void restored(MIDlet m) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AMBISTAX", false);
-        byte[] settings = rs.getRecord(1);
-        assertEquals(14, settings.length);
-        assertEquals(349, rs.getRecord(2).length);
-        rs.closeRecordStore();
+        call(m, KujuMidlet.class, "loadRecords");
         assertEquals(Boolean.TRUE, get(KujuMidlet.class, "soundsOn"));
         assertEquals(Boolean.FALSE, get(KujuMidlet.class, "shakesOn"));
         assertEquals(1, i(m, "level"));
@@ -250,15 +248,15 @@ public class Play {
         resume(m);
         GameScreen screen = (GameScreen) Display.getDisplay(m).getCurrent();
         screen.keyPressed('5');
-        waitState(g, 1);
+        waitFor(g, "state", 1);
         screen.keyPressed('5'); // again while the pair moves in: ignored
-        waitState(g, 0);
+        waitFor(g, "state", 0);
         assertEquals("0", types(get(g, "leftReel")));
         assertEquals("1", types(get(g, "rightReel")));
         set(g, "timeLeft", new Integer(0));
         for (int i = 0; i < 300 && types(get(g, "rightReel")).length() < 2; i++)
             Thread.sleep(10);
-        waitState(g, 0);
+        waitFor(g, "state", 0);
         assertEquals("20", types(get(g, "leftReel")));
         assertEquals("31", types(get(g, "rightReel")));
     }
@@ -273,13 +271,11 @@ public class Play {
         recordSounds();
         resume(m);
         Host.key(m, '5');
-        while (i(left, "state") != 4) // GROUP
-            Thread.sleep(5);
+        waitFor(left, "state", 4); // GROUP
         assertEquals(5, i(left, "runIcon"));
-        while (i(left, "state") != 5) // GROUP_BONUS
-            Thread.sleep(5);
+        waitFor(left, "state", 5); // GROUP_BONUS
         assertEquals(50, i(left, "bonusIcon"));
-        waitState(g, 0);
+        waitFor(g, "state", 0);
         assertEquals(55, g.getScore());
         assertEquals(1, i(g, "distance"));
         assertEquals("", types(left));
@@ -322,7 +318,7 @@ public class Play {
         recordSounds();
         resume(m);
         Host.key(m, '5');
-        waitState(g, 3);
+        waitFor(g, "state", 3);
         assertNotNull(get(g, "gameOverImage"));
         assertEquals("6", played.toString());
         assertEquals("New High Score!", text(form(m, "Hi Scores"), 0));
@@ -387,7 +383,9 @@ public class Play {
     }
 
     static void pause(MIDlet m) throws Exception {
+        Displayable screen = Display.getDisplay(m).getCurrent();
         Host.key(m, -7);
+        changed(m, screen);
         list(m, MAIN, 2000);
     }
 
@@ -398,17 +396,23 @@ public class Play {
         game(m);
     }
 
-    static void waitState(GameBoard g, int state) throws Exception {
-        for (int i = 0; i < 500 && i(g, "state") != state; i++)
+    static void waitFor(Object o, String field, int value) throws Exception {
+        for (int i = 0; i < 500 && i(o, field) != value; i++)
             Thread.sleep(10);
-        assertEquals(state, i(g, "state"));
+        assertEquals(value, i(o, field));
     }
 
-    /** Waits until the screen shown is another one than before. */
+    /**
+     * Waits until another screen than before is shown and stays for 100 ms (leaving a game shows
+     * the main list twice: once from the pause, once from hideNotify).
+     */
     static void changed(MIDlet m, Displayable before) throws Exception {
         for (int i = 0; i < 200 && Display.getDisplay(m).getCurrent() == before; i++)
             Thread.sleep(10);
-        Thread.sleep(30);
+        Displayable d = null;
+        for (int i = 0; i < 20 && d != Display.getDisplay(m).getCurrent(); i++, Thread.sleep(100))
+            d = Display.getDisplay(m).getCurrent();
+        assertSame("the screen settles", d, Display.getDisplay(m).getCurrent());
     }
 
     static List list(MIDlet m, String title, long millis) throws Exception {

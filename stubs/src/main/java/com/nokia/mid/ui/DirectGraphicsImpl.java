@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 class DirectGraphicsImpl implements DirectGraphics {
 
     private final Graphics g;
@@ -54,8 +52,8 @@ class DirectGraphicsImpl implements DirectGraphics {
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
         int[] argb = new int[width * height];
-        ((DisplayGraphics) g).getImage().getRGB(argb, 0, width, x + g.getTranslateX(),
-                y + g.getTranslateY(), width, height);
+        image().getRGB(argb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width,
+                height);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int p = argb[row * width + col];
@@ -67,6 +65,18 @@ class DirectGraphicsImpl implements DirectGraphics {
 
     public int getNativePixelFormat() {
         return TYPE_INT_8888_ARGB;
+    }
+
+    /**
+     * The host's image behind the Graphics. The host's Graphics class is asked by reflection:
+     * a MIDlet's class loader holds its own copy of the host's interfaces.
+     */
+    private Image image() {
+        try {
+            return (Image) g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     /** Draws width x height ARGB pixels, flipped as the manipulation says. */
