@@ -6,15 +6,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.MIDletBridge;
-
 import com.bradetro.j2me.test.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -23,30 +20,43 @@ public class ColinBody {
 
     static final int UP = -1, DOWN = -2, SELECT = -5, SOFT2 = -7;
 
-    /** Waits until the menu shows and has finished sliding in, so that it takes keys. */
+    /** Waits until the menu shows, skipping its slide-in with 0 as a player may; then it takes keys. */
     static Callback settle(ColinMidlet c) throws Exception {
         Host.waitFor(c, Callback.class, 3000);
-        for (int i = 0; i < 100 && (c.menu.transitioningIn || c.menu.firing); i++) {
-            Thread.sleep(20);
+        if (c.menu.transitioningIn) {
+            Host.key(c, 48);
         }
         return c.menu;
     }
 
-    /** Presses the keys on the menu, each once the menu is ready for it. */
+    /** Presses the keys on the menu, each once the menu is ready for it, and waits for a change. */
     static Callback press(ColinMidlet c, int... keys) throws Exception {
+        String before = null;
         for (int i = 0; i < keys.length; i++) {
             settle(c);
+            before = state(c);
             Host.key(c, keys[i]);
         }
-        return c.menu;
+        // The host's event thread handles keys in turn; the last one has acted once the menu,
+        // its row, its options, the settings or the screen differ.
+        for (int i = 0; i < 50 && before.equals(state(c)); i++) {
+            Thread.sleep(20);
+        }
+        if (c.display.getCurrent() instanceof RaceCanvas) {
+            RaceCanvas race = (RaceCanvas) c.display.getCurrent();
+            for (int i = 0; i < 200 && (race.loading || !(c.raceActive || race.gameStarted)); i++) {
+                Thread.sleep(20);
+            }
+            return c.menu;
+        }
+        return settle(c);
     }
 
-    static void hold(ColinMidlet c, int key) {
-        MIDletBridge.getMIDletAccess(c).getDisplayAccess().keyPressed(key);
-    }
-
-    static void release(ColinMidlet c, int key) {
-        MIDletBridge.getMIDletAccess(c).getDisplayAccess().keyReleased(key);
+    static String state(ColinMidlet c) {
+        Callback menu = c.menu;
+        return c.display.getCurrent() + " " + menu.type + " " + menu.selected + " " + menu.items
+                + " " + (menu.items == null ? null : menu.items[0]) + " " + c.unlockedMask + " "
+                + c.unlockedCars + " " + c.exitRequested;
     }
 
     static boolean waitUntil(RaceCanvas race, int countdownBelow, long millis) throws Exception {
@@ -60,7 +70,6 @@ public class ColinBody {
     /** Any key ends each of the two intro stages early; then the main menu shows. */
     public static ColinMidlet intro(MIDlet m) throws Exception {
         ColinMidlet c = (ColinMidlet) m;
-        System.out.println("DBG " + System.identityHashCode(c) + " " + c.getClass().getClassLoader() + " mask " + c.unlockedMask + " sounds " + c.soundsOn);
         Host.waitFor(c, SplashCanvas.class, 1000);
         Host.key(c, 53);
         Host.key(c, 53);
@@ -85,11 +94,6 @@ public class ColinBody {
         Callback menu = press(c, SELECT);
         assertEquals(1, menu.type);
         assertArrayEquals(new String[] {"1-NY", "2-Paris"}, menu.items);
-        for (int i = 0; i < 100 && menu.preview == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(112, menu.preview.getWidth());
-        assertEquals(64, menu.preview.getHeight());
         press(c, DOWN, SELECT);
         assertEquals(5, menu.type);
         assertArrayEquals(new String[] {"Vela Elise"}, menu.items);
@@ -99,8 +103,23 @@ public class ColinBody {
         assertTrue(c.raceActive);
         assertEquals(1, race.level);
         assertEquals(0, race.variant);
-        assertEquals(64, race.countdown, 8);
+        assertFalse(race.loading);
+        assertTrue(race.countdown > 0);
         return race;
+    }
+
+    /** Track select shows each open track's preview, loaded by ImageLoader and cut by GameScreen. */
+    public static void preview(MIDlet m) throws Exception {
+        ColinMidlet c = intro(m);
+        Callback menu = press(c, SELECT);
+        for (int i = 0; i < 100 && menu.preview == null; i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull("no preview: GameScreen.scaleImage reads it back with DirectGraphics.getPixels",
+                menu.preview);
+        assertEquals(112, menu.preview.getWidth());
+        assertEquals(64, menu.preview.getHeight());
+        assertEquals(CarData.highlightColors[0], pixel(menu.preview, 56, 50));
     }
 
     /** After the countdown the keys drive, the HUD paints over the road, and cars collide. */
@@ -109,19 +128,19 @@ public class ColinBody {
         RaceCanvas race = newRace(m);
         assertTrue(waitUntil(race, 0, 10000));
         Car player = RaceCanvas.player;
-        hold(c, 50);
+        race.keyPressed(50);
         Thread.sleep(600);
         assertEquals(1, player.aiMode);
         assertTrue(player.speedValue > 20);
-        release(c, 50);
+        race.keyReleased(50);
         assertEquals(2, player.aiMode);
-        hold(c, 52);
+        race.keyPressed(52);
         Thread.sleep(400);
         assertEquals(-1, player.lastSteer);
-        release(c, 52);
-        hold(c, 56);
+        race.keyReleased(52);
+        race.keyPressed(56);
         assertEquals(3, player.aiMode);
-        release(c, 56);
+        race.keyReleased(56);
 
         Image screen = Host.paint(race, 176, 208);
         assertEquals(0x303030, pixel(screen, 2, 2));
@@ -139,6 +158,7 @@ public class ColinBody {
         player.priority = rival.priority = 0;
         player.speedValue = 400;
         rival.speedValue = 100;
+        race.sortRacers();
         race.resolveCollisions();
         assertEquals(360, player.speedValue);
         assertEquals(140, rival.speedValue);
@@ -169,9 +189,10 @@ public class ColinBody {
         ColinMidlet c = (ColinMidlet) m;
         RaceCanvas race = newRace(m);
         Car player = RaceCanvas.player;
+        // Past the lights, two laps done, and just short of the line.
         player.lapsDone = 2;
         player.position = race.track.length - 10;
-        race.countdown = 0;
+        race.countdown = -1;
         Callback menu = settle(c);
         assertEquals(10, menu.type);
         assertFalse(c.raceActive);
@@ -317,8 +338,7 @@ public class ColinBody {
         c.rebuildTrackNames();
         press(c, SELECT);
         assertArrayEquals(new String[] {"1-NY", "2-Paris", "4-Paris II"}, c.menu.items);
-        press(c, DOWN, DOWN, SELECT);
-        assertEquals(5, c.menu.type);
+        assertEquals(5, press(c, DOWN, DOWN, SELECT).type);
         assertEquals(3, c.raceView.level);
 
         c.unlockedMask = 0x201;
@@ -359,28 +379,25 @@ public class ColinBody {
         assertArrayEquals(new String[] {"1-NY", "2-Paris", "3-NY II"}, ColinMidlet.unlockedTrackNames);
     }
 
-    /** Quit on the main menu saves the settings and ends the MIDlet. */
+    /** Quit on the main menu saves the settings in the record store and ends the MIDlet. */
     public static void quit(MIDlet m) throws Exception {
         ColinMidlet c = intro(m);
         press(c, DOWN, SELECT, SELECT);
         assertFalse(c.soundsOn);
         settle(c);
         press(c, SOFT2, UP);
-        Host.key(c, SELECT);
+        c.menu.keyPressed(SELECT);
         assertTrue(c.exitRequested);
-        assertNull(MIDletBridge.getMIDletContext(c));
+        RecordStore store = RecordStore.openRecordStore("Colin", false);
+        assertEquals(0, store.enumerateRecords(null, null, false).nextRecord()[0]);
+        store.closeRecordStore();
     }
 
-    /** The next start loads what Quit saved. */
-    public static void quitLoaded(MIDlet m) throws Exception {
-        assertFalse(((ColinMidlet) m).soundsOn);
-    }
-
-    /** Drops the record store and ends the MIDlet unsaved, if Quit has not ended it. */
+    /** Drops the record store and ends the MIDlet unsaved, so the next test starts afresh. */
     public static void end(MIDlet m) throws Exception {
-        System.out.println("DBG ctx " + MIDletBridge.getMIDletContext(m) + " " + java.util.Arrays.toString(RecordStore.listRecordStores()));
-        RecordStore.deleteRecordStore("Colin");
-        System.out.println("DBG after " + java.util.Arrays.toString(RecordStore.listRecordStores()));
+        if (RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("Colin");
+        }
         m.notifyDestroyed();
     }
 

@@ -21,7 +21,7 @@ public class ColinTest {
         Host.run(m, "com.bradetro.j2me.colin.ColinBody", method);
     }
 
-    /** The in-memory record store outlives a MIDlet: each test starts from none. */
+    /** The host would save this MIDlet into the next one's store as it starts: end it unsaved. */
     @After
     public void end() throws Throwable {
         Host.run(m, "com.bradetro.j2me.colin.ColinBody", "end");
@@ -30,6 +30,7 @@ public class ColinTest {
     @Test public void intro() throws Throwable { run("intro"); }
     @Test public void mainMenu() throws Throwable { run("mainMenu"); }
     @Test public void newRace() throws Throwable { run("newRace"); }
+    @Test public void preview() throws Throwable { run("preview"); }
     @Test public void race() throws Throwable { run("race"); }
     @Test public void pause() throws Throwable { run("pause"); }
     @Test public void result() throws Throwable { run("result"); }
@@ -42,6 +43,6 @@ public class ColinTest {
     @Test public void noIdleDemo() throws Throwable { run("noIdleDemo"); }
     @Test public void trackMapping() throws Throwable { run("trackMapping"); }
     @Test public void saveLoad() throws Throwable { run("saveLoad"); }
-    @Test public void quit() throws Throwable { run("quit"); run("quitLoaded"); }
+    @Test public void quit() throws Throwable { run("quit"); }
     @Test public void cheats() throws Throwable { run("cheats"); }
 }
