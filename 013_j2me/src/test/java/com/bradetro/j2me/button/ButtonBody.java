@@ -62,7 +62,6 @@ public class ButtonBody {
         race.run();
     }
 
-
     /** Drives until the race ends and returns the lap times, one race second per ten ticks. */
     static int[] drive(ButtonMidlet b) {
         int[] laps = new int[4];
@@ -92,7 +91,7 @@ public class ButtonBody {
         go(b);
     }
 
-    /** The host keeps its memory RMS from one MIDlet to the next: each test starts from no record. */
+    /** The host keeps its memory RMS from one MIDlet to the next: each test starts from the defaults. */
     public static void fresh(MIDlet m) throws Exception {
         ButtonMidlet b = (ButtonMidlet) m;
         b.bestPositions = new int[] {4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
