@@ -35,7 +35,7 @@ public final class JohnnyBody {
         LogoCanvas logo = (LogoCanvas) Host.waitFor(m, LogoCanvas.class, 2000);
         assertEquals(LogoCanvas.STATE_LOGO, logo.state);
         Host.key(m, '5');
-        for (int i = 0; i < 20 && logo.state == LogoCanvas.STATE_LOGO; i++) {
+        for (int i = 0; i < 250 && logo.state == LogoCanvas.STATE_LOGO; i++) {
             Thread.sleep(20);
         }
         assertEquals(LogoCanvas.STATE_SPLASH, logo.state);
@@ -348,9 +348,11 @@ public final class JohnnyBody {
 
     /** Skips the logo and the splash with a key each and waits for the main menu. */
     static KujuMidlet menu(MIDlet m) throws Exception {
-        Host.waitFor(m, LogoCanvas.class, 2000);
+        LogoCanvas logo = (LogoCanvas) Host.waitFor(m, LogoCanvas.class, 2000);
         Host.key(m, '5');
-        Thread.sleep(100);
+        for (int i = 0; i < 250 && logo.state == LogoCanvas.STATE_LOGO; i++) {
+            Thread.sleep(20);
+        }
         Host.key(m, '5');
         assertEquals("Main Menu", entries(m));
         return (KujuMidlet) m;

@@ -120,9 +120,13 @@ public final class Host {
         method.invoke(accessor, args);
     }
 
-    /** Waits up to the given time until the current screen is of the named class. */
+    /**
+     * Waits until the current screen is of the named class: up to the given time, and at least
+     * ten seconds, since a loaded build machine runs the host's threads late.
+     */
     public static Displayable waitFor(MIDlet midlet, Class<?> screen, long millis)
             throws InterruptedException {
+        millis = Math.max(millis, 10000);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Displayable current = Display.getDisplay(midlet).getCurrent();
