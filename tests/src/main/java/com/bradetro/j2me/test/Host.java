@@ -33,7 +33,7 @@ public final class Host {
         args[options.length] = midletClass;
         Headless.main(args);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 200 && Display.getDisplay(midlet).getCurrent() == null; i++) {
+        for (int i = 0; i < 400 && Display.getDisplay(midlet).getCurrent() == null; i++) {
             Thread.sleep(25);
         }
         return midlet;
@@ -76,12 +76,18 @@ public final class Host {
 
     /**
      * Waits until the current screen is a list holding the entry, selects the entry, then fires
-     * the list's select command.
+     * the list's select command. The list must have been current for 100 ms first, as for a user:
+     * the thread that shows a screen may still be setting the MIDlet up for it.
      */
     public static void choose(MIDlet midlet, String entry) throws Exception {
-        for (int wait = 0; wait < 150; wait++) {
+        Displayable last = null;
+        int polls = 0;
+        for (int wait = 0; wait < 500; wait++) {
             Displayable current = Display.getDisplay(midlet).getCurrent();
-            for (int i = 0; current instanceof List && i < ((List) current).size(); i++) {
+            polls = current == last ? polls + 1 : 0;
+            last = current;
+            for (int i = 0; polls >= 5 && current instanceof List
+                    && i < ((List) current).size(); i++) {
                 if (((List) current).getString(i).equals(entry)) {
                     ((List) current).setSelectedIndex(i, true);
                     fire(midlet, List.SELECT_COMMAND, current);
