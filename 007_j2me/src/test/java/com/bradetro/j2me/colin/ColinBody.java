@@ -39,12 +39,12 @@ public class ColinBody {
         }
         // The host's event thread handles keys in turn; the last one has acted once the menu,
         // its row, its options, the settings or the screen differ.
-        for (int i = 0; i < 50 && before.equals(state(c)); i++) {
+        for (int i = 0; i < 250 && before.equals(state(c)); i++) {
             Thread.sleep(20);
         }
         if (c.display.getCurrent() instanceof RaceCanvas) {
             RaceCanvas race = (RaceCanvas) c.display.getCurrent();
-            for (int i = 0; i < 200 && (race.loading || !(c.raceActive || race.gameStarted)); i++) {
+            for (int i = 0; i < 250 && (race.loading || !(c.raceActive || race.gameStarted)); i++) {
                 Thread.sleep(20);
             }
             return c.menu;
@@ -112,7 +112,7 @@ public class ColinBody {
     public static void preview(MIDlet m) throws Exception {
         ColinMidlet c = intro(m);
         Callback menu = press(c, SELECT);
-        for (int i = 0; i < 100 && menu.preview == null; i++) {
+        for (int i = 0; i < 250 && menu.preview == null; i++) {
             Thread.sleep(20);
         }
         assertNotNull("no preview: GameScreen.scaleImage reads it back with DirectGraphics.getPixels",
@@ -303,7 +303,7 @@ public class ColinBody {
         ColinMidlet c = intro(m);
         press(c, DOWN, DOWN, DOWN, DOWN, SELECT);
         DemoCanvas demo = (DemoCanvas) Host.waitFor(c, DemoCanvas.class, 3000);
-        for (int i = 0; i < 100 && demo.loading; i++) {
+        for (int i = 0; i < 250 && demo.loading; i++) {
             Thread.sleep(20);
         }
         assertTrue(demo.gameStarted);

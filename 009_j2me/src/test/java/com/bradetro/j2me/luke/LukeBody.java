@@ -69,7 +69,7 @@ public class LukeBody {
     static void go(MIDlet m, SkiRaceCanvas g, int key) throws Exception {
         int frames = g.frameCount;
         Host.key(m, key);
-        for (int i = 0; i < 200 && g.frameCount == frames; i++) {
+        for (int i = 0; i < 500 && g.frameCount == frames; i++) {
             Thread.sleep(10);
         }
         assertEquals(3, g.state);

@@ -36,7 +36,7 @@ public final class SootyBody {
      */
     static void await(MIDlet m, int menuType) throws Exception {
         MenuScreen menu = ((SootyMidlet) m).menu;
-        for (int i = 0; i < 150 && (menu.menuType != menuType || menu.firing); i++) {
+        for (int i = 0; i < 250 && (menu.menuType != menuType || menu.firing); i++) {
             Thread.sleep(20);
         }
         assertEquals(menuType, menu.menuType);
@@ -84,13 +84,13 @@ public final class SootyBody {
     }
 
     static void waitFade(GameCanvas g) throws InterruptedException {
-        for (int i = 0; i < 200 && g.fadeState != 1 && g.state == 2; i++) {
+        for (int i = 0; i < 250 && g.fadeState != 1 && g.state == 2; i++) {
             Thread.sleep(20);
         }
     }
 
     static void waitState(GameCanvas g, int state) throws InterruptedException {
-        for (int i = 0; i < 200 && g.state != state; i++) {
+        for (int i = 0; i < 250 && g.state != state; i++) {
             Thread.sleep(20);
         }
         assertEquals(state, g.state);
@@ -142,6 +142,9 @@ public final class SootyBody {
         assertEquals("Master", s.menu.options[4]);
         pick(m, 4);
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        for (int i = 0; i < 250 && g.loading; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(41, g.level);
         assertEquals(3, g.difficulty);
         assertFalse(g.practice);
@@ -162,7 +165,7 @@ public final class SootyBody {
         assertEquals("Level 2", s.menu.options[1]);
         pick(m, 1);
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
-        for (int i = 0; i < 50 && g.loading; i++) {
+        for (int i = 0; i < 250 && g.loading; i++) {
             Thread.sleep(20);
         }
         assertEquals(9, g.level);
@@ -186,7 +189,7 @@ public final class SootyBody {
         g.keyPressed(UP);
         Thread.sleep(500);
         g.keyReleased(UP);
-        for (int i = 0; i < 50 && g.phase == 1; i++) {
+        for (int i = 0; i < 250 && g.phase == 1; i++) {
             Thread.sleep(20);
         }
         assertTrue(g.player.rowIndex >= 2);
@@ -225,7 +228,7 @@ public final class SootyBody {
         assertTrue(g.moveOffset > 0);
         assertEquals(0, g.player.rowIndex);
         Host.key(m, '0');
-        for (int i = 0; i < 50 && g.moveState != 0; i++) {
+        for (int i = 0; i < 250 && g.moveState != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, g.moveOffset);
@@ -305,6 +308,9 @@ public final class SootyBody {
         assertEquals(0, s.menu.selected);
         pick(m, 0);
         Host.waitFor(m, GameCanvas.class, 2000);
+        for (int i = 0; i < 250 && g.ticker.timer == null; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.ready);
         assertNotNull(g.ticker.timer);
         assertEquals(2, g.state);
@@ -360,7 +366,12 @@ public final class SootyBody {
         await(m, 10);
         assertEquals(4, s.menu.mode);
         assertEquals(5, ((String[]) field(s.menu, "pages")).length);
-        Object[] images = (Object[]) field(s.menu, "pageImages");
+        // showPages loads the page images after it has set the menu's mode
+        Object[] images = null;
+        for (int i = 0; i < 250 && (images == null || images[3] == null); i++) {
+            Thread.sleep(20);
+            images = (Object[]) field(s.menu, "pageImages");
+        }
         assertNull(images[1]);
         assertNotNull(images[2]);
         assertNotNull(images[3]);
@@ -378,7 +389,7 @@ public final class SootyBody {
         s.hardScores[0] = 4321;
         pick(m, 5);
         byte[] record = null;
-        for (int i = 0; i < 200 && record == null; i++) {
+        for (int i = 0; i < 500 && record == null; i++) {
             Thread.sleep(10);
             try {
                 RecordStore r = RecordStore.openRecordStore("sooty", false);

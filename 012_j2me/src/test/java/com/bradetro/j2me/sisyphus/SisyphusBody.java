@@ -27,7 +27,7 @@ public final class SisyphusBody {
         SplashScreen splash = (SplashScreen) Host.waitFor(m, SplashScreen.class, 2000);
         // A key skips the logo, a second one the splash image.
         Host.key(m, '5');
-        for (int i = 0; i < 50 && splash.stateTimer < 30; i++) {
+        for (int i = 0; i < 250 && splash.stateTimer < 30; i++) {
             Thread.sleep(20);
         }
         Host.key(m, '5');

@@ -44,7 +44,7 @@ public class AmbistaxTest {
         play("quit");
         // Select on Quit, pressed here: the host's key release would find no MIDlet any more.
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-5); // the MIDlet ends here
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++)
             Thread.sleep(20);
         assertNull(MIDletBridge.getMIDletContext(midlet));
         RecordStore rs = RecordStore.openRecordStore("AMBISTAX", false);

@@ -50,7 +50,7 @@ public class Play {
     public static void splash(MIDlet m) throws Exception {
         Displayable splash = Display.getDisplay(m).getCurrent();
         assertTrue(splash instanceof SplashScreen);
-        for (int i = 0; i < 100 && get(splash, "timer") == null; i++)
+        for (int i = 0; i < 500 && get(splash, "timer") == null; i++)
             Thread.sleep(10);
         Object task = get(splash, "timer");
         Host.key(m, '5');
@@ -254,7 +254,7 @@ public class Play {
         assertEquals("0", types(get(g, "leftReel")));
         assertEquals("1", types(get(g, "rightReel")));
         set(g, "timeLeft", new Integer(0));
-        for (int i = 0; i < 300 && types(get(g, "rightReel")).length() < 2; i++)
+        for (int i = 0; i < 500 && types(get(g, "rightReel")).length() < 2; i++)
             Thread.sleep(10);
         waitFor(g, "state", 0);
         assertEquals("20", types(get(g, "leftReel")));
@@ -298,7 +298,7 @@ public class Play {
         resume(m);
         Host.key(m, '2');
         Host.key(m, '5');
-        for (int i = 0; i < 300 && i(g, "level") == 1; i++)
+        for (int i = 0; i < 500 && i(g, "level") == 1; i++)
             Thread.sleep(10);
         assertEquals(2, i(g, "level"));
         assertEquals(104, g.getScore());
@@ -407,7 +407,7 @@ public class Play {
      * the main list twice: once from the pause, once from hideNotify).
      */
     static void changed(MIDlet m, Displayable before) throws Exception {
-        for (int i = 0; i < 200 && Display.getDisplay(m).getCurrent() == before; i++)
+        for (int i = 0; i < 500 && Display.getDisplay(m).getCurrent() == before; i++)
             Thread.sleep(10);
         Displayable d = null;
         for (int i = 0; i < 20 && d != Display.getDisplay(m).getCurrent(); i++, Thread.sleep(100))
