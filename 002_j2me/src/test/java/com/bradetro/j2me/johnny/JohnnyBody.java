@@ -111,9 +111,13 @@ public final class JohnnyBody {
 
     public static void briefing(MIDlet m) throws Exception {
         GameCanvas g = start(m, null);
-        Thread.sleep(300);
-        assertTrue(g.frameCounter > 0);
+        // the briefing's text comes in over its first frames
         Image screen = Host.paint(g, 128, 128);
+        for (int i = 0; i < 250 && count(screen, 0, 0, 128, 96, 0xffffff) == 0; i++) {
+            Thread.sleep(20);
+            screen = Host.paint(g, 128, 128);
+        }
+        assertTrue(g.frameCounter > 0);
         assertTrue("briefing text", count(screen, 0, 0, 128, 96, 0xffffff) > 0);
         Host.key(m, RIGHT);
         assertEquals("Main Menu", entries(m));

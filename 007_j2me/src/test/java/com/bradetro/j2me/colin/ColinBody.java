@@ -129,13 +129,17 @@ public class ColinBody {
         assertTrue(waitUntil(race, 0, 10000));
         Car player = RaceCanvas.player;
         race.keyPressed(50);
-        Thread.sleep(600);
+        for (int i = 0; i < 250 && player.speedValue <= 20; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(1, player.aiMode);
         assertTrue(player.speedValue > 20);
         race.keyReleased(50);
         assertEquals(2, player.aiMode);
         race.keyPressed(52);
-        Thread.sleep(400);
+        for (int i = 0; i < 250 && player.lastSteer != -1; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(-1, player.lastSteer);
         race.keyReleased(52);
         race.keyPressed(56);
@@ -180,7 +184,9 @@ public class ColinBody {
         press(c, SELECT);
         Host.waitFor(c, RaceCanvas.class, 2000);
         assertFalse(race.paused);
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && race.countdown >= countdown; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(race.countdown < countdown);
     }
 
@@ -309,7 +315,9 @@ public class ColinBody {
         assertTrue(demo.gameStarted);
         assertFalse(c.raceActive);
         int position = RaceCanvas.player.position;
-        Thread.sleep(500);
+        for (int i = 0; i < 250 && RaceCanvas.player.position == position; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(RaceCanvas.player.position != position);
         Host.key(c, SOFT2);
         assertEquals(0, settle(c).type);

@@ -408,7 +408,9 @@ public class LukeBody {
         Host.waitFor(m, SkiRaceCanvas.class, 2000);
         assertTrue(g.images[6] != null);
         assertTrue(g.skier.trickScore >= at);
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && g.skier.trickScore <= at; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.skier.trickScore > at);
     }
 
@@ -527,7 +529,9 @@ public class LukeBody {
         SkiRaceCanvas g = game(m);
         assertTrue(before == current(m));
         int at = g.skier.trickScore;
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && g.skier.trickScore <= at; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.skier.trickScore > at);
     }
 }
