@@ -66,6 +66,15 @@ public final class SootyBody {
         return g;
     }
 
+    /** Waits for the game screen, then for the level that it loads once shown. */
+    static GameCanvas loaded(MIDlet m) throws Exception {
+        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
+        for (int i = 0; i < 250 && g.loading; i++) {
+            Thread.sleep(20);
+        }
+        return g;
+    }
+
     /** Presses a key and waits until the step it starts has ended. */
     static void step(MIDlet m, GameCanvas g, int key) throws Exception {
         Host.key(m, key);
@@ -141,10 +150,7 @@ public final class SootyBody {
         await(m, 1);
         assertEquals("Master", s.menu.options[4]);
         pick(m, 4);
-        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
-        for (int i = 0; i < 250 && g.loading; i++) {
-            Thread.sleep(20);
-        }
+        GameCanvas g = loaded(m);
         assertEquals(41, g.level);
         assertEquals(3, g.difficulty);
         assertFalse(g.practice);
@@ -164,10 +170,7 @@ public final class SootyBody {
         assertEquals(2, s.menu.options.length);
         assertEquals("Level 2", s.menu.options[1]);
         pick(m, 1);
-        GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
-        for (int i = 0; i < 250 && g.loading; i++) {
-            Thread.sleep(20);
-        }
+        GameCanvas g = loaded(m);
         assertEquals(9, g.level);
         assertTrue(g.practice);
         Host.key(m, SOFT1);
