@@ -67,12 +67,24 @@ public class ColinBody {
         return race.countdown < countdownBelow;
     }
 
-    /** Any key ends each of the two intro stages early; then the main menu shows. */
+    /**
+     * Any key ends each of the two intro stages early; then the main menu shows. The test ticks
+     * the intro in place of its timer, so its own count cannot run out: one tick after a key, the
+     * next stage has begun.
+     */
     public static ColinMidlet intro(MIDlet m) throws Exception {
         ColinMidlet c = (ColinMidlet) m;
-        Host.waitFor(c, SplashCanvas.class, 1000);
-        Host.key(c, 53);
-        Host.key(c, 53);
+        SplashCanvas splash = (SplashCanvas) Host.waitFor(c, SplashCanvas.class, 1000);
+        splash.stopTimer();
+        for (int stage = splash.state; stage < 2; stage++) {
+            Host.key(c, 53);
+            for (int i = 0; i < 250 && splash.delay != 0; i++) {
+                Thread.sleep(20);
+            }
+            splash.run();
+            assertEquals(stage + 1, splash.state);
+        }
+        splash.run();
         Host.waitFor(c, Callback.class, 1000);
         assertEquals(0, c.menu.type);
         assertSame(ColinMidlet.mainMenuItems, c.menu.items);
@@ -216,15 +228,30 @@ public class ColinBody {
 
     /** A win on track n opens n + 2; the second and third cars open at 5 and 8. */
     public static void unlocks(MIDlet m) throws Exception {
-        ColinMidlet c = intro(m);
+        ColinMidlet c = (ColinMidlet) m;
+        RaceCanvas race = newRace(m);
+        Car player = RaceCanvas.player;
+        // Two laps ahead of the field, first once the race has counted the places; then the line.
+        player.lapsDone = 2;
+        race.countdown = -1;
+        for (int i = 0; i < 250 && race.position != 1; i++) {
+            Thread.sleep(20);
+        }
+        player.position = race.track.length - 10;
+        Callback menu = settle(c);
+        assertEquals(10, menu.type);
+        String text = (String) ((Object[]) field(menu, "bodyLines"))[0];
+        assertTrue(text, text.startsWith("Race Complete!\nYou Finished: 1"));
+        assertTrue(text, text.indexOf("4-Paris II unlocked!") > 0);
+        assertEquals(0xB, c.unlockedMask);
+        assertTrue(c.menu.marked[1]);
         assertEquals(2, c.unlockTrack(0));
-        assertEquals(0x7, c.unlockedMask);
-        assertEquals(2, c.unlockTrack(1));
+        assertEquals(0xF, c.unlockedMask);
+        assertEquals(0, c.unlockTrack(1));
         assertEquals(3, c.unlockTrack(2));
         assertEquals(5, c.unlockedTracks);
         assertEquals(2, c.unlockedCars);
         assertEquals(4, c.lastTrackIndex);
-        assertEquals(0, c.unlockTrack(0));
         assertEquals(2, c.unlockTrack(3));
         assertEquals(2, c.unlockTrack(4));
         assertEquals(3, c.unlockTrack(5));

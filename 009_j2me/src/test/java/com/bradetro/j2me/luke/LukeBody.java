@@ -108,6 +108,25 @@ public class LukeBody {
         g.skier.raceTime = 0;
     }
 
+    /**
+     * A key ends the splash at the next tick. The test ticks the splash in place of its timer, so
+     * the splash's own count cannot run out.
+     */
+    public static void leaveSplash(MIDlet m) throws Exception {
+        SkiRaceCanvas g = game(m);
+        g.stopTimer();
+        assertEquals(1, g.state);
+        Host.key(m, 53);
+        Field ticks = SkiRaceCanvas.class.getDeclaredField("splashTicks");
+        ticks.setAccessible(true);
+        for (int i = 0; i < 250 && ticks.getInt(g) < 50; i++) {
+            Thread.sleep(20);
+        }
+        g.run();
+        assertEquals(0, g.state);
+        Host.waitFor(m, List.class, 2000);
+    }
+
     public static void splashByTicks(MIDlet m) throws Exception {
         assertEquals(1, game(m).state);
         List l = (List) Host.waitFor(m, List.class, 6000);

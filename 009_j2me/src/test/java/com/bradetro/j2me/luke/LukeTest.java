@@ -36,7 +36,7 @@ public class LukeTest {
     /** Starts the game, leaves the splash with a key and runs the body from the main menu. */
     static void walk(String body) throws Throwable {
         MIDlet m = start();
-        Host.key(m, 53);
+        Host.run(m, BODY, "leaveSplash");
         Host.run(m, BODY, body);
     }
 
@@ -128,7 +128,7 @@ public class LukeTest {
     @Test
     public void resumeKeepsTheScreenAndRecords() throws Throwable {
         MIDlet m = start();
-        Host.key(m, 53);
+        Host.run(m, BODY, "leaveSplash");
         Host.run(m, BODY, "beforeResume");
         MIDletBridge.getMIDletAccess(m).pauseApp();
         MIDletBridge.getMIDletAccess(m).startApp();

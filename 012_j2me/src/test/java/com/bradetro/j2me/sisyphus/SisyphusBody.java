@@ -25,13 +25,24 @@ public final class SisyphusBody {
 
     public static void splashToMenu(MIDlet m) throws Exception {
         SplashScreen splash = (SplashScreen) Host.waitFor(m, SplashScreen.class, 2000);
-        // A key skips the logo, a second one the splash image.
-        Host.key(m, '5');
-        for (int i = 0; i < 250 && splash.stateTimer < 30; i++) {
-            Thread.sleep(20);
+        // The test ticks the splash in place of its timer, so its own hold cannot run out: one
+        // tick after a key, the logo has given way to the splash image, and that to the menu.
+        splash.stopTimer();
+        field(SplashScreen.class, "ticker").set(splash, new TimerTicker(new Runnable() {
+            public void run() {
+            }
+        }, Integer.MAX_VALUE));
+        int state = field(SplashScreen.class, "state").getInt(splash);
+        for (int s = state; s < 2; s++) {
+            Host.key(m, '5');
+            for (int i = 0; i < 250 && splash.stateTimer != 0; i++) {
+                Thread.sleep(20);
+            }
+            splash.run();
+            assertEquals(s + 1, field(SplashScreen.class, "state").getInt(splash));
         }
-        Host.key(m, '5');
-        List menu = (List) Host.waitFor(m, List.class, 500);
+        splash.run();
+        List menu = (List) Host.waitFor(m, List.class, 2000);
         assertEquals("New Game", menu.getString(0));
         assertEquals(4, menu.size());
     }
@@ -48,6 +59,14 @@ public final class SisyphusBody {
 
     public static void twoPlayer(MIDlet m) throws Exception {
         GameScreen game = newGame(m, "Two Player");
+        LevelScreen engine = engine(game);
+        BoulderSprite keeper = (BoulderSprite) get(engine, "arena");
+        // A dive key at the Height meter does nothing.
+        playUntil(m, game, 4, 4);
+        Host.key(m, '1');
+        tick(game);
+        assertEquals(4, state(game));
+        assertTrue(keeper.isIdle());
         // The phone is passed before each kick: play waits for '5'.
         playUntil(m, game, 8, 8);
         for (int i = 0; i < 5; i++) {
@@ -57,6 +76,12 @@ public final class SisyphusBody {
         Host.key(m, '5');
         tick(game);
         assertEquals(9, state(game));
+        // Player two's keeper dives by a key while the ball flies.
+        playUntil(m, game, 10, 10);
+        Host.key(m, '2');
+        tick(game);
+        assertFalse(keeper.isIdle());
+        assertEquals(3, get(keeper, "direction"));
         assertEquals(17, playUntil(m, game, 17, 17));
         // "Player N Wins!", then the match ends and the main menu comes back.
         while (Display.getDisplay(m).getCurrent() == game) {

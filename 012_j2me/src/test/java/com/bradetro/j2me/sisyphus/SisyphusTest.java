@@ -40,10 +40,9 @@ public class SisyphusTest {
 
     @Test
     public void soundSettingIsReadBackAtTheNextStart() throws Throwable {
-        new File(System.getProperty("user.home"), ".microemulator").mkdirs();
-        for (File f : new File(System.getProperty("user.home")).listFiles()) {
-            delete(f);
-        }
+        // Only the host's record stores go: user.home is target/home under Maven, but not in
+        // every runner.
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
         run("toggleSoundAndQuit", "--rms", "file");
         run("soundReadBack", "--rms", "file");
     }
