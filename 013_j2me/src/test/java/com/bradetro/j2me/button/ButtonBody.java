@@ -23,7 +23,6 @@ public class ButtonBody {
 
     static RaceCanvas race;
     static AiRacer player;
-    static int value;
 
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -254,8 +253,9 @@ public class ButtonBody {
             tick();
         }
         race.keyReleased(0);
-        player.speed = 0;
-        value = player.value;
+        // A lap and a best time that only a lap's end changes, and a new race resets.
+        player.lap = 1;
+        race.bestTime = 1234;
         b.bestPositions[5] = 2;
     }
 
@@ -272,7 +272,8 @@ public class ButtonBody {
         ButtonMidlet b = (ButtonMidlet) m;
         assertSame(race, Host.waitFor(m, RaceCanvas.class, 1000));
         assertSame(player, field(race, "playerKart"));
-        assertEquals(value, player.value);
+        assertEquals(1, player.lap);
+        assertEquals(1234, race.bestTime);
         assertEquals(2, b.bestPositions[5]);
     }
 

@@ -102,7 +102,8 @@ public class Play {
     public static void focusLoss(MIDlet m) throws Exception {
         newEasyGame(m);
         Displayable screen = Display.getDisplay(m).getCurrent();
-        host(m, "pauseApp");
+        // The host hides the game's screen, as an incoming call does.
+        call(screen, GameScreen.class, "hideNotify");
         assertEquals("Continue", list(m, MAIN, 2000).getString(0));
         assertNull(get(screen, "ticker"));
         host(m, "startApp");
@@ -249,10 +250,21 @@ public class Play {
         GameScreen screen = (GameScreen) Display.getDisplay(m).getCurrent();
         screen.keyPressed('5');
         waitFor(g, "state", 1);
-        screen.keyPressed('5'); // again while the pair moves in: ignored
         waitFor(g, "state", 0);
         assertEquals("0", types(get(g, "leftReel")));
         assertEquals("1", types(get(g, "rightReel")));
+        // A 5 in the wait before the next pair is ignored: the wait is held while it is pressed.
+        pause(m);
+        set(g, "state", new Integer(2));
+        set(g, "waitTicks", new Integer(Integer.MAX_VALUE));
+        resume(m);
+        screen.keyPressed('5');
+        for (int i = 0; i < 500 && ((boolean[]) get(screen, "keys"))[3]; i++)
+            Thread.sleep(10);
+        assertEquals(2, i(g, "state"));
+        assertEquals("0", types(get(g, "leftReel")));
+        set(g, "waitTicks", new Integer(0));
+        waitFor(g, "state", 0);
         set(g, "timeLeft", new Integer(0));
         for (int i = 0; i < 500 && types(get(g, "rightReel")).length() < 2; i++)
             Thread.sleep(10);
