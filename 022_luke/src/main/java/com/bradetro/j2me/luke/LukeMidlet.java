@@ -83,10 +83,18 @@ public class LukeMidlet extends MIDlet implements CommandListener
     // Sets light 0 to full brightness.
     DeviceControl.setLights(0, 100);
 
-    // startApp also runs when the app resumes after pauseApp, so records are read from storage
-    // again on every resume.
-    loadRecords();
-    showGameCanvas();
+    Displayable current = Display.getDisplay(this).getCurrent();
+    if (current == null)
+    {
+      // First start: records are read once, as only destroyApp saves them.
+      loadRecords();
+      showGameCanvas();
+    }
+    else if (current == game && game.state != 2)
+    {
+      // Resume: the timer restarts only under the canvas; the face picker runs without it.
+      game.startTimer();
+    }
   }
 
 
@@ -976,7 +984,7 @@ public class LukeMidlet extends MIDlet implements CommandListener
     DataInputStream dis = null;
     try
     {
-      byte[] metaData = new Assets().loadResource(RMS_METADATA, true);
+      byte[] metaData = new ResourceLoader().loadResource(RMS_METADATA, true);
       // The defaults sit in a 44-byte window at offset 2588. The 21 shorts read below use 42 of
       // those bytes.
       dis = new DataInputStream(new ByteArrayInputStream(metaData, 2588, 44));

@@ -1,7 +1,7 @@
 package com.bradetro.j2me.luke;
 
-import com.bradetro.j2me.racetrack.Track;
-import com.bradetro.j2me.racetrack.TrackSample;
+import com.bradetro.j2me.racetrack.TrackSpline;
+import com.bradetro.j2me.racetrack.Vector3;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
@@ -26,8 +26,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
      * -1 means the finish has not started; otherwise it counts 40 ticks down to 0.
      */
     private int finishCountdown = -1;
-    private FrameTicker ticker;
-    public Assets assets;
+    private RepeatingTask ticker;
+    public ResourceLoader assets;
     private Sound[] sounds;
     public byte[] metadata;
     public boolean vibrates = false;
@@ -55,8 +55,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public int mode;
     private int lastScore = -1;
     private Font font;
-    private Track track;
-    public PlayerState player;
+    private TrackSpline track;
+    public GameState player;
     private TrackNode firstNode;
     private TrackNode cursorNode;
     /**
@@ -66,7 +66,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     private int[] columnY;
     private int[] columnScale;
     private int clipTop;
-    private TrackSample sampleCursor;
+    private Vector3 sampleCursor;
     private boolean firstRun;
     private char[] digitBuf = new char[2];
     public int frameCount;
@@ -110,9 +110,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
     public RaceCanvas(LukeMidlet midlet) {
         this.midlet = midlet;
-        this.assets = new Assets();
+        this.assets = new ResourceLoader();
         this.firstRun = true;
-        this.player = new PlayerState();
+        this.player = new GameState();
         setState(1);
         this.pendingType = -1;
         this.spriteTypes = new MotionState[9];
@@ -149,7 +149,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         System.gc();
         switch (newState) {
             case 1:
-                splashImage = assets.load("splash.png");
+                splashImage = assets.loadImage("splash.png");
                 break;
 
             case 2:
@@ -158,22 +158,22 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
             case 3:
                 System.gc();
-                mountainImage = assets.load("mountain.png");
-                hudImage = assets.load("hud.png");
-                snowImage = assets.load("snow.png");
+                mountainImage = assets.loadImage("mountain.png");
+                hudImage = assets.loadImage("hud.png");
+                snowImage = assets.loadImage("snow.png");
                 // state already equals newState here, so the level is loaded only on the first
                 // entry to state 3.
                 if (firstRun && state == 3) {
                     loadLevel();
                     firstRun = false;
                 }
-                // Order matters: loadLevel provides metadata for loadBorders and player.init, and
-                // loadImages takes boarderImage as sprite sheet 0.
+                // Order matters: loadLevel provides metadata for loadBorders and
+                // player.loadSlopeData, and loadImages takes boarderImage as sprite sheet 0.
                 loadBorders();
-                player.init(faceId - 1, metadata);
+                player.loadSlopeData(faceId - 1, metadata);
                 loadImages();
                 if (mode == 1) {
-                    crowdImage = assets.load("crowds.png");
+                    crowdImage = assets.loadImage("crowds.png");
                 }
                 // Time layout is "m:ss.hh"; slots 1 and 4 are fixed.
                 timeChars = new char[7];
@@ -185,11 +185,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
 
     public void loadLevel() {
-        this.metadata = assets.load("/res/metadata.dat", true);
+        this.metadata = assets.loadResource("/res/metadata.dat", true);
         this.columnX = new int[128];
         this.columnY = new int[128];
         this.columnScale = new int[128];
-        this.sampleCursor = new TrackSample();
+        this.sampleCursor = new Vector3();
         initBuffers();
         this.skier = new Skier(this, metadata, 0);
         this.font = Font.getFont(0, 0, 8);
@@ -201,7 +201,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
      */
     public synchronized void startTimer() {
         if (ticker == null) {
-            ticker = new FrameTicker(this, 80);
+            ticker = new RepeatingTask(this, 80);
         }
         startTime = System.currentTimeMillis() - (long) pauseTime;
         pauseTime = 0;
@@ -209,7 +209,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     
     public synchronized void stopTimer() {
         if (ticker != null) {
-            ticker.stop();
+            ticker.cancelTimer();
             ticker = null;
             // Once the finish has begun, pauseTime already holds the final time, so it is not
             // overwritten.
@@ -233,7 +233,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
             case 2:
                 if (facesImage == null) {
-                    facesImage = assets.load("faces.png");
+                    facesImage = assets.loadImage("faces.png");
                 }
                 if (facesImage != null) {
                     graphics.drawImage(facesImage, 0, 0, 20);
@@ -283,15 +283,15 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
 
     public final void drawScene(Graphics graphics) {
-        int scrollX = track.scrollX();
-        // Equals 20 + scrollY.
-        int horizonY = -(-20 + -track.scrollY());
+        int scrollX = track.getYaw();
+        // Equals 20 + getPitch().
+        int horizonY = -(-20 + -track.getPitch());
         if (mode == 1) {
             horizonY = -35 - (crowdTop >> 2) + skier.height;
         }
         graphics.setColor(0x88ddff);
         graphics.fillRect(0, 0, 128, horizonY);
-        // Anchor 17 is HCENTER | TOP; the mountain scrolls against scrollX.
+        // Anchor 17 is HCENTER | TOP; the mountain scrolls against getYaw().
         graphics.drawImage(mountainImage, 36 - scrollX, horizonY, 17);
         if (mode == 1 && crowdImage != null) {
             int crowdY = horizonY + 128;
@@ -327,23 +327,23 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         skier.draw(graphics);
         if (!skier.crashed) {
-            // Spray shows only in the first 27 ticks of the 40-tick finish, and not while crashed.
+            // Spray shows only in the first 27 ticks of the 40-tick finish, and not while airborne.
             if (snowImage != null && finishCountdown > 0 && finishCountdown > 13 && player.state != 8) {
                 graphics.drawImage(snowImage, skierX + (trickTicks < 1 ? 0 : 1) * 5 * (player.state == 3 ? 1 : -1), skierY, 20);
             }
             // While trickTicks is positive, the skier is drawn 5 pixels toward the turn: +5 for
             // state 3, −5 otherwise.
-            drawSprite(graphics, skierX + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1), skierY, 0, player.pose, 0);
+            drawSprite(graphics, skierX + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1), skierY, 0, player.height, 0);
         } else {
-            // When crashed, a grey 6×8 block is drawn under the sprite centre, and the sprite is
-            // raised by skier.height.
+            // While airborne (skier.crashed), a grey 6×8 block is drawn under the sprite centre, and
+            // the sprite is raised by skier.height.
             int blockY = skierY + cellHeights[0];
             if (mode == 1) {
                 blockY += (skier.height - 4);
             }
             graphics.setColor(0x808080);
             graphics.fillRect(skierX + (cellWidths[0] >> 1) - 3, blockY, 6, 8);
-            drawSprite(graphics, skierX, skierY - skier.height, 0, player.pose, 0);
+            drawSprite(graphics, skierX, skierY - skier.height, 0, player.height, 0);
         }
         graphics.setClip(0, 0, 128, 128);
         // Four black copies offset by one pixel outline the red text. Speed is held at 0 on every
@@ -468,8 +468,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 } else {
                     if (player.state != 8 && player.state != 4) {
                         player.setState(7);
-                        if (player.pose == 5) {
-                            player.pose = 28;
+                        if (player.height == 5) {
+                            player.height = 28;
                             trickTicks = 0;
                         }
                     }
@@ -482,7 +482,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 } else {
                     if (player.state != 8 && player.state != 4) {
                         player.setState(6);
-                        player.pose = 5;
+                        player.height = 5;
                         trickTicks = 16;
                     }
                 }
@@ -491,7 +491,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             case 53:
                 if (player.state != 8) {
                     if (player.state != 4 && player.state != 5) {
-                        player.pose = 11;
+                        player.height = 11;
                         if (mode == 1) {
                             aimJump();
                         } else if (pendingType != -1 && mode != 2) {
@@ -520,7 +520,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             if (finishCountdown > 0 || countdown > 0) {
                 return;
             }
-            player.release();
+            player.activate();
         }
     }
     
@@ -535,7 +535,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             final TrackNode node1 = cursorNode;
             final TrackNode node2 = cursorNode.prev;
             final int span = node1.distance - node2.distance;
-            final int ratio = (player.position - node2.distance) / (span / 100);
+            final int ratio = (player.trickScore - node2.distance) / (span / 100);
             final int origin = 64;
             final int target = origin + ratio * Math.max(player.speed - origin, 1) / 100;
             finishTriggered = true;
@@ -588,7 +588,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 }
                 lastBeepTime = System.currentTimeMillis();
             }
-        } else if (player.state == 1 && player.speed < player.maxSpeed) {
+        } else if (player.state == 1 && player.speed < player.slopeLength) {
             player.speed = player.speed + 2;
         }
         // A queued jump fires on its own when pendingTicks runs out.
@@ -667,9 +667,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public void reset() {
         player.reset();
         cursorNode = firstNode;
-        track.update(player.lateral, player.position);
+        track.setPosition(player.raceTime, player.trickScore);
         // Uses the same scale as updateSlope, so the first tick applies no sideways push.
-        lastSlope = track.sample.centerX >> 6;
+        lastSlope = track.position.x >> 6;
         finishTriggered = false;
         if (mode == 1) {
             crowdTop = 0;
@@ -735,11 +735,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
         playSound(1);
         vibrate(250);
         if (skier.height > 0) {
-            player.pose = 6;
+            player.height = 6;
         } else {
-            player.pose = 29;
+            player.height = 29;
         }
-        player.setPose(0);
+        player.setSpeed(0);
         player.setState(8);
         pendingDelay = 15;
         pendingNode = node;
@@ -751,23 +751,23 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (trickTicks > 0 && player.state != 8) {
             trickTicks--;
             if (trickTicks == 0) {
-                player.pose = 28;
+                player.height = 28;
                 skierX = 51;
                 trickTicks = -1;
             }
         }
         switch (player.state) {
             case 2:
-                player.lateral -= player.turnRate;
+                player.raceTime -= player.slopeAngle;
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
-                        player.pose = 6;
+                        player.height = 6;
                     }
-                } else if (player.lateral < -175) {
-                    player.lateral = -175;
-                    player.setPose(16);
+                } else if (player.raceTime < -175) {
+                    player.raceTime = -175;
+                    player.setSpeed(16);
                 } else {
-                    player.pose = 17;
+                    player.height = 17;
                 }
                 if (trickTicks < 1) {
                     trickTicks = 4;
@@ -775,23 +775,23 @@ public class RaceCanvas extends FullCanvas implements Runnable
                         skierX -= 5;
                     }
                 }
-                // Turning costs turnDrag per tick, but only while speed is above 5.
+                // Turning costs slopeSurface (turn drag) per tick, but only while speed is above 5.
                 if (player.speed > 5) {
-                    player.speed -= player.turnDrag;
+                    player.speed -= player.slopeSurface;
                 }
                 break;
 
             case 3:
-                player.lateral += player.turnRate;
+                player.raceTime += player.slopeAngle;
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
-                        player.pose = 18;
+                        player.height = 18;
                     }
-                } else if (player.lateral > 175) {
-                    player.lateral = 175;
-                    player.setPose(16);
+                } else if (player.raceTime > 175) {
+                    player.raceTime = 175;
+                    player.setSpeed(16);
                 } else {
-                    player.pose = 23;
+                    player.height = 23;
                 }
                 if (trickTicks < 1) {
                     trickTicks = 4;
@@ -800,13 +800,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     }
                 }
                 if (player.speed > 5) {
-                    player.speed -= player.turnDrag;
+                    player.speed -= player.slopeSurface;
                 }
                 break;
 
             case 6:
-                if (player.speed < player.maxSpeed) {
-                    player.speed += player.acceleration;
+                if (player.speed < player.slopeLength) {
+                    player.speed += player.slopeTerrain;
                 }
                 break;
 
@@ -824,13 +824,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     // the cursor past the hit node keeps the same obstacle from being hit again;
                     // without a node, the skier just moves 512 units on.
                     if (pendingNode == null) {
-                        player.position += 512;
+                        player.trickScore += 512;
                     } else {
-                        player.position = pendingNode.distance + 512;
+                        player.trickScore = pendingNode.distance + 512;
                         cursorNode = pendingNode.next;
                     }
                     pendingNode = null;
-                    player.recover();
+                    player.resetState();
                 }
                 break;
         }
@@ -842,13 +842,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
      * ± motion.target.
      */
     private void checkCollisions() {
-        if (cursorNode.distance <= player.position + player.speed) {
+        if (cursorNode.distance <= player.trickScore + player.speed) {
             // Includes the 5-unit turn nudge, matching where the sprite is drawn.
-            int x = player.lateral + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1) + 175;
+            int x = player.raceTime + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1) + 175;
             if (x + 14 > cursorNode.x - cursorNode.motion.target && x - 14 < cursorNode.x + cursorNode.motion.target) {
                 switch (cursorNode.motion.type) {
                     case 0:
-                        // Crashes unless the skier is already crashed and at least 44 high.
+                        // Crashes unless the skier is airborne (crashed) and at least 44 high.
                         if (skier.crashed && skier.height >= 44) {
                             break;
                         }
@@ -861,7 +861,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
                     case 2:
                         if (!skier.crashed && player.state != 8) {
-                            player.pose = 11;
+                            player.height = 11;
                             // Types 2 and 4 queue an automatic jump: type 4 after 3 ticks, type 2
                             // after 2. run fires it unless the jump key uses it first.
                             pendingTicks = 3;
@@ -877,7 +877,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
                     case 4:
                         if (!skier.crashed && player.state != 8) {
-                            player.pose = 11;
+                            player.height = 11;
                             pendingTicks = 2;
                             pendingType = 2;
                         }
@@ -948,26 +948,26 @@ public class RaceCanvas extends FullCanvas implements Runnable
      * moves at most one node per tick.
      */
     private void updateTrack() {
-        player.position += player.speed;
-        if (player.position > finishPos && !skier.crashed) {
+        player.trickScore += player.speed;
+        if (player.trickScore > finishPos && !skier.crashed) {
             if (finishCountdown == -1) {
                 playSound(0);
                 finishCountdown = 40;
                 trickTicks = 49;
                 pauseTime = (int) (System.currentTimeMillis() - startTime) + pauseTime;
-                if (player.lateral < 0) {
-                    player.pose = 23;
+                if (player.raceTime < 0) {
+                    player.height = 23;
                     player.state = 3;
                 } else {
-                    player.pose = 17;
+                    player.height = 17;
                     player.state = 2;
                 }
             }
         } else {
-            if (cursorNode.next != null && player.position > cursorNode.distance) {
+            if (cursorNode.next != null && player.trickScore > cursorNode.distance) {
                 cursorNode = cursorNode.next;
             }
-            track.update(player.lateral, player.position);
+            track.setPosition(player.raceTime, player.trickScore);
             // In mode 1, the first tick after passing a type 7 node starts a single automatic
             // jump.
             if (mode == 1 && !finishTriggered && cursorNode.prev != null && cursorNode.prev.motion.type == 7) {
@@ -985,12 +985,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
      */
     private void updateHorizon() {
         clipTop = 127;
-        TrackSample cursor = sampleCursor;
+        Vector3 cursor = sampleCursor;
         int pos = 8;
         int prevScale = 0;
-        cursor.screenY = 0;
-        cursor.row = 0;
-        cursor.centerX = 0;
+        cursor.z = 0;
+        cursor.y = 0;
+        cursor.x = 0;
         for (int k = 0; k < 128; k++) {
             columnY[k] = Integer.MAX_VALUE;
         }
@@ -999,17 +999,17 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         int screenY;
         for (; pos < 20480; pos += Math.max(screenY * 1, 32)) {
-            TrackSample sample = track.sampleAt(pos);
-            if (sample.screenY == Integer.MAX_VALUE) {
+            Vector3 sample = track.sample(pos);
+            if (sample.z == Integer.MAX_VALUE) {
                 break;
             }
             int scaleNow = projectSample(sample);
-            int centerX = sample.centerX;
-            int row = sample.row;
-            screenY = sample.screenY;
-            int prevCenterX = cursor.centerX;
-            int prevRow = cursor.row;
-            int prevScreenY = cursor.screenY;
+            int centerX = sample.x;
+            int row = sample.y;
+            screenY = sample.z;
+            int prevCenterX = cursor.x;
+            int prevRow = cursor.y;
+            int prevScreenY = cursor.z;
             int span = prevRow - row;
             // Rows are filled only when the new sample is higher on screen than the previous one,
             // the pair overlaps the screen, and depth does not decrease. Back slopes give span <=
@@ -1050,9 +1050,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     break;
                 }
             }
-            cursor.centerX = centerX;
-            cursor.row = row;
-            cursor.screenY = screenY;
+            cursor.x = centerX;
+            cursor.y = row;
+            cursor.z = screenY;
             prevScale = scaleNow;
         }
         if (mode == 1) {
@@ -1076,9 +1076,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         if (node != null) {
             TrackNode prevNode = node.prev;
-            TrackSample first = track.sampleAt(node.distance - player.position);
+            Vector3 first = track.sample(node.distance - player.trickScore);
             projectSample(first);
-            int row = first.row;
+            int row = first.y;
             if (row < 128) {
                 int sc = columnScale[clipTop];
                 int cx = columnX[clipTop];
@@ -1097,9 +1097,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
             for (int k = 0; k < clipTop; k++) {
                 columnY[k] = Integer.MAX_VALUE;
             }
-            TrackSample second = track.sampleAt(prevNode.distance - player.position);
+            Vector3 second = track.sample(prevNode.distance - player.trickScore);
             projectSample(second);
-            int row2 = second.row;
+            int row2 = second.y;
             if (row2 < 128) {
                 int mid = row + (row2 - row >> 1);
                 if (mid > crowdTop && mid < 128) {
@@ -1117,13 +1117,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
      * scale 120 and depth 480 the factor is 1024, so centerX 40 becomes 64 + 10 = 74. A depth of 0
      * is raised to 1 so the division cannot fail.
      */
-    private final int projectSample(TrackSample sample) {
-        if (sample.screenY == 0) {
-            sample.screenY = 1;
+    private final int projectSample(Vector3 sample) {
+        if (sample.z == 0) {
+            sample.z = 1;
         }
-        int factor = (scale << 12) / sample.screenY;
-        sample.centerX = 64 + (factor * sample.centerX >> 12);
-        sample.row = 136 + (factor * sample.row >> 12);
+        int factor = (scale << 12) / sample.z;
+        sample.x = 64 + (factor * sample.x >> 12);
+        sample.y = 136 + (factor * sample.y >> 12);
         return factor;
     }
     
@@ -1137,7 +1137,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int obstaclesOffset = -1;
         int downhillOffset = -1;
         this.track = null;
-        byte[] data = assets.load("/res/courses.dat", true);
+        byte[] data = assets.loadResource("/res/courses.dat", true);
         this.courseId = courseId;
         switch (this.courseId) {
             case 0:
@@ -1206,7 +1206,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 downhillOffset = 1434;
                 break;
         }
-        this.track = new Track(scale);
+        this.track = new TrackSpline(scale);
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data, offset, 2));
             short byteLength = stream.readShort();
@@ -1258,18 +1258,18 @@ public class RaceCanvas extends FullCanvas implements Runnable
      * 86, 858 and 1630; face 1 uses the file as it is. Needs metadata, so loadLevel must have run.
      */
     public void loadBorders() {
-        byte[] data = assets.load("/res/boarders.dat", false);
+        byte[] data = assets.loadResource("/res/boarders.dat", false);
         switch (faceId) {
             case 2:
-                Assets.patchBoarders(data, metadata, 86, 772);
+                ResourceLoader.extractPalette(data, metadata, 86, 772);
                 break;
 
             case 3:
-                Assets.patchBoarders(data, metadata, 858, 772);
+                ResourceLoader.extractPalette(data, metadata, 858, 772);
                 break;
 
             case 4:
-                Assets.patchBoarders(data, metadata, 1630, 772);
+                ResourceLoader.extractPalette(data, metadata, 1630, 772);
                 break;
         }
         boarderImage = Image.createImage(data, 0, data.length);
@@ -1282,7 +1282,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
      */
     private void drawObstacles(Graphics graphics) {
         int count = 0;
-        int limit = player.position + 20480;
+        int limit = player.trickScore + 20480;
         TrackNode node = cursorNode;
         if (node == null) {
             return;
@@ -1306,46 +1306,46 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int clipHeight = graphics.getClipHeight();
         int remaining;
         while (cur != null && (remaining = count--) != 0) {
-            int dist = cur.distance - player.position;
+            int dist = cur.distance - player.trickScore;
             // Nodes already passed are skipped but still use up one counted slot.
             if (dist <= 0) {
                 cur = cur.prev;
             } else {
-                TrackSample sample = track.sampleAt(dist);
+                Vector3 sample = track.sample(dist);
                 int scaleNow = projectSample(sample);
-                if (sample.row < clipTop) {
+                if (sample.y < clipTop) {
                     cur = cur.prev;
                 } else if (mode == 1 && ((cur.motion.type == 6) || (cur.motion.type == 7))) {
-                    if ((sample.row < 128) && ((sample.screenY <= columnY[sample.row]) || (sample.screenY <= columnY[sample.row - 1]))) {
+                    if ((sample.y < 128) && ((sample.z <= columnY[sample.y]) || (sample.z <= columnY[sample.y - 1]))) {
                         int halfWidth = (350 * scaleNow >> 13);
                         graphics.setColor(0xff);
                         // drawSprite narrows the clip, so the full clip is restored before each
                         // line and at the end.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        graphics.drawLine(sample.centerX - halfWidth, sample.row, sample.centerX + halfWidth, sample.row);
+                        graphics.drawLine(sample.x - halfWidth, sample.y, sample.x + halfWidth, sample.y);
                     }
                     cur = cur.prev;
                 } else {
                     // The sprite's x is the left track edge (centre minus half the 350-unit
                     // width), plus the node's x scaled to the screen, minus motion.base.
-                    int x = sample.centerX - (350 * scaleNow >> 13) + (cur.x * scaleNow >> 12) - cur.motion.base;
+                    int x = sample.x - (350 * scaleNow >> 13) + (cur.x * scaleNow >> 12) - cur.motion.base;
                     int imgIndex = cur.motion.current;
                     int limitValue = cur.motion.limit;
-                    int colIndex = sample.row - limitValue;
+                    int colIndex = sample.y - limitValue;
                     if (colIndex < 0) {
                         colIndex = 0;
                     }
                     // The node is considered only if nearer ground does not cover the row that
                     // lies limit pixels above its base.
-                    if (colIndex < 128 && sample.screenY < columnY[colIndex] && sample.row >= 0) {
+                    if (colIndex < 128 && sample.z < columnY[colIndex] && sample.y >= 0) {
                         int sub = 0;
                         // Rows below the screen count toward the cropped amount.
-                        if (sample.row >= 128) {
-                            sub = sample.row - 128 + 1;
+                        if (sample.y >= 128) {
+                            sub = sample.y - 128 + 1;
                         }
                         // sub counts the bottom rows hidden behind nearer ground, up to limit. It
                         // becomes the clipBottom passed to drawSprite.
-                        while (sample.screenY > columnY[sample.row - sub] && sub < limitValue) {
+                        while (sample.z > columnY[sample.y - sub] && sub < limitValue) {
                             sub++;
                         }
                         // A single hidden row is tolerated and drawn anyway.
@@ -1369,21 +1369,21 @@ public class RaceCanvas extends FullCanvas implements Runnable
                             if (cur.motion.type == 1) {
                                 // Type 1 nodes are drawn as a pair mirrored about x.
                                 int spread = (cur.motion.target + cur.motion.base) * scaleNow >> 12;
-                                drawSprite(graphics, x - spread, sample.row - cellHeight, imgIndex, size, sub);
-                                drawSprite(graphics, x + spread, sample.row - cellHeight, imgIndex, size, sub);
+                                drawSprite(graphics, x - spread, sample.y - cellHeight, imgIndex, size, sub);
+                                drawSprite(graphics, x + spread, sample.y - cellHeight, imgIndex, size, sub);
                             } else if (cur.motion.type == 5) {
                                 // Type 5 nodes draw two sprites and, when the base row is visible,
                                 // a red line joining them.
                                 int spread = (350 + (cur.motion.base << 1)) * scaleNow >> 13;
-                                drawSprite(graphics, x - spread, sample.row - cellHeight, imgIndex, size, sub);
-                                drawSprite(graphics, x + spread, sample.row - cellHeight, imgIndex, size, sub);
-                                if ((sample.row < 128) && ((sample.screenY <= columnY[sample.row]) || (sample.screenY <= columnY[sample.row - 1]))) {
+                                drawSprite(graphics, x - spread, sample.y - cellHeight, imgIndex, size, sub);
+                                drawSprite(graphics, x + spread, sample.y - cellHeight, imgIndex, size, sub);
+                                if ((sample.y < 128) && ((sample.z <= columnY[sample.y]) || (sample.z <= columnY[sample.y - 1]))) {
                                     graphics.setColor(0xff0000);
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    graphics.drawLine(sample.centerX - spread, sample.row, sample.centerX + spread, sample.row);
+                                    graphics.drawLine(sample.x - spread, sample.y, sample.x + spread, sample.y);
                                 }
                             } else {
-                                drawSprite(graphics, x, sample.row - cellHeight, imgIndex, size, sub);
+                                drawSprite(graphics, x, sample.y - cellHeight, imgIndex, size, sub);
                             }
                         }
                     }
@@ -1396,19 +1396,19 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
     /**
      * Bends in the track push the skier sideways. The change in the track centre since the last
-     * tick, divided by 64, is taken off lateral.
+     * tick, divided by 64, is taken off raceTime (lateral).
      */
     private void updateSlope() {
-        int slope = track.sample.centerX >> 6;
-        player.lateral -= slope - lastSlope;
+        int slope = track.position.x >> 6;
+        player.raceTime -= slope - lastSlope;
         lastSlope = slope;
-        if (player.lateral > 175) {
-            player.lateral = 175;
-            player.setPose(16);
+        if (player.raceTime > 175) {
+            player.raceTime = 175;
+            player.setSpeed(16);
         }
-        if (player.lateral < -175) {
-            player.lateral = -175;
-            player.setPose(16);
+        if (player.raceTime < -175) {
+            player.raceTime = -175;
+            player.setSpeed(16);
         }
     }
 
@@ -1694,14 +1694,14 @@ public class RaceCanvas extends FullCanvas implements Runnable
      */
     public final void triggerFinish() {
         if ((cursorNode.prev != null) && (cursorNode.prev.motion.type == 7)) {
-            player.setPose(0);
+            player.setSpeed(0);
             finishCountdown = 40;
             if (player.state == 8) {
                 pendingDelay = Integer.MAX_VALUE;
             } else {
                 playSound(0);
                 trickTicks = 49;
-                player.pose = 17;
+                player.height = 17;
                 player.state = 2;
             }
         }

@@ -387,7 +387,7 @@ public class MenuScreen extends FullCanvas {
 		// The base must be set before this call; the positions worked out by this() used the
 		// defaults of 2.
 		setItems(items);
-		if (!this.midlet.firstItemUnlocked) {
+		if (!this.midlet.gameInProgress) {
 			// The first entry is locked, start on the second one
 			selected = 1;
 		}
@@ -427,7 +427,7 @@ public class MenuScreen extends FullCanvas {
         blink = false;
         textOverflows = false;
 		if (screenType == 0) {
-			if (!midlet.firstItemUnlocked) {
+			if (!midlet.gameInProgress) {
 				// The first entry is locked, start on the second one
 				selected = 1;
 			}
@@ -581,7 +581,7 @@ public class MenuScreen extends FullCanvas {
 		if (screenType == 0) {
 			// The locked first entry on screenType 0 can't stay selected. Moving up onto it moves
 			// to 1; wrapping down onto it goes back to the last entry.
-			if (selected == 0 && !midlet.firstItemUnlocked) {
+			if (selected == 0 && !midlet.gameInProgress) {
 				if (up) {
 					if (selected == 0) {
 						selected = 1;
@@ -677,8 +677,8 @@ public class MenuScreen extends FullCanvas {
 
 	public void activate() {
 		if (interactive) {
-			// The sound is skipped only for entry 0 of screenType 3 when silentFirstItem is set.
-			if (! midlet.silentFirstItem || screenType != 3 || selected != 0) {
+			// The sound is skipped only for entry 0 of screenType 3 when soundOn is set.
+			if (! midlet.soundOn || screenType != 3 || selected != 0) {
 				midlet.engine.playSound(0);
 			}
 		}
@@ -727,7 +727,7 @@ public class MenuScreen extends FullCanvas {
 		}
 		
 		if (screenType == 0) {
-			if (index == 0 && !midlet.firstItemUnlocked) {
+			if (index == 0 && !midlet.gameInProgress) {
 				g.setColor(0x777777);
 			} else {
 				g.setColor(0xFFEE66);
@@ -938,19 +938,19 @@ public class MenuScreen extends FullCanvas {
 		final String seq = keySequence;
 		// Cheat codes typed on the keypad
 		if (seq.startsWith("14408019")) {
-			midlet.firstProgress = 7;
+			midlet.easyLevels = 7;
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("62781019")) {
-			midlet.secondProgress = 13;
+			midlet.mediumLevels = 13;
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("24176019")) {
-			midlet.thirdProgress = 20;
+			midlet.hardLevels = 20;
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("77309019")) {
-			midlet.firstProgress = 7;
-			midlet.secondProgress = 13;
-			midlet.thirdProgress = 20;
-			midlet.allUnlocked = true;
+			midlet.easyLevels = 7;
+			midlet.mediumLevels = 13;
+			midlet.hardLevels = 20;
+			midlet.showGameCompleted();
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("81243019")) {
 			if (midlet.engine.stuck) {
@@ -961,9 +961,9 @@ public class MenuScreen extends FullCanvas {
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("64643019")) {
 			//Reset
-			midlet.firstProgress = 0x1;
-			midlet.secondProgress = 0x1;
-			midlet.thirdProgress = 0x1;
+			midlet.easyLevels = 0x1;
+			midlet.mediumLevels = 0x1;
+			midlet.hardLevels = 0x1;
 			midlet.engine.stuck = false;
 			midlet.firstStates =  new short[7];
 			midlet.firstRecords =  new int[5];
@@ -974,7 +974,7 @@ public class MenuScreen extends FullCanvas {
 			midlet.extraRecords =  new int[5];
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("23467019")) {
-			midlet.saveState();
+			midlet.showGameCompleted();
 			midlet.engine.playSound(0);
 		}
 	}

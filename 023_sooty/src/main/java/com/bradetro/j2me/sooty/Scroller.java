@@ -252,10 +252,10 @@ public class Scroller {
                     if (lane.image != null) {
                         g.drawImage(lane.image, sx, sy, 20);
                     } else if (lane.animation != null) {
-                        lane.animation.drawFrame(lane.getFrame(), g, sx, sy, 20);
+                        lane.animation.drawFrame(lane.getX(), g, sx, sy, 20);
                     }
                 }
-                lane = lane.nextVisible;
+                lane = lane.next;
             }
         }
     }
@@ -353,8 +353,8 @@ public class Scroller {
                     if (lane != null) {
                         // Lane i's window starts one cell earlier per lane index. Cursors only
                         // walk forward when scrolling forward and back when scrolling back.
-                        while (lane.next != null && lane.position < cursor - i - 1) {
-                            lane = lane.next;
+                        while (lane.forward != null && lane.rowIndex < cursor - i - 1) {
+                            lane = lane.forward;
                             laneCursors[i] = lane;
                         }
                     }
@@ -363,8 +363,8 @@ public class Scroller {
                 for (int i = 0; i < 8; i++) {
                     lane = laneCursors[i];
                     if (lane != null) {
-                        while (lane.prev != null && lane.position > cursor - i - 2) {
-                            lane = lane.prev;
+                        while (lane.backward != null && lane.rowIndex > cursor - i - 2) {
+                            lane = lane.backward;
                             laneCursors[i] = lane;
                         }
                     }
@@ -409,7 +409,7 @@ public class Scroller {
     // Rebuilds each lane's draw list from the cursor sprite, back to front.
     public void rebuildLanes() {
         // head is a shared sentinel, so the first link needs no special case. An empty lane leaves
-        // head.nextVisible null.
+        // head.next null.
         for (int i = 0; i < 8; i++) {
             Sprite lane = laneCursors[i];
             Sprite prev = head;
@@ -418,22 +418,22 @@ public class Scroller {
             if (lane != null) {
                 // First finds the furthest sprite before limit, then walks prev back to the cursor
                 // sprite. The list therefore runs from far to near.
-                while (lane.next != null && lane.next.position < lim)
-                    lane = lane.next;
-                prev.nextVisible = lane;
+                while (lane.forward != null && lane.forward.rowIndex < lim)
+                    lane = lane.forward;
+                prev.next = lane;
                 prev = lane;
                 if (lane != start) {
                     while (lane != start && lane != null) {
-                        lane = lane.prev;
-                        prev.nextVisible = lane;
+                        lane = lane.backward;
+                        prev.next = lane;
                         prev = lane;
                     }
-                    prev.nextVisible = start;
+                    prev.next = start;
                     prev = start;
                 }
             }
-            prev.nextVisible = null;
-            visibleLanes[i] = head.nextVisible;
+            prev.next = null;
+            visibleLanes[i] = head.next;
         }
     }
 
@@ -453,27 +453,27 @@ public class Scroller {
         // The lane is kept in descending row order. A row equal to or one above a following type-5
         // sprite is linked after it, so it is drawn later.
         if (prev != null && prev.getRow() >= row) {
-            while (prev.nextVisible != null && prev.nextVisible.getRow() > row)
-                prev = prev.nextVisible;
-            if (prev.nextVisible != null && prev.nextVisible.type == 5) {
-                int b = row - prev.nextVisible.getRow();
+            while (prev.next != null && prev.next.getRow() > row)
+                prev = prev.next;
+            if (prev.next != null && prev.next.kind == 5) {
+                int b = row - prev.next.getRow();
                 if (b == 0 || b == 1)
-                    prev = prev.nextVisible;
+                    prev = prev.next;
             }
-            block.nextVisible = prev.nextVisible;
-            prev.nextVisible = block;
+            block.next = prev.next;
+            prev.next = block;
         } else {
-            if (prev != null && prev.type == 5) {
+            if (prev != null && prev.kind == 5) {
                 if (row - prev.getRow() == 1) {
-                    block.nextVisible = prev.nextVisible;
-                    prev.nextVisible = block;
+                    block.next = prev.next;
+                    prev.next = block;
                 } else {
                     visibleLanes[col] = block;
-                    block.nextVisible = prev;
+                    block.next = prev;
                 }
             } else {
                 visibleLanes[col] = block;
-                block.nextVisible = prev;
+                block.next = prev;
             }
         }
         return true;

@@ -1,6 +1,6 @@
 package com.bradetro.j2me.sooty;
 
-import com.bradetro.j2me.graphics.SpriteSheet;
+import com.bradetro.j2me.graphics.TileSheet;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
@@ -29,18 +29,18 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public Image overlay;
     public Image hud;
     public Image[] levelImages;
-    public SpriteSheet pieceSheet;
-    public SpriteSheet digitFont;
-    public SpriteSheet jediSheet;
-    public SpriteSheet droidSheet;
-    public SpriteSheet geonosianSheet;
-    public SpriteSheet alertSheet;
-    public ScreenHandle screen;
+    public TileSheet pieceSheet;
+    public TileSheet digitFont;
+    public TileSheet jediSheet;
+    public TileSheet droidSheet;
+    public TileSheet geonosianSheet;
+    public TileSheet alertSheet;
+    public Ticker screen;
     public Scroller scroller;
-    public StepCounter stepper;
+    public Cycler stepper;
     public Sprite[] sprites;
-    public Patrol[] guardStates;
-    public Patrol[] guards;
+    public Walker[] guardStates;
+    public Walker[] guards;
     public Sprite goal;
     public Sprite exit;
     public Sprite caughtBy;
@@ -118,16 +118,16 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
     public void loadSprites() {
         try {
-            this.droidSheet = new SpriteSheet(Image.createImage("/res/droid.png"), 4, 1, true);
-            this.geonosianSheet = new SpriteSheet(Image.createImage("/res/geonosian.png"), 4, 2, true);
-            this.jediSheet = new SpriteSheet(Image.createImage("/res/jedi.png"), 5, 5, true);
-            this.digitFont = new SpriteSheet(Image.createImage("/res/3x5.png"), 1, 11, false);
-            this.alertSheet = new SpriteSheet(Image.createImage("/res/alert.png"), 1, 2, true);
+            this.droidSheet = new TileSheet(Image.createImage("/res/droid.png"), 4, 1, true);
+            this.geonosianSheet = new TileSheet(Image.createImage("/res/geonosian.png"), 4, 2, true);
+            this.jediSheet = new TileSheet(Image.createImage("/res/jedi.png"), 5, 5, true);
+            this.digitFont = new TileSheet(Image.createImage("/res/3x5.png"), 1, 11, false);
+            this.alertSheet = new TileSheet(Image.createImage("/res/alert.png"), 1, 2, true);
             this.trickImage = Image.createImage("/res/mindtrick.png");
             this.player = new Sprite(0, 0, null, null, this.jediSheet, 1, 2);
-            this.homeX = (byte)(this.player.offsetX - 4);
-            this.homeY = (byte)(this.player.offsetY + 0);
-            this.stepper = new StepCounter(0, 1, 0, 4);
+            this.homeX = (byte)(this.player.biasX - 4);
+            this.homeY = (byte)(this.player.biasY + 0);
+            this.stepper = new Cycler(0, 1, 0, 4);
             this.hud = Image.createImage("/res/hud.png");
             this.pixel = Image.createImage(2, 2);
             Graphics graphics = this.pixel.getGraphics();
@@ -194,11 +194,11 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         // The grid is indexed [x][y], 8 lanes by gridRows. Cells without a tile stay 0, which
         // movement treats as open.
         this.grid = new byte[8][this.gridRows];
-        this.player.gridX = data.startX;
-        this.player.gridY = data.startY;
-        this.player.frame = 15;
-        this.player.offsetX = this.homeX;
-        this.player.offsetY = this.homeY;
+        this.player.colIndex = data.startX;
+        this.player.rowIndex = data.startY;
+        this.player.baseX = 15;
+        this.player.biasX = this.homeX;
+        this.player.biasY = this.homeY;
         this.scroller.centerOn(this.player);
         byte currentLane = -1;
         Sprite tile = null;
@@ -238,41 +238,41 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                 laneHead = tile;
             } else {
                 if (isExitPiece) {
-                    tile.next = new Sprite(data.tileX[index], data.tileY[index], null, tile, this.pieceSheet, 1, type);
+                    tile.forward = new Sprite(data.tileX[index], data.tileY[index], null, tile, this.pieceSheet, 1, type);
                 } else {
-                    tile.next = new Sprite(data.tileX[index], data.tileY[index], null, tile, tileImage, type);
+                    tile.forward = new Sprite(data.tileX[index], data.tileY[index], null, tile, tileImage, type);
                 }
 
-                tile = tile.next;
+                tile = tile.forward;
             }
 
             // The door tile becomes the goal with type 6, even if it is an exit piece.
             if (data.tileX[index] == data.doorX && data.tileY[index] == data.doorY) {
                 this.goal = tile;
-                this.goal.type = 6;
+                this.goal.kind = 6;
             } else if (isExitPiece) {
                 this.exit = tile;
-                this.exit.type = 5;
-                this.exit.offsetX = 2;
-                this.exit.offsetY = -32;
+                this.exit.kind = 5;
+                this.exit.biasX = 2;
+                this.exit.biasY = -32;
             }
 
             // The grid stores each tile's type: 1 for ordinary tiles, 5 for the exit piece and 6
             // for the door.
-            this.grid[data.tileX[index]][data.tileY[index]] = tile.type;
+            this.grid[data.tileX[index]][data.tileY[index]] = tile.kind;
         }
 
         this.scroller.replaceLane(currentLane, laneHead);
         this.scroller.rebuildLanes();
-        this.guards = new Patrol[data.guardCount];
-        this.guardStates = new Patrol[data.guardCount];
+        this.guards = new Walker[data.guardCount];
+        this.guardStates = new Walker[data.guardCount];
         this.sprites = new Sprite[data.guardCount];
 
         for (int index = 0; index < this.guards.length; ++index) {
             int counterStep;
             int type;
             int counterLimit;
-            SpriteSheet sheet;
+            TileSheet sheet;
             if (data.geonosian[index]) {
                 counterStep = 2;
                 type = 3;
@@ -285,7 +285,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                 sheet = this.droidSheet;
             }
 
-            this.guards[index] = new Patrol((byte) data.guardX[index], (byte) data.guardY[index], data.guardRoute[index], data.guardMode[index], new StepCounter(0, counterStep, 0, counterLimit));
+            this.guards[index] = new Walker((byte) data.guardX[index], (byte) data.guardY[index], data.guardRoute[index], data.guardMode[index], new Cycler(0, counterStep, 0, counterLimit));
             this.sprites[index] = new Sprite(0, 0, null, null, sheet, 0, type, this.guards[index]);
             this.scroller.insert(this.sprites[index]);
         }
@@ -294,9 +294,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             if (data.geonosian[index]) {
                 // The second patrol, used after the door, keeps the same counter settings per
                 // guard type.
-                this.guardStates[index] = new Patrol((byte) data.returnX[index], (byte) data.returnY[index], data.returnRoute[index], data.returnMode[index], new StepCounter(0, 2, 0, 2));
+                this.guardStates[index] = new Walker((byte) data.returnX[index], (byte) data.returnY[index], data.returnRoute[index], data.returnMode[index], new Cycler(0, 2, 0, 2));
             } else {
-                this.guardStates[index] = new Patrol((byte) data.returnX[index], (byte) data.returnY[index], data.returnRoute[index], data.returnMode[index], new StepCounter(0, 2, 0, 4));
+                this.guardStates[index] = new Walker((byte) data.returnX[index], (byte) data.returnY[index], data.returnRoute[index], data.returnMode[index], new Cycler(0, 2, 0, 4));
             }
         }
 
@@ -327,11 +327,11 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
      * checkpoint.
      */
     public void restartFromCheckpoint() {
-        this.player.gridX = this.checkpointX;
-        this.player.gridY = this.checkpointY;
-        this.player.frame = 15;
-        this.player.offsetX = this.homeX;
-        this.player.offsetY = this.homeY;
+        this.player.colIndex = this.checkpointX;
+        this.player.rowIndex = this.checkpointY;
+        this.player.baseX = 15;
+        this.player.biasX = this.homeX;
+        this.player.biasY = this.homeY;
         this.scroller.centerOn(this.player);
         this.scroller.rebuildLanes();
         this.scroller.insert(this.player);
@@ -357,7 +357,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         try {
             // A new handle is made only when there is none or its timer is gone.
             if (this.screen == null || this.screen.timer == null) {
-                this.screen = new ScreenHandle(this);
+                this.screen = new Ticker(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,31 +426,31 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
                         // Past the door the guards switch to their second patrol.
                         for (int index = this.sprites.length - 1; index >= 0; --index) {
-                            this.sprites[index].patrol = this.guardStates[index];
-                            this.sprites[index].patrol.sprite = this.sprites[index];
-                            byte startX = this.sprites[index].patrol.route[0][0];
-                            byte startY = this.sprites[index].patrol.route[0][1];
-                            this.sprites[index].patrol.reset();
-                            this.sprites[index].patrol.placeAt(startX, startY);
+                            this.sprites[index].walker = this.guardStates[index];
+                            this.sprites[index].walker.sprite = this.sprites[index];
+                            byte startX = this.sprites[index].walker.path[0][0];
+                            byte startY = this.sprites[index].walker.path[0][1];
+                            this.sprites[index].walker.reset();
+                            this.sprites[index].walker.setDirection(startX, startY);
                         }
 
-                        this.exit.frame = 0;
+                        this.exit.baseX = 0;
                     }
 
                     // While the screen darkens (transition 0), guards, the player and spotting are
                     // all frozen.
                     if (this.transition != 0) {
                         for (int index = 0; index < this.sprites.length; ++index) {
-                            Patrol patrol = this.sprites[index].patrol;
-                            if ((patrol.state & 4) == 0) {
-                                StepCounter metronome = patrol.counter;
+                            Walker patrol = this.sprites[index].walker;
+                            if ((patrol.direction & 4) == 0) {
+                                Cycler metronome = patrol.frameCounter;
                                 int previous = metronome.current;
-                                int phase = metronome.tick();
+                                int phase = metronome.next();
                                 if (previous != phase) {
-                                    if (phase == 0 && !patrol.waiting) {
+                                    if (phase == 0 && !patrol.stepDone) {
+                                        patrol.advance();
+                                    } else if (patrol.stepDone && (phase == 0 && patrol.sprite.kind == 3 || phase == 2 && patrol.sprite.kind == 4)) {
                                         patrol.nextStep();
-                                    } else if (patrol.waiting && (phase == 0 && patrol.sprite.type == 3 || phase == 2 && patrol.sprite.type == 4)) {
-                                        patrol.finishTurn();
                                     }
                                 }
                             }
@@ -507,9 +507,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                             if (this.trickTimeLeft == 0) {
                                 // The mind trick wears off.
                                 for (int index = 0; index < this.sprites.length; ++index) {
-                                    Patrol patrol = this.sprites[index].patrol;
-                                    if ((patrol.state & 4) != 0) {
-                                        patrol.state -= 4;
+                                    Walker patrol = this.sprites[index].walker;
+                                    if ((patrol.direction & 4) != 0) {
+                                        patrol.direction -= 4;
                                     }
                                 }
                             }
@@ -576,40 +576,40 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             // a queued key taken, at phase 3 the grid cell changes, and the sprite's offset from
             // home is set on every phase.
             int previous = this.stepper.current;
-            int phase = this.stepper.tick();
+            int phase = this.stepper.next();
             byte direction = this.moveDirection;
             if (previous != phase) {
                 // One is added after each odd phase, so a step advances two frames. Every second
                 // step subtracts 4, so walking right cycles through frames 16, 17, 18, 19.
-                this.player.frame += previous & 1;
+                this.player.baseX += previous & 1;
                 if (phase == 0) {
                     if (this.facing == 0) {
                         this.facing = 1;
                     } else {
                         this.facing = 0;
-                        this.player.frame -= 4;
+                        this.player.baseX -= 4;
                     }
 
                     // The check repeats at every step, so a held key keeps walking until a
                     // non-walkable cell, the grid edge or a tricked guard.
                     switch(this.moveDirection) {
                         case 0:
-                            if (this.player.gridY == this.gridRows - 1 || this.grid[this.player.gridX][this.player.gridY + 1] != 0 && this.grid[this.player.gridX][this.player.gridY + 1] != 5 || !this.isCellFree(this.player.gridX, this.player.gridY + 1)) {
+                            if (this.player.rowIndex == this.gridRows - 1 || this.grid[this.player.colIndex][this.player.rowIndex + 1] != 0 && this.grid[this.player.colIndex][this.player.rowIndex + 1] != 5 || !this.isCellFree(this.player.colIndex, this.player.rowIndex + 1)) {
                                 this.stopMoving();
                             }
                             break;
                         case 1:
-                            if (this.player.gridY == 0 || this.grid[this.player.gridX][this.player.gridY - 1] != 0 && this.grid[this.player.gridX][this.player.gridY - 1] != 5 || !this.isCellFree(this.player.gridX, this.player.gridY - 1)) {
+                            if (this.player.rowIndex == 0 || this.grid[this.player.colIndex][this.player.rowIndex - 1] != 0 && this.grid[this.player.colIndex][this.player.rowIndex - 1] != 5 || !this.isCellFree(this.player.colIndex, this.player.rowIndex - 1)) {
                                 this.stopMoving();
                             }
                             break;
                         case 2:
-                            if (this.player.gridX == 7 || this.grid[this.player.gridX + 1][this.player.gridY] != 0 && this.grid[this.player.gridX + 1][this.player.gridY] != 5 || !this.isCellFree(this.player.gridX + 1, this.player.gridY)) {
+                            if (this.player.colIndex == 7 || this.grid[this.player.colIndex + 1][this.player.rowIndex] != 0 && this.grid[this.player.colIndex + 1][this.player.rowIndex] != 5 || !this.isCellFree(this.player.colIndex + 1, this.player.rowIndex)) {
                                 this.stopMoving();
                             }
                             break;
                         case 3:
-                            if (this.player.gridX == 0 || this.grid[this.player.gridX - 1][this.player.gridY] != 0 && this.grid[this.player.gridX - 1][this.player.gridY] != 5 || !this.isCellFree(this.player.gridX - 1, this.player.gridY)) {
+                            if (this.player.colIndex == 0 || this.grid[this.player.colIndex - 1][this.player.rowIndex] != 0 && this.grid[this.player.colIndex - 1][this.player.rowIndex] != 5 || !this.isCellFree(this.player.colIndex - 1, this.player.rowIndex)) {
                                 this.stopMoving();
                             }
                             break;
@@ -646,16 +646,16 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                 } else if (phase == 3) {
                     switch(this.moveDirection) {
                         case 0:
-                            ++this.player.gridY;
+                            ++this.player.rowIndex;
                             break;
                         case 1:
-                            --this.player.gridY;
+                            --this.player.rowIndex;
                             break;
                         case 2:
-                            ++this.player.gridX;
+                            ++this.player.colIndex;
                             break;
                         case 3:
-                            --this.player.gridX;
+                            --this.player.colIndex;
                             break;
                         default:
                             break;
@@ -679,20 +679,20 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
                 switch(this.moveDirection) {
                     case 0:
-                        this.player.offsetX = (byte)(this.homeX + shiftX);
-                        this.player.offsetY = (byte)(this.homeY - shiftY);
+                        this.player.biasX = (byte)(this.homeX + shiftX);
+                        this.player.biasY = (byte)(this.homeY - shiftY);
                         break;
                     case 1:
-                        this.player.offsetX = (byte)(this.homeX - shiftX);
-                        this.player.offsetY = (byte)(this.homeY + shiftY);
+                        this.player.biasX = (byte)(this.homeX - shiftX);
+                        this.player.biasY = (byte)(this.homeY + shiftY);
                         break;
                     case 2:
-                        this.player.offsetX = (byte)(this.homeX + shiftX);
-                        this.player.offsetY = (byte)(this.homeY + shiftY);
+                        this.player.biasX = (byte)(this.homeX + shiftX);
+                        this.player.biasY = (byte)(this.homeY + shiftY);
                         break;
                     case 3:
-                        this.player.offsetX = (byte)(this.homeX - shiftX);
-                        this.player.offsetY = (byte)(this.homeY - shiftY);
+                        this.player.biasX = (byte)(this.homeX - shiftX);
+                        this.player.biasY = (byte)(this.homeY - shiftY);
                         break;
                     default:
                         break;
@@ -793,27 +793,27 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             boolean spotted = false;
-            int playerX = this.player.gridX;
-            int playerY = this.player.gridY;
+            int playerX = this.player.colIndex;
+            int playerY = this.player.rowIndex;
 
             // Guards are scanned from the last one. The first to spot ends the scan, so only that
             // guard is blamed and charged.
             for (int index = this.sprites.length - 1; index >= 0 && !spotted; --index) {
                 Sprite sprite = this.sprites[index];
-                Patrol patrol = sprite.patrol;
-                if ((patrol.state & 4) == 0) {
-                    int guardX = sprite.getGridX();
-                    int guardY = sprite.getGridY();
+                Walker patrol = sprite.walker;
+                if ((patrol.direction & 4) == 0) {
+                    int guardX = sprite.getColumn();
+                    int guardY = sprite.getRow();
                     int dx = playerX - guardX;
                     int dy = playerY - guardY;
                     int distanceX = Math.abs(dx);
                     int distanceY = Math.abs(dy);
-                    int heading = patrol.state & 3;
+                    int heading = patrol.direction & 3;
                     // Sharing a cell is always a catch, whatever the guard's type or heading.
                     if (distanceX == 0 && distanceY == 0) {
                         spotted = true;
                     } else if (distanceX < 3 && distanceY < 3) {
-                        if (sprite.type == 4) {
+                        if (sprite.kind == 4) {
                             // Droids look in every direction along a line; walls in between block the view.
                             if (playerX == guardX || playerY == guardY) {
                                 spotted = true;
@@ -875,11 +875,11 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (spotted) {
-                        if (sprite.type == 4) {
+                        if (sprite.kind == 4) {
                             // Penalties come out of bonusPoints, so they reduce the level score
                             // only while that total stays positive.
                             this.bonusPoints -= 250;
-                        } else if (sprite.type == 3) {
+                        } else if (sprite.kind == 3) {
                             this.bonusPoints -= 500;
                         }
 
@@ -895,10 +895,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public boolean nearGoal() {
         // Only orthogonal neighbours of the door count. The door cell has type 6, which is never
         // walkable. The first time this holds, the checkpoint is recorded.
-        if (!this.goalReached && (Math.abs(this.player.gridX - this.goal.gridX) == 0 && Math.abs(this.player.gridY - this.goal.gridY) == 1
-                || Math.abs(this.player.gridX - this.goal.gridX) == 1 && Math.abs(this.player.gridY - this.goal.gridY) == 0)) {
-            this.checkpointX = (byte) this.player.gridX;
-            this.checkpointY = (byte) this.player.gridY;
+        if (!this.goalReached && (Math.abs(this.player.colIndex - this.goal.colIndex) == 0 && Math.abs(this.player.rowIndex - this.goal.rowIndex) == 1
+                || Math.abs(this.player.colIndex - this.goal.colIndex) == 1 && Math.abs(this.player.rowIndex - this.goal.rowIndex) == 0)) {
+            this.checkpointX = (byte) this.player.colIndex;
+            this.checkpointY = (byte) this.player.rowIndex;
             // For example, a 120 s limit with 1:15 on the clock gives 45 s elapsed.
             this.elapsedAtCheckpoint = (short)(this.timeLimit - (60 * this.minutes + 10 * this.secondsTens + this.secondsOnes));
             return true;
@@ -910,7 +910,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public boolean atExit() {
         // The exit counts on its own cell or on the cell one larger in gridY, and only after the
         // door.
-        return this.goalReached && this.player.gridX == this.exit.gridX && (this.player.gridY == this.exit.gridY || this.player.gridY == this.exit.gridY + 1);
+        return this.goalReached && this.player.colIndex == this.exit.colIndex && (this.player.rowIndex == this.exit.rowIndex || this.player.rowIndex == this.exit.rowIndex + 1);
     }
 
     public void updateSlide() {
@@ -921,7 +921,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             case 1:
                 this.actionState = 3;
                 this.slideOffset = 0;
-                this.player.frame = 20;
+                this.player.baseX = 20;
                 break;
             case 2:
                 // Scroll back to where the look-around started.
@@ -959,7 +959,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         // moveDirection.
         if (this.actionState == 2 && this.slideOffset == 0) {
             this.actionState = 0;
-            this.player.frame = 20;
+            this.player.baseX = 20;
             this.turnPhase = 1;
             this.stopMoving();
         }
@@ -1048,10 +1048,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                         if (this.trickTimeLeft > 30 || (this.trickTimeLeft & 4) != 0) {
                             for (int index = this.sprites.length - 1; index >= 0; --index) {
                                 Sprite sprite = this.sprites[index];
-                                if ((sprite.patrol.state & 4) != 0) {
+                                if ((sprite.walker.direction & 4) != 0) {
                                     int drawX = this.scroller.xOf(sprite);
                                     int drawY = this.scroller.yOf(sprite);
-                                    if (this.sprites[index].type == 3) {
+                                    if (this.sprites[index].kind == 3) {
                                         drawX += 5;
                                         drawY -= 15;
                                     } else {
@@ -1133,7 +1133,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         if (sprite != null) {
             int drawX = this.scroller.xOf(sprite);
             int drawY = this.scroller.yOf(sprite);
-            if (sprite.type == 3) {
+            if (sprite.kind == 3) {
                 drawX += 4;
                 drawY -= 20;
             } else {
@@ -1195,10 +1195,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             }
 
             // The digit font has 11 cells; cell 10 is drawn between the minutes and the tens.
-            this.digitFont.drawCell(10, graphics, 5, 2);
-            this.digitFont.drawCell(this.minutes, graphics, 2, 2);
-            this.digitFont.drawCell(this.secondsTens, graphics, 8, 2);
-            this.digitFont.drawCell(this.secondsOnes, graphics, 12, 2);
+            this.digitFont.draw(10, graphics, 5, 2);
+            this.digitFont.draw(this.minutes, graphics, 2, 2);
+            this.digitFont.draw(this.secondsTens, graphics, 8, 2);
+            this.digitFont.draw(this.secondsOnes, graphics, 12, 2);
         }
 
     }
@@ -1305,10 +1305,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        TextRenderer.drawWrapped(graphics, headline, centerX, headlineY, 90, 65, graphics.getFont(), 1, true, 17);
-        TextRenderer.drawWrapped(graphics, continuesLine, centerX, continuesY, 90, 65, graphics.getFont(), 1, true, 17);
-        TextRenderer.drawWrapped(graphics, statusLine, centerX, statusY, 90, 65, graphics.getFont(), 1, true, 17);
-        TextRenderer.drawWrapped(graphics, progressLine, centerX, progressY, 90, 65, graphics.getFont(), 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, headline, centerX, headlineY, 90, 65, graphics.getFont(), 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, continuesLine, centerX, continuesY, 90, 65, graphics.getFont(), 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, statusLine, centerX, statusY, 90, 65, graphics.getFont(), 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, progressLine, centerX, progressY, 90, 65, graphics.getFont(), 1, true, 17);
     }
 
     public void drawScoreScreen(Graphics graphics) {
@@ -1337,9 +1337,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.drawString("Next", 3, 55, Graphics.TOP | Graphics.LEFT);
-        TextRenderer.drawWrapped(graphics, headline, 48, 2, 90, 65, font, 1, true, 17);
-        TextRenderer.drawWrapped(graphics, scoreLine, 48, 25, 90, 65, font, 1, true, 17);
-        TextRenderer.drawWrapped(graphics, recordLine, 48, 44, 90, 65, font, 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, headline, 48, 2, 90, 65, font, 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, scoreLine, 48, 25, 90, 65, font, 1, true, 17);
+        MenuScreen.drawWrappedText(graphics, recordLine, 48, 44, 90, 65, font, 1, true, 17);
     }
 
     public boolean useMindTrick() {
@@ -1348,15 +1348,15 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             int nearestDistance = Integer.MAX_VALUE;
             int[] nearest = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
             int nearestCount = 1;
-            int playerX = this.player.gridX;
-            int playerY = this.player.gridY;
+            int playerX = this.player.colIndex;
+            int playerY = this.player.rowIndex;
             int towardX = 0;
             int towardY = 0;
 
             // Pick the closest guards; ties are all affected.
             for (int index = 0; index < this.sprites.length; ++index) {
-                int dx = playerX - this.sprites[index].getGridX();
-                int dy = playerY - this.sprites[index].getGridY();
+                int dx = playerX - this.sprites[index].getColumn();
+                int dy = playerY - this.sprites[index].getRow();
                 int distance = dx * dx + dy * dy;
                 if (distance < nearestDistance) {
                     nearestDistance = distance;
@@ -1376,7 +1376,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                 // Bit value 4 of the patrol state marks a tricked guard. run() skips its movement
                 // and checkSpotted() ignores it. The low two bits hold the heading and are left
                 // intact.
-                this.sprites[nearest[index]].patrol.state += 4;
+                this.sprites[nearest[index]].walker.direction += 4;
             }
 
             // This counts down once per run() tick. At 90, run() ends the trick pose. At 0, bit 4
@@ -1385,14 +1385,14 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             if (Math.abs(towardX) > Math.abs(towardY)) {
                 if (towardX > 0) {
                     // The trick poses are frames 21 to 24 of the 25-frame jedi sheet.
-                    this.player.frame = 22;
+                    this.player.baseX = 22;
                 } else {
-                    this.player.frame = 21;
+                    this.player.baseX = 21;
                 }
             } else if (towardY > 0) {
-                this.player.frame = 24;
+                this.player.baseX = 24;
             } else {
-                this.player.frame = 23;
+                this.player.baseX = 23;
             }
 
             this.stepScale -= 65536;
@@ -1569,9 +1569,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         this.turnPhase = 1;
         // A cell is walkable when its grid value is 0 or 5 and no tricked guard stands on it.
         // turnPhase is set first so that stopMoving acts when the way is blocked.
-        if (this.player.gridY != 0 && (this.grid[this.player.gridX][this.player.gridY - 1] == 0 || this.grid[this.player.gridX][this.player.gridY - 1] == 5) && this.isCellFree(this.player.gridX, this.player.gridY - 1)) {
+        if (this.player.rowIndex != 0 && (this.grid[this.player.colIndex][this.player.rowIndex - 1] == 0 || this.grid[this.player.colIndex][this.player.rowIndex - 1] == 5) && this.isCellFree(this.player.colIndex, this.player.rowIndex - 1)) {
             this.moveQueued = true;
-            this.player.frame = 11;
+            this.player.baseX = 11;
             this.facing = 0;
         } else {
             this.stopMoving();
@@ -1582,9 +1582,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public void moveRight() {
         this.moveDirection = 0;
         this.turnPhase = 1;
-        if (this.player.gridY < this.gridRows - 1 && (this.grid[this.player.gridX][this.player.gridY + 1] == 0 || this.grid[this.player.gridX][this.player.gridY + 1] == 5) && this.isCellFree(this.player.gridX, this.player.gridY + 1)) {
+        if (this.player.rowIndex < this.gridRows - 1 && (this.grid[this.player.colIndex][this.player.rowIndex + 1] == 0 || this.grid[this.player.colIndex][this.player.rowIndex + 1] == 5) && this.isCellFree(this.player.colIndex, this.player.rowIndex + 1)) {
             this.moveQueued = true;
-            this.player.frame = 16;
+            this.player.baseX = 16;
             this.facing = 0;
         } else {
             this.stopMoving();
@@ -1595,9 +1595,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public void moveDown() {
         this.moveDirection = 2;
         this.turnPhase = 1;
-        if (this.player.gridX != 7 && (this.grid[this.player.gridX + 1][this.player.gridY] == 0 || this.grid[this.player.gridX + 1][this.player.gridY] == 5) && this.isCellFree(this.player.gridX + 1, this.player.gridY)) {
+        if (this.player.colIndex != 7 && (this.grid[this.player.colIndex + 1][this.player.rowIndex] == 0 || this.grid[this.player.colIndex + 1][this.player.rowIndex] == 5) && this.isCellFree(this.player.colIndex + 1, this.player.rowIndex)) {
             this.moveQueued = true;
-            this.player.frame = 1;
+            this.player.baseX = 1;
             this.facing = 0;
         } else {
             this.stopMoving();
@@ -1608,9 +1608,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public void moveUp() {
         this.moveDirection = 3;
         this.turnPhase = 1;
-        if (this.player.gridX != 0 && (this.grid[this.player.gridX - 1][this.player.gridY] == 0 || this.grid[this.player.gridX - 1][this.player.gridY] == 5) && this.isCellFree(this.player.gridX - 1, this.player.gridY)) {
+        if (this.player.colIndex != 0 && (this.grid[this.player.colIndex - 1][this.player.rowIndex] == 0 || this.grid[this.player.colIndex - 1][this.player.rowIndex] == 5) && this.isCellFree(this.player.colIndex - 1, this.player.rowIndex)) {
             this.moveQueued = true;
-            this.player.frame = 6;
+            this.player.baseX = 6;
             this.facing = 0;
         } else {
             this.stopMoving();
@@ -1623,7 +1623,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         if (this.trickTimeLeft != 0) {
             for (int index = 0; index < this.sprites.length; ++index) {
                 Sprite sprite = this.sprites[index];
-                if ((sprite.patrol.state & 4) != 0 && sprite.getGridX() == x && sprite.getGridY() == y) {
+                if ((sprite.walker.direction & 4) != 0 && sprite.getColumn() == x && sprite.getRow() == y) {
                     return false;
                 }
             }
@@ -1644,23 +1644,23 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         // This acts only during a walk, so the trick pose and the caught state keep their frames.
         if (this.turnPhase == 1) {
             this.turnPhase = 0;
-            this.player.offsetX = this.homeX;
-            this.player.offsetY = this.homeY;
+            this.player.biasX = this.homeX;
+            this.player.biasY = this.homeY;
             this.facing = 0;
             switch(this.moveDirection) {
                 case 0:
                     // Each direction owns five frames: standing at 0, 5, 10 and 15, followed by
                     // its four walk frames. Frame 20 is the look-around frame.
-                    this.player.frame = 15;
+                    this.player.baseX = 15;
                     break;
                 case 1:
-                    this.player.frame = 10;
+                    this.player.baseX = 10;
                     break;
                 case 2:
-                    this.player.frame = 0;
+                    this.player.baseX = 0;
                     break;
                 case 3:
-                    this.player.frame = 5;
+                    this.player.baseX = 5;
                     break;
                 default:
                     break;
@@ -1748,10 +1748,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         // Only the four character sheets are freed. reloadImages must run before play is drawn
         // again.
         this.imagesLoaded = false;
-        this.jediSheet.image = null;
-        this.droidSheet.image = null;
-        this.geonosianSheet.image = null;
-        this.alertSheet.image = null;
+        this.jediSheet.sheetImage = null;
+        this.droidSheet.sheetImage = null;
+        this.geonosianSheet.sheetImage = null;
+        this.alertSheet.sheetImage = null;
         System.gc();
     }
 
@@ -1759,10 +1759,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         this.imagesLoaded = true;
 
         try {
-            this.jediSheet.image = Image.createImage("/res/jedi.png");
-            this.droidSheet.image = Image.createImage("/res/droid.png");
-            this.geonosianSheet.image = Image.createImage("/res/geonosian.png");
-            this.alertSheet.image = Image.createImage("/res/alert.png");
+            this.jediSheet.sheetImage = Image.createImage("/res/jedi.png");
+            this.droidSheet.sheetImage = Image.createImage("/res/droid.png");
+            this.geonosianSheet.sheetImage = Image.createImage("/res/geonosian.png");
+            this.alertSheet.sheetImage = Image.createImage("/res/alert.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1771,7 +1771,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
     public void showNotify() {
         if (this.screen == null || this.screen.timer == null) {
-            this.screen = new ScreenHandle(this);
+            this.screen = new Ticker(this);
         }
 
         // The timing base restarts so time spent hidden is not counted as clock seconds or fade
@@ -1859,9 +1859,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             byte[] pieceData = new byte[pieceSize];
             stream.read(pieceData, 0, pieceSize);
             applyPalette(pieceData, piecePalette);
-            this.pieceSheet = new SpriteSheet(Image.createImage(pieceData, 0, pieceSize), 1, 2, true);
+            this.pieceSheet = new TileSheet(Image.createImage(pieceData, 0, pieceSize), 1, 2, true);
             if (this.exit != null) {
-                this.exit.sheet = this.pieceSheet;
+                this.exit.animation = this.pieceSheet;
             }
         } catch (Exception e) {
             e.printStackTrace();
