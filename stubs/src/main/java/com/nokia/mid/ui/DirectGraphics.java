@@ -9,8 +9,13 @@ public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 8192;
     int FLIP_VERTICAL = 16384;
+    int ROTATE_90 = 90;
+    int ROTATE_180 = 180;
+    int ROTATE_270 = 270;
     int TYPE_USHORT_4444_ARGB = 4444;
     int TYPE_INT_8888_ARGB = 8888;
+
+    void setARGBColor(int argbColor);
 
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 

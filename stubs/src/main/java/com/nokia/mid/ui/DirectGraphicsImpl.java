@@ -17,12 +17,29 @@ class DirectGraphicsImpl implements DirectGraphics {
         this.g = g;
     }
 
+    private static final int[] PLAIN = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90,
+        Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
+    private static final int[] MIRRORED = {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90,
+        Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
+
+    /** The host's Graphics draws without blending: the alpha is dropped. */
+    public void setARGBColor(int argbColor) {
+        g.setColor(argbColor & 0xFFFFFF);
+    }
+
+    /**
+     * Rotates counter-clockwise by the manipulation's degrees, then flips. A Sprite transform
+     * mirrors first and then turns clockwise, so a flip after a turn is a mirror before the
+     * opposite turn.
+     */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        int transform = Sprite.TRANS_NONE;
+        int clockwise = (360 - (manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL))) % 360;
+        int transform;
         switch (manipulation & (FLIP_HORIZONTAL | FLIP_VERTICAL)) {
-        case FLIP_HORIZONTAL: transform = Sprite.TRANS_MIRROR; break;
-        case FLIP_VERTICAL: transform = Sprite.TRANS_MIRROR_ROT180; break;
-        case FLIP_HORIZONTAL | FLIP_VERTICAL: transform = Sprite.TRANS_ROT180; break;
+        case FLIP_HORIZONTAL: transform = MIRRORED[(360 - clockwise) % 360 / 90]; break;
+        case FLIP_VERTICAL: transform = MIRRORED[(540 - clockwise) % 360 / 90]; break;
+        case FLIP_HORIZONTAL | FLIP_VERTICAL: transform = PLAIN[(clockwise + 180) % 360 / 90]; break;
+        default: transform = PLAIN[clockwise / 90];
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }

@@ -14,8 +14,9 @@ public class File {
     private final Vector open = new Vector();
 
     private static java.io.File file(String path) {
-        String root = System.getProperty("siemens.file.root",
-                System.getProperty("user.home") + "/.microemulator/siemens");
+        // The MIDlet class loader rewrites System.getProperty to the host's one-argument form.
+        String root = System.getProperty("siemens.file.root");
+        if (root == null) root = System.getProperty("user.home") + "/.microemulator/siemens";
         return new java.io.File(root, path.replace(":", "").replace('\\', '/'));
     }
 
