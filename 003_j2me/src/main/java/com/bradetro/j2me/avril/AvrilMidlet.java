@@ -137,7 +137,7 @@ public class AvrilMidlet extends GameMidlet
 
     public void showLevel(boolean docreate, int newlevel)
     {
-        state = 16;
+        screen = 16;
         needsRedraw = true;
         if(gameCanvas == null)
         {
@@ -146,7 +146,10 @@ public class AvrilMidlet extends GameMidlet
         }
         if(docreate)
             gameCanvas.changeLevel(newlevel);
-        display.setCurrent(gameCanvas);
+        // MicroEmulator hides a canvas that is shown again over itself (the next level, from the
+        // result screen), and that hide would pause the game.
+        if(display.getCurrent() != gameCanvas)
+            display.setCurrent(gameCanvas);
         hasSave = false;
         gameCanvas.needsClear = true;
         // Resumes from the time stored by pauseGame(boolean), but only when the level is not being
@@ -163,7 +166,7 @@ public class AvrilMidlet extends GameMidlet
         list.addCommand(backCommand);
         list.setCommandListener(this);
         display.setCurrent(list);
-        state = 3;
+        screen = 3;
     }
 
     public void startApp()
@@ -183,7 +186,8 @@ public class AvrilMidlet extends GameMidlet
      */
     public void pauseGame(boolean doPause)
     {
-        gameCanvas.stopGameLoop();
+        if(gameCanvas != null)
+            gameCanvas.stopGameLoop();
         if(display.getCurrent() instanceof GameScreen)
         {
             hasSave = true;
@@ -212,7 +216,7 @@ public class AvrilMidlet extends GameMidlet
             List curList = (List)d;
             curList.getTitle();
             int item = curList.getSelectedIndex();
-            if(state == 3)
+            if(screen == 3)
             {
                 if(item < 3)
                 {
@@ -291,7 +295,7 @@ public class AvrilMidlet extends GameMidlet
         form.addCommand(backCommand);
         form.setCommandListener(this);
         display.setCurrent(form);
-        state = 5;
+        screen = 5;
     }
 
     public void showMessage(String text)
@@ -305,6 +309,7 @@ public class AvrilMidlet extends GameMidlet
     public LevelScore levelScores[];
     public int levelUnlocked[];
     public boolean advancing;
+    public boolean ignoreHide;
     public int levelProgress;
     public int currentLevel;
 

@@ -1,7 +1,7 @@
 package com.bradetro.j2me.avril;
 
-import com.bradetro.j2me.graphics.ImageStrip;
 import com.bradetro.j2me.graphics.ScrollingBackground;
+import com.bradetro.j2me.graphics.SpriteSheet;
 import com.bradetro.j2me.graphics.TileMap;
 import com.bradetro.j2me.resource.ResourceLoader;
 import com.bradetro.j2me.skatetrix.GameMidlet;
@@ -46,9 +46,9 @@ public class GameScreen extends SoundCanvas implements Runnable {
     public Skater skater;
 
     private ScrollingBackground background;
-    private ImageStrip tileImages;
+    private SpriteSheet tileImages;
 
-    private ImageStrip overlayImages;
+    private SpriteSheet overlayImages;
     private int animState;
     private LevelData levels;
 
@@ -93,13 +93,13 @@ public class GameScreen extends SoundCanvas implements Runnable {
     boolean showTenths;
     long timeOffset;
     long startMillis;
-    ImageStrip digitImages;
+    SpriteSheet digitImages;
     private boolean gameOver;
     private boolean goalReached;
 
     public GameScreen(AvrilMidlet parent) {
         midlet = parent;
-        levels = midlet.levels;
+        levels = midlet.levelSet;
 
         // The screen size is fixed rather than read from the canvas; the repaint in run uses the
         // same numbers.
@@ -121,7 +121,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
                 Image.createImage("/res/bg.png"),
                 loader.data[1],
                 false);
-            tileImages = new ImageStrip(
+            tileImages = new SpriteSheet(
                 Image.createImage("/res/tiles.png"),
                 1,
                 loader.data[74],
@@ -158,7 +158,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
         unlockedNext = false;
         resultShown = false;
         goalReached = false;
-        skater.reset();
+        skater.initialize();
     }
 
     //-----------------------------------------------------------------------
@@ -183,7 +183,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
      */
     protected void hideNotify() {
         if (midlet.ignoreHide) midlet.ignoreHide = false;
-        else midlet.showMenu(false);
+        else midlet.pauseGame(false);
     }
 
     protected void showNotify() { }
@@ -308,9 +308,9 @@ public class GameScreen extends SoundCanvas implements Runnable {
             false,
             tileData,
             blockData,
-            skater.x + skater.getWidth() / 2);
+            skater.xOffset + skater.getWidth() / 2);
 
-        skater.setLevel(vTiles);
+        skater.loadScoring(vTiles);
 
         // Loads the digit strip used by drawNumber and drawTime; the timer started here is
         // restarted when the intro ends.
@@ -332,7 +332,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
         skater.update();
         // goalReached latches, so the sound plays once per level even while the score stays above
         // the target.
-        if (skater.score >= midlet.requiredScores[levelIndex] && !goalReached) {
+        if (skater.score >= midlet.levelThresholds[levelIndex] && !goalReached) {
             goalReached = true;
             SoundCanvas.playSound(6);
         }
@@ -346,7 +346,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
             if (crashTimer > loader.data[66]) {
                 crashTimer = 0;
                 fallen = false;
-                skater.recover();
+                skater.reset();
                 recovering = true;
                 recoverTimer = 0;
             } else {
@@ -366,7 +366,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
             //---------------------------------------------------------------
             // Edge detection
             //---------------------------------------------------------------
-            int dist = tileMap.scrollX - (skater.x + skater.getWidth() / 2);
+            int dist = tileMap.scrollX - (skater.xOffset + skater.getWidth() / 2);
             // The speed is cleared when the next step would take the scroll position, measured
             // from the skater's centre, outside 0 to pixelWidth - screenWidth.
             dist += skater.speed;
@@ -425,32 +425,32 @@ public class GameScreen extends SoundCanvas implements Runnable {
                     if (!gameOver && !fallen && !recovering)
                         checkCollisions();
                     
-                    if (jumpRequested && !skater.airborne)
-                        skater.jump(0, false);
+                    if (jumpRequested && !skater.jumping)
+                        skater.startJump(0, false);
 
-                    // trickTimer raises airTime by one, up to 20, each time it passes data[65].
+                    // trickTimer raises jumpStartPose by one, up to 20, each time it passes data[65].
                     // Gravity works the same way: each time airTimer passes data[64], data[8] is
-                    // taken off velocityY and y moves by it, with a smaller y being higher.
-                    if (skater.airborne) {
+                    // taken off jumpPower and y moves by it, with a smaller y being higher.
+                    if (skater.jumping) {
                         byte airLimitUp = loader.data[65];
                         if (trickTimer > airLimitUp) {
-                            if (skater.airTime < 20)
-                                ++skater.airTime;
+                            if (skater.jumpStartPose < 20)
+                                ++skater.jumpStartPose;
                             trickTimer = 0;
                         }
 
                         byte airLimitDown = loader.data[64];
                         if (airTimer > airLimitDown) {
-                            skater.velocityY -= loader.data[8];
-                            skater.y -= skater.velocityY;
+                            skater.jumpPower -= loader.data[8];
+                            skater.yOffset -= skater.jumpPower;
                             
                             int landingY = tileMap.groundY + loader.data[4] + 0;
-                            // The skater is clamped to the ground line but stays airborne while
-                            // jumpHeld is set.
-                            if (skater.y >= landingY) {
-                                skater.y = landingY;
-                                if (!skater.jumpHeld)
-                                    skater.airborne = false;
+                            // The skater is clamped to the ground line but stays jumping while
+                            // airborne (a flip) is set.
+                            if (skater.yOffset >= landingY) {
+                                skater.yOffset = landingY;
+                                if (!skater.airborne)
+                                    skater.jumping = false;
                             }
                             airTimer = 0;
                         }
@@ -463,12 +463,12 @@ public class GameScreen extends SoundCanvas implements Runnable {
                         // More than data[5] pixels from the ground line, the skater leaves it with
                         // no vertical speed and falls. Within that distance they snap to the
                         // ground and the pose follows the tile under them.
-                        if ((diff = Math.abs(skater.y - groundY)) > loader.data[5]) {
-                            skater.airborne = true;
-                            skater.velocityY = 0;
+                        if ((diff = Math.abs(skater.yOffset - groundY)) > loader.data[5]) {
+                            skater.jumping = true;
+                            skater.jumpPower = 0;
                         } else {
-                            skater.y = groundY;
-                            skater.land();
+                            skater.yOffset = groundY;
+                            skater.resetCombo();
                             switch (tileMap.currentTile) {
                                 default:
                                 case 10:
@@ -525,7 +525,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
     // Return to the menu
     //-----------------------------------------------------------------------
     private void quitGame() {
-        midlet.showMenu(false);
+        midlet.pauseGame(false);
     }
 
     //-----------------------------------------------------------------------
@@ -534,7 +534,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
     private void drawResultScreen(Graphics g) {
         // This is called every frame once gameOver is set, with phase counting frames from 40. Up
         // to 99 it shows the result message, from 100 to 159 the unlock message, and after that it
-        // calls finishLevel. Without an unlock, phase jumps straight to 160.
+        // calls nextLevel. Without an unlock, phase jumps straight to 160.
         int valueX = 167;
         int valueY = 23;
 
@@ -546,26 +546,26 @@ public class GameScreen extends SoundCanvas implements Runnable {
         if (phase < 100) {
             String msg = "Game Over";
 
-            if (skater.score > midlet.records[levelIndex].highScore)
-                midlet.records[levelIndex].highScore = skater.score;
+            if (skater.score > midlet.levelScores[levelIndex].score)
+                midlet.levelScores[levelIndex].score = skater.score;
 
             // Reaching the target makes the next level available unless this is the last one.
-            if (skater.score >= midlet.requiredScores[levelIndex]
+            if (skater.score >= midlet.levelThresholds[levelIndex]
                 && levelIndex < levels.levelCount - 1)
-                midlet.nextLevelAvailable = true;
+                midlet.advancing = true;
             else
-                midlet.nextLevelAvailable = false;
+                midlet.advancing = false;
 
-            // Levels below 5 can unlock the entry three places on, so unlockFlags and levelNumbers
+            // Levels below 5 can unlock the entry three places on, so levelUnlocked and LEVEL_LABELS
             // must hold index levelIndex + 3.
             if (levelIndex < 5) {
-                if (skater.score >= midlet.requiredScores[levelIndex] + gnarlyMargin) {
+                if (skater.score >= midlet.levelThresholds[levelIndex] + gnarlyMargin) {
                     msg = "Gnarly";
-                    if (midlet.unlockFlags[levelIndex + 3] != 1)
+                    if (midlet.levelUnlocked[levelIndex + 3] != 1)
                         unlockedNext = true;
-                } else if (skater.score >= midlet.requiredScores[levelIndex]) {
+                } else if (skater.score >= midlet.levelThresholds[levelIndex]) {
                     msg = "Radical";
-                    if (midlet.unlockFlags[levelIndex + 3] != 1)
+                    if (midlet.levelUnlocked[levelIndex + 3] != 1)
                         unlockedNext = true;
                 }
 
@@ -575,7 +575,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
                     resultShown = true;
                     if (unlockedNext)
                         playSound(0);
-                    else if (midlet.unlockFlags[levelIndex + 3] != 1)
+                    else if (midlet.levelUnlocked[levelIndex + 3] != 1)
                         playSound(7);
                 }
             } else {
@@ -584,8 +584,8 @@ public class GameScreen extends SoundCanvas implements Runnable {
                 if (allLevelsCleared()) {
                     msg = "Sk8Trix complete! Awesome!";
                 } else {
-                    if (skater.score >= midlet.requiredScores[levelIndex]) {
-                        if (skater.score >= midlet.requiredScores[levelIndex] + gnarlyMargin) {
+                    if (skater.score >= midlet.levelThresholds[levelIndex]) {
+                        if (skater.score >= midlet.levelThresholds[levelIndex] + gnarlyMargin) {
                             msg = "Gnarly";
                         } else {
                             msg = "Radical";
@@ -606,7 +606,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
             if (unlockedNext) {
                 String unlockMsg = "";
                 if (levelIndex < 5) {
-                    unlockMsg = GameMidlet.formatMessage("Level %d unlocked", AvrilMidlet.levelNumbers[levelIndex + 3]);
+                    unlockMsg = GameMidlet.formatMessage("Level %d unlocked", AvrilMidlet.LEVEL_LABELS[levelIndex + 3]);
                     Image msgImg = getLabel(0, unlockMsg);
                     g.drawImage(msgImg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -617,7 +617,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
                 phase = 160;
             }
         } else {
-            midlet.finishLevel();
+            midlet.nextLevel();
         }
 
         ++phase;
@@ -627,9 +627,9 @@ public class GameScreen extends SoundCanvas implements Runnable {
         // True only on the last level, when this score and every earlier high score are strictly
         // above their targets; a score equal to a target does not count here.
         boolean cleared = levelIndex == levels.levelCount - 1
-            && skater.score > midlet.requiredScores[levels.levelCount - 1];
+            && skater.score > midlet.levelThresholds[levels.levelCount - 1];
         for (int i = 0; i < levels.levelCount - 1; i++)
-            cleared = cleared && (midlet.records[i].highScore > midlet.requiredScores[i]);
+            cleared = cleared && (midlet.levelScores[i].score > midlet.levelThresholds[i]);
         return cleared;
     }
 
@@ -674,12 +674,12 @@ public class GameScreen extends SoundCanvas implements Runnable {
         // Clear the area behind the skater
         //-------------------------------------------------------------------
         if (phase < 40) {
-            // During the intro, the box just above skater.y, the skater's height plus 10 rows, is
+            // During the intro, the box just above skater.yOffset, the skater's height plus 10 rows, is
             // cleared behind the labels.
             g.setColor(0x000000);
             g.fillRect(
-                skater.x,
-                skater.y - 1 - (skater.getHeight() + 9),
+                skater.xOffset,
+                skater.yOffset - 1 - (skater.getHeight() + 9),
                 skater.getWidth(),
                 skater.getHeight() + 9 + 1);
         }
@@ -711,7 +711,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
         //-------------------------------------------------------------------
         // Skater
         //-------------------------------------------------------------------
-        skater.draw(g);
+        skater.paint(g);
 
         //-------------------------------------------------------------------
         // Timer + score HUD
@@ -724,10 +724,10 @@ public class GameScreen extends SoundCanvas implements Runnable {
 
         if (phase < 40) {
             // Label
-            Image labelImg = getLabel(0, GameMidlet.formatMessage("Level %d", AvrilMidlet.levelNumbers[levelIndex]));
+            Image labelImg = getLabel(0, GameMidlet.formatMessage("Level %d", AvrilMidlet.LEVEL_LABELS[levelIndex]));
             g.drawImage(labelImg, screenWidth >> 1, 1 + marginPad + 25, Graphics.HCENTER | Graphics.TOP);
 
-            labelImg = getLabel(1, GameMidlet.formatMessage("%d Required", String.valueOf(midlet.requiredScores[levelIndex])));
+            labelImg = getLabel(1, GameMidlet.formatMessage("%d Required", String.valueOf(midlet.levelThresholds[levelIndex])));
             g.drawImage(labelImg, screenWidth >> 1, 1 + marginPad + 45, Graphics.HCENTER | Graphics.TOP);
             // The intro lasts 40 frames. On the fortieth the screen is wiped and the clock starts,
             // counting down from the level's limit in timed mode; phase then stays at 40 until the
@@ -745,19 +745,19 @@ public class GameScreen extends SoundCanvas implements Runnable {
     // Game controls
     //-----------------------------------------------------------------------
     private void leanForward() {
-        if (!skater.airborne) {
-            skater.pushForward();
+        if (!skater.jumping) {
+            skater.speedUp();
         }
     }
 
     private void leanBack() {
-        if (!skater.airborne) {
-            skater.pushBack();
+        if (!skater.jumping) {
+            skater.slowDown();
         }
     }
 
     private void jump() {
-        skater.trick();
+        skater.beginFlip();
     }
 
     //-----------------------------------------------------------------------
@@ -793,14 +793,14 @@ public class GameScreen extends SoundCanvas implements Runnable {
                     case Canvas.KEY_NUM7:
                     case Canvas.KEY_NUM8:
                     case Canvas.KEY_NUM9:
-                        skater.crouch();
+                        skater.toggleSpin();
                         break;
 
                     case -1:
                     case Canvas.KEY_NUM2:
-                        // trickTimer restarts so that airTime counting begins afresh for this
+                        // trickTimer restarts so that jumpStartPose counting begins afresh for this
                         // jump.
-                        skater.jump(loader.data[9], true);
+                        skater.startJump(loader.data[9], true);
                         trickTimer = 0;
                         break;
 
@@ -815,7 +815,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
 
     protected void keyReleased(int key) {
         // Releasing any key ends the held move.
-        skater.release();
+        skater.stopMoving();
     }
 
     protected void keyRepeated(int key) {
@@ -838,10 +838,10 @@ public class GameScreen extends SoundCanvas implements Runnable {
     // Collision detection
     //-----------------------------------------------------------------------
     private void checkCollisions() {
-        int baseY = skater.y - loader.data[4] - 0;
+        int baseY = skater.yOffset - loader.data[4] - 0;
 
         // --- Front wheel ---
-        int frontOffset = skater.wheelOffset(0);
+        int frontOffset = skater.getPoseFlag(0);
         // The wheels are sampled half a skater width either side of tileMap.scrollX, each raised
         // by its own wheel offset.
         byte frontTile = tileMap.collisionAt(
@@ -852,7 +852,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
             frontTile -= -128;
 
         // --- Back wheel ---
-        int backOffset = skater.wheelOffset(1);
+        int backOffset = skater.getPoseFlag(1);
         byte backTile = tileMap.collisionAt(
             tileMap.scrollX - skater.getWidth() / 2,
             baseY - backOffset);
@@ -873,7 +873,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
         if (flagged)
             centerTile -= -128;
 
-        if (!skater.airborne && (centerTile == 2 || centerTile == 4)) {
+        if (!skater.jumping && (centerTile == 2 || centerTile == 4)) {
             fallen = flagged;
             if (fallen) return;
         }
@@ -885,31 +885,31 @@ public class GameScreen extends SoundCanvas implements Runnable {
             skater.speed++;
 
         // --- On-ground crash detection ---
-        if (!skater.airborne) {
+        if (!skater.jumping) {
             boolean crashDetect = isCrashTile(
                 tileMap.typeOf(tileMap.tileAt(tileMap.scrollX, tileMap.groundY)));
 
-            if (skater.grinding && crashDetect) {
-                skater.grind();
+            if (skater.spinning && crashDetect) {
+                skater.accumulateScore();
             }
 
             // This overwrites any earlier result. A crash tile fells the skater unless they are
-            // grinding at an absolute speed of at least minGrindSpeed. Grinding while the centre
+            // grinding at an absolute speed of at least jumpFrames. Grinding while the centre
             // tile is non-zero but not a crash tile also fells them.
             fallen = (crashDetect
-                && (!skater.grinding || Math.abs(skater.speed) < skater.minGrindSpeed))
-                || (!crashDetect && centerTile != 0 && skater.grinding);
+                && (!skater.spinning || Math.abs(skater.speed) < skater.jumpFrames))
+                || (!crashDetect && centerTile != 0 && skater.spinning);
         }
 
         // --- Landing checks ---
         if (centerTile == 7) {
-            // Tile 7 fells the skater even in the air. Touching any non-zero sample while jumpHeld
-            // is set fells them and clears jumpHeld.
+            // Tile 7 fells the skater even in the air. Touching any non-zero sample while airborne
+            // (a flip) is set fells them and clears airborne.
             fallen = true;
-        } else if (skater.airborne && skater.jumpHeld
+        } else if (skater.jumping && skater.airborne
                    && (centerTile != 0 || backTile != 0 || frontTile != 0)) {
             fallen = true;
-            skater.jumpHeld = false;
+            skater.airborne = false;
         }
     }
 
@@ -920,17 +920,18 @@ public class GameScreen extends SoundCanvas implements Runnable {
         // The skater and map go back to the start column. resetLevelState then sets phase to 0, so
         // the intro replays and the clock restarts when it ends.
         byte[][] vTiles = levels.loadTileMap(index);
-        skater.x = loader.data[7];
+        skater.xOffset = loader.data[7];
         skater.speed = 0;
         if (tileMap != null) {
             tileMap.setTiles(vTiles);
             tileMap.scrollTo(
-                skater.x + skater.getWidth() / 2);
+                skater.xOffset + skater.getWidth() / 2);
         }
         resetTimer(levels.unlocked,
                    levels.unlocked ? levels.getTimeLimit(index) : 0,
                    true);
         levelIndex = index;
+        skater.loadScoring(vTiles);
         resetLevelState();
     }
 
@@ -939,7 +940,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
     //-----------------------------------------------------------------------
     private void loadDigitsAndStart(boolean countDown, long timeOff, boolean useTenths) {
         try {
-            digitImages = new ImageStrip(
+            digitImages = new SpriteSheet(
                 Image.createImage("/res/6x10numbers.png"), 1, 11, false);
         } catch (Exception e) { }
 
@@ -947,10 +948,11 @@ public class GameScreen extends SoundCanvas implements Runnable {
     }
 
     public void updateTimer() {
-        // In count-down mode with time left, the value is the offset minus elapsed ms: an offset
-        // of 60000 after 15000 ms gives 45000.
+        // In count-down mode the value is the offset minus elapsed ms: an offset of 60000 after
+        // 15000 ms gives 45000. It goes on below 0, so a level whose time runs out during a crash
+        // ends once the skater is up.
         long delta = System.currentTimeMillis() - startMillis;
-        if (countdown && timeRemaining > 0)
+        if (countdown)
             timeRemaining = timeOffset - delta;
         else
             timeRemaining = timeOffset + delta;

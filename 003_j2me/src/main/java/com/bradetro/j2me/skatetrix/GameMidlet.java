@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.bradetro.j2me.core.Globals;
+import com.bradetro.j2me.common.Globals;
 
 /**
  * Base MIDlet handling the splash screen, the menus and the settings storage.
@@ -116,7 +116,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public GameMidlet()
 	{
 		System.getProperty("microedition.platform");
-    Globals.mode = 0;
+    Globals.value = 0;
 
 	recordId = -1;
 	

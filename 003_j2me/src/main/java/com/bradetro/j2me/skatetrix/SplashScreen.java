@@ -228,7 +228,7 @@ implements Runnable
 	public void stop()
 	{
 		if(ticker != null)
-			ticker.cancel();
+			ticker.stop();
 		ticker = null;
 	}
 
