@@ -3,19 +3,19 @@ package com.bradetro.j2me.menu;
 import java.util.TimerTask;
 
 /**
- * Forwards each java.util.Timer tick to target.onTimer on the timer's thread, not the UI thread.
+ * Forwards each java.util.Timer tick to target.tick on the timer's thread, not the UI thread.
  */
 public class MenuTimerTask extends TimerTask {
 
-    MenuScreen target;
-    private final MenuScreen owner;
+    MenuCanvas target;
+    private final MenuCanvas owner;
 
-    public MenuTimerTask(MenuScreen owner, MenuScreen menuscreen) {
+    public MenuTimerTask(MenuCanvas owner, MenuCanvas menuscreen) {
         this.owner = owner;
         target = menuscreen;
     }
 
     public void run() {
-        target.onTimer();
+        target.tick();
     }
 }

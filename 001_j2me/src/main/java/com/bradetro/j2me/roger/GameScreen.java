@@ -1,6 +1,6 @@
 package com.bradetro.j2me.roger;
 
-import com.bradetro.j2me.menu.MenuScreen;
+import com.bradetro.j2me.menu.MenuCanvas;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Timer;
@@ -94,19 +94,19 @@ public void paint(Graphics g)
             case 1:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "2 = Plunger \n4 = Left Flipper \n5 = Both Flippers \n6 = Right Flipper", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "2 = Plunger \n4 = Left Flipper \n5 = Both Flippers \n6 = Right Flipper", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 2:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "7 = Nudge Left \n8 = Nudge Bottom \n9 = Nudge Right", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "7 = Nudge Left \n8 = Nudge Bottom \n9 = Nudge Right", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 5:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedTextCentered(g, "\u00a9 Copyright Example Games 2003", 18, 55, 106, 57, textFont, 2, true, true);
+                MenuCanvas.drawWrappedText(g, "\u00a9 Copyright Example Games 2003", 18, 55, 106, 57, textFont, 2, true, true);
                 break;
 
             case 6:
@@ -323,7 +323,7 @@ public void paint(Graphics g)
             case 43:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedTextCentered(g, "Game Over", 18, 55, 106, 57, textFont, 2, true, true);
+                MenuCanvas.drawWrappedText(g, "Game Over", 18, 55, 106, 57, textFont, 2, true, true);
                 break;
 
             case 44:
@@ -331,55 +331,55 @@ public void paint(Graphics g)
                 g.setColor(0x333366);
                 // The leading "" makes this string concatenation; without it, score + '\n' would
                 // be integer addition.
-                MenuScreen.drawWrappedTextCentered(g, "" + table.score + '\n' + "New Record!", 18, 55, 106, 57, textFont, 2, true, true);
+                MenuCanvas.drawWrappedText(g, "" + table.score + '\n' + "New Record!", 18, 55, 106, 57, textFont, 2, true, true);
                 break;
 
             case 45:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "You begin a game with three balls. Earn more balls by going for the skill shot areas.", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "You begin a game with three balls. Earn more balls by going for the skill shot areas.", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 46:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "Press 2 to pull back the plunger. Hold down 2 for a more powerful launch.", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "Press 2 to pull back the plunger. Hold down 2 for a more powerful launch.", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 47:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "Control the ball on the playfield using the flipper keys. ", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "Control the ball on the playfield using the flipper keys. ", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 48:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "4 controls the left flipper, 6 controls the right flipper, and 5 will activate both flippers.", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "4 controls the left flipper, 6 controls the right flipper, and 5 will activate both flippers.", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 49:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "Don\u2019t let your ball drain! You can nudge the table to gain bonus points or save a ball from draining.", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "Don\u2019t let your ball drain! You can nudge the table to gain bonus points or save a ball from draining.", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 50:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "7 will nudge the left side of the table, 9 nudges the right side, while 8 nudges the bottom.", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "7 will nudge the left side of the table, 9 nudges the right side, while 8 nudges the bottom.", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 51:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "Be cautious \u2013 over-nudging can lead to a Tilt Warning and your ball being lost!  ", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "Be cautious \u2013 over-nudging can lead to a Tilt Warning and your ball being lost!  ", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 53:
                 g.setFont(textFont);
                 g.setColor(0x333366);
-                MenuScreen.drawWrappedText(g, "The Backbox will display important messages during play - keep an eye on it for hints!", 18, 30, 106, 82, textFont, 2, true);
+                MenuCanvas.drawWrappedText(g, "The Backbox will display important messages during play - keep an eye on it for hints!", 18, 30, 106, 82, textFont, 2, true);
                 break;
 
             case 54:

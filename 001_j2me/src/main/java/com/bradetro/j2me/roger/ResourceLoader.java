@@ -87,7 +87,7 @@ public class ResourceLoader extends Thread
                 data = new byte[(in.read() << 8) | (in.read() & 0xFF)];
                 in.read();
             }
-            in.read(data, 0, data.length); // read the data
+            readFully(in, data, 0, data.length); // read the data
             in.close();
         }
         catch (Exception e)
@@ -232,7 +232,7 @@ public class ResourceLoader extends Thread
                 sprite.startY = in.read();
                 sprite.baseX = in.readShort() << 1; // start x
                 sprite.baseY = in.readShort() << 1; // start y
-                sprite.timerValue = in.read(); // timer value
+                sprite.launchValue = in.read(); // timer value
                 sprite.delay = in.read();
                 sprite.phase = in.read();
                 sprite.mode = in.read();
@@ -311,7 +311,7 @@ public class ResourceLoader extends Thread
         if (count > 0)
         {
             byte[] data = new byte[count];
-            in.read(data, 0, count);
+            readFully(in, data, 0, count);
             image = Image.createImage(data, 0, count);
             System.gc();
             return image;
@@ -356,8 +356,8 @@ public class ResourceLoader extends Thread
             int count = in.read();
             byte[] oldx = new byte[count];
             byte[] oldy = new byte[count];
-            in.read(oldx, 0, count);
-            in.read(oldy, 0, count);
+            readFully(in, oldx, 0, count);
+            readFully(in, oldy, 0, count);
             table.ball.setPath(oldx, oldy);
             // Both flippers share the stride and the next byte. Each flipper then has four tile
             // arrays, left flipper first.
@@ -410,6 +410,20 @@ public class ResourceLoader extends Thread
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
+        }
+    }
+
+    /**
+     * Reads until the buffer is filled up to end, an absolute index, or the stream ends: a jar's
+     * stream may hand over fewer bytes per read than asked for.
+     */
+    private static final void readFully(InputStream in, byte[] buffer, int offset, int end)
+            throws IOException
+    {
+        int read;
+        while (offset < end && (read = in.read(buffer, offset, end - offset)) >= 0)
+        {
+            offset += read;
         }
     }
 }

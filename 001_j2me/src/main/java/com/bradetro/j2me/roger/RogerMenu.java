@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.bradetro.j2me.menu.MenuScreen;
+import com.bradetro.j2me.menu.MenuCanvas;
 
 /**
  * UI screen that is used for menus and content pages.
  *
  */
-public class RogerMenu extends MenuScreen
+public class RogerMenu extends MenuCanvas
 {
     /** Colour of text that might be used for scrolling text. */
     private final static int[] colors =
@@ -137,7 +137,7 @@ public class RogerMenu extends MenuScreen
         this.lockMask = lockMask;
 
         // set the visible rows count
-        setVisibleRows(6);
+        setPendingIndex(6);
         this.title = title;
         // Title, flags and images are set first. resetState then clears commands and scrolling and
         // picks the starting item.
@@ -174,24 +174,24 @@ public class RogerMenu extends MenuScreen
         // The third layout value is 3 when the flag is set and 0 otherwise.
         if (flag)
         {
-            setLayoutFlags(1, 2, 3);
+            setup(1, 2, 3);
         }
         else
         {
-            setLayoutFlags(1, 2, 0);
+            setup(1, 2, 0);
         }
         this.title = title;
         showLabels = true;
         lockMask = lm;
         this.paged = paged;
         // set the visible rows count
-        setVisibleRows(6);
+        setPendingIndex(6);
         loadImages(menuIndex);
         // Items come before resetState, which sizes the reveal flags from them. layoutItems runs
         // last so positions follow the new labels.
         setItems(content);
         resetState();
-        layoutItems();
+        startTimer();
     }
 
     /**
@@ -203,13 +203,13 @@ public class RogerMenu extends MenuScreen
         // resetState clears the selection and both commands, so they are saved here and put back
         // afterwards. The old index is restored as it is, so labels should hold more items than
         // that index.
-        pageDirty = false;
-        Command left = leftCommand;
-        Command rightCmd = rightCommand;
-        int oldSelected = selected;
+        countingDown = false;
+        Command left = selectCommand;
+        Command rightCmd = backCommand;
+        int oldSelected = selectedIndex;
         setItems(labels);
         resetState();
-        selected = oldSelected;
+        selectedIndex = oldSelected;
         // restore the commands cleared by the reset
         addCommand(left);
         addCommand(rightCmd);
@@ -223,7 +223,12 @@ public class RogerMenu extends MenuScreen
      */
     public void hideNotify()
     {
-        hideMenu();
+        // MicroEmulator also calls this after the menu is set current over itself, which a phone
+        // does not: the timer of the menu still on screen keeps running.
+        if (!isShown())
+        {
+            stopTimer();
+        }
     }
 
     /**
@@ -231,7 +236,7 @@ public class RogerMenu extends MenuScreen
      * @param index Menu item index.
      * @return X position.
      */
-    protected int getItemX(int index)
+    protected int measureWidth(int index)
     {
         // centres the item text, shifted right by 10 pixels
         return 64 - (font.charsWidth(items[index].toCharArray(), 0,
@@ -243,7 +248,7 @@ public class RogerMenu extends MenuScreen
      * @param index Menu item index.
      * @return Y position.
      */
-    protected int getItemY(int index)
+    protected int measureHeight(int index)
     {
         // Fewer than six rows are centred in a 70-pixel band below y 29, and the centring uses the
         // bare font height without the 4-pixel gap. With a 12-pixel font, 3 items and index 1: 29
@@ -270,7 +275,7 @@ public class RogerMenu extends MenuScreen
     /**
      * {@inheritDoc}
      */
-    protected void onItemSelected(int index)
+    protected void onFadeTick(int index)
     {
     }
 
@@ -279,7 +284,7 @@ public class RogerMenu extends MenuScreen
      * @param g Graphics context.
      * @param index Frame index.
      */
-    protected void paintSplash(Graphics g, int index)
+    protected void drawFade(Graphics g, int index)
     {
         // Frames above 37 show the logo and frames 3 to 37 show the splash. From 37 down the logo
         // is no longer drawn, so it is dropped for the collector.
@@ -301,7 +306,7 @@ public class RogerMenu extends MenuScreen
             int cc = 0;
             for (int i = 0; i < items.length; i++)
             {
-                int x = itemXs[i];
+                int x = itemWidths[i];
                 for (int c = 0; c < items[i].length(); c++)
                 {
                     int rc = colors[Math.abs(rng.nextInt()) % colors.length];
@@ -323,17 +328,17 @@ public class RogerMenu extends MenuScreen
                     // drawn, which is visibleRows + 1 rows.
                     if (revealed[i][c]
                             // only on visible rows when scrolling menu
-                            && (!scrolling || (i >= scrollTop
-                            && i <= visibleRows
-                            + scrollTop)))
+                            && (!pending || (i >= scrollOffset
+                            && i <= pendingIndex
+                            + scrollOffset)))
                     {
                         // itemYs hold unscrolled positions. Subtracting scrollTop rows of font
                         // height plus 4 matches the spacing used in getItemY.
                         g.drawChar(items[i].charAt(c), x,
-                                itemYs[i]
+                                itemHeights[i]
                                 // menu item vertical position with scrolling
                                 // offset if needed
-                                - (scrolling ? (scrollTop * (font.getHeight()
+                                - (pending ? (scrollOffset * (font.getHeight()
                                 + 4)) : 0),
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -369,14 +374,14 @@ public class RogerMenu extends MenuScreen
     public void keyPressed(int keyCode)
     {
         // A sound whose state is 0 is stopped before the key is handled.
-        if (RogerMidlet.currentSound != null)
+        if (RogerMidlet.startSound != null)
         {
             // Any exception from the sound is swallowed, so the key still reaches the base class.
             try
             {
-                if (RogerMidlet.currentSound.getState() == 0)
+                if (RogerMidlet.startSound.getState() == 0)
                 {
-                    RogerMidlet.currentSound.stop();
+                    RogerMidlet.startSound.stop();
                 }
             }
             catch (Exception e)
@@ -389,37 +394,37 @@ public class RogerMenu extends MenuScreen
     /**
      * Hides the menu.
      */
-    protected void onHide()
+    protected void onTick()
     {
-        hideMenu();
+        stopTimer();
     }
 
     /**
      * Paints the background, the command labels and the scroll arrows.
      * @param g Graphics context.
      */
-    protected void paintCommands(Graphics g)
+    protected void drawBackground(Graphics g)
     {
         // This repaints the whole background, so anything drawn earlier in the frame is covered.
         paintBackground(g);
         g.setColor(0);
         g.setFont(commandFont);
-        if (leftCommand != null)
+        if (selectCommand != null)
         {
             // Labels sit in the bottom corners of the 128-pixel screen and are truncated so both
             // fit.
-            g.drawString(truncateLabel(leftCommand.getLabel()), 1, 127,
+            g.drawString(truncateLabel(selectCommand.getLabel()), 1, 127,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (rightCommand != null)
+        if (backCommand != null)
         {
-            g.drawString(truncateLabel(rightCommand.getLabel()), 127, 127,
+            g.drawString(truncateLabel(backCommand.getLabel()), 127, 127,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if ((canScrollUp || canScrollDown) && arrowsImage != null)
+        if ((closed || transitioning) && arrowsImage != null)
         {
             // when only one direction is possible, show one half of the arrows
-            if (!canScrollUp)
+            if (!closed)
             {
                 // The arrows image is centred at x 74. With no upward scroll, only its left half
                 // is left visible.
@@ -427,7 +432,7 @@ public class RogerMenu extends MenuScreen
                         128 - arrowsImage.getHeight(),
                         arrowsImage.getWidth() >> 1, arrowsImage.getHeight());
             }
-            if (!canScrollDown)
+            if (!transitioning)
             {
                 // With no downward scroll, only the right half, starting at x 74, is shown.
                 g.setClip(74, 128 - arrowsImage.getHeight(),
@@ -445,34 +450,34 @@ public class RogerMenu extends MenuScreen
      * @param g Graphics context to be used for painting the item.
      * @param index Item index.
      */
-    protected void paintItem(Graphics g, int index)
+    protected void drawItem(Graphics g, int index)
     {
 
 
         g.setFont(font);
-        if (!scrolling || (index >= scrollTop
-                && index <= visibleRows + scrollTop))
+        if (!pending || (index >= scrollOffset
+                && index <= pendingIndex + scrollOffset))
         {
             // Four copies, offset one pixel left, right, down and up in a pale colour, form an
             // outline behind the main text.
             if (showLabels)
             {
                 g.setColor(0xFFF0CD);
-                g.drawString(items[index], itemXs[index] + 1,
-                        itemYs[index]
-                        - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                g.drawString(items[index], itemWidths[index] + 1,
+                        itemHeights[index]
+                        - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(items[index], itemXs[index] - 1,
-                        itemYs[index]
-                        - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                g.drawString(items[index], itemWidths[index] - 1,
+                        itemHeights[index]
+                        - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(items[index], itemXs[index],
-                        1 + itemYs[index]
-                        - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                g.drawString(items[index], itemWidths[index],
+                        1 + itemHeights[index]
+                        - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(items[index], itemXs[index],
-                        -1 + itemYs[index]
-                        - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                g.drawString(items[index], itemWidths[index],
+                        -1 + itemHeights[index]
+                        - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -491,47 +496,47 @@ public class RogerMenu extends MenuScreen
 
         // Draw the text.
         g.setFont(font);
-        if (!scrolling || (index >= scrollTop
-                && index <= visibleRows + scrollTop))
+        if (!pending || (index >= scrollOffset
+                && index <= pendingIndex + scrollOffset))
         {
-            g.drawString(items[index], itemXs[index],
-                    itemYs[index]
-                    - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+            g.drawString(items[index], itemWidths[index],
+                    itemHeights[index]
+                    - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                     Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    protected void paintItemBox(Graphics g, int index)
+    protected void drawSelectedItem(Graphics g, int index)
     {
         // Paged menus draw the focused item like any other item, without a box.
         if (paged)
         {
-            paintItem(g, index);
+            drawItem(g, index);
             return;
         }
         // A dark red box two pixels right of and below the white box acts as its shadow.
         g.setColor(0x660000);
         g.setFont(font);
-        g.fillRect(16, (2 + itemYs[index]
+        g.fillRect(16, (2 + itemHeights[index]
                 // menu item vertical position with scrolling offset
-                - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0)) - 1,
+                - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0)) - 1,
                 106, font.getHeight() + 2);
         g.setColor(0xFFFFFF);
-        g.fillRect(14, (itemYs[index]
+        g.fillRect(14, (itemHeights[index]
                 // menu item vertical position with scrolling offset
-                - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0)) - 1,
+                - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0)) - 1,
                 106, font.getHeight() + 2);
         g.setColor(0);
-        int x = itemXs[index];
+        int x = itemWidths[index];
         for (int c = 0; c < items[index].length(); c++)
         {
             // Characters cycle red, green and blue by position, unlike the random colours used
             // during the reveal.
             g.setColor(colors[c % colors.length]);
             g.drawChar(items[index].charAt(c), x,
-                    itemYs[index]
+                    itemHeights[index]
                     // menu item vertical position with scrolling offset
-                    - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                    - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                     Graphics.TOP | Graphics.LEFT);
             x += font.charWidth(items[index].charAt(c));
         }
@@ -540,14 +545,14 @@ public class RogerMenu extends MenuScreen
     /**
      * {@inheritDoc}
      */
-    protected void onItemFocused(int itemNo)
+    protected void onCountdownTick(int itemNo)
     {
     }
 
     /**
      * {@inheritDoc}
      */
-    protected void paintItems(Graphics g, int frame)
+    protected void drawCountdown(Graphics g, int frame)
     {
         // Frame 0 draws only the selected item. Later frames also draw the revealed characters of
         // the other items.
@@ -556,16 +561,16 @@ public class RogerMenu extends MenuScreen
         for (int i = 0; i < items.length; i++)
         {
             // dim colour except for the selected item
-            g.setColor((i != selected) ? 0x000066
+            g.setColor((i != selectedIndex) ? 0x000066
                     : 0x000000);
-            int x = itemXs[i];
+            int x = itemWidths[i];
             for (int c = 0; c < items[i].length(); c++)
             {
                 if (revealed[i][c])
                 {
                     // Unselected items lose each revealed character with a one-in-three chance per
                     // frame. Nothing here reveals them again, so they fade out.
-                    if (i != selected)
+                    if (i != selectedIndex)
                     {
                         if (Math.abs(rng.nextInt()) % 3 == 0)
                         {
@@ -573,16 +578,16 @@ public class RogerMenu extends MenuScreen
                         }
                     }
                 }
-                if (i == selected || (frame > 0 && revealed[i][c]
+                if (i == selectedIndex || (frame > 0 && revealed[i][c]
                         // only on visible rows when scrolling menu
-                        && (!scrolling || (i >= scrollTop
-                        && i <= visibleRows
-                        + scrollTop))))
+                        && (!pending || (i >= scrollOffset
+                        && i <= pendingIndex
+                        + scrollOffset))))
                 {
                     g.drawChar(items[i].charAt(c), x,
-                            itemYs[i]
+                            itemHeights[i]
                             // menu item vertical position with scrolling offset
-                            - (scrolling ? (scrollTop * (font.getHeight() + 4)) : 0),
+                            - (pending ? (scrollOffset * (font.getHeight() + 4)) : 0),
                             Graphics.TOP | Graphics.LEFT);
                 }
                 x += font.charWidth(items[i].charAt(c));
@@ -607,19 +612,19 @@ public class RogerMenu extends MenuScreen
             }
         }
 
-        // Commands, listener and scroll state are cleared. Callers that keep their commands must
-        // add them back afterwards.
+        // Commands and scroll state are cleared; the listener stays. Callers that keep their
+        // commands must add them back afterwards.
         pendingCommand = null;
-        rightCommand = null;
-        leftCommand = null;
-        listener = null;
-        canScrollDown = false;
-        canScrollUp = false;
-        scrollTop = 0;
+        backCommand = null;
+        selectCommand = null;
+        moveCommand = null;
+        transitioning = false;
+        closed = false;
+        scrollOffset = 0;
 
         // Starting from 0, moveSelection may step past item 0, depending on its lock bit.
-        selected = 0;
-        moveSelection(false);
+        selectedIndex = 0;
+        onItemScrolled(false);
     }
 
     /**
@@ -769,7 +774,7 @@ public class RogerMenu extends MenuScreen
      * Moves the menu focus up or down.
      * @param up Set to <code>true</code> to move up.
      */
-    public void moveSelection(boolean up)
+    public void onItemScrolled(boolean up)
     {
         // Paged menus scroll a row instead of moving the selection.
         if (paged)
@@ -781,23 +786,23 @@ public class RogerMenu extends MenuScreen
 
         // The selection moves only while the current item's bit is set. Moving up from 0 wraps to
         // the last item.
-        if ((lockMask & (1 << selected)) == (1 << selected))
+        if ((lockMask & (1 << selectedIndex)) == (1 << selectedIndex))
         {
 
             if (up)
             {
-                selected--;
-                if (selected < 0)
+                selectedIndex--;
+                if (selectedIndex < 0)
                 {
-                    selected = items.length - 1;
+                    selectedIndex = items.length - 1;
                 }
             }
             else
             {
-                selected++;
-                if (selected >= items.length - 1)
+                selectedIndex++;
+                if (selectedIndex >= items.length - 1)
                 {
-                    selected = 0;
+                    selectedIndex = 0;
                 }
             }
         }
@@ -813,14 +818,14 @@ public class RogerMenu extends MenuScreen
         // vertical scrolling of the form
         if (up)
         {
-            if (canScrollUp)
+            if (closed)
             {
-                scrollTop--;
+                scrollOffset--;
             }
         }
-        else if (canScrollDown)
+        else if (transitioning)
         {
-            scrollTop++;
+            scrollOffset++;
         }
     }
 
@@ -830,8 +835,8 @@ public class RogerMenu extends MenuScreen
     public void updateScrollIndicators()
     {
         // With 10 items and 6 visible rows, scrolling down is allowed while scrollTop is below 3.
-        canScrollUp = scrollTop != 0;
-        canScrollDown = scrollTop < items.length - 1 - visibleRows;
+        closed = scrollOffset != 0;
+        transitioning = scrollOffset < items.length - 1 - pendingIndex;
     }
 
     /**
@@ -846,9 +851,9 @@ public class RogerMenu extends MenuScreen
         }
 
         // update scrolling (i.e. drawing up/down arrows)
-        canScrollUp = scrollTop != 0;
+        closed = scrollOffset != 0;
         // This is the same bound as in updateScrollIndicators, written the other way round.
-        canScrollDown = scrollTop + visibleRows
+        transitioning = scrollOffset + pendingIndex
                 < items.length - 1;
     }
 
@@ -856,40 +861,40 @@ public class RogerMenu extends MenuScreen
      * Moves the cursor state.
      * @param down Set to <code>true</code> to move down.
      */
-    public void moveCursor(boolean down)
+    public void onItemChanged(boolean down)
     {
         if (!paged)
         {
 
             // Moving up from item 0, or from item 1 when item 0's bit is set, jumps back to the
             // top.
-            if ((selected == 0 && !down) || (selected == 1 && (lockMask & 1)
+            if ((selectedIndex == 0 && !down) || (selectedIndex == 1 && (lockMask & 1)
                     == 1))
             {
-                scrollTop = 0;
+                scrollOffset = 0;
                 refreshScrollState();
             }
             else if ((items != null)
-                    && (selected == (items.length - 1))
-                    && visibleRows < items.length - 1
+                    && (selectedIndex == (items.length - 1))
+                    && pendingIndex < items.length - 1
                     && (down))
             {
                 // Moving down on the last item jumps to the last page: 10 items and 6 visible rows
                 // give scrollTop 3.
-                scrollTop = items.length - 1 - visibleRows;
+                scrollOffset = items.length - 1 - pendingIndex;
                 refreshScrollState();
             }
-            else if (!down && selected > visibleRows
-                    && visibleRows + scrollTop < items.length - 1)
+            else if (!down && selectedIndex > pendingIndex
+                    && pendingIndex + scrollOffset < items.length - 1)
             {
                 // menu scrolling down
-                scrollTop++;
+                scrollOffset++;
                 refreshScrollState();
             }
-            else if (down && selected < scrollTop)
+            else if (down && selectedIndex < scrollOffset)
             {
                 // menu scrolling up
-                scrollTop--;
+                scrollOffset--;
                 refreshScrollState();
             }
         }

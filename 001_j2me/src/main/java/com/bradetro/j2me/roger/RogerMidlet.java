@@ -1,6 +1,6 @@
 package com.bradetro.j2me.roger;
 
-import com.bradetro.j2me.menu.MenuScreen;
+import com.bradetro.j2me.menu.MenuCanvas;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
@@ -132,7 +132,7 @@ public class RogerMidlet extends MIDlet
 
 					case 0: //main menu
 
-							switch(((MenuScreen)menu).selection){
+							switch(((MenuCanvas)menu).selectedIndex){
 								case 0:	//continue
 									playSound(selectSound);
 									waitForLoader();
@@ -172,18 +172,18 @@ public class RogerMidlet extends MIDlet
 							}
 							break;
 						case 1: //help menu
-							switch(((MenuScreen)menu).selection){
+							switch(((MenuCanvas)menu).selectedIndex){
 								case 0: //game help
 									waitForLoader();
-									showInfoScreenWithCommands(23,GameScreen.maskFrameE,"Help",0);
+									showInfoScreenWithCommands(23,GameScreen.maskTutorialBalls,"Help",0);
 									break;
 								case 1: //controls
-									showInfoScreenWithCommands(10,GameScreen.maskFrameX,"Controls",0);
+									showInfoScreenWithCommands(10,GameScreen.maskFlipperKeys,"Controls",0);
 									break;
 							}
 							break;
 						case 2: //options
-								switch(((MenuScreen)menu).selection){
+								switch(((MenuCanvas)menu).selectedIndex){
 									case 0:	//sounds
 										// The toggle takes effect at once, so the select sound
 										// below already follows the new setting.
@@ -191,9 +191,9 @@ public class RogerMidlet extends MIDlet
 										playSound(selectSound);
 
                                 //REFRESH LABELS AND REPLACE COMMANDS
-                                ((MenuScreen)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
                                 ((RogerMenu)display.getCurrent()).refreshItems(optionLabels());
-                                ((MenuScreen)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn&& savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn&& savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
                                 break;
                             case 1: //vibro
                                 GameSettings.musicOn = !GameSettings.musicOn;
@@ -206,9 +206,9 @@ public class RogerMidlet extends MIDlet
                                     }
                                 }
 
-                                ((MenuScreen)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
                                 ((RogerMenu)display.getCurrent()).refreshItems(optionLabels());
-                                ((MenuScreen)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
                                	break;
                             case 2: //done
                                 playSound(selectSound);
@@ -217,10 +217,10 @@ public class RogerMidlet extends MIDlet
                         }
                         break;
 					case 10: //controls
-						// Each OK advances one help page. Nothing happens while GameScreen.locked
+						// Each OK advances one help page. Nothing happens while GameScreen.running
 						// is set.
-						if(!GameScreen.locked)
-							showInfoScreenWithCommands(31,GameScreen.maskFrameU,"Controls",-1);
+						if(!GameScreen.running)
+							showInfoScreenWithCommands(31,GameScreen.maskNudgeKeys,"Controls",-1);
 						break;
 					case 21: //game over
 					case 22: //game over with new record
@@ -228,39 +228,39 @@ public class RogerMidlet extends MIDlet
                     	showMainMenu(false);
                     	break;
                     case 23:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(24,
-						                           	GameScreen.maskFrameD,"LAUNCHING",0);
+						                           	GameScreen.maskTutorialPlunger,"LAUNCHING",0);
                     	break;
                     case 24:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(25,
-						                           	GameScreen.maskLayerH,"BALL CONTROL",0);
+						                           	GameScreen.maskTutorialPlungerDemo,"BALL CONTROL",0);
 						break;
 					case 25:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(26,
-						                           	GameScreen.maskFrameG,"BALL CONTROL",0);
+						                           	GameScreen.maskTutorialFlippers,"BALL CONTROL",0);
 						break;
 					case 26:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(27,
-						                           	GameScreen.maskFrameR,"NUDGING",0);
+						                           	GameScreen.maskTutorialFlipperDemo,"NUDGING",0);
 						break;
 					case 27:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(28,
-						                           	GameScreen.maskFrameQ,"NUDGING",0);
+						                           	GameScreen.maskTutorialNudge,"NUDGING",0);
 						break;
 					case 28:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(29,
-						                           	GameScreen.maskFrameC,"DRAINING",0);
+						                           	GameScreen.maskTutorialNudgeDemo,"DRAINING",0);
 						break;
 					case 29:
-						if(!GameScreen.locked)
+						if(!GameScreen.running)
 							showInfoScreenWithCommands(30,
-						                           	GameScreen.maskFrameB,"BACKBOX",-1);
+						                           	GameScreen.maskTutorialTiltDemo,"BACKBOX",-1);
 						break;
 				}
 				break;
@@ -439,7 +439,7 @@ public class RogerMidlet extends MIDlet
 	public final void waitForLoader(){
 		if(!loader.ready){
 			showInfoScreenWithCommands(18,
-									GameScreen.maskFrameN,"Loading\u2026",-1);
+									GameScreen.maskPleaseWait,"Loading\u2026",-1);
 			// Polls every 250 ms on the caller's thread. An interrupt ends the wait even if
 			// loading is unfinished.
 			while(!loader.ready){
@@ -459,7 +459,7 @@ public class RogerMidlet extends MIDlet
 	    // The table is kept highest first, so only a score above the last entry earns a place; a
 	    // tie does not.
 	    if(gameTable.score>GameSettings.timerDelays[GameSettings.timerDelays.length-1]){
-		showInfoScreen(22,GameScreen.maskFrameM,"Game Over",0);
+		showInfoScreen(22,GameScreen.maskNewRecord,"Game Over",0);
 	    //insert the new score and shift the lower ones down
 	    boolean injected = false;
 	    int value = 0;
@@ -481,6 +481,6 @@ public class RogerMidlet extends MIDlet
 	        }
 		}
 	}else
-	showInfoScreen(21,GameScreen.maskFrameO,"Game Over",0);
+	showInfoScreen(21,GameScreen.maskGameOver,"Game Over",0);
 	}
 }

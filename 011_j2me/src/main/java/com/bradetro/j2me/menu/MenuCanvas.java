@@ -54,6 +54,9 @@ public class MenuCanvas extends FullCanvas {
 	public int pendingIndex;
 	
 	public int lastIndex;
+
+	/** The first item shown when the items scroll. */
+	protected int scrollOffset;
 	
 	private long startTime;
 

@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public long startTime;
 
   // the state of the game
-  public GameState state;
+  public GameWorld state;
 
   // a bloke that comes up with random numbers
   public Random random;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if ("EN-UK".startsWith("CHI")) {
       useBuffer = false;
     }
-    int model = DeviceInfo.getModel();
+    int model = ResourceLoader.platformId();
     if (model == 6600) {
       useBuffer = true;
     }
@@ -239,12 +239,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static void vibrate(int length) {
 
-    if (VibraControl.enabled) {
+    if (VibraControl.shakesOn) {
       try {
         DeviceControl.startVibra(50, length);
       } catch (Exception e) {
         // After one failure, vibration is not tried again.
-        VibraControl.enabled = false;
+        VibraControl.shakesOn = false;
       }
     }
   }

@@ -57,16 +57,16 @@ public class GameWorld {
     public GameWorld(final GameCanvas parent) {
         this.screen = parent;
         /* Load the Sine/Cosine table */
-        trigTable = ResourceLoader.loadInts("trig");
+        trigTable = ResourceLoader.readTrigTable("trig");
         /* Load the table data */
-        ResourceLoader.attachTable("table", this);
+        ResourceLoader.loadLevel("table", this);
         /* Create all static game objects */
         ball = new Ball(this);
         homeGoal = new Goal(this);
         awayGoal = new Goal(this);
         /* Load images */
         tableImage = ResourceLoader.loadImage("table");
-        ResourceLoader.attachData("skudata", this);
+        ResourceLoader.loadAssets("skudata", this);
         script = new ScriptCommand(0, 6, 20);
         script.next = new ScriptCommand(3, 4, 3);
         reset();

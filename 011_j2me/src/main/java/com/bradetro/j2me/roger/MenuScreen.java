@@ -261,8 +261,10 @@ public class MenuScreen extends MenuCanvas
      */
     public void hideNotify()
     {
-        // Kill any timers
-        super.stopTimer();
+        // Kill any timers. MicroEmulator also calls this after the menu is set current over
+        // itself, which a phone does not: the timer of the menu still on screen keeps running.
+        if(!isShown())
+            super.stopTimer();
     }       
 
     // ========================================================================

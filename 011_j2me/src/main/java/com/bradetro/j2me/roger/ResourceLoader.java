@@ -421,8 +421,8 @@ public class ResourceLoader extends Thread
 			board.awayGoal.closeImage = readImage(in);
 			board.awayGoal.idleImage = readImage(in);
             // Both goals start out showing their idle image.
-            board.homeGoal.currentImage = board.homeGoal.idleImage;
-            board.awayGoal.currentImage = board.awayGoal.idleImage;
+            board.homeGoal.image = board.homeGoal.idleImage;
+            board.awayGoal.image = board.awayGoal.idleImage;
 
 			System.gc();
 			// Load the object images of the level.

@@ -53,7 +53,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 		// Loaded before the intro plays, so the saved sound setting applies to it.
 		loadSettings();
 
-		introSound = ResourceLoader.loadSound(ResourceLoader.readResource("sounds", true), 275);
+		introSound = ResourceLoader.readSound(ResourceLoader.readResource("sounds", true), 275);
 		enterMenu(true);
 		playSound(introSound);
 
@@ -104,7 +104,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 		// index.
 		switch (cmd.getCommandType()) {
 			case Command.OK: {
-				menu.confirm();
+				menu.releaseImages();
 				switch (screen) {
 					case 0:
 						// Indices follow mainMenuItems order. Only New Game clears
@@ -168,7 +168,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 										(savedSounds == VibraControl.soundsOn &&
 												savedVibra == VibraControl.shakesOn) ? "Back" : "Cancel", 
 										Command.BACK, 1));
-								((MenuScreen)display.getCurrent()).refreshItems(getOptionLabels());
+								((MenuScreen)display.getCurrent()).updateItems(getOptionLabels());
 								menu.addCommand(new Command(
 										(savedSounds == VibraControl.soundsOn &&
 												savedVibra == VibraControl.shakesOn) ? "Back" : "Cancel", 
@@ -188,7 +188,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 										(savedSounds == VibraControl.soundsOn &&
 												savedVibra == VibraControl.shakesOn) ? "Back" : "Cancel", 
 										Command.BACK, 1));
-								((MenuScreen)display.getCurrent()).refreshItems(getOptionLabels());
+								((MenuScreen)display.getCurrent()).updateItems(getOptionLabels());
 								menu.addCommand(new Command(
 										(savedSounds == VibraControl.soundsOn &&
 												savedVibra == VibraControl.shakesOn) ? "Back" : "Cancel", 
@@ -450,7 +450,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 			rs = RecordStore.openRecordStore("roger", true);
 			rs.setRecord(1, settings, 0, settings.length);
 		} catch (RecordStoreFullException e) {
-			if(ResourceLoader.verify() != 6600) {
+			if(ResourceLoader.platformId() != 6600) {
 				final Alert al = new Alert("Warning",
 						"Memory shortage: High scores will not be saved.", null,
 						AlertType.WARNING);
@@ -496,7 +496,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 					showSplash, 
 					(gameScreen.paused ? 0 : 1));
 		} else {
-			menu.open(
+			menu.configure(
 					0, 
 					"Main Menu", 
 					mainMenuItems, 
@@ -511,7 +511,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 
 	public final void showOptions() {
 		screen = 2;
-		menu.open(
+		menu.configure(
 				2, 
 				"Options", 
 				getOptionLabels(), 
@@ -535,14 +535,14 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 
 	public final void showRecords() {
 		screen = 3;
-		menu.open(
+		menu.configure(
 				3, 
 				"Records", 
 				getRecordLabels(), 
 				false, 
 				0,
 				true);
-		menu.recordsMode = true;
+		menu.shadowEnabled = true;
 		menu.setCommandListener(this);
 		menu.addCommand(new Command("Back", Command.BACK, 1));
 		display.setCurrent(menu);
@@ -558,7 +558,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 
 	public final void showHelp() {
 		screen = 1;
-		menu.open(
+		menu.configure(
 				1, 
 				"Help", 
 				helpItems, 
@@ -651,7 +651,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 
 	private void showGame() {
 		// The menu is reset before the game takes the display.
-		menu.reset();
+		menu.clearImages();
 		gameScreen.resume();
 		display.setCurrent(gameScreen);
 	}

@@ -157,7 +157,7 @@ public class TableCanvas extends FullCanvas {
         // Store the UI Menu owner to give access to the 'uiImage' and 'bgImage' fields.
         this.owner = screen;
         // Copy images from uiMenu screen.
-        uiImage = screen.uiImage;
+        uiImage = screen.bumperImage;
         bgImage = screen.bgImage;
         // Load images.
         loadImages(gameWorldID);
@@ -239,7 +239,7 @@ public class TableCanvas extends FullCanvas {
                 case 5:
                     g.setFont(font);
                     g.setColor(0x000000);
-                   MenuCanvas.drawWrappedTextCentered(g, "\u00a9 Copyright Acme Mobile 2004", 2, 20, 90, 41, font, 2,true,true);
+                   MenuCanvas.drawWrappedText(g, "\u00a9 Copyright Acme Mobile 2004", 2, 20, 90, 41, font, 2,true,true);
                     break;
                     
                 case 6:
@@ -249,12 +249,12 @@ public class TableCanvas extends FullCanvas {
                     {
                         // Soft key labels sit on the bottom edge (y = 64), with OK at the left and
                         // back right-aligned at x = 95.
-                        g.drawString(owner.formatLabel(this.okCommand.getLabel()), 1, 64, Graphics.BOTTOM | Graphics.LEFT );
+                        g.drawString(owner.fitLabel(this.okCommand.getLabel()), 1, 64, Graphics.BOTTOM | Graphics.LEFT );
                    }
                    
                    if (this.backCommand != null)
                   {
-                      g.drawString(owner.formatLabel(this.backCommand.getLabel()), 95, 64, Graphics.BOTTOM | Graphics.RIGHT );
+                      g.drawString(owner.fitLabel(this.backCommand.getLabel()), 95, 64, Graphics.BOTTOM | Graphics.RIGHT );
                   }
                     break;
                     
@@ -445,14 +445,14 @@ public class TableCanvas extends FullCanvas {
     			case 43:
                 	g.setFont(font);
                     g.setColor(0x000000);
-                   MenuCanvas.drawWrappedTextCentered(g,"Game Over", 2, 20, 90, 41, font, 2,true,true);
+                   MenuCanvas.drawWrappedText(g,"Game Over", 2, 20, 90, 41, font, 2,true,true);
                     break;
                 case 44: 
                     g.setFont(font);
                     g.setColor(0x000000);
                    // The leading "" makes this string concatenation, so the char '\n' is appended
                    // as a newline rather than added as a number.
-                   MenuCanvas.drawWrappedTextCentered(g,"" + world.score + '\n' + "New Record!",2, 20, 90, 41, font, 2,true,true);
+                   MenuCanvas.drawWrappedText(g,"" + world.score + '\n' + "New Record!",2, 20, 90, 41, font, 2,true,true);
                 	break;
                 	
                 case 45:

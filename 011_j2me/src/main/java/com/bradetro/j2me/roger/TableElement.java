@@ -194,7 +194,7 @@ public class TableElement {
         ScriptCommand cur = triggers;
         
         while(cur != null){
-	        switch(cur.condition) {
+	        switch(cur.kind) {
 				case 0: // always
 					shouldCall = true;
 				break;
@@ -210,7 +210,7 @@ public class TableElement {
 	        
 	        if(shouldCall) {
 	        	// Command 6 is handed to the world to schedule rather than run immediately.
-	        	if(cur.command == 6) // wait
+	        	if(cur.op == 6) // wait
 	        	{
 		        	table.scheduleEvent(cur, this, null);
 		        	shouldCall = false;
