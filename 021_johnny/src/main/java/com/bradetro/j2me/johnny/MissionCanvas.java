@@ -30,7 +30,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
     private boolean frozen;
     private Target[] targets;
     private long nextSpawnTime;
-    private com.bradetro.j2me.timer.TickTimer timer;
+    private com.bradetro.j2me.timer.RepeatTask timer;
     int animTicks;
     boolean textReady = false;
     int level, maxLevel,levelOffset;
@@ -54,9 +54,9 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
     private static final int STATE_LEVEL_FINISHED = 8;
     private static final int STATE_QUIT = 3;
     private static final int STATE_RUNNING = 5;
-    com.bradetro.j2me.graphics.ImageStrip targetImages[];
+    com.bradetro.j2me.sprite.SpriteSheet targetImages[];
     long deadline;
-    com.bradetro.j2me.graphics.ImageStrip glyphs;
+    com.bradetro.j2me.sprite.SpriteSheet glyphs;
     int fontSize;
     int spareCounter;
     int spareValue;
@@ -95,7 +95,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
         Image font = null;
         try {
             font = Image.createImage("/res/font.png");
-            glyphs = new com.bradetro.j2me.graphics.ImageStrip(font, 1, 11, false);
+            glyphs = new com.bradetro.j2me.sprite.SpriteSheet(font, 1, 11, false);
             fontSize = glyphs.frameHeight;
             font = null;
             for (int i2 = 0; i2 < 3; i2++) {
@@ -217,7 +217,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
             }
             // re-instantiate array...
             targetImages = null;
-            targetImages = new com.bradetro.j2me.graphics.ImageStrip[spriteCount];
+            targetImages = new com.bradetro.j2me.sprite.SpriteSheet[spriteCount];
 
             System.gc();
 
@@ -255,7 +255,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                         path = "/res/sprite" + spriteId + "big.png";
                 }
 
-                targetImages[j] = new com.bradetro.j2me.graphics.ImageStrip(Image.createImage(path), 1, 5, true);
+                targetImages[j] = new com.bradetro.j2me.sprite.SpriteSheet(Image.createImage(path), 1, 5, true);
 
             }
         } catch (Exception ignored) {
@@ -951,7 +951,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
         if (timer != null)
             return;
 
-        this.timer = new com.bradetro.j2me.timer.TickTimer(this, 50);
+        this.timer = new com.bradetro.j2me.timer.RepeatTask(this, 50);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                 dis.readByte();
                 levelData = new short[dataLength];
                 byte[] levelDataTmp = new byte[dataLength << 1];
-                dis.read(levelDataTmp, 0, dataLength << 1);
+                dis.readFully(levelDataTmp, 0, dataLength << 1);
                 dis.close();
                 dis = null;
                 fileStream = null;

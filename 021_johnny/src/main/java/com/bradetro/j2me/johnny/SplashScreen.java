@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro canvas driven by a FrameTimer that calls run once per tick. It goes rolling, then splash,
+ * Intro canvas driven by a RepeatTask that calls run once per tick. It goes rolling, then splash,
  * then done. While rolling, the ball moves across the logo through four anchors; done frees the
  * images and calls splashFinished.
  */
@@ -36,7 +36,7 @@ public class SplashScreen extends FullCanvas implements Runnable {
     static final int splashDelay = 40;
     private static final int margin = 8;
 
-    private com.bradetro.j2me.timer.FrameTimer loader;
+    private com.bradetro.j2me.timer.RepeatTask loader;
 
     private static final int[][] stopFractions =
     {
@@ -175,13 +175,13 @@ public class SplashScreen extends FullCanvas implements Runnable {
 
     public void startLoader() {
         if (loader == null) {
-            loader = new com.bradetro.j2me.timer.FrameTimer(this, initialDelay);
+            loader = new com.bradetro.j2me.timer.RepeatTask(this, initialDelay);
         }
     }
 
     public void stopLoader() {
         if (loader != null) {
-            loader.cancel();
+            loader.stop();
         }
         loader = null;
     }
