@@ -62,8 +62,8 @@ public class Actor
         shotFrame = in_src.shotFrame;
         fireRate = in_src.fireRate;
         flagsExtra = in_src.flagsExtra;
-        width = owner.tileSheets[frameId>>7].frameWidth;
-        height = owner.tileSheets[frameId>>7].frameHeight;
+        width = owner.tileSheets[frameId>>7].tileWidth;
+        height = owner.tileSheets[frameId>>7].tileHeight;
         hit = false;
         hitTimer = 0;
     }
@@ -101,8 +101,8 @@ public class Actor
                 break;
             }
 
-            int x = posX + (width >> 1) - (owner.tileSheets[shotFrame>>7].frameWidth >> 1);
-            int y = posY + height_cur - (owner.tileSheets[shotFrame>>7].frameHeight >> 1);
+            int x = posX + (width >> 1) - (owner.tileSheets[shotFrame>>7].tileWidth >> 1);
+            int y = posY + height_cur - (owner.tileSheets[shotFrame>>7].tileHeight >> 1);
 
             owner.spawnProjectile( x, y, -18, 0, 0, 0, 0, shotFrame, false);
 
@@ -240,8 +240,8 @@ public class Actor
 
 
 			// Centres the shot frame on the actor's centre.
-			int gunX = posX + (width >> 1) - (owner.tileSheets[shotFrame>>7].frameWidth >> 1);
-			int gunY = posY + (height >> 1) - (owner.tileSheets[shotFrame>>7].frameHeight >> 1);
+			int gunX = posX + (width >> 1) - (owner.tileSheets[shotFrame>>7].tileWidth >> 1);
+			int gunY = posY + (height >> 1) - (owner.tileSheets[shotFrame>>7].tileHeight >> 1);
 
 
 			owner.spawnProjectile(gunX, gunY, shotVelX, shotVelY, 0, 0, 0, shotFrame, false);
@@ -279,11 +279,11 @@ public class Actor
         {
             // With flag 128, aimDir is added to the frame number, so the sheet needs the direction
             // frames 0..6 after the base frame.
-            owner.tileSheets[frameId>>7].drawFrame((frameId&127) + aimDir, g, x, y, true);
+            owner.tileSheets[frameId>>7].drawTile((frameId&127) + aimDir, g, x, y, true);
         }
         else
         {
-            owner.tileSheets[frameId>>7].drawFrame(frameId&127, g, x, y, true);
+            owner.tileSheets[frameId>>7].drawTile(frameId&127, g, x, y, true);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.bradetro.j2me.boomer;
 
-import com.bradetro.j2me.io.ResourceFile;
+import com.bradetro.j2me.io.ResourceReader;
 
 /**
  * Holds the movement sequences read from /res/AttackWaves.dat and moves each enemy according to
@@ -19,7 +19,7 @@ public class AttackWaves
     private byte[] waveSeq2;
     private byte[] waveSeq1;
     
-    ResourceFile reader;
+    ResourceReader reader;
     int readPos;
     public BoomerCanvas game;
 
@@ -33,7 +33,7 @@ public class AttackWaves
             //
             // Read in the movement sequences
             //                    
-            reader = new ResourceFile("/res/AttackWaves.dat");
+            reader = new ResourceReader("/res/AttackWaves.dat");
             // Reading starts at offset 1, so byte 0 of the file is never read here.
             readPos = 1;
                         
@@ -72,7 +72,7 @@ public class AttackWaves
     {
         // Each sequence is a 2-byte length followed by that many bytes. For example, length 5 at
         // position 1 occupies bytes 3..7 and leaves readPos at 8.
-        int seqLen = reader.readShort(readPos);
+        int seqLen = reader.readUnsignedShort(readPos);
         readPos += 2;
         
         byte seq[] = new byte[seqLen];
@@ -281,7 +281,7 @@ public class AttackWaves
                     
                     // Index 100 is excluded before tileFlags is indexed. Flag bit 1 marks a tile
                     // that blocks.
-                    if( tileAboveIdx != 100 && (game.tileFlags[tileAboveIdx] & 1) != 0)
+                    if( tileAboveIdx != 100 && (game.collideMod[tileAboveIdx] & 1) != 0)
                     {
                         int height = game.tileIndexAt(newX, newY, 2)*16;
                         offPos = height + 16;
@@ -314,7 +314,7 @@ public class AttackWaves
                     // bound of the playfield.
                     int tileAboveIdx = game.tileIndexAt(newX, newY + enemy.height, 0);
                     
-                    if( tileAboveIdx != 100 && (game.tileFlags[tileAboveIdx] & 1) != 0)
+                    if( tileAboveIdx != 100 && (game.collideMod[tileAboveIdx] & 1) != 0)
                     {
                         int height = game.tileIndexAt(newX, newY, 2)*16;
                         offPos = height;
@@ -372,7 +372,7 @@ public class AttackWaves
 
                     if (offCollision)
                     {
-                        newX += (newX - offPos) << 1;
+                        newX += (offPos - newX) << 1;
                         // On reaching the rest column the enemy resumes bouncing with a fresh
                         // countdown.
                         enemy.state = 3;

@@ -1,6 +1,6 @@
 package com.bradetro.j2me.boomer;
 
-import com.bradetro.j2me.graphics.SpriteSheet;
+import com.bradetro.j2me.graphics.TiledImage;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
@@ -47,10 +47,10 @@ public class BoomerCanvas extends FullCanvas {
 	boolean[] keysDown;
 	
 	// Images
-	SpriteSheet splashImage;
+	TiledImage splashImage;
 	int splashStage;
-	SpriteSheet[] tileSheets;
-	SpriteSheet tileSheet;
+	TiledImage[] tileSheets;
+	TiledImage tileSheet;
 	
 	// Level state
 	byte tiles[][];									//Level Tile Map
@@ -91,6 +91,10 @@ public class BoomerCanvas extends FullCanvas {
 	int reserveU;
 	int reserveX;
 	int reserveP;
+	int pendingCount;
+	int[][] spareGrid, altGrid;
+	int levelStartCount;
+	int killCount, hitCount;
 	
 	int respawnTimer;
 	int gameOverTimer;
@@ -186,7 +190,7 @@ public class BoomerCanvas extends FullCanvas {
 	public void loadSplash() {
 		// Load splash graphic
 		try {
-			splashImage = new SpriteSheet(Image.createImage("/res/Splash.png"), 1, 2, false);
+			splashImage = new TiledImage(Image.createImage("/res/Splash.png"), 1, 2, false);
 		} catch (Exception e) {
 		}
 
@@ -207,14 +211,14 @@ public class BoomerCanvas extends FullCanvas {
 		
 		// Load imagery
 		try {
-			tileSheet = new SpriteSheet(Image.createImage("/res/all_tiles.png"), 8, 9, true);
-			tileSheets = new SpriteSheet[5];
+			tileSheet = new TiledImage(Image.createImage("/res/all_tiles.png"), 8, 9, true);
+			tileSheets = new TiledImage[5];
 			
-			tileSheets[0] = new SpriteSheet(Image.createImage("/res/11x11_hor.png"), 6, 8, true);
-			tileSheets[1] = new SpriteSheet(Image.createImage("/res/22x11_hor.png"), 2, 3, true);
-			tileSheets[2] = new SpriteSheet(Image.createImage("/res/22x22_hor.png"), 7, 3, true);
-			tileSheets[3] = new SpriteSheet(Image.createImage("/res/44x22_hor.png"), 3, 6, true);
-			tileSheets[4] = new SpriteSheet(Image.createImage("/res/44x44_hor.png"), 5, 3, true);
+			tileSheets[0] = new TiledImage(Image.createImage("/res/11x11_hor.png"), 6, 8, true);
+			tileSheets[1] = new TiledImage(Image.createImage("/res/22x11_hor.png"), 2, 3, true);
+			tileSheets[2] = new TiledImage(Image.createImage("/res/22x22_hor.png"), 7, 3, true);
+			tileSheets[3] = new TiledImage(Image.createImage("/res/44x22_hor.png"), 3, 6, true);
+			tileSheets[4] = new TiledImage(Image.createImage("/res/44x44_hor.png"), 5, 3, true);
 		} catch (Exception e) {
 		}
 		
@@ -297,7 +301,7 @@ public class BoomerCanvas extends FullCanvas {
 			if (projectiles[i] == null) {
 				projectiles[i] = new Projectile(this);
 			} else {
-				projectiles[i].type = 0;
+				projectiles[i].state = 0;
 			}
 		}
 		
@@ -308,7 +312,7 @@ public class BoomerCanvas extends FullCanvas {
 			 player.reset();
 			 // Clearing bit 0x10 lets collision checks run again; tick skips them while 0x10 or
 			 // 0x40 is set.
-			 player.shipType &= ~0x10;
+			 player.flags &= ~0x10;
 		 }
 		 
 		 // Reset enemy mover
@@ -433,7 +437,7 @@ public class BoomerCanvas extends FullCanvas {
 			
 			// Bits 0x10 and 0x40 of shipType suspend all collision checks. destroyEnemy sets 0x40
 			// when a multi-part target dies.
-			if ((player.shipType & 0x50) == 0) {
+			if ((player.flags & 0x50) == 0) {
 				checkCollisions();
 			}
 
@@ -896,7 +900,7 @@ public class BoomerCanvas extends FullCanvas {
 		// The search runs from the last slot down. When all 15 slots are busy, the shot is
 		// silently dropped.
 		while (i>=0) {		
-			if (projectiles[i].type == 0) {
+			if (projectiles[i].state == 0) {
 				bestSlot = i;
 				break;
 			}
@@ -904,7 +908,7 @@ public class BoomerCanvas extends FullCanvas {
 		}
 		
 		if (bestSlot != -1) {
-			projectiles[bestSlot].spawn(projId, x, y, xVel, yVel, frameId, h, w, hostile);
+			projectiles[bestSlot].setup(projId, x, y, xVel, yVel, frameId, h, w, hostile);
 		}
 	}
 	
@@ -914,15 +918,15 @@ public class BoomerCanvas extends FullCanvas {
 	public void updateProjectiles() {
 		int i = projectiles.length - 1;
 		while (i >= 0) {
-			if (projectiles[i].type != 0) {
+			if (projectiles[i].state != 0) {
 				projectiles[i].update();
 				// Shots are freed once their whole box has left the 384 by 240 play area, since
 				// the lower bounds subtract width and height.
-				if ((projectiles[i].x < 0 - projectiles[i].w) 
-						|| (projectiles[i].x > 384) 
-						|| (projectiles[i].y < 0 - projectiles[i].h) 
-						|| (projectiles[i].y > 240)) {
-					projectiles[i].type = 0;
+				if ((projectiles[i].posX < 0 - projectiles[i].width) 
+						|| (projectiles[i].posX > 384) 
+						|| (projectiles[i].posY < 0 - projectiles[i].height) 
+						|| (projectiles[i].posY > 240)) {
+					projectiles[i].state = 0;
 				}
 			}
 			i--;
@@ -951,30 +955,30 @@ public class BoomerCanvas extends FullCanvas {
 			enemies[bestSlot].copyFrom(enemyData[enemyType[slotId]]);
 			// 408 lies past the right edge of the 384-unit play area, so enemies enter from off
 			// screen.
-			enemies[bestSlot].x = 408 - reserveT;
+			enemies[bestSlot].posX = 408 - reserveT;
 			// Rows are 16 play units high, so wave row 3 starts at y 48.
-			enemies[bestSlot].y = (enemyShape[slotId] * 16) - 0;
-			enemies[bestSlot].yDst = enemies[bestSlot].y;
+			enemies[bestSlot].posY = (enemyShape[slotId] * 16) - 0;
+			enemies[bestSlot].yOffset = enemies[bestSlot].posY;
 			// Set flight speed
 			switch (path[slotId]) 
 			{
 			// Path values 0 to 3 set speeds in steps of 3 across and 2 down. Any other value keeps
 			// the speeds copied from the template.
 			case 0:
-				enemies[bestSlot].xSpeed = 3;
-				enemies[bestSlot].ySpeed = 2;
+				enemies[bestSlot].hSpeed = 3;
+				enemies[bestSlot].vSpeed = 2;
 				break;
 			case 1:
-				enemies[bestSlot].xSpeed = 6;
-				enemies[bestSlot].ySpeed = 4;
+				enemies[bestSlot].hSpeed = 6;
+				enemies[bestSlot].vSpeed = 4;
 				break;
 			case 2:
-				enemies[bestSlot].xSpeed = 9;
-				enemies[bestSlot].ySpeed = 6;
+				enemies[bestSlot].hSpeed = 9;
+				enemies[bestSlot].vSpeed = 6;
 				break;
 			case 3:
-				enemies[bestSlot].xSpeed = 12;
-				enemies[bestSlot].ySpeed = 8;
+				enemies[bestSlot].hSpeed = 12;
+				enemies[bestSlot].vSpeed = 8;
 				break;
 			}
 			
@@ -985,8 +989,8 @@ public class BoomerCanvas extends FullCanvas {
 			enemies[bestSlot].fireRate = enemyFireRate[slotId];
 			// Sheet frame sizes are in pixels. Scaling by 16/11 and 24/11 gives play units, so a
 			// 22 by 11 frame becomes a 48 by 16 box.
-			enemies[bestSlot].h = (tileSheets[enemies[bestSlot].frameId >> 7].frameHeight * 16) / 11;
-			enemies[bestSlot].w = (tileSheets[enemies[bestSlot].frameId >> 7].frameWidth * 24) / 11;
+			enemies[bestSlot].height = (tileSheets[enemies[bestSlot].frameId >> 7].tileHeight * 16) / 11;
+			enemies[bestSlot].width = (tileSheets[enemies[bestSlot].frameId >> 7].tileWidth * 24) / 11;
 			
 			// A fireRate of 0 means the enemy never fires and avoids the division. Otherwise the
 			// first shot comes after a random delay below 100 / fireRate ticks, e.g. 0 to 24 for
@@ -1007,7 +1011,7 @@ public class BoomerCanvas extends FullCanvas {
 				enemies[bestSlot].state = 0;
 				enemies[bestSlot].alive = true;
 				if (level == 9) {
-					enemies[bestSlot].defenceTimer = 47;
+					enemies[bestSlot].shotFrame = 47;
 				}
 			}
 		}
@@ -1034,27 +1038,27 @@ public class BoomerCanvas extends FullCanvas {
 		if (bestSlot != -1) {
 			enemies[bestSlot].id = projId[slotId];
 			enemies[bestSlot].frameId = enemyFrames[enemies[bestSlot].id];
-			enemies[bestSlot].x = 408 - reserveT;
-			enemies[bestSlot].y = (projXPos[slotId] * 16) - 0;
-			enemies[bestSlot].yDst = enemies[bestSlot].y;
+			enemies[bestSlot].posX = 408 - reserveT;
+			enemies[bestSlot].posY = (projXPos[slotId] * 16) - 0;
+			enemies[bestSlot].yOffset = enemies[bestSlot].posY;
 			// Set flight speed
 			switch (projVel[slotId]) 
 			{
 			case 0:
-				enemies[bestSlot].xSpeed = 3;
-				enemies[bestSlot].ySpeed = 2;
+				enemies[bestSlot].hSpeed = 3;
+				enemies[bestSlot].vSpeed = 2;
 				break;
 			case 1:
-				enemies[bestSlot].xSpeed = 6;
-				enemies[bestSlot].ySpeed = 4;
+				enemies[bestSlot].hSpeed = 6;
+				enemies[bestSlot].vSpeed = 4;
 				break;
 			case 2:
-				enemies[bestSlot].xSpeed = 9;
-				enemies[bestSlot].ySpeed = 6;
+				enemies[bestSlot].hSpeed = 9;
+				enemies[bestSlot].vSpeed = 6;
 				break;
 			case 3:
-				enemies[bestSlot].xSpeed = 12;
-				enemies[bestSlot].ySpeed = 8;
+				enemies[bestSlot].hSpeed = 12;
+				enemies[bestSlot].vSpeed = 8;
 				break;
 			}
 			
@@ -1064,8 +1068,8 @@ public class BoomerCanvas extends FullCanvas {
 			enemies[bestSlot].flagsExtra = 999;
 			enemies[bestSlot].fireRate = 0;
 			enemies[bestSlot].fireTimer = -1;
-			enemies[bestSlot].h = (tileSheets[enemies[bestSlot].frameId >> 7].frameHeight * 16) / 11;
-			enemies[bestSlot].w = (tileSheets[enemies[bestSlot].frameId >> 7].frameWidth * 24) / 11;
+			enemies[bestSlot].height = (tileSheets[enemies[bestSlot].frameId >> 7].tileHeight * 16) / 11;
+			enemies[bestSlot].width = (tileSheets[enemies[bestSlot].frameId >> 7].tileWidth * 24) / 11;
 			enemies[bestSlot].flags = 4;
 		}
 	}
@@ -1082,7 +1086,7 @@ public class BoomerCanvas extends FullCanvas {
 			if (enemies[i].flagsExtra != 0) {
 				enemyMover.applyMovement(enemies[i]);
 				// Enemies are freed only once fully past the left edge.
-				if (enemies[i].x < (0 - enemies[i].w))
+				if (enemies[i].posX < (0 - enemies[i].width))
 				{
 					enemies[i].flagsExtra = 0;
 				}
@@ -1132,8 +1136,8 @@ public class BoomerCanvas extends FullCanvas {
 		// An extra life keeps the current weapons
 		if (newWeaponType != 1) {
 			// Clear weapons
-			player.shipType &= ~3;
-			player.invulnerability = 0;
+			player.flags &= ~3;
+			player.blinkTimer = 0;
 			// Update weapon icon
 			dirtyFlags |= 0x04;
 		} else {
@@ -1144,7 +1148,7 @@ public class BoomerCanvas extends FullCanvas {
 		// Assign weapon
 		switch (newWeaponType) {
 		case 0:
-			player.invulnerability = 150;
+			player.blinkTimer = 150;
 			player.state = 1;
 			weaponType = 0;
 			break;
@@ -1155,10 +1159,10 @@ public class BoomerCanvas extends FullCanvas {
 			}
 			break;
 		case 2:
-			player.shipType &= ~0x20;
-			player.shipType |= 1;
-			player.shipType |= 2;
-			player.invulnerability = 150;
+			player.flags &= ~0x20;
+			player.flags |= 1;
+			player.flags |= 2;
+			player.blinkTimer = 150;
 			player.state = 0;
 			weaponType = 0;
 			break;
@@ -1195,18 +1199,18 @@ public class BoomerCanvas extends FullCanvas {
 	 */
 	public void stopWeapon(int shipType) {
 		// Remove bonus
-		player.shipType &= ~shipType;
+		player.flags &= ~shipType;
 		if (shipType == 1) {
-			spawnEffect(0, player.tail + 24, player.topWingY + 8, 0, 0);
+			spawnEffect(0, player.shadowX + 24, player.wingTopY + 8, 0, 0);
 		} else if (shipType == 2) {
-			spawnEffect(0, player.tail + 24, player.botWingY + 8, 0, 0);
+			spawnEffect(0, player.shadowX + 24, player.wingBottomY + 8, 0, 0);
 		}
 		// Once neither wing bit remains, the ship returns to the base weapon state and the icon is
 		// redrawn.
-		if ((player.shipType & 3) == 0) {
+		if ((player.flags & 3) == 0) {
 			player.state = 0;
-			player.invulnerability = 0;
-			player.render = true;
+			player.blinkTimer = 0;
+			player.blinkOn = true;
 			dirtyFlags |= 0x04; // Update weapon type icon
 		}
 	}
@@ -1220,14 +1224,14 @@ public class BoomerCanvas extends FullCanvas {
 		player.active = 0;
 
 		// Halt movement, force destruction
-		player.shipSpeed = 0;
-		player.shipAcceleration = 0;
-		spawnEffect(0, player.x + (player.w >> 1), player.y + (player.h >> 1), 0, 0);
+		player.hSpeed = 0;
+		player.vSpeed = 0;
+		spawnEffect(0, player.x + (player.width >> 1), player.y + (player.height >> 1), 0, 0);
 		// Remove side wings
-		if ((player.shipType & 1) != 0) {
+		if ((player.flags & 1) != 0) {
 			stopWeapon(1);
 		}
-		if ((player.shipType & 2) != 0) {
+		if ((player.flags & 2) != 0) {
 			stopWeapon(2);
 		}
 		// If supported, vibrate
@@ -1246,8 +1250,8 @@ public class BoomerCanvas extends FullCanvas {
 		// Weapon returns to normal
 		weaponType = 0;
 		player.state = 0;
-		player.invulnerability = 0;
-		player.render = true;
+		player.blinkTimer = 0;
+		player.blinkOn = true;
 		dirtyFlags |= 0x04; // Update weapon type icon
 		// The ship returns, or the game ends, 15 ticks later through checkRespawn.
 		respawnTimer = 15;
@@ -1260,7 +1264,7 @@ public class BoomerCanvas extends FullCanvas {
 	public void destroyEnemy(Actor e) {
 		// Remove enemy from screen
 		e.flagsExtra = 0;
-		spawnEffect(0, e.x + (e.w >> 1), e.y + (e.h >> 1), 0, 0);
+		spawnEffect(0, e.posX + (e.width >> 1), e.posY + (e.height >> 1), 0, 0);
 		// Only enemies whose id matches the objective count towards the completion percentage.
 		// Every kill counts for the enemy bonus.
 		if (e.id == missionObjectiveType) {
@@ -1272,8 +1276,8 @@ public class BoomerCanvas extends FullCanvas {
 
 		if (e.alive) {
 			// Multi-part target destroyed
-			player.shipType |= 0x40;
-			player.explosionTimer = 15;
+			player.flags |= 0x40;
+			player.timer = 15;
 			
 			if (midlet.vibrationOn) {
 				try {
@@ -1295,11 +1299,11 @@ public class BoomerCanvas extends FullCanvas {
 		switch (p.kind) {
 		case 0:
 		case 2:
-			p.type = 0;
+			p.state = 0;
 			if (result == 1) {
-				spawnEffect(1, p.x + (p.w >> 1), p.y + (p.h >> 1), 0, 0);
+				spawnEffect(1, p.posX + (p.width >> 1), p.posY + (p.height >> 1), 0, 0);
 			} else if (result == 2) {
-				spawnEffect(2, p.x + (p.w >> 1), p.y + (p.h >> 1), p.xSpeed >> 1, p.ySpeed >> 1);
+				spawnEffect(2, p.posX + (p.width >> 1), p.posY + (p.height >> 1), p.velX >> 1, p.velY >> 1);
 			}
 			break;
 		case 1:
@@ -1311,7 +1315,7 @@ public class BoomerCanvas extends FullCanvas {
 			break;
 		case 5:
 			if (result == 2) {
-				spawnEffect(2, p.x + (p.w >> 1), p.y + (p.h >> 1), p.xSpeed >> 1, p.ySpeed >> 1);
+				spawnEffect(2, p.posX + (p.width >> 1), p.posY + (p.height >> 1), p.velX >> 1, p.velY >> 1);
 			}
 			// Persists after the hit
 			break;
@@ -1422,7 +1426,7 @@ public class BoomerCanvas extends FullCanvas {
 		int frameId=0;
 		// Bit 4 of shipType selects frame 390 for the player mask. Frame ids keep the sheet in
 		// bits 7 and up and the frame in the low 7 bits, so 390 is sheet 3, frame 6.
-		if ((player.shipType & 4) != 0) {
+		if ((player.flags & 4) != 0) {
 				frameId = 390;// Sheet 3, frame 6
 		} else  {
 			frameId = 384;// Sheet 3, frame 0
@@ -1432,18 +1436,18 @@ public class BoomerCanvas extends FullCanvas {
 		 * PLAYER COLLIDES WITH GEOMETRY?
 		 ******/
 		if (player.active > 0) {
-			if (hitsTile(player.x, player.y, player.w, player.h, tileGraphics[3][0], 10)){
+			if (hitsTile(player.x, player.y, player.width, player.height, tileGraphics[3][0], 10)){
 				loseLife();
 			}
-			if ((player.shipType & 1) != 0) {
+			if ((player.flags & 1) != 0) {
 				// Wings are tested as 48 by 16 boxes against mask sheet 1, frame 1. Hitting
 				// geometry costs only the wing.
-				if (hitsTile(player.tail, player.topWingY, 48, 16, tileGraphics[1][1], 10)) {
+				if (hitsTile(player.shadowX, player.wingTopY, 48, 16, tileGraphics[1][1], 10)) {
 					stopWeapon(1);
 				}
 			}
-			if ((player.shipType & 2) != 0) {
-				if (hitsTile(player.tail, player.botWingY, 48, 16, tileGraphics[1][1], 10)) {
+			if ((player.flags & 2) != 0) {
+				if (hitsTile(player.shadowX, player.wingBottomY, 48, 16, tileGraphics[1][1], 10)) {
 					stopWeapon(2);
 				}
 			}
@@ -1458,8 +1462,8 @@ public class BoomerCanvas extends FullCanvas {
 				// ship or by either wing.
 				if (enemies[i].flagsExtra > 0) {
 					if (player.active>0) {
-						if (collidesWithSprite(player.x, player.y, player.w, player.h, tileGraphics[frameId >> 7][frameId & 127], 
-								enemies[i].x, enemies[i].y, enemies[i].w, enemies[i].h, 
+						if (collidesWithSprite(player.x, player.y, player.width, player.height, tileGraphics[frameId >> 7][frameId & 127], 
+								enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height, 
 								tileGraphics[enemies[i].frameId >> 7][enemies[i].frameId & 127])) {
 							// Check power up
 							if ((enemies[i].flags & 4) != 0) {
@@ -1468,7 +1472,7 @@ public class BoomerCanvas extends FullCanvas {
 								// Without bit 4 the ship loses as many hit points as the enemy has
 								// left, and an ordinary enemy loses 10. With bit 4 the ship rams
 								// for 1 point and earns 10 score.
-								if ((player.shipType & 4) == 0) {
+								if ((player.flags & 4) == 0) {
 									// Enemy collided with player
 									player.active -= enemies[i].flagsExtra;
 									if (!enemies[i].alive) {
@@ -1492,10 +1496,10 @@ public class BoomerCanvas extends FullCanvas {
 						}
 
 						// Check Left Side Wing Collisions
-						if ((player.shipType & 1) != 0) {
+						if ((player.flags & 1) != 0) {
 							
-							if (collidesWithSprite(player.tail, player.topWingY, 48, 16, tileGraphics[1][1],  
-									enemies[i].x, enemies[i].y, enemies[i].w, enemies[i].h,
+							if (collidesWithSprite(player.shadowX, player.wingTopY, 48, 16, tileGraphics[1][1],  
+									enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height,
 									tileGraphics[enemies[i].frameId >> 7][enemies[i].frameId & 127])) {
 								// Check power up
 								if ((enemies[i].flags & 4) != 0) {
@@ -1514,9 +1518,9 @@ public class BoomerCanvas extends FullCanvas {
 						}
 
 						// Check Right Side Wing Collisions
-						if ((player.shipType & 2) != 0) {
-							if (collidesWithSprite(player.tail, player.botWingY, 48, 16, tileGraphics[1][1],  
-									enemies[i].x, enemies[i].y, enemies[i].w, enemies[i].h,
+						if ((player.flags & 2) != 0) {
+							if (collidesWithSprite(player.shadowX, player.wingBottomY, 48, 16, tileGraphics[1][1],  
+									enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height,
 								tileGraphics[enemies[i].frameId >> 7][enemies[i].frameId & 127])) {
 								// Check power up
 								if ((enemies[i].flags & 4) != 0) {
@@ -1544,9 +1548,9 @@ public class BoomerCanvas extends FullCanvas {
 			i = projectiles.length - 1;
 			while (i>=0) {
 				// Projectile still active
-				if (projectiles[i].type > 0) {
+				if (projectiles[i].state > 0) {
 					// Player projectile against enemies
-					if (projectiles[i].hostile) {
+					if (projectiles[i].flipped) {
 						// Here a set hostile flag marks the player's own shots: they damage
 						// enemies and enemy shots. Shots with it unset hurt the ship and its
 						// wings.
@@ -1557,7 +1561,7 @@ public class BoomerCanvas extends FullCanvas {
 									&& (enemies[j].hitTimer <= 0
 											|| (projectiles[i].kind != 3 && projectiles[i].kind != 4 && projectiles[i].kind != 1))
 									&& projectileHitsSprite(projectiles[i],
-											enemies[j].x, enemies[j].y, enemies[j].w, enemies[j].h, 
+											enemies[j].posX, enemies[j].posY, enemies[j].width, enemies[j].height, 
 											tileGraphics[enemies[j].frameId >> 7][enemies[j].frameId & 127])) {
 								
 								// Bits 3 and 4 of the flags of a multi-part target name its
@@ -1566,21 +1570,21 @@ public class BoomerCanvas extends FullCanvas {
 								if (enemies[j].alive) {
 									// Only the exposed section of a multi-part target takes hits
 									int m = (enemies[j].flags & 0x18) >> 3;
-									if (m == 1 && !rectsOverlap(projectiles[i].x, projectiles[i].y, 
-											projectiles[i].x + projectiles[i].w, projectiles[i].y + projectiles[i].h, 
-											enemies[j].x, enemies[j].y, enemies[j].x + enemies[j].w, enemies[j].y + 20)) {
+									if (m == 1 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
+											enemies[j].posX, enemies[j].posY, enemies[j].posX + enemies[j].width, enemies[j].posY + 20)) {
 										resolveProjectile(projectiles[i], 1);
 										continue;
 									}
-									if (m == 2 && !rectsOverlap(projectiles[i].x, projectiles[i].y, 
-											projectiles[i].x + projectiles[i].w, projectiles[i].y + projectiles[i].h, 
-											enemies[j].x, enemies[j].y + 20, enemies[j].x + enemies[j].w, enemies[j].y + 42)) {
+									if (m == 2 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
+											enemies[j].posX, enemies[j].posY + 20, enemies[j].posX + enemies[j].width, enemies[j].posY + 42)) {
 										resolveProjectile(projectiles[i], 1);
 										continue;
 									}
-									if (m == 3 && !rectsOverlap(projectiles[i].x, projectiles[i].y, 
-											projectiles[i].x + projectiles[i].w, projectiles[i].y + projectiles[i].h, 
-											enemies[j].x, enemies[j].y + 42, enemies[j].x + enemies[j].w, enemies[j].y + 64)) {
+									if (m == 3 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
+											enemies[j].posX, enemies[j].posY + 42, enemies[j].posX + enemies[j].width, enemies[j].posY + 64)) {
 										resolveProjectile(projectiles[i], 1);
 										continue;
 									}
@@ -1589,7 +1593,7 @@ public class BoomerCanvas extends FullCanvas {
 								
 								// Apply damage
 								int oldDestruction = enemies[j].flagsExtra;
-								enemies[j].flagsExtra -= projectiles[i].type;
+								enemies[j].flagsExtra -= projectiles[i].state;
 								
 								// Power-ups and multi-part targets not marked hit show effect 1;
 								// all other hits show effect 2.
@@ -1608,7 +1612,7 @@ public class BoomerCanvas extends FullCanvas {
 								}
 								
 								if (projectiles[i].kind == 5 && enemies[j].alive && enemies[j].hit) {
-									projectiles[i].type = 0;
+									projectiles[i].state = 0;
 								}
 								// Add to score
 								if ((enemies[j].flags & 4) == 0 ) {
@@ -1623,25 +1627,25 @@ public class BoomerCanvas extends FullCanvas {
 						// Player projectile against enemy projectiles
 						int j = projectiles.length - 1;
 						while (j>=0) {
-							if (projectiles[j].type > 0 && !projectiles[j].hostile
+							if (projectiles[j].state > 0 && !projectiles[j].flipped
 									&& projectileHitsSprite(projectiles[i], 
-											projectiles[j].x, projectiles[j].y, projectiles[j].w, projectiles[j].h,
-											tileGraphics[projectiles[j].graphicsId >> 7][projectiles[j].graphicsId & 127])) {
+											projectiles[j].posX, projectiles[j].posY, projectiles[j].width, projectiles[j].height,
+											tileGraphics[projectiles[j].frame >> 7][projectiles[j].frame & 127])) {
 								// Check for damage
-								int oldType = projectiles[j].type;
+								int oldType = projectiles[j].state;
 								// A shot's strength is its type. Both shots lose strength, but on
 								// the player's side only kinds 0 and 2 lose it, so other kinds
 								// keep going through enemy shots.
-								projectiles[j].type -= projectiles[i].type;
+								projectiles[j].state -= projectiles[i].state;
 								if (projectiles[i].kind == 0 || projectiles[i].kind == 2)
 								{
-									projectiles[i].type -= oldType;
+									projectiles[i].state -= oldType;
 								}
-								if (projectiles[j].type <= 0)
+								if (projectiles[j].state <= 0)
 								{
 									resolveProjectile(projectiles[j], 0); // Destroy
 								}
-								if (projectiles[i].type <= 0)
+								if (projectiles[i].state <= 0)
 								{
 									resolveProjectile(projectiles[i], 1); // Destroy									
 								}
@@ -1651,14 +1655,14 @@ public class BoomerCanvas extends FullCanvas {
 					}
 					
 					// Enemy projectile against player and side wings
-					if (!projectiles[i].hostile && player.active > 0) {
+					if (!projectiles[i].flipped && player.active > 0) {
 						if (projectileHitsSprite(projectiles[i], 
-									player.x, player.y, player.w, player.h,				
+									player.x, player.y, player.width, player.height,				
 									tileGraphics[frameId >> 7][frameId & 127])) {
-							if ((player.shipType & 4) == 0) {
+							if ((player.flags & 4) == 0) {
 								// With shipType bit 4 set, enemy shots are absorbed without
 								// damage.
-								player.active -= projectiles[i].type;
+								player.active -= projectiles[i].state;
 							}
 							resolveProjectile(projectiles[i], 0);
 							if (player.active <= 0) {
@@ -1666,17 +1670,17 @@ public class BoomerCanvas extends FullCanvas {
 							}
 						}
 		
-						if ((player.shipType & 1) != 0) {
+						if ((player.flags & 1) != 0) {
 							if (projectileHitsSprite(projectiles[i], 
-									player.tail, player.topWingY, 48, 16,
+									player.shadowX, player.wingTopY, 48, 16,
 									tileGraphics[1][1])) {
 								resolveProjectile(projectiles[i], 0);
 								stopWeapon(1);
 							}
 						}
-						if ((player.shipType & 2) != 0) {
+						if ((player.flags & 2) != 0) {
 							if (projectileHitsSprite(projectiles[i], 
-									player.tail, player.botWingY, 48, 16,					
+									player.shadowX, player.wingBottomY, 48, 16,					
 									tileGraphics[1][1])) {
 								resolveProjectile(projectiles[i], 0);
 								stopWeapon(2);
@@ -1687,7 +1691,7 @@ public class BoomerCanvas extends FullCanvas {
 					// Projectile against the map
 					if (damageTiles(projectiles[i])) {
 						// Player shots hitting the map show effect 1; enemy shots just vanish.
-						if (projectiles[i].hostile) {
+						if (projectiles[i].flipped) {
 							resolveProjectile(projectiles[i], 1);
 						} else {
 							resolveProjectile(projectiles[i], 0);
@@ -1872,9 +1876,9 @@ public class BoomerCanvas extends FullCanvas {
 		// The target is passed first, so collidesWithSprite measures the projectile's position
 		// relative to the target.
 		if ((p.kind != 3) && (p.kind != 4)) {
-			return collidesWithSprite(posX, posY, w, h, gfx, p.x, p.y, p.w, p.h, tileGraphics[p.graphicsId >> 7][p.graphicsId & 127]);
+			return collidesWithSprite(posX, posY, w, h, gfx, p.posX, p.posY, p.width, p.height, tileGraphics[p.frame >> 7][p.frame & 127]);
 		}
-		return rectsOverlap(p.x, p.y, p.x + p.w, p.y + p.h, posX, posY, posX + w, posY + h);
+		return rectsOverlap(p.posX, p.posY, p.posX + p.width, p.posY + p.height, posX, posY, posX + w, posY + h);
 	}
 	
 	/**
@@ -1884,15 +1888,15 @@ public class BoomerCanvas extends FullCanvas {
 	 */
 	public boolean damageTiles(Projectile p) {
 		if ((p.kind != 3) && (p.kind != 4)) {
-			return hitsTile(p.x, p.y, p.w, p.h, tileGraphics[p.graphicsId >> 7][p.graphicsId & 127], p.type);
+			return hitsTile(p.posX, p.posY, p.width, p.height, tileGraphics[p.frame >> 7][p.frame & 127], p.state);
 		}
 		// Damage every breakable tile under the projectile
-		int UlX = tileIndexAt(p.x, p.y, 1);
+		int UlX = tileIndexAt(p.posX, p.posY, 1);
 	    // Kinds 3 and 4 damage every breakable tile under their box on every tick and never report
 	    // a hit, so the map never stops them.
-	    int UlY = tileIndexAt(p.x, p.y, 2);
-	    int LrX = tileIndexAt(p.x + p.w, p.y + p.h, 1);
-	    int LrY = tileIndexAt(p.x + p.w, p.y + p.h, 2);
+	    int UlY = tileIndexAt(p.posX, p.posY, 2);
+	    int LrX = tileIndexAt(p.posX + p.width, p.posY + p.height, 1);
+	    int LrY = tileIndexAt(p.posX + p.width, p.posY + p.height, 2);
 	    int c, r;
 	    c = UlX;
 	    while (c <= LrX) {
@@ -1901,7 +1905,7 @@ public class BoomerCanvas extends FullCanvas {
                 if ((c < mapWidth) && (c >= 0) && (r < mapHeight) && (r >= 0)
                 		&& (tiles[c][r] < collideMod.length) && (tiles[c][r] != 100)
                 		&& ((collideMod[tiles[c][r]] & 4) != 0)) {
-                	markTile(tiles[c][r], c, r, p.type);
+                	markTile(tiles[c][r], c, r, p.state);
                 }
 		        r++;
 		    }
@@ -2114,7 +2118,7 @@ public class BoomerCanvas extends FullCanvas {
 			 *	X Compensate for scrolling map
 			 */
 			matchX = (coordX + (offset * -1)) / 96 + offsetTiles;
-			if (matchX > mapWidth) {
+			if (matchX >= mapWidth) {
 				matchX = matchX - mapWidth;
 			}
 		} else {
@@ -2429,7 +2433,7 @@ public class BoomerCanvas extends FullCanvas {
 		if (state == SPLASH && splashStage < 2) {
 			// splashStage 0 shows frame 1 and stage 1 shows frame 0.
 			int i = (splashStage == 1 ? 0 : 1);
-			splashImage.drawFrame(i, gc, (screenWidth - splashImage.frameWidth) >> 1, (screenHeight - splashImage.frameHeight) >> 1, false);
+			splashImage.drawTile(i, gc, (screenWidth - splashImage.tileWidth) >> 1, (screenHeight - splashImage.tileHeight) >> 1, false);
 		}
 		
 		if (state == BRIEFING) {
@@ -2461,7 +2465,7 @@ public class BoomerCanvas extends FullCanvas {
 		// Kinds 3 and 4 are held back and drawn after the enemies. Because the loop runs
 		// downwards, the lowest-indexed one is used.
 		while (i >= 0) {
-			if (projectiles[i].type != 0) {
+			if (projectiles[i].state != 0) {
 					if ((projectiles[i].kind != 3) && (projectiles[i].kind != 4)) {
 						projectiles[i].render(gc);
 				} else {
@@ -2513,7 +2517,7 @@ public class BoomerCanvas extends FullCanvas {
 					tmpTile *= -1;
 				}
 				if (tmpTile != 100 && tileSheet != null) {
-					tileSheet.drawFrame(tmpTile, gc, j, (i*11), true);
+					tileSheet.drawTile(tmpTile, gc, j, (i*11), true);
 				}
 				j += 44;
 				m++;
@@ -2551,7 +2555,7 @@ public class BoomerCanvas extends FullCanvas {
 			// Draw lives
 			for (int i=0; i < lives; i++) {
 				// One icon per life, 12 pixels apart; 3 lives take 36 of the 62 cleared pixels.
-				tileSheets[0].drawFrame(40, gc, m, m2, true);
+				tileSheets[0].drawTile(40, gc, m, m2, true);
 				m += 12;
 			}
 			dirtyFlags &= ~0x02; 
@@ -2567,19 +2571,19 @@ public class BoomerCanvas extends FullCanvas {
 			boolean selectedWeapon = false;
 			switch (player.state) {
 			case 2:
-				tileSheets[0].drawFrame(25, gc, m, m2, true);
+				tileSheets[0].drawTile(25, gc, m, m2, true);
 				selectedWeapon = true;
 				break;
 			case 3:
-				tileSheets[0].drawFrame(24, gc, m, m2, true);
+				tileSheets[0].drawTile(24, gc, m, m2, true);
 				selectedWeapon = true;
 				break;
 			case 4:
-				tileSheets[0].drawFrame(28, gc, m, m2, true);
+				tileSheets[0].drawTile(28, gc, m, m2, true);
 				selectedWeapon = true;
 				break;
 			case 5:
-				tileSheets[0].drawFrame(29, gc, m, m2, true);
+				tileSheets[0].drawTile(29, gc, m, m2, true);
 				selectedWeapon = true;
 				break;
 			}
@@ -2588,25 +2592,25 @@ public class BoomerCanvas extends FullCanvas {
 				m += 11;
 
 				// Draw weapon level
-				tileSheets[0].drawFrame(5, gc, m, m2, true);
+				tileSheets[0].drawTile(5, gc, m, m2, true);
 				m += 9;
-				tileSheets[0].drawFrame(1 + weaponType, gc, m, m2, true);
+				tileSheets[0].drawTile(1 + weaponType, gc, m, m2, true);
 			} else {
 				if (player.state == 1
-						&& player.render) {
+						&& player.blinkOn) {
 					
-					tileSheets[0].drawFrame(13, gc, m, m2, true);
+					tileSheets[0].drawTile(13, gc, m, m2, true);
 				
 				} else {
-					if ((player.shipType & 3) != 0 
-							&& player.render) {
+					if ((player.flags & 3) != 0 
+							&& player.blinkOn) {
 						
-						tileSheets[0].drawFrame(27, gc, m, m2, true);
+						tileSheets[0].drawTile(27, gc, m, m2, true);
 					
 					} else {
-						if (player.render) {
+						if (player.blinkOn) {
 							
-							tileSheets[0].drawFrame(26, gc, m, m2, true);
+							tileSheets[0].drawTile(26, gc, m, m2, true);
 						}
 					}
 				}
@@ -2643,7 +2647,7 @@ public class BoomerCanvas extends FullCanvas {
 			// Draw digit
 			if (scoreBuffer[i] < 10) {
 				tmpTile = 30 + scoreBuffer[i];
-				tileSheets[0].drawFrame(tmpTile, gc, m, m2, true);
+				tileSheets[0].drawTile(tmpTile, gc, m, m2, true);
 			}
 			m += 9;
 		}	
@@ -2703,8 +2707,8 @@ public class BoomerCanvas extends FullCanvas {
 		}
 		// Objective enemy icon
 		int i = enemyData[missionObjectiveType].frameId;
-		int renderX = (screenWidth >> 1) - (tileSheets[i >> 7].frameWidth >> 1);
-		tileSheets[i >> 7].drawFrame(i & 0x7F, gc, renderX, m2, true);
+		int renderX = (screenWidth >> 1) - (tileSheets[i >> 7].tileWidth >> 1);
+		tileSheets[i >> 7].drawTile(i & 0x7F, gc, renderX, m2, true);
 			
 		if (m2 < (screenHeight >> 1)) {
 			missionFlags |= 0x04; // Fade out

@@ -64,6 +64,7 @@ public class BoomerMidlet extends MIDlet implements CommandListener
 			{
 				byte[] data = re.nextRecord();
 				soundOn = (data[0] == 1);
+				vibrationOn = (data[1] == 1);
 				for (int i = 0; i < 5; i++)
 				{
 					for (int b = 0; b < 4; b++)
@@ -195,6 +196,8 @@ public class BoomerMidlet extends MIDlet implements CommandListener
 	{
 		List menu = new List("Options", List.IMPLICIT);
 		menu.append((soundOn) ? "Sounds On" : "Sounds Off", null);
+		menu.append((vibrationOn) ? "Vibration On" : "Vibration Off", null);
+		if (vibrationSelected) menu.setSelectedIndex(1, true);
 		menu.addCommand(selectCommand);
 		menu.addCommand(backCommand);
 		menu.setCommandListener(this);

@@ -40,11 +40,11 @@ public class FrameSequence
 
         frameNo = 0;
         // The mapTiles row must hold at least one entry, otherwise this index fails.
-        frameId = game.mapTiles[seqIndex][frameNo];
-        frameW = game.tileSheets[frameId>>7].frameWidth;
-        frameH = game.tileSheets[frameId>>7].frameHeight;
+        frameId = game.bombFrames[seqIndex][frameNo];
+        frameW = game.tileSheets[frameId>>7].tileWidth;
+        frameH = game.tileSheets[frameId>>7].tileHeight;
 
-        frameCount = game.mapTiles[seqIndex].length;
+        frameCount = game.bombFrames[seqIndex].length;
 
         next = null;
 
@@ -126,12 +126,12 @@ public class FrameSequence
             posX += velX;
             posY += velY;
 
-            frameId = game.mapTiles[seqIndex][frameNo];
+            frameId = game.bombFrames[seqIndex][frameNo];
 
             frameNo++;
 
-            frameW = game.tileSheets[frameId>>7].frameWidth;
-            frameH = game.tileSheets[frameId>>7].frameHeight;
+            frameW = game.tileSheets[frameId>>7].tileWidth;
+            frameH = game.tileSheets[frameId>>7].tileHeight;
 
             // done is set in the same call that loads the last entry.
             if(frameNo >= frameCount)
@@ -158,7 +158,7 @@ public class FrameSequence
         {
             // The frame is drawn centred on the position. frameW and frameH are already in screen
             // pixels.
-            game.tileSheets[frameId>>7].drawFrame(frameId&127, g, (posX * 11 / 24) - (frameW >> 1), (posY * 11 / 16) - (frameH >> 1), true);
+            game.tileSheets[frameId>>7].drawTile(frameId&127, g, (posX * 11 / 24) - (frameW >> 1), (posY * 11 / 16) - (frameH >> 1), true);
         }
 
         if(next != null)

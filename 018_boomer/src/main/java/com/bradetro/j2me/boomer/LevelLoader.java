@@ -1,6 +1,6 @@
 package com.bradetro.j2me.boomer;
 
-import com.bradetro.j2me.io.DataReader;
+import com.bradetro.j2me.io.ResourceReader;
 
 public class LevelLoader
 {
@@ -17,18 +17,18 @@ public class LevelLoader
 	 */
 	void loadLevels(String fileLocation)
 	{
-		DataReader loader = new DataReader(fileLocation);
+		ResourceReader loader = new ResourceReader(fileLocation);
 
 		int idx = 0, size = 0;
 		int tmpINT1, tmpINT2, tmpINT3;
 
 		// Header: pending count, grid count, tile count, frame count, enemy type count, then five
 		// sheet sizes.
-		game.pendingCount = loader.readByte(idx++);
-		tmpINT1 = loader.readByte(idx++);
-		tmpINT2 = loader.readByte(idx++);
-		tmpINT3 = loader.readByte(idx++);
-		size = loader.readByte(idx++);
+		game.pendingCount = loader.readUnsignedByte(idx++);
+		tmpINT1 = loader.readUnsignedByte(idx++);
+		tmpINT2 = loader.readUnsignedByte(idx++);
+		tmpINT3 = loader.readUnsignedByte(idx++);
+		size = loader.readUnsignedByte(idx++);
 
 		// the five tile sheet sizes in the header are skipped, fixed counts are used
 		game.reserveY = 48; idx++;
@@ -37,30 +37,30 @@ public class LevelLoader
 		game.reserveV = 18; idx++;
 		game.reserveU = 15; idx++;
 
-		game.enemyTypes = new Actor[size];
+		game.enemyData = new Actor[size];
 		for (int i = 0; i < size; i++)
-			game.enemyTypes[i] = new Actor(i, game);
+			game.enemyData[i] = new Actor(i, game);
 		for (int i = 0; i < size; i++) {
-			int tmpInt = loader.readByte(idx++);
+			int tmpInt = loader.readUnsignedByte(idx++);
 			// A non-zero value is offset by 7 (3 becomes 10). Zero stays 0.
-			game.enemyTypes[i].shotFrame = (tmpInt > 0) ? (tmpInt + 7) : 0; }
+			game.enemyData[i].shotFrame = (tmpInt > 0) ? (tmpInt + 7) : 0; }
 		for (int i = 0; i < size; i++)
-			game.enemyTypes[i].flags = loader.readByte(idx++);
+			game.enemyData[i].flags = loader.readUnsignedByte(idx++);
 
 		int[] sizes = new int[tmpINT1];
 		for (int i = 0; i < tmpINT1; i++)
-			sizes[i] = loader.readByte(idx++);
+			sizes[i] = loader.readUnsignedByte(idx++);
 
-		game.tileFlags = new byte[tmpINT2];
+		game.collideMod = new byte[tmpINT2];
 		for (int i = 0; i < tmpINT2; i++)
-			game.tileFlags[i] = (byte)loader.readByte(idx++);
+			game.collideMod[i] = (byte)loader.readUnsignedByte(idx++);
 
 		game.spareGrid = new int[tmpINT1][];
 		for (int i = 0; i < tmpINT1; i++)
 		{
 			game.spareGrid[i] = new int[sizes[i]];
 			for (int j = 0; j < sizes[i]; j++)
-				game.spareGrid[i][j] = loader.readByte(idx++);
+				game.spareGrid[i][j] = loader.readUnsignedByte(idx++);
 		}
 
 		game.altGrid = new int[tmpINT1][];
@@ -68,37 +68,37 @@ public class LevelLoader
 		{
 			game.altGrid[i] = new int[sizes[i]];
 			for (int j = 0; j < sizes[i]; j++)
-				game.altGrid[i][j] = loader.readByte(idx++);
+				game.altGrid[i][j] = loader.readUnsignedByte(idx++);
 		}
 
 		game.enemyFrames = new int[tmpINT3];
 		// readShort does not advance idx, so the loop steps it by 2.
 		for (int i = 0; i < tmpINT3; i++, idx += 2)
-			game.enemyFrames[i] = loader.readShort(idx);
+			game.enemyFrames[i] = loader.readUnsignedShort(idx);
 		for (int i = 0; i < size; i++, idx += 2)
-			game.enemyTypes[i].frameId = loader.readShort(idx);
+			game.enemyData[i].frameId = loader.readUnsignedShort(idx);
 
-		game.mapTiles = new int[tmpINT1][];
+		game.bombFrames = new int[tmpINT1][];
 		for (int i = 0; i < tmpINT1; i++)
 		{
-			game.mapTiles[i] = new int[sizes[i]];
+			game.bombFrames[i] = new int[sizes[i]];
 			for (int j = 0; j < sizes[i]; j++, idx += 2)
-				game.mapTiles[i][j] = loader.readShort(idx);
+				game.bombFrames[i][j] = loader.readUnsignedShort(idx);
 		}
 
-		game.levelData = new byte[tmpINT2];
+		game.flashTiles = new byte[tmpINT2];
 		for (int i = 0; i < tmpINT2; i++)
-			game.levelData[i] = (byte)loader.readByte(idx++);
+			game.flashTiles[i] = (byte)loader.readUnsignedByte(idx++);
 
-		game.tileCollapse = new byte[tmpINT2];
+		game.collapseId = new byte[tmpINT2];
 		for (int i = 0; i < tmpINT2; i++)
-			game.tileCollapse[i] = (byte)loader.readByte(idx++);
+			game.collapseId[i] = (byte)loader.readUnsignedByte(idx++);
 
 		// Each tile carries 66 bytes of pixel data.
-		game.tilePixels = new byte[tmpINT2][66];
+		game.tiles2 = new byte[tmpINT2][66];
 		for (int i = 0; i < tmpINT2; i++)
 			for (int j = 0; j < 66; j++)
-				game.tilePixels[i][j] = (byte)loader.readByte(idx++);
+				game.tiles2[i][j] = (byte)loader.readUnsignedByte(idx++);
 
 		// Five sheets with 22, 33, 66, 132 and 264 bytes per frame. With the fixed counts this is
 		// 1056 + 198 + 1386 + 2376 + 3960 = 8976 bytes.
@@ -107,27 +107,27 @@ public class LevelLoader
 		game.tileGraphics[0] = new byte[game.reserveY][22];
 		for (int i = 0; i < game.reserveY + 0; i++)
 			for (int j = 0; j < 22; j++)
-				game.tileGraphics[0][i][j] = (byte)loader.readByte(idx++);
+				game.tileGraphics[0][i][j] = (byte)loader.readUnsignedByte(idx++);
 
 		game.tileGraphics[1] = new byte[game.reserveX][33];
 		for (int i = 0; i < game.reserveX + 0; i++)
 			for (int j = 0; j < 33; j++)
-				game.tileGraphics[1][i][j] = (byte)loader.readByte(idx++);
+				game.tileGraphics[1][i][j] = (byte)loader.readUnsignedByte(idx++);
 
 		game.tileGraphics[2] = new byte[game.reserveW][66];
 		for (int i = 0; i < game.reserveW + 0; i++)
 			for (int j = 0; j < 66; j++)
-				game.tileGraphics[2][i][j] = (byte)loader.readByte(idx++);
+				game.tileGraphics[2][i][j] = (byte)loader.readUnsignedByte(idx++);
 
 		game.tileGraphics[3] = new byte[game.reserveV][132];
 		for (int i = 0; i < game.reserveV + 0; i++)
 			for (int j = 0; j < 132; j++)
-				game.tileGraphics[3][i][j] = (byte)loader.readByte(idx++);
+				game.tileGraphics[3][i][j] = (byte)loader.readUnsignedByte(idx++);
 
 		game.tileGraphics[4] = new byte[game.reserveU][264];
 		for (int i = 0; i < game.reserveU + 0; i++)
 			for (int j = 0; j < 264; j++)
-				game.tileGraphics[4][i][j] = (byte)loader.readByte(idx++);
+				game.tileGraphics[4][i][j] = (byte)loader.readUnsignedByte(idx++);
 	}
 
 	/**
@@ -135,69 +135,69 @@ public class LevelLoader
 	 */
 	void loadWaves(String fileLocation)
 	{
-		DataReader loader = new DataReader(fileLocation);
+		ResourceReader loader = new ResourceReader(fileLocation);
 
 		int idx = 0;
 
-		game.mapWidth = loader.readByte(idx++);
-		game.mapHeight = loader.readByte(idx++);
+		game.mapWidth = loader.readUnsignedByte(idx++);
+		game.mapHeight = loader.readUnsignedByte(idx++);
 		// Stored in hundreds, so a byte of 12 gives 1200.
-		game.timeLimit = 100 * loader.readByte(idx++);
-		game.enemyQuota = loader.readByte(idx++);
-		game.projectileQuota = loader.readByte(idx++);
-		game.levelStartCount = loader.readByte(idx++);
-		game.briefingType = loader.readByte(idx++);
-		game.targetPercent = loader.readByte(idx++);
+		game.missionCompleteBonus = 100 * loader.readUnsignedByte(idx++);
+		game.enemiesToBeSpawned = loader.readUnsignedByte(idx++);
+		game.projectilesToBeSpawned = loader.readUnsignedByte(idx++);
+		game.levelStartCount = loader.readUnsignedByte(idx++);
+		game.missionObjectiveType = loader.readUnsignedByte(idx++);
+		game.requiredPercent = loader.readUnsignedByte(idx++);
 
-		game.tileMap = new byte[game.mapWidth][game.mapHeight];
+		game.tiles = new byte[game.mapWidth][game.mapHeight];
 		// y is the inner loop, so the file holds the map column by column.
 		for (int x = 0; x < game.mapWidth; x++)
 			for (int y = 0; y < game.mapHeight; y++)
-				game.tileMap[x][y] = (byte)loader.readSignedByte(idx++);
+				game.tiles[x][y] = (byte)loader.readByte(idx++);
 
-		game.enemySpawnFrames = new int[game.enemyQuota];
-		game.enemySpawnX = new byte[game.enemyQuota];
-		game.enemyWeaponType = new byte[game.enemyQuota];
-		game.enemyRole = new byte[game.enemyQuota];
-		game.enemyTypeIndex = new byte[game.enemyQuota];
-		game.enemyHealth = new byte[game.enemyQuota];
-		game.enemyRate = new byte[game.enemyQuota];
+		game.enemyDelay = new int[game.enemiesToBeSpawned];
+		game.enemyShape = new byte[game.enemiesToBeSpawned];
+		game.path = new byte[game.enemiesToBeSpawned];
+		game.enemyId = new byte[game.enemiesToBeSpawned];
+		game.enemyType = new byte[game.enemiesToBeSpawned];
+		game.enemyHealth = new byte[game.enemiesToBeSpawned];
+		game.enemyFireRate = new byte[game.enemiesToBeSpawned];
 		// Seven bytes per enemy entry, in this field order.
-		for (int i = 0; i < game.enemyQuota; i++)
+		for (int i = 0; i < game.enemiesToBeSpawned; i++)
 		{
-			game.enemySpawnFrames[i] = loader.readByte(idx++);
-			game.enemySpawnX[i] = (byte)loader.readByte(idx++);
-			game.enemyWeaponType[i] = (byte)loader.readByte(idx++);
-			game.enemyRole[i] = (byte)loader.readByte(idx++);
-			game.enemyTypeIndex[i] = (byte)loader.readByte(idx++);
-			game.enemyHealth[i] = (byte)loader.readByte(idx++);
-			game.enemyRate[i] = (byte)loader.readByte(idx++);
+			game.enemyDelay[i] = loader.readUnsignedByte(idx++);
+			game.enemyShape[i] = (byte)loader.readUnsignedByte(idx++);
+			game.path[i] = (byte)loader.readUnsignedByte(idx++);
+			game.enemyId[i] = (byte)loader.readUnsignedByte(idx++);
+			game.enemyType[i] = (byte)loader.readUnsignedByte(idx++);
+			game.enemyHealth[i] = (byte)loader.readUnsignedByte(idx++);
+			game.enemyFireRate[i] = (byte)loader.readUnsignedByte(idx++);
 		}
 
 		// The file stores a frame id. It becomes the index of the matching enemy type, with the
 		// last match winning, and stays unchanged if none match.
-		for (int i = 0; i < game.enemyTypes.length; i++)
-			if (game.enemyTypes[i].frameId == game.briefingType)
-				game.briefingType = i;
+		for (int i = 0; i < game.enemyData.length; i++)
+			if (game.enemyData[i].frameId == game.missionObjectiveType)
+				game.missionObjectiveType = i;
 
-		game.totalEnemies = 0;
-		for (int i = 0; i < game.enemyTypeIndex.length; i++)
-			if (game.enemyTypeIndex[i] == game.briefingType)
-				game.totalEnemies++;
+		game.missionTotal = 0;
+		for (int i = 0; i < game.enemyType.length; i++)
+			if (game.enemyType[i] == game.missionObjectiveType)
+				game.missionTotal++;
 		game.killCount = 0;
 		game.hitCount = 0;
 
-		game.projectileSpawnFrames = new int[game.projectileQuota];
-		game.projectileSpawnX = new byte[game.projectileQuota];
-		game.projectileGrade = new byte[game.projectileQuota];
-		game.projectileTypeIndex = new byte[game.projectileQuota];
+		game.projDelay = new int[game.projectilesToBeSpawned];
+		game.projXPos = new byte[game.projectilesToBeSpawned];
+		game.projVel = new byte[game.projectilesToBeSpawned];
+		game.projId = new byte[game.projectilesToBeSpawned];
 		// Four bytes per projectile entry.
-		for (int i = 0; i < game.projectileQuota; i++)
+		for (int i = 0; i < game.projectilesToBeSpawned; i++)
 		{
-			game.projectileSpawnFrames[i] = loader.readByte(idx++);
-			game.projectileSpawnX[i] = (byte)loader.readByte(idx++);
-			game.projectileGrade[i] = (byte)loader.readByte(idx++);
-			game.projectileTypeIndex[i] = (byte)loader.readByte(idx++);
+			game.projDelay[i] = loader.readUnsignedByte(idx++);
+			game.projXPos[i] = (byte)loader.readUnsignedByte(idx++);
+			game.projVel[i] = (byte)loader.readUnsignedByte(idx++);
+			game.projId[i] = (byte)loader.readUnsignedByte(idx++);
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class PlayerShip
 		active = 1;
 		// Positions live in a 384 by 240 space. Sheet pixels are scaled by 24/11 across and 16/11
 		// down, and paint divides back.
-		width = (game.tileSheets[(index >> 7)].frameWidth * 24) / 11;
-		height = (game.tileSheets[(index >> 7)].frameHeight * 16) / 11;
+		width = (game.tileSheets[(index >> 7)].tileWidth * 24) / 11;
+		height = (game.tileSheets[(index >> 7)].tileHeight * 16) / 11;
 		state = 0;
 		blinkTimer = 0;
 		flags = 0;
@@ -370,7 +370,7 @@ public class PlayerShip
 
 		if ((flags & 4) != 0) //has entered
 			if (timer != 4 && timer != 8 && timer != 12 && (flags & 64) == 0) //not dying
-				game.tileSheets[3].drawFrame(6, g, shipX, shipY, true);
+				game.tileSheets[3].drawTile(6, g, shipX, shipY, true);
 
 		int legsX = (shadowX * 11) / 24;
 
@@ -378,18 +378,18 @@ public class PlayerShip
 		{
 			int legsY = (wingTopY * 11) / 16;
 			if (visible)
-				game.tileSheets[0].drawFrame(16, g, legsX + 1, legsY + 1, true);
-			game.tileSheets[1].drawFrame(1, g, legsX, legsY, true);
+				game.tileSheets[0].drawTile(16, g, legsX + 1, legsY + 1, true);
+			game.tileSheets[1].drawTile(1, g, legsX, legsY, true);
 		}
 		if ((flags & 2) != 0) //has bottom wing
 		{
 			int legsY = (wingBottomY * 11) / 16;
 			if (visible)
-				game.tileSheets[0].drawFrame(16, g, legsX + 1, legsY + 1, true);
-			game.tileSheets[1].drawFrame(1, g, legsX, legsY, true);
+				game.tileSheets[0].drawTile(16, g, legsX + 1, legsY + 1, true);
+			game.tileSheets[1].drawTile(1, g, legsX, legsY, true);
 		}
 
-		game.tileSheets[3].drawFrame(0, g, shipX, shipY, true);
+		game.tileSheets[3].drawTile(0, g, shipX, shipY, true);
 
 		if (game.keysDown[3])
 			frame = 1;
@@ -402,11 +402,11 @@ public class PlayerShip
 		// 1 is sheet 0 frame 1.
 		int animIndex = (frame >> 7);
 		int animStart = (frame & 127);
-		int frameW = game.tileSheets[animIndex].frameWidth;
+		int frameW = game.tileSheets[animIndex].tileWidth;
 
 		int cx = shipX - frameW + 16;
 
-		game.tileSheets[animIndex].drawFrame(frame & 127, g, cx, shipY + 6, true);
+		game.tileSheets[animIndex].drawTile(frame & 127, g, cx, shipY + 6, true);
 	}
 
 }

@@ -62,30 +62,30 @@ public class Projectile
             // example, 130 is sheet 1, frame 2.
             if( flipped)
             {
-                width = game.tileSheets[0].frameWidth * 24 / 11;
-                height = game.tileSheets[0].frameHeight * 16 / 11;
+                width = game.tileSheets[0].tileWidth * 24 / 11;
+                height = game.tileSheets[0].tileHeight * 16 / 11;
                 state = 1;
             }
             else
             {
-                width = game.tileSheets[frame>>7].frameWidth * 24 / 11;
-                height = game.tileSheets[frame>>7].frameHeight * 16 / 11;
+                width = game.tileSheets[frame>>7].tileWidth * 24 / 11;
+                height = game.tileSheets[frame>>7].tileHeight * 16 / 11;
                 state = 1;
             }
             break;
 
         case 1:
    
-            width = game.tileSheets[0].frameWidth * 24 / 11;
-            height = game.tileSheets[0].frameHeight * 16 / 11;
+            width = game.tileSheets[0].tileWidth * 24 / 11;
+            height = game.tileSheets[0].tileHeight * 16 / 11;
             state = 3;
             frame = 10;
             break;
         
         case 2:
    
-            width = game.tileSheets[0].frameWidth * 24 / 11;
-            height = game.tileSheets[0].frameHeight * 16 / 11;
+            width = game.tileSheets[0].tileWidth * 24 / 11;
+            height = game.tileSheets[0].tileHeight * 16 / 11;
             state = 5;
             break;
 
@@ -108,8 +108,8 @@ public class Projectile
         
         case 5:
             
-            width = game.tileSheets[0].frameWidth * 24 / 11;
-            height = game.tileSheets[0].frameHeight * 16 / 11;
+            width = game.tileSheets[0].tileWidth * 24 / 11;
+            height = game.tileSheets[0].tileHeight * 16 / 11;
             state = 10;
             frame = 47;
 
@@ -146,19 +146,19 @@ public class Projectile
                 // This local shadows the field index, so the homing target of kind 5 is untouched.
                 // timer is decremented first: with a length of 8 and timer 8, the first index
                 // shown is 1.
-                int index = game.mapTiles[0].length - timer;
+                int index = game.bombFrames[0].length - timer;
                 
                 if( timer <= 0)
                 {
                     state = 0;
                 }
-                else if( index < game.mapTiles[0].length && index >= 0)
+                else if( index < game.bombFrames[0].length && index >= 0)
                 {
                     // Keep the projectile centred while its frame size changes.
-                    frame = game.mapTiles[0][index];
+                    frame = game.bombFrames[0][index];
                     int prev_w = width, prev_h = height;                    
-                    width = game.tileSheets[frame>>7].frameWidth * 24 / 11;
-                    height = game.tileSheets[frame>>7].frameHeight * 16 / 11;
+                    width = game.tileSheets[frame>>7].tileWidth * 24 / 11;
+                    height = game.tileSheets[frame>>7].tileHeight * 16 / 11;
                     // Shifts by half the size change. Growing from 24 to 48 wide moves posX left
                     // by 12.
                     posX -= (width - prev_w) >> 1;
@@ -298,28 +298,28 @@ public class Projectile
         case 0:
             if( flipped)
             {
-                game.tileSheets[0].drawFrame(6, g, posX_cur, posY_cur, true);
+                game.tileSheets[0].drawTile(6, g, posX_cur, posY_cur, true);
             }
             else
             {
-                game.tileSheets[frame>>7].drawFrame(frame&127, g, posX_cur, posY_cur, true);
+                game.tileSheets[frame>>7].drawTile(frame&127, g, posX_cur, posY_cur, true);
             }
             break;
         
         case 5:
-            game.tileSheets[frame>>7].drawFrame(frame&127, g, posX_cur, posY_cur, true);                            
+            game.tileSheets[frame>>7].drawTile(frame&127, g, posX_cur, posY_cur, true);                            
             break;
 
         case 1:
-            game.tileSheets[frame>>7].drawFrame(frame&127, g, posX_cur, posY_cur, true);                            
+            game.tileSheets[frame>>7].drawTile(frame&127, g, posX_cur, posY_cur, true);                            
             break;
 
         case 2:
-            game.tileSheets[0].drawFrame(11, g, posX_cur, posY_cur, true);
+            game.tileSheets[0].drawTile(11, g, posX_cur, posY_cur, true);
             break;
 
         case 3:
-            game.tileSheets[0].drawFrame(8, g, posX_cur, posY_cur, true);
+            game.tileSheets[0].drawTile(8, g, posX_cur, posY_cur, true);
 
             // Repeat the beam segment up to the right edge of the screen.
             xPos = posX_cur;
@@ -328,8 +328,8 @@ public class Projectile
             // at the screen edge.
             do
             {
-                xPos += game.tileSheets[0].frameWidth;
-                game.tileSheets[0].drawFrame(9, g, xPos, posY_cur, true);
+                xPos += game.tileSheets[0].tileWidth;
+                game.tileSheets[0].drawTile(9, g, xPos, posY_cur, true);
             } 
             while( xPos < game.screenWidth);
 
@@ -338,9 +338,9 @@ public class Projectile
 
         case 4:
             // Stack the wall segments down to the bottom of the screen.
-            for( yPos = posY_cur; yPos < game.screenHeight; yPos += game.tileSheets[2].frameHeight)
+            for( yPos = posY_cur; yPos < game.screenHeight; yPos += game.tileSheets[2].tileHeight)
             {
-                game.tileSheets[2].drawFrame(14, g, posX_cur, yPos, true);
+                game.tileSheets[2].drawTile(14, g, posX_cur, yPos, true);
             }
 
             break;
