@@ -1,7 +1,7 @@
 package com.bradetro.j2me.francis;
 
 import com.bradetro.j2me.io.BlockReader;
-import com.bradetro.j2me.util.FixedMath;
+import com.bradetro.j2me.util.Vec3;
 
 /**
  * Contains data relevant to tracks.
@@ -44,7 +44,7 @@ public final class Track
 	{
 		// Angle and scale are 16.16 fixed point, and the product is widened to long before the
 		// shift. With scale 65536 and a cosine of 65536, x grows by exactly 65536.
-		return x+(int)((((long)FixedMath.cos(angle))*scale)>>16);
+		return x+(int)((((long)Vec3.cos(angle))*scale)>>16);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public final class Track
 	public static final int offsetY(int y,int angle,int scale)
 	{
 		// Y is subtracted, so a positive sine moves the point toward smaller y.
-		return y-(int)(((long)FixedMath.sin(angle)*scale)>>16);
+		return y-(int)(((long)Vec3.sin(angle)*scale)>>16);
 	}
 
 	public static final int toUnits(int n)
@@ -117,6 +117,18 @@ public final class Track
 	}
 	
 	/**
+	*Puts a racer at the start of the first tile, on the lane it
+	*holds, with its position and spawn heading worked out there.
+	*/
+	public final void addKart(RacerState state)
+	{
+		state.segIndex=0;
+		state.position=0;
+		state.laps=0;
+		advance(state);
+	}
+
+	/**
 	*Moves the car on to the next tile once its offset has passed
 	*the current one, recalculating all the tile data and whatnot.
 	*Also calculates position, since it happens to be handy.
@@ -126,13 +138,13 @@ public final class Track
 	public final boolean advance(RacerState state)
 	{
 		//Check if advance is beyond the current tile
-		int offset=state.tileOffset;
-		int tile=state.tile;
+		int offset=state.position;
+		int tile=state.segIndex;
 
 		boolean tileWrapped=false;
 		boolean movedup=false;
 
-		boolean forward=state.forward;
+		boolean forward=state.side;
 
 		//Get current tile's speed
 		int length;
@@ -143,7 +155,7 @@ public final class Track
 			length=reverseSpeeds[speed];
 
 		// Moves at most one tile per call; any excess beyond the next tile's length stays in
-		// tileOffset for later calls.
+		// position for later calls.
 		if(offset< length )
 		{
 			//We're still inside the tile, all is good
@@ -170,8 +182,8 @@ public final class Track
 
 		// Tile and offset are stored before the position is worked out, so the early stop on a
 		// type-0 tile still records the new tile.
-		state.tileOffset=offset;
-		state.tile=tile;
+		state.position=offset;
+		state.segIndex=tile;
 
 		//Get information about current tile
 		int z,variant;
@@ -190,17 +202,15 @@ public final class Track
 			int oldVariant=(tileTypes[state.lastTile]&8)>>3;
 
 			
-			// Entering a type-0 tile halts the racer at its start. The offset is zeroed, and the
-			// direction's scale is set to a fifth of its length before normalizing. Position is
-			// not updated this call.
+			// Entering a type-0 tile halts the racer at its start. The offset is zeroed and the
+			// direction normalized. Position is not updated this call.
 			if(speed==0)
 			{
 				//We're going nowhere.
 				state.stopValue=16384;
-				state.direction.scale = (state.direction.length() / 5);
-				state.direction.normalize();
-				state.tileOffset=0;
-				state.stop();
+				state.thrust.normalize();
+				state.position=0;
+				state.startFall();
 				return tileWrapped;
 			}
 			
@@ -210,12 +220,12 @@ public final class Track
 				// A reversing transition flips travel, which also switches to the reverse tables
 				// below.
 				forward=!forward;
-				state.forward=forward;
+				state.side=forward;
 			}
 			//Did speed change?
-			if(oldSpeed!=speed&&state.notifyTileChange)
+			if(oldSpeed!=speed&&state.recording)
 			{
-				state.onTileChange(0);
+				state.recordEvent(0);
 			}
 		}
 
@@ -252,7 +262,7 @@ public final class Track
 		int turnlength;
 		int off;
 
-		FixedMath p=state.tangent;
+		Vec3 p=state.spareVec;
 
 		/*
 		 * Now we must figure out the offset based on the type of
@@ -287,7 +297,7 @@ public final class Track
 				// Arc angle is offset divided by radius in 16.16. With offset and turnScale both
 				// 30199 the quotient is 66076, close to 1.0. offset must stay below 2^23 or the
 				// shift overflows.
-				int trackAngle=FixedMath.toAngle(((offset<<8)/(turnScale>>8)));
+				int trackAngle=Vec3.toDegrees(((offset<<8)/(turnScale>>8)));
 
 				int baseAngle;
 
@@ -323,15 +333,15 @@ public final class Track
 				y=offsetY(cy,baseAngle,turnScale);
 				
 				// The tangent starts as the vector from the point to the circle centre. It is then
-				// rotated by 90<<16 or 270<<16, chosen by variant, and written into direction.
-				p.x=cx-x;
-				p.y=cy-y;
+				// rotated by 90<<16 or 270<<16, chosen by variant, and written into thrust.
+				p.xComp=cx-x;
+				p.yComp=cy-y;
 				
 				p.normalize();
 				if(variant!=0)
-					FixedMath.rotate(p,17694720,state.direction);
+					Vec3.rotate(p,17694720,state.thrust);
 				else
-					FixedMath.rotate(p,5898240,state.direction);
+					Vec3.rotate(p,5898240,state.thrust);
 				break;
 
 			//Straight pieces running along one axis
@@ -376,8 +386,8 @@ public final class Track
 						// back from its far end, turnlength - offset.
 						off=(variant==0?-offset:offset-turnlength)*turndir;
 						y=py+off_y+off;
-						p.x=turndir*65536;
-						p.y=0;
+						p.xComp=turndir*65536;
+						p.yComp=0;
 						break;
 
 					case 1:
@@ -385,8 +395,8 @@ public final class Track
 						off=(variant==0?offset:turnlength-offset)*turndir;
 						x=px+off_x+off;
 						y=py+off_y;
-						p.x=0;
-						p.y=turndir*65536;
+						p.xComp=0;
+						p.yComp=turndir*65536;
 						break;
 
 					case 2:
@@ -395,8 +405,8 @@ public final class Track
 
 						off=(variant==0?-offset:offset-turnlength)*turndir;
 						y=py+off_y+off;
-						p.x=turndir*65536;
-						p.y=0;
+						p.xComp=turndir*65536;
+						p.yComp=0;
 						break;
 
 					case 3:
@@ -404,14 +414,14 @@ public final class Track
 						off=(variant==0?offset:turnlength-offset)*turndir;
 						x=px+off_x+off;
 						y=py+off_y;
-						p.x=0;
-						p.y=turndir*65536;
+						p.xComp=0;
+						p.yComp=turndir*65536;
 						break;
 				}
 				if(variant!=0)
-					FixedMath.rotate(p,17694720,state.direction);
+					Vec3.rotate(p,17694720,state.thrust);
 				else
-					FixedMath.rotate(p,5898240,state.direction);
+					Vec3.rotate(p,5898240,state.thrust);
 				break;
 			//Straight and diagonal pieces
 			case 1:
@@ -425,8 +435,8 @@ public final class Track
 
 						off=variant==0?-offset:offset-turnlength;
 						y=py+off_y+off;
-						p.x=65536;
-						p.y=0;
+						p.xComp=65536;
+						p.yComp=0;
 						break;
 
 					case 1:
@@ -452,8 +462,8 @@ public final class Track
 							y=py+off_y-np;
 						}
 
-						p.x=65536;
-						p.y=65536;
+						p.xComp=65536;
+						p.yComp=65536;
 						p.normalize();
 						break;
 
@@ -463,8 +473,8 @@ public final class Track
 						off=variant==0?offset:turnlength-offset;
 						x=px+off_x+off;
 						y=py+off_y;
-						p.x=0;
-						p.y=65536;
+						p.xComp=0;
+						p.yComp=65536;
 						break;
 
 					case 3:
@@ -486,8 +496,8 @@ public final class Track
 							x=px+off_x+np1;
 							y=py+off_y+np1;
 						}
-						p.x=-65536;
-						p.y=65536;
+						p.xComp=-65536;
+						p.yComp=65536;
 						p.normalize();
 						break;
 
@@ -498,8 +508,8 @@ public final class Track
 
 						off=variant==0?offset:turnlength-offset;
 						y=py+off_y+off;
-						p.x=-65536;
-						p.y=0;
+						p.xComp=-65536;
+						p.yComp=0;
 						break;
 
 					case 6:
@@ -507,15 +517,15 @@ public final class Track
 						off=variant==0?-offset:offset-turnlength;
 						x=px+off_x+off;
 						y=py+off_y;
-						p.x=0;
-						p.y=-65536;
+						p.xComp=0;
+						p.yComp=-65536;
 						break;
 				}
 
 				if(variant!=0)
-					FixedMath.rotate(p,17694720,state.direction);
+					Vec3.rotate(p,17694720,state.thrust);
 				else
-					FixedMath.rotate(p,5898240,state.direction);
+					Vec3.rotate(p,5898240,state.thrust);
 				break;
 
 			//Circular pieces
@@ -542,7 +552,7 @@ public final class Track
 					myZ=((offset<<8)/1028);
 				}
 
-				backToZ=FixedMath.toAngle(myZ);
+				backToZ=Vec3.toDegrees(myZ);
 
 				// turnScale is reused as a flag: 1 when variant 0 travels forward or a nonzero
 				// variant travels backward.
@@ -624,17 +634,17 @@ public final class Track
 				// Every loop tile uses the fixed radius 263168.
 				x=offsetX(x_aff,angle,263168);
 				y=offsetY(y_aff,angle,263168);
-				p.x=x_aff-x;
-				p.y=y_aff-y;
+				p.xComp=x_aff-x;
+				p.yComp=y_aff-y;
 				
 				p.normalize();
 
-				// direction is reset before the tangent rotation writes into it.
-				state.direction.reset();
+				// thrust is cleared before the tangent rotation writes into it.
+				state.thrust.clear();
 				if(turnScale!=0)
-					FixedMath.rotate(p,5898240,state.direction);
+					Vec3.rotate(p,5898240,state.thrust);
 				else
-					FixedMath.rotate(p,17694720,state.direction);
+					Vec3.rotate(p,17694720,state.thrust);
 				break;
 		}
 
@@ -643,28 +653,28 @@ public final class Track
 
 		// Only the sign of x matters: angleOf's result is offset by 17694720 for negative x and by
 		// 5898240 otherwise.
-		int res=state.direction.x;
-		int ies=state.direction.y;
+		int res=state.thrust.xComp;
+		int ies=state.thrust.yComp;
 
 		//Get angle of the direction vector
-		int newAngle=FixedMath.angleOf(res,ies);
+		int newAngle=Vec3.arcTangent(res,ies);
 		if(res<0)
 		{
 			if(ies<0)
 			{
-				state.angle=17694720+newAngle;
+				state.startHeading=17694720+newAngle;
 			}
 			else
 			{
-				state.angle=17694720+newAngle;
+				state.startHeading=17694720+newAngle;
 			}			
 		}	
 		else//x>0
 		{
 			if(ies<0)
-				state.angle=5898240+newAngle;
+				state.startHeading=5898240+newAngle;
 			else
-				state.angle=5898240+newAngle;
+				state.startHeading=5898240+newAngle;
 		}	
 		
 		return tileWrapped;
@@ -676,13 +686,13 @@ public final class Track
 	*/
 	public final int getOffset(RacerState state)
 	{
-		int tile=state.tile;
+		int tile=state.segIndex;
 
 		int speed=(tileTypes[tile]&0xf0)>>4;
 
 		long oldZ;
 
-		boolean forward=state.forward;
+		boolean forward=state.side;
 
 		long myOld,oldOld;
 
@@ -702,7 +712,7 @@ public final class Track
 
 		// The ratio is the other direction's length over this one, in 16.16. Lengths 131072 and
 		// 65536 give 32768, so an offset of 65536 maps to 256*128 = 32768.
-		z=state.tileOffset;
+		z=state.position;
 
 		//Take ratio as fixed point 16 bit integer
 		oldZ=(oldOld<<16)/myOld;
@@ -722,8 +732,8 @@ public final class Track
 
 	public final void retreat(RacerState state,int retreat)
 	{
-		int offset=state.tileOffset;
-		int tile=state.tile;
+		int offset=state.position;
+		int tile=state.segIndex;
 
 		// A negative offset walks back one tile at a time, adding the previous tile's length in
 		// the current direction. Passing tile 0 decrements lap. An offset of exactly 0 stays on
@@ -746,23 +756,23 @@ public final class Track
 			if(tile<0)
 			{
 				tile+=tileTypes.length;
-				state.lap--;
+				state.laps--;
 			}
 
 			// prev_z holds the previous tile's type, not its heading.
 			prev_z=(tileTypes[tile]&0xf0)>>4;
 
 			if(!isValidTransition(type,prev_z,prev_variant,(tileTypes[tile]&8)>>3))
-				state.forward=!state.forward;
+				state.side=!state.side;
 
-			if(state.forward)
+			if(state.side)
 				offset+=forwardSpeeds[prev_z];
 			else
 				offset+=reverseSpeeds[prev_z];
 		}
 
-		state.tileOffset=offset;
-		state.tile=tile;
+		state.position=offset;
+		state.segIndex=tile;
 	}
 
 	/**
@@ -772,7 +782,7 @@ public final class Track
 	*/
 	public final long distanceTo(RacerState state,int target)
 	{
-		int tile=state.tile;
+		int tile=state.segIndex;
 		// target must be a tile index the walk reaches, or -1 with some type change ahead;
 		// otherwise the loop does not end.
 		if(tile==target)
@@ -780,7 +790,7 @@ public final class Track
 
 		long distance=0L;
 		int count=tileTypes.length;
-		boolean forward=state.forward;
+		boolean forward=state.side;
 
 		short current=tileTypes[tile];
 		int type=(current&0xf0)>>4;
@@ -887,14 +897,14 @@ public final class Track
 		// Six blocks must come in this order: forward speeds, reverse speeds, then forward X,
 		// forward Y, reverse X and reverse Y offsets. Entries are four bytes apart, so row i
 		// column j sits at (i*8+j)*4.
-		br.nextBlock();
+		br.readBlock();
 		forwardSpeeds=new int[8];
 		for(i=0; i < forwardSpeeds.length; i++)
 		{
 			forwardSpeeds[i]=br.readInt(i * 4);
 		}
 
-		br.nextBlock();
+		br.readBlock();
 		reverseSpeeds=new int[8];
 
 		for(i=0; i < reverseSpeeds.length; i++)
@@ -902,7 +912,7 @@ public final class Track
 			reverseSpeeds[i]=br.readInt(i * 4);
 		}
 
-		br.nextBlock();
+		br.readBlock();
 		forwardOffsetX=new int[8][8];
 
 		for(i=0; i < forwardOffsetX.length; i++)
@@ -913,7 +923,7 @@ public final class Track
 			}
 		}
 
-		br.nextBlock();
+		br.readBlock();
 		forwardOffsetY=new int[8][8];
 
 		for(i=0; i < forwardOffsetY.length; i++)
@@ -924,7 +934,7 @@ public final class Track
 			}
 		}
 
-		br.nextBlock();
+		br.readBlock();
 		reverseOffsetX=new int[8][8];
 
 		for(i=0; i < reverseOffsetX.length; i++)
@@ -935,7 +945,7 @@ public final class Track
 			}
 		}
 
-		br.nextBlock();
+		br.readBlock();
 		reverseOffsetY=new int[8][8];
 
 		for(i=0; i < reverseOffsetY.length; i++)

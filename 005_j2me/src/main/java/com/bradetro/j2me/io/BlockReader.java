@@ -1,5 +1,6 @@
 package com.bradetro.j2me.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -200,6 +201,43 @@ public final class BlockReader {
     }
   }
   
+  /**
+   * Reads block index from a reader of its own, so this reader's next block stays the same.
+   * @return byte[]: the block's data
+   */
+  public final byte[] read(int index) {
+    BlockReader other = new BlockReader(resourcePath);
+    for (int i = 0; i < index; i++)
+      other.advance();
+    byte[] data = other.readBlock();
+    other.close();
+    return data;
+  }
+
+  /**
+   * Reads the whole resource, header included, from its start (the string tables are one
+   * resource, not a block file). The reader is closed afterwards.
+   * @return byte[], or null when the resource can't be read
+   */
+  public final byte[] readBytes() {
+    close();
+    try {
+      InputStream in = getClass().getResourceAsStream(resourcePath);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
+      int n;
+      while ((n = in.read(chunk)) > 0) {
+        out.write(chunk, 0, n);
+      }
+      in.close();
+      return out.toByteArray();
+    }
+    catch (Exception e) {
+      System.out.println ("readBytes:" + e);
+      return null;
+    }
+  }
+
   /**
    * Gets the block count
    * @return int

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.bradetro.j2me.io.ResourceFile;
+import com.bradetro.j2me.io.BlockReader;
 
 public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
@@ -25,7 +25,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
  public RaceCanvas game;
  public MenuScreen menu;
  public Display display;
- public Loader loader = null;
+ public SelectCanvas loader = null;
  public int returnState;
  public byte mode;
  public  char[] playerInitials = new char[3];
@@ -55,7 +55,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
  public static String[] strings;
  public static Image backdrop, roadTile, roadBottom, roadTop, logo, trophyImage, spareImage, arrowImage, bannerImage, hudImage;
  public TrackBuilder trackBuilder;
- public TrackMenu trackMenu;
+ public MenuCanvas trackMenu;
  public static int locale = 0;
  private static Image background = null;
  private static boolean loaded = false;
@@ -71,17 +71,17 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     if (game == null) {
         display = Display.getDisplay(this);
         game = new RaceCanvas(this);
-        loader = new Loader();
-        loader.load(this, game);
+        loader = new SelectCanvas();
+        loader.start(this, game);
     }
  }
  public final void initGame() {
-  locale = loader.readLocale();
+  locale = loader.getSelection();
 
 	loader = null;
 	System.gc();
 	try {
-		background = Image.createImage(game.frameData[2], 0, game.frameData[2].length);
+		background = Image.createImage(game.packedData[2], 0, game.packedData[2].length);
 	} catch (Exception e) {
 	}
 
@@ -120,8 +120,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    else
     onSelect();
   if (menu != null) {
-   menu.refresh();
-   menu.commit();
+   menu.requestRepaint();
+   menu.flushRepaints();
   }
 
  }
@@ -220,7 +220,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    break;
 
    case 1: // '\001'
-    MenuScreen.resetState();
+    MenuScreen.stopSound();
     switch(menu.selected)
     {
     default:
@@ -264,14 +264,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
 		try {
         	 if(platformRequest("http://www.orange.fr/0/accueil/Retour?SA=EXTJEUXMOBI")){
-			     PromoScreen promoscreen = new PromoScreen();
-			     promoscreen.show(this, game, 0);
+			     SplashCanvas promoscreen = new SplashCanvas();
+			     promoscreen.start(this, game, 0);
 			     System.gc(); 
 	               	showMainMenu();
 			 }
         }catch(Exception e) {      
-		     PromoScreen promoscreen = new PromoScreen();
-		     promoscreen.show(this, game, 0);
+		     SplashCanvas promoscreen = new SplashCanvas();
+		     promoscreen.start(this, game, 0);
 		     System.gc(); 
 	           showMainMenu();
         }
@@ -298,8 +298,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	    currentStats[2] = 1;
       if (!twoPlayer) {
        if (trackMenu == null)
-        trackMenu = new TrackMenu(menu);
-       trackMenu.show(this, game, locale);
+        trackMenu = new MenuCanvas(menu);
+       trackMenu.start(this, game, locale);
       }
     }
     else
@@ -314,7 +314,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     {
 	System.out.println("TWO PLAYER RACE SELECTED...");
      twoPlayer = true;
-     game.playerIndex = 0;
+     game.currentPlayer = 0;
      showTrackList();
     }
    break;
@@ -331,14 +331,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	case 0:
      sound = !sound;
      menu.labels[0] = sound ? FrancisMidlet.getString(41) : FrancisMidlet.getString(42);
-     MenuScreen.flashItem(1);
+     MenuScreen.playSound(1);
 	break;
 	
     case 1: // '\001'
     	music = !music;
      menu.labels[1] = music ? FrancisMidlet.getString(43) : FrancisMidlet.getString(44);
      if (music)
-      MenuScreen.pulse(100, 100);
+      MenuScreen.vibrate(100, 100);
     break;
 
 	case 2:
@@ -385,8 +385,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     extraTrack = menu.selected >= 6;
     if (!twoPlayer) {
      if (trackMenu == null)
-      trackMenu = new TrackMenu(menu);
-     trackMenu.show(this, game, locale);
+      trackMenu = new MenuCanvas(menu);
+     trackMenu.start(this, game, locale);
     }
    if (twoPlayer){
 
@@ -595,7 +595,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         dataoutputstream.writeByte(currentStats[i1]);
   
     }
-    dataoutputstream.writeInt(RaceCanvas.carFileIndex);
+    dataoutputstream.writeInt(RaceCanvas.tireFrameIndex);
 	dataoutputstream.flush();
     byte abyte0[] = bytearrayoutputstream.toByteArray();	
     recordstore = RecordStore.openRecordStore("FR_RMS_MAIN", true);
@@ -673,7 +673,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	
 		currentStats[k1] = datainputstream.readByte();
 		}
-		RaceCanvas.carFileIndex = datainputstream.readInt();
+		RaceCanvas.tireFrameIndex = datainputstream.readInt();
   }
    } catch(RecordStoreException ex) {
      flag = false;
@@ -762,21 +762,21 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     if(resumeAvailable)
       showRetryPrompt();
     else
-      if(game.state == -1)
+      if(game.gameState == -1)
         startRace(trackIndex % 6, mode, trackIndex > 5);
       else
-	      if(game.state == 3)
+	      if(game.gameState == 3)
 	      {
 	        game.showOn(display, this);
 	        game.startCountdown();
 	        game.startTimer();
 	      } else
-	        if(game.state == 4 || game.state == 2)
+	        if(game.gameState == 4 || game.gameState == 2)
 	        {
-	          int i = game.state;
+	          int i = game.gameState;
 	          game.showOn(display, this);
-	          game.pendingPause = true;
-	          game.state = i;
+	          game.isPaused = true;
+	          game.gameState = i;
 	          game.startTimer();
 	        } else
 				startRace(trackIndex, 1, false);
@@ -792,26 +792,26 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	    	menu.stopTicker();
 	    	menu.releaseImages();
 	    	menu = null;
-	    	if(game.layerBack != null)
+	    	if(game.bgLayer != null)
 	        {
-	        game.layerBack.splashImages = null;
+	        game.bgLayer.surface = null;
 	    	}
-	        game.layerBack = null;
-	    	if(game.layerFront != null)
+	        game.bgLayer = null;
+	    	if(game.fxLayer != null)
 	        {
-	        game.layerFront.splashImages = null;
+	        game.fxLayer.surface = null;
 	    	}
-	        game.layerFront = null;
-	    	if(game.layerMiddle != null)
+	        game.fxLayer = null;
+	    	if(game.animLayer != null)
 	        {
-	        game.layerMiddle.splashImages = null;
+	        game.animLayer.surface = null;
 	    	}
-	        game.layerMiddle = null;
+	        game.animLayer = null;
             RaceCanvas.collisionMasks = null;
 	        game.carShadowImages = null;
 	        game.smokeImages = null;
             RaceCanvas.positionBadges = null;
-            game.carSprites = null;
+            game.colouredCarImages = null;
 	    }
 
 	    mode = (byte)i1;
@@ -819,7 +819,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	    extraTrack = flag;
 	    game.loadProgress = 0;
 	    game.computeLoadTotal(i, i1);
-	    game.state = 0;
+	    game.gameState = 0;
 	    game.showOn(display, this);
 
 	    Thread thread;
@@ -839,8 +839,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
   byte curTrackIndex = trackIndex;
   byte curMode = mode;
   boolean useExtraTrack = extraTrack;
-  game.state = 0;
-  game.overlayColor = 0xff000000;
+  game.gameState = 0;
+  game.fadeColour = 0xff000000;
   game.loadProgress = 0;
   game.computeLoadTotal(curTrackIndex, curMode);
 		if(game.loadTrack(curTrackIndex, useExtraTrack))
@@ -879,7 +879,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
   		  game.setupRace(curMode, curTrackIndex, abyte0);
 		  resumeAvailable = false;
 		  raceActive = true;
-		  game.state = 1;
+		  game.gameState = 1;
 		  game.stateTimer = 1000;
    if(curMode == 2){
      System.out.println("LOADING SHADOW DATA");
@@ -887,7 +887,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      game.loadSecondCarData(abyte1);
    }
    game.startTimer();
-   RaceCanvas.totalPowerslide = 0;
+   RaceCanvas.powerslideTotal = 0;
    System.out.println("STARTING GAME...");
 	  } catch(Throwable throwable) { }
  }
@@ -901,6 +901,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
   try {
    recordstore = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
    abyte0 = recordstore.getRecord(shadowRecordIds[i]);
+   recordstore.closeRecordStore();
    startRace(i, 2, extraTrack);
 	  } catch(Exception exception) {
    	startRace(i, 0, extraTrack);
@@ -961,19 +962,19 @@ public final void showMainMenu()
    lapMode = flag;
    int i = 0;
    int j = 0x7fffffff;
-		  for(int k = 0; k < game.cars[game.playerIndex].records.length; k++)
+		  for(int k = 0; k < game.playerKarts[game.currentPlayer].records.length; k++)
 		  {
-				    i += game.cars[game.playerIndex].records[k];
-				    if(game.cars[game.playerIndex].records[k] < j)
-				      j = game.cars[game.playerIndex].records[k];
+				    i += game.playerKarts[game.currentPlayer].records[k];
+				    if(game.playerKarts[game.currentPlayer].records[k] < j)
+				      j = game.playerKarts[game.currentPlayer].records[k];
 				  }
 		  if(game.gameMode == 1)
 		  {
 		    showRaceOutcome(j, i, flag);
 		    if(flag)
-		      MenuScreen.flashItem(2);
+		      MenuScreen.playSound(2);
 		    else
-		      MenuScreen.flashItem(3);
+		      MenuScreen.playSound(3);
 		  } else
 		  {
 				    if(twoPlayer)
@@ -981,7 +982,7 @@ public final void showMainMenu()
 				      else
 				    	showTimeResult(j, i, trackIndex);
 
-            recordTime(RaceCanvas.totalPowerslide);
+            recordTime(RaceCanvas.powerslideTotal);
 		  }
   		  menu.showOn(display, this);
 		  } catch(Exception e) {}
@@ -1346,7 +1347,7 @@ public final void showTimeResult(int i, int j, int k){
 
       if (game.gameMode != 1) {
        byte abyte0[];
-       if((abyte0 = game.cars[game.playerIndex].getRecording()) == null){
+       if((abyte0 = game.playerKarts[game.currentPlayer].getRecording()) == null){
          newRecord = false;
        } else {
 	       bestTimes[k] = j;
@@ -1359,14 +1360,14 @@ public final void showTimeResult(int i, int j, int k){
        }
       }
       if(newRecord) {
-       MenuScreen.flashItem(2);
+       MenuScreen.playSound(2);
       } else {
-       MenuScreen.flashItem(3);
+       MenuScreen.playSound(3);
       }
      }
      Object aobj[][] = {
       {
-       getString(15), s, getString(16), timeText, (FrancisMidlet.getString(17)), s1, "PowerSlide:", Integer.toString(RaceCanvas.totalPowerslide)
+       getString(15), s, getString(16), timeText, (FrancisMidlet.getString(17)), s1, "PowerSlide:", Integer.toString(RaceCanvas.powerslideTotal)
       }
      };
      int ai[][] = {
@@ -1421,10 +1422,10 @@ public final void showTwoPlayerResult(int i, int j, int k){
   	int p1 = 0;
   	int p2 = 0;
  
-  	for(int l = 0; l < game.cars[game.playerIndex].records.length; l++)
+  	for(int l = 0; l < game.playerKarts[game.currentPlayer].records.length; l++)
   	{
-    	p1 += game.cars[0].records[l];
-    	p2 += game.cars[1].records[l];
+    	p1 += game.playerKarts[0].records[l];
+    	p2 += game.playerKarts[1].records[l];
   	}
 
 	if(p1 < p2)
@@ -1668,7 +1669,7 @@ public final void showStatusMessage(int i)
  }
 
  public final String[] loadStrings(){
-  ResourceFile largeresourcereader;
+  BlockReader largeresourcereader;
   largeresourcereader = null;
   String s;
   if((s = System.getProperty("microedition.locale")) == null || s.length() < 2)
@@ -1700,13 +1701,13 @@ public final void showStatusMessage(int i)
    break;
   }
    
-   if ((largeresourcereader = new ResourceFile((new StringBuffer()).append("/res/").append(s).append(".loc").toString())).exists() == 0) {
+   if ((largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString())).getBlockCount() == 0) {
      largeresourcereader.close();
      String s1 = s.substring(0, 2);
-  	 if ((largeresourcereader = new ResourceFile((new StringBuffer()).append("/res/").append(s1).append(".loc").toString())).exists() == 0) {
+  	 if ((largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s1).append(".loc").toString())).getBlockCount() == 0) {
     	largeresourcereader.close();
     	s = getAppProperty("Locale");
-    	largeresourcereader = new ResourceFile((new StringBuffer()).append("/res/").append(s).append(".loc").toString());
+    	largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString());
     }   
   }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 //==========================================================
 // «游戏引擎» - 卡丁车物理模型和状态机
 //==========================================================
-public final class Kart {
+public final class Kart extends RacerState {
 
     //--- 卡丁车参数 ---
     public int mass              = 5374;   // 质量
@@ -29,24 +29,16 @@ public final class Kart {
     public int pathDelta;        // 路径增量 (Fall状态追踪赛道)
     public long markTime;        // 标记时间
     public int lapsMark;         // 标记圈数
-    public int posX;             // 世界X坐标
-    public int posY;             // 世界Y坐标
     public int savedPosX;        // 保存的X坐标
     public int savedPosY;        // 保存的Y坐标
     public int savedHeading;     // 保存的朝向
     public int height;           // 高度
     public int turnRate;         // 纵向加速度
     public Vec3 velocity;        // 速度向量
-    public Vec3 thrust;          // 车头方向单位向量
     public Vec3 turnVec;         // 转弯矢量
     public Vec3 force;           // 力向量
-    public Vec3 spareVec;        // 备用向量
     public Track track;          // 所属赛道
-    public int position;          // 在赛道上的位置
     public int prevPosition;     // 上一帧位置
-    public boolean side;         // 所在车道
-    public int laps;             // 已完成圈数
-    public int segIndex;         // 当前赛道段索引
     public boolean sideParity;
     public int spare;            // 备用整数
     public int offsetX;          // 当前朝向的X偏移
@@ -67,7 +59,6 @@ public final class Kart {
     public int state;            // 汽车状态
     public int prevState;        // 上一帧状态
     public int timer;            // 状态计时器
-    public int startHeading;     // 赛道方向
     public int heading;          // 当前朝向
     public int speed;            // 速度
     public long lastTick;          // 上次录制的时间戳
@@ -78,7 +69,7 @@ public final class Kart {
 
     // 游戏标志
     public boolean crashed, offTrack, stuck, assist;
-    public boolean recording, playing;
+    public boolean playing;
     // AI配置表
     public static short[] gripLimitSteps = {700, 1750, 2050};
     public static short[] dampBSteps = {3000, 6000, 7500};
@@ -88,6 +79,12 @@ public final class Kart {
     public static byte[] tableY;
     public static byte[] tableXAlt;
     public static byte[] tableYAlt;
+    // Frame sizes of the car sprites, and two blocks of /res/g: steeringData holds tableX then
+    // tableY, physicsData tableXAlt then tableYAlt, 7 bytes each.
+    public static byte[] frameWidths;
+    public static byte[] frameHeights;
+    public static byte[] steeringData;
+    public static byte[] physicsData;
     public Kart(Track t, RaceCanvas g) {
         track  = t;
         race   = g;
@@ -98,13 +95,20 @@ public final class Kart {
         state       = 0;
         clockBase = 0L;
         // 初始化向量
-        spareVec  = new Vec3();
-        thrust    = new Vec3();
         velocity    = new Vec3();
         force     = new Vec3();
         turnVec  = new Vec3();
         records = new int[5];
         flags  = new boolean[3];
+        tableX = split(steeringData, 0);
+        tableY = split(steeringData, 7);
+        tableXAlt = split(physicsData, 0);
+        tableYAlt = split(physicsData, 7);
+    }
+    private static byte[] split(byte[] block, int from) {
+        byte[] table = new byte[7];
+        System.arraycopy(block, from, table, 0, 7);
+        return table;
     }
     /**
      * Position and heading from before the step are saved first, so rewind can restore them.
@@ -137,8 +141,8 @@ public final class Kart {
             int forwardDrag = (forwardSpeed >> 8) * (forwardSpeed >> 8) >> 8;
             int downforceDrag = forwardDrag * (mass >> 8) >> 8;
             downforceDrag *= -256;
-            int tireForce = -Vec3.wrapAngle(Vec3.atan2(Vec3.abs(speedX), speedY));
-            int slip          = -Vec3.wrapAngle(Vec3.atan2(Vec3.abs(speedX), speedY - turnDrag));
+            int tireForce = -Vec3.toFixedAngle(Vec3.arcTangent(Vec3.abs(speedX), speedY));
+            int slip          = -Vec3.toFixedAngle(Vec3.arcTangent(Vec3.abs(speedX), speedY - turnDrag));
             int lateralForce  = -30 * (tireForce  >> 8);
             int slipForce = (slip >> 8) * -98;
             force.xComp = lateralForce + slipForce;
@@ -160,7 +164,7 @@ public final class Kart {
             if (speed < 16384) {
                 onGround = false;
             } else {
-                roadSurface = (track.segments[segIndex] & 0xf0) >> 4;
+                roadSurface = (track.tileTypes[segIndex] & 0xf0) >> 4;
                 if (roadSurface == 0) {
                     onGround = false;
                 }
@@ -186,14 +190,14 @@ public final class Kart {
                 // Above 25000 the yaw change uses >> 8, from 500 to 25000 it uses >> 11 (eight
                 // times less), and below 500 the heading does not change.
                 if (speed > 25000) {
-                    yawChange = Vec3.toAngle((forwardSpeed + accelTerm) * deltaTime >> 8);
+                    yawChange = Vec3.toDegrees((forwardSpeed + accelTerm) * deltaTime >> 8);
                 } else if (speed > 500) {
-                    yawChange = Vec3.toAngle((forwardSpeed + accelTerm) * deltaTime >> 11);
+                    yawChange = Vec3.toDegrees((forwardSpeed + accelTerm) * deltaTime >> 11);
                 }
                 heading += yawChange;
                 // locate returns true when a lap line is crossed. It may also change state, which
                 // startBounce relies on.
-                crossedLap = lapTrack.locate(this);
+                crossedLap = lapTrack.advance(this);
                 if (crossedLap) {
                     laps++;
                 }
@@ -220,7 +224,7 @@ public final class Kart {
                 posX      += velocity.xComp   * deltaTime >> 10;
                 posY         += velocity.yComp * deltaTime >> 10;
                 height             += velocity.zComp * deltaTime >> 10;
-                heading            += Vec3.toAngle(recoil * deltaTime >> 10);
+                heading            += Vec3.toDegrees(recoil * deltaTime >> 10);
                 if (height <= 0) {
                     height = 0;
                     // The bounce keeps 192/256 of the downward speed with its sign flipped. For
@@ -282,7 +286,7 @@ public final class Kart {
             posX += velocity.xComp * deltaTime >> 10;
             posY   += velocity.yComp * deltaTime >> 10;
             height     += velocity.zComp * deltaTime >> 10;
-            int yawChange = Vec3.toAngle(forwardSpeed * deltaTime >> 10);
+            int yawChange = Vec3.toDegrees(forwardSpeed * deltaTime >> 10);
             heading        += yawChange;
             if (height <= 0) {
                 // 撞地了 → 弹回
@@ -350,12 +354,12 @@ public final class Kart {
         } else {
             recordEvent(1);
         }
-        RaceCanvas.rumble(35, 350);
+        RaceCanvas.vibrate(35, 350);
         state     = 1;
         timer  = 1500;
         int oldOffsetX = offsetX;
         int oldOffsetY = offsetY;
-        int pathKind = (track.segments[segIndex] & 0xf0) >> 4;
+        int pathKind = (track.tileTypes[segIndex] & 0xf0) >> 4;
         if (pathKind == 0) {
             stuck = true;
         }
@@ -363,8 +367,8 @@ public final class Kart {
         // Position and the saved position both shift by the change, so the kart does not appear to
         // jump and rewind stays consistent.
         computeOffset();
-        int dx = Track.scale(offsetX - oldOffsetX);
-        int dy  = Track.scale(offsetY - oldOffsetY);
+        int dx = Track.toFixed(offsetX - oldOffsetX);
+        int dy  = Track.toFixed(offsetY - oldOffsetY);
         posX += dx;
         posY   += dy;
         savedPosX  += dx;
@@ -396,8 +400,8 @@ public final class Kart {
                 heading            = savedHeading;
                 state                 = 0;
                 computeOffset();
-                int offX = Track.scale(offsetX - oldOffsetX);
-                int offY   = Track.scale(offsetY - oldOffsetY);
+                int offX = Track.toFixed(offsetX - oldOffsetX);
+                int offY   = Track.toFixed(offsetY - oldOffsetY);
                 posX += offX;
                 posY += offY;
                 computeOffset();
@@ -405,8 +409,8 @@ public final class Kart {
                 int newOldY = offsetY;
                 state           = savedState;
                 computeOffset();
-                offX = Track.scale(offsetX - newOldX);
-                offY   = Track.scale(offsetY - newOldY);
+                offX = Track.toFixed(offsetX - newOldX);
+                offY   = Track.toFixed(offsetY - newOldY);
                 posX += offX;
                 posY += offY;
             }
@@ -414,22 +418,22 @@ public final class Kart {
             // When position is now below prevPosition, segIndex is stepped back one. Wrapping to
             // the last segment takes a lap back, and the lane flips where keepsSide says so.
             if (prevPosition > position) {
-                int curKind = (track.segments[segIndex] & 240) >> 4;
-                int curParity   = (track.segments[segIndex] & 8) >> 3;
+                int curKind = (track.tileTypes[segIndex] & 240) >> 4;
+                int curParity   = (track.tileTypes[segIndex] & 8) >> 3;
                 segIndex--;
                 if (segIndex < 0) {
-                    segIndex += track.segments.length;
+                    segIndex += track.tileTypes.length;
                     laps--;
                 }
-                int prevKind = (track.segments[segIndex] & 240) >> 4;
-                int prevParity   = (track.segments[segIndex] & 8) >> 3;
-                if (!track.keepsSide(curKind, prevKind, curParity, prevParity)) {
+                int prevKind = (track.tileTypes[segIndex] & 240) >> 4;
+                int prevParity   = (track.tileTypes[segIndex] & 8) >> 3;
+                if (!track.isValidTransition(curKind, prevKind, curParity, prevParity)) {
                     side = !side;
                 }
             }
             position  = prevPosition;
             heading = savedHeading;
-            track.locate(this);
+            track.advance(this);
         }
     }
     /**
@@ -447,7 +451,7 @@ public final class Kart {
         // This keeps the heading's offset from startHeading, because locate can change
         // startHeading.
         int lapAdj = heading - startHeading;
-        int newPos   = track.oppositePosition(this);  // 另一车道的对应位置
+        int newPos   = track.getOffset(this);  // 另一车道的对应位置
         side  = !side;
         sideParity     = !sideParity;
         position     = newPos;
@@ -455,7 +459,7 @@ public final class Kart {
         // >> 10 = 11718.
         int advance = speed * timer >> 10;
         position += advance;
-        boolean crossedLap = track.locate(this);
+        boolean crossedLap = track.advance(this);
         // If the new lane puts the kart into a fall, the switch is undone. Event 2 is still logged
         // below.
         if (state == 4) {
@@ -467,14 +471,14 @@ public final class Kart {
             sideParity      = !sideParity;
             position      = savedPos;
             segIndex      = savedSeg;
-            track.locate(this);
+            track.advance(this);
         } else {
             targetX = posX;
             targetY   = posY;
             targetHeading     = startHeading + lapAdj;
             if (targetHeading < 0) {
                 targetHeading += 23592960;
-            } else if (heading > 23592960) {
+            } else if (targetHeading > 23592960) {
                 targetHeading -= 23592960;
             }
             posX   = savedX;
@@ -501,7 +505,7 @@ public final class Kart {
         int savedX    = posX;
         int savedY    = posY;
         computeDrive();
-        track.locate(this);
+        track.advance(this);
         targetX  = posX;
         targetY = posY;
         posX   = savedX;
@@ -530,11 +534,11 @@ public final class Kart {
         stuck    = false;
         offTrack  = false;
         int nextSeg = segIndex + 1;
-        if (nextSeg >= track.segments.length) {
+        if (nextSeg >= track.tileTypes.length) {
             nextSeg = 0;
         }
-        int curKind  = (track.segments[segIndex] & 0xf0) >> 4;
-        int nextKind = (track.segments[nextSeg] & 0xf0) >> 4;
+        int curKind  = (track.tileTypes[segIndex] & 0xf0) >> 4;
+        int nextKind = (track.tileTypes[nextSeg] & 0xf0) >> 4;
         // On a kind-0 segment, position is kept at least 19000. On kind 4, the kart goes to the
         // start of the previous segment, wrapping at index 0.
         if (curKind == 0) {
@@ -545,21 +549,21 @@ public final class Kart {
             position = 0;
             segIndex--;
             if (segIndex < 0) {
-                segIndex = track.segments.length - 1;
+                segIndex = track.tileTypes.length - 1;
             }
         } else if (nextKind == 4) {
             position = 0;
         }
-        track.locate(this);
+        track.advance(this);
         heading = startHeading;
         computeOffset();
         boolean shouldSwap = race.collidesWithOther(this);  // 碰撞检测
         while (shouldSwap) {
             int savedPos = position;
-            position  = track.oppositePosition(this);  // 换到另一车道的对应位置
+            position  = track.getOffset(this);  // 换到另一车道的对应位置
             side  = !side;
             sideParity    = !sideParity;
-            track.locate(this);
+            track.advance(this);
             heading = startHeading;
             computeOffset();
             shouldSwap = race.collidesWithOther(this);
@@ -567,8 +571,8 @@ public final class Kart {
                 position  = savedPos;
                 side  = !side;
                 sideParity    = !sideParity;
-                track.advance(this, 16384);  // 沿赛道前移
-                track.locate(this);
+                track.retreat(this, -16384);  // 沿赛道前移
+                track.advance(this);
                 heading = startHeading;
                 computeOffset();
                 shouldSwap = race.collidesWithOther(this);
@@ -579,7 +583,7 @@ public final class Kart {
      * velocity becomes thrust scaled by 3*speed.
      */
     public final Vec3 computeDrive() {
-        return Vec3.scale(thrust, 3 * speed, velocity);
+        return Vec3.scaleInto(thrust, 3 * speed, velocity);
     }
     public final void applyImpulse(int impulse, Vec3 direction, Vec3 torque) {
           // On track, velocity is rebuilt from speed first, so the impulse adds to the current
@@ -592,7 +596,7 @@ public final class Kart {
           // Shared scratch vector pool[0] is overwritten here.
           Vec3 scratch = Vec3.pool[0];
           scratch.clear();
-          Vec3.scale(direction, impulse, scratch);
+          Vec3.scaleInto(direction, impulse, scratch);
           Vec3.cross(torque, scratch, scratch);
           int angularAccel = (int) (((long) scratch.zComp << 16) / inertia);
           if (state == 0) {
@@ -614,7 +618,7 @@ public final class Kart {
         return false;
     }
     public final boolean isOnRamp() {
-        int sectionKind = (track.segments[segIndex] & 240) >> 4;
+        int sectionKind = (track.tileTypes[segIndex] & 240) >> 4;
         // && binds tighter than ||, so kind 2 always counts, while kind 3 counts only above speed
         // 133650.
         if (sectionKind == 2 || sectionKind == 3 && speed > 133650) {
@@ -654,17 +658,17 @@ public final class Kart {
             int spanIndex = segIndex;
             // Up to four segments are read with wraparound. Bits 4-7 give the kind and bit 3 the
             // side.
-            int curKind    = (track.segments[spanIndex % track.segments.length] & 240) >> 4;   // 当前段
-            int curSide   = (track.segments[spanIndex % track.segments.length] & 8) >> 3;
+            int curKind    = (track.tileTypes[spanIndex % track.tileTypes.length] & 240) >> 4;   // 当前段
+            int curSide   = (track.tileTypes[spanIndex % track.tileTypes.length] & 8) >> 3;
             ++spanIndex;
-            int nextKind   = (track.segments[spanIndex % track.segments.length] & 240) >> 4;             // 前1段
-            int nextSide  = (track.segments[spanIndex % track.segments.length] & 8) >> 3;
+            int nextKind   = (track.tileTypes[spanIndex % track.tileTypes.length] & 240) >> 4;             // 前1段
+            int nextSide  = (track.tileTypes[spanIndex % track.tileTypes.length] & 8) >> 3;
             ++spanIndex;
-            int nextKind2    = (track.segments[spanIndex % track.segments.length] & 240) >> 4;          // 前2段
-            int nextSide2 = (track.segments[spanIndex % track.segments.length] & 8) >> 3;
+            int nextKind2    = (track.tileTypes[spanIndex % track.tileTypes.length] & 240) >> 4;          // 前2段
+            int nextSide2 = (track.tileTypes[spanIndex % track.tileTypes.length] & 8) >> 3;
             ++spanIndex;
-            int nextKind3    = (track.segments[spanIndex % track.segments.length] & 240) >> 4;          // 前3段
-            int nextSide3 = (track.segments[spanIndex % track.segments.length] & 8) >> 3;
+            int nextKind3    = (track.tileTypes[spanIndex % track.tileTypes.length] & 240) >> 4;          // 前3段
+            int nextSide3 = (track.tileTypes[spanIndex % track.tileTypes.length] & 8) >> 3;
             // === AI决策：选择最优赛道 ===
             int speedLimit;                                // 速度控制阈值
             if (difficulty == 0) {
@@ -691,7 +695,7 @@ public final class Kart {
             } else if (nextKind == 2) {
                 // 前1段为类型2 → 提前变线
                 boolean merged  = false;
-                if (!track.keepsSide(curKind, nextKind, curSide, nextSide)) {
+                if (!track.isValidTransition(curKind, nextKind, curSide, nextSide)) {
                     preferRight = !preferRight;
                     merged = true;
                 }
@@ -702,23 +706,23 @@ public final class Kart {
                 }
             } else if (nextKind2 == 2) {
                 // 前2段为类型2 → 提前变线
-                if (!track.keepsSide(curKind, nextKind, curSide, nextSide)) {
+                if (!track.isValidTransition(curKind, nextKind, curSide, nextSide)) {
                     preferRight = !preferRight;
                 }
-                if (!track.keepsSide(nextKind, nextKind2, nextSide, nextSide2)) {
+                if (!track.isValidTransition(nextKind, nextKind2, nextSide, nextSide2)) {
                     preferRight = !preferRight;
                 }
                 speedLimit = preferRight ? 10000 : 40000;
                 stayOnTrack  = !preferRight;
             } else if (difficulty == 0 && nextKind3 == 2) {
                 // 前3段为类型2(简单难度) → 也会处理
-                if (!track.keepsSide(curKind, nextKind, curSide, nextSide)) {
+                if (!track.isValidTransition(curKind, nextKind, curSide, nextSide)) {
                     preferRight = !preferRight;
                 }
-                if (!track.keepsSide(nextKind, nextKind2, nextSide, nextSide2)) {
+                if (!track.isValidTransition(nextKind, nextKind2, nextSide, nextSide2)) {
                     preferRight = !preferRight;
                 }
-                if (!track.keepsSide(nextKind2, nextKind3, nextSide2, nextSide3)) {
+                if (!track.isValidTransition(nextKind2, nextKind3, nextSide2, nextSide3)) {
                     preferRight = !preferRight;
                 }
                 speedLimit = preferRight ? 10000 : 40000;
@@ -753,14 +757,14 @@ public final class Kart {
                 }
             }
             // === 与玩家车辆的相对位置 ===
-            Kart otherCar = race.cars[race.playerIndex];
+            Kart otherCar = race.playerKarts[race.currentPlayer];
             boolean dummy          = false;
             if (otherCar.state == 0 || otherCar.state == 2) {
                 // segDiff is folded only on the negative side, so the player just past the lap
                 // line counts as ahead.
                 int segDiff = otherCar.segIndex - segIndex;
-                if (segDiff < -(track.segments.length / 2)) {
-                    segDiff += track.segments.length;
+                if (segDiff < -(track.tileTypes.length / 2)) {
+                    segDiff += track.tileTypes.length;
                 }
                 if (segDiff == 0) {
                     if (side == otherCar.side) {
@@ -770,11 +774,11 @@ public final class Kart {
                             flags[1] = true;
                             return;
                         }
-                    } else if (Vec3.abs(track.oppositePosition(this) - otherCar.position) < 16384) {
+                    } else if (Vec3.abs(track.getOffset(this) - otherCar.position) < 16384) {
                         dummy = true;
                     }
                 } else if (segDiff == 1) {
-                    if (!track.keepsSide(curKind, nextKind, curSide, nextSide)) {
+                    if (!track.isValidTransition(curKind, nextKind, curSide, nextSide)) {
                         preferRight = !side;
                     }
                     if (preferRight == otherCar.side && speed > otherCar.speed) {
@@ -895,7 +899,7 @@ public final class Kart {
         if (!flags[0]) {
             // In cruiseMode, letting go of the accelerator holds grip, and only flags[2] lowers
             // it.
-            if (!FrancisMidlet.cruiseMode) {
+            if (!FrancisMidlet.ghostEnabled) {
                 grip -= (98304 * deltaTime >> 10);
                 if (grip < 0) {
                     grip = 0;
@@ -1037,7 +1041,7 @@ public final class Kart {
                 int step = distPerFrame > 35000 ? 35000 : distPerFrame;
                 distPerFrame -= step;
                 position += step;
-                if (track.locate(this)) {
+                if (track.advance(this)) {
                     long newMarkTime = elapsedMillis();
                     markTime   = newMarkTime;
                     lapsMark = laps;

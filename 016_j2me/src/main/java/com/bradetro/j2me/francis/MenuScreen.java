@@ -30,7 +30,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
         {'T', 'U', 'V'},
         {'W', 'X', 'Y', 'Z'}
     };
-    public com.bradetro.j2me.util.Ticker ticker;
+    public com.bradetro.j2me.ui.TimerTicker ticker;
     public int introTicks = 0;
     public int holdTicks = 0;
     public int holdDuration = 0;
@@ -242,7 +242,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
                 FrancisMidlet.logo = Image.createImage(resources[3], 0, resources[3].length);
                 this.scrollIndicator = Image.createImage(resources[4], 0, resources[4].length);
                 FrancisMidlet.trophyImage = Image.createImage(resources[5], 0, resources[5].length);
-                FrancisMidlet.extraImage = Image.createImage(resources[6], 0, resources[6].length);
+                FrancisMidlet.spareImage = Image.createImage(resources[6], 0, resources[6].length);
                 FrancisMidlet.arrowImage = Image.createImage(resources[7], 0, resources[7].length);
                 FrancisMidlet.bannerImage = Image.createImage(resources[8], 0, resources[8].length);
                 FrancisMidlet.hudImage = Image.createImage(resources[9], 0, resources[9].length);
@@ -968,7 +968,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
     public final synchronized void restartTicker() {
         this.stopTicker();
 
-        this.ticker = new com.bradetro.j2me.util.Ticker(this, 70);
+        this.ticker = new com.bradetro.j2me.ui.TimerTicker(this, 70);
         this.blinkTime = System.currentTimeMillis();
     }
 

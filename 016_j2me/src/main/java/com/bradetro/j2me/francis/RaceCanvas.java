@@ -1,9 +1,9 @@
 package com.bradetro.j2me.francis;
 
-import com.bradetro.j2me.io.ResourceFile;
-import com.bradetro.j2me.thomas.TileLayer;
+import com.bradetro.j2me.io.BlockReader;
+import com.bradetro.j2me.thomas.TrackMap;
 import com.bradetro.j2me.ui.GameCanvas;
-import com.bradetro.j2me.util.Ticker;
+import com.bradetro.j2me.ui.TimerTicker;
 import com.bradetro.j2me.util.Vec3;
 
 import java.io.DataInputStream;
@@ -29,7 +29,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public static final int[] tireFrameX;
 	public static final int[] tireFrameY;
 	public FrancisMidlet midlet;
-	public Ticker thread;
+	public TimerTicker thread;
 	public byte[][] packedData;
 	public Image[][] carImages;
 	public Image[] carShadowImages;
@@ -57,9 +57,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public Vec3 contactVec;
 	public Vec3 spareVec;
 	public Track trackMap;
-	public TileLayer bgLayer;
-	public TileLayer animLayer;
-	public TileLayer fxLayer;
+	public TrackMap bgLayer;
+	public TrackMap animLayer;
+	public TrackMap fxLayer;
 	public int gameMode;
 	public int gameState;
 	public int stateTimer;
@@ -143,7 +143,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			lightSource = new Vec3(524288, 524288, 100000);
 			// Track and Vec3 read their tables from the same file in turn, so this order must
 			// match the file.
-			ResourceFile tables = new ResourceFile("/res/j");
+			BlockReader tables = new BlockReader("/res/j");
 			Track.loadTables(tables);
 			Vec3.loadTables(tables);
 			tables.close();
@@ -164,10 +164,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			gameMode = mode;
 			opponentIndex = selectionIndex;
 			playerKarts[currentPlayer] = new Kart(trackMap, this);
-			playerKarts[currentPlayer].playerControlled = true;
+			playerKarts[currentPlayer].recording = true;
 			playerCar = playerKarts[currentPlayer];
 			trackMap.addKart(playerKarts[currentPlayer]);
-			playerKarts[currentPlayer].savedState = playerKarts[currentPlayer].spawnState;
+			playerKarts[currentPlayer].heading = playerKarts[currentPlayer].startHeading;
 			// Tuning values below 2 are left at the kart's defaults.
 			if (carSetupData[2] >= 2) {
 				playerKarts[currentPlayer].setTuning(2, carSetupData[2]);
@@ -182,9 +182,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			// selectionIndex, which must be 0..6.
 			if (gameMode != 0) {
 				kart2 = new Kart(trackMap, this);
-				kart2.reversed = true;
+				kart2.side = true;
 				trackMap.addKart(kart2);
-				kart2.savedState = kart2.spawnState;
+				kart2.heading = kart2.startHeading;
 				kartArray = (new Kart[] {
 					playerKarts[currentPlayer], kart2
 				});
@@ -195,8 +195,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				kart2 = null;
 			}
 			if (gameMode == 1) {
-				kart2.gameMode = true;
-				kart2.tireSize = tireSizeIndex[selectionIndex];
+				kart2.assist = true;
+				kart2.difficulty = tireSizeIndex[selectionIndex];
 				if (tyreStatIndecies[selectionIndex][0] > 1) {
 					kart2.setTuning(0, tyreStatIndecies[selectionIndex][0]);
 				}
@@ -208,7 +208,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				}
 			} else {
 				if (mode == 2) {
-					kart2.isGhost = true;
+					kart2.playing = true;
 				}
 				// Every mode except mode 1 records the player's driving; in mode 2 kart2 is marked
 				// as a ghost.
@@ -224,9 +224,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		try {
 			// The kart is added to the track again facing forward before it replays the recorded
 			// data.
-			kart2.reversed = false;
+			kart2.side = false;
 			trackMap.addKart(kart2);
-			kart2.savedState = kart2.spawnState;
+			kart2.heading = kart2.startHeading;
 			kart2.startPlayback(carData);
 			return;
 		} catch (Exception ex) {
@@ -237,13 +237,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final synchronized void startTimer() {
 		try {
 			stopTimer();
-			thread = new Ticker(this, 70);
+			thread = new TimerTicker(this, 70);
 			suppressPause = false;
 			// Keys held before the timer stopped would otherwise stay pressed after it restarts.
-			if (playerKarts[currentPlayer] != null && playerKarts[currentPlayer].keys != null) {
-				playerKarts[currentPlayer].keys[0] = false;
-				playerKarts[currentPlayer].keys[1] = false;
-				playerKarts[currentPlayer].keys[2] = false;
+			if (playerKarts[currentPlayer] != null && playerKarts[currentPlayer].flags != null) {
+				playerKarts[currentPlayer].flags[0] = false;
+				playerKarts[currentPlayer].flags[1] = false;
+				playerKarts[currentPlayer].flags[2] = false;
 			}
 			return;
 		} catch (Exception ex) {
@@ -280,18 +280,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private void resumeTiming() {
 		try {
 			// shift the lap start by the time spent paused
-			playerKarts[currentPlayer].lapStartTime -= prevClock - System.currentTimeMillis();
+			playerKarts[currentPlayer].markTime -= prevClock - System.currentTimeMillis();
 			if (kart2 != null) {
-				kart2.lapStartTime -= prevClock - System.currentTimeMillis();
+				kart2.markTime -= prevClock - System.currentTimeMillis();
 			}
 			// pauseStartTime is only set when pauseGame left through the menu, and zero marks it
 			// as already consumed, so a second resume adds nothing.
 			if (pauseStartTime != 0L) {
 				long pausedFor = System.currentTimeMillis() - pauseStartTime;
 				pauseStartTime = 0L;
-				playerKarts[currentPlayer].pausedTime += pausedFor;
+				playerKarts[currentPlayer].clockBase += pausedFor;
 				if (kart2 != null) {
-					kart2.pausedTime += pausedFor;
+					kart2.clockBase += pausedFor;
 				}
 			}
 			prevClock = System.currentTimeMillis();
@@ -378,14 +378,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					if (gameState == 6) {
 						// fly the camera along the track before the countdown
 						int step = flyoverStep / 2;
-						if (step < trackMap.segments.length) {
-							int col = (trackMap.segmentTiles[step] & 0xf0) >> 4;
-							int row = trackMap.segmentTiles[step] & 0xf;
+						if (step < trackMap.tileTypes.length) {
+							int col = (trackMap.tilePositions[step] & 0xf0) >> 4;
+							int row = trackMap.tilePositions[step] & 0xf;
 							int centreX = 80 * col + 40;
 							int centreY = 80 * row + 40;
-							fxLayer.setPosition(centreX, centreY);
-							animLayer.setPosition(centreX, centreY);
-							bgLayer.setPosition(centreX, centreY);
+							fxLayer.setFocus(centreX, centreY);
+							animLayer.setFocus(centreX, centreY);
+							bgLayer.setFocus(centreX, centreY);
 							flyoverStep++;
 						} else {
 							flyoverStep = 0;
@@ -395,7 +395,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					if (gameState == 4) {
 						// The state 4 timer runs only while a countdown message is shown or after
 						// finishRace has handed the player's kart to gameMode with 750 ms left.
-						if (gameMessage != null || playerKarts[currentPlayer].gameMode) {
+						if (gameMessage != null || playerKarts[currentPlayer].assist) {
 							stateTimer = (int) (stateTimer
 									- (frameDelta > 100L ? 100L
 											: frameDelta));
@@ -420,7 +420,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						if (boostReady) {
-							playerKarts[currentPlayer].boost = 65536;
+							playerKarts[currentPlayer].grip = 65536;
 						}
 						tickAnimation((int) frameDelta);
 						System.currentTimeMillis();
@@ -462,11 +462,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 							// the next countdown.
 							if (!boostReady && !isWaitingToStart) {
 								if (countdownIndex == 1) {
-									if (playerKarts[currentPlayer].keys[0]) {
+									if (playerKarts[currentPlayer].flags[0]) {
 										boostReady = true;
 									}
 								} else {
-									if (playerKarts[currentPlayer].keys[0]) {
+									if (playerKarts[currentPlayer].flags[0]) {
 										isWaitingToStart = true;
 									}
 								}
@@ -475,9 +475,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 								countdownIndex--;
 								showCountdownText();
 								if (countdownIndex <= 0) {
-									playerKarts[currentPlayer].lapStartTime = System.currentTimeMillis();
+									playerKarts[currentPlayer].markTime = System.currentTimeMillis();
 									if (kart2 != null) {
-										kart2.lapStartTime = playerKarts[currentPlayer].lapStartTime;
+										kart2.markTime = playerKarts[currentPlayer].markTime;
 									}
 									wipeOffset = 0;
 									gameState = 4;
@@ -547,12 +547,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				if (gameState != 6) {
 					updateCamera();
 				}
-				boolean fxDirty = fxLayer.isDirty();
-				boolean animDirty = animLayer.isDirty();
-				boolean bgDirty = bgLayer.isDirty();
-				bgLayer.setDirty(bgDirty);
-				animLayer.setDirty(animDirty);
-				fxLayer.setDirty(fxDirty);
+				boolean fxDirty = fxLayer.shiftBuffer();
+				boolean animDirty = animLayer.shiftBuffer();
+				boolean bgDirty = bgLayer.shiftBuffer();
+				bgLayer.redraw(bgDirty);
+				animLayer.redraw(animDirty);
+				fxLayer.redraw(fxDirty);
 				requestRepaint();
 				flushRepaints();
 				return;
@@ -568,10 +568,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		try {
 			// Once the player's kart is driving itself, or during the closing wipe, the layer
 			// offsets are zeroed.
-			if (playerKarts[currentPlayer].gameMode || gameState == 5) {
-				fxLayer.setOffset(0, 0);
-				animLayer.setOffset(0, 0);
-				bgLayer.setOffset(0, 0);
+			if (playerKarts[currentPlayer].assist || gameState == 5) {
+				fxLayer.updateCamera(0, 0);
+				animLayer.updateCamera(0, 0);
+				bgLayer.updateCamera(0, 0);
 			} else {
 				if (playerCar != null) {
 					if (playerCar.state == 0) {
@@ -580,27 +580,27 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					// The camera shifts against the kart's velocity, clamped to ±72 by ±70. The
 					// velocity is divided by 250000 before scaling, so anything under that gives
 					// no offset.
-					int cameraX = Track.toTile(playerCar.posX
-							+ playerCar.lookAheadX);
-					int cameraY = Track.toTile(playerCar.posY
-							+ playerCar.lookAheadY);
+					int cameraX = Track.toUnits(playerCar.posX
+							+ playerCar.slideX);
+					int cameraY = Track.toUnits(playerCar.posY
+							+ playerCar.slideY);
 					int offsetX = 0;
 					int offsetY = 0;
 					if (playerCar.state == 0) {
 						// lead the camera in the direction of travel
-						offsetX = -72 * (playerCar.velocity.i / 250000);
-						offsetY = -70 * (playerCar.velocity.j / 250000);
+						offsetX = -72 * (playerCar.velocity.xComp / 250000);
+						offsetY = -70 * (playerCar.velocity.yComp / 250000);
 						offsetX = offsetX > 72 ? 72 : offsetX;
 						offsetX = offsetX < -72 ? -72 : offsetX;
 						offsetY = offsetY > 70 ? 70 : offsetY;
 						offsetY = offsetY < -70 ? -70 : offsetY;
 					}
-					fxLayer.setPosition(cameraX, cameraY);
-					fxLayer.setOffset(offsetX, offsetY);
-					animLayer.setPosition(cameraX, cameraY);
-					animLayer.setOffset(offsetX, offsetY);
-					bgLayer.setPosition(cameraX, cameraY);
-					bgLayer.setOffset(offsetX, offsetY);
+					fxLayer.setFocus(cameraX, cameraY);
+					fxLayer.updateCamera(offsetX, offsetY);
+					animLayer.setFocus(cameraX, cameraY);
+					animLayer.updateCamera(offsetX, offsetY);
+					bgLayer.setFocus(cameraX, cameraY);
+					bgLayer.updateCamera(offsetX, offsetY);
 				}
 			}
 			return;
@@ -611,16 +611,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	public final void advanceCars(int elapsed) {
 		try {
-			if (playerKarts[currentPlayer].gameMode) {
+			if (playerKarts[currentPlayer].assist) {
 				playerKarts[currentPlayer].sense(elapsed, kart2);
 			}
 			playerKarts[currentPlayer].updateGrip(elapsed);
 			if (kart2 != null) {
-				if (kart2.gameMode) {
+				if (kart2.assist) {
 					kart2.sense(elapsed, playerKarts[currentPlayer]);
 					kart2.updateGrip(elapsed);
 				} else {
-					if (kart2.isGhost) {
+					if (kart2.playing) {
 						kart2.advancePlayback(elapsed);
 					}
 				}
@@ -636,17 +636,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 							behindBefore = 1;
 						} else {
 							if (playerKarts[currentPlayer].segIndex == kart2.segIndex) {
-								if (playerKarts[currentPlayer].reversed == kart2.reversed) {
+								if (playerKarts[currentPlayer].side == kart2.side) {
 									if (playerKarts[currentPlayer].position < kart2.position) {
 										behindBefore = 1;
 									}
 								} else {
-									int playerLength = trackMap.segmentLength(
+									int playerLength = trackMap.getTileSpeed(
 											playerKarts[currentPlayer].segIndex,
-											playerKarts[currentPlayer].reversed);
-									int opponentLength = trackMap.segmentLength(
+											playerKarts[currentPlayer].side);
+									int opponentLength = trackMap.getTileSpeed(
 											kart2.segIndex,
-											kart2.reversed);
+											kart2.side);
 									// When the karts run in opposite directions, positions are
 									// compared as a 12-bit fraction of their segment lengths.
 									// Example: 300 of 600 gives 2048.
@@ -685,17 +685,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 							behindAfter = 1;
 						} else {
 							if (playerKarts[currentPlayer].segIndex == kart2.segIndex) {
-								if (playerKarts[currentPlayer].reversed == kart2.reversed) {
+								if (playerKarts[currentPlayer].side == kart2.side) {
 									if (playerKarts[currentPlayer].position < kart2.position) {
 										behindAfter = 1;
 									}
 								} else {
-									int playerLength = trackMap.segmentLength(
+									int playerLength = trackMap.getTileSpeed(
 											playerKarts[currentPlayer].segIndex,
-											playerKarts[currentPlayer].reversed);
-									int opponentLength = trackMap.segmentLength(
+											playerKarts[currentPlayer].side);
+									int opponentLength = trackMap.getTileSpeed(
 											kart2.segIndex,
-											kart2.reversed);
+											kart2.side);
 									if ((playerKarts[currentPlayer].position << 12) / playerLength < (kart2.position << 12)
 											/ opponentLength) {
 										behindAfter = 1;
@@ -730,20 +730,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final boolean stepCar(Kart kart, Kart other, int elapsed) {
 		boolean hit = false;
 		try {
-			int oldTileX = Track.toTile(kart.posX);
-			int oldTileY = Track.toTile(kart.posY);
+			int oldTileX = Track.toUnits(kart.posX);
+			int oldTileY = Track.toUnits(kart.posY);
 			int oldSegment = kart.segment;
-			int oldTransform = kart.transform;
+			int oldTransform = kart.segmentKind;
 			kart.update(elapsed, trackMap);
 			kart.computeOffset();
 			// Collision is only tested when the kart changed tile, sprite segment or transform.
 			// Against the map it is only tested when the other kart is a ghost.
-			if (oldTileX != Track.toTile(kart.posX)
-					|| oldTileY != Track.toTile(kart.posY)
-					|| oldSegment != kart.segment || oldTransform != kart.transform) {
-				if (!kart.isGhost) {
+			if (oldTileX != Track.toUnits(kart.posX)
+					|| oldTileY != Track.toUnits(kart.posY)
+					|| oldSegment != kart.segment || oldTransform != kart.segmentKind) {
+				if (!kart.playing) {
 					if (other == null
-							|| !other.isGhost) {
+							|| !other.playing) {
 						hit = false;
 					} else {
 						hit = resolveCollision(kart, null);
@@ -752,14 +752,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			boolean raceFinished = false;
 			// lapsCounted trails laps, so each lap is processed exactly once.
-			if (kart.laps <= kart.lapsCounted) {
+			if (kart.laps <= kart.lapsMark) {
 				return hit;
 			}
-			int lapTime = (int) (prevClock - kart.lapStartTime);
-			kart.lapStartTime = prevClock;
-			kart.lapsCounted = kart.laps;
-			if (!kart.isGhost) {
-				kart.lapTimes[kart.laps - 1] = lapTime;
+			int lapTime = (int) (prevClock - kart.markTime);
+			kart.markTime = prevClock;
+			kart.lapsMark = kart.laps;
+			if (!kart.playing) {
+				kart.records[kart.laps - 1] = lapTime;
 				kart.recordEvent(3);
 				if (kart.laps >= 5) {
 					if (kart == playerKarts[currentPlayer]) {
@@ -770,7 +770,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 							// If the opponent finishes five laps while the player has not, its
 							// lapsCounted is set to MAX_VALUE, so it is never processed again.
 							// returnToMenu reads this marker.
-							kart.lapsCounted = Integer.MAX_VALUE;
+							kart.lapsMark = Integer.MAX_VALUE;
 							return hit;
 						}
 					}
@@ -786,8 +786,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				int total = 0;
 				int otherTotal = 0;
 				for (int lap = 0; lap < kart.laps; lap++) {
-					total += kart.lapTimes[lap];
-					otherTotal += other.lapTimes[lap];
+					total += kart.records[lap];
+					otherTotal += other.records[lap];
 				}
 				// The shown difference reads '+' (red) when the player's total is the greater and
 				// '-' (green) otherwise.
@@ -805,10 +805,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					if (raceFinished) {
 						shownTime = 0;
 						for (int lap = 0; lap < kart.laps; lap++) {
-							shownTime += kart.lapTimes[lap];
+							shownTime += kart.records[lap];
 						}
 					} else {
-						shownTime = kart.lapTimes[kart.laps - 1];
+						shownTime = kart.records[kart.laps - 1];
 					}
 					endLapTimeBuffer[0] = ' ';
 				}
@@ -893,8 +893,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	public final void finishRace() {
 		try {
-			playerKarts[currentPlayer].gameMode = true;
-			playerKarts[currentPlayer].playerControlled = false;
+			playerKarts[currentPlayer].assist = true;
+			playerKarts[currentPlayer].recording = false;
 			stateTimer = 750;
 			return;
 		} catch (Exception ex) {
@@ -907,7 +907,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			suppressPause = true;
 			// True only in mode 1 when the opponent was not marked with MAX_VALUE for finishing
 			// first.
-			boolean opponentFinished = (gameMode == 1 && kart2.lapsCounted != Integer.MAX_VALUE);
+			boolean opponentFinished = (gameMode == 1 && kart2.lapsMark != Integer.MAX_VALUE);
 			stopTimer();
 			midlet.showTrackResult(opponentFinished);
 			return;
@@ -919,38 +919,38 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final boolean resolveCollision(Kart kart, Kart other) {
 		boolean hit = false;
 		try {
-			int pivotX = kart.pivotX;
-			int pivotY = kart.pivotY;
-			int left = Track.toTile(kart.posX) - pivotX;
-			int top = Track.toTile(kart.posY) - pivotY;
+			int pivotX = kart.offsetX;
+			int pivotY = kart.offsetY;
+			int left = Track.toUnits(kart.posX) - pivotX;
+			int top = Track.toUnits(kart.posY) - pivotY;
 			byte frameW = Kart.frameWidths[kart.segment];
 			byte frameH = Kart.frameHeights[kart.segment];
 			byte boxW = frameW;
 			byte boxH = frameH;
 			// The bounding box swaps width and height when the transform's low bit is set; the (&
 			// 3) == 3 test adds no other case.
-			if ((kart.transform & 0x3) == 3 || (kart.transform & 0x1) == 1) {
+			if ((kart.segmentKind & 0x3) == 3 || (kart.segmentKind & 0x1) == 1) {
 				boxW = frameH;
 				boxH = frameW;
 			}
-			TileLayer hitLayer = null;
+			TrackMap hitLayer = null;
 			// In kart state 1, contact with the animated layer marks the kart off track. Leaving
 			// it again sets crashed and height 16384, unless the kart was stuck, which only clears
 			// stuck.
 			if (kart.state == 1) {
 				hitLayer = fxLayer;
-				hit = fxLayer.resolveContact(left, top, frameW,
-						frameH, kart.transform,
+				hit = fxLayer.hitTest(left, top, frameW,
+						frameH, kart.segmentKind,
 						collisionMasks[kart.segment], true);
 				if (!hit) {
 					if (kart.crashed) {
 						hitLayer = animLayer;
-						hit = animLayer.resolveContact(left, top,
-								frameW, frameH, kart.transform,
+						hit = animLayer.hitTest(left, top,
+								frameW, frameH, kart.segmentKind,
 								collisionMasks[kart.segment],
 								true);
-					} else if (animLayer.resolveContact(left, top,
-							frameW, frameH, kart.transform,
+					} else if (animLayer.hitTest(left, top,
+							frameW, frameH, kart.segmentKind,
 							collisionMasks[kart.segment],
 							true)) {
 						if (!kart.offTrack) {
@@ -972,8 +972,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				if (kart.state == 4
 						&& kart.height < 5904) {
 					hitLayer = animLayer;
-					hit = animLayer.resolveContact(left, top, frameW,
-							frameH, kart.transform,
+					hit = animLayer.hitTest(left, top, frameW,
+							frameH, kart.segmentKind,
 							collisionMasks[kart.segment],
 							true);
 					if (hit) {
@@ -989,8 +989,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				if (kart.state == 3) {
 					bounceBack = 1;
 					kart.position = kart.prevPosition;
-					kart.reversed = !kart.reversed;
-					kart.facingBack = !kart.facingBack;
+					kart.side = !kart.side;
+					kart.sideParity = !kart.sideParity;
 					kart.startRecovery();
 					kart.recoil = kart.forwardSpeed;
 				} else {
@@ -998,7 +998,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						kart.startRecovery();
 						kart.recoil = kart.forwardSpeed;
 						kart.computeDrive();
-						trackMap.onKartEvent(kart, 8192);
+						trackMap.retreat(kart, 8192);
 					}
 				}
 				// average the touched tiles to find the contact point
@@ -1008,39 +1008,39 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				int sumX = 0;
 				int sumY = 0;
 				// The contact list ends at the first -1 entry or at the array's end.
-				for (int c = 0; c < hitLayer.contactCols.length && hitLayer.contactCols[c] != -1; c++) {
-					sumCol += hitLayer.contactCols[c];
-					sumRow += hitLayer.contactRows[c];
-					sumX += hitLayer.contactOffsetX[c];
-					sumY += hitLayer.contactOffsetY[c];
+				for (int c = 0; c < hitLayer.hitColumns.length && hitLayer.hitColumns[c] != -1; c++) {
+					sumCol += hitLayer.hitColumns[c];
+					sumRow += hitLayer.hitRows[c];
+					sumX += hitLayer.hitOffsetX[c];
+					sumY += hitLayer.hitOffsetY[c];
 					count++;
 				}
-				int contactX = Track.toPixel(left + sumX / count);
-				int contactY = Track.toPixel(top + sumY / count);
+				int contactX = Track.toFixed(left + sumX / count);
+				int contactY = Track.toFixed(top + sumY / count);
 				int tileX = 0;
 				int tileY = 0;
 				if (bounceBack == 0) {
-					tileX = Track.toPixel(sumCol * hitLayer.tileWidth / count
+					tileX = Track.toFixed(sumCol * hitLayer.tileWidth / count
 							+ (hitLayer.tileWidth >> 1));
-					tileY = Track.toPixel(sumRow * hitLayer.tileHeight / count
+					tileY = Track.toFixed(sumRow * hitLayer.tileHeight / count
 							+ (hitLayer.tileHeight >> 1));
 				}
 				contactVec.clear();
-				contactVec.i = contactX - Track.toPixel(left + (boxW >> 1));
-				contactVec.j = contactY - Track.toPixel(top + (boxH >> 1));
+				contactVec.xComp = contactX - Track.toFixed(left + (boxW >> 1));
+				contactVec.yComp = contactY - Track.toFixed(top + (boxH >> 1));
 				impulseVec.clear();
 				// (a >> 8) * (b >> 8) equals a * b / 65536 with the low bits dropped, which keeps
 				// the product within an int.
-				impulseVec.i = (kart.recoil >> 8) * (contactVec.j >> 8);
-				impulseVec.j = (kart.recoil >> 8) * (contactVec.i >> 8);
+				impulseVec.xComp = (kart.recoil >> 8) * (contactVec.yComp >> 8);
+				impulseVec.yComp = (kart.recoil >> 8) * (contactVec.xComp >> 8);
 				impulseVec.add(kart.velocity);
 				normalVec.clear();
 				if (bounceBack != 0) {
-					normalVec.i = impulseVec.i;
-					normalVec.j = impulseVec.j;
+					normalVec.xComp = impulseVec.xComp;
+					normalVec.yComp = impulseVec.yComp;
 				} else {
-					normalVec.i = Track.toPixel(left + (boxW >> 1)) - tileX;
-					normalVec.j = Track.toPixel(top + (boxH >> 1)) - tileY;
+					normalVec.xComp = Track.toFixed(left + (boxW >> 1)) - tileX;
+					normalVec.yComp = Track.toFixed(top + (boxH >> 1)) - tileY;
 				}
 				normalVec.normalize();
 				kart.applyImpulse(computeImpulse(impulseVec, kart.mass, 0,
@@ -1068,17 +1068,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final boolean checkCarOverlap(Kart kart, Kart other) {
 		boolean hit = false;
 		try {
-			int left = Track.toTile(kart.posX) - kart.pivotX;
-			int top = Track.toTile(kart.posY) - kart.pivotY;
-			int otherLeft = Track.toTile(other.posX) - other.pivotX;
-			int otherTop = Track.toTile(other.posY) - other.pivotY;
+			int left = Track.toUnits(kart.posX) - kart.offsetX;
+			int top = Track.toUnits(kart.posY) - kart.offsetY;
+			int otherLeft = Track.toUnits(other.posX) - other.offsetX;
+			int otherTop = Track.toUnits(other.posY) - other.offsetY;
 			byte frameW = Kart.frameWidths[kart.segment];
 			byte frameH = Kart.frameHeights[kart.segment];
 			byte otherFrameW = Kart.frameWidths[other.segment];
 			byte otherFrameH = Kart.frameHeights[other.segment];
 			byte boxW;
 			byte boxH;
-			if ((kart.transform & 0x3) != 3 && (kart.transform & 0x1) != 1) {
+			if ((kart.segmentKind & 0x3) != 3 && (kart.segmentKind & 0x1) != 1) {
 				boxW = frameW;
 				boxH = frameH;
 			} else {
@@ -1087,7 +1087,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			byte otherBoxW;
 			byte otherBoxH;
-			if ((other.transform & 0x3) != 3 && (other.transform & 0x1) != 1) {
+			if ((other.segmentKind & 0x3) != 3 && (other.segmentKind & 0x1) != 1) {
 				otherBoxW = otherFrameW;
 				otherBoxH = otherFrameH;
 			} else {
@@ -1098,10 +1098,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					otherLeft, otherTop, otherBoxW, otherBoxH)) {
 				int[] outX = new int[1];
 				int[] outY = new int[1];
-				TileLayer.testOverlap(left, top, frameW, frameH,
-						collisionMasks[kart.segment], kart.transform, 1,
+				TrackMap.overlapCells(left, top, frameW, frameH,
+						collisionMasks[kart.segment], kart.segmentKind, 1,
 						otherLeft, otherTop, otherFrameW, otherFrameH,
-						collisionMasks[other.segment], other.transform, 0,
+						collisionMasks[other.segment], other.segmentKind, 0,
 						outX, outY);
 				hit = false;
 			}
@@ -1118,16 +1118,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			Vec3 temp = Vec3.pool[0];
 			int angularB = 0;
 			temp.clear();
-			Vec3 armA = Vec3.subtract(contactA, normal, temp);
+			Vec3 armA = Vec3.cross(contactA, normal, temp);
 			armA.divideBy(inertiaA);
-			int angularA = Vec3.projectLength(normal, armA, contactA);
+			int angularA = Vec3.tripleProduct(normal, armA, contactA);
 			if (twoBodies) {
 				temp.clear();
-				Vec3 armB = Vec3.subtract(contactB, normal, temp);
+				Vec3 armB = Vec3.cross(contactB, normal, temp);
 				armB.divideBy(inertiaB);
-				angularB = Vec3.projectLength(normal, armB, contactB);
+				angularB = Vec3.tripleProduct(normal, armB, contactB);
 			}
-			int dot = Vec3.dotProduct(impulse, normal);
+			int dot = Vec3.dot(impulse, normal);
 			// A long holds the product before dividing. A zero denominator throws, and the catch
 			// returns 0.
 			result = -(long) dot * 131072L / (massA + massB + angularA + angularB);
@@ -1175,15 +1175,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final boolean collidesWithOther(Kart kart) {
 		boolean hit = false;
 		try {
-			int pivotX = kart.pivotX;
-			int pivotY = kart.pivotY;
-			int left = Track.toTile(kart.posX) - pivotX;
-			int top = Track.toTile(kart.posY) - pivotY;
+			int pivotX = kart.offsetX;
+			int pivotY = kart.offsetY;
+			int left = Track.toUnits(kart.posX) - pivotX;
+			int top = Track.toUnits(kart.posY) - pivotY;
 			byte frameW = Kart.frameWidths[kart.segment];
 			byte frameH = Kart.frameHeights[kart.segment];
 			byte boxW = frameW;
 			byte boxH = frameH;
-			if ((kart.transform & 0x3) == 3 || (kart.transform & 0x1) == 1) {
+			if ((kart.segmentKind & 0x3) == 3 || (kart.segmentKind & 0x1) == 1) {
 				boxW = frameH;
 				boxH = frameW;
 			}
@@ -1199,28 +1199,28 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			// Only the player and kart2 are tested against each other, and never when either one
 			// is a ghost.
 			if (other != null
-					&& !kart.isGhost
-					&& !other.isGhost) {
-				int otherPivotX = other.pivotX;
-				int otherPivotY = other.pivotY;
-				int otherLeft = Track.toTile(other.posX)
+					&& !kart.playing
+					&& !other.playing) {
+				int otherPivotX = other.offsetX;
+				int otherPivotY = other.offsetY;
+				int otherLeft = Track.toUnits(other.posX)
 						- otherPivotX;
-				int otherTop = Track.toTile(other.posY)
+				int otherTop = Track.toUnits(other.posY)
 						- otherPivotY;
 				byte otherFrameW = Kart.frameWidths[other.segment];
 				byte otherFrameH = Kart.frameHeights[other.segment];
 				byte otherBoxW = otherFrameW;
 				byte otherBoxH = otherFrameH;
-				if ((other.transform & 0x3) == 3 || (other.transform & 0x1) == 1) {
+				if ((other.segmentKind & 0x3) == 3 || (other.segmentKind & 0x1) == 1) {
 					otherBoxW = otherFrameH;
 					otherBoxH = otherFrameW;
 				}
 				if (rectsOverlap(left, top, boxW, boxH,
 						otherLeft, otherTop, otherBoxW, otherBoxH)) {
-					hit = TileLayer.testOverlap(left, top, frameW, frameH,
-							collisionMasks[kart.segment], kart.transform, 1,
+					hit = TrackMap.overlapCells(left, top, frameW, frameH,
+							collisionMasks[kart.segment], kart.segmentKind, 1,
 							otherLeft, otherTop, otherFrameW, otherFrameH,
-							collisionMasks[other.segment], other.transform, -1,
+							collisionMasks[other.segment], other.segmentKind, -1,
 							null, null);
 				}
 			}
@@ -1241,7 +1241,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 220);
 				if (bgLayer != null
 						&& bgLayer.tileImages != null) {
-					bgLayer.draw(graphics);
+					bgLayer.drawBuffer(graphics);
 					if (gameState != 5) {
 						// The clip leaves the bottom 8 rows free for the speed bar.
 						graphics.setClip(0, 0, 176, 212);
@@ -1364,24 +1364,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		try {
 			Kart kart = kartArray[index];
 			kart.computeOffset();
-			int transform = kart.transform;
-			int pivotX = kart.pivotX;
-			int pivotY = kart.pivotY;
+			int transform = kart.segmentKind;
+			int pivotX = kart.offsetX;
+			int pivotY = kart.offsetY;
 			Image image = carImages[index][kart.segment];
-			int tileX = Track.toTile(kart.posX) - pivotX;
-			int tileY = Track.toTile(kart.posY) - pivotY;
-			int screenX = animLayer.projectX(tileX);
-			int screenY = animLayer.projectY(tileY);
-			if (!kart.isGhost) {
+			int tileX = Track.toUnits(kart.posX) - pivotX;
+			int tileY = Track.toUnits(kart.posY) - pivotY;
+			int screenX = animLayer.toScreenX(tileX);
+			int screenY = animLayer.toScreenY(tileY);
+			if (!kart.playing) {
 				// Smoke shows only on the ground, when fast or while the start boost is active.
 				// Every drawn frame spent sliding adds one to the count, which goes into
 				// powerslideTotal when this branch is left.
 				if (kart.height == 0
-						&& (kart.isFast() || (kart.playerControlled
+						&& (kart.isFast() || (kart.recording
 								&& boostReady && gameState == 4))) {
 					graphics.drawImage(this.smokeImages[smokeFrame],
 							screenX + pivotX, screenY + pivotY, 3);
-					if (kart.isSliding()) {
+					if (kart.isOnRamp()) {
 						powersliding = true;
 					} else {
 						powersliding = false;
@@ -1393,7 +1393,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						graphics.setColor(-1);
 						graphics.drawString("POWERSLIDE " + powerslideCount, 10, 10, 0);
 					} else {
-						if (kart.isSliding()) {
+						if (kart.isOnRamp()) {
 							powersliding = true;
 						} else {
 							powersliding = false;
@@ -1428,27 +1428,27 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		try {
 			Kart kart = kartArray[index];
 			kart.computeOffset();
-			if (!kart.isGhost
+			if (!kart.playing
 					&& kart.height != 0) {
-				int transform = kart.transform;
-				int pivotX = kart.pivotX;
-				int pivotY = kart.pivotY;
+				int transform = kart.segmentKind;
+				int pivotX = kart.offsetX;
+				int pivotY = kart.offsetY;
 				// project the airborne kart away from the light source
-				shadowDir.i = kart.posX
-						- lightSource.i;
-				shadowDir.j = kart.posY
-						- lightSource.j;
-				shadowDir.k = playerKarts[currentPlayer].height
-						- lightSource.k;
+				shadowDir.xComp = kart.posX
+						- lightSource.xComp;
+				shadowDir.yComp = kart.posY
+						- lightSource.yComp;
+				shadowDir.zComp = playerKarts[currentPlayer].height
+						- lightSource.zComp;
 				// A zero k throws, and the catch skips the shadow for that frame.
-				int scale = (kart.height << 16) / shadowDir.k;
+				int scale = (kart.height << 16) / shadowDir.zComp;
 				shadowDir.normalize();
-				int shadowX = Track.toTile(kart.posX
-						- (scale >> 8) * (shadowDir.i >> 8)) - pivotX;
-				int shadowY = Track.toTile(kart.posY
-						- (scale >> 8) * (shadowDir.j >> 8)) - pivotY;
-				int screenX = animLayer.projectX(shadowX);
-				int screenY = animLayer.projectY(shadowY);
+				int shadowX = Track.toUnits(kart.posX
+						- (scale >> 8) * (shadowDir.xComp >> 8)) - pivotX;
+				int shadowY = Track.toUnits(kart.posY
+						- (scale >> 8) * (shadowDir.yComp >> 8)) - pivotY;
+				int screenX = animLayer.toScreenX(shadowX);
+				int screenY = animLayer.toScreenY(shadowY);
 				drawFrame(graphics, this.carShadowImages[kart.segment], screenX, screenY, 20,
 						transform);
 			}
@@ -1518,7 +1518,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				if (cell < filled) {
 					graphics.drawImage(FrancisMidlet.arrowImage, arrowX + 10, 112, 20);
 					graphics.drawImage(FrancisMidlet.arrowImage, arrowX, 112, 20);
-					graphics.drawImage(FrancisMidlet.capImage, arrowX + 20, 112, 20);
+					graphics.drawImage(FrancisMidlet.spareImage, arrowX + 20, 112, 20);
 				}
 				x += 20;
 			}
@@ -1616,28 +1616,28 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			System.gc();
 			wipeOffset = 352;
-			ResourceFile layerFile = null;
+			BlockReader layerFile = null;
 			if (animLayer == null) {
-				layerFile = new ResourceFile("/res/a");
+				layerFile = new BlockReader("/res/a");
 			}
 			// A track file holds four blocks in this order: the background map, the animated-layer
 			// map, the fx-layer map and the track data. The reads below must keep that order.
-			ResourceFile trackFile = new ResourceFile("/res/d" + (track + 1));
+			BlockReader trackFile = new BlockReader("/res/d" + (track + 1));
 			if (bgLayer == null) {
 				byte[] layerData = layerFile.readBlock();
-				bgLayer = new TileLayer(0, 0, 176, 212, false, null);
+				bgLayer = new TrackMap(0, 0, 176, 212, false, null);
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				ResourceFile tileFile = new ResourceFile("/res/c");
+				BlockReader tileFile = new BlockReader("/res/c");
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				bgLayer.load(layerData, null, tileFile, null);
+				bgLayer.loadMap(layerData, null, tileFile, null);
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
@@ -1650,7 +1650,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				midlet.trackBuilder.repaint();
 			}
 			advanceLoad(1);
-			bgLayer.loadMap(mapData);
+			bgLayer.loadTiles(mapData);
 			if (midlet.trackBuilder != null
 					&& midlet.trackBuilder.isActive()) {
 				midlet.trackBuilder.repaint();
@@ -1663,19 +1663,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			System.gc();
 			if (animLayer == null) {
 				byte[] layerData = layerFile.readBlock();
-				animLayer = new TileLayer(0, 0, 176, 212, true, null);
+				animLayer = new TrackMap(0, 0, 176, 212, true, null);
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				ResourceFile tileFile = new ResourceFile("/res/e");
+				BlockReader tileFile = new BlockReader("/res/e");
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				animLayer.load(layerData, null, tileFile, null);
+				animLayer.loadMap(layerData, null, tileFile, null);
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
@@ -1688,7 +1688,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				midlet.trackBuilder.repaint();
 			}
 			advanceLoad(1);
-			animLayer.loadMap(mapData);
+			animLayer.loadTiles(mapData);
 			if (midlet.trackBuilder != null
 					&& midlet.trackBuilder.isActive()) {
 				midlet.trackBuilder.repaint();
@@ -1699,19 +1699,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			System.gc();
 			if (fxLayer == null) {
 				byte[] layerData = layerFile.readBlock();
-				fxLayer = new TileLayer(0, 0, 176, 212, false, null);
+				fxLayer = new TrackMap(0, 0, 176, 212, false, null);
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				ResourceFile tileFile = new ResourceFile("/res/f");
+				BlockReader tileFile = new BlockReader("/res/f");
 				if (midlet.trackBuilder != null
 						&& midlet.trackBuilder.isActive()) {
 					midlet.trackBuilder.repaint();
 				}
 				advanceLoad(1);
-				fxLayer.load(layerData, null, tileFile, null);
+				fxLayer.loadMap(layerData, null, tileFile, null);
 				layerFile.close();
 				advanceLoad(4);
 			}
@@ -1721,7 +1721,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				midlet.trackBuilder.repaint();
 			}
 			advanceLoad(1);
-			fxLayer.loadMap(mapData);
+			fxLayer.loadTiles(mapData);
 			if (midlet.trackBuilder != null
 					&& midlet.trackBuilder.isActive()) {
 				midlet.trackBuilder.repaint();
@@ -1733,18 +1733,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			trackMap = new Track(trackFile.readBlock(), mirrored);
 			trackFile.close();
 			// clear the start-line tiles from the last segment's 4x4 block
-			int last = trackMap.segmentTiles.length - 1;
+			int last = trackMap.tilePositions.length - 1;
 			// A segment byte holds its column in the high nibble and its row in the low nibble.
 			// Shifting by 2 instead of 4 multiplies each by four, giving the top-left tile of a
 			// 4x4 tile block. Example: 0x23 gives column 8 and row 12. Only tiles 44 to 55 inside
 			// that block are cleared.
-			int startCol = (trackMap.segmentTiles[last] & 0xf0) >> 2;
-			int startRow = (trackMap.segmentTiles[last] & 0xf) << 2;
+			int startCol = (trackMap.tilePositions[last] & 0xf0) >> 2;
+			int startRow = (trackMap.tilePositions[last] & 0xf) << 2;
 			for (int col = startCol; col < startCol + 4; col++) {
 				for (int row = startRow; row < startRow + 4; row++) {
-					if (fxLayer.cells[row][col] >= 44
-							&& fxLayer.cells[row][col] <= 55) {
-						fxLayer.cells[row][col] = 0;
+					if (fxLayer.byteTiles[row][col] >= 44
+							&& fxLayer.byteTiles[row][col] <= 55) {
+						fxLayer.byteTiles[row][col] = 0;
 					}
 				}
 			}
@@ -1760,13 +1760,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				midlet.trackBuilder.repaint();
 			}
 			System.gc();
-			bgLayer.refresh();
+			bgLayer.initBuffer();
 			// The animated and fx layers draw with the background layer's tile images, so those
 			// images must be shared before each refresh.
 			animLayer.tileImages = bgLayer.tileImages;
-			animLayer.refresh();
+			animLayer.initBuffer();
 			fxLayer.tileImages = bgLayer.tileImages;
-			fxLayer.refresh();
+			fxLayer.initBuffer();
 			if (midlet.trackBuilder != null
 					&& midlet.trackBuilder.isActive()) {
 				midlet.trackBuilder.repaint();
@@ -1788,12 +1788,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final boolean loadCarImages(boolean twoCars, int colour, int opponentColour) {
 		try {
 			System.out.println("Loading cars images = " + carImages);
-			ResourceFile carFile = null;
+			BlockReader carFile = null;
 			colouredCarImages = (Image[][]) null;
 			if (colouredCarImages == null) {
 				colouredCarImages = new Image[7][7];
 				byte[][] palettes = new byte[6][];
-				carFile = new ResourceFile("/res/g");
+				carFile = new BlockReader("/res/g");
 				for (int p = 0; p < 6; p++) {
 					palettes[p] = carFile.readBlock();
 				}
@@ -1860,7 +1860,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					}
 				} else {
 					for (int frame = 0; frame < 7; frame++) {
-						carFile.skipBlock();
+						carFile.advance();
 					}
 				}
 				System.gc();
@@ -1875,7 +1875,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					}
 				} else {
 					for (int frame = 0; frame < 3; frame++) {
-						carFile.skipBlock();
+						carFile.advance();
 					}
 				}
 				System.gc();
@@ -1941,7 +1941,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			// not a PLTE chunk was found, and in that case the image is left unchanged.
 			for (; i < 1860; i += chunkLength + 12) {
 				// PNG chunk lengths are stored big-endian.
-				chunkLength = is[i] << 24 | is[i + 1] << 16 | is[i + 2] << 8 | is[i + 3];
+				chunkLength = (is[i] & 0xFF) << 24 | (is[i + 1] & 0xFF) << 16 | (is[i + 2] & 0xFF) << 8 | is[i + 3] & 0xFF;
 				// check if this chunk is PLTE (palette)
 				if (is[i + 4] == 80 && is[i + 5] == 76
 						&& is[i + 6] == 84 && is[i + 7] == 69) {
@@ -1964,7 +1964,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final void onKeyPressed(int key) {
 		try {
 			if (playerKarts[currentPlayer] == null
-					|| playerKarts[currentPlayer].keys == null
+					|| playerKarts[currentPlayer].flags == null
 					|| gameState <= 1) {
 				return;
 			}
@@ -1980,7 +1980,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			if (key == 13) {
 				pauseGame();
 			}
-			if (playerKarts[currentPlayer].gameMode) {
+			if (playerKarts[currentPlayer].assist) {
 				return;
 			}
 			switch (key) {
@@ -1989,21 +1989,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			case 2:
 			case 5:
 				// Accelerate and key 2 exclude each other, so the later press wins.
-				playerKarts[currentPlayer].keys[0] = true;
-				playerKarts[currentPlayer].keys[2] = false;
+				playerKarts[currentPlayer].flags[0] = true;
+				playerKarts[currentPlayer].flags[2] = false;
 				break;
 			case 4:
 			case 15:
-				playerKarts[currentPlayer].keys[1] = true;
+				playerKarts[currentPlayer].flags[1] = true;
 				break;
 			case 6:
 			case 16:
-				playerKarts[currentPlayer].keys[1] = true;
+				playerKarts[currentPlayer].flags[1] = true;
 				break;
 			case 8:
 			case 18:
-				playerKarts[currentPlayer].keys[2] = true;
-				playerKarts[currentPlayer].keys[0] = false;
+				playerKarts[currentPlayer].flags[2] = true;
+				playerKarts[currentPlayer].flags[0] = false;
 				break;
 			}
 		} catch (Exception ex) {
@@ -2013,8 +2013,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	public final void onKeyReleased(int key) {
 		try {
 			if (playerKarts == null
-					|| playerKarts[currentPlayer].gameMode
-					|| playerKarts[currentPlayer].keys == null) {
+					|| playerKarts[currentPlayer].assist
+					|| playerKarts[currentPlayer].flags == null) {
 				return;
 			}
 			switch (key) {
@@ -2022,19 +2022,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			case 17:
 			case 2:
 			case 5:
-				playerKarts[currentPlayer].keys[0] = false;
+				playerKarts[currentPlayer].flags[0] = false;
 				break;
 			case 4:
 			case 15:
-				playerKarts[currentPlayer].keys[1] = false;
+				playerKarts[currentPlayer].flags[1] = false;
 				break;
 			case 6:
 			case 16:
-				playerKarts[currentPlayer].keys[1] = false;
+				playerKarts[currentPlayer].flags[1] = false;
 				break;
 			case 8:
 			case 18:
-				playerKarts[currentPlayer].keys[2] = false;
+				playerKarts[currentPlayer].flags[2] = false;
 				break;
 			}
 		} catch (Exception ex) {

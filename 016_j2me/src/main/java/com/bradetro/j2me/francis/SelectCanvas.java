@@ -13,7 +13,7 @@ public final class SelectCanvas extends Canvas implements Runnable {
   private boolean finished = false;
   private int selection = 0;
   private FrancisMidlet midlet;
-  private SpriteSheet sheet;
+  private RaceCanvas sheet;
   private Image menuImage = null;
   private int cursor = 0;
   // x, y pairs for each of the five buttons
@@ -25,7 +25,7 @@ public final class SelectCanvas extends Canvas implements Runnable {
 
   Thread thread;
   
-  public final void start(FrancisMidlet midlet, SpriteSheet sheet) {
+  public final void start(FrancisMidlet midlet, RaceCanvas sheet) {
     this.midlet = midlet;
     this.sheet = sheet;
     Display.getDisplay (this.midlet).getCurrent();
@@ -35,11 +35,11 @@ public final class SelectCanvas extends Canvas implements Runnable {
     try {
       // Block 1 of select.dat holds the encoded menu image. The loaded blocks replace any already
       // on the sheet.
-      sheet.blocks = sheet.loadBlocks ("/res/select.dat");
+      sheet.packedData = sheet.loadPackedResource ("/res/select.dat");
       menuImage = Image.createImage (
-                                  sheet.blocks[1],
+                                  sheet.packedData[1],
                                   0,
-                                  sheet.blocks[1].length);    
+                                  sheet.packedData[1].length);    
     } catch (Exception e) {
     }
    
@@ -58,7 +58,7 @@ public final class SelectCanvas extends Canvas implements Runnable {
     if (menuImage != null) {
       // The menu image is a strip of five equal frames, one per button, each a fifth of its width.
       for (int i = 0; i < 5; i++)
-        sheet.drawFrame (g, menuImage, 
+        sheet.drawSprite (g, menuImage, 
           buttonPositions[(i * 2)], 
           buttonPositions[(i * 2) + 1],
           i,
@@ -75,7 +75,7 @@ public final class SelectCanvas extends Canvas implements Runnable {
       case 53: // 5 = fire
       case -5: // FIRE
         // Records the choice and drops the image so it can be collected. The run loop then exits
-        // and calls onSelectionMade().
+        // and calls initGame().
         selection = cursor;
         finished = true;
         menuImage = null;
@@ -171,7 +171,7 @@ public final class SelectCanvas extends Canvas implements Runnable {
     } 
       if (isFinished()) {
         thread = null;
-        midlet.onSelectionMade();      
+        midlet.initGame();      
     }
   }  
 }

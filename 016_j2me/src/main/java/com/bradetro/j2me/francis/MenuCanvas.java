@@ -24,7 +24,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	private Image overlay;
 
-	private GameData levelData;
+	private RaceCanvas levelData;
 
 	public Thread thread = null;
 
@@ -36,7 +36,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	private int frameHeight;
 
-	public final void start(FrancisMidlet m, GameData gameData, int displayMode) {
+	public final void start(FrancisMidlet m, RaceCanvas gameData, int displayMode) {
 		midlet = m;
 		levelData = gameData;
 		mode = displayMode;
@@ -47,10 +47,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			// Background and overlay are decoded once and kept across menu visits; the sprite
 			// strip is decoded on every start.
 			if (background == null)
-				background = Image.createImage(this.levelData.resources[0], 0,
-						this.levelData.resources[0].length);
-			sprites = Image.createImage(this.levelData.resources[3], 0,
-					this.levelData.resources[3].length);
+				background = Image.createImage(this.levelData.packedData[0], 0,
+						this.levelData.packedData[0].length);
+			sprites = Image.createImage(this.levelData.packedData[3], 0,
+					this.levelData.packedData[3].length);
 			// The strip holds five equal frames side by side, one for each selection 0 to 4.
 			frameWidth = sprites.getWidth() / 5;
 			frameHeight = sprites.getHeight();
@@ -60,8 +60,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		try {
 			if (overlay == null)
-				overlay = Image.createImage(this.levelData.resources[2], 0,
-						this.levelData.resources[2].length);
+				overlay = Image.createImage(this.levelData.packedData[2], 0,
+						this.levelData.packedData[2].length);
 		} catch (Exception exception) {
 			done = true;
 		}
@@ -73,50 +73,50 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		}
 		thread = new Thread(this);
 		thread.start();
-		// menuChoice is 1-based; a value outside 1 to 5 leaves paint drawing no frame.
-		selection = GameData.menuChoice - 1;
+		// tireFrameIndex is 1-based; a value outside 1 to 5 leaves paint drawing no frame.
+		selection = RaceCanvas.tireFrameIndex - 1;
 	}
 
 	protected final void paint(Graphics g) {
 		g.drawImage(background, 0, 0, 0);
-		levelData.drawingMenu = true;
+		levelData.anchorTopLeft = true;
 		switch (selection) {
 		case 0:
-			levelData.drawFrame(g, sprites, (getWidth() - frameWidth) / 2,
+			levelData.drawSprite(g, sprites, (getWidth() - frameWidth) / 2,
 					(getHeight() - frameHeight) / 2 + 10, 0, frameWidth,
 					frameHeight);
 			break;
 
 		case 1:
-			levelData.drawFrame(g, sprites, (getWidth() - frameWidth) / 2,
+			levelData.drawSprite(g, sprites, (getWidth() - frameWidth) / 2,
 					(getHeight() - frameHeight) / 2 + 10, 1, frameWidth,
 					frameHeight);
 			break;
 
 		case 2:
-			levelData.drawFrame(g, sprites, (getWidth() - frameWidth) / 2,
+			levelData.drawSprite(g, sprites, (getWidth() - frameWidth) / 2,
 					(getHeight() - frameHeight) / 2 + 10, 2, frameWidth,
 					frameHeight);
 			break;
 
 		case 3:
-			levelData.drawFrame(g, sprites, (getWidth() - frameWidth) / 2,
+			levelData.drawSprite(g, sprites, (getWidth() - frameWidth) / 2,
 					(getHeight() - frameHeight) / 2 + 10, 3, frameWidth,
 					frameHeight);
 			break;
 
 		case 4:
-			levelData.drawFrame(g, sprites, (getWidth() - frameWidth) / 2,
+			levelData.drawSprite(g, sprites, (getWidth() - frameWidth) / 2,
 					(getHeight() - frameHeight) / 2 + 10, 4, frameWidth,
 					frameHeight);
 			break;
 		}
-		levelData.drawingMenu = false;
+		levelData.anchorTopLeft = false;
 		g.setFont(Font.getFont(0, 1, 0));
 		g.setColor(0);
 		g.setClip(0, 0, 240, 320);
 		// Anchor 36 is BOTTOM|LEFT, so the text's bottom edge sits at y 218.
-		g.drawString(FrancisMidlet.getText(67), 2, 218, 36);
+		g.drawString(FrancisMidlet.getString(67), 2, 218, 36);
 		if (mode == 0)
 			g.drawImage(overlay, 0, 0, 0);
 	}
@@ -133,11 +133,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		} while (true);
 		Display.getDisplay(midlet).setCurrent(previousScreen);
 		if (done)
-			if (!midlet.resuming)
-				midlet.proceed();
-			else if (midlet.resuming) {
-				midlet.resuming = false;
-				midlet.resume();
+			if (!midlet.inTrackMenu)
+				midlet.showRetryPrompt();
+			else if (midlet.inTrackMenu) {
+				midlet.inTrackMenu = false;
+				midlet.retryRace();
 			}
 	}
 
@@ -170,7 +170,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// Key code -6 confirms, and the choice is stored 1-based. Any other release clears done.
 		case -6:
 			done = true;
-			GameData.menuChoice = selection + 1;
+			RaceCanvas.tireFrameIndex = selection + 1;
 			break;
 
 		default:
@@ -183,7 +183,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		done = false;
 	}
 
-	public MenuCanvas(Startup startup) {
+	public MenuCanvas(MenuScreen startup) {
 	}
 
 }

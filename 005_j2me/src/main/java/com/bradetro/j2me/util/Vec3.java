@@ -1,6 +1,6 @@
 package com.bradetro.j2me.util;
 
-import com.bradetro.j2me.io.ResourceFile;
+import com.bradetro.j2me.io.BlockReader;
 
 public final class Vec3
 {
@@ -142,6 +142,15 @@ public final class Vec3
     }
     
     
+
+    public final static Vec3 subtract(Vec3 a, Vec3 b, Vec3 result)
+    {
+        result.xComp = a.xComp - b.xComp;
+        result.yComp = a.yComp - b.yComp;
+        result.zComp = a.zComp - b.zComp;
+
+        return result;
+    }
 
     public final static Vec3 cross(Vec3 a, Vec3 b, Vec3 result)
     {
@@ -369,18 +378,18 @@ public final class Vec3
      * Must run before sin, cos or arcTangent, whose tables are null until then. Each table holds
      * 91 entries, one per degree from 0 to 90.
      */
-    public static final void loadTables(ResourceFile resourceFile)
+    public static final void loadTables(BlockReader resourceFile)
     {
         sineTable = new short[91];
 	    arcTable  = new int[91];
-        resourceFile.nextBlock();
+        resourceFile.readBlock();
 
         for(int i = 0; i < sineTable.length; i++)
         {
-            sineTable[i] = (short) resourceFile.readShort(i * 2);
+            sineTable[i] = (short) resourceFile.readUnsignedShort(i * 2);
         }
 
-        resourceFile.nextBlock();
+        resourceFile.readBlock();
         for(int i = 0; i < arcTable.length; i++)
         {
             arcTable[i] = resourceFile.readInt(i * 4);

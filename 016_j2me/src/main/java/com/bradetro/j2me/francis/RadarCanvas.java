@@ -104,7 +104,7 @@ public final class RadarCanvas extends Canvas {
         if (level.tiles[y][x] > 0) {
           int tile = level.tiles[y][x] & 0xFF;
           if (tile == 38)
-            level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 30, 10, 10);
+            level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 30, 10, 10);
           else {
             // The colour is bits 8 to 15 of tileInfo, so it ranges from 0 to 255. For example,
             // 0x2200 gives 34.
@@ -112,31 +112,31 @@ public final class RadarCanvas extends Canvas {
             // Colours below 31 draw that frame directly. Colour 30 also gets frame 33 drawn over
             // it by the switch below.
             if (colour < 31)
-              level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), colour, 10, 10);
+              level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), colour, 10, 10);
             switch (colour) {
               case 30:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
                 break;
               case 34:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
                 break;
               case 35:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
                 break;
               case 36:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 37, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 37, 10, 10);
                 break;
               case 33:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
                 break;
               case 37:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 34, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 34, 10, 10);
                 break;
               case 32:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 33, 10, 10);
                 break;
               case 31:
-                level.sprites.drawFrame (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
+                level.sprites.drawSprite (g, trackImage, 8 + (x * 10), 11 + (y * 10), 31, 10, 10);
                 break;
               default:
                 break;

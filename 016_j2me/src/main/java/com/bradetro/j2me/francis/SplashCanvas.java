@@ -22,7 +22,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
   /**
    * Remembers the current screen so run() can restore it once the splash is dismissed.
    */
-  public final void start(MIDlet midlet, SpriteSheet sheet, int select) {
+  public final void start(MIDlet midlet, RaceCanvas sheet, int select) {
     this.midlet = midlet;
     this.previousDisplayable = Display.getDisplay (this.midlet).getCurrent();
     try {
@@ -42,11 +42,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
   } 
   
   /**
-   * Spins counting until a key sets finished, then puts the previous screen back.
+   * Counts every 10 ms until a key sets finished, then puts the previous screen back. (Spinning
+   * without a pause ran the counter past the int range within seconds, and keys were then
+   * ignored.)
    */
   public final void run() {
     while (!finished) {
       counter++;
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+      }
     }
     Display.getDisplay (midlet).setCurrent(previousDisplayable);
   }
