@@ -53,8 +53,14 @@ public class AvrilTest {
         RecordStore rs = RecordStore.openRecordStore("MGAMES", false);
         byte[] record = rs.enumerateRecords(null, null, false).nextRecord();
         assertEquals(1 + 8 * 4, record.length);
-        // Each start has a new store in memory, so the record is handed on to the next MIDlet.
+        // Each start has a new store in memory, so the record is handed on to the next MIDlet,
+        // once the host has made it the current one.
+        MIDlet old = midlet;
         start();
+        for (int i = 0; i < 250 && (midlet == old || MIDletBridge.getMIDletContext(midlet) == null); i++) {
+            Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
         rs = RecordStore.openRecordStore("MGAMES", true);
         rs.addRecord(record, 0, record.length);
         play("restored");

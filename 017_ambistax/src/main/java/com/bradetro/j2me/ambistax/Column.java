@@ -16,13 +16,13 @@ final class Column {
    private static final Font FONT = Font.getFont(64, 0, 8);
    // 0 idle, 1 opening a gap, 2 block sliding in, 3 settling, 4 clearing a match, 5 showing a bonus, 6 done
    private int state;
-   private Block[] blocks;
+   private Tile[] blocks;
    private int[] gaps;
-   private Block dropBlock;
+   private Tile dropBlock;
    private int cursor;
    private int dropOffset;
    private Image clearImage;
-   private Block matchedBlock;
+   private Tile matchedBlock;
    private int timer;
    private int frame;
    private int matchStart;
@@ -30,15 +30,15 @@ final class Column {
    private int points;
    private int dropSpeed;
    private int bonus;
-   private Scorer scorer;
+   private ScoreTracker scorer;
 
-   Column(Scorer scorer) {
+   Column(ScoreTracker scorer) {
       this.state = 0;
-      this.blocks = new Block[12];
+      this.blocks = new Tile[12];
       this.gaps = new int[12];
 
       for(int i = 0; i < 12; ++i) {
-         this.blocks[i] = new Block();
+         this.blocks[i] = new Tile();
          this.gaps[i] = 0;
       }
 
@@ -89,7 +89,7 @@ final class Column {
 
    }
 
-   final void startDrop(Block block, int offset) {
+   final void startDrop(Tile block, int offset) {
       if(this.state == 0) {
          this.dropBlock = block;
          this.dropOffset = offset;
@@ -129,13 +129,13 @@ final class Column {
          // Each gap lifts its block and every block above it.
          blockY -= this.gaps[drawY];
          blockY -= 16;
-         this.blocks[drawY].render(graphics, x, blockY);
+         this.blocks[drawY].draw(graphics, x, blockY);
       }
 
       if(this.state == 4) {
          // clearImage is dropped when the frame changes and refetched here; it is never saved.
          if(this.clearImage == null && this.matchedBlock != null) {
-            this.clearImage = this.matchedBlock.imageAt(this.frame);
+            this.clearImage = this.matchedBlock.getImage(this.frame);
          }
 
          if(this.clearImage != null) {
@@ -144,7 +144,7 @@ final class Column {
             drawY = y + 16 * rows - (this.matchStart + 1) * 16;
 
             for(int i = this.matchStart; i < this.matchEnd; ++i) {
-               ScreenUtil.drawImage(graphics, this.clearImage, x, drawY);
+               MediaUtil.drawImage(graphics, this.clearImage, x, drawY);
                drawY -= 16;
             }
          }
@@ -164,7 +164,7 @@ final class Column {
             drawY += this.gaps[i];
          }
 
-         this.dropBlock.render(graphics, x + this.dropOffset, drawY);
+         this.dropBlock.draw(graphics, x + this.dropOffset, drawY);
       }
 
       graphics.setColor(0);
@@ -185,16 +185,16 @@ final class Column {
       this.bonus = stream.readInt();
 
       for(int i = 0; i < 12; ++i) {
-         this.blocks[i].load(stream);
+         this.blocks[i].read(stream);
          this.gaps[i] = stream.readInt();
       }
 
-      this.dropBlock = new Block();
-      this.dropBlock.load(stream);
+      this.dropBlock = new Tile();
+      this.dropBlock.read(stream);
       // matchedBlock is written only in state 4, so load must read it under the same test.
       if(this.state == 4) {
-         this.matchedBlock = new Block();
-         this.matchedBlock.load(stream);
+         this.matchedBlock = new Tile();
+         this.matchedBlock.read(stream);
       }
 
    }
@@ -212,18 +212,18 @@ final class Column {
       stream.writeInt(this.bonus);
 
       for(int i = 0; i < 12; ++i) {
-         this.blocks[i].save(stream);
+         this.blocks[i].write(stream);
          stream.writeInt(this.gaps[i]);
       }
 
       // A placeholder keeps the stream layout fixed.
       if(this.dropBlock == null) {
-         this.dropBlock = new Block();
+         this.dropBlock = new Tile();
       }
 
-      this.dropBlock.save(stream);
+      this.dropBlock.write(stream);
       if(this.state == 4) {
-         this.matchedBlock.save(stream);
+         this.matchedBlock.write(stream);
       }
 
    }
@@ -345,7 +345,7 @@ final class Column {
             // The bonus text floats over the bottom three rows.
             this.matchEnd = this.matchStart + 3;
             this.state = 5;
-            KujuMidlet.playSound(7);
+            MediaUtil.playSound(7);
          } else {
             this.state = 6;
          }
@@ -388,7 +388,7 @@ final class Column {
       // form a match; the lowest run of three or more wins.
       while(!found && this.matchEnd < 12) {
          ++this.matchEnd;
-         if(this.matchEnd == 12 || this.blocks[this.matchEnd].isEmpty() || !this.blocks[this.matchEnd].matches(this.blocks[this.matchStart])) {
+         if(this.matchEnd == 12 || this.blocks[this.matchEnd].isEmpty() || !this.blocks[this.matchEnd].sameType(this.blocks[this.matchStart])) {
             length = this.matchEnd - this.matchStart;
             if(length >= 3) {
                found = true;
@@ -404,11 +404,11 @@ final class Column {
          this.timer = 1000;
          this.frame = 9;
          // The sound index is capped at 3.
-         KujuMidlet.playSound(0 + Math.min(this.scorer.lineCount(), 3));
-         this.points = this.scorer.bonusFor(length);
+         MediaUtil.playSound(0 + Math.min(this.scorer.getCount(), 3));
+         this.points = this.scorer.scoreGroup(length);
          // Clearing the whole stack earns the scorer's pending bonus.
          if(length == this.countBlocks()) {
-            this.bonus = this.scorer.pendingBonus();
+            this.bonus = this.scorer.scoreBonus();
          } else {
             this.bonus = 0;
          }
@@ -424,7 +424,7 @@ final class Column {
 
    }
 
-   private final void insert(Block block, int index) {
+   private final void insert(Tile block, int index) {
       int i = 12 - 1;
 
       // Blocks shift up from index and the top slot's block is discarded; the break stops at slot
@@ -449,7 +449,7 @@ final class Column {
    }
 
    private final void removeAt(int index) {
-      this.blocks[index] = new Block();
+      this.blocks[index] = new Tile();
       this.compact();
    }
 
@@ -469,7 +469,7 @@ final class Column {
                   this.blocks[j] = this.blocks[j + 1];
                }
 
-               this.blocks[12 - 1] = new Block();
+               this.blocks[12 - 1] = new Tile();
                this.gaps[i] += 16;
                moved = true;
             }

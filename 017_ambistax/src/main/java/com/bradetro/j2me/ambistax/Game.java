@@ -28,14 +28,14 @@ final class Game {
    private int score;
    private int highScore;
    private int lines;
-   private Scorer scorer;
+   private ScoreTracker scorer;
    private Column leftColumn;
    private Column rightColumn;
    private PieceQueue queue;
    private int cursor;
    private int slideOffset;
    private int timeLeft;
-   private Block[] nextBlocks = new Block[2];
+   private Tile[] nextBlocks = new Tile[2];
    private int gameOverTimer;
    private int splitOffset;
 
@@ -52,8 +52,8 @@ final class Game {
       this.timeLimit = 1200 + TIME_LIMITS[this.difficulty];
       this.score = 0;
       this.highScore = highScore;
-      this.scorer = new Scorer(difficulty);
-      this.scorer.setLevel(this.level);
+      this.scorer = new ScoreTracker(difficulty);
+      this.scorer.setMultiplier(this.level);
       this.leftColumn = new Column(this.scorer);
       this.rightColumn = new Column(this.scorer);
       this.queue = new PieceQueue();
@@ -157,8 +157,8 @@ final class Game {
       this.queue.render(graphics, 60 - 29 - 1, queueY + this.slideOffset, this.state == 0 || this.state == 2);
       this.leftColumn.render(graphics, 60 - 29 - 1 - 29, 2);
       this.rightColumn.render(graphics, 60 + 29 + 1, 2);
-      this.nextBlocks[0].renderPreview(graphics, 133, 65);
-      this.nextBlocks[1].renderPreview(graphics, 152, 65);
+      this.nextBlocks[0].drawNext(graphics, 133, 65);
+      this.nextBlocks[1].drawNext(graphics, 152, 65);
       KujuMidlet.drawNumber(graphics, this.score, 150, 113);
       KujuMidlet.drawNumber(graphics, this.lines, 150, 150);
       KujuMidlet.drawNumber(graphics, this.level, 150, 180);
@@ -168,14 +168,14 @@ final class Game {
          int left = centerX - 176 / 2;
          int top = centerY - 208 / 2;
          if(this.splitOffset <= 0) {
-            ScreenUtil.drawImage(graphics, this.gameOverImage, left, top);
+            MediaUtil.drawImage(graphics, this.gameOverImage, left, top);
          } else {
             // the two halves of the overlay slide together
             graphics.setClip(left, top - this.splitOffset, 176, 208 / 2);
             // At splitOffset 104 each half is pushed fully off its side; at 0 the halves meet.
-            ScreenUtil.drawImage(graphics, this.gameOverImage, left, top - this.splitOffset);
+            MediaUtil.drawImage(graphics, this.gameOverImage, left, top - this.splitOffset);
             graphics.setClip(left, top + 208 / 2 + this.splitOffset, 176, 208 / 2);
-            ScreenUtil.drawImage(graphics, this.gameOverImage, left, top + this.splitOffset);
+            MediaUtil.drawImage(graphics, this.gameOverImage, left, top + this.splitOffset);
             graphics.setClip(0, 0, 176, 208);
          }
       }
@@ -203,13 +203,13 @@ final class Game {
       this.queue.load(stream);
 
       for(int i = 0; i < this.nextBlocks.length; ++i) {
-         this.nextBlocks[i] = new Block();
-         this.nextBlocks[i].load(stream);
+         this.nextBlocks[i] = new Tile();
+         this.nextBlocks[i].read(stream);
       }
 
       // Only the level is restored into the shared scorer; the overlay image is never stored and
       // is rebuilt here for state 3.
-      this.scorer.setLevel(this.level);
+      this.scorer.setMultiplier(this.level);
       if(this.state == 3) {
          this.createGameOverImage();
       }
@@ -236,10 +236,10 @@ final class Game {
       for(int i = 0; i < this.nextBlocks.length; ++i) {
          // A missing preview is written as an empty block so load always reads two.
          if(this.nextBlocks[i] == null) {
-            this.nextBlocks[i] = new Block();
+            this.nextBlocks[i] = new Tile();
          }
 
-         this.nextBlocks[i].save(stream);
+         this.nextBlocks[i].write(stream);
       }
 
    }
@@ -259,16 +259,16 @@ final class Game {
       // Nothing is scored until both columns have finished every clear and bonus.
       if(this.leftColumn.isCleared() && this.rightColumn.isCleared()) {
          // Points are added even when this turn ends the game.
-         this.score += this.scorer.matchPoints();
-         this.lines += this.scorer.lineCount();
+         this.score += this.scorer.getScore();
+         this.lines += this.scorer.getCount();
          if(!this.leftColumn.isFull() && !this.rightColumn.isFull()) {
             // The jingle plays only on the turn that first lifts the score past the high score,
             // since the score before this turn must still be at or below it.
-            if(this.score > this.highScore && this.score - this.scorer.matchPoints() <= this.highScore) {
-               KujuMidlet.playSound(4);
+            if(this.score > this.highScore && this.score - this.scorer.getScore() <= this.highScore) {
+               MediaUtil.playSound(4);
             }
 
-            this.scorer.endTurn();
+            this.scorer.reset();
             // One level per ten lines: 10 lines at level 1 gives level 2, and at difficulty 0
             // speed drops from 256 to 204 and the limit to 1200 + (8800 * 204 >> 8) = 8212.
             if(this.lines / 10 >= this.level) {
@@ -276,9 +276,9 @@ final class Game {
                this.speed = this.speed * SPEED_FACTORS[this.difficulty] >> 8;
                this.timeLimit = 1200 + (TIME_LIMITS[this.difficulty] * this.speed >> 8);
                this.timeLeft = this.timeLimit;
-               this.scorer.setLevel(this.level);
-               KujuMidlet.playSound(5);
-               KujuMidlet.vibrate(25, 100L);
+               this.scorer.setMultiplier(this.level);
+               MediaUtil.playSound(5);
+               MediaUtil.vibrate(25, 100L);
             }
 
             this.pushNextBlocks();
@@ -292,7 +292,7 @@ final class Game {
             this.gameOverTimer = 4500;
             this.splitOffset = 208 / 2;
             this.state = 3;
-            KujuMidlet.playSound(6);
+            MediaUtil.playSound(6);
          }
       } else {
          this.leftColumn.update(delta);
@@ -333,13 +333,13 @@ final class Game {
    }
 
    private final void createGameOverImage() {
-      this.gameOverImage = ScreenUtil.createImage(176, 208);
+      this.gameOverImage = MediaUtil.createImage(176, 208);
       this.drawGameOverText(this.gameOverImage.getGraphics(), 176, 208);
    }
 
    // '$' in the text starts a new line; each line is drawn outlined and centred
    private final void drawGameOverText(Graphics graphics, int width, int height) {
-      graphics.setFont(ScreenUtil.font);
+      graphics.setFont(MediaUtil.defaultFont);
       int lineCount = 1;
 
       for(int i = 0; i < "GAME$OVER".length(); ++i) {
@@ -351,7 +351,7 @@ final class Game {
       int x = width >> 1;
       // Subtraction binds before the shift, so the block of lines is centred: for two lines y =
       // (208 - (h + 3)) / 2.
-      int y = height - (ScreenUtil.font.getHeight() + 3) * (lineCount - 1) >> 1;
+      int y = height - (MediaUtil.defaultFont.getHeight() + 3) * (lineCount - 1) >> 1;
       StringBuffer buffer = new StringBuffer();
 
       String line;
@@ -361,14 +361,14 @@ final class Game {
             // in the 0xRRGGBB form setColor takes.
             graphics.setColor(0);
             line = buffer.toString();
-            KujuMidlet.drawText(graphics, line, x + 1, y);
-            KujuMidlet.drawText(graphics, line, x - 1, y);
-            KujuMidlet.drawText(graphics, line, x, y + 1);
-            KujuMidlet.drawText(graphics, line, x, y - 1);
+            KujuMidlet.drawCenteredString(graphics, line, x + 1, y);
+            KujuMidlet.drawCenteredString(graphics, line, x - 1, y);
+            KujuMidlet.drawCenteredString(graphics, line, x, y + 1);
+            KujuMidlet.drawCenteredString(graphics, line, x, y - 1);
             graphics.setColor('\uff00');
-            KujuMidlet.drawText(graphics, line, x, y);
+            KujuMidlet.drawCenteredString(graphics, line, x, y);
             buffer = new StringBuffer();
-            y += ScreenUtil.font.getHeight() + 3;
+            y += MediaUtil.defaultFont.getHeight() + 3;
          } else {
             buffer.append("GAME$OVER".charAt(i));
          }
@@ -377,17 +377,17 @@ final class Game {
       // The loop only draws on '$', so the text after the last one is drawn here.
       graphics.setColor(0);
       line = buffer.toString();
-      KujuMidlet.drawText(graphics, line, x + 1, y);
-      KujuMidlet.drawText(graphics, line, x - 1, y);
-      KujuMidlet.drawText(graphics, line, x, y + 1);
-      KujuMidlet.drawText(graphics, line, x, y - 1);
+      KujuMidlet.drawCenteredString(graphics, line, x + 1, y);
+      KujuMidlet.drawCenteredString(graphics, line, x - 1, y);
+      KujuMidlet.drawCenteredString(graphics, line, x, y + 1);
+      KujuMidlet.drawCenteredString(graphics, line, x, y - 1);
       graphics.setColor('\uff00');
-      KujuMidlet.drawText(graphics, line, x, y);
+      KujuMidlet.drawCenteredString(graphics, line, x, y);
    }
 
    private final void fillNextBlocks() {
       for(int i = 0; i < this.nextBlocks.length; ++i) {
-         this.nextBlocks[i] = Block.create();
+         this.nextBlocks[i] = Tile.randomTile();
       }
 
    }
