@@ -101,7 +101,7 @@ public class Car extends PoolNode {
         // it with (typeId & ~7) >> 3. The byte cast keeps eight bits, so an index above 15 comes
         // back negative.
         this.typeId = (short)(byte) (5 | i << 3);
-        this.state = 0;
+        this.variant = 0;
         this.brakeDecel = this.scaleParam(stats[6], -40960, 10, false);
         this.brakeForce = this.scaleParam(stats[5], 122880, 20, flag);
         this.dragForce = this.scaleParam(stats[2], 4096, 20, flag);
@@ -117,7 +117,7 @@ public class Car extends PoolNode {
         this.surfaceType = stats[11];
         this.isSpecial = i == 4 || i == 5;
         if (this.isSpecial) {
-            this.state = 1;
+            this.variant = 1;
         }
     }
 
@@ -125,7 +125,7 @@ public class Car extends PoolNode {
     public int scaleParam(int value, int base, int layers, boolean extra) {
         if (extra) {
             // nextInt() & 2 is always 0 or 2.
-            layers += World.random.nextInt() & 2;
+            layers += RaceScreen.random.nextInt() & 2;
         }
         // The multiply runs before the divide, so the factor is 1 + (value - 127) * layers /
         // 12700. With layers 10, a stat of 255 gives 1.10 and a stat of 0 gives 0.90. Shifting
@@ -162,7 +162,7 @@ public class Car extends PoolNode {
     }
 
     public void updateAI(int i) {
-        int targetX = World.level.laneWidth * 48 * 40;
+        int targetX = RaceScreen.world.roadWidth * 48 * 40;
         int targetY = 4096;
 
         int tmp1 = this.baseThrottle;
@@ -176,7 +176,7 @@ public class Car extends PoolNode {
         }
 
         if (this.trackNode == null) {
-            this.trackNode = World.firstNode;
+            this.trackNode = RaceScreen.bonusHead;
         }
         // trackNode is a cursor kept between calls. It only advances along next, stopping at the
         // first node at or past this car's sortKey.
@@ -218,8 +218,8 @@ public class Car extends PoolNode {
 
         // Columns are counted in steps of targetX / 32. The attack checks treat a difference of 3
         // steps or fewer as lined up with the player.
-        int playerColumnIndex = (World.player.column << 5) / targetX;
-        int diffY = this.sortKey - World.player.sortKey;
+        int playerColumnIndex = (RaceScreen.player.column << 5) / targetX;
+        int diffY = this.sortKey - RaceScreen.player.sortKey;
         boolean isBehind = diffY < 0;
 
         // trackDist becomes the squared distance to the player, negated when this car is behind.
@@ -227,7 +227,7 @@ public class Car extends PoolNode {
         // car as far away.
         if (Math.abs(diffY) < 40 * 1024) {
             scratchVec.set(this.track);
-            scratchVec.subtract(World.player.track);
+            scratchVec.subtract(RaceScreen.player.track);
             int dist = scratchVec.lengthSquared();
 
             if (dist > 0 && isBehind) {
@@ -241,7 +241,7 @@ public class Car extends PoolNode {
         }
 
         if (this.drifting && !flagj && trackDist > -10000 && trackDist < 30000) {
-            this.aiSteer = World.player.column;
+            this.aiSteer = RaceScreen.player.column;
             targetY = 0;
         }
 
@@ -251,7 +251,7 @@ public class Car extends PoolNode {
             boolean flagl = false;
 
             if (!flagj && trackDist > 15000 && flag) {
-                this.aiSteer = World.player.column;
+                this.aiSteer = RaceScreen.player.column;
             }
 
             // Throttle drops the further this car is ahead of the player, and it is highest when
@@ -272,11 +272,11 @@ public class Car extends PoolNode {
 
             if (this.slideTimer > 0) {
                 flagl = true;
-                this.aiSteer = World.player.column;
+                this.aiSteer = RaceScreen.player.column;
             }
 
             if (flag && flagl) {
-                GeorgiMidlet.game.launchProjectile(this.sortKey - 250, this.column);
+                GeorgiMidlet.game.addObstacle(this.sortKey - 250, this.column);
                 ++this.attackCount;
                 // After every fifth shot, the next one waits 1250 instead of 350.
                 if (this.attackCount % 5 == 0) {
@@ -300,20 +300,20 @@ public class Car extends PoolNode {
             break;
 
         case 11:
-            int stageIndex = 12 + World.stage;
-            int stageValue = World.carStats[11][stageIndex];
+            int stageIndex = 12 + RaceScreen.variant;
+            int stageValue = RaceScreen.vehicleStats[11][stageIndex];
 
             if (true) {
                 // Turns on the player's reversed steering while trackDist is between -15000 and
                 // 100000. The state is only set if it is not already on.
-                if (trackDist > ( -15 * 1000) && trackDist < 100 * 1000 && !World.player.steeringReversed) {
-                    World.triggerFlash();
-                    World.player.steeringReversed = true;
-                    World.player.updateGear();
+                if (trackDist > ( -15 * 1000) && trackDist < 100 * 1000 && !RaceScreen.player.steeringReversed) {
+                    RaceScreen.triggerFlash();
+                    RaceScreen.player.steeringReversed = true;
+                    RaceScreen.player.updateGear();
                 }
             } else {
-                World.player.steeringReversed = false;
-                World.player.updateGear();
+                RaceScreen.player.steeringReversed = false;
+                RaceScreen.player.updateGear();
             }
 
             if (trackDist > 100000) {
@@ -322,7 +322,7 @@ public class Car extends PoolNode {
                 if (this.attackCooldown < 0 && Math.abs(targetColumnIndex - playerColumnIndex) <= 3) {
                     this.attackCooldown = 350;
 
-                    GeorgiMidlet.game.launchProjectile(this.sortKey - 250, this.column);
+                    GeorgiMidlet.game.addObstacle(this.sortKey - 250, this.column);
                     ++this.attackCount;
                     if (this.attackCount % 5 == 0) {
                         this.attackCooldown = 1250;
@@ -332,7 +332,7 @@ public class Car extends PoolNode {
                         this.steerInput = 1000;
                     }
                 } else if (!flagj) {
-                    this.aiSteer = World.player.column;
+                    this.aiSteer = RaceScreen.player.column;
                 }
             } else {
                 tmp1 = 6144;
@@ -352,7 +352,7 @@ public class Car extends PoolNode {
             if (diffZ > 0 && diffZ < 12288) {
                 Car nextcar = (Car) this.next;
 
-                if (nextcar == World.player && !this.drifting) {
+                if (nextcar == RaceScreen.player && !this.drifting) {
                     this.aiSteer = - nextcar.aiSteer;
                     if (Math.abs(this.aiSteer) < targetX >> 1) {
                         this.aiSteer = targetX;
@@ -395,7 +395,7 @@ public class Car extends PoolNode {
         // Aims at the track point targetY ahead and at lateral aiSteer. The offset is turned into
         // the car frame, and its angle in degrees, folded to -180..180, picks the turn. Within one
         // degree either side, the car steers straight.
-        World.track.pointAt(this.sortKey + targetY, this.aiSteer, scratchVec);
+        RaceScreen.trackPath.getOffsetPoint(this.sortKey + targetY, this.aiSteer, scratchVec);
         Vector3.difference(scratchVec, this.track, this.tmpPos);
         this.tmpPos.x <<= 6;
         this.tmpPos.z <<= 6;
@@ -436,23 +436,23 @@ public class Car extends PoolNode {
      * more when flashOn is set and the offset is non-zero.
      */
     public void updateGear() {
-        if (this == World.player) {
-            this.state = 1;
+        if (this == RaceScreen.player) {
+            this.variant = 1;
             if (this.steerState == 1) {
                 if (this.steeringReversed) {
-                    ++this.state;
+                    ++this.variant;
                 } else {
-                    --this.state;
+                    --this.variant;
                 }
             } else if (this.steerState == 2) {
                 if (this.steeringReversed) {
-                    --this.state;
+                    --this.variant;
                 } else {
-                    ++this.state;
+                    ++this.variant;
                 }
             }
 
-            if (World.hasBarriers) {
+            if (RaceScreen.sceneFlag) {
                 int tmp1 = 0;
 
                 if (this.accelerating) {
@@ -465,15 +465,15 @@ public class Car extends PoolNode {
                     tmp1 = 3;
                 }
 
-                boolean flag = World.flashOn & tmp1 > 0;
+                boolean flag = RaceScreen.cheatFlag & tmp1 > 0;
 
                 if (flag) {
                     tmp1 += 9;
                 }
 
-                this.state += tmp1;
+                this.variant += tmp1;
             } else if (this.accelerating) {
-                this.state += 3;
+                this.variant += 3;
             }
         }
     }
@@ -560,7 +560,7 @@ public class Car extends PoolNode {
 
         if (this.airborne) {
             drag = drag + forwardSpeed * 600;
-        } else if (World.hasBarriers) {
+        } else if (RaceScreen.sceneFlag) {
             drag = drag + forwardSpeed * 100;
         }
 
@@ -570,7 +570,7 @@ public class Car extends PoolNode {
     public void updateSteerForce() {
         int maxDriftSpeed;
 
-        if (World.hasBarriers) {
+        if (RaceScreen.sceneFlag) {
             maxDriftSpeed = 12288;
         } else {
             maxDriftSpeed = 2457;
@@ -642,13 +642,13 @@ public class Car extends PoolNode {
             } else {
                 this.throttle = 6144;
             }
-        } else if (this == World.player) {
-            if (World.difficulty == 2) {
+        } else if (this == RaceScreen.player) {
+            if (RaceScreen.variant == 2) {
                 // The player's repairLevel refills by 614, 409 or 307 per 1024 time units, so a
                 // full 4096 takes about 6831, 10255 or 13662 units. The shift drops remainders on
                 // every call, so at difficulty 0 a step shorter than 4 adds nothing.
                 this.repairLevel += (614 * i) >> 10;
-            } else if (World.difficulty == 0) {
+            } else if (RaceScreen.variant == 0) {
                 this.repairLevel += (307 * i) >> 10;
             } else {
                 this.repairLevel += (409 * i) >> 10;
@@ -661,6 +661,10 @@ public class Car extends PoolNode {
 
         if (this.collisionCooldown > 0) {
             this.collisionCooldown -= i;
+        }
+
+        if (this.spare > 0) {
+            this.spare -= i;
         }
 
         if (this.steerInput > 0) {
@@ -769,8 +773,8 @@ public class Car extends PoolNode {
             int damage = this.speed * dt >> 10;
 
             this.reduceRemaining(1024 * 1000 * damage >> 12);
-            if (this == World.player) {
-                World.activateBoost();
+            if (this == RaceScreen.player) {
+                RaceScreen.activateBoost();
             }
         }
     }
@@ -780,7 +784,7 @@ public class Car extends PoolNode {
         this.prevSegmentOffset = this.segmentOffset;
         this.prevSortKey = this.sortKey;
         this.prevColumn = this.column;
-        this.prevHeight = this.prevHeight;
+        this.prevHeight = this.height;
         this.wrapHeading();
         // screenPos is the motion in track axes: x is lateral and z runs along the track, both
         // scaled by dt / 1024.
@@ -795,7 +799,7 @@ public class Car extends PoolNode {
         if (this.segmentOffset < 0) {
             this.segment--;
 
-            this.segmentOffset += World.track.segmentLength(this.segment) << 12;
+            this.segmentOffset += RaceScreen.trackPath.getArcLength(this.segment) << 12;
             if (this.segment < 2) {
                 this.segment = 2;
                 this.segmentOffset = 0;
@@ -803,14 +807,14 @@ public class Car extends PoolNode {
             }
         }
 
-        int newY = World.track.segmentFraction(this.segmentOffset, this.segment);
+        int newY = RaceScreen.trackPath.distanceAt(this.segmentOffset, this.segment);
 
         // sortKey is segment << 12 plus a fraction of 0..4096, so one segment spans 4096 sort
         // units. It is formed before the forward roll, and at most one boundary is crossed each
         // way per call.
         this.sortKey = (this.segment << 12) + newY;
         if (newY >= 4096) {
-            this.segmentOffset -= World.track.segmentLength(this.segment) << 12;
+            this.segmentOffset -= RaceScreen.trackPath.getArcLength(this.segment) << 12;
             this.segment++;
         }
 
@@ -825,7 +829,7 @@ public class Car extends PoolNode {
         this.sortKey = cameraHeading;
         this.column = cameraTilt;
         this.height = pitch;
-        World.track.locate(this.sortKey, this.column, this.track, this.rawDir);
+        RaceScreen.trackPath.getOffsetPointUsing(this.sortKey, this.column, this.track, this.rawDir);
         // forwardDir is rawDir turned 90 degrees in the x-z plane, across the track;
         // collideWithBarrier pushes along it.
         this.forwardDir.x = this.rawDir.z;
@@ -838,7 +842,7 @@ public class Car extends PoolNode {
     public void resetPosition(int x, int cameraHeading) {
         this.segment = x >> 12;
         this.prevSegment = this.segment;
-        this.segmentOffset = World.track.offsetInSegment(x);
+        this.segmentOffset = RaceScreen.trackPath.remainingLength(x);
         this.prevSegmentOffset = this.segmentOffset;
         this.prevSortKey = x;
         this.prevColumn = cameraHeading;
@@ -888,16 +892,16 @@ public class Car extends PoolNode {
         this.airborne = false;
         int halfWidth;
 
-        if (World.hasBarriers) {
-            halfWidth = World.level.laneWidth * 35 * 32;
+        if (RaceScreen.sceneFlag) {
+            halfWidth = RaceScreen.world.roadWidth * 35 * 32;
         } else {
-            halfWidth = World.level.laneWidth * 60 * 32;
+            halfWidth = RaceScreen.world.roadWidth * 60 * 32;
         }
 
         // Past the half width, a barrier track puts the car back on the edge and bounces it. An
         // open track lets it leave and marks it airborne.
         if (this.column > halfWidth || this.column < - halfWidth) {
-            if (World.hasBarriers) {
+            if (RaceScreen.sceneFlag) {
                 this.column = this.column > 0 ? halfWidth: -halfWidth;
                 this.collideWithBarrier();
             } else {
@@ -1028,8 +1032,8 @@ public class Car extends PoolNode {
             out = 16;
         }
 
-        if (out > 16 && (first == World.player || second == World.player)) {
-            World.activateBoost();
+        if (out > 16 && (first == RaceScreen.player || second == RaceScreen.player)) {
+            RaceScreen.activateBoost();
         }
 
         return out;
@@ -1089,8 +1093,8 @@ public class Car extends PoolNode {
             out = 0;
         }
 
-        if (out > 16 && car == World.player) {
-            World.activateBoost();
+        if (out > 16 && car == RaceScreen.player) {
+            RaceScreen.activateBoost();
         }
 
         return out;
@@ -1122,8 +1126,8 @@ public class Car extends PoolNode {
             out = 16;
         }
 
-        if (this == World.player) {
-            World.activateBoost();
+        if (this == RaceScreen.player) {
+            RaceScreen.activateBoost();
         }
 
         return out;
@@ -1138,7 +1142,7 @@ public class Car extends PoolNode {
                 super.setRemaining(this.maxDurability);
             }
         } else if (i < 7) {
-            if (i == 2 && World.difficulty > 0) {
+            if (i == 2 && RaceScreen.variant > 0) {
                 return;
             }
 
@@ -1163,25 +1167,25 @@ public class Car extends PoolNode {
     }
 
     public static Car obtainFromPool(int vehicleType) {
-        Car poolpartitem = World.vehiclePool;
+        Car poolpartitem = RaceScreen.vehiclePool;
 
         if (poolpartitem == null) {
             return null;
         } else {
             // The pool is a free list through next. Both links are cleared because recycle leaves
             // prev as it was.
-            World.vehiclePool = (Car) World.vehiclePool.next;
+            RaceScreen.vehiclePool = (Car) RaceScreen.vehiclePool.next;
             poolpartitem.next = null;
             poolpartitem.prev = null;
-            poolpartitem.setup(vehicleType, World.carStats[vehicleType], true);
+            poolpartitem.setup(vehicleType, RaceScreen.vehicleStats[vehicleType], true);
             return poolpartitem;
         }
     }
 
     public void recycle() {
-        this.next = World.vehiclePool;
-        World.vehiclePool = this;
-        World.spawnCount--;
+        this.next = RaceScreen.vehiclePool;
+        RaceScreen.vehiclePool = this;
+        RaceScreen.spawnCount--;
     }
 
     public Car unlink() {
@@ -1189,18 +1193,18 @@ public class Car extends PoolNode {
         // the returned car.
         Car nextPoolItem = (Car) this.next;
 
-        if (World.trackedCar == this) {
-            World.trackedCar = nextPoolItem;
+        if (RaceScreen.vehicleHead == this) {
+            RaceScreen.vehicleHead = nextPoolItem;
         }
 
         // An end pointing here moves to a neighbour; when this is the only car, both ends become
         // null.
-        if (World.level.carList.first == this) {
-            World.level.carList.first = (Car) (this.next != null ? this.next: this.prev);
+        if (RaceScreen.world.simulation.frontSuspension == this) {
+            RaceScreen.world.simulation.frontSuspension = (Car) (this.next != null ? this.next: this.prev);
         }
 
-        if (World.level.carList.last == this) {
-            World.level.carList.last = (Car) (this.prev != null ? this.prev: this.next);
+        if (RaceScreen.world.simulation.rearSuspension == this) {
+            RaceScreen.world.simulation.rearSuspension = (Car) (this.prev != null ? this.prev: this.next);
         }
 
         PoolNode last = this.prev;

@@ -47,15 +47,15 @@ public class CarState {
     public void start(Car car, Vector3 p, boolean b) {
         timeLeft = 0;
         this.useSteering = b;
-        position = car.trackPos;
-        progress = car.posFrac;
-        lap = car.lap;
+        position = car.sortKey;
+        progress = car.segmentOffset;
+        lap = car.segment;
         startPos.set(car.track);
         pos.set(p);
         if (useSteering) {
-            follow = RaceScreen.findNode(startPos, pos, tempVec);
+            follow = RaceScreen.findBlocker(startPos, pos, tempVec);
             if (follow == null) {
-                follow = car.currentNode;
+                follow = car.trackNode;
             }
             // Steering moves 60 per step towards the followed node; a null result falls back to
             // the car's current node.
@@ -67,10 +67,11 @@ public class CarState {
             target.add(pos);
             target.add(pos);
         }
-        // Pushed onto the head of the active list; obtain() resets only next.
-        next = RaceScreen.activeHead;
-        if (RaceScreen.activeHead != null) RaceScreen.activeHead.prev = this;
-        RaceScreen.activeHead = this;
+        // Pushed onto the head of the active list.
+        prev = null;
+        next = RaceScreen.carStates;
+        if (RaceScreen.carStates != null) RaceScreen.carStates.prev = this;
+        RaceScreen.carStates = this;
     }
 
     /**
@@ -105,7 +106,7 @@ public class CarState {
      */
     public boolean stepFollow() {
         boolean ret = false;
-        follow = RaceScreen.findNode(startPos, target, tempVec);
+        follow = RaceScreen.findBlocker(startPos, target, tempVec);
         if (follow != null) {
             ret = true;
         }
@@ -135,10 +136,13 @@ public class CarState {
     }
 
     public CarState unlink() {
-        if (RaceScreen.activeHead == this) {
-            RaceScreen.activeHead = next;
+        if (RaceScreen.carStates == this) {
+            RaceScreen.carStates = next;
         } else if (this.prev != null) {
             prev.next = next;
+        }
+        if (next != null) {
+            next.prev = prev;
         }
         // next is saved before recycle() overwrites it with the free-list link; the caller
         // continues from the returned element.
@@ -154,14 +158,14 @@ public class CarState {
      * @return {@link CarState}
      */
     public static CarState obtain() {
-        CarState car = RaceScreen.freeHead;
+        CarState car = RaceScreen.spareStates;
         if (car == null) {
             // grow!
             car = new CarState();
         } else {
             // Pops the free-list head; fields other than next keep old values until start() sets
             // them.
-            RaceScreen.freeHead = RaceScreen.freeHead.next;
+            RaceScreen.spareStates = RaceScreen.spareStates.next;
         }
 
         // reset
@@ -174,8 +178,8 @@ public class CarState {
      */
     public void recycle() {
         // Pushes onto the free list through next, the same link the active list uses.
-        next = RaceScreen.freeHead;
-        RaceScreen.freeHead = this;
+        next = RaceScreen.spareStates;
+        RaceScreen.spareStates = this;
     }
 
 }

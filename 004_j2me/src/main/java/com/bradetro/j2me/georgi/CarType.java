@@ -127,7 +127,7 @@ public class CarType {
      */
     public boolean applyDrag(PoolNode n) {
         boolean wasted = false;
-        if (RaceScreen.isLive(n)) {
+        if (RaceScreen.isSolid(n)) {
             // Mass in 12-bit fixed point; types with mass 0 cause no reduction but can still clear
             // a car's special flag.
             int fd = mass << 12;
@@ -139,7 +139,7 @@ public class CarType {
                     // to this hit.
                     if (typeId == 3 || typeId == 1 || typeId == 4) {
                         car.isSpecial = false;
-                        car.state = 0;
+                        car.variant = 0;
                     }
                     // A quarter off; e.g. mass 40 gives 163840, reduced to 122880.
                     fd -= fd >> 2;
@@ -158,7 +158,7 @@ public class CarType {
         // Keeps a reference to wellpos rather than a copy.
         target = wellpos;
         // shared scratch point instead of garbage
-        Vector3 t = RaceScreen.tempPoint;
+        Vector3 t = RaceScreen.tempA;
         RaceScreen.world.simulation.transformPoint(roadPos, t);
         RoadRenderer.projectCamera(t);
         // Copied out before the shared point is reused for wellpos.

@@ -92,7 +92,7 @@ public class GeorgiMidlet extends MIDlet
 		// Only the first start builds the game; a resume just shows it again.
 		if (game == null)
 		{
-			Vector3.init();
+			Vector3.loadSinTable();
 			strings = loadStrings();
 			// Strings load before loadGame, which needs them for the default profile name.
 			version = getAppProperty("MIDlet-Version");
@@ -351,6 +351,7 @@ public class GeorgiMidlet extends MIDlet
 			completeMasks[idx-1] = completeMasks[idx];
 			GeorgiMidlet.slotBonus[idx-1] = GeorgiMidlet.slotBonus[idx];
 			GeorgiMidlet.slotDone[idx-1] = GeorgiMidlet.slotDone[idx]; 
+			slotUsed[idx-1] = slotUsed[idx];
 			System.arraycopy(
 					savedScores[idx],
 					0,
@@ -365,6 +366,7 @@ public class GeorgiMidlet extends MIDlet
 		completeMasks[2] = 0;
 		GeorgiMidlet.slotBonus[2] = false;
 		GeorgiMidlet.slotDone[2] = false;
+		slotUsed[2] = true;
 		for (int idx = 0; idx < GeorgiMidlet.levelScores.length; idx++)
 		{
 			GeorgiMidlet.savedScores[2][idx] = 0;
@@ -710,10 +712,10 @@ public class GeorgiMidlet extends MIDlet
 
 	public static void resetLevelScores()
 	{
-		RaceScreen.comboA = 0;
-		RaceScreen.comboB = 0;
-		RaceScreen.comboC = 0;
-		RaceScreen.comboD = 0;
+		RaceScreen.bonusScore = 0;
+		RaceScreen.penalty = 0;
+		RaceScreen.resultA = 0;
+		RaceScreen.resultB = 0;
 		RaceScreen.rank = 0;
 
 		for (int idx = 0; idx < levelScores.length; idx++)

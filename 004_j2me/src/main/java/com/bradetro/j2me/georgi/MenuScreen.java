@@ -1835,30 +1835,30 @@ public class MenuScreen implements CommandListener {
 					default:
 						break;
 				}
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 0:
 				switch (selectedIndex)
 				{
 					case 0:
 						showLevels();
-						gameRoot.setScreen(8);
+						gameRoot.playSound(8);
 						break;
 					case 1:
 						showOptions();
-						gameRoot.setScreen(8);
+						gameRoot.playSound(8);
 						break;
 					case 2:
 						showHighScores();
-						gameRoot.setScreen(8);
+						gameRoot.playSound(8);
 						break;
 					case 3:
 						showLoadMenu();
-						gameRoot.setScreen(8);
+						gameRoot.playSound(8);
 						break;
 					case 4:
 						showHelp();
-						gameRoot.setScreen(8);
+						gameRoot.playSound(8);
 						break;
 					case 5:
 						RaceScreen.midlet.destroyApp(true);
@@ -1879,13 +1879,13 @@ public class MenuScreen implements CommandListener {
 						showLevelSelect();
 						break;
 				}
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 2:
 				switch (selectedIndex)
 				{
 					case 0:
-						gameRoot.setScreen(7);
+						gameRoot.playSound(7);
 						GeorgiMidlet.updateUnlocks();
 						if (restarted)
 						{
@@ -1907,73 +1907,73 @@ public class MenuScreen implements CommandListener {
 					default:
 						break;
 				}
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 3:
 				// The name joins the three slots as they are, unfilled ones included.
 				GeorgiMidlet.addPlayer("" + nameBuffer[0] + nameBuffer[1] + nameBuffer[2]);
 				restarted = true;
 				showLevelSelect();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 4:
 				// unlockFlagsA and unlockFlagsB are indexed by mode, so they need an entry for
 				// each of the 10 stages.
-				RaceScreen.modeIndex = selectedIndex;
-				RaceScreen.useAltSet = unlockFlagsA[RaceScreen.modeIndex];
-				RaceScreen.useBonusSet = unlockFlagsB[RaceScreen.modeIndex];
+				RaceScreen.levelNumber = selectedIndex;
+				RaceScreen.sceneFlag = unlockFlagsA[RaceScreen.levelNumber];
+				RaceScreen.cheatFlag = unlockFlagsB[RaceScreen.levelNumber];
 				showStageTexts();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 5:
-				RaceScreen.multiplierIndex = selectedIndex;
+				RaceScreen.variant = selectedIndex;
 				showIntro();
-				gameRoot.setScreen(7);
+				gameRoot.playSound(7);
 				break;
 			case 6:
 			case 7:
 			case 23:
-				gameRoot.setScreen(7);
+				gameRoot.playSound(7);
 				advanceTyping(menuId);
 				break;
 			case 8:
 				showStats();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 9:
 				// Pages 0 to 2 give difficulty 0 to 2, or 3 to 5 with the alternate set.
-				RaceScreen.difficultyLevel = pageIndex + (RaceScreen.useAltSet ? 3 : 0);
+				RaceScreen.trackIndex = pageIndex + (RaceScreen.sceneFlag ? 3 : 0);
 				if (gameRoot.paused)
 				{
 					gameRoot.paused = false;
 					gameRoot.startTicker();
 				}
 				gameRoot.pendingAction = 4;
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 11:
 				if (selectedIndex == 1)
 				{
 					GeorgiMidlet.toggleVibration();
-					Vibration.vibrate(100, 100);
+					RaceScreen.vibrate(100, 100);
 					break;
 				}
 				if (selectedIndex == -1)
 				{
 					GeorgiMidlet.toggleMusic();
-					gameRoot.setScreen(8);
+					gameRoot.playSound(8);
 					break;
 				}
 				if (selectedIndex == 0)
 				{
 					GeorgiMidlet.toggleEffects();
-					gameRoot.setScreen(8);
+					gameRoot.playSound(8);
 				}
 				break;
 			case 12:
 			case 16:
 			case 24:
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				showMainMenu();
 				break;
 			case 13:
@@ -1988,11 +1988,11 @@ public class MenuScreen implements CommandListener {
 					default:
 						break;
 				}
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 14:
 			case 15:
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				showLoadMenu();
 				break;
 			case 17:
@@ -2011,7 +2011,7 @@ public class MenuScreen implements CommandListener {
 					default:
 						break;
 				}
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 18:
 				if (GeorgiMidlet.checkAchievement() == 0)
@@ -2021,19 +2021,19 @@ public class MenuScreen implements CommandListener {
 				}
 				else
 					goBackToMain();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 19:
-				if (RaceScreen.modeIndex == 9 && RaceScreen.modeFlag == 1)
+				if (RaceScreen.levelNumber == 9 && RaceScreen.leftRuleStatus == 1)
 					showEnding();
 				else
 					showGameOver();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 21:
-				GeorgiMidlet.insertHighScore("" + nameBuffer[0] + nameBuffer[1] + nameBuffer[2], RaceScreen.finalScore);
+				GeorgiMidlet.insertHighScore("" + nameBuffer[0] + nameBuffer[1] + nameBuffer[2], RaceScreen.resultB);
 				showHighScoreEntry();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 22:
 				if (selectedIndex == 0)
@@ -2043,7 +2043,7 @@ public class MenuScreen implements CommandListener {
 				}
 				else
 					showLevels();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 25:
 				goBackToMain();
@@ -2136,15 +2136,15 @@ public class MenuScreen implements CommandListener {
 				break;
 			case 34:
 				showMainMenu();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 35:
 				showLevelSelect();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			case 36:
 				showGameOver();
-				gameRoot.setScreen(8);
+				gameRoot.playSound(8);
 				break;
 			default:
 				break;
@@ -2171,34 +2171,34 @@ public class MenuScreen implements CommandListener {
 				// falls through
 			case 1:
 				showMainMenu();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 22:
 				showLevels();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 5:
 				showStageMenu();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 7:
 				showStageTexts();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 8:
 				showIntro();
-				gameRoot.setScreen(7);
+				gameRoot.playSound(7);
 				break;
 			case 9:
 				showStory();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 37:
 				showQuitConfirm();
-				gameRoot.setScreen(9);
+				gameRoot.playSound(9);
 				break;
 			case 38:
 				showInputForm();
@@ -2230,7 +2230,7 @@ public class MenuScreen implements CommandListener {
 						if (item instanceof javax.microedition.lcdui.TextField)
 							name = ((javax.microedition.lcdui.TextField) item).getString();
 					}
-					GeorgiMidlet.insertHighScore(name, RaceScreen.finalScore);
+					GeorgiMidlet.insertHighScore(name, RaceScreen.resultB);
 					showHighScoreEntry();
 					GeorgiMidlet.display.setCurrent(gameRoot);
 					break;
@@ -2269,7 +2269,7 @@ public class MenuScreen implements CommandListener {
 						if (item instanceof javax.microedition.lcdui.TextField)
 							name = ((javax.microedition.lcdui.TextField) item).getString();
 					}
-					GeorgiMidlet.insertHighScore(name, RaceScreen.finalScore);
+					GeorgiMidlet.insertHighScore(name, RaceScreen.resultB);
 					showHighScoreEntry();
 					GeorgiMidlet.display.setCurrent(gameRoot);
 					break;
@@ -2378,9 +2378,9 @@ public class MenuScreen implements CommandListener {
 			pendingPanel = false;
 			showStageMenu();
 		}
-		else if (RaceScreen.modeIndex == 9)
+		else if (RaceScreen.levelNumber == 9)
 		{
-			if (RaceScreen.modeFlag == 1)
+			if (RaceScreen.leftRuleStatus == 1)
 				showEnding();
 			else
 				showNameEntry();
@@ -2584,22 +2584,22 @@ public class MenuScreen implements CommandListener {
 		noBack = true;
 	}
 	/**
-	 * Mode 5 loads obstacle data first because its text takes a count from statValues.
+	 * Mode 5 loads obstacle data first because its text takes a count from leftRules.
 	 */
 	public void showIntro()
 	{
-		String text = stageTexts[RaceScreen.modeIndex];
-		if (RaceScreen.modeIndex == 5)
+		String text = stageTexts[RaceScreen.levelNumber];
+		if (RaceScreen.levelNumber == 5)
 		{
 			GeorgiMidlet.game.loadObstacleData();
-			text = formatWithNumber(text, RaceScreen.statValues[0][2]);
+			text = formatWithNumber(text, RaceScreen.leftRules[0][2]);
 		}
 		startTyping(text, RaceScreen.plainFont, 122, 80);
 		startMenu(7, 5, GeorgiMidlet.getString(61), null, null, null, GeorgiMidlet.getString(6), GeorgiMidlet.getString(2));
 	}
 	public void showStory()
 	{
-		resultRows = buildPageLines(RaceScreen.modeIndex, true);
+		resultRows = buildPageLines(RaceScreen.levelNumber, true);
 		startPageMenu(8, 3, GeorgiMidlet.getString(61), resultRows, currentColumns(), highlightColors, GeorgiMidlet.getString(3), GeorgiMidlet.getString(2));
 	}
 	/**
@@ -2609,42 +2609,42 @@ public class MenuScreen implements CommandListener {
 	public void showStats()
 	{
 		loadStripImages();
-		startPageMenu(9, 6, GeorgiMidlet.getString(55), spriteFrames[RaceScreen.useAltSet ? 1 : 0], textAlignment, null, GeorgiMidlet.getString(4), GeorgiMidlet.getString(2));
+		startPageMenu(9, 6, GeorgiMidlet.getString(55), spriteFrames[RaceScreen.sceneFlag ? 1 : 0], textAlignment, null, GeorgiMidlet.getString(4), GeorgiMidlet.getString(2));
 		pageIndex = 1;
 	}
 	/**
 	 * Score on a finished run: 1000, plus 700 with the bonus, plus time, rank and lap bonus. 300 +
-	 * 200 + 100 with the bonus gives 2300, and multiplierIndex 1 doubles it to 4600 before
+	 * 200 + 100 with the bonus gives 2300, and variant 1 doubles it to 4600 before
 	 * recordScore.
 	 */
 	public void showResults()
 	{
-		int multiplier = RaceScreen.multiplierIndex + 1;
-		if (RaceScreen.modeFlag == 1)
+		int multiplier = RaceScreen.variant + 1;
+		if (RaceScreen.leftRuleStatus == 1)
 		{
-			GeorgiMidlet.markLevelComplete(RaceScreen.modeIndex, RaceScreen.bonusFlag == 1);
+			GeorgiMidlet.markLevelComplete(RaceScreen.levelNumber, RaceScreen.rightRuleStatus == 1);
 			int base = 1000;
-			int extra = RaceScreen.bonusFlag == 1 ? 700 : 0;
-			RaceScreen.totalScore = base + extra + RaceScreen.timeBonus + RaceScreen.rank + RaceScreen.lapBonus;
-			RaceScreen.finalScore = GeorgiMidlet.recordScore(RaceScreen.modeIndex, RaceScreen.totalScore * multiplier);
-			if (RaceScreen.modeIndex == 9)
+			int extra = RaceScreen.rightRuleStatus == 1 ? 700 : 0;
+			RaceScreen.resultA = base + extra + RaceScreen.bonusScore + RaceScreen.rank + RaceScreen.penalty;
+			RaceScreen.resultB = GeorgiMidlet.recordScore(RaceScreen.levelNumber, RaceScreen.resultA * multiplier);
+			if (RaceScreen.levelNumber == 9)
 				GeorgiMidlet.saveLevelScores();
 			else
 				GeorgiMidlet.clearLevelScores();
 			statsText[0][0] =
 				formatWithNumber(GeorgiMidlet.getString(69), base)
 					+ "\n" + formatWithNumber(GeorgiMidlet.getString(70), extra)
-					+ "\n" + formatWithNumber(GeorgiMidlet.getString(71), RaceScreen.timeBonus)
+					+ "\n" + formatWithNumber(GeorgiMidlet.getString(71), RaceScreen.bonusScore)
 					+ "\n" + formatWithNumber(GeorgiMidlet.getString(73), RaceScreen.rank)
-					+ "\n" + formatWithNumber(GeorgiMidlet.getString(72), RaceScreen.lapBonus)
-					+ "\n\n" + formatWithNumber(GeorgiMidlet.getString(74), RaceScreen.totalScore) + " (X" + multiplier + ")\n"
-					+ formatWithNumber(GeorgiMidlet.getString(75), RaceScreen.finalScore);
+					+ "\n" + formatWithNumber(GeorgiMidlet.getString(72), RaceScreen.penalty)
+					+ "\n\n" + formatWithNumber(GeorgiMidlet.getString(74), RaceScreen.resultA) + " (X" + multiplier + ")\n"
+					+ formatWithNumber(GeorgiMidlet.getString(75), RaceScreen.resultB);
 			startPageMenu(18, 3, GeorgiMidlet.getString(68), statsText, currentColumns(), highlightColors, GeorgiMidlet.getString(1), null);
 		}
 		else
 		{
-			RaceScreen.totalScore = RaceScreen.timeBonus + RaceScreen.rank;
-			RaceScreen.finalScore = GeorgiMidlet.recordScore(RaceScreen.modeIndex, RaceScreen.totalScore * multiplier);
+			RaceScreen.resultA = RaceScreen.bonusScore + RaceScreen.rank;
+			RaceScreen.resultB = GeorgiMidlet.recordScore(RaceScreen.levelNumber, RaceScreen.resultA * multiplier);
 			GeorgiMidlet.clearLevelScores();
 			startMenu(17, 0, GeorgiMidlet.getString(76), gameOverItems, null, null, GeorgiMidlet.getString(0), null);
 		}
@@ -2654,16 +2654,16 @@ public class MenuScreen implements CommandListener {
 	 */
 	public void showNameEntry()
 	{
-		RaceScreen.totalScore = RaceScreen.timeBonus + RaceScreen.rank;
-		RaceScreen.finalScore = GeorgiMidlet.recordScore(RaceScreen.modeIndex, RaceScreen.totalScore);
-		if (GeorgiMidlet.qualifiesForHighScore(RaceScreen.finalScore))
+		RaceScreen.resultA = RaceScreen.bonusScore + RaceScreen.rank;
+		RaceScreen.resultB = GeorgiMidlet.recordScore(RaceScreen.levelNumber, RaceScreen.resultA);
+		if (GeorgiMidlet.qualifiesForHighScore(RaceScreen.resultB))
 			showTextInput(21, GeorgiMidlet.getString(38), GeorgiMidlet.playerNames[GeorgiMidlet.currentSlot]);
 		else
 			showGameOver();
 	}
 	public void showGameOver()
 	{
-		startMenu(20, 0, GeorgiMidlet.getString(66), gameOverItems, GeorgiMidlet.getString(67) + ": " + RaceScreen.finalScore, null, GeorgiMidlet.getString(0), null);
+		startMenu(20, 0, GeorgiMidlet.getString(66), gameOverItems, GeorgiMidlet.getString(67) + ": " + RaceScreen.resultB, null, GeorgiMidlet.getString(0), null);
 		GeorgiMidlet.resetLevelScores();
 	}
 	public void showHighScoreEntry()
@@ -2727,7 +2727,7 @@ public class MenuScreen implements CommandListener {
 	{
 		Object options[][] = new Object[1][2];
 		options[0][0] = GeorgiMidlet.getString(227);
-		options[0][1] = RaceScreen.formImage;
+		options[0][1] = RaceScreen.extraImage;
 		int xs[][] = new int[1][2];
 		xs[0][0] = 20;
 		xs[0][1] = 17;
@@ -2743,7 +2743,7 @@ public class MenuScreen implements CommandListener {
 			inputForm = new Form(GeorgiMidlet.getString(226));
 			javax.microedition.lcdui.TextField t1 = new javax.microedition.lcdui.TextField(GeorgiMidlet.getString(242), null, 32, 3);
 			inputForm.append(t1);
-			inputForm.append(RaceScreen.formImage);
+			inputForm.append(RaceScreen.extraImage);
 			javax.microedition.lcdui.TextField t2 = new javax.microedition.lcdui.TextField(GeorgiMidlet.getString(240), null, 1024, 0);
 			inputForm.append(t2);
 			inputForm.addCommand(backCommand);
@@ -2757,7 +2757,7 @@ public class MenuScreen implements CommandListener {
 	 * the pause box uses later. Each hint template has "{1}" filled now and "{0}" left for
 	 * buildHintLeft/buildHintRight. A null template means that side shows the plain label. With
 	 * reload set, obstacle data is loaded first, because the limits are read from
-	 * RaceScreen.statValues and statLimits.
+	 * RaceScreen.leftRules and rightRules.
 	 */
 	public static String[][] buildPageLines(int modeIndex, boolean reload)
 	{
@@ -2769,8 +2769,8 @@ public class MenuScreen implements CommandListener {
 		{
 			case 0:
 			{
-				int target = RaceScreen.statValues[0][2];
-				int limit = RaceScreen.statLimits[0][2];
+				int target = RaceScreen.leftRules[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[171], target);
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[172], limit);
 				summaryLabels[0][0] = GeorgiMidlet.strings[171];
@@ -2781,10 +2781,10 @@ public class MenuScreen implements CommandListener {
 			}
 			case 1:
 			{
-				int target = RaceScreen.statValues[0][2];
+				int target = RaceScreen.leftRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[176], target);
 				leftHintTemplate = fillPlaceholders(GeorgiMidlet.strings[178], new String[]{null, Integer.toString(target)});
-				int limit = RaceScreen.statLimits[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[177], limit);
 				rightHintTemplate = fillPlaceholders(GeorgiMidlet.strings[179], new String[]{null, Integer.toString(limit)});
 				summaryLabels[0][0] = GeorgiMidlet.strings[176];
@@ -2793,7 +2793,7 @@ public class MenuScreen implements CommandListener {
 			}
 			case 2:
 			{
-				int limit = RaceScreen.statLimits[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + GeorgiMidlet.strings[181];
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[182], limit);
 				leftHintTemplate = null;
@@ -2804,8 +2804,8 @@ public class MenuScreen implements CommandListener {
 			}
 			case 3:
 			{
-				int target = RaceScreen.statValues[0][2];
-				int limit = RaceScreen.statLimits[0][2];
+				int target = RaceScreen.leftRules[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[186], target);
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[187], limit);
 				leftHintTemplate = fillPlaceholders(GeorgiMidlet.strings[188], new String[]{null, Integer.toString(target)});
@@ -2824,8 +2824,8 @@ public class MenuScreen implements CommandListener {
 				break;
 			case 5:
 			{
-				int limit = RaceScreen.statLimits[0][2];
-				int complete = RaceScreen.statLimits[1][1];
+				int limit = RaceScreen.rightRules[0][2];
+				int complete = RaceScreen.rightRules[1][1];
 				String values[] = {Integer.toString(limit), Integer.toString(complete)};
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + GeorgiMidlet.strings[200];
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + fillPlaceholders(GeorgiMidlet.strings[201], values);
@@ -2840,8 +2840,8 @@ public class MenuScreen implements CommandListener {
 			}
 			case 6:
 			{
-				int target = RaceScreen.statValues[0][2];
-				int limit = RaceScreen.statLimits[0][2];
+				int target = RaceScreen.leftRules[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[205], target);
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[206], limit);
 				leftHintTemplate = fillPlaceholders(GeorgiMidlet.strings[207], new String[]{null, Integer.toString(target)});
@@ -2852,8 +2852,8 @@ public class MenuScreen implements CommandListener {
 			}
 			case 7:
 			{
-				int target = RaceScreen.statValues[0][2];
-				int limit = RaceScreen.statLimits[0][2];
+				int target = RaceScreen.leftRules[0][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[210], target);
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[211], limit);
 				leftHintTemplate = fillPlaceholders(GeorgiMidlet.strings[212], new String[]{null, Integer.toString(target)});
@@ -2864,8 +2864,8 @@ public class MenuScreen implements CommandListener {
 			}
 			case 8:
 			{
-				int target = RaceScreen.statValues[0][2] + RaceScreen.statValues[1][2];
-				int limit = RaceScreen.statLimits[0][2];
+				int target = RaceScreen.leftRules[0][2] + RaceScreen.leftRules[1][2];
+				int limit = RaceScreen.rightRules[0][2];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + formatWithNumber(GeorgiMidlet.strings[215], target);
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[216], limit);
 				leftHintTemplate = fillPlaceholders(GeorgiMidlet.strings[217], new String[]{null, Integer.toString(target)});
@@ -2876,8 +2876,8 @@ public class MenuScreen implements CommandListener {
 			}
 			case 9:
 			{
-				int limit = RaceScreen.statLimits[1][2];
-				int secondLimit = RaceScreen.statLimits[1][3];
+				int limit = RaceScreen.rightRules[1][2];
+				int secondLimit = RaceScreen.rightRules[1][3];
 				lines[0][0] = GeorgiMidlet.strings[63] + "\n" + GeorgiMidlet.strings[220];
 				lines[0][1] = GeorgiMidlet.strings[64] + "\n" + formatWithNumber(GeorgiMidlet.strings[221], limit);
 				leftHintTemplate = null;
@@ -2914,7 +2914,7 @@ public class MenuScreen implements CommandListener {
 	{
 		if (leftHintTemplate == null)
 			return null;
-		switch (RaceScreen.modeIndex)
+		switch (RaceScreen.levelNumber)
 		{
 			case 0:
 			case 1:
@@ -2923,15 +2923,15 @@ public class MenuScreen implements CommandListener {
 			case 8:
 			{
 				int leftIdx = 0;
-				if (!RaceScreen.busy && RaceScreen.scoreIndexes != null)
-					leftIdx = RaceScreen.scoreIndexes[0];
+				if (!RaceScreen.busy && RaceScreen.typeZeroCounts != null)
+					leftIdx = RaceScreen.typeZeroCounts[0];
 				return formatWithNumber(leftHintTemplate, leftIdx);
 			}
 			case 7:
 			{
 				int rankIdx = 0;
-				if (!RaceScreen.busy && RaceScreen.rankIndexes != null)
-					rankIdx = RaceScreen.rankIndexes[0];
+				if (!RaceScreen.busy && RaceScreen.typeOneCounts != null)
+					rankIdx = RaceScreen.typeOneCounts[0];
 				return formatWithNumber(leftHintTemplate, rankIdx);
 			}
 			default:
@@ -2943,7 +2943,7 @@ public class MenuScreen implements CommandListener {
 	{
 		if (rightHintTemplate == null)
 			return null;
-		switch (RaceScreen.modeIndex)
+		switch (RaceScreen.levelNumber)
 		{
 			case 0:
 			case 2:
@@ -2952,8 +2952,8 @@ public class MenuScreen implements CommandListener {
 			case 8:
 			{
 				int rightIdx = 0;
-				if (!RaceScreen.busy && RaceScreen.rankIndexes != null)
-					rightIdx = RaceScreen.rankIndexes[1];
+				if (!RaceScreen.busy && RaceScreen.typeOneCounts != null)
+					rightIdx = RaceScreen.typeOneCounts[1];
 				return formatWithNumber(rightHintTemplate, rightIdx);
 			}
 			case 1:
@@ -2961,15 +2961,15 @@ public class MenuScreen implements CommandListener {
 			case 7:
 			{
 				int timeIdx = 0;
-				if (!RaceScreen.busy && RaceScreen.timeIndexes != null)
-					timeIdx = RaceScreen.timeIndexes[1];
+				if (!RaceScreen.busy && RaceScreen.typeTwoCounts != null)
+					timeIdx = RaceScreen.typeTwoCounts[1];
 				return formatWithNumber(rightHintTemplate, timeIdx);
 			}
 			case 4:
 			{
 				int pickIdx = 0;
 				if (!RaceScreen.busy)
-					pickIdx = RaceScreen.pickIndex;
+					pickIdx = RaceScreen.crossCount;
 				return formatWithNumber(rightHintTemplate, pickIdx);
 			}
 			default:

@@ -137,7 +137,7 @@ public class ParticleEffect extends PoolNode {
                 sel.alive = 0;
                 // Position is resolved before the particle setup, so it is filled in even when
                 // setup then fails and the effect is handed back as inactive.
-                Game.road.locate(eventDepth, column, sel.track);
+                RaceScreen.trackPath.getOffsetPoint(eventDepth, column, sel.track);
                 sel.timer = 0;
                 switch (kind) {
                 case 0:
@@ -281,7 +281,7 @@ public class ParticleEffect extends PoolNode {
             accelY[i] = 0;
             // Every spark moves in depth at the current scene backdrop offset, truncated to a
             // short.
-            accelZ[i] = (short) Game.scene.backdropOffset;
+            accelZ[i] = (short) game.backdropOffset;
             // Lifetime + live flag bit.
             int lifetime = ((random & 251658240) >> 24) * 4;
             particleFlags[(int) i] |= (lifetime << 4) & 0xfffc;
@@ -354,23 +354,23 @@ public class ParticleEffect extends PoolNode {
 
     /**
      * Lazily loads the particle sprites from {@code /res/j}. The record count divided by
-     * {@link Game#levelIndex} gives the number of frames, each stored at
-     * {@link Game#levelIndex} scale levels.
+     * {@link RaceScreen#levelIndex} gives the number of frames, each stored at
+     * {@link RaceScreen#levelIndex} scale levels.
      */
     public static void loadFrames() {
         if (frames == null) {
             PackedResourceReader reader = new PackedResourceReader("/res/j");
             // One buffer sized for the largest chunk is reused for every record.
             byte[] buffer = new byte[reader.maxChunkSize()];
-            // Integer division, so records beyond a whole multiple of Game.levelIndex are never
+            // Integer division, so records beyond a whole multiple of RaceScreen.levelIndex are never
             // read.
-            int count = reader.getCount() / Game.levelIndex;
+            int count = reader.getCount() / RaceScreen.levelIndex;
             int len = 0;
-            frames = new Image[count][Game.levelIndex];
+            frames = new Image[count][RaceScreen.levelIndex];
             int i = 0;
             while (i < count) {
                 int s = 0;
-                while (s < Game.levelIndex) {
+                while (s < RaceScreen.levelIndex) {
                     // Records are stored frame by frame, with every scale level of a frame one
                     // after another.
                     len = reader.readChunkInto(buffer);
@@ -504,7 +504,7 @@ public class ParticleEffect extends PoolNode {
 
     /**
      * Draws one live particle. The scale selects the sprite's scale level, clamped to
-     * {@code [0, Game.levelIndex - 1]}; the sprite is drawn at
+     * {@code [0, RaceScreen.levelIndex - 1]}; the sprite is drawn at
      * {@code (sx + (posX * s >> 12), sy - (posY * s >> 12))} unless {@code sy} lies above the
      * renderer's {@code firstLine}.
      */
@@ -512,12 +512,12 @@ public class ParticleEffect extends PoolNode {
         if ((particleFlags[(int) i] & 1) != 0) {
             // This rounds s * levelIndex / 4096 to the nearest level. With 3 levels, s 2048 gives
             // (6144 + 2048) >> 12 = 2, and s 4096 gives 3, which is clamped to 2.
-            int dir = (s * Game.levelIndex + 2048) >> 12;
+            int dir = (s * RaceScreen.levelIndex + 2048) >> 12;
             if (dir < 0) {
                 dir = 0;
             }
-            if (dir >= Game.levelIndex) {
-                dir = Game.levelIndex - 1;
+            if (dir >= RaceScreen.levelIndex) {
+                dir = RaceScreen.levelIndex - 1;
             }
             if (i >= frame.length) {
                 i = frame.length - 1;

@@ -12,7 +12,7 @@ import com.bradetro.j2me.racetrack.Vector3;
  * <li>{@link SpawnEntry}</li>
  * </ul>
  *
- * <p>Free nodes are kept in the {@link Game#obstaclePool} list, handled by
+ * <p>Free nodes are kept in the {@link RaceScreen#obstaclePool} list, handled by
  * {@link #obtain(int)} and {@link #recycle()} through the {@link #next} pointer.
  *
  * @see Car
@@ -61,7 +61,7 @@ public class PoolNode {
     }
 
     /**
-     * Freelist allocator. Pops the freelist head ({@link Game#obstaclePool}), or allocates a new
+     * Freelist allocator. Pops the freelist head ({@link RaceScreen#obstaclePool}), or allocates a new
      * node if the freelist is empty, then records {@code type} and clears its
      * {@code next} / {@code prev} pointers.
      *
@@ -69,12 +69,12 @@ public class PoolNode {
      * @return the node, ready to be linked into a list.
      */
     public static PoolNode obtain(int type) {
-        PoolNode nq = Game.obstaclePool;
+        PoolNode nq = RaceScreen.obstaclePool;
         if (nq == null) {
             nq = new PoolNode();
         } else {
             // Pops the head of the free list; the popped node's links are cleared below.
-            Game.obstaclePool = Game.obstaclePool.next;
+            RaceScreen.obstaclePool = RaceScreen.obstaclePool.next;
         }
         nq.typeId = (short) type;
         nq.next = null;
@@ -83,13 +83,13 @@ public class PoolNode {
     }
 
     /**
-     * Returns this node to {@link Game#obstaclePool} for future reuse.
+     * Returns this node to {@link RaceScreen#obstaclePool} for future reuse.
      */
     public void recycle() {
         // This overwrites next, so the node must no longer be relied on in any other list that
         // uses next. prev is left unchanged.
-        this.next = Game.obstaclePool;
-        Game.obstaclePool = this;
+        this.next = RaceScreen.obstaclePool;
+        RaceScreen.obstaclePool = this;
     }
 
     /**

@@ -387,12 +387,12 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     private void drawSorted(Graphics graphics) {
         if (leftHeads != null && rightHeads != null) {
             animFrame++;
-            leftHeads[0] = world.simulation.lineHeadA;
-            leftHeads[1] = world.simulation.lineHeadB;
-            leftHeads[2] = world.simulation.carHead;
-            rightHeads[0] = world.simulation.lineTailA;
-            rightHeads[1] = world.simulation.lineTailB;
-            rightHeads[2] = world.simulation.carTail;
+            leftHeads[0] = world.simulation.frontLeftWheel;
+            leftHeads[1] = world.simulation.frontRightWheel;
+            leftHeads[2] = world.simulation.frontSuspension;
+            rightHeads[0] = world.simulation.rearLeftWheel;
+            rightHeads[1] = world.simulation.rearRightWheel;
+            rightHeads[2] = world.simulation.rearSuspension;
             leftHeads[3] = rightHeads[3] = particleHead;
             // The particle list keeps no tail pointer, so walk to its last node to start that
             // stream from its far end.
@@ -434,7 +434,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
 
     private void drawObject(Graphics graphics, PoolNode node) {
         Vector3 proj = tempA;
-        world.simulation.projectPoint(node.track, proj);
+        world.simulation.transformPoint(node.track, proj);
         // Only depths strictly between 0 and 800 are drawn.
         if (proj.z <= 0 || proj.z >= 800) {
             return;
@@ -478,7 +478,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 System.out.println(new StringBuffer().append("ClassHash: ").append(node).toString());
             }
             int kind = obstacleKind(node);
-            int spriteEnd = spriteBanks[node.flags].drawSprite(graphics, proj.x, y, screenBottom, node.state, scale, kind != 0);
+            int spriteEnd = spriteBanks[node.flags].drawSprite(graphics, proj.x, y, screenBottom, node.variant, scale, kind != 0);
             // Nodes named by a rule get an animated overlay on top, bank 71 for the left side and
             // 72 for the right.
             if (kind == 1) {
@@ -490,7 +490,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             if (node == player && (player.boostFlag || guideActive)) {
                 flickerPhase = !flickerPhase;
                 if (flickerPhase || guideActive) {
-                    int sb = player.steerState(guideActive);
+                    int sb = player.getStepCount(guideActive);
                     spriteBanks[6].drawSprite(graphics, proj.x, y, screenBottom, sb, scale, false);
                 }
             }
@@ -500,13 +500,13 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     public void drawOverlay(Graphics graphics, boolean flag) {
         try {
             if (paused && !flag) {
-                MenuScreen.drawDialogBox(graphics, levelNumber);
+                MenuScreen.drawMessageBoxNotice(graphics, levelNumber);
             } else if (showingCheckpoint) {
                 MenuScreen.drawMessageBox(graphics, checkpointIndex, !checkpointAnim, checkpointX, checkpointY);
             } else if (crashFlag) {
                 // Remaining distance, counted from the finish at pointCount - 10, at two cells per
-                // hundred shown. Example: pointCount 200 and posCell 185 give 3, shown as 300m.
-                int lapKm = ((trackPath.pointCount - player.posCell - 10) / 2) + 1;
+                // hundred shown. Example: pointCount 200 and segment 185 give 3, shown as 300m.
+                int lapKm = ((trackPath.pointCount - player.segment - 10) / 2) + 1;
                 // The text is drawn twice, one pixel apart, black then white, to give a shadow.
                 int textY = MenuScreen.drawWrappedText(graphics, GeorgiMidlet.getString(144),
                         67, 87 - boldFontAlt.getHeight(), 124, 176, boldFontAlt, 2, true, 17, 0);
@@ -672,9 +672,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         PoolNode cursor = first;
         int count = 0;
         // Finds the farthest car to show: at most four steps behind the player, and never one at
-        // or below windowStart - 20480.
+        // or below reserveA - 20480.
         for (; cursor != null && count++ < 4 && cursor.prev != null &&
-                cursor.prev.sortKey > world.simulation.windowStart - 20480; cursor = cursor.prev) {
+                cursor.prev.sortKey > world.simulation.reserveA - 20480; cursor = cursor.prev) {
         }
         int radarX = 66;
         while (first != null && first.sortKey >= cursor.sortKey) {
@@ -701,9 +701,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     public void drawAmmo(Graphics graphics) {
         graphics.setClip(0, 0, 176, 176);
         if (player.currentWaypoint.counter > 0) {
-            graphics.drawImage(hudImages[player.currentWaypoint.iconIndex], 98, 161, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(hudImages[player.currentWaypoint.iconIndex], 47, 150, Graphics.TOP | Graphics.LEFT);
-            int barLen = (11 * player.currentWaypoint.counter) / player.currentWaypoint.maxSpeed;
+            graphics.drawImage(hudImages[player.currentWaypoint.handling], 98, 161, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(hudImages[player.currentWaypoint.handling], 47, 150, Graphics.TOP | Graphics.LEFT);
+            int barLen = (11 * player.currentWaypoint.counter) / player.currentWaypoint.cooldown;
             if (barLen > 11) {
                 barLen = 11;
             }
@@ -816,7 +816,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                             break;
                         case 57:
                         case 2147483645:
-                            player.hasRearWing = false;
+                            player.spareFlag = false;
                             break;
                         default:
                             break;
@@ -835,7 +835,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         player.steerCenter();
         player.releaseAccelerator();
         player.boostFlag = false;
-        player.hasRearWing = false;
+        player.spareFlag = false;
     }
 
     public void keyRepeated(int keyCode) {
@@ -847,7 +847,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 keyPressed(keyCode);
             }
         }
-        if (!suspended && !paused && !showingCheckpoint) {
+        if (screenState == 2 && !suspended && !paused && !showingCheckpoint) {
             keyPressed(keyCode);
         }
     }
@@ -964,7 +964,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 break;
             case 57:
             case 2147483645:
-                player.hasRearWing = true;
+                player.spareFlag = true;
                 break;
             default:
                 break;
@@ -995,7 +995,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                     screenState = 1;
                     break;
                 case 3:
-                    menuScreen.leaveScreen();
+                    menuScreen.releaseImages();
                     loadHudImages();
                     screenState = 2;
                     break;
@@ -1004,7 +1004,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                     paused = false;
                     suspended = false;
                     prepareLoading();
-                    menuScreen.leaveScreen();
+                    menuScreen.releaseImages();
                     try {
                         if (!loadLevel()) {
                             if (world != null) {
@@ -1233,11 +1233,11 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             return;
         }
         PoolNode[] leftCheckHeads = new PoolNode[2];
-        leftCheckHeads[0] = world.simulation.lineHeadA;
-        leftCheckHeads[1] = world.simulation.lineHeadB;
+        leftCheckHeads[0] = world.simulation.frontLeftWheel;
+        leftCheckHeads[1] = world.simulation.frontRightWheel;
         PoolNode[] leftCheckTails = new PoolNode[2];
-        leftCheckTails[0] = world.simulation.lineTailA;
-        leftCheckTails[1] = world.simulation.lineTailB;
+        leftCheckTails[0] = world.simulation.rearLeftWheel;
+        leftCheckTails[1] = world.simulation.rearRightWheel;
         // The same two-stream merge as drawSorted, over lines A and B from their far ends.
         do {
             int bestKey = Integer.MIN_VALUE;
@@ -1292,60 +1292,60 @@ public class RaceScreen extends AudioCanvas implements Runnable {
      * reads its sortKey.
      */
     private void updateTrackTriggers() {
-        PoolNode a = world.simulation.lineHeadA;
+        PoolNode a = world.simulation.frontLeftWheel;
         if (a == null) {
             a = trafficHead;
         }
-        world.simulation.lineHeadA = alignStart(a);
-        PoolNode b = world.simulation.lineTailA;
+        world.simulation.frontLeftWheel = alignStart(a);
+        PoolNode b = world.simulation.rearLeftWheel;
         if (b == null) {
             b = trafficHead;
         }
-        world.simulation.lineTailA = alignEnd(b);
-        PoolNode c = world.simulation.lineHeadB;
+        world.simulation.rearLeftWheel = alignEnd(b);
+        PoolNode c = world.simulation.frontRightWheel;
         if (c == null) {
             c = pickupHead;
         }
-        world.simulation.lineHeadB = alignStart(c);
-        PoolNode d = world.simulation.lineTailB;
+        world.simulation.frontRightWheel = alignStart(c);
+        PoolNode d = world.simulation.rearRightWheel;
         if (d == null) {
             d = pickupHead;
         }
-        world.simulation.lineTailB = alignEnd(d);
-        Car carHead = world.simulation.carHead;
+        world.simulation.rearRightWheel = alignEnd(d);
+        Car carHead = world.simulation.frontSuspension;
         if (carHead == null) {
             carHead = vehicleHead;
         }
-        world.simulation.carHead = (Car) alignStart(carHead);
-        Car carTail = world.simulation.carTail;
+        world.simulation.frontSuspension = (Car) alignStart(carHead);
+        Car carTail = world.simulation.rearSuspension;
         if (carTail == null) {
             carTail = vehicleHead;
         }
-        world.simulation.carTail = (Car) alignEnd(carTail);
-        SpawnEntry entryHead = world.simulation.entryHead;
+        world.simulation.rearSuspension = (Car) alignEnd(carTail);
+        SpawnEntry entryHead = world.simulation.frontAxle;
         if (entryHead == null) {
             entryHead = spawnHead;
         }
-        world.simulation.entryHead = (SpawnEntry) alignStart(entryHead);
-        SpawnEntry entryTail = world.simulation.entryTail;
+        world.simulation.frontAxle = (SpawnEntry) alignStart(entryHead);
+        SpawnEntry entryTail = world.simulation.rearAxle;
         if (entryTail == null) {
             entryTail = spawnHead;
         }
-        world.simulation.entryTail = (SpawnEntry) alignEnd(entryTail);
+        world.simulation.rearAxle = (SpawnEntry) alignEnd(entryTail);
     }
 
     /**
-     * Slides a list pointer to the node beside windowStart. Starting above it, the pointer stops
-     * at the lowest key still above windowStart. Starting at or below it, the pointer stops at the
+     * Slides a list pointer to the node beside reserveA. Starting above it, the pointer stops
+     * at the lowest key still above reserveA. Starting at or below it, the pointer stops at the
      * highest key still below, or at the last node. node must not be null.
      */
     private PoolNode alignStart(PoolNode node) {
-        if (node.sortKey > world.simulation.windowStart) {
-            for (; node.prev != null && node.prev.sortKey > world.simulation.windowStart;
+        if (node.sortKey > world.simulation.reserveA) {
+            for (; node.prev != null && node.prev.sortKey > world.simulation.reserveA;
 					node = node.prev) {
             }
         } else {
-            for (; node.next != null && node.next.sortKey < world.simulation.windowStart;
+            for (; node.next != null && node.next.sortKey < world.simulation.reserveA;
 					node = node.next) {
             }
         }
@@ -1353,15 +1353,15 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     /**
-     * Same as alignStart, measured against windowEnd.
+     * Same as alignStart, measured against reserveB.
      */
     private PoolNode alignEnd(PoolNode node) {
-        if (node.sortKey > world.simulation.windowEnd) {
-            for (; node.prev != null && node.prev.sortKey > world.simulation.windowEnd;
+        if (node.sortKey > world.simulation.reserveB) {
+            for (; node.prev != null && node.prev.sortKey > world.simulation.reserveB;
 					node = node.prev) {
             }
         } else {
-            for (; node.next != null && node.next.sortKey < world.simulation.windowEnd;
+            for (; node.next != null && node.next.sortKey < world.simulation.reserveB;
 					node = node.next) {
             }
         }
@@ -1383,11 +1383,11 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         if (next != null) {
             next.prev = prev;
         }
-        if (node == world.simulation.lineTailA) {
-            world.simulation.lineTailA = prev != null ? prev : next;
+        if (node == world.simulation.rearLeftWheel) {
+            world.simulation.rearLeftWheel = prev != null ? prev : next;
         }
-        if (node == world.simulation.lineHeadA) {
-            world.simulation.lineHeadA = next != null ? next : prev;
+        if (node == world.simulation.frontLeftWheel) {
+            world.simulation.frontLeftWheel = next != null ? next : prev;
         }
     }
 
@@ -1495,10 +1495,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         if (player == null) {
             return;
         }
-        // unusedCounter counts the steps a car has taken this frame. Every AI update runs before
+        // surfaceType counts the steps a car has taken this frame. Every AI update runs before
         // any car moves.
         for (Car car = vehicleHead; car != null; car = (Car) car.next) {
-            car.unusedCounter = 0;
+            car.surfaceType = 0;
             if (car != player) {
                 car.updateAI(frameDelta);
             }
@@ -1507,13 +1507,13 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         int pass = 0;
         int step;
         for (; remaining > 0; remaining -= step) {
-            step = remaining > 20 ? remaining : 20;
+            step = remaining > 20 ? 20 : remaining;
             Car next;
             for (Car car = vehicleHead; car != null; car = next) {
                 next = (Car) car.next;
                 // A car is stepped only while its step count does not exceed the pass number, so
                 // each pass moves a car at most once.
-                if (car.unusedCounter <= pass && stepCar(car, step)) {
+                if (car.surfaceType <= pass && stepCar(car, step)) {
                     // moveAndCollide may unlink the car that was next, so it returns the car to
                     // continue with.
                     next = moveAndCollide(car, step, next);
@@ -1535,20 +1535,20 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         car.integrate(dt);
         car.updateTrackPosition(dt);
-        car.unusedCounter++;
+        car.surfaceType++;
         // Within 20 cells of the end the remaining-distance overlay shows. Past pointCount - 10
         // the race is over for that car.
-        if (car == player && car.posCell > trackPath.pointCount - 20) {
+        if (car == player && car.segment > trackPath.pointCount - 20) {
             crashFlag = true;
         }
-        if (car.posCell > trackPath.pointCount - 10) {
+        if (car.segment > trackPath.pointCount - 10) {
             // The player's finish runs the final rule pass, fixes the rank and asks run for
-            // high-score entry. Other cars simply leave the list. In both cases the car skips
+            // results. Other cars simply leave the list. In both cases the car skips
             // collision this step.
             if (car == player) {
                 updateSpawnStates(true);
                 computeRank();
-                pendingAction = 6;
+                pendingAction = 5;
                 crashFlag = false;
             } else {
                 car.unlink();
@@ -1713,10 +1713,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     private void updateSpawnQueue() {
-        // Cars beyond windowStart - 12288 or windowEnd + 24576 leave the list. Drifting cars that
+        // Cars beyond reserveA - 12288 or reserveB + 24576 leave the list. Drifting cars that
         // are not frozen stay. Frozen ones are removed as scored.
-        int minX = world.simulation.windowStart - 12288;
-        int maxX = world.simulation.windowEnd + 24576;
+        int minX = world.simulation.reserveA - 12288;
+        int maxX = world.simulation.reserveB + 24576;
         Car car = vehicleHead;
         while (car != null) {
             if (car != player && (car.sortKey < minX || car.sortKey > maxX)) {
@@ -1747,9 +1747,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     public void updateHazards() {
-        PoolNode node = world.simulation.lineTailA;
+        PoolNode node = world.simulation.rearLeftWheel;
         // Only type-1 subtypes 20 and 21 between line A's tail and head are animated.
-        while (node != null && node != world.simulation.lineHeadA) {
+        while (node != null && node != world.simulation.frontLeftWheel) {
             if ((node.typeId & 7) == 1) {
                 int sub = (node.typeId & 0xfffffff8) >> 3;
                 if (sub == 20 || sub == 21) {
@@ -1762,9 +1762,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
 
     public void updateMovingHazard(PoolNode node) {
         // State cycles 0, 1, 2, and each step shortens the ray by 35.
-        node.state++;
-        if (node.state > 2) {
-            node.state = 0;
+        node.variant++;
+        if (node.variant > 2) {
+            node.variant = 0;
         }
         int sortKey = node.sortKey - 4096;
         Vector3 cell = trackPath.getPoint(sortKey, tempA);
@@ -1773,7 +1773,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         Vector3 direction = tempB;
         direction.x = 0;
         direction.y = 0;
-        direction.z = player.simulationLength.speedStep - node.state * 35;
+        direction.z = player.emptyType.maxSpeed - node.variant * 35;
         Vector3.rotateY(direction, 0x168000 - heading, direction);
         if (projectCheck(node.track, direction)) {
             // Example: a 40 ms frame drains 4000.
@@ -1782,7 +1782,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             activateBoost();
             // The particle goes on the side of the player that faces the hazard.
             int side = node.column < player.column ? -(player.scale >> 1) : player.scale >> 1;
-            ParticleEffect effect = ParticleEffect.spawn(player.column + side, player.lineState,
+            ParticleEffect effect = ParticleEffect.spawn(player.column + side, player.height,
 					player.sortKey - 1, (byte) 0);
             if (effect != null) {
                 addParticle(effect);
@@ -1807,9 +1807,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             // with two cars overlapped.
             int hit = Car.collideCars(car, other);
             car.heading = car.prevHeading;
-            car.posFrac = car.prevPosFrac;
-            car.posCell = car.prevPosCell;
-            car.setPosition(car.prevPos, car.prevOffset, car.prevLateral);
+            car.segmentOffset = car.prevSegmentOffset;
+            car.segment = car.prevSegment;
+            car.setPosition(car.prevSortKey, car.prevColumn, car.prevHeight);
             car.updateCorners();
             car.updateEdges();
             if (car == player) {
@@ -1860,10 +1860,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                         unlinkNode(node);
                     } else {
                         // Solid, non-ramp obstacles push the car back to its previous pose.
-                        car.posFrac = car.prevPosFrac;
-                        car.posCell = car.prevPosCell;
+                        car.segmentOffset = car.prevSegmentOffset;
+                        car.segment = car.prevSegment;
                         car.heading = car.prevHeading;
-                        car.setPosition(car.prevPos, car.prevOffset, car.prevLateral);
+                        car.setPosition(car.prevSortKey, car.prevColumn, car.prevHeight);
                         car.updateCorners();
                         car.updateEdges();
                     }
@@ -1886,17 +1886,17 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                                 // a fresh remaining value.
                                 if (isSpinnable(node)) {
                                     node.setRemaining(2097088);
-                                    node.state = 1;
+                                    node.variant = 1;
                                     node.scale = 0;
                                     PoolNode leftN = node.next;
                                     PoolNode rightN = node.prev;
                                     if (leftN != null && isSpinnable(leftN)) {
                                         leftN.setRemaining(2097088);
-                                        leftN.state = 1;
+                                        leftN.variant = 1;
                                         leftN.scale = 0;
                                     } else if (rightN != null && isSpinnable(rightN)) {
                                         rightN.setRemaining(2097088);
-                                        rightN.state = 1;
+                                        rightN.variant = 1;
                                         rightN.scale = 0;
                                     }
                                 } else {
@@ -1981,11 +1981,11 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         if (durability <= 0) {
             // The first frame at or below the line starts a 2000 ms sequence, with the player on
-            // its bank's last frame, and then run opens the results. Climbing back above the line
+            // its bank's last frame, and then run opens the high-score table. Climbing back above the line
             // cancels it.
             if (deathTimer <= 0) {
                 deathTimer = 2000;
-                ParticleEffect effect = ParticleEffect.spawn(player.column, player.lineState,
+                ParticleEffect effect = ParticleEffect.spawn(player.column, player.height,
 						player.sortKey - 1, (byte) 1);
                 if (effect != null) {
                     addParticle(effect);
@@ -1994,14 +1994,14 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             } else {
                 // Counts at least 20 ms per frame.
                 deathTimer -= frameDelta > 20 ? frameDelta : 20;
-                player.state = (byte) (spriteBanks[player.flags].size() - 1);
-                ParticleEffect effect = ParticleEffect.spawn(player.column, player.lineState,
+                player.variant = (byte) (spriteBanks[player.flags].size() - 1);
+                ParticleEffect effect = ParticleEffect.spawn(player.column, player.height,
 						player.sortKey + 128, (byte) 1);
                 if (effect != null) {
                     addParticle(effect);
                 }
                 if (deathTimer <= 0) {
-                    pendingAction = 5;
+                    pendingAction = 6;
                     deathTimer = 0;
                 }
             }
@@ -2214,8 +2214,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
      * rank is the whole distance travelled × 100 / 4096. Example: 8192 units give 200.
      */
     public static void computeRank() {
-        int total = player.posFrac;
-        for (int k = 0; k < player.posCell; k++) {
+        int total = player.segmentOffset;
+        for (int k = 0; k < player.segment; k++) {
             total += trackPath.getArcLength(k) << 12;
         }
         rank = ((total >> 12) * 100) >> 12;
@@ -2225,7 +2225,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         int i;
         if (leftSignalTimer > 0) {
             leftSignalTimer -= frameDelta;
-            if (rightSignalTimer <= 0) {
+            if (leftSignalTimer <= 0) {
                 for (i = 0; i < leftRuleState.length; i++) {
                     if (leftRules[i][0] == 4) {
                         leftRuleStatus = evaluateRule(leftRules[i], false, true);
@@ -2279,7 +2279,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             return;
         }
         if (!unlocked[6]) {
-            for (PoolNode node = world.simulation.carTail; node != null; node = node.prev) {
+            for (PoolNode node = world.simulation.rearSuspension; node != null; node = node.prev) {
                 int nodeType = (node.typeId & 0xfffffff8) >> 3;
                 int dist = node.sortKey - player.sortKey;
                 if (node != player && dist < 12288 && (nodeType == 1 || nodeType == 2)) {
@@ -2289,7 +2289,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 }
             }
         }
-        PoolNode node = world.simulation.lineTailA;
+        PoolNode node = world.simulation.rearLeftWheel;
         while (node != null) {
             int typeNum = node.typeId & 7;
             int subType = (node.typeId & 0xfffffff8) >> 3;
@@ -2316,12 +2316,12 @@ public class RaceScreen extends AudioCanvas implements Runnable {
 
     public void setCheckpointPos(PoolNode node) {
         Vector3 point = tempA;
-        world.simulation.projectPoint(node.track, point);
+        world.simulation.transformPoint(node.track, point);
         int scale = world.projectCamera(point);
         int kind = obstacleKind(node);
         // Null Graphics is used only for the returned y, which becomes the message position
         // together with the overlay.
-        int spriteEnd = spriteBanks[node.flags].drawSprite(null, point.x, point.y, 0, node.state, scale, true);
+        int spriteEnd = spriteBanks[node.flags].drawSprite(null, point.x, point.y, 0, node.variant, scale, true);
         if (kind == 1) {
             spriteEnd = spriteBanks[71].drawSprite(null, point.x, spriteEnd, 0, 0, scale, true);
         } else if (kind == 2) {
@@ -2395,7 +2395,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             initPools();
             player = new Car();
             player.updateGear();
-            player.initState();
+            player.initWaypoints();
             if (world == null) {
                 world = new RoadRenderer(player, levelNumber);
             }
@@ -2847,7 +2847,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     public void resetLevelState() {
-        player.setPosition(8192, 0);
+        player.resetPosition(8192, 0);
         clearParticles();
         typeOneHead = null;
         typeTwoHead = null;
@@ -2861,7 +2861,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         flashTimer = 0;
         leftSignalTimer = 0;
         rightSignalTimer = 0;
-        player.heading = player.startHeading;
+        player.heading = player.targetHeading;
         // Spawning restarts at the first entry, and the player becomes the only car in the list.
         spawnCursor = spawnHead;
         world.update();
@@ -2967,7 +2967,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     public void loadImageBatches() {
-        SpriteBank.clearTiles(totalImages);
+        SpriteBank.allocate(totalImages);
         for (int i = 0; i < usedImages.length; i++) {
             if (!usedImages[i]) {
                 SpriteBank.clearTiles(i, 1);
@@ -2991,7 +2991,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             return;
         }
         PackedResourceReader reader = new PackedResourceReader("/res/f");
-        byte[] buffer = new byte[reader.getBufferSize()];
+        byte[] buffer = new byte[reader.maxChunkSize()];
         // Image k of each file is global tile batchBase + k. Tiles already in memory are kept
         // rather than read again.
         for (int k = 0; k < reader.getCount() / levelIndex; k++) {
@@ -3003,8 +3003,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         reader.close();
         reader = new PackedResourceReader("/res/g");
-        if (reader.getBufferSize() > buffer.length) {
-            buffer = new byte[reader.getBufferSize()];
+        if (reader.maxChunkSize() > buffer.length) {
+            buffer = new byte[reader.maxChunkSize()];
         }
         for (int k = 0; k < reader.getCount() / levelIndex; k++) {
             int idx = batchBase1 + k;
@@ -3015,8 +3015,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         reader.close();
         reader = new PackedResourceReader("/res/h");
-        if (reader.getBufferSize() > buffer.length) {
-            buffer = new byte[reader.getBufferSize()];
+        if (reader.maxChunkSize() > buffer.length) {
+            buffer = new byte[reader.maxChunkSize()];
         }
         for (int k = 0; k < reader.getCount() / levelIndex; k++) {
             int idx = batchBase2 + k;
@@ -3027,8 +3027,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         reader.close();
         reader = new PackedResourceReader("/res/i");
-        if (reader.getBufferSize() > buffer.length) {
-            buffer = new byte[reader.getBufferSize()];
+        if (reader.maxChunkSize() > buffer.length) {
+            buffer = new byte[reader.maxChunkSize()];
         }
         for (int k = 0; k < reader.getCount() / levelIndex; k++) {
             int idx = batchBase3 + k;
@@ -3066,7 +3066,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         hudImages = new Image[20];
         PackedResourceReader reader = new PackedResourceReader("/res/k");
-        byte[] buffer = new byte[reader.getBufferSize()];
+        byte[] buffer = new byte[reader.maxChunkSize()];
         for (int i = 0; i < hudImages.length; i++) {
             int len = reader.readChunkInto(buffer);
             hudImages[i] = Image.createImage(buffer, 0, len);
@@ -3099,10 +3099,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         rightHeads = new PoolNode[4];
         targetNode = null;
         if (world != null && world.simulation != null) {
-            world.simulation.lineHeadA = null;
-            world.simulation.lineHeadB = null;
-            world.simulation.lineTailA = null;
-            world.simulation.lineTailB = null;
+            world.simulation.frontLeftWheel = null;
+            world.simulation.frontRightWheel = null;
+            world.simulation.rearLeftWheel = null;
+            world.simulation.rearRightWheel = null;
         }
         System.gc();
     }
@@ -3134,7 +3134,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         // type, the data and a 4-byte CRC, hence length + 12. PLTE must start before offset 1860.
         int pos = 8;
         while (pos < 1860) {
-            int length = data[pos] << 24 | data[pos + 1] << 16 | data[pos + 2] << 8 | data[pos + 3];
+            int length = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
             if (data[pos + 4] == 80 && data[pos + 5] == 76 && data[pos + 6] == 84 &&
                     data[pos + 7] == 69) {
                 // Copies length + 4 bytes, so palette must hold the new entries followed by their
@@ -3216,13 +3216,13 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             }
             wp = wp.nextType;
         } while (wp != car.currentWaypoint);
-        if (car.boostFlag || car.hasRearWing || car.currentWaypoint.lastGrip > 0) {
+        if (car.boostFlag || car.spareFlag || car.currentWaypoint.lastGrip > 0) {
             int angle = car.heading - 2048;
-            if (car.steerMode == 1) {
-                angle += (car.steerReversed ? -4 : 4) << 12;
+            if (car.steerState == 1) {
+                angle += (car.steeringReversed ? -4 : 4) << 12;
             }
-            if (car.steerMode == 2) {
-                angle -= (car.steerReversed ? -4 : 4) << 12;
+            if (car.steerState == 2) {
+                angle -= (car.steeringReversed ? -4 : 4) << 12;
             }
             Vector3 hitVec = tempE;
             Vector3 lookVec = tempB;
@@ -3240,14 +3240,14 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             int farZ = (sinV * 143360) >> 7;
             if (car.boostFlag) {
                 // The offsets jitter with the frame time: x between 0 and 3, length between
-                // speedStep and speedStep + 63.
+                // maxSpeed and maxSpeed + 63.
                 int spin = (int) lastFrameTime >> (flickerPhase ? 5 : 0);
                 offsetVec.x = spin & 3;
                 offsetVec.y = 0;
-                offsetVec.z = player.simulationLength.speedStep + (spin & 63);
+                offsetVec.z = player.emptyType.maxSpeed + (spin & 63);
                 Vector3.rotateY(offsetVec, 0x168000 - angle, offsetVec);
                 int hitDist = car.sortKey + trackPath.distanceAt(
-						player.simulationLength.speedStep << 12, car.posCell);
+						player.emptyType.maxSpeed << 12, car.segment);
                 trackPath.getPoint(hitDist, tempA);
                 offsetVec.y = tempA.y - lookVec.y;
                 // Boost casts two rays, one to each side of the centre line. Each ray either hits
@@ -3256,7 +3256,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 lookVec.z = (rightZ - wideZ + far) >> 12;
                 PoolNode hitA = findBlocker(lookVec, offsetVec, hitVec);
                 if (hitA != null) {
-                    if (player.simulationLength.isHit(hitA)) {
+                    if (player.emptyType.applyDrag(hitA)) {
                         removeObstacle(hitA, hitVec.x, 0, true, false);
                     } else {
                         flagCollision(hitA, hitVec);
@@ -3271,7 +3271,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 lookVec.z = (rightZ + wideZ + far) >> 12;
                 PoolNode hitB = findBlocker(lookVec, offsetVec, hitVec);
                 if (hitB != null) {
-                    if (player.simulationLength.isHit(hitB)) {
+                    if (player.emptyType.applyDrag(hitB)) {
                         removeObstacle(hitB, hitVec.x, 0, true, false);
                     } else {
                         flagCollision(hitB, hitVec);
@@ -3290,20 +3290,20 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             int spinB = (int) lastFrameTime >> (flickerPhase ? 5 : 0);
             offsetVec.x = spinB & 3;
             offsetVec.y = 0;
-            offsetVec.z = player.currentWaypoint.speedStep + (spinB & 63);
+            offsetVec.z = player.currentWaypoint.maxSpeed + (spinB & 63);
             Vector3.rotateY(offsetVec, 0x168000 - angle, offsetVec);
             PoolNode hitC = findBlocker(lookVec, offsetVec, hitVec);
             if (hitC == null) {
                 probeVec.set(lookVec);
                 probeVec.add(offsetVec);
-                int distC = trackPath.distanceAt(player.currentWaypoint.speedStep << 12, car.posCell);
+                int distC = trackPath.distanceAt(player.currentWaypoint.maxSpeed << 12, car.segment);
                 trackPath.getPoint(car.sortKey + distC, tempA);
                 probeVec.y = tempA.y;
             } else {
                 probeVec.set(hitC.track);
                 probeVec.add(hitVec);
             }
-            if (car.hasRearWing) {
+            if (car.spareFlag) {
                 if (car.currentWaypoint.counter > 0 &&
                         car.currentWaypoint.lastPower <= 0) {
                     switch (car.currentWaypoint.typeId) {
@@ -3314,18 +3314,18 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                             CarState.obtain().start(car, offsetVec, false);
                             break;
                         case 4: {
-                            Car target = world.simulation.carHead;
-                            Car stop = (Car) world.simulation.carTail.next;
+                            Car target = world.simulation.frontSuspension;
+                            Car stop = (Car) world.simulation.rearSuspension.next;
                             for (; target != null && target != stop; target = (Car) target.next) {
                                 if (target != player) {
-                                    player.currentWaypoint.isHit(target);
+                                    player.currentWaypoint.applyDrag(target);
                                     target.frozen = true;
                                 }
                             }
-                            PoolNode a1 = world.simulation.lineTailA;
-                            // The walk stops at the node before lineHeadA, so lineHeadA itself is
+                            PoolNode a1 = world.simulation.rearLeftWheel;
+                            // The walk stops at the node before frontLeftWheel, so frontLeftWheel itself is
                             // included.
-                            PoolNode m1 = world.simulation.lineHeadA.prev;
+                            PoolNode m1 = world.simulation.frontLeftWheel.prev;
                             while (a1 != null && a1 != m1) {
                                 if ((a1.typeId & 7) == 1) {
                                     int sub = (a1.typeId & 0xfffffff8) >> 3;
@@ -3349,8 +3349,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                                 }
                                 a1 = a1.prev;
                             }
-                            PoolNode c21 = world.simulation.lineTailB;
-                            PoolNode m2 = world.simulation.lineHeadB.prev;
+                            PoolNode c21 = world.simulation.rearRightWheel;
+                            PoolNode m2 = world.simulation.frontRightWheel.prev;
                             while (c21 != null && c21 != m2) {
                                 if ((c21.typeId & 7) == 1) {
                                     int sub = (c21.typeId & 0xfffffff8) >> 3;
@@ -3373,8 +3373,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                             break;
                         }
                         case 6:
-                            if (player.effectTimer <= 0) {
-                                player.effectTimer = player.currentWaypoint.lapCount;
+                            if (player.spare <= 0) {
+                                player.spare = player.currentWaypoint.grip;
                                 markNearbyGhosts();
                             }
                             break;
@@ -3383,9 +3383,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                     }
                     car.currentWaypoint.tick();
                 }
-                // One use per press: hasRearWing is cleared even when nothing fired, and an
+                // One use per press: spareFlag is cleared even when nothing fired, and an
                 // emptied entry moves on to the next.
-                player.hasRearWing = false;
+                player.spareFlag = false;
                 if (car.currentWaypoint.counter <= 0) {
                     car.advanceWaypoint();
                 }
@@ -3401,7 +3401,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                     car.currentWaypoint.lastGrip > 0) {
                 guideActive = true;
                 if (hitC != null) {
-                    boolean flag = player.currentWaypoint.isHit(hitC);
+                    boolean flag = player.currentWaypoint.applyDrag(hitC);
                     removeObstacle(hitC, hitVec.x, 0, flag, false);
                 }
                 player.currentWaypoint.setSegment(lookVec, probeVec);
@@ -3410,7 +3410,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     /**
-     * Freezes the cars just behind the player, at most five and none at or below windowStart -
+     * Freezes the cars just behind the player, at most five and none at or below reserveA -
      * 20480, whose column lies within 61440 of the player's.
      */
     private void markNearbyGhosts() {
@@ -3419,7 +3419,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             PoolNode f1 = m1;
             int steps = 0;
             for (; f1 != null && steps++ < 4 && f1.prev != null &&
-                    f1.prev.sortKey > world.simulation.windowStart - 20480; f1 = f1.prev) {
+                    f1.prev.sortKey > world.simulation.reserveA - 20480; f1 = f1.prev) {
             }
             for (; m1 != null && m1.sortKey >= f1.sortKey; m1 = m1.prev) {
                 if (Math.abs(m1.column - player.column) < 61440) {
@@ -3437,7 +3437,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         int sideSign = 0;
         int lane = 2;
         if (node instanceof Car) {
-            sideSign = ((Car) node).lineState;
+            sideSign = ((Car) node).height;
             lane = 0;
             if (flag) {
                 lane = 1;
@@ -3480,17 +3480,17 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             }
             if (isSpinnable(node)) {
                 node.setRemaining(2097088);
-                node.state = 1;
+                node.variant = 1;
                 node.scale = 0;
                 PoolNode leftN = node.next;
                 PoolNode rightN = node.prev;
                 if (leftN != null && isSpinnable(leftN)) {
                     leftN.setRemaining(2097088);
-                    leftN.state = 1;
+                    leftN.variant = 1;
                     leftN.scale = 0;
                 } else if (rightN != null && isSpinnable(rightN)) {
                     rightN.setRemaining(2097088);
-                    rightN.state = 1;
+                    rightN.variant = 1;
                     rightN.scale = 0;
                 }
             } else {
@@ -3510,7 +3510,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
      */
     public static PoolNode findBlocker(Vector3 pos, Vector3 dir, Vector3 out) {
         PoolNode found = null;
-        int limit = world.simulation.windowEnd;
+        int limit = world.simulation.reserveB;
         int dirX = dir.x;
         int dirZ = dir.z;
         int dirLen = (dirX * dirX + dirZ * dirZ) >> 12;
@@ -3519,12 +3519,12 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         if (dirLen == 0) {
             dirLen = 1;
         }
-        Car car = world.simulation.carHead;
+        Car car = world.simulation.frontSuspension;
         // Cars are tested first and the first car hit wins, so line-A obstacles are only tried
-        // when no car blocks the segment. The walk stops at windowEnd, which assumes the car list
+        // when no car blocks the segment. The walk stops at reserveB, which assumes the car list
         // runs in ascending sortKey.
         for (; car != null && car.sortKey < limit; car = (Car) car.next) {
-            if (car == world.simulation.playerCar) {
+            if (car == world.simulation.car) {
                 continue;
             }
             int ox = car.track.x - pos.x;
@@ -3550,7 +3550,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             }
         }
         if (found == null) {
-            PoolNode node = world.simulation.lineHeadA;
+            PoolNode node = world.simulation.frontLeftWheel;
             for (; node != null && node.sortKey < limit; node = node.next) {
                 int kind = node.typeId & 7;
                 if ((kind == 3 || kind == 1) && isSolid(node) && !isRamp(node)) {
@@ -3610,24 +3610,24 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         point.add(offset);
         spawnSpark(point, node.sortKey - 10, 0, 2);
         if ((node.typeId & 7) == 5) {
-            ((Car) node).hitFlash = 750;
+            ((Car) node).slideTimer = 750;
         }
     }
 
     public void spawnSpark(Vector3 pos, int key, int lane, int kind) {
         PoolNode next;
         // Sparks outside the current window are dropped.
-        if (key <= world.simulation.windowStart || key >= world.simulation.windowEnd) {
+        if (key <= world.simulation.reserveA || key >= world.simulation.reserveB) {
             return;
         }
         PoolNode spark = PoolNode.obtain(3);
         spark.track.set(pos);
         spark.sortKey = key;
         spark.flags = 7;
-        spark.state = (byte) lane;
+        spark.variant = (byte) lane;
         // remaining holds the spark's life in frames, and updatePickups counts it down.
         spark.remaining = (short) kind;
-        for (next = world.simulation.lineHeadB; next != null && key > next.sortKey; next = next.next) {
+        for (next = world.simulation.frontRightWheel; next != null && key > next.sortKey; next = next.next) {
         }
         // Insert before the first line-B node whose key is not smaller. If there is none, or it
         // has no prev, fall back to a sorted insert from pickupHead.
@@ -3642,13 +3642,13 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             pickupHead = linkNext(pickupHead, spark);
         }
         // Widen line B's end pointers when the spark lies beyond either of them.
-        next = world.simulation.lineHeadB;
+        next = world.simulation.frontRightWheel;
         if (next == null || next != null && key < next.sortKey) {
-            world.simulation.lineHeadB = spark;
+            world.simulation.frontRightWheel = spark;
         }
-        next = world.simulation.lineTailB;
+        next = world.simulation.rearRightWheel;
         if (next == null || next != null && key > next.sortKey) {
-            world.simulation.lineTailB = spark;
+            world.simulation.rearRightWheel = spark;
         }
     }
 
@@ -3668,11 +3668,11 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         if (next != null) {
             next.prev = prev;
         }
-        if (node == world.simulation.lineTailB) {
-            world.simulation.lineTailB = prev != null ? prev : next;
+        if (node == world.simulation.rearRightWheel) {
+            world.simulation.rearRightWheel = prev != null ? prev : next;
         }
-        if (node == world.simulation.lineHeadB) {
-            world.simulation.lineHeadB = next != null ? next : prev;
+        if (node == world.simulation.frontRightWheel) {
+            world.simulation.frontRightWheel = next != null ? next : prev;
         }
         node.recycle();
     }
@@ -3685,7 +3685,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 node = node.next;
                 continue;
             }
-            if (node.state == 3) {
+            if (node.variant == 3) {
                 node.track.y -= 3;
                 node.track.x--;
             }
@@ -3693,10 +3693,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             // A spark in state 2 gets three more frames in state 3, moving -1 in x and -3 in y
             // each frame, before it is removed.
             if (--node.remaining <= 0) {
-                if (node.state != 2) {
+                if (node.variant != 2) {
                     removeFromLists(node);
                 } else {
-                    node.state = 3;
+                    node.variant = 3;
                     node.remaining = 3;
                 }
             }
@@ -3706,29 +3706,29 @@ public class RaceScreen extends AudioCanvas implements Runnable {
 
     /**
      * Each flying state either finishes, by hitting its follow target or sparking where it
-     * stopped, or lays sparks along tempVec this frame. flagA states test hits with spinStates[0],
-     * the others with spinStates[2].
+     * stopped, or moves by its step vector pos and lays sparks this frame. States without steering
+     * test hits with types[0], the others with types[2].
      */
     private void updateCollisionsStep() {
         CarState state = carStates;
         while (state != null) {
-            if (state.flagA) {
+            if (!state.useSteering) {
                 if (state.stepFollow()) {
                     int unused = 0;
                     if (state.follow != null) {
-                        boolean hit = player.spinStates[0].isHit(state.follow);
+                        boolean hit = player.types[0].applyDrag(state.follow);
                         removeObstacle(state.follow, 0, 0, hit, false);
                     } else {
                         spawnSpark(state.startPos, state.position, 0, 6);
                     }
-                    state = state.obtainNext();
+                    state = state.unlink();
                     continue;
                 }
-                state.startPos.add(state.tempVec);
+                state.startPos.add(state.pos);
                 spawnSpark(state.startPos, state.position - 2, 3, 5);
-                state.startPos.add(state.tempVec);
+                state.startPos.add(state.pos);
                 spawnSpark(state.startPos, state.position - 1, 3, 6);
-                state.startPos.add(state.tempVec);
+                state.startPos.add(state.pos);
                 spawnSpark(state.startPos, state.position, 2, 1);
                 state = state.next;
                 continue;
@@ -3736,17 +3736,17 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             if (state.step()) {
                 int unused = 0;
                 if (state.follow != null) {
-                    boolean hit = player.spinStates[2].isHit(state.follow);
+                    boolean hit = player.types[2].applyDrag(state.follow);
                     removeObstacle(state.follow, 0, 0, hit, false);
                 } else {
                     spawnSpark(state.startPos, state.position, 0, 5);
                 }
-                state = state.obtainNext();
+                state = state.unlink();
                 continue;
             }
-            state.startPos.add(state.tempVec);
+            state.startPos.add(state.pos);
             spawnSpark(state.startPos, state.position - 2, 3, 3);
-            state.startPos.add(state.tempVec);
+            state.startPos.add(state.pos);
             spawnSpark(state.startPos, state.position, 0, 1);
             state = state.next;
         }

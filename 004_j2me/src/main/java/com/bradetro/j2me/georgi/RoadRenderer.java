@@ -61,7 +61,7 @@ public class RoadRenderer {
     /** The car angle when the street was last rendered */
     public int lastPosition;
     /** Horizontal offset of the backdrop image scrolling */
-    private int backdropOffset;
+    int backdropOffset;
     /** Vertical offset of the far backdrop image, relative to the horizon */
     private int farBackdropY;
     /** The width of the "backdrop" image */
@@ -199,7 +199,7 @@ public class RoadRenderer {
                 // A mask id of 255 means the image is used without a mask.
                 if (maskId != 255) {
                     mskSource.readChunkIntoAt(maskId, mskBuffer);
-                    backdrop = Image.createImage(RaceScreen.mergeBytes(imgBuffer, mskBuffer), 0, size);
+                    backdrop = Image.createImage(RaceScreen.replacePalette(imgBuffer, mskBuffer), 0, size);
                 } else {
                     backdrop = Image.createImage(imgBuffer, 0, size);
                 }
@@ -225,7 +225,7 @@ public class RoadRenderer {
                     // mask is applied to the image
                     if (maskId != 255) {
                         mskSource.readChunkIntoAt(maskId, mskBuffer);
-                        tempBackdrop = Image.createImage(RaceScreen.mergeBytes(imgBuffer, mskBuffer), 0, size);
+                        tempBackdrop = Image.createImage(RaceScreen.replacePalette(imgBuffer, mskBuffer), 0, size);
                     } else {
                         tempBackdrop = Image.createImage(imgBuffer, 0, size);
                     }
@@ -255,7 +255,7 @@ public class RoadRenderer {
                 int size = imgSource.readChunkIntoAt(largeBackdropType, imgBuffer);
                 if (msk != 255) {
                     mskSource.readChunkIntoAt(msk, mskBuffer);
-                    farBackdrop = Image.createImage(RaceScreen.mergeBytes(imgBuffer, mskBuffer), 0, size);
+                    farBackdrop = Image.createImage(RaceScreen.replacePalette(imgBuffer, mskBuffer), 0, size);
                 } else {
                     farBackdrop = Image.createImage(imgBuffer, 0, size);
                 }
@@ -310,7 +310,7 @@ public class RoadRenderer {
             PackedResourceReader mskPack = new PackedResourceReader("/res/q");
             byte[] mskBuffer = mskPack.readChunkAt(maskBank);
             mskPack.close();
-            imgStripes = Image.createImage(RaceScreen.mergeBytes(imgBuffer, mskBuffer), 0,
+            imgStripes = Image.createImage(RaceScreen.replacePalette(imgBuffer, mskBuffer), 0,
                     imgBuffer.length);
         }
 
@@ -401,7 +401,7 @@ public class RoadRenderer {
         // first road scanline
         int horizonY = firstLine;
         // y where backdrop image and the horizon starts
-        int backdropY = 60 - simulation.getHorizonOffset();
+        int backdropY = 60 - simulation.getTiltAngle();
         // backdrop image to be drawn from the top; we have to modify the clip
         gr.setClip(0, 0, 132, backdropY);
         // filling sky
@@ -410,11 +410,11 @@ public class RoadRenderer {
 
         // angle >> 12 is taken over 360 of a full turn; e.g. 90 with a 256 wide backdrop gives
         // offset 64.
-        backdropOffset = (((simulation.car.angle >> 12) * backdropWidth) / 360);
+        backdropOffset = (((simulation.car.heading >> 12) * backdropWidth) / 360);
 
         // drawing the far backdrop image
         if (farBackdrop != null) {
-            int farOffset = (((simulation.car.angle >> 12) * farBackdropWidth) / 360);
+            int farOffset = (((simulation.car.heading >> 12) * farBackdropWidth) / 360);
             int farY = backdropY + farBackdropY;
 
             // Brings the offset into the range -width to 0, so the tiling loop starts at or left
@@ -454,7 +454,7 @@ public class RoadRenderer {
         // top-most y pos of the ground
         int sarasota = (firstLine < backdropY) ? firstLine : backdropY;
 
-        lastPosition = simulation.car.angle;
+        lastPosition = simulation.car.heading;
 
         // The sky clip ended at the horizon, so the full screen clip has to be restored before the
         // ground is filled.
@@ -558,7 +558,7 @@ public class RoadRenderer {
         segmentCount = trackPath.initialise(trackArc, reloc.readChunkAt(track * 3 + 2));
 
         // Resets the car's angle to its target angle for the new track.
-        simulation.car.angle = simulation.car.targetAngle;
+        simulation.car.heading = simulation.car.targetHeading;
 
         // Publishes the path globally for other classes to use.
         RaceScreen.trackPath = trackPath;
@@ -585,7 +585,7 @@ public class RoadRenderer {
         }
 
         // sampling origin on the track path
-        int dt = simulation.car.trackPos - (((simulation.car.trackPos >> 12) - 2) << 12);
+        int dt = simulation.car.sortKey - (((simulation.car.sortKey >> 12) - 2) << 12);
 
         // the car's point in screen space
         Vector3 v0 = simulation.cameraPoints.getPoint(dt, tempPoint);
@@ -603,7 +603,7 @@ public class RoadRenderer {
         int y1 = originY;
         int z1 = originZ;
         int screenScale2 = screenScale;
-        int t1 = simulation.car.trackPos;
+        int t1 = simulation.car.sortKey;
 
         // last line count of the back pass
         int resY2 = 0;
@@ -615,7 +615,7 @@ public class RoadRenderer {
             int x0 = v0.x;
             int y0 = v0.y;
             int z0 = v0.z;
-            int t = simulation.car.trackPos + zs;
+            int t = simulation.car.sortKey + zs;
 
             int roady = y1 - y0;
 
@@ -630,7 +630,7 @@ public class RoadRenderer {
                 // resY follows the topmost fresh sample, which becomes firstLine.
                 if (y0 < resY && screenY[y0] == Integer.MAX_VALUE) {
                     resY = y0;
-                    simulation.farTrackPos = simulation.car.trackPos + zs;
+                    simulation.reserveB = simulation.car.sortKey + zs;
                 }
 
                 // Per-line slopes in 12-bit fixed point; e.g. x1 - x0 = 10 over roady = 5 gives
@@ -696,7 +696,7 @@ public class RoadRenderer {
         y1 = originY;
         z1 = originZ;
         screenScale2 = screenScale;
-        t1 = simulation.car.trackPos;
+        t1 = simulation.car.sortKey;
         // The back pass steps 256 behind the car each sample until a sample projects below the
         // bottom line.
         zs = -256;
@@ -706,7 +706,7 @@ public class RoadRenderer {
             int x0 = v0.x;
             int y0 = v0.y;
             int z0 = v0.z;
-            int t = simulation.car.trackPos + zs;
+            int t = simulation.car.sortKey + zs;
 
             int roady = y0 - y1;
             // Height of the last span, needed for the correction after the loop.
@@ -759,7 +759,7 @@ public class RoadRenderer {
             zs += ((v0.y - 144) * perLine) >> 12;
         }
 
-        simulation.nearTrackPos = simulation.car.trackPos + zs;
+        simulation.reserveA = simulation.car.sortKey + zs;
 
         this.firstLine = resY;
     }

@@ -14,15 +14,15 @@ public class SpawnEntry extends PoolNode {
         // A positive offset spawns the car at the end of the world range; zero or a negative
         // offset spawns it at the start.
         if (this.offset > 0) {
-            pos = Game.world.range.end;
+            pos = RaceScreen.world.simulation.reserveB;
         } else {
-            pos = Game.world.range.start;
+            pos = RaceScreen.world.simulation.reserveA;
         }
 
         e.resetPosition(pos, this.column);
         e.flags = this.flags;
         e.aiSteer = this.column;
-        e.jumping = this.tall;
+        e.bigBoost = this.tall;
         e.frozen = false;
         e.reset();
 
@@ -30,7 +30,7 @@ public class SpawnEntry extends PoolNode {
         int idx;
         // Modes 0, 1 and 2 read table columns 12, 13 and 14; any other mode falls back to column
         // 12.
-        switch (Game.mode) {
+        switch (RaceScreen.variant) {
         case 0:
             idx = 12;
             break;
@@ -44,10 +44,10 @@ public class SpawnEntry extends PoolNode {
             idx = 12;
             break;
         }
-        e.setRemaining(Game.carTable[this.kind][idx]);
+        e.setRemaining(RaceScreen.vehicleStats[this.kind][idx]);
 
         // Sorted insert by sortKey
-        Car cur = Game.firstCar;
+        Car cur = RaceScreen.vehicleHead;
         Car prev = null;
         // The list stays sorted ascending by sortKey; a new car goes ahead of existing cars with
         // an equal key.
@@ -57,10 +57,10 @@ public class SpawnEntry extends PoolNode {
         }
 
         if (prev == null) {
-            Game.firstCar.prev = e;
-            e.next = Game.firstCar;
+            RaceScreen.vehicleHead.prev = e;
+            e.next = RaceScreen.vehicleHead;
             e.prev = null;
-            Game.firstCar = e;
+            RaceScreen.vehicleHead = e;
         } else {
             prev.next = e;
             e.prev = prev;

@@ -65,9 +65,9 @@ public class CarCamera {
     }
 
     public void updateView() {
-        int dx = -car.position.x + offsetX;
-        int dy = -car.position.y + offsetY;
-        int dz = -car.position.z + offsetZ;
+        int dx = -car.track.x + offsetX;
+        int dy = -car.track.y + offsetY;
+        int dz = -car.track.z + offsetZ;
 
         // sin and cos take whole degrees, so the fractional bits of heading are dropped.
         int cosH = Vector3.cos(car.heading >> 12);
@@ -97,10 +97,10 @@ public class CarCamera {
 
         // Walk track points and compute camera-space positions
         Vector3 src = cameraPoints.firstPoint;
-        Vector3 trackStart = RaceScreen.track.firstPoint;
+        Vector3 trackStart = RaceScreen.trackPath.firstPoint;
 
         // Skip to the relevant section
-        int startIndex = (car.trackPosition >> 12) - 2;
+        int startIndex = (car.sortKey >> 12) - 2;
         for (int i = startIndex - 1; i >= 0; i--) {
             trackStart = trackStart.next;
         }
@@ -128,7 +128,7 @@ public class CarCamera {
         this.originY = originY;
         this.originZ = originZ;
         // Uses the raw heading, not heading >> 12, because rotateY does its own shift.
-        Vector3.rotateY(car.position, car.heading, cameraPosition);
+        Vector3.rotateY(car.track, car.heading, cameraPosition);
     }
 
     /**
