@@ -54,7 +54,7 @@ public class FrancisMidlet
     public static boolean extraUnlocked = false;
 
     // race engine
-    public GameEngine engine;
+    public RaceScreen engine;
     public MenuScreen menu;
 	public Display display;
 	// the id of the screen to return to
@@ -138,7 +138,7 @@ public class FrancisMidlet
     	{
     		display = Display.getDisplay(this);
     		// make sure the game engine is instantiated
-    		engine = new GameEngine(this);
+    		engine = new RaceScreen(this);
     		
     		LanguageSelector res = new LanguageSelector();
     		res.init(this);
@@ -165,7 +165,7 @@ public class FrancisMidlet
     		initArrays();
         	// create menu object
     		menu = new MenuScreen(this, display, true);
-    		menu.attachDisplay(display);
+    		menu.showOn(display, this);
     		
     		boolean ret = loadSettings();
     		if(!ret)
@@ -183,7 +183,7 @@ public class FrancisMidlet
     			
     		}
     		// begin display loop for menu
-    		menu.show();
+    		menu.startTicker();
     		
     	}
     }
@@ -216,9 +216,9 @@ public class FrancisMidlet
         
 		if (d == menu)
 		{
-    		// A command counts as Back when its label text matches MenuScreen.BACK. Every other
+    		// A command counts as Back when its label text matches MenuScreen.backLabel. Every other
     		// command from the menu is treated as a select.
-    		if ((c.getLabel()).equals(MenuScreen.BACK))
+    		if ((c.getLabel()).equals(MenuScreen.backLabel))
     		{
     			goBack();
     		}
@@ -230,8 +230,8 @@ public class FrancisMidlet
 		
 		if(menu != null)
 		{
-			menu.refresh();
-			menu.redraw();
+			menu.requestRepaint();
+			menu.flushRepaints();
 		}
     }
     
@@ -372,7 +372,7 @@ public class FrancisMidlet
 	        case 1:
 	        //main menu 
 	        {
-	            menu.prepare();
+	            menu.stopSound();
 	            switch (menu.selected) 
 	            {
 	           		//continue
@@ -465,7 +465,7 @@ public class FrancisMidlet
 	        	if (menu.selected == 3)
 	        	{
 	        		continueMode = true;
-	        		engine.currentPlayer = 0;
+	        		engine.currentCar = 0;
 	        		showHighScoreList();
 	        		return;
 	        	}
@@ -695,7 +695,7 @@ public class FrancisMidlet
 						return;
 	        		}
 	        	}
-	        	if (engine.state == 2)
+	        	if (engine.mode == 2)
 	        	{
 	        		showContinueDialog(recordBeaten, false);
 	        	}
@@ -1181,31 +1181,31 @@ public class FrancisMidlet
     		return;
     	}
 
-    	if (engine.runState == -1)
+    	if (engine.state == -1)
     	{
     		// The stage counter runs past the six levels for hard mode. For example, stage 7
     		// restarts level 1 as a hard level.
     		startLevel( stage % 6, mode, this.stage > 5);	
     	}
-    	else if (engine.runState == 3)
+    	else if (engine.state == 3)
     	{
-    		engine.setDisplay(this.display);
-			menu.clear();
-			engine.restore();
-			engine.initRace();
-			engine.start();
+    		engine.showOn(this.display, this);
+			menu.stopTicker();
+			engine.reloadTrack();
+			engine.startCountdown();
+			engine.startTicker();
     	}
-    	else if (engine.runState == 4 || engine.runState == 2)
+    	else if (engine.state == 4 || engine.state == 2)
     	{
-    		// runState is cleared while restore runs and then put back, so the engine resumes in
+    		// state is cleared while reloadTrack runs and then put back, so the engine resumes in
     		// the paused or stopped state it had.
-    		int lastState = engine.runState;
-    		engine.runState = 0;
-    		engine.setDisplay(this.display);
-    		engine.resumed = true;
-			engine.restore();
-			engine.runState = lastState;
-			engine.start();
+    		int lastState = engine.state;
+    		engine.state = 0;
+    		engine.showOn(this.display, this);
+    		engine.pausePending = true;
+			engine.reloadTrack();
+			engine.state = lastState;
+			engine.startTicker();
     	}
     	else
     	{
@@ -1220,17 +1220,17 @@ public class FrancisMidlet
     public final void startLevel(int levelNo, int raceType, boolean hard)
     {
     	//remove menuitems
-    	menu.clear();
+    	menu.stopTicker();
     	System.gc();
     	System.gc();
     	if (engine == null)
         {
-        	engine = new GameEngine(this);
+        	engine = new RaceScreen(this);
         }
     	
     	if (continueMode)
     	{
-    		engine.currentPlayer = lastLevel;
+    		engine.currentCar = lastLevel;
     	}
         
        // runRace reads mode, stage and isHardMode from these fields rather than from parameters,
@@ -1239,14 +1239,15 @@ public class FrancisMidlet
        this.stage = (byte)levelNo;
        isHardMode = hard;
        
-       engine.setDisplay(display);
+       engine.showOn(display, this);
        
        // Free up memory
-       engine.track = null;
-       GameEngine.tileFlags = null;
-       engine.tileImages = null;
+       engine.physics = null;
+       RaceScreen.collisionMasks = null;
+       engine.images = null;
       
-		runRace();
+		// Loading runs on its own thread, not on the key or ticker thread that called here.
+		new Thread(this).start();
 		delayBriefly();
    }
    
@@ -1282,16 +1283,17 @@ public class FrancisMidlet
        	byte raceType = this.mode;
        	boolean hard = isHardMode;
    		
-   		engine.runState = 0;
-   		engine.startDelay = 61440;
-   		engine.startPhase = 0;
-   		engine.prepareLevel(levelNo, raceType);
+   		engine.state = 0;
+   		engine.fadeColor = 61440;
+   		engine.loadProgress = 0;
+   		engine.updateHudLayout(levelNo, raceType);
 		
 		// A true result from the loader aborts the race. The engine is unloaded and the main menu
 		// is shown again.
-		if (engine.loadLevel(levelNo, hard))
+		if (engine.loadTrack(levelNo, hard))
 		{
-			engine.unload();
+			engine.stopTicker();
+			engine.releaseImages();
 			showMainMenu();
 			return;
 		}
@@ -1324,34 +1326,36 @@ public class FrancisMidlet
 		}
 		
 		// A true result aborts the race in the same way as a failed level load.
-		if (engine.loadShadow(useShadow, 0, shadNo))
+		if (engine.loadAssets(useShadow, 0, shadNo))
 		{
-			engine.unload();
+			engine.stopTicker();
+			engine.releaseImages();
 			showMainMenu();
 			return;
 		}
 
 		engine.setupRace(raceType, levelNo, upgrades);
-		engine.track.reset();
+		engine.physics.initBuffer();
 		
        	// These two flags decide whether Continue is enabled on the main menu and whether the
        	// championship is saved.
        	finished = false;
        	raceActive = true;
 		
-		engine.initRace();
+		engine.state = 1;
+		engine.stateTimer = 1000;
 		
 		if (raceType == 2)
 		{
-			// Record races take their ghost from the shadow store. This is done after initRace so
+			// Record races take their ghost from the shadow store. This is done after the intro state is set so
 			// the data is not reset by it.
 			byte[] shadowData = loadRecord(levelNo);
 			
-			engine.setShadowData(shadowData);
+			engine.setOpponentData(shadowData);
 		}
 	
-		engine.start();
-		GameEngine.powerSlide = 0;
+		engine.startTicker();
+		RaceScreen.powerslideTotal = 0;
    }
    
    // level > 5 is a hard level
@@ -1394,7 +1398,7 @@ public class FrancisMidlet
     	
     	menu.setItemsEnabled(mainMenuItems, null, null, 1, g(67), g(7), g(0), 0, enableItems);
     	
-    	menu.attachDisplay(display);
+    	menu.showOn(display, this);
     }
     
     public final void showPromo()
@@ -1455,19 +1459,19 @@ public class FrancisMidlet
     	// 99'59'999.
     	int bestTime = Integer.MAX_VALUE;
     	
-		while(i < engine.players[engine.currentPlayer].lapTimes.length)
+		while(i < engine.cars[engine.currentCar].lapTimes.length)
 		{
-			total += engine.players[engine.currentPlayer].lapTimes[i];
-			if (engine.players[engine.currentPlayer].lapTimes[i] < bestTime)
+			total += engine.cars[engine.currentCar].lapTimes[i];
+			if (engine.cars[engine.currentCar].lapTimes[i] < bestTime)
 			{
-				bestTime = engine.players[engine.currentPlayer].lapTimes[i];
+				bestTime = engine.cars[engine.currentCar].lapTimes[i];
 			}
 			i++;
 		}
 		
 		// Engine state 1 takes the championship path, which shows the finish dialog. Every other
 		// state shows a time result and enters the high score table.
-		if (engine.state == 1)
+		if (engine.mode == 1)
 		{
 			showFinishDialog(bestTime, total, record);
 			if (record)
@@ -1490,10 +1494,10 @@ public class FrancisMidlet
 				showTimeResult(bestTime, total, this.stage);
 			}
 			
-			addHighScore(GameEngine.powerSlide);
+			addHighScore(RaceScreen.powerslideTotal);
 		}
 		
-    	menu.attachDisplay(display);
+    	menu.showOn(display, this);
     }
     
     public final void showRecords()
@@ -1538,9 +1542,9 @@ public class FrancisMidlet
     // record list which leads to a race against a stored shadow
     private void showCarSelect()
     {
-    	String[] starsFalls = new String[4];
-		String[] timeFalls = new String[4];
-		String[] nameFalls = new String[4];
+    	String[] starsFalls = new String[recordIds.length];
+		String[] timeFalls = new String[recordIds.length];
+		String[] nameFalls = new String[recordIds.length];
 		
 		for( int j = 0; j < starsFalls.length; j++ )
 		{
@@ -1827,9 +1831,9 @@ public class FrancisMidlet
 			
 			// In engine state 1 no replay is stored. Otherwise a missing replay cancels the
 			// record, so a record time is never kept without its shadow.
-			if (engine.state != 1)
+			if (engine.mode != 1)
 			{
-				byte[] recordReplay = engine.players[engine.currentPlayer].getReplayData();
+				byte[] recordReplay = engine.cars[engine.currentCar].getReplayData();
 				
 				if (recordReplay == null)
 				{
@@ -1864,7 +1868,7 @@ public class FrancisMidlet
 		
 		Object[][] pages = new Object[][] 
 	    {
-	        { g(15), fixturemessageOne, g(16), timeText, g(17), fixturemessageThree, "PowerSlide:", Integer.toString(GameEngine.powerSlide) }
+	        { g(15), fixturemessageOne, g(16), timeText, g(17), fixturemessageThree, "PowerSlide:", Integer.toString(RaceScreen.powerslideTotal) }
 	    };
 		
 		int[][] pageSettings = new int[][] 
@@ -1928,12 +1932,12 @@ public class FrancisMidlet
 		int total2 = 0;
 	    int total = 0;
     	
-		while(i < engine.players[engine.currentPlayer].lapTimes.length)
+		while(i < engine.cars[engine.currentCar].lapTimes.length)
 		{
 			// Both players' lap times are summed over player 0's lap count. An equal total goes to
 			// player 2.
-			total2 += engine.players[0].lapTimes[i];
-			total += engine.players[1].lapTimes[i];
+			total2 += engine.cars[0].lapTimes[i];
+			total += engine.cars[1].lapTimes[i];
 			i++;
 		}
 		
@@ -2228,27 +2232,27 @@ public class FrancisMidlet
 			default: ll = "en"; break;
 		}
 
-		com.bradetro.j2me.io.ResourceReader fileReader = new com.bradetro.j2me.io.ResourceReader("/res/" + ll + ".loc");
+		com.bradetro.j2me.io.BlockReader fileReader = new com.bradetro.j2me.io.BlockReader("/res/" + ll + ".loc");
 		
 		// A probe of 0 means the file is missing. The next attempt uses the first two chars, then
 		// the Locale app property.
-		if (fileReader.probe() == 0)
+		if (fileReader.getBlockCount() == 0)
 		{
 			// No such file, try short locale
 			fileReader.close();
 			String id = ll.substring(0, 2);
-			fileReader = new com.bradetro.j2me.io.ResourceReader("/res/" + id + ".loc");
-			if (fileReader.probe() == 0)
+			fileReader = new com.bradetro.j2me.io.BlockReader("/res/" + id + ".loc");
+			if (fileReader.getBlockCount() == 0)
 			{
 				// No such file, try app property
 				fileReader.close();
 				String appLocale = getAppProperty("Locale");
 				
-				fileReader = new com.bradetro.j2me.io.ResourceReader("/res/" + appLocale + ".loc");
+				fileReader = new com.bradetro.j2me.io.BlockReader("/res/" + appLocale + ".loc");
 			}
 		}
     	
-    	byte[] temp1 = fileReader.readAll();
+    	byte[] temp1 = fileReader.readBytes();
 		ByteArrayInputStream i;
 		DataInputStream dis;
 		String[] strings = null;
@@ -2323,12 +2327,12 @@ public class FrancisMidlet
 		 raceItems = new String[]{          g(8), g(9), g(108), g(114)};
 		 promptItems =  new String[]{   g(88), g(89), g(90), g(91)};
 		 String[] extraLabels =  new String[]{   g(109), g(110), g(111), g(112)};
-		 GameEngine.messages = new String[]{         g(73), "1", "2", "3"};
+		 RaceScreen.messages = new String[]{         g(73), "1", "2", "3"};
 		 
-		 // commandAction recognises Back by comparing labels with MenuScreen.BACK, so every Back
+		 // commandAction recognises Back by comparing labels with MenuScreen.backLabel, so every Back
 		 // label must use g(68).
-		 MenuScreen.OK = g(67);
-		 MenuScreen.BACK = g(68);
+		 MenuScreen.okLabel = g(67);
+		 MenuScreen.backLabel = g(68);
     }
     
     /**

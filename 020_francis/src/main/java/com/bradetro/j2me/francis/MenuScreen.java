@@ -36,7 +36,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 	private static final int LOGO = 5;
 	private static final int SPLASH = 6;
 	// related to animation ticker
-	public com.bradetro.j2me.util.TickTimer ticker; // drives run() periodically
+	public com.bradetro.j2me.ui.TimerTicker ticker; // drives run() periodically
 	public boolean animating = true; // do we need to animate
 	public int transitionTimer = 0; // spin and fade
 	public boolean paused; // is ticker running
@@ -137,7 +137,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 		}
 		// Five rows fit between listTop and the soft keys, and each ITEM_HEIGHT taken by icon and
 		// title removes one. This is worked out before the 40 px banner offset is added below.
-		visibleRows = 5 - com.bradetro.j2me.util.MathUtil.divide(listTop, ITEM_HEIGHT);
+		visibleRows = 5 - com.bradetro.j2me.util.Vec3.divRound(listTop, ITEM_HEIGHT);
 
 		leftLabel = truncateText(softLeft, plainFont);
 		rightLabel = truncateText(softRight, plainFont);
@@ -248,16 +248,16 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 	}
 
 	/**
-	 * Banner, arrow and logo images load only while FrancisMidlet.bannerTop is still null, even
+	 * Banner, arrow and logo images load only while FrancisMidlet.backgroundImage is still null, even
 	 * when loadLogo is set. A failure is printed, and the images after it stay unloaded.
 	 */
 	public final void loadImages2(boolean loadLogo) {
 		try {
-			if (FrancisMidlet.bannerTop == null) {
+			if (FrancisMidlet.backgroundImage == null) {
 				try {
-					FrancisMidlet.bannerTop = Image.createImage("/res/ui/banner_top.png");
-					FrancisMidlet.bannerBottom = Image.createImage("/res/ui/banner_bot.png");
-					FrancisMidlet.bannerBadge = Image.createImage("/res/ui/banner_bot_badge.png");
+					FrancisMidlet.backgroundImage = Image.createImage("/res/ui/banner_top.png");
+					FrancisMidlet.tileImage = Image.createImage("/res/ui/banner_bot.png");
+					FrancisMidlet.overlayImage = Image.createImage("/res/ui/banner_bot_badge.png");
 					scrollArrow = Image.createImage("/res/ui/ui_scrollarrow.png");
 					// loaded but not kept
 					Image.createImage("/res/ui/loadbar_end.png");
@@ -382,7 +382,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 
 					if (items != null || rows != null) {
 						if (topIndex > 0)
-							drawTransformedImage(g, scrollArrow, 1, 32,
+							drawFrame(g, scrollArrow, 1, 32,
 											Graphics.TOP | Graphics.LEFT,
 											8);
 						if (mode == ITEM_TABLE)
@@ -622,13 +622,13 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 				ypos += 3;
 				int height = 0;
 				// A colour of -1 draws the image as it is. Any other value goes to
-				// drawTransformedImage, whose low two bits give a direction. Directions 1 and 3
+				// drawFrame, whose low two bits give a direction. Directions 1 and 3
 				// swap width and height, so there the width is the drawn height.
 				if (color == -1) {
 					g.drawImage((Image) pageArray[i], xpos, ypos, flags);
 					height = ((Image) pageArray[i]).getHeight();
 				} else {
-					drawTransformedImage(g, (Image) pageArray[i], xpos, ypos,
+					drawFrame(g, (Image) pageArray[i], xpos, ypos,
 									flags, color);
 					// rotated images swap width and height
 					int direction = color & 0x03;
@@ -672,7 +672,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 		} // end for
 		g.setClip(0, 0, 128, 160);
 		if (scrollOffset != 0)
-			drawTransformedImage(g, scrollArrow, 1, 32, Graphics.TOP
+			drawFrame(g, scrollArrow, 1, 32, Graphics.TOP
 					| Graphics.LEFT, 8);
 		if (overflow)
 			g.drawImage(scrollArrow, 1, 102, Graphics.TOP | Graphics.LEFT);
@@ -738,8 +738,8 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 	}
 
 	// forwards the key codes the menu reacts to
-	public final void handleKeyCode(int keyCode) {
-		// Only these codes reach handleAction; all others are dropped here.
+	public final void onKeyRepeated(int keyCode) {
+		// Only these codes reach onKeyReleased; all others are dropped here.
 		switch (keyCode) {
 		case 2:
 		case 4:
@@ -751,13 +751,13 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 		case 17:
 		case 18:
 		case 19:
-			handleAction(keyCode);
+			onKeyReleased(keyCode);
 			break;
 		}
 	}
 
 	// handles menu actions
-	public final void handleAction(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		if (!animating && !paused) {
 
 			if (mode == TEXT_ENTRY) {
@@ -864,7 +864,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 				break;
 			case (SPLASH):
 				if (keyCode == 19 || keyCode == 5) {
-					releaseResources();
+					stopSound();
 					((FrancisMidlet) listener).showMainMenu();
 				}
 
@@ -878,10 +878,10 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 			animating = false;
 			transitionTimer = 0;
 			requestRepaint();
-			serviceRepaintsNow();
+			flushRepaints();
 		}
 		if (mode == SPLASH) {
-			releaseResources();
+			stopSound();
 			((FrancisMidlet) listener).showMainMenu();
 			return;
 		}
@@ -1067,7 +1067,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 			startTicker();
 		} else {
 			requestRepaint();
-			serviceRepaintsNow();
+			flushRepaints();
 		}
 
 	}
@@ -1075,12 +1075,12 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 	public final synchronized void startTicker() {
 		// Stopping first keeps a single ticker driving run().
 		stopTicker();
-		ticker = new com.bradetro.j2me.util.TickTimer(this, 75); /* 75 ms, about 13.3 fps */
+		ticker = new com.bradetro.j2me.ui.TimerTicker(this, 75); /* 75 ms, about 13.3 fps */
 	}
 
 	public final synchronized void stopTicker() {
 		if (ticker != null) {
-			ticker.cancel();
+			ticker.stop();
 			ticker = null;
 		}
 	}
@@ -1097,7 +1097,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 					mode = SPLASH;
 					transitionTimer = (int) (1.0F * 1000 / 33);
 					animating = true;
-					triggerEvent(0);
+					playSound(0);
 				} else if (mode == SPLASH) {
 					((FrancisMidlet) listener).showMainMenu();
 					System.gc();
@@ -1115,7 +1115,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 		}
 		// Repaints every tick, even after an exception in the steps above.
 		requestRepaint();
-		serviceRepaintsNow();
+		flushRepaints();
 
 	}
 

@@ -1,10 +1,10 @@
 package com.bradetro.j2me.francis;
 
-import com.bradetro.j2me.io.ResourceReader;
-import com.bradetro.j2me.thomas.TileMap;
-import com.bradetro.j2me.ui.BaseCanvas;
-import com.bradetro.j2me.util.Ticker;
-import com.bradetro.j2me.util.Vec2;
+import com.bradetro.j2me.io.BlockReader;
+import com.bradetro.j2me.thomas.TrackMap;
+import com.bradetro.j2me.ui.GameCanvas;
+import com.bradetro.j2me.ui.TimerTicker;
+import com.bradetro.j2me.util.Vec3;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * racing and 5 finish wipe. Mode 0 races alone, mode 1 against an AI car and mode 2 against a
  * ghost.
  */
-public final class RaceScreen extends BaseCanvas implements Runnable {
+public final class RaceScreen extends GameCanvas implements Runnable {
 
     public FrancisMidlet midlet;
     
@@ -28,7 +28,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public int currentCar;
     
     public int mode;   
-    public TileMap physics;
+    public TrackMap physics;
     
     public static final int[][] palettes = {
         {15633152, 16751625}, 
@@ -50,7 +50,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
     public int selectedTrack;
     
-    public Ticker ticker;
+    public TimerTicker ticker;
 
     public Image[][] images;
     
@@ -72,25 +72,25 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
     static int pathIndex = 0;
     
-    public Vec2 scratchVec1;
-    public Vec2 scratchVec2;
-    public Vec2 scratchVec3;
-    public Vec2 scratchVec4;
+    public Vec3 scratchVec1;
+    public Vec3 scratchVec2;
+    public Vec3 scratchVec3;
+    public Vec3 scratchVec4;
 
     public RaceScreen(FrancisMidlet midlet) {
         super(midlet);
-        new Vec2();
+        new Vec3();
         this.midlet = midlet;
-        scratchVec1 = new Vec2();
-        scratchVec2 = new Vec2();
-        scratchVec3 = new Vec2();
-        scratchVec4 = new Vec2();
+        scratchVec1 = new Vec3();
+        scratchVec2 = new Vec3();
+        scratchVec3 = new Vec3();
+        scratchVec4 = new Vec3();
         
         // Both table sets come from the one reader, which is closed only after both have read.
-        ResourceReader reader = new ResourceReader("/res/j");
+        BlockReader reader = new BlockReader("/res/j");
         
         Track.loadTables(reader);
-        Vec2.loadTables(reader);
+        Vec3.loadTables(reader);
         reader.close();
         
         System.gc();
@@ -105,10 +105,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // The car at currentCar is always the player; in continueMode currentCar is 0 or 1 in
         // turn.
         cars[currentCar] = new Car(track, this);
-        cars[currentCar].playerControlled = true;
+        cars[currentCar].recording = true;
         player = cars[currentCar];
-        track.placeCar(cars[currentCar]);
-        cars[currentCar].restartPoint = cars[currentCar].startPoint;
+        track.addKart(cars[currentCar]);
+        cars[currentCar].heading = cars[currentCar].startHeading;
         
         // These values upgrade the player's own car, and only when they are 2 or more. The order
         // is slot 2, then 0, then 1.
@@ -123,10 +123,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         
         if (this.mode != 0) {
             opponent = new Car(track, this);
-            // The opponent starts reversed until setOpponentData places it again unreversed.
-            opponent.reversed = true;            
-            track.placeCar(opponent);
-            opponent.restartPoint = opponent.startPoint;
+            // The opponent starts on the other lane until setOpponentData places it again on the forward one.
+            opponent.side = false;            
+            track.addKart(opponent);
+            opponent.heading = opponent.startHeading;
             activeCars = (new Car[]{cars[currentCar], opponent});
         } else {
             activeCars = (new Car[]{cars[currentCar]});
@@ -151,9 +151,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
      * This needs an opponent created by setupRace with a mode other than 0.
      */
     public final void setOpponentData(byte[] opponentData) {
-        opponent.reversed = false;
-        track.placeCar(opponent);
-        opponent.restartPoint = opponent.startPoint;
+        opponent.side = true;
+        track.addKart(opponent);
+        opponent.heading = opponent.startHeading;
         opponent.loadGhost(opponentData);
     }
     
@@ -162,7 +162,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public final synchronized void startTicker() {
         // Stopping first keeps at most one ticker running.
         stopTicker();
-        ticker = new Ticker(this, 70);
+        ticker = new TimerTicker(this, 70);
         skipHideNotify = false;
         
         // Keys are cleared so a key held when play stopped does not stay pressed on resume.
@@ -254,7 +254,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         // gives 25. Each frame counts for at most 100 ms, so a long stall does not
                         // skip the slide.
                         slideOffset = 50 * (1000 - stateTimer) / 1000;
-                        requestRepaint(); flushRepaint();
+                        requestRepaint(); flushRepaints();
                         return;
                     }
                     
@@ -273,12 +273,12 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     // Each segment is held for two frames, since pathIndex advances once per
                     // frame. The bound comes from segmentTypes while the cells come from
                     // segmentCells, so both arrays need the same length.
-                    if (idx < track.segmentTypes.length) {
+                    if (idx < track.tileTypes.length) {
                         // A cell byte holds tileX in the high nibble and tileY in the low one. For
                         // example, 0x23 centres on (200, 280), the middle of an 80-pixel tile.
-                        int tileX = (track.segmentCells[idx] & 240) >> 4;
-                        int tileY = (track.segmentCells[idx] & 15);
-                        physics.centerOn(80 * tileX + 40, 80 * tileY + 40);
+                        int tileX = (track.tilePositions[idx] & 240) >> 4;
+                        int tileY = (track.tilePositions[idx] & 15);
+                        physics.setFocus(80 * tileX + 40, 80 * tileY + 40);
                         pathIndex++;
                     } else {
                         // pathIndex is static, so it is reset here for the next pan.
@@ -420,7 +420,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                             if (currentCar == 0) {
                                 finishRace();
                             } else {
-                                midlet.startLevel(startPosition, 0, false);
+                                midlet.startLevel(startPosition, 0, midlet.isHardMode);
                                 startCountdown();
                             }
                         } else {
@@ -437,9 +437,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             // During the pan the state 6 branch places the camera, so the follow camera is
             // skipped.
             if (state != 6) updateCamera();
-            boolean changed = physics.update();
-            physics.render(changed);
-            requestRepaint(); flushRepaint();
+            boolean changed = physics.shiftBuffer();
+            physics.redraw(changed);
+            requestRepaint(); flushRepaints();
             
             try 
             {
@@ -458,15 +458,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         if (player != null) {            
             if (player.state == 0) player.snapToTrack();
             
-            int cx = Track.toPixels(player.posX + player.lookAheadX);
-            int cy = Track.toPixels(player.posY + player.lookAheadY);
+            int cx = Track.toUnits(player.posX + player.lookAheadX);
+            int cy = Track.toUnits(player.posY + player.lookAheadY);
             int driftX = 0, driftY = 0;
             
             if (player.state == 0) {                 
                 // This divides before multiplying, so speeds under 250000 give no drift. 600000
                 // gives -60, which is clamped to -30.
-                driftX = -30 * (player.velocity.x / 250000);
-                driftY = -30 * (player.velocity.y / 250000);
+                driftX = -30 * (player.velocity.xComp / 250000);
+                driftY = -30 * (player.velocity.yComp / 250000);
                 
                 driftX = driftX > 30 ? 30 : driftX;
                 driftX = driftX < -30 ? -30 : driftX;
@@ -475,8 +475,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 driftY = driftY < -30 ? -30 : driftY;
             }
             
-            physics.centerOn(cx, cy);
-            physics.setLookAhead(driftX, driftY);
+            physics.setFocus(cx, cy);
+            physics.updateCamera(driftX, driftY);
         }
     }
     
@@ -500,23 +500,23 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // opponent. In other modes both values stay 0, so no swap sound plays.
         int oldPositions = 0;
         if (mode == 1) {            
-            if (cars[currentCar].lap < opponent.lap) {
+            if (cars[currentCar].laps < opponent.laps) {
                 oldPositions = 1;
-            } else if (cars[currentCar].lap == opponent.lap) {
-                if (cars[currentCar].segment < opponent.segment) {
+            } else if (cars[currentCar].laps == opponent.laps) {
+                if (cars[currentCar].segIndex < opponent.segIndex) {
                     oldPositions = 1;
-                } else if (cars[currentCar].segment == opponent.segment) {
-                    if (cars[currentCar].reversed == opponent.reversed) {
-                        if (cars[currentCar].distance < opponent.distance) {
+                } else if (cars[currentCar].segIndex == opponent.segIndex) {
+                    if (cars[currentCar].side == opponent.side) {
+                        if (cars[currentCar].position < opponent.position) {
                             oldPositions = 1;
                         }
                     } else {
-                        int len = track.segmentLength(cars[currentCar].segment, cars[currentCar].reversed);
-                        int len2 = track.segmentLength(opponent.segment, opponent.reversed);
+                        int len = track.getTileSpeed(cars[currentCar].segIndex, cars[currentCar].side);
+                        int len2 = track.getTileSpeed(opponent.segIndex, opponent.side);
                         // segmentLength depends on direction, so each distance is scaled to a
                         // share of its own segment in 1/4096 steps before comparing. For example,
                         // 500 of a 1000-long segment gives 2048.
-                        if (((cars[currentCar].distance << 12) / len) < ((opponent.distance << 12) / len2)) {
+                        if (((cars[currentCar].position << 12) / len) < ((opponent.position << 12) / len2)) {
                             oldPositions = 1;
                         }
                     }
@@ -545,19 +545,19 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // marks an overtake in either direction.
         int newPositions = 0;        
         if (mode == 1) {            
-            if (cars[currentCar].lap < opponent.lap) {
+            if (cars[currentCar].laps < opponent.laps) {
                 newPositions = 1;
-            } else if (cars[currentCar].lap == opponent.lap) {
-                if (cars[currentCar].segment < opponent.segment) {
+            } else if (cars[currentCar].laps == opponent.laps) {
+                if (cars[currentCar].segIndex < opponent.segIndex) {
                     newPositions = 1;
-                } else if (cars[currentCar].segment == opponent.segment) {
-                    if (cars[currentCar].reversed == opponent.reversed) {
-                        if (cars[currentCar].distance < opponent.distance) {
+                } else if (cars[currentCar].segIndex == opponent.segIndex) {
+                    if (cars[currentCar].side == opponent.side) {
+                        if (cars[currentCar].position < opponent.position) {
                             newPositions = 1;                        }
                     } else {
-                        int len = track.segmentLength(cars[currentCar].segment, cars[currentCar].reversed);
-                        int len2 = track.segmentLength(opponent.segment, opponent.reversed);
-                        if (((cars[currentCar].distance << 12) / len) < ((opponent.distance << 12) / len2)) {
+                        int len = track.getTileSpeed(cars[currentCar].segIndex, cars[currentCar].side);
+                        int len2 = track.getTileSpeed(opponent.segIndex, opponent.side);
+                        if (((cars[currentCar].position << 12) / len) < ((opponent.position << 12) / len2)) {
                             newPositions = 1;
                         }
                     }
@@ -585,8 +585,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public final boolean advanceCar(Car car, Car opponent, int dt) {
         boolean collided = false;
 
-        int oldGridX = Track.toPixels(car.posX);
-        int oldGridY = Track.toPixels(car.posY);
+        int oldGridX = Track.toUnits(car.posX);
+        int oldGridY = Track.toUnits(car.posY);
         int oldFrame = car.frame;
         int oldTransform = car.transform;
 
@@ -595,8 +595,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
 
         // Collision tests run only when the car's pixel position, frame or transform changed;
         // otherwise the masks would overlap exactly as before.
-        if (oldGridX != Track.toPixels(car.posX)
-                || oldGridY != Track.toPixels(car.posY)
+        if (oldGridX != Track.toUnits(car.posX)
+                || oldGridY != Track.toUnits(car.posY)
                 || oldFrame != car.frame
                 || oldTransform != car.transform) {
             
@@ -612,25 +612,25 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         boolean playerFinished = false;
         
         // This handles each new lap once by bringing lastLap up to lap.
-        if (car.lap > car.lastLap) {
+        if (car.laps > car.lastLap) {
             int elapsed = (int)(frameTime - car.lapStartTime);
             // The next lap is timed from this frame's time, not from now, so lap times line up
             // with frameTime.
             car.lapStartTime = frameTime;           
-            car.lastLap = car.lap;
+            car.lastLap = car.laps;
             
             if (!car.ghost) {
-                car.lapTimes[car.lap - 1] = elapsed;
-                car.onEvent(3);
+                car.lapTimes[car.laps - 1] = elapsed;
+                car.recordEvent(3);
                 
                 // check for race completion (5 laps)
-                if (car.lap >= 5) {                    
+                if (car.laps >= 5) {                    
                     if (car == cars[currentCar]) {
                         playerFinished = true;
                         // The player's car is handed to the AI for a short run before the finish
                         // wipe.
                         beginRacing();
-                    } else if (cars[currentCar].lap < 5) {
+                    } else if (cars[currentCar].laps < 5) {
                         // An opponent that finishes while the player still has laps left is marked
                         // with Integer.MAX_VALUE. After that, lap can never exceed lastLap, so no
                         // more lap events fire for it, and finishRace reads the mark as a lost
@@ -649,15 +649,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             // In mode 1 the split shows when the second car completes a lap, since only then are
             // both times for that lap known. In mode 2 it shows on every player lap.
             if (opponent != null 
-                    && ((mode == 1 && opponent.lap >= car.lap) 
+                    && ((mode == 1 && opponent.laps >= car.laps) 
                             || (mode == 2 && car == cars[currentCar]))) {                
                 
                 flashTimer = 3000;                
                 int p1Total = 0, p2Total = 0;
                 
-                // Totals cover laps 0 to car.lap - 1 for both cars, so opponent.lapTimes must
+                // Totals cover laps 0 to car.laps - 1 for both cars, so opponent.lapTimes must
                 // already hold that many entries.
-                for (int i = 0; i < car.lap; i++) {
+                for (int i = 0; i < car.laps; i++) {
                     p1Total += car.lapTimes[i];
                     p2Total += opponent.lapTimes[i];
                 }
@@ -677,11 +677,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 // On the finishing lap, mode 0 shows the total race time instead of the last lap.
                 if (playerFinished) {
                     lapTime = 0;
-                    for (int i = 0; i < car.lap; i++) {
+                    for (int i = 0; i < car.laps; i++) {
                         lapTime += car.lapTimes[i];
                     }
                 } else {
-                    lapTime = car.lapTimes[car.lap - 1];
+                    lapTime = car.lapTimes[car.laps - 1];
                 }
                 timeText[0] = ' ';
             }
@@ -742,7 +742,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     
     public final void beginRacing() {
         cars[currentCar].autoDrive = true;
-        cars[currentCar].playerControlled = false;
+        cars[currentCar].recording = false;
         // The racing branch counts this 750 down because autoDrive is now set, and then moves to
         // state 5.
         stateTimer = 750;
@@ -771,8 +771,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         
         int carOffX = car.offsetX;
         int carOffY = car.offsetY;
-        int carX = Track.toPixels(car.posX) - carOffX;
-        int carY = Track.toPixels(car.posY) - carOffY;
+        int carX = Track.toUnits(car.posX) - carOffX;
+        int carY = Track.toUnits(car.posY) - carOffY;
         
         byte carW = Car.spriteWidths[car.frame];
         byte carH = Car.spriteHeights[car.frame];
@@ -798,8 +798,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (!car.ghost && !target.ghost) {
                 int targetOffX = target.offsetX;
                 int targetOffY = target.offsetY;
-                int targetX = Track.toPixels(target.posX) - targetOffX;
-                int targetY = Track.toPixels(target.posY) - targetOffY;
+                int targetX = Track.toUnits(target.posX) - targetOffX;
+                int targetY = Track.toUnits(target.posY) - targetOffY;
                 
                 byte targetW = Car.spriteWidths[target.frame];
                 byte targetH = Car.spriteHeights[target.frame];
@@ -814,7 +814,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 // The cheap box test runs first, and the per-pixel mask test runs only when the
                 // boxes touch.
                 if (rectsOverlap(carX, carY, testW, testH, targetX, targetY, targetTestW, targetTestH)) {                    
-                    hit = TileMap.spritesCollide(carX, carY, carW, carH, RaceScreen.collisionMasks[car.frame],
+                    hit = TrackMap.overlapCells(carX, carY, carW, carH, RaceScreen.collisionMasks[car.frame],
                             car.transform, 1, targetX, targetY, targetW, targetH, RaceScreen.collisionMasks[target.frame],
                             target.transform, -1, null, null);
                 }
@@ -829,8 +829,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         
         int offX = car.offsetX;
         int offY = car.offsetY;
-        int x = Track.toPixels(car.posX) - offX;
-        int y = Track.toPixels(car.posY) - offY;
+        int x = Track.toUnits(car.posX) - offX;
+        int y = Track.toUnits(car.posY) - offY;
         
         byte imgW = Car.spriteWidths[car.frame];
         byte imgH = Car.spriteHeights[car.frame];
@@ -842,15 +842,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             testH = imgW;
         }
         
-        TileMap collisionSet = null;
+        TrackMap collisionSet = null;
         
         if (car.state == 1) {            
             if (car.wallContact) {
                 collisionSet = physics;
-                hit = physics.collides(x, y, imgW, imgH, car.transform,
+                hit = physics.hitTest(x, y, imgW, imgH, car.transform,
                         RaceScreen.collisionMasks[car.frame], true);
             } else {                
-                if (physics.collides(x, y, imgW, imgH, car.transform,
+                if (physics.hitTest(x, y, imgW, imgH, car.transform,
                         RaceScreen.collisionMasks[car.frame], true)) {                    
                     if (!car.overlapping) {
                         car.overlapping = true;
@@ -875,7 +875,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             // A car in state 4 hits the map only while its height is under 0x1710, and a hit drops
             // it to state 1 with wallContact.
             collisionSet = physics;
-            hit = physics.collides(x, y, imgW, imgH, car.transform,
+            hit = physics.hitTest(x, y, imgW, imgH, car.transform,
                     RaceScreen.collisionMasks[car.frame], true);            
             if (hit) {
                 car.wallContact = true;
@@ -889,8 +889,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             
             if (car.state == 3) {                
                 blowUp = true;
-                car.distance = car.reverseDistance;
-                car.reversed = !car.reversed;
+                car.position = car.reverseDistance;
+                car.side = !car.side;
                 car.flipped = !car.flipped;
                 car.stop();
                 car.impactSpeed = car.speed;
@@ -898,7 +898,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 car.stop();
                 car.impactSpeed = car.speed;
                 car.snapToTrack();
-                track.nudge(car, 0x2000);
+                track.retreat(car, 0x2000);
             }
             
             int sumX = 0, sumY = 0, pixelCount = 0;
@@ -906,12 +906,12 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             
             // The hit lists end at the first -1. pixelCount is the divisor below, so collides()
             // must record at least one entry whenever it reports a hit.
-            for (int i = 0; i < collisionSet.hitTileX.length; i++) {                
-                if (collisionSet.hitTileX[i] == -1) break;
-                sumX += collisionSet.hitTileX[i];
-                sumY += collisionSet.hitTileY[i];
-                centroidX += collisionSet.hitPixelX[i];
-                centroidY += collisionSet.hitPixelY[i];
+            for (int i = 0; i < collisionSet.hitColumns.length; i++) {                
+                if (collisionSet.hitColumns[i] == -1) break;
+                sumX += collisionSet.hitColumns[i];
+                sumY += collisionSet.hitRows[i];
+                centroidX += collisionSet.hitOffsetX[i];
+                centroidY += collisionSet.hitOffsetY[i];
                 pixelCount++;
             }
             
@@ -934,27 +934,27 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                         + (collisionSet.tileHeight >> 1));
             }
             
-            scratchVec3.zero();
-            scratchVec3.x = localX - Track.toFixed(x + (testW >> 1));
-            scratchVec3.y = localY - Track.toFixed(y + (testH >> 1));            
-            scratchVec1.zero();
+            scratchVec3.clear();
+            scratchVec3.xComp = localX - Track.toFixed(x + (testW >> 1));
+            scratchVec3.yComp = localY - Track.toFixed(y + (testH >> 1));            
+            scratchVec1.clear();
             // Each operand drops 8 bits before multiplying, so the 16.16 product keeps its scale
             // and fits in an int. 0x20000 times 0x18000 becomes 0x200 * 0x180 = 0x30000, which is
             // 2.0 times 1.5 giving 3.0.
-            scratchVec1.x = (car.impactSpeed >> 8) * (scratchVec3.y >> 8);
-            scratchVec1.y = (car.impactSpeed >> 8) * (scratchVec3.x >> 8);
+            scratchVec1.xComp = (car.impactSpeed >> 8) * (scratchVec3.yComp >> 8);
+            scratchVec1.yComp = (car.impactSpeed >> 8) * (scratchVec3.xComp >> 8);
             scratchVec1.add(car.velocity);
             
-            scratchVec2.zero();
+            scratchVec2.clear();
             
             // With blowUp the push follows the contact velocity; otherwise it points from the hit
             // tiles' centre to the car's centre.
             if (blowUp) {
-                scratchVec2.x = scratchVec1.x;
-                scratchVec2.y = scratchVec1.y;
+                scratchVec2.xComp = scratchVec1.xComp;
+                scratchVec2.yComp = scratchVec1.yComp;
             } else {                
-                scratchVec2.x = Track.toFixed(x + (testW >> 1)) - averageX;
-                scratchVec2.y = Track.toFixed(y + (testH >> 1)) - averageY;
+                scratchVec2.xComp = Track.toFixed(x + (testW >> 1)) - averageX;
+                scratchVec2.yComp = Track.toFixed(y + (testH >> 1)) - averageY;
             }
             
             scratchVec2.normalize();
@@ -984,10 +984,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public final boolean bounceCars(Car carA, Car carB) {
         boolean hit = false;
         
-        int aX = Track.toPixels(carA.posX) - carA.offsetX;
-        int aY = Track.toPixels(carA.posY) - carA.offsetY;
-        int bX = Track.toPixels(carB.posX) - carB.offsetX;
-        int bY = Track.toPixels(carB.posY) - carB.offsetY;
+        int aX = Track.toUnits(carA.posX) - carA.offsetX;
+        int aY = Track.toUnits(carA.posY) - carA.offsetY;
+        int bX = Track.toUnits(carB.posX) - carB.offsetX;
+        int bY = Track.toUnits(carB.posY) - carB.offsetY;
         
         byte aW = Car.spriteWidths[carA.frame];
         byte aH = Car.spriteHeights[carA.frame];
@@ -1015,7 +1015,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         if (rectsOverlap(aX, aY, aTestW, aTestH, bX, bY, bTestW, bTestH)) {            
             int[] contactX = new int[1];
             int[] contactY = new int[1];            
-            hit = TileMap.spritesCollide(aX, aY, aW, aH, RaceScreen.collisionMasks[carA.frame],
+            hit = TrackMap.overlapCells(aX, aY, aW, aH, RaceScreen.collisionMasks[carA.frame],
                     carA.transform, 1, bX, bY, bW, bH, RaceScreen.collisionMasks[carB.frame],
                     carB.transform, 0, contactX, contactY);
             if (hit) {                
@@ -1025,14 +1025,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     // positive gap below 22000 stops carB, and a negative gap above -22000 stops
                     // carA. The previous segment is read, so a type-5 segment must not be segment
                     // 0.
-                    if (carA.segment == carB.segment && carA.reversed != carB.reversed) {
-                        int tileW = (track.segmentTypes[carA.segment] & 240) >> 4;
-                        int speedDiff = carA.distance - carB.distance;
+                    if (carA.segIndex == carB.segIndex && carA.side != carB.side) {
+                        int tileW = (track.tileTypes[carA.segIndex] & 240) >> 4;
+                        int speedDiff = carA.position - carB.position;
                         
                         if (tileW == 5) {
-                            int prevTileW = (track.segmentTypes[carA.segment - 1] & 240) >> 4;
+                            int prevTileW = (track.tileTypes[carA.segIndex - 1] & 240) >> 4;
                             if (prevTileW != 6) {
-                                if (Vec2.abs(speedDiff) < 12000) {
+                                if (Vec3.abs(speedDiff) < 12000) {
                                     carA.stop();
                                     carB.stop();
                                 } else if (speedDiff > 0 && speedDiff < 22000) {
@@ -1046,8 +1046,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (carA.state == 3) {                    
-                    carA.distance = carA.reverseDistance;
-                    carA.reversed = !carA.reversed;
+                    carA.position = carA.reverseDistance;
+                    carA.side = !carA.side;
                     carA.flipped = !carA.flipped;
                     carA.stop();
                     carA.impactSpeed = carA.speed;
@@ -1056,8 +1056,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 }
                 
                 if (carB.state == 3) {                    
-                    carB.distance = carB.reverseDistance;
-                    carB.reversed = !carB.reversed;
+                    carB.position = carB.reverseDistance;
+                    carB.side = !carB.side;
                     carB.flipped = !carB.flipped;
                     carB.stop();
                     carB.impactSpeed = carB.speed;
@@ -1069,32 +1069,32 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 int impactX = Track.toFixed(contactX[0] + bX);
                 int impactY = Track.toFixed(contactY[0] + bY);
                 
-                scratchVec3.zero();
-                scratchVec3.x = impactX - Track.toFixed(aX + (aTestW >> 1));
-                scratchVec3.y = impactY - Track.toFixed(aY + (aTestH >> 1));                
-                scratchVec4.zero();
-                scratchVec4.x = impactX - Track.toFixed(bX + (bTestW >> 1));
-                scratchVec4.y = impactY - Track.toFixed(bY + (bTestH >> 1));                
-                Vec2 n1 = Vec2.temp[0];
-                n1.zero();
+                scratchVec3.clear();
+                scratchVec3.xComp = impactX - Track.toFixed(aX + (aTestW >> 1));
+                scratchVec3.yComp = impactY - Track.toFixed(aY + (aTestH >> 1));                
+                scratchVec4.clear();
+                scratchVec4.xComp = impactX - Track.toFixed(bX + (bTestW >> 1));
+                scratchVec4.yComp = impactY - Track.toFixed(bY + (bTestH >> 1));                
+                Vec3 n1 = Vec3.pool[0];
+                n1.clear();
                 // A car in state 1 uses its stored impactSpeed; any other car uses its current
                 // speed.
                 int carSpeedScale = carA.state == 1 ? carA.impactSpeed >> 8 : carA.speed >> 8;
-                n1.x = carSpeedScale * (scratchVec3.y >> 8);
-                n1.y = carSpeedScale * (scratchVec3.x >> 8);
+                n1.xComp = carSpeedScale * (scratchVec3.yComp >> 8);
+                n1.yComp = carSpeedScale * (scratchVec3.xComp >> 8);
                 n1.add(carA.velocity);                
-                Vec2 n2 = Vec2.temp[1];
-                n2.zero();
+                Vec3 n2 = Vec3.pool[1];
+                n2.clear();
                 int opponentSpeedScale = carB.state == 1 ? carB.impactSpeed >> 8 : carB.speed >> 8;
-                n2.x = opponentSpeedScale * (scratchVec4.y >> 8);
-                n2.y = opponentSpeedScale * (scratchVec4.x >> 8);
+                n2.xComp = opponentSpeedScale * (scratchVec4.yComp >> 8);
+                n2.yComp = opponentSpeedScale * (scratchVec4.xComp >> 8);
                 n2.add(carB.velocity);
                 
-                scratchVec1.zero();
-                Vec2.subtract(n1, n2, scratchVec1);
-                scratchVec2.zero();
-                scratchVec2.x = Track.toFixed(aX + (aTestW >> 1)) - Track.toFixed(bX + (bTestW >> 1));
-                scratchVec2.y = Track.toFixed(aY + (aTestH >> 1)) - Track.toFixed(bY + (bTestH >> 1));
+                scratchVec1.clear();
+                Vec3.subtract(n1, n2, scratchVec1);
+                scratchVec2.clear();
+                scratchVec2.xComp = Track.toFixed(aX + (aTestW >> 1)) - Track.toFixed(bX + (bTestW >> 1));
+                scratchVec2.yComp = Track.toFixed(aY + (aTestH >> 1)) - Track.toFixed(bY + (bTestH >> 1));
                 scratchVec2.normalize();
                 
                 int response = solveImpulse(scratchVec1, carA.mass, carB.mass,
@@ -1115,30 +1115,30 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
      * velocity and the bodies' mass and rotation terms; the second body's
      * rotation term is only included when bothBodies is set.
      */
-    public final int solveImpulse(Vec2 relativeVelocity, int mass1, int mass2, Vec2 toContactPoint, Vec2 armVector1, Vec2 armVector2, int angular1, int angular2, boolean bothBodies) {
+    public final int solveImpulse(Vec3 relativeVelocity, int mass1, int mass2, Vec3 toContactPoint, Vec3 armVector1, Vec3 armVector2, int angular1, int angular2, boolean bothBodies) {
         int angularContrib1 = 0;
         int angularContrib2 = 0;
 
-        // This overwrites Vec2.temp[0], so a caller must not keep a value there across this call.
+        // This overwrites Vec3.pool[0], so a caller must not keep a value there across this call.
         // bounceCars has finished with n1, which is also temp[0], before it calls in.
-        Vec2 perpVec = Vec2.temp[0];
-        perpVec.zero();
+        Vec3 perpVec = Vec3.pool[0];
+        perpVec.clear();
         
         // body 1's rotation term
-        Vec2 arm = Vec2.cross(armVector1, toContactPoint, perpVec);
-        arm.scale(angular1);
-        angularContrib1 = Vec2.angularTerm(toContactPoint, arm, armVector1);
+        Vec3 arm = Vec3.cross(armVector1, toContactPoint, perpVec);
+        arm.divideBy(angular1);
+        angularContrib1 = Vec3.tripleProduct(toContactPoint, arm, armVector1);
 
         if (bothBodies) {
             // body 2's rotation term
-            perpVec.zero();
+            perpVec.clear();
             
-            arm = Vec2.cross(armVector2, toContactPoint, perpVec);
-            arm.scale(angular2);
-            angularContrib2 = Vec2.angularTerm(toContactPoint, arm, armVector2);
+            arm = Vec3.cross(armVector2, toContactPoint, perpVec);
+            arm.divideBy(angular2);
+            angularContrib2 = Vec3.tripleProduct(toContactPoint, arm, armVector2);
         }
 
-        int relVelDotNormal = Vec2.dot(relativeVelocity, toContactPoint);
+        int relVelDotNormal = Vec3.dot(relativeVelocity, toContactPoint);
 
         // 131072 is 2.0 in 16.16 fixed point
         long unnormalizedImpulse = -(long)relVelDotNormal * 131072L;
@@ -1171,12 +1171,12 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             if (state == 0 || state == 1) 
                 return;
             
-            if (physics == null || physics.backBuffer == null) {
+            if (physics == null || physics.surface == null) {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
                 return;
             }            
-            physics.paint(g);
+            physics.drawBuffer(g);
             
             if (state != 5) {
                 
@@ -1207,7 +1207,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 
                 g.setFont(smallFont);                
                 // lap reaches 5 at the finish, so the display is capped at 5/5.
-                int lap = cars[currentCar].lap + 1;
+                int lap = cars[currentCar].laps + 1;
                 lap = lap > 5 ? 5 : lap;
                 g.drawString("LAP " + lap + "/5", 2, 146, 24);
                 
@@ -1295,8 +1295,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         int offY = car.offsetY;
         // The images row follows the activeCars index: row 0 is the player and row 1 the opponent.
         Image carSprite = images[carIndex][car.frame];
-        int carX = Track.toPixels(car.posX) - offX;
-        int carY = Track.toPixels(car.posY) - offY;
+        int carX = Track.toUnits(car.posX) - offX;
+        int carY = Track.toUnits(car.posY) - offY;
         int screenX = physics.toScreenX(carX);
         int screenY = physics.toScreenY(carY);
         
@@ -1305,7 +1305,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             // that paints. The counter rises once per painted frame while the car is on the ground
             // and powersliding, and it is added to powerslideTotal when the outer condition stops
             // holding.
-            if (car.height == 0 && (car.isDrifting() || car.playerControlled
+            if (car.height == 0 && (car.isDrifting() || car.recording
                     && boostReady && state == 4)) {
                 
                 if (car.isPowersliding()) {
@@ -1336,7 +1336,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             }
         }
      
-        drawSprite(g, carSprite, screenX, screenY, 20, flags);
+        drawFrame(g, carSprite, screenX, screenY, 20, flags);
         
         if (carIndex == 1 && midlet.continueMode) {
             g.setColor(0x77FF77);
@@ -1378,7 +1378,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         
         int arrowX = slideOffset + 10;        
         if (arrowX < 128) {
-            drawSprite(g, images[0][0], arrowX, 80, 20, 1);
+            drawFrame(g, images[0][0], arrowX, 80, 20, 1);
         }
      
         int arrowY = 80 + images[0][0].getWidth() / 2;
@@ -1412,7 +1412,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         
         if (state == 0) {
             requestRepaint();
-            flushRepaint();
+            flushRepaints();
         }
         
         // This returns true once state has left 0, and the loaders take true as a signal to stop
@@ -1437,34 +1437,34 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         slideOffset = 256;
         
         // load track data
-        ResourceReader lReader = new ResourceReader("/res/a");
-        ResourceReader xReader = new ResourceReader("/res/d" + (level + 1));
+        BlockReader lReader = new BlockReader("/res/a");
+        BlockReader xReader = new BlockReader("/res/d" + (level + 1));
         
-        // The tile set and TileMap are made once and kept; later calls only load a new map.
+        // The tile set and TrackMap are made once and kept; later calls only load a new map.
         if (physics == null) {
-            byte the_data[] = lReader.readNext();
+            byte the_data[] = lReader.readBlock();
             lReader.close();
             System.gc();
-            physics = new TileMap(0, 0, 128, 156, true, null);
+            physics = new TrackMap(0, 0, 128, 156, true, null);
             addLoadProgress(1);
-            ResourceReader lReader2 = new ResourceReader("/res/e");
+            BlockReader lReader2 = new BlockReader("/res/e");
             addLoadProgress(1);
-            physics.loadTiles(the_data, null, lReader2, null);
+            physics.loadMap(the_data, null, lReader2, null);
             addLoadProgress(4);
         }
         
-        byte the_data[] = xReader.readNext();
+        byte the_data[] = xReader.readBlock();
         addLoadProgress(1);
-        physics.loadMap(the_data);
+        physics.loadTiles(the_data);
         
         if (addLoadProgress(1))
             return true;
 
-        physics.palette = palettes[level];
+        physics.tileColors = palettes[level];
         
         System.gc();        
         // The track is the second entry of the level resource, after the map.
-        track = new Track(xReader.readNext(), is8x8);
+        track = new Track(xReader.readBlock(), is8x8);
         xReader.close();
         
         if (addLoadProgress(1))
@@ -1482,7 +1482,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public final boolean loadCarImages(boolean loadP2, int p1Skin, int p2Skin) {        
         images = new Image[2][5];
         
-        ResourceReader carSpriteReader = new ResourceReader("/res/g");        
+        BlockReader carSpriteReader = new BlockReader("/res/g");        
         addLoadProgress(1);
         
         byte[] plteChunk1 = null;
@@ -1498,10 +1498,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             plteChunk2 = carSpriteReader.read(p2Skin);
         }
         
-        carSpriteReader.skip(6);
+        for (int i = 0; i < 6; i++)
+            carSpriteReader.advance();
         
         for (int i = 0; i < images[0].length; i++) {
-            byte[] spriteData = carSpriteReader.readNext();
+            byte[] spriteData = carSpriteReader.readBlock();
             
             // patchPalette changes spriteData in place, so order matters. Here the player 1 image
             // is built before player 2's palette overwrites the data.
@@ -1556,14 +1557,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 Car.spriteHeights[i] = (byte)images[0][i].getHeight();
             }
         }        
-        Car.overlayData = carSpriteReader.readNext();
-        Car.shadowData = carSpriteReader.readNext();        
+        Car.overlayData = carSpriteReader.readBlock();
+        Car.shadowData = carSpriteReader.readBlock();        
         
         if (collisionMasks == null) {
             collisionMasks = new boolean[5][][];
             
             for (int i = 0; i < 5; i++) {
-                carSpriteReader.readNext();
+                carSpriteReader.readBlock();
                 collisionMasks[i] = null;
             }
             
@@ -1625,8 +1626,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         int pos = 8;
         while (pos < 1860) {
             int chunkLen = 
-                data[pos] << 24 | data[pos + 1] << 16 |
-                data[pos + 2] << 8 | data[pos + 3];
+                (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 |
+                (data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
             
             if (data[pos + 4] == 80 && data[pos + 5] == 76 &&
                 data[pos + 6] == 84 && data[pos + 7] == 69) {
