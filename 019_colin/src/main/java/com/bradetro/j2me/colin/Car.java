@@ -1,7 +1,7 @@
 package com.bradetro.j2me.colin;
 
 import com.bradetro.j2me.racetrack.Physics;
-import com.bradetro.j2me.racetrack.TrackPoint;
+import com.bradetro.j2me.racetrack.Vertex;
 
 /**
  * Throughout this class the inherited field size holds the car's sideways offset from the road
@@ -41,7 +41,7 @@ public final class Car extends RingNode {
     
     public int lastTick;
     
-    public TrackPoint carState = new TrackPoint();
+    public Vertex carState = new Vertex();
     public int heading;
     public int stepOffset;
     public int prevPosition;
@@ -49,7 +49,7 @@ public final class Car extends RingNode {
     public boolean steerRight;
     public boolean turning;
 
-    public Car(Sprite sprite, int position, RaceScreen screen) {
+    public Car(RoadPoint sprite, int position, RaceScreen screen) {
         super(sprite, 0, position);
         game = screen;
     }
@@ -70,7 +70,7 @@ public final class Car extends RingNode {
     public static void initTrack(Track trackData) {
         track = trackData;
         trackWidth = track.roadWidth;
-        lapLength = track.trackLength;
+        lapLength = track.length;
         laneOffsets = new int[3];
         // The three lanes share three quarters of the road width. For example, width 160 gives 120
         // / 3 = 40.
@@ -219,7 +219,7 @@ public final class Car extends RingNode {
         int elevation;
         // Adding 1 to negative results makes the >> 15 round toward zero. For example, gradient -1
         // gives -1 instead of 0 without it.
-        return ((elevation = track.view.point.gradient * 14 >> 15) < 0) ? (elevation + 1) : elevation;
+        return ((elevation = track.road.point.y * 14 >> 15) < 0) ? (elevation + 1) : elevation;
     }
 
     public void update(boolean coastingOnly) {

@@ -1,6 +1,6 @@
 package com.bradetro.j2me.colin;
 
-import com.bradetro.j2me.io.ResourceReader;
+import com.bradetro.j2me.io.PackedResourceReader;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
@@ -92,19 +92,19 @@ public abstract class GameCanvasBase extends FullCanvas {
 		try {
 			
 			Image image;
-			ResourceReader reader;
+			PackedResourceReader reader;
 			
 			switch (imageIdx) {
 			case 0:
 			case 1:
 			case 2:
-				reader = new ResourceReader("/res/d");
-				byte[] imageData = reader.read(imageIdx == 1 ? 1 : 0);
+				reader = new PackedResourceReader("/res/d");
+				byte[] imageData = reader.readChunkAt(imageIdx == 1 ? 1 : 0);
 				if (imageIdx == 2) {
-					reader = new ResourceReader("/res/g");
+					reader = new PackedResourceReader("/res/g");
 					// The palette is patched into the raw bytes before decoding, so image 2 is
 					// image 0 recoloured.
-					RaceScreen.applyPalette(imageData, reader.read(2), 0);
+					RaceScreen.applyPalette(imageData, reader.readChunkAt(2), 0);
 				}
 				image = Image.createImage(imageData, 0, imageData.length);
 				return image;
@@ -143,15 +143,15 @@ public abstract class GameCanvasBase extends FullCanvas {
 	 */
 	private void loadSounds(boolean notification) {
 		
-		ResourceReader reader = new ResourceReader("/res/h");
+		PackedResourceReader reader = new PackedResourceReader("/res/h");
 		
 		if (useSmallSoundSet) {
 			sounds = new Sound[3];
-			reader.read(0);
+			reader.readChunkAt(0);
 			sounds[0] = new Sound(reader.data, 1);
-			reader.read(1);
+			reader.readChunkAt(1);
 			sounds[1] = new Sound(reader.data, 1);
-			reader.read(2);
+			reader.readChunkAt(2);
 			sounds[2] = new Sound(reader.data, 1);
 			return;
 		}
@@ -159,7 +159,7 @@ public abstract class GameCanvasBase extends FullCanvas {
 		sounds = new Sound[soundCount];
 		reader.seek(3);
 		for (int i = 0; i < soundCount; i++) {
-			reader.readNext();
+			reader.readChunk();
 			sounds[i] = new Sound(reader.data, 1);
 		}
 	}

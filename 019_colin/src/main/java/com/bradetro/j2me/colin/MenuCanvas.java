@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.bradetro.j2me.io.ResourceReader;
+import com.bradetro.j2me.io.PackedResourceReader;
 
 public class MenuCanvas extends GameCanvasBase implements CommandListener {
     protected Timer timer;
@@ -660,7 +660,7 @@ public class MenuCanvas extends GameCanvasBase implements CommandListener {
     }
 
     public void loadImages(String[] items) {
-        ResourceReader reader = new ResourceReader("/res/f");
+        PackedResourceReader reader = new PackedResourceReader("/res/f");
 
         setItems(items);
 
@@ -668,18 +668,18 @@ public class MenuCanvas extends GameCanvasBase implements CommandListener {
             // Entries are read in a fixed sequence starting at 3, so the order of the assignments
             // below must match the resource. The flag is set only once all six images exist, so a
             // failure retries on the next show.
-            reader.openEntry(3);
+            reader.readChunkAt(3);
 
             headerImage = Image.createImage(reader.data, 0, reader.data.length);
-            reader.nextEntry();
+            reader.readChunk();
             upArrowActive = Image.createImage(reader.data, 0, reader.data.length);
-            reader.nextEntry();
+            reader.readChunk();
             downArrowActive = Image.createImage(reader.data, 0, reader.data.length);
-            reader.nextEntry();
+            reader.readChunk();
             upArrowIdle = Image.createImage(reader.data, 0, reader.data.length);
-            reader.nextEntry();
+            reader.readChunk();
             downArrowIdle = Image.createImage(reader.data, 0, reader.data.length);
-            reader.nextEntry();
+            reader.readChunk();
             checkImage = Image.createImage(reader.data, 0, reader.data.length);
             imagesLoaded = true;
         } catch (Exception e) {

@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import com.bradetro.j2me.io.ResourceReader;
+import com.bradetro.j2me.io.PackedResourceReader;
 import com.bradetro.j2me.racetrack.Physics;
-import com.bradetro.j2me.racetrack.TrackPoint;
+import com.bradetro.j2me.racetrack.Vertex;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -22,7 +22,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   public static Random random;
   public static ColinMidlet midlet;
   
-  private static Ticker ticker;
+  private static PeriodicTask ticker;
   private static Image[][] spriteSheets = new Image[3][];
   private static Image[][] frameSheets = new Image[3][];
   
@@ -56,9 +56,9 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   private RingNode nodeHead;         // Ring of trackside object nodes around the track
   private RingNode nearNode;         // Trackside node at the near edge of the view
   private RingNode farNode;          // Trackside node at the far edge of the view
-  private Sprite[] carSprites;       // Sprites for trackside items
+  private RoadPoint[] carSprites;       // Sprites for trackside items
   private RingNode[] racers;         // All race racers currently sorted by position
-  private Sprite[] rivalSprites;     // Rival car sprites
+  private RoadPoint[] rivalSprites;     // Rival car sprites
   private Image background;          // Background image
   
   // These hold the frames of each of the player car's actions (see drawRacer())
@@ -101,7 +101,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   // Private method definitions
   private final void setupRacers() {
     int rc = 0;
-    rivalSprites = new Sprite[3];
+    rivalSprites = new RoadPoint[3];
     racers = new RingNode[4];
     
     for(int i=0; i<3; i++) {
@@ -112,8 +112,8 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
       // Rivals skip the sprite used by the player's car
       int spriteIndex = rc + 2;
       
-      rivalSprites[i] = new Sprite(1);
-      rivalSprites[i].init(spriteIndex, 38, 30);
+      rivalSprites[i] = new RoadPoint(1);
+      rivalSprites[i].setState(spriteIndex, 38, 30);
     }
     
     for(int i=0; i<3; i++) {
@@ -130,8 +130,8 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     
     rc = 2 + carIndex;
     
-    player.buffer = new Sprite(1);
-    player.buffer.init(rc, 38, 30);
+    player.buffer = new RoadPoint(1);
+    player.buffer.setState(rc, 38, 30);
     
     racers[3] = player;
     
@@ -207,7 +207,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     }
     
     if(ticker == null) {
-      ticker = new Ticker(this, 125);
+      ticker = new PeriodicTask(this, 125);
     }
     
     paused = false;
@@ -217,7 +217,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   // Stops the game ticker
   public synchronized void stopTimer() {
     if(ticker != null) {
-      ticker.cancel();
+      ticker.cancelTimer();
       ticker = null;
       
       long now = System.currentTimeMillis();
@@ -366,7 +366,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
         int markerDelta = markerPos[i] - player.position;
         
         if(markerDelta > -2000 && markerDelta <= 0) {
-          TrackPoint tp = track.road.pointAtOffset(markerDelta);
+          Vertex tp = track.road.pointAtOffset(markerDelta);
           int ms = track.scale(tp);
           
           // Scales are 12-bit fixed point (4096 = 1.0); offset 25 at scale 2048 moves the mark 12
@@ -477,7 +477,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
       return;
     }
     
-    TrackPoint tp = track.road.pointAt(nodeDist);
+    Vertex tp = track.road.pointAt(nodeDist);
     
     int ts = track.scale(tp);
     
@@ -487,7 +487,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     
     int nodeX = tp.x + ((node.size * ts) >> 12);
     
-    if(node.buffer.type == 1 && (Car) node == player) {
+    if(node.buffer.slot == 1 && (Car) node == player) {
       if(player.spinOut || markerCount > 0) {
         updateMarkers(node.size);
       }
@@ -495,27 +495,27 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     
     int si = 0;
     
-    if(node.buffer.type == 1) {
-      si = getFrameIndex(node.buffer.type, nodeDist);
+    if(node.buffer.slot == 1) {
+      si = getFrameIndex(node.buffer.slot, nodeDist);
       
       Image imageBuffer;
       
       int ih = (imageBuffer = rivalFrames[si + (0)]).getHeight();
       int iw = imageBuffer.getWidth();
-      node.buffer.anchorX = iw >> 1;
+      node.buffer.offset = iw >> 1;
       node.buffer.height = ih;
     } else {
-      si = getFrameIndex(node.buffer.type, nodeDist);
+      si = getFrameIndex(node.buffer.slot, nodeDist);
       
       Image imageBuffer;
       
       int ih = (imageBuffer = roadImages[0][si]).getHeight();
       int iw = imageBuffer.getWidth();
-      node.buffer.anchorX = iw >> 1;
+      node.buffer.offset = iw >> 1;
       node.buffer.height = ih;
     }
     
-    nodeX -= node.buffer.anchorX;
+    nodeX -= node.buffer.offset;
     
     int nodeVisibleY = 0;
     int nodeHeight = node.buffer.height;
@@ -531,7 +531,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
       
       // Items below row 111, at or past the row-edge depth of their top row, or above the screen
       // are skipped; the player never is.
-      if(tp.z >= track.rowEdges[nodeVisibleY] || tp.y < 0) {
+      if(tp.z >= track.rowDistance[nodeVisibleY] || tp.y < 0) {
         return;
       }
       
@@ -549,7 +549,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     if(node != player) {
       // Hides bottom rows while the item's depth exceeds the row-edge depth at that row, never
       // beyond its full height.
-      while(tp.z > track.rowEdges[tp.y - nodeClipY] && nodeClipY < nodeHeight) {
+      while(tp.z > track.rowDistance[tp.y - nodeClipY] && nodeClipY < nodeHeight) {
         nodeClipY++;
       }
     }
@@ -563,15 +563,15 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
       return;
     }
     
-    if(node.buffer.type == 1) {
+    if(node.buffer.slot == 1) {
       drawRacer(g, (Car) node, nodeX, 16 + tp.y, si, nodeClipY);
     } else {
-      si = getFrameIndex(node.buffer.type, nodeDist);
+      si = getFrameIndex(node.buffer.slot, nodeDist);
       
       int nodeDrawY = 16 + tp.y - nodeHeight;
       
       g.setClip(0, nodeDrawY, 128, nodeHeight - nodeClipY);
-      g.drawImage(roadImages[node.buffer.variant][si], nodeX, nodeDrawY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(roadImages[node.buffer.distance][si], nodeX, nodeDrawY, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -1164,11 +1164,11 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
         case 4: trackDataOffset = 3857; break;
       }
       
-      carSprites = new Sprite[2];
-      carSprites[0] = new Sprite(0);
-      carSprites[0].init(0, 20, 20);
-      carSprites[1] = new Sprite(0);
-      carSprites[1].init(1, 20, 20);
+      carSprites = new RoadPoint[2];
+      carSprites[0] = new RoadPoint(0);
+      carSprites[0].setState(0, 20, 20);
+      carSprites[1] = new RoadPoint(0);
+      carSprites[1].setState(1, 20, 20);
       
       DataInputStream segmentStream = new DataInputStream(new ByteArrayInputStream(file, trackDataOffset++, 1));
       // The size byte is signed, so adding 128 maps -128..127 to 0..255; a stored -28 means 100
@@ -1241,8 +1241,8 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   
   // This method loads the images which will be used for the current race
   public final void loadImages(boolean moving) {
-    ResourceReader imageReader = new ResourceReader("/res/d");
-    ResourceReader paletteReader = new ResourceReader("/res/g");
+    PackedResourceReader imageReader = new PackedResourceReader("/res/d");
+    PackedResourceReader paletteReader = new PackedResourceReader("/res/g");
     
     byte[] paletteA = null;
     byte[] paletteB = null;
@@ -1252,12 +1252,12 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     rivalFrames = new Image[8];
     
     if(carIndex == 0) {
-      paletteA = paletteReader.readNext();
+      paletteA = paletteReader.readChunk();
     } else if(carIndex == 1) {
-      paletteA = paletteReader.readEntry(1);
+      paletteA = paletteReader.readChunkAt(1);
     } else {
-      paletteA = paletteReader.readEntry(3);
-      paletteB = paletteReader.readEntry(2);
+      paletteA = paletteReader.readChunkAt(3);
+      paletteB = paletteReader.readChunkAt(2);
     }
     
     loadStep++;
@@ -1265,10 +1265,10 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     serviceRepaints();
     
     if(carIndex != 1) {
-      buffer = imageReader.readEntry(0);
+      buffer = imageReader.readChunkAt(0);
       imageReader.seek(2);
     } else {
-      buffer = imageReader.readEntry(1);
+      buffer = imageReader.readChunkAt(1);
       imageReader.seek(13);
     }
     
@@ -1288,7 +1288,7 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     serviceRepaints();
     
     for(int i=0; i<11; i++) {
-      buffer = imageReader.readNext();
+      buffer = imageReader.readChunk();
       
       if(paletteB != null) {
         applyPalette(buffer, paletteB, 0);
@@ -1316,14 +1316,14 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     
     System.gc();
     
-    imageReader = new ResourceReader("/res/e");
-    buffer = imageReader.readNext();
+    imageReader = new PackedResourceReader("/res/e");
+    buffer = imageReader.readChunk();
     
     if(markerImage == null) {
       markerImage = Image.createImage(buffer, 0, buffer.length);
     }
     
-    buffer = imageReader.readNext();
+    buffer = imageReader.readChunk();
     
     loadStep++;
     repaint(0, 0, 128, 128);
@@ -1354,11 +1354,11 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     }
     
     if(background == null) {
-      buffer = imageReader.readNext();
+      buffer = imageReader.readChunk();
       background = Image.createImage(buffer, 0, buffer.length);
     } else {
       // Skipping keeps the reader on the next entry when the background is cached.
-      imageReader.skip();
+      imageReader.skipChunk();
     }
     
     loadStep++;
@@ -1366,22 +1366,22 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     serviceRepaints();
     
     if(countdownImages == null) {
-      buffer = imageReader.readNext();
+      buffer = imageReader.readChunk();
       countdownImages = new Image[2];
       
       countdownImages[0] = Image.createImage(buffer, 0, buffer.length);
-      buffer = imageReader.readNext();
+      buffer = imageReader.readChunk();
       countdownImages[1] = Image.createImage(buffer, 0, buffer.length);
     }
     
     if(roadImages == null) {
       roadImages = new Image[2][PaletteTable.speedSteps[0].length];
       
-      imageReader = new ResourceReader("/res/k");
+      imageReader = new PackedResourceReader("/res/k");
       
       for(int i=0; i<2; i++) {
         for(int j=0; j<PaletteTable.speedSteps[0].length; j++) {
-          buffer = imageReader.readNext();
+          buffer = imageReader.readChunk();
           roadImages[i][j] = Image.createImage(buffer, 0, buffer.length);
         }
         

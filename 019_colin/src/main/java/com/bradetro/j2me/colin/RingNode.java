@@ -6,7 +6,7 @@ public class RingNode
 {
 	public RingNode prev;
 	public RingNode next;
-	public Sprite buffer;
+	public RoadPoint buffer;
 	public int size;
 	public int position;
 	public static Thread drainThread = null;
@@ -14,7 +14,7 @@ public class RingNode
 	/**
 	 * A new node forms a ring of one, pointing at itself both ways.
 	 */
-	public RingNode(Sprite buffer, int size, int position)
+	public RingNode(RoadPoint buffer, int size, int position)
 	{
 		this.size = size;
 		this.buffer = buffer;

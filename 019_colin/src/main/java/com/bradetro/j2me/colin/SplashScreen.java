@@ -1,6 +1,6 @@
 package com.bradetro.j2me.colin;
 
-import com.bradetro.j2me.io.ResourceReader;
+import com.bradetro.j2me.io.PackedResourceReader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +34,7 @@ public class SplashScreen extends GameCanvasBase implements Runnable
 	/** The owning MIDlet. */
 	public ColinMidlet midlet;
 	
-	private Ticker timer;
+	private PeriodicTask timer;
 	
 	public SplashScreen(ColinMidlet midlet)
 	{
@@ -44,12 +44,12 @@ public class SplashScreen extends GameCanvasBase implements Runnable
 		// Any load failure is swallowed and leaves later fields unset.
 		try
 		{
-			ResourceReader rd = new ResourceReader("/res/f");
-			rd.openEntry(0);
+			PackedResourceReader rd = new PackedResourceReader("/res/f");
+			rd.readChunkAt(0);
 			background = Image.createImage(rd.data, 0, rd.data.length);
-			rd.nextEntry();
+			rd.readChunk();
 			marker = Image.createImage(rd.data, 0, rd.data.length);
-			rd.nextEntry();
+			rd.readChunk();
 			splash = Image.createImage(rd.data, 0, rd.data.length);
 			int w = background.getWidth();
 			int h = background.getHeight();
@@ -181,7 +181,7 @@ public class SplashScreen extends GameCanvasBase implements Runnable
 	{
 		if (timer == null)
 		{
-			timer = new Ticker(this, 50);
+			timer = new PeriodicTask(this, 50);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class SplashScreen extends GameCanvasBase implements Runnable
 	{
 		if (timer != null)
 		{
-			timer.cancel();
+			timer.cancelTimer();
 		}
 		timer = null;
 	}

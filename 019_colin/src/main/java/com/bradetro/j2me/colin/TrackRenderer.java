@@ -1,6 +1,6 @@
 package com.bradetro.j2me.colin;
 
-import com.bradetro.j2me.io.ResourceReader;
+import com.bradetro.j2me.io.PackedResourceReader;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -171,7 +171,8 @@ public class TrackRenderer extends Track {
 	    rowDistance = new int[112];
 	    rowScale = new int[112];
 	    roadColor = toPixel(PaletteTable.lightPalette[trackIndex]);
-	    pixelBuffer = new short[3 << 10];
+	    horizonLevel = toPixel(PaletteTable.greyPalette[trackIndex]);
+	    pixelBuffer = new short[7 << 9];
 	    sourcePixels = new short[1 << 12];
 	    blankRow = new short[128];
 	    roadRow = new short[128];
@@ -212,7 +213,7 @@ public class TrackRenderer extends Track {
 	    try {
 	        // The 128x32 texture is made from the image drawn at x 64 plus a horizontally flipped
 	        // copy (8192) at x 0.
-	        tempImage = Image.createImage((imageData = new ResourceReader("/res/j").read(si)), 0, imageData.length);
+	        tempImage = Image.createImage((imageData = new PackedResourceReader("/res/j").readChunkAt(si)), 0, imageData.length);
 	        dg8888 = DirectUtils.getDirectGraphics((g2 = Image.createImage(128, 32).getGraphics()));
 	        g2.drawImage(tempImage, 64, 0, 20);
 	        dg8888.drawImage(tempImage, 0, 0, 20, 8192);

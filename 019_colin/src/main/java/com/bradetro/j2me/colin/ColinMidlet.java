@@ -1,0 +1,1047 @@
+package com.bradetro.j2me.colin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Application class for the game.
+ * 
+ * Handles top level screens/menus.
+ * All menu commands are dispatched from here.
+ */
+public class ColinMidlet extends MIDlet implements CommandListener
+{
+    // track and car lists
+    public static final String[] trackNames = {"1-NY", "2-Paris", "3-NY II", "4-Paris II", "5-Tokyo", "6-Paris III",
+                                               "7-Tokyo II", "8-Tokyo III", "9-NY III", "10-Paris IV"};
+
+    public static final String[] carNames = {"Vela Elise", "Vela Elan", "Vela Elise 111S"};
+    public static final String[] positionNames = {"1st", "2nd", "3rd", "4th"};
+
+    // menu structure
+    public static String[] mainMenuItems = {"Continue", "New Race", "Options", "Lap Records", "Help", "Quit"};
+
+    /**
+     * Starts with the first two tracks, matching levelsUnlocked = 2 and levelMask = 3 in the
+     * constructor. saveLevelProgress replaces it whenever the mask changes.
+     */
+    public static String[] unlockedTrackNames = {trackNames[0], trackNames[1]};
+    /**
+     * A trailing " *" marks an option as on. updateOptionLabels rebuilds this array, sometimes
+     * with a single entry.
+     */
+    public static String[] optionItems = {"Sounds *", "Vibra *"};
+    public static final String[] helpTitles = {"Gameplay", "Car Data", "Controls", "Credits"};
+    /**
+     * Always a prefix of carNames whose length equals extrasLevel after saveExtras.
+     */
+    public static String[] unlockedCarNames = {carNames[0]};
+
+    // help screen elements
+    public static final String controlsText[] = {"Accelerate: 2 \nBrake: 8 \nLeft: 4 \nRight: 6 \nAcc+Turn: 1 and 3 \nBrake+Turn: 7 and 9"};
+    public static final String gameplayText[] = {"Race your chosen Vela car against 3 opponents on 10 tracks set in New York, Tokyo and Paris.",
+                                                 "Win races to unlock tracks and faster Vela race cars."};
+
+    public static final String carDataText[] = {"Vela Elise (mk I)\nTop Speed: 126mph \n0-60: 5.9 secs",
+                                                "Vela Elan \n(Win on 3 tracks to unlock) \nTop Speed: 137mph \n0-60: 6.7 secs",
+                                                "Vela Elise 111S (mk III)\n(Win on 6 tracks to unlock) \nTop Speed: 140mph \n0-60: 5.4 secs"};
+
+    public static final String creditsText[] = {"Copyright © 2003 Northgate Games Inc \nwww.northgatemobile.example",
+                                                "All Vela trademarks used within Vela City Racing are trademarks of Vela Motors Inc and are used under license by Northgate Games Inc.",
+                                                "Game Design: \nAlex Grant \nProgramming: \nSam Porter \nJamie Lowe \nRobin Hale \nCasey Ford \nArtwork: \nMorgan Reid \nProject Management: \nTaylor Quinn \nQA: \nJordan Blake"};
+
+    /**
+     * commandAction matches on entry positions for screen 11. The short list drops "Change Car",
+     * so "Main Menu" moves to index 2.
+     */
+    public static final String retryMenuItems[] = {"Try Again", "Change Track", "Change Car", "Main Menu"};
+    public static final String retryMenuItemsShort[] = {"Try Again", "Change Track", "Main Menu"};
+
+
+    // screen components
+    public MenuCanvas menu;
+    public SplashScreen loadingScreen;
+    public RaceScreen raceView;
+    /**
+     * Told of every menu key. The larger build re-arms its idle demo there; this one has no demo.
+     */
+    public ActivityTracker activityTracker = new ActivityTracker();
+
+    public Display display;
+    public boolean soundEnabled;
+    public boolean vibraOn;
+
+    public boolean optionsOpen;
+    public boolean continueAvailable;
+
+    // phone DB state
+    public int[] levelScores;
+    /**
+     * Must equal the number of set bits in levelMask, because saveLevelProgress and
+     * refreshLevelMenu size their arrays by it.
+     */
+    public int levelsUnlocked;
+    /**
+     * Bit i set means trackNames[i] is selectable. Only bits 0 to 9 are used.
+     */
+    public int levelMask;
+    public int extrasLevel;
+    /**
+     * Set by getStars to the track it just opened and read by showResults.
+     */
+    public int lastTrackIndex;
+
+    public ColinMidlet()
+    {
+        soundEnabled = true;
+        vibraOn = true;
+        optionsOpen = false;
+
+        // First-run defaults, which loadRecords overwrites when a saved record exists. Mask 3 has
+        // bits 0 and 1 set, so the first two tracks are open.
+        levelScores = new int[10];
+        levelsUnlocked = 2;
+        levelMask = 3;
+        extrasLevel = 1;
+
+        raceView = new RaceScreen(this, 1);
+        display = Display.getDisplay(this);
+
+        // The menu must exist before loadRecords, which writes into menu.checked.
+        menu = new MenuCanvas(this, mainMenuItems, 0, "Select",
+                    "Quit", "Vela Challenge");
+
+        // Loading runs before updateOptionLabels so that the saved sound and vibra settings are
+        // the ones applied.
+        loadRecords();
+        updateOptionLabels(); // also applies options
+    }
+
+    /**
+     * Rebuilds option menu state to match current settings.
+     * Applies settings to raceView / menu.
+     */
+    public void updateOptionLabels()
+    {
+        // With sound support, optionItems[0] is the sound entry and a vibra entry is added only in
+        // builds that support vibration. Without sound support, the vibra entry, if any, sits at index 0.
+        if(raceView.isSoundSupported()) {
+    
+            if (raceView.isVibrationSupported())
+            {
+                // both sound and vibra options available
+                raceView.setVibrationEnabled(vibraOn);
+                raceView.setSoundEnabled(soundEnabled);
+    
+                // menu items
+                optionItems = new String[2];
+                optionItems[0] = soundEnabled ? "Sounds *" : "Sounds";
+                optionItems[1] = vibraOn ? "Vibra *" : "Vibra";
+                return;
+            }
+            else if (soundEnabled)
+            {
+                raceView.setVibrationEnabled(false);
+                raceView.setSoundEnabled(soundEnabled);
+    
+                // menu items
+                optionItems = new String[1];
+                optionItems[0] = "Sounds *";
+                return;
+            }
+            else
+            {
+                raceView.setVibrationEnabled(false);
+                raceView.setSoundEnabled(soundEnabled);
+    
+                // menu items
+                optionItems = new String[1];
+                optionItems[0] = "Sounds";
+                return;
+            }
+        } else {
+            // sound not supported - remove the option from the list
+    
+            if (raceView.isVibrationSupported())
+            {
+                // only the vibra option available
+                raceView.setVibrationEnabled(vibraOn);
+                raceView.setSoundEnabled(false);
+    
+                // menu items
+                if (vibraOn) {
+                    optionItems = new String[1];
+                    optionItems[0] = "Vibra *";
+                } else {
+                    optionItems = new String[1];
+                    optionItems[0] = "Vibra";
+                }
+            } else {
+                // no options available - drop the Options item from the main menu
+                raceView.setVibrationEnabled(false);
+                raceView.setSoundEnabled(false);
+                // Copies every entry except index 2 ("Options"). At i == 2 the index is bumped, so
+                // entry 3 is copied in its place. The default seven items become six.
+                String[] newmainMenuItems = new String[mainMenuItems.length - 1];
+    
+                for (int i = 0, j = 0; i < mainMenuItems.length; i++) {
+                    if (i == 2) {
+                        i++;
+                    }
+                    newmainMenuItems[j++] = mainMenuItems[i];
+                }
+    
+                // mainMenuItems is static, so the shortened array persists. Any later call through
+                // this branch removes whatever entry is then at index 2.
+                mainMenuItems = newmainMenuItems;
+            }
+        }
+    }
+
+    public void startApp()
+    {
+        try
+        {
+            // A fresh loading screen is created on every startApp, including a resume after
+            // pauseApp.
+            loadingScreen = new SplashScreen(this);
+
+            loadingScreen.startTimer();
+
+            display.setCurrent(loadingScreen);
+
+            // Any failure during startup is swallowed, leaving the last screen set as current.
+            menu.setListener(this);
+        } catch(Throwable t) { }
+    }
+
+
+    public void pauseApp() { }
+
+    public void destroyApp(boolean unconditional)
+    {
+        // Settings and progress are written before notifyDestroyed ends the MIDlet.
+        saveRecords();
+        notifyDestroyed();
+    }
+
+
+    public void saveRecords()
+    {
+        RecordStore store = null;
+
+        try
+        {
+            // serialise state
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // The record is 52 bytes: two booleans, the track count as a byte, the unlock mask as
+            // an int, the car count as a byte, ten lap times as ints, then the won-tracks mask as
+            // an int. loadRecords reads the same order, so both must change together.
+            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(vibraOn);
+            // writeByte keeps only the low 8 bits. The counts stored here stay between 1 and 10.
+            dos.writeByte(levelsUnlocked);
+            dos.writeInt(levelMask);
+            dos.writeByte(extrasLevel);
+            for (int i = 0; i < levelScores.length; i ++) {
+                dos.writeInt(levelScores[i]);
+            }
+    
+            int mask = 0;
+
+            // Bit i set means track i has been won. An int holds at most 32 such flags.
+            for (int i = 0; i < menu.checked.length; i ++) {
+                if (menu.checked[i]) mask |= (1 << i);
+            }
+
+            dos.writeInt(mask);
+    
+            dos.flush();
+
+            byte[] record = baos.toByteArray();
+    
+            // save data
+            store = RecordStore.openRecordStore("Colin", true);
+            // Only one record is kept. The first existing record is overwritten; otherwise a new
+            // one is added.
+            RecordEnumeration rEnum = store.enumerateRecords(null, null, false);
+
+            if (store.getNumRecords() > 0)
+            {
+                // overwrite existing records
+                int id = rEnum.nextRecordId();
+                store.setRecord(id, record, 0, record.length);
+            }
+            else
+            {
+                // append a new record
+                store.addRecord(record, 0, record.length);
+            }
+        }
+        catch (Exception e)
+        {
+            // show alert to indicate the score could not be saved.
+            Alert alert =
+                new Alert("Warning", "Memory shortage: High scores will not be saved.", null, AlertType.WARNING);
+
+            // The alert shows for 10000 ms (10 seconds), then the display returns to the screen
+            // that was current.
+            alert.setTimeout(10000);
+            Displayable current = display.getCurrent();
+
+            display.setCurrent(alert, current);
+        }
+        finally
+        {
+            try
+            {
+                // Closing happens in finally so the store is released whether or not the write
+                // succeeded. Close failures are ignored.
+                if (store != null) store.closeRecordStore();
+            }
+            catch (Exception e) { }
+        }
+    }
+
+
+    public void loadRecords()
+    {
+        RecordStore store = null;
+
+        try
+        {
+            // load saved data
+            try
+            {
+                // Passing false means no store is created. On first run the exception leaves the
+                // constructor defaults in place.
+                store = RecordStore.openRecordStore("Colin", false);
+            }
+            catch (RecordStoreNotFoundException e)
+            {
+                // no records found
+                return;
+            }
+
+            if ((store == null) || (store.getNumRecords() <= 0))
+            {
+                // no records found
+                return;
+            }
+
+            RecordEnumeration rEnum = store.enumerateRecords(null, null, false);
+
+            // parse data
+            ByteArrayInputStream bais = new ByteArrayInputStream(rEnum.nextRecord());
+            DataInputStream dis = new DataInputStream(bais);
+
+            // Must mirror the write order in saveRecords. A short record ends in an exception that
+            // is swallowed, keeping any fields already read.
+            soundEnabled = dis.readBoolean();
+            vibraOn = dis.readBoolean();
+            levelsUnlocked = dis.readByte();
+            levelMask = dis.readInt();
+            extrasLevel = dis.readByte();
+            for (int i = 0; i < levelScores.length; i ++) {
+                levelScores[i] = dis.readInt();
+            }
+
+            int mask = dis.readInt();
+
+            for (int i = 0; i < menu.checked.length; i ++) {
+                // Only sets flags and never clears them, so wins already flagged before loading
+                // stay set.
+                if ((mask & (1 << i)) != 0) menu.checked[i] = true;
+            }
+
+            // update local state
+            saveLevelProgress();
+            saveExtras();
+        }
+        catch (Exception e) { }
+        finally
+        {
+            try
+            {
+                if (store != null) store.closeRecordStore();
+            }
+            catch (Exception e) { }
+        }
+    }
+
+
+    /**
+     * Records the given track (level) time in milliseconds.
+     * Returns true if a new record was made.
+     */
+    public boolean recordTime(long millis, int level)
+    {
+        // A stored 0 means no record yet, so any time beats it. The long is narrowed to int when
+        // stored.
+        if ((levelScores[level] == 0) || (millis < levelScores[level]))
+        {
+            levelScores[level] = (int)millis;
+            return true;
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Records a win on the given track and processes track and car unlocks.
+     * Returns 2 if a track was unlocked, 1 if a car was unlocked, 3 for both.
+     */
+    public int getStars(int level)
+    {
+        // Return codes: 2 means a track was unlocked, 1 a car, 3 both, 0 neither.
+        int laurel = 0;
+
+        menu.checked[level] = true;
+
+        // a win unlocks the track two places further on
+        level += 2;
+
+        // Winning track 8 or 9 moves level past 9, so no track opens and only the car check runs.
+        if (level <= 9)
+        {
+            int mask = (1 << level);
+
+            // Returns before the car check when the target track is already open, so this path
+            // never unlocks a car.
+            if ((levelMask & mask) != 0) return 0;
+
+            levelMask |= mask;
+            levelsUnlocked ++;
+            lastTrackIndex = level;
+
+            saveLevelProgress();
+        }
+
+        // wins on the last two tracks also count towards car unlocks
+        if (menu.checked[8]) laurel ++;
+        if (menu.checked[9]) laurel ++;
+
+        // A car unlocks when open tracks plus wins on tracks 8 and 9 reach exactly 5 or 8. Winning
+        // tracks 0, 1 and 2 opens tracks 2, 3 and 4. That takes the count from 2 to 5 and unlocks
+        // the second car.
+        if ((levelsUnlocked + laurel == 5) || (levelsUnlocked + laurel == 8))
+        {
+            extrasLevel ++;
+            saveExtras();
+
+            // level still holds the shifted value here, so level <= 9 means a track was also
+            // unlocked.
+            return (level <= 9) ? 3 : 1;
+        }
+
+        return (level <= 9) ? 2 : 0;
+    }
+
+
+    /**
+     * Builds track list from unlocked mask.
+     */
+    public void saveLevelProgress()
+    {
+        // Sized by levelsUnlocked, which must match the number of set bits in levelMask for the
+        // loop to fill the array exactly.
+        unlockedTrackNames = new String[levelsUnlocked];
+
+        for (int i = 0, j = 0; i < 10; i ++)
+        {
+            int mask = (1 << i);
+
+            if ((levelMask & mask) != 0)
+            {
+                unlockedTrackNames[j ++] = trackNames[i];
+            }
+        }
+    }
+
+
+    /**
+     * Builds car list from unlocked total.
+     */
+    public void saveExtras()
+    {
+        // Cars unlock in carNames order, so the list is always the first extrasLevel names. The
+        // copy requires extrasLevel to be at most carNames.length (3).
+        unlockedCarNames = new String[extrasLevel];
+
+        for (int i = 0; i < extrasLevel; i ++)
+        {
+            unlockedCarNames[i] = carNames[i];
+        }
+    }
+
+
+    /**
+     * Puts up the main menu.
+     */
+    public void onSplashFinished()
+    {
+        // Drops the loading screen reference once the menu takes over.
+        loadingScreen = null;
+        // Screen ids drive dispatch in commandAction: 0 main, 1 track select, 2 options, 3 lap
+        // records, 4 help, 5 car select, 6 to 9 help pages, 10 race result, 11 retry.
+        menu.showItems(mainMenuItems, 0, "Select", "Quit",
+                "Main Menu:");
+
+        // Switches only when another screen is showing.
+        if (display.getCurrent() != menu)
+        {
+            display.setCurrent(menu);
+        }
+    }
+
+
+    /**
+     * Puts up the main menu over the paused race.
+     */
+    public void showPauseMenu()
+    {
+        menu.showItems(mainMenuItems, 0, "Select", "Quit",
+                        "Main Menu:");
+        display.setCurrent(menu);
+    }
+
+
+    /**
+     * Displays the menu screen with the options
+     * available.
+     */
+    public void toggleOptions(boolean force)
+    {
+        // force opens the options list (screen 2). Otherwise each call alternates between
+        // returning to the main menu and refreshing the menu.
+        if (force)
+        {
+            // go directly to options
+            menu.showItems(optionItems, 2, "Select", "Back", "Options:");
+        }
+        else if (optionsOpen)
+        {
+            // back out of options
+            onSplashFinished();
+            optionsOpen = false;
+        }
+        else
+        {
+            menu.repaint();
+            optionsOpen = true;
+        }
+    }
+
+
+    public void refreshScoresMenu()
+    {
+        String[] headers = new String[levelScores.length];
+        String[] values = new String[levelScores.length];
+
+        for (int i = 0; i < levelScores.length; i ++)
+        {
+            headers[i] = trackNames[i];
+            // Tracks with no record hold 0 and show as "0:00.00".
+            values[i] = formatTime(levelScores[i]);
+        }
+
+        menu.showDetails(headers, values, 3, null, "Back", "Lap Records:");
+    }
+
+
+    public void showHelp()
+    {
+        menu.showItems(helpTitles, 4, "Select", "Back", "Help:");
+    }
+
+
+    public void showGameplayHelp()
+    {
+        menu.showImageList(gameplayText, (Image[])null, 6, "Next", "Back", "Gameplay:");
+    }
+
+
+    public void showCarData()
+    {
+        Image[] iconIds = new Image[3];
+
+        // Image ids 0 to 2 are the car pictures. If the first fails to load, null is passed and
+        // the pages show without icons.
+        iconIds[0] = GameCanvasBase.loadImage(0);
+        if (iconIds[0] == null) iconIds = null;
+        else {
+            iconIds[1] = GameCanvasBase.loadImage(1);
+            iconIds[2] = GameCanvasBase.loadImage(2);
+        }
+
+        menu.showImageList(carDataText, iconIds, 7, "Next", "Back", "Car Data:");
+    }
+
+
+    public void showControls()
+    {
+        menu.showPages(controlsText, (String[])null, 8, (String)null, "Back", "Controls:");
+    }
+
+
+    public void showCredits()
+    {
+        menu.showPages(creditsText, (String[])null, 9, "Next", "Back", "Credits:");
+    }
+
+
+    public void refreshLevelMenu()
+    {
+        // One entry per open track, in the same order as unlockedTrackNames.
+        int[] imageIDs = new int[levelsUnlocked];
+        int j = 0;
+
+        // Track i uses image id i + 3 because ids 0 to 2 are taken by the car pictures.
+        for (int i = 0; i < 10; i ++)
+        {
+            int mask = (1 << i);
+
+            if ((levelMask & mask) != 0)
+            {
+                // image IDs are offset by 3
+                imageIDs[j] = i + 3;
+                System.out.println("imageIDs[j]: " + imageIDs[j]);
+                j ++;
+            }
+        }
+
+        menu.showWithPreviews(unlockedTrackNames, 1, "Select", "Back", "Select Track:", imageIDs, 64, 80);
+    }
+
+
+    public void refreshExtrasMenu()
+    {
+        Image[] iconIds = new Image[3];
+
+        iconIds[0] = GameCanvasBase.loadImage(0);
+        if (iconIds[0] == null) iconIds = null;
+        else {
+            iconIds[1] = GameCanvasBase.loadImage(1);
+            iconIds[2] = GameCanvasBase.loadImage(2);
+        }
+
+        menu.showWithImages(unlockedCarNames, 5, "Select", "Back", "Select Car:", iconIds, 64, 80);
+    }
+
+
+    public void showResults(int place, long bestLap, boolean recordMade,
+                                boolean levelUnlocked, boolean carUnlocked,
+                                Image levelImage)
+    {
+        StringBuffer message = new StringBuffer();
+
+        message.append("Race Complete!");
+        // place runs from 1 to 4 and indexes positionNames from 0.
+        String s = formatMessage("You Finished: {0}", positionNames[place - 1]);
+
+        message.append("\n").append(s);
+
+        s = formatMessage("Fastest Lap: {0}", formatTime((int)bestLap));
+        message.append("\n").append(s);
+
+        if (recordMade) message.append("\n").append("New Lap Record!");
+
+        if (levelUnlocked)
+        {
+            // lastTrackIndex was set by the getStars call that reported the unlock.
+            String track = trackNames[lastTrackIndex];
+            message.append("\n").append(formatMessage("{0} unlocked!", track));
+        }
+
+        if (carUnlocked)
+        {
+            // The newest car is the last one unlocked, at extrasLevel - 1.
+            String car = carNames[extrasLevel - 1];
+            message.append("\n").append(formatMessage("{0} unlocked!", car));
+        }
+
+        menu.showPage(message.toString(), levelImage, 10, "OK", null);
+
+        if (display.getCurrent() != menu)
+        {
+            display.setCurrent(menu);
+        }
+
+        continueAvailable = false;
+    }
+
+
+    public void showRetryMenu()
+    {
+        // The list shown here decides which indices commandAction expects on screen 11.
+        menu.showItems((extrasLevel > 1) ? retryMenuItems : retryMenuItemsShort,
+                11, "Select", null, "Try Again?");
+    }
+
+
+    /**
+     * Switches to the race view and starts racing
+     * on the current track.
+     */
+    public void startRace()
+    {
+        // Continues on the current track without loadRace or loadImages, unlike restartRace.
+        menu.release();
+
+        // show loading screen
+        raceView.loading = true;
+        raceView.loadStep = 3;
+        // While loading is true, commandAction ignores every command, so input cannot interrupt
+        // setup.
+        display.setCurrent(raceView);
+
+        // The pause dropped the images and the road buffers.
+        raceView.loadImages(false);
+        raceView.track.initBuffers();
+
+        // kick off
+        raceView.loadStep = 39;
+        raceView.resume();
+
+        // ready to run
+        raceView.loading = false;
+        continueAvailable = true;
+
+        RingNode.drainThread = null;
+    }
+
+
+    /**
+     * Starts a new race with the selected track
+     * and car.
+     */
+    public void restartRace()
+    {
+        // Full reset: race state and images are reloaded before startRace.
+        menu.release();
+
+        // show loading screen
+        raceView.loading = true;
+        raceView.loadStep = 0;
+        display.setCurrent(raceView);
+
+        // reset race state
+        raceView.loadGame();
+
+        // reset image set
+        raceView.loadImages(false);
+
+        // Cleared so that a race restarted from a paused state begins running.
+        raceView.paused = false;
+        raceView.resume();
+
+        // ready to run
+        raceView.loading = false;
+        continueAvailable = true;
+
+        RingNode.drainThread = null;
+    }
+
+
+    /**
+     * Processes menu commands for the app.
+     * Handles state changes between level/car select
+     * and racing.
+     */
+    public void commandAction(Command command, Displayable dest)
+    {
+        // Commands arriving while a race is loading are dropped.
+        if (raceView.loading) return;
+
+        try
+        {
+            if (dest == menu)
+            {
+                // common behaviour
+                if (command.getLabel().equals("Back"))
+                {
+                    // Back is matched by label text, so every "Back" label passed to the menu must
+                    // stay spelled exactly that way.
+                    switch(menu.menuType)
+                    {
+                        case 0:
+                            destroyApp(true);
+                            break;
+
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            // go back to main menu
+                            onSplashFinished();
+                            break;
+
+                        // Car select steps back to track select rather than the main menu.
+                        case 5:
+                            refreshLevelMenu();
+                            break;
+
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            // back to help top screen
+                            showHelp();
+                            break;
+                    }
+
+                    return;
+                }
+
+                switch (menu.menuType)
+                {
+                    case 0:
+                        // Indices follow the order of mainMenuItems.
+                        switch (menu.selected)
+                        {
+                            case 0: // continue
+                                startRace();
+                                break;
+
+                            case 1: // new race
+                                refreshLevelMenu();
+                                break;
+
+                            case 2: // options
+                                toggleOptions(true);
+                                break;
+
+                            case 3: // laps
+                                refreshScoresMenu();
+                                break;
+
+                            case 4: // help
+                                showHelp();
+                                break;
+
+                            case 5: // quit
+                                destroyApp(true);
+                                break;
+                        }
+                        break;
+
+                    case 2:
+                        switch (menu.selected)
+                        {
+                            case 0:
+                                // toggle sound
+                                if (soundEnabled)
+                                {
+                                    optionItems[0] = "Sounds";
+                                    soundEnabled = false;
+                                }
+                                else
+                                {
+                                    optionItems[0] = "Sounds *";
+                                    soundEnabled = true;
+                                }
+
+                                raceView.setSoundEnabled(soundEnabled);
+
+                                menu.playSound(1);
+                                break;
+
+                            case 1:
+                                // toggle vibra
+                                if (vibraOn)
+                                {
+                                    optionItems[1] = "Vibra";
+                                    vibraOn = false;
+                                }
+                                else
+                                {
+                                    optionItems[1] = "Vibra *";
+                                    vibraOn = true;
+                                }
+
+                                raceView.setVibrationEnabled(vibraOn);
+                                GameCanvasBase.vibrate(100, 100);
+                                break;
+                        }
+                        break;
+
+                    case 1:
+                        // forward to car select
+                        int index = menu.selected;
+                        // Finds the track id of the index-th set bit. With tracks 0, 1 and 3 open,
+                        // list index 2 stops at i = 3.
+                        int j = 0;
+                        int i;
+
+                        // map the list index to the track id
+                        for (i = 0; i < 10; i ++)
+                        {
+                            int mask = (1 << i);
+
+                            if ((levelMask & mask) != 0)
+                            {
+                                if (++ j > index) break;
+                            }
+                        }
+
+                        raceView.level = i;
+                        refreshExtrasMenu();
+                        break;
+
+                    case 5:
+                        // now continue with new/retried game
+                        raceView.carIndex = menu.selected;
+                        // The list index is also the car id, since unlocked cars are always the
+                        // first entries of carNames.
+                        restartRace();
+
+                        break;
+
+                    case 4:
+                        switch (menu.selected)
+                        {
+                            case 0:
+                                showGameplayHelp();
+                                break;
+
+                            case 1:
+                                showCarData();
+                                break;
+
+                            case 2:
+                                showControls();
+                                break;
+
+                            case 3:
+                                showCredits();
+                                break;
+                        }
+                        break;
+
+                    case 10:
+                        // show retry menu
+                        showRetryMenu();
+                        break;
+
+                    case 11:
+                        switch (menu.selected)
+                        {
+                            case 0:
+                                restartRace();
+                                break;
+
+                            case 1:
+                                refreshLevelMenu();
+                                break;
+                        }
+
+                        // Indices 0 and 1 mean the same in both lists. With more than one car,
+                        // "Change Car" is at 2 and "Main Menu" at 3; otherwise "Main Menu" is at
+                        // 2.
+                        if (extrasLevel > 1)
+                        {
+                            // has extra "Change Car" item
+                            switch (menu.selected)
+                            {
+                                case 2:
+                                    refreshExtrasMenu();
+                                    break;
+
+                                case 3:
+                                    onSplashFinished();
+                                    break;
+                            }
+                        }
+                        else if (menu.selected == 2)
+                        {
+                            onSplashFinished();
+                        }
+                        break;
+
+                    case 12:
+                        onSplashFinished();
+                        break;
+
+                    case 13:
+                        restartRace();
+                        break;
+                }
+            }
+            else
+            {
+                // non-menu state
+                onSplashFinished();
+            }
+        }
+        catch (Exception e) { }
+
+        return;
+    }
+
+
+    /**
+     * Formats the given number of milliseconds as elapsed time.
+     */
+    public static final String formatTime(int millis)
+    {
+        // 83456 ms gives "1:23.45". Hundredths are truncated, not rounded, and minutes are not
+        // padded.
+        StringBuffer formatted = new StringBuffer();
+
+        // hundredths of a second
+        int tenthsRound = (millis % 1000) / 10;
+        // Splits hundredths into two digits: 456 ms gives 45, so digits 4 and 5.
+        int decisExact = tenthsRound / 10;
+        int decisRounded = tenthsRound % 10;
+
+        // calc seconds & minutes
+        int seconds = millis / 1000;
+        int minutes = seconds / 60;
+
+        // Leaves 0 to 59 seconds after taking out whole minutes.
+        seconds -= minutes * 60;
+
+        // format as M:SS.hh
+        int tensSec = seconds / 10;
+        int unitsSec = seconds % 10;
+
+        formatted.append(minutes);
+        formatted.append(":").append(tensSec).append(unitsSec);
+        formatted.append(".").append(decisExact).append(decisRounded);
+
+        return formatted.toString();
+    }
+
+
+    /**
+     * Formats the given message by replacing placeholders
+     * e.g. formatMessage("You finished: {0}", "1st") gives "You finished: 1st"
+     */
+    public static final String formatMessage(String template, String text)
+    {
+        // template must contain "{0}". Otherwise indexOf returns -1 and substring throws
+        // StringIndexOutOfBoundsException. Only the first occurrence is replaced.
+        int ptrToken = template.indexOf("{0}");
+        String prefix = template.substring(0, ptrToken);
+        String suffix = template.substring(ptrToken + "{0}".length(), template.length());
+
+        return prefix + text + suffix;
+    }
+}
