@@ -1,6 +1,6 @@
 package com.bradetro.j2me.francis;
 
-import com.bradetro.j2me.io.ResourceFile;
+import com.bradetro.j2me.io.BlockReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,16 +75,22 @@ public class FrancisMidlet
 			if(game==null){
 				display = Display.getDisplay(this);
 				game = new RaceCanvas(this);
-				RaceCanvas.setup(100);
+				RaceCanvas.setLights(100);
 
 				//--------------------lang selection------------------------------
-				LanguageSelector langScreen = new LanguageSelector();
+				MenuCanvas langScreen = new MenuCanvas();
 				langScreen.start(this, game);
-				// Blocks here until a language is chosen.
-				while ((!langScreen.isDone())) {
-					langScreen.update();
+				// Blocks here until a language is chosen. Each poll waits a frame: MicroEmulator's
+				// event queue can lose a paint request that meets its dispatcher, and the host then
+				// stops the MIDlet.
+				while ((!langScreen.isFinished())) {
+					langScreen.refresh();
+					try {
+						Thread.sleep(langScreen.frameDelay);
+					}
+					catch (InterruptedException e) {}
 				}
-				languageIndex = langScreen.getSelection();
+				languageIndex = langScreen.getLastSelection();
 				System.gc();
 				try 
 				{
@@ -117,14 +123,15 @@ public class FrancisMidlet
 					showIntro();
 				}
 				else{
-					menu.restartTicker();
+					menu.startTicker();
 				}
 		}
 
 	}
 
 	public final void pauseApp() {
-		RaceCanvas.pauseGame();
+		if ((game != null) && (display.getCurrent() == game))
+			game.pauseGame();
 	}
 
 	public final void destroyApp(boolean flag) {
@@ -140,7 +147,7 @@ public class FrancisMidlet
 		// The cases line up with the screen numbers the show methods pass to the menu: 17 from
 		// showResetConfirm, 35 from showUnlockPrompt, 36 from showQuitPrompt, and so on.
 		if (displayable == menu) {
-			if ((command.getLabel()).equals(MenuScreen.backLabel)) {
+			if ((command.getLabel()).equals(MenuScreen.backString)) {
 				handleBack();
 			}
 			else {
@@ -158,7 +165,7 @@ public class FrancisMidlet
 	 * the current screen.
 	 */
 	public final void handleBack() {
-		int opt = menu.itemCount;
+		int opt = menu.numRows;
 		switch(opt){
 			case 1:
 				showQuitPrompt(); break;
@@ -215,11 +222,11 @@ public class FrancisMidlet
 	}
 
 	public final void handleSelect() {
-		int opt = menu.itemCount;
+		int opt = menu.numRows;
 		switch (opt) {
 			case 1:
-				MenuScreen.stopSounds();
-				switch (menu.selectedIndex) {
+				MenuScreen.stopSound();
+				switch (menu.selected) {
 					case 0:
 						resumeRace();
 						break;
@@ -264,14 +271,14 @@ public class FrancisMidlet
 						// screen changes.
 						if(platformRequest(url)){
 							LoaderDialog dialog = new LoaderDialog();
-							dialog.show(this, game, 0);
+							dialog.start(this, game, 0);
 							System.gc();
 							showMainMenu();
 						}
 					}
 					catch (Exception e) {
 						LoaderDialog dialog = new LoaderDialog();
-						dialog.show(this, game, 0);
+						dialog.start(this, game, 0);
 						System.gc();
 						showMainMenu();
 					}
@@ -284,11 +291,11 @@ public class FrancisMidlet
 //------------------choose race mode screen-------------------------------		
 			case 2:
 				hasSavedRace = false;
-				if (menu.selectedIndex == 0) {
+				if (menu.selected == 0) {
 					twoPlayer = false;
 					showTrackSelect();
 				}
-				else if (menu.selectedIndex == 1) {
+				else if (menu.selected == 1) {
 					twoPlayer = false;
 					levelIndex = 0;
 					lapsLeft = 3;
@@ -297,16 +304,16 @@ public class FrancisMidlet
 					currentStats[2] = 1;
 					if(twoPlayer == false){
 						if(recorder == null) recorder = new GhostRecorder();
-						recorder.load(this, game, languageIndex);
+						recorder.start(this, game, languageIndex);
 					}
 					showRetryPrompt();
 				}
-				else if (menu.selectedIndex == 2) {
+				else if (menu.selected == 2) {
 					twoPlayer = false;
 					raceMode = 1;
 					showRaceTimes();
 				}
-				else if(menu.selectedIndex == 3){ //two player game
+				else if(menu.selected == 3){ //two player game
 					System.out.println("TWO PLAYER RACE SELECTED...");
 					twoPlayer = true;
 					game.currentCar = 0;
@@ -320,19 +327,19 @@ public class FrancisMidlet
 				// shifted up, so selection 3 (vibrate) becomes 4.
 				int i;
 				if (hasExtraSlot) {
-					i = menu.selectedIndex;
+					i = menu.selected;
 				}
-				else if (menu.selectedIndex > 0) {
-					i = menu.selectedIndex + 1;
+				else if (menu.selected > 0) {
+					i = menu.selected + 1;
 				}
 				else {
-					i = menu.selectedIndex;
+					i = menu.selected;
 				}
 				switch (i) {
 
 					case 0: {
 						soundOn = !soundOn;
-						menu.items[0] = (soundOn) ? (getString(41)) : (getString(42));
+						menu.menu[0] = (soundOn) ? (getString(41)) : (getString(42));
 						MenuScreen.playSound(1);
 						break;
 					}
@@ -348,10 +355,10 @@ public class FrancisMidlet
 						if (!hasExtraSlot) {
 							// The vibrate label sits at index 3 without the music slot and at
 							// index 4 with it.
-							menu.items[3] = (vibrateOn) ? (getString(45)) : (getString(46));
+							menu.menu[3] = (vibrateOn) ? (getString(45)) : (getString(46));
 						}
 						else {
-							menu.items[4] = (vibrateOn) ? (getString(45)) : (getString(46));
+							menu.menu[4] = (vibrateOn) ? (getString(45)) : (getString(46));
 						}
 					}
 					break;
@@ -362,10 +369,10 @@ public class FrancisMidlet
 				showAfterReset();
 				break;
 			case 4:
-				if (menu.tableData == null) {
+				if (menu.lsk == null) {
 					showHighScores(); break;
 				}
-				startGhostRace(menu.selectedIndex);
+				startGhostRace(menu.selected);
 				break;
 			case 18:
 				showOptionsMenu(); break;
@@ -381,7 +388,7 @@ public class FrancisMidlet
 			case 30:
 			case 31:
 			case 32:
-				showMessage(menu.itemCount + 1);
+				showMessage(menu.numRows + 1);
 				break;
 			case 34:
 				showTimeAttackScores(); break;
@@ -392,9 +399,9 @@ public class FrancisMidlet
 			case 36:
 				destroyApp(false); break;
 			case 5:
-				showInfo(menu.selectedIndex); break;
+				showInfo(menu.selected); break;
 			case 6:
-				initials = menu.entryChars;
+				initials = menu.text_entry_text;
 				if (lastState == 1) {
 					resumeAvailable = true;
 					showLevelSelect();
@@ -407,10 +414,10 @@ public class FrancisMidlet
 //---------------------Track Select----------------------------------------			
 			case 8:
 				// Track entries 6 and above are time-attack tracks.
-				timeAttack = (menu.selectedIndex >= 6);
+				timeAttack = (menu.selected >= 6);
 				if(twoPlayer == false){
 					if(recorder == null) recorder = new GhostRecorder();
-					recorder.load(this, game, languageIndex);
+					recorder.start(this, game, languageIndex);
 					// Spins until the ghost recorder reports loaded before the level is prepared.
 					while(recorder.isLoaded() == false)
 						System.out.println("1111111111111111111 ="+recorder.isLoaded());
@@ -418,7 +425,7 @@ public class FrancisMidlet
 					System.out.println("222222222222 ="+recorder.isLoaded());
 				}
 				System.out.println("STARTING TIME ATTACK GAME");
-				prepareLevel(menu.selectedIndex, 0, timeAttack);			
+				prepareLevel(menu.selected, 0, timeAttack);			
 				break;
 			case 9:
 				prepareLevel(levelIndex, 1, false);
@@ -463,10 +470,10 @@ public class FrancisMidlet
 				break;
 			case 12:
 				raceInProgress = false;
-				if (menu.selectedIndex == 0) {
+				if (menu.selected == 0) {
 					prepareLevel(levelIndex, 0, timeAttack);
 				}
-				else if (menu.selectedIndex == 1) {
+				else if (menu.selected == 1) {
 					showTrackSelect();
 				}
 				else {
@@ -475,10 +482,10 @@ public class FrancisMidlet
 				break;
 			case 13:
 				raceInProgress = false;
-				if (menu.selectedIndex == 0) {
+				if (menu.selected == 0) {
 					startGhostRace(levelIndex);
 				}
-				else if (menu.selectedIndex == 1) {
+				else if (menu.selected == 1) {
 					showRaceTimes();
 				}
 				else {
@@ -488,8 +495,8 @@ public class FrancisMidlet
 			case 14:
 				// The menu index is the stat index. showRetryChoice disables any stat that is
 				// already at its cap.
-				currentStats[menu.selectedIndex]++;
-				showStatsChoice(menu.selectedIndex);
+				currentStats[menu.selected]++;
+				showStatsChoice(menu.selected);
 				break;
 			case 15:
 			// Finishing the championship with four tracks open unlocks the fifth track.
@@ -851,19 +858,19 @@ public class FrancisMidlet
 			menu = null;
 			System.gc();
 			if (game.backLayer != null){
-				game.backLayer.image = null;
+				game.backLayer.surface = null;
 			}
 			System.gc();
 			game.backLayer = null;
 			System.gc();
 			if (game.frontLayer != null){
-				game.frontLayer.image = null;
+				game.frontLayer.surface = null;
 				}
 			System.gc();
 			game.frontLayer = null;
 			System.gc();
 			if (game.midLayer != null){
-				game.midLayer.image = null;
+				game.midLayer.surface = null;
 			}
 				System.gc();
 				game.midLayer = null;
@@ -998,10 +1005,10 @@ public class FrancisMidlet
 		if (menu == null) {
 			menu = new MenuScreen(this, display, false);
 		}
-		if (menu.backgroundImage != null) {
-			menu.backgroundImage[0] = null;
-			menu.backgroundImage[1] = null;
-			menu.backgroundImage = null;
+		if (menu.logos != null) {
+			menu.logos[0] = null;
+			menu.logos[1] = null;
+			menu.logos = null;
 		}
 		
 		boolean aflag[] = new boolean[menuItems.length];
@@ -1273,7 +1280,7 @@ public class FrancisMidlet
 
 	public final void showRetryPrompt() {
 		String s;
-		lastState = menu.itemCount;
+		lastState = menu.numRows;
 		if ((lastState == 2) || (lastState == 23)) {
 			s = getString(68);
 		}
@@ -1305,8 +1312,8 @@ public class FrancisMidlet
 	 * cursor starts at 2 once the initials are filled in.
 	 */
 	public final void showPausePrompt() {
-		if (menu.itemCount != 7) {
-			lastState = menu.itemCount;
+		if (menu.numRows != 7) {
+			lastState = menu.numRows;
 		}
 		System.gc();
 		menu.showTextEntry(getString(49), initials, 6, (initials[2] == '\0') ? (0) : (2),getString(69), getString(70), getString(68), getString(92), getString(49));
@@ -1797,17 +1804,17 @@ public class FrancisMidlet
 				lang = "en";
 				break;
 		}
-		ResourceFile file;
-		if ((file = new ResourceFile("/res/" + lang + ".loc")).getSize() == 0) {
+		BlockReader file;
+		if ((file = new BlockReader("/res/" + lang + ".loc")).getBlockCount() == 0) {
 			file.close();
 			String shortLang = lang.substring(0, 2);
-			if ((file = new ResourceFile("/res/" + shortLang + ".loc")).getSize() == 0) {
+			if ((file = new BlockReader("/res/" + shortLang + ".loc")).getBlockCount() == 0) {
 				file.close();
 				String appLocale = getAppProperty("Locale");
-				file = new ResourceFile("/res/" + appLocale + ".loc");
+				file = new BlockReader("/res/" + appLocale + ".loc");
 			}
 		}
-		byte data[] = file.getData();
+		byte data[] = file.readBytes();
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 		DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 		String as[] = null;
@@ -1856,9 +1863,9 @@ public class FrancisMidlet
 		levelNames = new String[] { getString(8), getString(9), getString(108), getString(114) };
 		characterNames = new String[] { getString(88), getString(89), getString(90), getString(91) };
 		String spareLabels[] = { getString(109), getString(110), getString(111), getString(112) };
-		RaceCanvas.countdownLabels = new String[] { getString(73), "1", "2", "3" };
-		MenuScreen.selectLabel = getString(67);
-		MenuScreen.backLabel = getString(68);
+		RaceCanvas.countdownMessages = new String[] { getString(73), "1", "2", "3" };
+		MenuScreen.okString = getString(67);
+		MenuScreen.backString = getString(68);
 	}
 
 	// formats milliseconds as mm'ss'mmm

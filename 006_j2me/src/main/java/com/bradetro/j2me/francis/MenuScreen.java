@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Menu canvas whose type field picks the mode: 0 and 2 list menu, 1 three-column table, 3 paged
  * text and images, 4 text entry, 5 and 6 splash logos.
  */
-public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements Runnable {
+public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements Runnable {
 
 	public FrancisMidlet midlet;
 
@@ -21,7 +21,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements
 	public static String okString, backString;
 
 	// frame ticker
-	public com.bradetro.j2me.util.Ticker ticker;
+	public com.bradetro.j2me.ui.TimerTicker ticker;
 
 	// menu state
 	public int selected;
@@ -170,7 +170,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements
 		
 		// Rows are 31 px tall and the list holds 6. The header takes whole rows away, so an offset
 		// of 62 leaves he = 4.
-		he = 6 - com.bradetro.j2me.util.MathUtil.divide(ofset, 31);
+		he = 6 - com.bradetro.j2me.util.Vec3.divRound(ofset, 31);
 
 		this.lsk = truncate(lsk, softFont);
 		this.rsk = truncate(rsk, softFont);
@@ -291,17 +291,17 @@ public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements
 	
 	public final void loadImages(boolean sri)
 	{
-		if (FrancisMidlet.TXT_TITLE == null) {
+		if (FrancisMidlet.backgroundImage == null) {
 		try{
-		    // All images load only once, while TXT_TITLE is still null. Any failure leaves the
-		    // remaining images null, and paint then draws nothing while TXT_TITLE is null.
-		    byte rawData[][] = midlet.game.loadData("/res/h");
+		    // All images load only once, while backgroundImage is still null. Any failure leaves the
+		    // remaining images null, and paint then draws nothing while backgroundImage is null.
+		    byte rawData[][] = midlet.game.loadResource("/res/h");
 
-			FrancisMidlet.TXT_TITLE = Image.createImage(rawData[11], 0, rawData[11].length);
-			FrancisMidlet.rowTile = Image.createImage(rawData[0], 0, rawData[0].length);
-			FrancisMidlet.rowColor = Image.createImage(rawData[1], 0, rawData[1].length);
-			FrancisMidlet.rowDark = Image.createImage(rawData[2], 0, rawData[2].length);
-			FrancisMidlet.rowLight = Image.createImage(rawData[3], 0, rawData[3].length);
+			FrancisMidlet.backgroundImage = Image.createImage(rawData[11], 0, rawData[11].length);
+			FrancisMidlet.roadTile = Image.createImage(rawData[0], 0, rawData[0].length);
+			FrancisMidlet.bottomStrip = Image.createImage(rawData[1], 0, rawData[1].length);
+			FrancisMidlet.topStrip = Image.createImage(rawData[2], 0, rawData[2].length);
+			FrancisMidlet.logoImage = Image.createImage(rawData[3], 0, rawData[3].length);
 			arrow = Image.createImage(rawData[4], 0, rawData[4].length);
 			FrancisMidlet.iconImage1 = Image.createImage(rawData[5], 0, rawData[5].length);
 			FrancisMidlet.iconImage2 = Image.createImage(rawData[6], 0, rawData[6].length);
@@ -341,7 +341,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements
 	
 	public final void paint(Graphics g) {
 		// Nothing is drawn until images are loaded and a ticker exists.
-		if (FrancisMidlet.TXT_TITLE == null || ticker == null) return;
+		if (FrancisMidlet.backgroundImage == null || ticker == null) return;
 	    
 	    if( this.type != 5 ) paintBackdrop( g );
 	    
@@ -1067,7 +1067,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.BaseCanvas implements
 	 */
 	public final synchronized void startTicker() {
 		stopTicker();
-		ticker = new com.bradetro.j2me.util.Ticker(this, 70);
+		ticker = new com.bradetro.j2me.ui.TimerTicker(this, 70);
 		blinkTime		= System.currentTimeMillis();
 	}
 

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.bradetro.j2me.io.ResourceFile;
-import com.bradetro.j2me.thomas.MapLayer;
+import com.bradetro.j2me.io.BlockReader;
+import com.bradetro.j2me.thomas.TrackMap;
 import com.bradetro.j2me.ui.GameCanvas;
-import com.bradetro.j2me.util.FrameTimer;
+import com.bradetro.j2me.ui.TimerTicker;
 import com.bradetro.j2me.util.Vec3;
 
 public final class RaceCanvas extends GameCanvas implements Runnable
@@ -23,7 +23,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   public static final int[] wipeXs = { 0, 240, 240, 0 };
   public static final int[] wipeYs = { 0, 0, 320, 320 };
   public FrancisMidlet midlet;
-  public FrameTimer timer;
+  public TimerTicker timer;
   public byte[][] tileData;
   public Image[][] carImages;
   public Image[] shadowImages;
@@ -53,9 +53,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   public Vec3 posVector;
   public Vec3 scratchVector;
   public Track track;
-  public MapLayer backLayer;
-  public MapLayer midLayer;
-  public MapLayer frontLayer;
+  public TrackMap backLayer;
+  public TrackMap midLayer;
+  public TrackMap frontLayer;
   public int gameMode;
   public int stateTimer;
   public int loadProgress;
@@ -95,10 +95,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     scratchVector = new Vec3();
     carImages = new Image[2][7];
     cameraPos = new Vec3(524288, 524288, 100000);
-    ResourceFile tableFile;
-    // Track.load and Vec3.loadTables read "/res/j" in sequence, so their order must match the
+    BlockReader tableFile;
+    // Track.loadTables and Vec3.loadTables read "/res/j" in sequence, so their order must match the
     // file.
-    Track.load(tableFile = new ResourceFile("/res/j"));
+    Track.loadTables(tableFile = new BlockReader("/res/j"));
     Vec3.loadTables(tableFile);
     tableFile.close();
     
@@ -114,10 +114,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     // The current car is rebuilt for each race. Stats are only applied when they are 2 or more,
     // and config stats only when they are over 1.
     cars[currentCar] = new Car(track, this);
-    cars[currentCar].active = true;
+    cars[currentCar].recording = true;
     focusCar = cars[currentCar];
-    track.register(cars[currentCar]);
-    cars[currentCar].model = cars[currentCar].baseModel;
+    track.addKart(cars[currentCar]);
+    cars[currentCar].model = cars[currentCar].startHeading;
     if (stats[2] >= 2) {
       cars[currentCar].setStat(2, stats[2]);
     }
@@ -130,9 +130,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     if (gameMode != 0)
     {
       opponent = new Car(track, this);
-      opponent.sideB = true;
-      track.register(opponent);
-      opponent.model = opponent.baseModel;
+      opponent.side = true;
+      track.addKart(opponent);
+      opponent.model = opponent.startHeading;
       activeCars = new Car[] { cars[currentCar], opponent };
     }
     else
@@ -168,9 +168,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   
   public final void restoreOpponent(byte[] snapshot)
   {
-    opponent.sideB = false;
-    track.register(opponent);
-    opponent.model = opponent.baseModel;
+    opponent.side = false;
+    track.addKart(opponent);
+    opponent.model = opponent.startHeading;
     // The opponent is registered again on the first side before its state is restored.
     opponent.restoreFrom(snapshot);
   }
@@ -179,7 +179,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   {
     // The old timer is stopped first so only one timer drives run().
     stopTimer();
-    timer = new FrameTimer(this, 70);
+    timer = new TimerTicker(this, 70);
     midletPaused = false;
     if ((cars[currentCar] != null) && (cars[currentCar].inputs != null))
     {
@@ -194,7 +194,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   {
     if (timer != null)
     {
-      timer.cancel();
+      timer.stop();
       timer = null;
     }
   }
@@ -297,15 +297,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         if (screenState == 6)
         {
           int waypoint;
-          if ((waypoint = pathIndex / 2) < track.waypoints.length)
+          if ((waypoint = pathIndex / 2) < track.tileTypes.length)
           {
             // The camera holds each waypoint for two frames because pathIndex is halved. Cells are
             // 80 px, so +40 is the centre. For example, 0x23 gives (200, 280).
-            int column = (track.waypointCells[waypoint] & 0xF0) >> 4;
-            int row = track.waypointCells[waypoint] & 0xF;
+            int column = (track.tilePositions[waypoint] & 0xF0) >> 4;
+            int row = track.tilePositions[waypoint] & 0xF;
             int centerX = 80 * column + 40;
             int centerY = 80 * row + 40;
-            frontLayer.centerOn(centerX, centerY);midLayer.centerOn(centerX, centerY);backLayer.centerOn(centerX, centerY);
+            frontLayer.setFocus(centerX, centerY);midLayer.setFocus(centerX, centerY);backLayer.setFocus(centerX, centerY);
             pathIndex += 1;
           }
           else
@@ -443,7 +443,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
               {
                 // Player 1's run is saved as the shadow before the level is prepared again in mode
                 // 2 for player 2. If the save fails, this frame ends without any further update.
-                byte[] shadow = cars[0].snapshot();
+                byte[] shadow = cars[0].getGhostData();
                 if (!midlet.saveShadow(midlet.levelIndex, shadow))
                 {
                   System.out.println("ERROR SAVING SHADOW");
@@ -469,12 +469,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         updateCamera();
       }
       // All three layers update before any refresh, and the refresh then runs from back to front.
-      boolean frontChanged = frontLayer.update();
-      boolean midChanged = midLayer.update();
-      boolean backChanged = backLayer.update();
-      backLayer.refresh(backChanged);
-      midLayer.refresh(midChanged);
-      frontLayer.refresh(frontChanged);
+      boolean frontChanged = frontLayer.shiftBuffer();
+      boolean midChanged = midLayer.shiftBuffer();
+      boolean backChanged = backLayer.shiftBuffer();
+      backLayer.redraw(backChanged);
+      midLayer.redraw(midChanged);
+      frontLayer.redraw(frontChanged);
       repaintScreen();
       flushRepaints();
     }
@@ -490,31 +490,31 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         if (focusCar.state == 0) {
           focusCar.settle();
         }
-        int cellX = Track.toCell(focusCar.posX + focusCar.focusOffsetX);
-        int cellY = Track.toCell(focusCar.posY + focusCar.focusOffsetY);
+        int cellX = Track.toUnits(focusCar.posX + focusCar.focusOffsetX);
+        int cellY = Track.toUnits(focusCar.posY + focusCar.focusOffsetY);
         int offsetX = 0;int offsetY = 0;
         // Look ahead in the direction of travel
         if (focusCar.state == 0)
         {
           // The view leads the car opposite to the sign of its velocity, clamped to ±72
-          // horizontally and ±70 vertically. For example, velocity.x 500000 gives -144, which
+          // horizontally and ±70 vertically. For example, velocity.xComp 500000 gives -144, which
           // clamps to -72.
-          int leadX = -72 * (focusCar.velocity.x / 250000);
-          int leadY = -70 * (focusCar.velocity.y / 250000);
+          int leadX = -72 * (focusCar.velocity.xComp / 250000);
+          int leadY = -70 * (focusCar.velocity.yComp / 250000);
           int clampedX;
           offsetX = (clampedX = leadX > 72 ? 72 : leadX) < -72 ? -72 : clampedX;
           int clampedY;
           offsetY = (clampedY = leadY > 70 ? 70 : leadY) < -70 ? -70 : clampedY;
         }
-        frontLayer.centerOn(cellX, cellY);frontLayer.setOffset(offsetX, offsetY);
-        midLayer.centerOn(cellX, cellY);midLayer.setOffset(offsetX, offsetY);
-        backLayer.centerOn(cellX, cellY);backLayer.setOffset(offsetX, offsetY);
+        frontLayer.setFocus(cellX, cellY);frontLayer.updateCamera(offsetX, offsetY);
+        midLayer.setFocus(cellX, cellY);midLayer.updateCamera(offsetX, offsetY);
+        backLayer.setFocus(cellX, cellY);backLayer.updateCamera(offsetX, offsetY);
       }
       return;
     }
     // While auto-driving or in the outro, the camera only loses its lead offset and does not
     // follow the car.
-    frontLayer.setOffset(0, 0);midLayer.setOffset(0, 0);backLayer.setOffset(0, 0);
+    frontLayer.updateCamera(0, 0);midLayer.updateCamera(0, 0);backLayer.updateCamera(0, 0);
   }
   
   public final void updateCars(int delta)
@@ -539,26 +539,26 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       // The player is behind if they have fewer laps, then an earlier segment, then less progress
       // within the same segment. This block must match the one after the simulation so the lead
       // change is detected correctly.
-      if (cars[currentCar].lapCount < opponent.lapCount) {
+      if (cars[currentCar].laps < opponent.laps) {
         wasBehind = 1;
-      } else if (cars[currentCar].lapCount == opponent.lapCount) {
-        if (cars[currentCar].segment < opponent.segment) {
+      } else if (cars[currentCar].laps == opponent.laps) {
+        if (cars[currentCar].segIndex < opponent.segIndex) {
           wasBehind = 1;
-        } else if (cars[currentCar].segment == opponent.segment) {
-          if (cars[currentCar].sideB == opponent.sideB)
+        } else if (cars[currentCar].segIndex == opponent.segIndex) {
+          if (cars[currentCar].side == opponent.side)
           {
-            if (cars[currentCar].progress < opponent.progress) {
+            if (cars[currentCar].position < opponent.position) {
               wasBehind = 1;
             }
           }
           else
           {
-            int playerLength = track.segmentLength(cars[currentCar].segment, cars[currentCar].sideB);
-            int opponentLength = track.segmentLength(opponent.segment, opponent.sideB);
+            int playerLength = track.getTileSpeed(cars[currentCar].segIndex, cars[currentCar].side);
+            int opponentLength = track.getTileSpeed(opponent.segIndex, opponent.side);
             // The cars are on different sides with different segment lengths, so progress is
             // compared as a fraction in 4096ths. For example, progress 300 of length 1200 gives
             // 1024.
-            if ((cars[currentCar].progress << 12) / playerLength < (opponent.progress << 12) / opponentLength) {
+            if ((cars[currentCar].position << 12) / playerLength < (opponent.position << 12) / opponentLength) {
               wasBehind = 1;
             }
           }
@@ -583,23 +583,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     }
     int isBehind = 0;
     if (gameMode == 1) {
-      if (cars[currentCar].lapCount < opponent.lapCount) {
+      if (cars[currentCar].laps < opponent.laps) {
         isBehind = 1;
-      } else if (cars[currentCar].lapCount == opponent.lapCount) {
-        if (cars[currentCar].segment < opponent.segment) {
+      } else if (cars[currentCar].laps == opponent.laps) {
+        if (cars[currentCar].segIndex < opponent.segIndex) {
           isBehind = 1;
-        } else if (cars[currentCar].segment == opponent.segment) {
-          if (cars[currentCar].sideB == opponent.sideB)
+        } else if (cars[currentCar].segIndex == opponent.segIndex) {
+          if (cars[currentCar].side == opponent.side)
           {
-            if (cars[currentCar].progress < opponent.progress) {
+            if (cars[currentCar].position < opponent.position) {
               isBehind = 1;
             }
           }
           else
           {
-            int playerLength = track.segmentLength(cars[currentCar].segment, cars[currentCar].sideB);
-            int opponentLength = track.segmentLength(opponent.segment, opponent.sideB);
-            if ((cars[currentCar].progress << 12) / playerLength < (opponent.progress << 12) / opponentLength) {
+            int playerLength = track.getTileSpeed(cars[currentCar].segIndex, cars[currentCar].side);
+            int opponentLength = track.getTileSpeed(opponent.segIndex, opponent.side);
+            if ((cars[currentCar].position << 12) / playerLength < (opponent.position << 12) / opponentLength) {
               isBehind = 1;
             }
           }
@@ -625,15 +625,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   public final boolean advanceCar(Car car, Car other, int delta)
   {
     boolean collided = false;
-    int oldX = Track.toCell(car.posX);
-    int oldY = Track.toCell(car.posY);
+    int oldX = Track.toUnits(car.posX);
+    int oldY = Track.toUnits(car.posY);
     int oldFrame = car.frame;
     int oldOrientation = car.orientation;
     car.move(delta, track);
     car.refreshBounds();
     // Layer collision is only re-tested when the car changed cell, frame or orientation. Ghost
     // cars never collide.
-    if (((oldX != Track.toCell(car.posX)) || (oldY != Track.toCell(car.posY)) || (oldFrame != car.frame) || (oldOrientation != car.orientation)) && (!car.ghost)) {
+    if (((oldX != Track.toUnits(car.posX)) || (oldY != Track.toUnits(car.posY)) || (oldFrame != car.frame) || (oldOrientation != car.orientation)) && (!car.ghost)) {
       if ((other != null) && (other.ghost)) {
         collided = collideCars(car, null);
       } else {
@@ -641,25 +641,25 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
     }
     boolean finished = false;
-    if (car.lapCount > car.lapsRecorded)
+    if (car.laps > car.lapsRecorded)
     {
       int lapTime = (int)(lastTime - car.lapStart);
       car.lapStart = lastTime;
-      car.lapsRecorded = car.lapCount;
+      car.lapsRecorded = car.laps;
       if (!car.ghost)
       {
-        car.lapTimes[(car.lapCount - 1)] = lapTime;
-        car.setMode(3);
-        if (car.lapCount >= 5) {
+        car.lapTimes[(car.laps - 1)] = lapTime;
+        car.recordEvent(3);
+        if (car.laps >= 5) {
           if (car == cars[currentCar])
           {
             finished = true;
             markFinished();
           }
-          else if (cars[currentCar].lapCount < 5)
+          else if (cars[currentCar].laps < 5)
           {
             // Integer.MAX_VALUE marks an opponent that finished five laps before the player.
-            // lapCount can never exceed it, so this car records no more laps, and exitToMenu reads
+            // laps can never exceed it, so this car records no more laps, and exitToMenu reads
             // this marker to decide the result.
             car.lapsRecorded = Integer.MAX_VALUE;
             return collided;
@@ -672,11 +672,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       int shownTime = -1;
       // In mode 1 the split is shown only once the other car has lap times for every lap summed
       // below. In mode 2 it is shown only for the current car's laps.
-      if ((other != null) && (((gameMode == 1) && (other.lapCount >= car.lapCount)) || ((gameMode == 2) && (car == cars[currentCar]))))
+      if ((other != null) && (((gameMode == 1) && (other.laps >= car.laps)) || ((gameMode == 2) && (car == cars[currentCar]))))
       {
         displayTimer = 5000;
         int carTotal = 0;int otherTotal = 0;
-        for (int lap = 0; lap < car.lapCount; lap++)
+        for (int lap = 0; lap < car.laps; lap++)
         {
           carTotal += car.lapTimes[lap];
           otherTotal += other.lapTimes[lap];
@@ -696,13 +696,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         if (finished)
         {
           shownTime = 0;
-          for (int lap = 0; lap < car.lapCount; lap++) {
+          for (int lap = 0; lap < car.laps; lap++) {
             shownTime += car.lapTimes[lap];
           }
         }
         else
         {
-          shownTime = car.lapTimes[(car.lapCount - 1)];
+          shownTime = car.lapTimes[(car.laps - 1)];
         }
         timerText[0] = ' ';
       }
@@ -775,7 +775,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     // The finished player's car is handed to auto-drive. stateTimer 750 then leads from state 4 to
     // the outro.
     cars[currentCar].autoDrive = true;
-    cars[currentCar].active = false;
+    cars[currentCar].recording = false;
     stateTimer = 750;
   }
   
@@ -794,8 +794,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     boolean hit = false;
     int anchorX = car.anchorX;
     int anchorY = car.anchorY;
-    int left = Track.toCell(car.posX) - anchorX;
-    int top = Track.toCell(car.posY) - anchorY;
+    int left = Track.toUnits(car.posX) - anchorX;
+    int top = Track.toUnits(car.posY) - anchorY;
     byte width = Car.spriteWidths[car.frame];
     byte height = Car.spriteHeights[car.frame];
     byte boxWidth = width;
@@ -807,17 +807,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       boxWidth = height;
       boxHeight = width;
     }
-    MapLayer layer = null;
+    TrackMap layer = null;
     if (car.state == 1)
     {
       layer = frontLayer;
-      if (!(hit = frontLayer.collides(left, top, width, height, car.orientation, collisionMasks[car.frame], true))) {
+      if (!(hit = frontLayer.hitTest(left, top, width, height, car.orientation, collisionMasks[car.frame], true))) {
         if (car.onMidLayer)
         {
           layer = midLayer;
-          hit = midLayer.collides(left, top, width, height, car.orientation, collisionMasks[car.frame], true);
+          hit = midLayer.hitTest(left, top, width, height, car.orientation, collisionMasks[car.frame], true);
         }
-        else if (midLayer.collides(left, top, width, height, car.orientation, collisionMasks[car.frame], true))
+        else if (midLayer.hitTest(left, top, width, height, car.orientation, collisionMasks[car.frame], true))
         {
           if (!car.touchingMid) {
             car.touchingMid = true;
@@ -837,7 +837,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     else if ((car.state == 4) && (car.height < 5904))
     {
       layer = midLayer;
-      if (hit = midLayer.collides(left, top, width, height, car.orientation, collisionMasks[car.frame], true))
+      if (hit = midLayer.hitTest(left, top, width, height, car.orientation, collisionMasks[car.frame], true))
       {
         car.onMidLayer = true;
         car.state = 1;
@@ -852,8 +852,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         // progress set to nextProgress. The bounce then pushes along its own motion instead of
         // away from a tile.
         turnedBack = true;
-        car.progress = car.nextProgress;
-        car.sideB = (!car.sideB);
+        car.position = car.nextProgress;
+        car.side = (!car.side);
         car.reversed = (!car.reversed);
         car.resetPhysics();
         car.scale = car.baseScale;
@@ -863,7 +863,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         car.resetPhysics();
         car.scale = car.baseScale;
         car.settle();
-        track.nudge(car, 8192);
+        track.retreat(car, 8192);
       }
       // Average the tiles and pixel offsets that were hit
       int sumColumns = 0;int sumRows = 0;int count = 0;int sumOffsetX = 0;int sumOffsetY = 0;
@@ -871,39 +871,39 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       {
         sumColumns += layer.hitColumns[i];
         sumRows += layer.hitRows[i];
-        sumOffsetX += layer.hitOffsetsX[i];
-        sumOffsetY += layer.hitOffsetsY[i];
+        sumOffsetX += layer.hitOffsetX[i];
+        sumOffsetY += layer.hitOffsetY[i];
         count++;
       }
       // The contact point is the average of the per-tile hit offsets recorded by the layer. The
       // list ends at the first -1 entry.
-      int contactX = Track.toWorld(left + sumOffsetX / count);
-      int contactY = Track.toWorld(top + sumOffsetY / count);
+      int contactX = Track.toFixed(left + sumOffsetX / count);
+      int contactY = Track.toFixed(top + sumOffsetY / count);
       int tileCenterX = 0;int tileCenterY = 0;
       if (!turnedBack)
       {
-        tileCenterX = Track.toWorld(sumColumns * layer.tileWidth / count + (layer.tileWidth >> 1));
-        tileCenterY = Track.toWorld(sumRows * layer.tileHeight / count + (layer.tileHeight >> 1));
+        tileCenterX = Track.toFixed(sumColumns * layer.tileWidth / count + (layer.tileWidth >> 1));
+        tileCenterY = Track.toFixed(sumRows * layer.tileHeight / count + (layer.tileHeight >> 1));
       }
-      posVector.zero();
-      posVector.x = (contactX - Track.toWorld(left + (boxWidth >> 1)));
-      posVector.y = (contactY - Track.toWorld(top + (boxHeight >> 1)));
-      carVector.zero();
-      carVector.x = ((car.scale >> 8) * (posVector.y >> 8));
-      carVector.y = ((car.scale >> 8) * (posVector.x >> 8));
+      posVector.clear();
+      posVector.xComp = (contactX - Track.toFixed(left + (boxWidth >> 1)));
+      posVector.yComp = (contactY - Track.toFixed(top + (boxHeight >> 1)));
+      carVector.clear();
+      carVector.xComp = ((car.scale >> 8) * (posVector.yComp >> 8));
+      carVector.yComp = ((car.scale >> 8) * (posVector.xComp >> 8));
       carVector.add(car.velocity);
-      impulseVector.zero();
+      impulseVector.clear();
       if (turnedBack)
       {
-        impulseVector.x = carVector.x;
-        impulseVector.y = carVector.y;
+        impulseVector.xComp = carVector.xComp;
+        impulseVector.yComp = carVector.yComp;
       }
       else
       {
         // The bounce direction runs from the averaged hit-tile centre to the car box centre,
         // normalized below.
-        impulseVector.x = (Track.toWorld(left + (boxWidth >> 1)) - tileCenterX);
-        impulseVector.y = (Track.toWorld(top + (boxHeight >> 1)) - tileCenterY);
+        impulseVector.xComp = (Track.toFixed(left + (boxWidth >> 1)) - tileCenterX);
+        impulseVector.yComp = (Track.toFixed(top + (boxHeight >> 1)) - tileCenterY);
       }
       impulseVector.normalize();
       car.applyBounce(computeBounce(carVector, car.bounceMass, 0, impulseVector, posVector, null, car.bounceRadius, 0, false), impulseVector, posVector);
@@ -922,10 +922,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   
   public final boolean testCarCollision(Car car, Car other)
   {
-    int left = Track.toCell(car.posX) - car.anchorX;
-    int top = Track.toCell(car.posY) - car.anchorY;
-    int otherLeft = Track.toCell(other.posX) - other.anchorX;
-    int otherTop = Track.toCell(other.posY) - other.anchorY;
+    int left = Track.toUnits(car.posX) - car.anchorX;
+    int top = Track.toUnits(car.posY) - car.anchorY;
+    int otherLeft = Track.toUnits(other.posX) - other.anchorX;
+    int otherTop = Track.toUnits(other.posY) - other.anchorY;
     byte width = Car.spriteWidths[car.frame];
     byte height = Car.spriteHeights[car.frame];
     byte otherWidth = Car.spriteWidths[other.frame];
@@ -958,24 +958,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     {
       int[] hitX = new int[1];
       int[] hitY = new int[1];
-      MapLayer.masksOverlap(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, 0, hitX, hitY);
+      TrackMap.overlapCells(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, 0, hitX, hitY);
     }
     return false;
   }
   
   public final int computeBounce(Vec3 velocity, int massA, int massB, Vec3 normal, Vec3 armA, Vec3 armB, int inertiaA, int inertiaB, boolean twoBodies)
   {
-    Vec3 temp = Vec3.scratch[0];
+    Vec3 temp = Vec3.pool[0];
     int termB = 0;
-    temp.zero();
+    temp.clear();
     Vec3 crossA = Vec3.cross(armA, normal, temp);
-    crossA.scale(inertiaA);
+    crossA.divideBy(inertiaA);
     int termA = Vec3.tripleProduct(normal, crossA, armA);
     if (twoBodies)
     {
-      temp.zero();
+      temp.clear();
       Vec3 crossB = Vec3.cross(armB, normal, temp);
-      crossB.scale(inertiaB);
+      crossB.divideBy(inertiaB);
       termB = Vec3.tripleProduct(normal, crossB, armB);
     }
     int dot = Vec3.dot(velocity, normal);
@@ -1018,8 +1018,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     boolean hit = false;
     int anchorX = car.anchorX;
     int anchorY = car.anchorY;
-    int left = Track.toCell(car.posX) - anchorX;
-    int top = Track.toCell(car.posY) - anchorY;
+    int left = Track.toUnits(car.posX) - anchorX;
+    int top = Track.toUnits(car.posY) - anchorY;
     byte width = Car.spriteWidths[car.frame];
     byte height = Car.spriteHeights[car.frame];
     byte boxWidth = width;
@@ -1040,8 +1040,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     {
       int otherAnchorX = other.anchorX;
       int otherAnchorY = other.anchorY;
-      int otherLeft = Track.toCell(other.posX) - otherAnchorX;
-      int otherTop = Track.toCell(other.posY) - otherAnchorY;
+      int otherLeft = Track.toUnits(other.posX) - otherAnchorX;
+      int otherTop = Track.toUnits(other.posY) - otherAnchorY;
       byte otherWidth = Car.spriteWidths[other.frame];
       byte otherHeight = Car.spriteHeights[other.frame];
       byte otherBoxWidth = otherWidth;
@@ -1052,7 +1052,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         otherBoxHeight = otherWidth;
       }
       if (rectsOverlap(left, top, boxWidth, boxHeight, otherLeft, otherTop, otherBoxWidth, otherBoxHeight)) {
-        hit = MapLayer.masksOverlap(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, -1, null, null);
+        hit = TrackMap.overlapCells(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, -1, null, null);
       }
     }
     return hit;
@@ -1069,11 +1069,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      if ((backLayer == null) || (backLayer.tileset == null))
+      if ((backLayer == null) || (backLayer.tileImages == null))
       {
         g.setColor(0);g.fillRect(0, 0, 240, 320);return;
       }
-      backLayer.paint(g);
+      backLayer.drawBuffer(g);
       if (screenState != 5)
       {
         // The clip stops 8 px short of the bottom so the cars never cover the distance bar.
@@ -1115,7 +1115,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       if (screenState == 4)
       {
         int lap;
-        if ((lap = cars[currentCar].lapCount + 1) > 5) {
+        if ((lap = cars[currentCar].laps + 1) > 5) {
           lap = 5;
         }
         g.drawString("LAP " + lap + "/5", 2, 306, 24);
@@ -1137,7 +1137,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         int barWidth;
         // Example: distance 85000 fills 120 px, which is 15 segments of 8 px. Segments from index
         // 16 onward are red, and the bar is capped at 240 px, or 30 segments.
-        int filled = (barWidth = focusCar.distance * 240 / 170000) < 240 ? barWidth : 240;
+        int filled = (barWidth = focusCar.speed * 240 / 170000) < 240 ? barWidth : 240;
         g.setColor(0);
         g.fillRect(0 + filled, 312, 240 - filled, 8);
         int segments = filled / 8;
@@ -1205,14 +1205,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     int anchorX = car.anchorX;
     int anchorY = car.anchorY;
     Image image = carImages[index][car.frame];
-    int left = Track.toCell(car.posX) - anchorX;
-    int top = Track.toCell(car.posY) - anchorY;
+    int left = Track.toUnits(car.posX) - anchorX;
+    int top = Track.toUnits(car.posY) - anchorY;
     int screenX = midLayer.toScreenX(left);
     int screenY = midLayer.toScreenY(top);
     if (!car.ghost) {
       // Smoke shows for a grounded car that is drifting, or for the player's car while the start
       // boost is active.
-      if ((car.height == 0) && ((car.isDrifting()) || ((car.active) && (finishLatch) && (screenState == 4))))
+      if ((car.height == 0) && ((car.isDrifting()) || ((car.recording) && (finishLatch) && (screenState == 4))))
       {
         g.drawImage(smokeImages[smokeFrame], screenX + anchorX, screenY + anchorY, 3);
         if (car.isPowerslide()) {
@@ -1272,15 +1272,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       int anchorX = car.anchorX;
       int anchorY = car.anchorY;
       // Project the airborne car onto the ground away from the camera
-      cameraOffset.x = (car.posX - cameraPos.x);
-      cameraOffset.y = (car.posY - cameraPos.y);
-      cameraOffset.z = (cars[currentCar].height - cameraPos.z);
+      cameraOffset.xComp = (car.posX - cameraPos.xComp);
+      cameraOffset.yComp = (car.posY - cameraPos.yComp);
+      cameraOffset.zComp = (cars[currentCar].height - cameraPos.zComp);
       // The shadow is offset from the car along the normalized camera-to-car direction, scaled by
       // height over the camera depth. It is only drawn while the car is airborne.
-      int ratio = (car.height << 16) / cameraOffset.z;
+      int ratio = (car.height << 16) / cameraOffset.zComp;
       cameraOffset.normalize();
-      int left = Track.toCell(car.posX - (ratio >> 8) * (cameraOffset.x >> 8)) - anchorX;
-      int top = Track.toCell(car.posY - (ratio >> 8) * (cameraOffset.y >> 8)) - anchorY;
+      int left = Track.toUnits(car.posX - (ratio >> 8) * (cameraOffset.xComp >> 8)) - anchorX;
+      int top = Track.toUnits(car.posY - (ratio >> 8) * (cameraOffset.yComp >> 8)) - anchorY;
       int screenX = midLayer.toScreenX(left);
       int screenY = midLayer.toScreenY(top);
       drawTransformedImage(g, shadowImages[car.frame], screenX, screenY, 20, orientation);
@@ -1444,40 +1444,40 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
       System.gc();
       wipeOffset = 480;
-      ResourceFile layerFile = null;
+      BlockReader layerFile = null;
       // "/res/a" holds the back, mid and front layer headers in that order. It is only opened when
       // midLayer is null, so backLayer and frontLayer are expected to be null then too.
       if (midLayer == null) {
-        layerFile = new ResourceFile("/res/a");
+        layerFile = new BlockReader("/res/a");
       }
       // The track file holds the back map, mid map, front map and track chunks, read in exactly
       // that order.
-      ResourceFile trackFile = new ResourceFile("/res/d" + (index + 1));
+      BlockReader trackFile = new BlockReader("/res/d" + (index + 1));
       if (backLayer == null)
       {
-        byte[] header = layerFile.readChunk();
-        backLayer = new MapLayer(0, 0, 240, 312, false, null);
+        byte[] header = layerFile.readBlock();
+        backLayer = new TrackMap(0, 0, 240, 312, false, null);
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        ResourceFile tileFile = new ResourceFile("/res/c");
+        BlockReader tileFile = new BlockReader("/res/c");
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        backLayer.load(header, null, tileFile, null);
+        backLayer.loadMap(header, null, tileFile, null);
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(4);
       }
-      byte[] backMap = trackFile.readChunk();
+      byte[] backMap = trackFile.readBlock();
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
       advanceLoad(1);
-      backLayer.setMap(backMap);
+      backLayer.loadTiles(backMap);
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
@@ -1487,29 +1487,29 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       System.gc();
       if (midLayer == null)
       {
-        byte[] header = layerFile.readChunk();
-        midLayer = new MapLayer(0, 0, 240, 312, true, null);
+        byte[] header = layerFile.readBlock();
+        midLayer = new TrackMap(0, 0, 240, 312, true, null);
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        ResourceFile tileFile = new ResourceFile("/res/e");
+        BlockReader tileFile = new BlockReader("/res/e");
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        midLayer.load(header, null, tileFile, null);
+        midLayer.loadMap(header, null, tileFile, null);
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(4);
       }
-      byte[] midMap = trackFile.readChunk();
+      byte[] midMap = trackFile.readBlock();
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
       advanceLoad(1);
-      midLayer.setMap(midMap);
+      midLayer.loadTiles(midMap);
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
@@ -1519,27 +1519,27 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       System.gc();
       if (frontLayer == null)
       {
-        byte[] header = layerFile.readChunk();
-        frontLayer = new MapLayer(0, 0, 240, 312, false, null);
+        byte[] header = layerFile.readBlock();
+        frontLayer = new TrackMap(0, 0, 240, 312, false, null);
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        ResourceFile tileFile = new ResourceFile("/res/f");
+        BlockReader tileFile = new BlockReader("/res/f");
         if ((midlet.loader != null) && (midlet.loader.isActive())) {
           midlet.loader.repaint();
         }
         advanceLoad(1);
-        frontLayer.load(header, null, tileFile, null);
+        frontLayer.loadMap(header, null, tileFile, null);
         layerFile.close();
         advanceLoad(4);
       }
-      byte[] frontMap = trackFile.readChunk();
+      byte[] frontMap = trackFile.readBlock();
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
       advanceLoad(1);
-      frontLayer.setMap(frontMap);
+      frontLayer.loadTiles(frontMap);
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
@@ -1547,20 +1547,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         return true;
       }
       System.gc();
-      track = new Track(trackFile.readChunk(), mirrored);
+      track = new Track(trackFile.readBlock(), mirrored);
       trackFile.close();
       // Clear tiles 44..55 from the 4x4 block around the last waypoint
-      int last = track.waypointCells.length - 1;
+      int last = track.tilePositions.length - 1;
       // Each waypoint cell byte holds a column in the high nibble and a row in the low one, and
       // each cell spans four tiles. Shifting the high nibble right by 2 instead of 4 gives column
       // times 4. For example 0x23 gives startColumn 8 and startRow 12.
-      int startColumn = (track.waypointCells[last] & 0xF0) >> 2;
-      int startRow = (track.waypointCells[last] & 0xF) << 2;
+      int startColumn = (track.tilePositions[last] & 0xF0) >> 2;
+      int startRow = (track.tilePositions[last] & 0xF) << 2;
       for (int column = startColumn; column < startColumn + 4; column++) {
         for (int row = startRow; row < startRow + 4; row++) {
           // Front layer cells are indexed [row][column], the reverse of the loop order.
-          if ((frontLayer.cells[row][column] >= 44) && (frontLayer.cells[row][column] <= 55)) {
-            frontLayer.cells[row][column] = 0;
+          if ((frontLayer.byteTiles[row][column] >= 44) && (frontLayer.byteTiles[row][column] <= 55)) {
+            frontLayer.byteTiles[row][column] = 0;
           }
         }
       }
@@ -1574,12 +1574,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         midlet.loader.repaint();
       }
       System.gc();
-      backLayer.prepare();
-      // Mid and front share the back layer's tileset, assigned after backLayer.prepare().
-      midLayer.tileset = backLayer.tileset;
-      midLayer.prepare();
-      frontLayer.tileset = backLayer.tileset;
-      frontLayer.prepare();
+      backLayer.initBuffer();
+      // Mid and front share the back layer's tileset, assigned after backLayer.initBuffer().
+      midLayer.tileImages = backLayer.tileImages;
+      midLayer.initBuffer();
+      frontLayer.tileImages = backLayer.tileImages;
+      frontLayer.initBuffer();
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
         midlet.loader.repaint();
       }
@@ -1611,7 +1611,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   {
     try
     {
-      ResourceFile spriteFile = null;
+      BlockReader spriteFile = null;
       allCarImages = (Image[][])null;
       if (allCarImages == null)
       {
@@ -1620,15 +1620,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         // "/res/g" holds chunks in this order: 6 palettes, 7 frames, mask data, palette data, 7
         // shadows, 3 smoke frames, 7 collision masks and 2 indicators. Skipped chunks keep the
         // read position aligned.
-        spriteFile = new ResourceFile("/res/g");
+        spriteFile = new BlockReader("/res/g");
         for (int i = 0; i < 6; i++) {
-          palettes[i] = spriteFile.readChunk();
+          palettes[i] = spriteFile.readBlock();
         }
         advanceLoad(1);
         carData = loadResource("/res/car" + carSkin + ".dat");
         for (int frame = 0; frame < 7; frame++)
         {
-          byte[] chunk = spriteFile.readChunk();
+          byte[] chunk = spriteFile.readBlock();
           try
           {
             // Skin 0 uses the unpatched images, and skins 1..6 are built with palettes 0..5. An
@@ -1673,14 +1673,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
       if (spriteFile != null)
       {
-        Car.maskData = spriteFile.readChunk();
-        Car.paletteData = spriteFile.readChunk();
+        Car.maskData = spriteFile.readBlock();
+        Car.paletteData = spriteFile.readBlock();
         if (shadowImages == null)
         {
           shadowImages = new Image[7];
           for (int i = 0; i < shadowImages.length; i++)
           {
-            byte[] chunk = spriteFile.readChunk();
+            byte[] chunk = spriteFile.readBlock();
             shadowImages[i] = Image.createImage(chunk, 0, chunk.length);
             if (advanceLoad(1)) {
               return true;
@@ -1690,7 +1690,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         else
         {
           for (int i = 0; i < 7; i++) {
-            spriteFile.skipChunk();
+            spriteFile.advance();
           }
         }
         System.gc();
@@ -1699,7 +1699,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
           smokeImages = new Image[3];
           for (int i = 0; i < smokeImages.length; i++)
           {
-            byte[] chunk = spriteFile.readChunk();
+            byte[] chunk = spriteFile.readBlock();
             smokeImages[i] = Image.createImage(chunk, 0, chunk.length);
             if (advanceLoad(1)) {
               return true;
@@ -1709,7 +1709,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         else
         {
           for (int i = 0; i < 3; i++) {
-            spriteFile.skipChunk();
+            spriteFile.advance();
           }
         }
         System.gc();
@@ -1718,7 +1718,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
           collisionMasks = new boolean[7][][];
           for (int i = 0; i < 7; i++)
           {
-            byte[] chunk = spriteFile.readChunk();
+            byte[] chunk = spriteFile.readBlock();
             collisionMasks[i] = decodeMask(chunk);
           }
           if (advanceLoad(2)) {
@@ -1728,9 +1728,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         if (indicatorImages == null)
         {
           indicatorImages = new Image[2];
-          byte[] first = spriteFile.readChunk();
+          byte[] first = spriteFile.readBlock();
           indicatorImages[0] = Image.createImage(first, 0, first.length);
-          byte[] second = spriteFile.readChunk();
+          byte[] second = spriteFile.readBlock();
           indicatorImages[1] = Image.createImage(second, 0, second.length);
         }
         spriteFile.close();

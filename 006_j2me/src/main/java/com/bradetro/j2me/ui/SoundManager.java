@@ -1,6 +1,6 @@
 package com.bradetro.j2me.ui;
 
-import com.bradetro.j2me.francis.LanguageSelector;
+import com.bradetro.j2me.francis.MenuCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
@@ -118,7 +118,7 @@ public final class SoundManager
 
 
 		// When muted, the clip still starts but at gain 0; the gain range is 0 to 255.
-		if (LanguageSelector.muted == true)
+		if (MenuCanvas.muted == true)
 	      {
         sound.setGain(0);
 				}

@@ -7,12 +7,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Five-slot selection menu drawn from one strip image. It repaints on its own thread until a slot
- * is confirmed, then calls midlet.menuFinished() from that thread.
+ * is confirmed; the MIDlet polls isFinished().
  */
 public final class MenuCanvas extends Canvas implements Runnable {
 
+    /** Sounds play at gain 0 while this is set (SoundManager.playTrack). */
+    public static boolean muted;
+
     private FrancisMidlet midlet;
-    private AssetLoader resources;
+    private RaceCanvas resources;
     Thread thread;
     private boolean finished = false;
 
@@ -40,7 +43,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     public int frameDelay = 75;
 
 
-    public final void start(FrancisMidlet midlet, AssetLoader assetLoader) {
+    public final void start(FrancisMidlet midlet, RaceCanvas assetLoader) {
         this.midlet = midlet;
         this.resources = assetLoader;
 
@@ -50,10 +53,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
         try
         {
-            resources.blocks = resources.loadBlocks("/res/select.dat");
+            resources.tileData = resources.loadResource("/res/select.dat");
             // Block 1 of select.dat holds the encoded preview strip. Any failure is swallowed and
             // leaves preview null, so paint then draws only the background.
-            preview = Image.createImage(resources.blocks[1], 0,  resources.blocks[1].length);
+            preview = Image.createImage(resources.tileData[1], 0,  resources.tileData[1].length);
         }
         catch (Exception ex) {}
 
@@ -72,6 +75,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
         g.setColor(0x008080);
         g.fillRect(0, 0, getWidth(), getHeight());
 
+        // Read once: the host delivers keys on another thread than paint, and a confirming key
+        // drops the strip while a paint may be under way.
+        Image preview = this.preview;
         if(preview != null) {
             // The strip is cut into five equal-width frames, and frame i is drawn at slot i.
             for(int i = 0; i < 5; i++)
@@ -195,9 +201,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 catch (Exception ex) {}
             }
         }
-
-        if(isFinished())
-            midlet.menuFinished();
     }
 
 
