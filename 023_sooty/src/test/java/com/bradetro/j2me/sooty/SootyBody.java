@@ -356,9 +356,14 @@ public final class SootyBody {
         await(m, 9);
         pick(m, 0);
         await(m, 10);
+        // the page's images load last, on the thread that opened it
+        Object[] images = (Object[]) field(s.menu, "images");
+        for (int i = 0; i < 250 && (images == null || images[3] == null); i++) {
+            Thread.sleep(20);
+            images = (Object[]) field(s.menu, "images");
+        }
         assertEquals(4, s.menu.mode);
         assertEquals(5, ((String[]) field(s.menu, "detailLines")).length);
-        Object[] images = (Object[]) field(s.menu, "images");
         assertNull(images[1]);
         assertNotNull(images[2]);
         assertNotNull(images[3]);
