@@ -112,7 +112,9 @@ public class FrancisBody {
         Thread.sleep(200);
         DeviceControl.lightLevel = 0;
         Host.key(m, '6');
-        Host.key(m, -5);
+        // Pressed without a release: the splash comes up within the release's 60 ms, and a key
+        // there cuts the logos short, which may skip the title.
+        picker.keyPressed(-5);
         for (int i = 0; i < 4000 && (f(m).menu == null || f(m).menu.numRows != 1); i++) {
             sawTitle |= f(m).menu != null && f(m).menu.type == 6;
             Thread.sleep(5);
