@@ -22,6 +22,8 @@ public class RogerBody {
         RogerMenu menu = menu(m);
         assertEquals(Sound.SOUND_PLAYING, RogerMidlet.startSound.getState());
         Host.key(m, '1');
+        for (int i = 0; i < 400 && RogerMidlet.startSound.getState() == Sound.SOUND_PLAYING; i++)
+            Thread.sleep(25);
         assertEquals("a key stops the jingle", Sound.SOUND_STOPPED, RogerMidlet.startSound.getState());
         assertNull("the intro released its logo", menu.nokiaLogo);
         // The frames of the intro, painted by a menu built as the first one is.
@@ -37,13 +39,17 @@ public class RogerBody {
         RogerMenu menu = menu(m);
         assertEquals("Continue is locked", 1, menu.selectedIndex);
         Host.key(m, -1);
+        for (int i = 0; i < 400 && menu.selectedIndex != 5; i++)
+            Thread.sleep(25);
         assertEquals("Up from New Game skips Continue", 5, menu.selectedIndex);
         Host.key(m, -2);
+        for (int i = 0; i < 400 && menu.selectedIndex != 1; i++)
+            Thread.sleep(25);
         assertEquals(1, menu.selectedIndex);
         Table t = start(m);
         assertEquals(64 * 130, t.tiles.length);
         launch(m, t);
-        for (int i = 0; i < 200 && t.ball.getX() >= 112; i++)
+        for (int i = 0; i < 400 && t.ball.getX() >= 112; i++)
             Thread.sleep(25);
         assertTrue("the top corner of the 64-wide grid turned the ball into the table", t.ball.getX() < 112);
     }
@@ -64,8 +70,12 @@ public class RogerBody {
         assertEquals("Hit 2: other keys are ignored", 3, t.leftFlipper.stage + t.leftFlipper.direction);
         assertEquals(0, t.timeRemaining);
         Host.key(m, '2');
+        for (int i = 0; i < 400 && (Boolean) get(c, "inputLocked"); i++)
+            Thread.sleep(25);
         assertFalse((Boolean) get(c, "inputLocked"));
         Host.key(m, '9');
+        for (int i = 0; i < 400 && t.timeRemaining == 0; i++)
+            Thread.sleep(25);
         assertEquals(10000, t.timeRemaining, 200);
     }
 
@@ -74,6 +84,9 @@ public class RogerBody {
         Table t = start(m);
         key(m, "keyPressed", '4');
         waitStage(t.leftFlipper, 1);
+        // the ticker sets the image just after the stage
+        for (int i = 0; i < 400 && t.leftFlipper.currentImage != t.leftFlipper.nearImage; i++)
+            Thread.sleep(25);
         assertSame(t.leftFlipper.nearImage, t.leftFlipper.currentImage);
         assertEquals(3, t.rightFlipper.stage);
         key(m, "keyReleased", '4');
@@ -94,10 +107,16 @@ public class RogerBody {
         menu(m);
         Table t = start(m);
         Host.key(m, '7');
+        for (int i = 0; i < 400 && t.timeRemaining == 0; i++)
+            Thread.sleep(25);
         assertEquals(10000, t.timeRemaining, 200);
         Host.key(m, '9');
+        for (int i = 0; i < 400 && t.timeRemaining <= 15000; i++)
+            Thread.sleep(25);
         assertTrue("WARNING", t.timeRemaining > 15000 && !t.gameOver);
         Host.key(m, '8');
+        for (int i = 0; i < 400 && !t.gameOver; i++)
+            Thread.sleep(25);
         assertTrue("TILT", t.gameOver);
         assertEquals(22000, t.ball.gravity);
         Host.key(m, '4');
@@ -177,6 +196,8 @@ public class RogerBody {
         assertEquals("25", get(menu, "items", 9));
         Host.paint(menu, 128, 128);
         Host.key(m, -2);
+        for (int i = 0; i < 400 && get(menu, "scrollOffset").equals(0); i++)
+            Thread.sleep(25);
         assertEquals("Down scrolls the page", 1, get(menu, "scrollOffset"));
         Host.key(m, -7);
         waitItems(m, 6);
@@ -189,11 +210,16 @@ public class RogerBody {
         RogerMenu menu = waitItems(m, 3);
         assertEquals("Back", menu.backCommand.getLabel());
         Host.key(m, -5);
+        // refreshItems clears the commands and puts them back after the labels
+        for (int i = 0; i < 400 && !("Sounds Off".equals(get(menu, "items", 0)) && menu.backCommand != null); i++)
+            Thread.sleep(25);
         assertFalse(GameSettings.soundOn);
         assertEquals("Sounds Off", get(menu, "items", 0));
         assertEquals("Cancel", menu.backCommand.getLabel());
         Host.key(m, -2);
         Host.key(m, -5);
+        for (int i = 0; i < 400 && !("Shakes Off".equals(get(menu, "items", 1)) && menu.backCommand != null); i++)
+            Thread.sleep(25);
         assertFalse(GameSettings.musicOn);
         assertEquals("Shakes Off", get(menu, "items", 1));
         Host.key(m, -7);
@@ -218,9 +244,14 @@ public class RogerBody {
         Host.key(m, -5);
         waitItems(m, 2);
         Host.key(m, -5);
+        Displayable last = null;
         for (int page = 23; page <= 30; page++) {
             waitScreen(m, page);
+            // the id is set before the page is built and shown: wait for the page itself
+            for (int i = 0; i < 400 && Display.getDisplay(m).getCurrent() == last; i++)
+                Thread.sleep(25);
             GameScreen s = (GameScreen) Display.getDisplay(m).getCurrent();
+            last = s;
             Host.paint(s, 128, 128);
             for (int i = 0; i < 800 && GameScreen.running; i++)
                 Thread.sleep(25);
@@ -246,6 +277,8 @@ public class RogerBody {
     public static void loading(MIDlet m) throws Exception {
         final RogerMidlet r = (RogerMidlet) m;
         menu(m);
+        // the loader runs at lowest priority and may still be loading: it would set ready again
+        r.loader.join(10000);
         r.loader.ready = false;
         Thread wait = new Thread() {
             public void run() {
@@ -257,7 +290,7 @@ public class RogerBody {
         Host.paint(Display.getDisplay(m).getCurrent(), 128, 128);
         assertTrue(wait.isAlive());
         r.loader.ready = true;
-        wait.join(5000);
+        wait.join(10000);
         assertFalse(wait.isAlive());
     }
 
@@ -268,6 +301,9 @@ public class RogerBody {
         GameSettings.timerDelays[0] = 12345;
         Host.key(m, -1);
         key(m, "keyPressed", -5); // the MIDlet ends here
+        // after the menu's countdown, on its timer: the store is written before the menu is dropped
+        for (int i = 0; i < 400 && get(r, "menu") != null; i++)
+            Thread.sleep(25);
         RecordStore rs = RecordStore.openRecordStore("roger", false);
         byte[] saved = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
         rs.closeRecordStore();
@@ -284,7 +320,8 @@ public class RogerBody {
     /** Waits for the main menu (or another), past its intro. */
     static RogerMenu menu(MIDlet m) throws Exception {
         RogerMenu menu = (RogerMenu) Host.waitFor(m, RogerMenu.class, 5000);
-        for (int i = 0; i < 400 && (menu.overlayActive || menu.countingDown); i++)
+        // A menu set up on its timer's thread gets its commands after its new timer starts.
+        for (int i = 0; i < 400 && (menu.overlayActive || menu.countingDown || menu.backCommand == null); i++)
             Thread.sleep(25);
         return menu;
     }
@@ -322,6 +359,8 @@ public class RogerBody {
             Thread.sleep(25);
         assertTrue("2 charges the plunger", t.plungerOffset >= 16);
         key(m, "keyReleased", '2');
+        for (int i = 0; i < 400 && t.ballReady; i++)
+            Thread.sleep(25);
         assertFalse(t.ballReady);
     }
 

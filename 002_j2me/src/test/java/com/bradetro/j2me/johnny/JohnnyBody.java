@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -35,7 +36,7 @@ public final class JohnnyBody {
         LogoCanvas logo = (LogoCanvas) Host.waitFor(m, LogoCanvas.class, 2000);
         assertEquals(LogoCanvas.STATE_LOGO, logo.state);
         Host.key(m, '5');
-        for (int i = 0; i < 250 && logo.state == LogoCanvas.STATE_LOGO; i++) {
+        for (int i = 0; i < 500 && logo.state == LogoCanvas.STATE_LOGO; i++) {
             Thread.sleep(20);
         }
         assertEquals(LogoCanvas.STATE_SPLASH, logo.state);
@@ -85,6 +86,7 @@ public final class JohnnyBody {
     public static void help(MIDlet m) throws Exception {
         menu(m);
         Host.choose(m, "Help");
+        waitList(m, "Help ");
         assertEquals("Gameplay,Controls,Credits", items(m));
         String[] pages = {"Gameplay", "Controls", "Credits"};
         for (int i = 0; i < 3; i++) {
@@ -94,6 +96,7 @@ public final class JohnnyBody {
             assertEquals("Help ", entries(m));
         }
         Host.command(m, "Back");
+        waitList(m, "Main Menu");
         assertEquals("Main Menu", entries(m));
     }
 
@@ -122,8 +125,8 @@ public final class JohnnyBody {
         Host.key(m, RIGHT);
         assertEquals("Main Menu", entries(m));
         g = start(m, null);
-        Host.key(m, LEFT);
-        waitState(g, 5, 1000);
+        key(m, LEFT);
+        waitState(g, 5, 10000);
         assertEquals("Pause", commands(g));
         Host.key(m, RIGHT);
         Host.choose(m, "End Game");
@@ -135,19 +138,19 @@ public final class JohnnyBody {
     public static void shoot(MIDlet m) throws Exception {
         GameCanvas g = play(m, null);
         int slot = up(g, false);
-        Host.key(m, '1' + slot);
+        key(m, '1' + slot);
         assertEquals(1, g.hitCount);
         assertEquals(1, g.correctShots);
         assertTrue(g.score > 0);
         // no target stands in the top row of level 1: the shot counts and does nothing else
-        Host.key(m, '1');
+        key(m, '1');
         assertEquals(2, g.totalShots);
         assertEquals(1, g.correctShots);
         assertEquals(50, g.accuracyPercent());
         assertEquals(3, g.lives);
         assertEquals(5, g.state);
         while (g.state == 5) {
-            Host.key(m, '1' + up(g, false));
+            key(m, '1' + up(g, false));
         }
         assertEquals(3, g.hitCount);
         assertEquals(8, g.state);
@@ -157,11 +160,11 @@ public final class JohnnyBody {
         GameCanvas g = play(m, null);
         win(m, g);
         Host.key(m, LEFT);
-        waitState(g, 7, 2000);
-        Host.key(m, LEFT);
+        waitBriefing(g);
+        key(m, LEFT);
         play(g);
         int score = g.score;
-        Host.key(m, '1' + up(g, true));
+        key(m, '1' + up(g, true));
         assertEquals(2, g.lives);
         assertEquals(score, g.score);
         assertEquals(5, g.state);
@@ -193,14 +196,14 @@ public final class JohnnyBody {
         GameCanvas g = play(m, null);
         g.keyPressed(HASH);
         assertTrue(g.hiding);
-        Host.key(m, '5');
+        key(m, '5');
         assertEquals(0, g.totalShots);
         g.onMiss();
         assertEquals(4, g.missesLeft);
         assertEquals("cover tile", 0x804000, rgb(Host.paint(g, 128, 128), 11, 7));
         g.keyReleased(HASH);
         assertFalse(g.hiding);
-        Host.key(m, '5');
+        key(m, '5');
         assertEquals(1, g.totalShots);
     }
 
@@ -213,17 +216,28 @@ public final class JohnnyBody {
         assertEquals("Continue ,Sounds *,Help,End Game", items(m));
         Thread.sleep(400);
         Host.choose(m, "Continue ");
+        for (int i = 0; i < 500 && Display.getDisplay(m).getCurrent() != g; i++) {
+            Thread.sleep(20);
+        }
         assertSame(g, Display.getDisplay(m).getCurrent());
         assertTrue(g.deadline - deadline >= 400);
         k.pauseApp();
         assertEquals("Pause Screen", entries(m));
+        Displayable before = Display.getDisplay(m).getCurrent();
         Host.choose(m, "Sounds *");
+        // each list shows the next on the event thread
+        for (int i = 0; i < 500 && Display.getDisplay(m).getCurrent() == before; i++) {
+            Thread.sleep(20);
+        }
         assertFalse(KujuMidlet.soundOn);
         assertEquals("Continue ,Sounds,Help,End Game", items(m));
         Host.choose(m, "Help");
+        waitList(m, "Help ");
         Host.command(m, "Back");
+        waitList(m, "Pause Screen");
         assertEquals("Pause Screen", entries(m));
         Host.choose(m, "End Game");
+        waitList(m, "Main Menu");
         assertEquals("Main Menu", entries(m));
     }
 
@@ -247,7 +261,7 @@ public final class JohnnyBody {
         Host.key(m, RIGHT);
         // Marksman: a shot that misses ends the round, and the round counts as won
         g = play(m, "Marksman");
-        Host.key(m, '1');
+        key(m, '1');
         assertEquals(8, g.state);
         assertTrue(g.isLevelWon());
     }
@@ -257,10 +271,10 @@ public final class JohnnyBody {
         win(m, g);
         assertEquals("OK,Exit", commands(g));
         Host.key(m, LEFT);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         assertEquals(2, g.level);
         for (int retries = 2; retries >= 0; retries--) {
-            Host.key(m, LEFT);
+            key(m, LEFT);
             play(g);
             g.loseLife();
             g.loseLife();
@@ -268,7 +282,7 @@ public final class JohnnyBody {
             assertEquals(retries, g.retriesLeft);
             assertEquals(retries > 0 ? "Retry,Exit" : "Restart,Exit", commands(g));
             Host.key(m, LEFT);
-            waitState(g, 7, 2000);
+            waitBriefing(g);
         }
         assertEquals(1, g.level);
         assertEquals(3, g.retriesLeft);
@@ -354,7 +368,7 @@ public final class JohnnyBody {
     static KujuMidlet menu(MIDlet m) throws Exception {
         LogoCanvas logo = (LogoCanvas) Host.waitFor(m, LogoCanvas.class, 2000);
         Host.key(m, '5');
-        for (int i = 0; i < 250 && logo.state == LogoCanvas.STATE_LOGO; i++) {
+        for (int i = 0; i < 500 && logo.state == LogoCanvas.STATE_LOGO; i++) {
             Thread.sleep(20);
         }
         Host.key(m, '5');
@@ -364,7 +378,8 @@ public final class JohnnyBody {
 
     /** From the logo or the main menu: Start, or a mode from Modes; waits for the briefing. */
     static GameCanvas start(MIDlet m, String mode) throws Exception {
-        if (!(Display.getDisplay(m).getCurrent() instanceof List)) {
+        // a key that leaves a game shows the main menu a little later
+        if (Display.getDisplay(m).getCurrent() instanceof LogoCanvas) {
             menu(m);
         }
         if (mode == null) {
@@ -374,21 +389,55 @@ public final class JohnnyBody {
             Host.choose(m, mode);
         }
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         return g;
     }
 
     /** Starts a game, presses Play and ticks the game from the test from then on. */
     static GameCanvas play(MIDlet m, String mode) throws Exception {
         GameCanvas g = start(m, mode);
-        Host.key(m, LEFT);
+        key(m, LEFT);
         return play(g);
     }
 
+    /** After Play: the key's handler starts the timer that this stops. */
     static GameCanvas play(GameCanvas g) throws Exception {
-        waitState(g, 5, 1000);
+        waitState(g, 5, 10000);
         g.stopTimer();
         return g;
+    }
+
+    /** Waits for the briefing and its commands, which its first tick adds after the state. */
+    static void waitBriefing(GameCanvas g) throws Exception {
+        waitState(g, 7, 10000);
+        for (int i = 0; i < 500 && commands(g).indexOf("Exit") < 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases the key, then waits until the event thread has handled both. */
+    static void key(MIDlet m, int keyCode) throws Exception {
+        Host.key(m, keyCode);
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the list of the title shows: a list shows the next one on the event thread. */
+    static void waitList(MIDlet m, String title) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = Display.getDisplay(m).getCurrent();
+            if (d instanceof List && ((List) d).getTitle().equals(title)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Ticks until a target of the kind is fully up; returns its slot. */
@@ -409,7 +458,7 @@ public final class JohnnyBody {
     /** Shoots targets until the round ends. */
     static void win(MIDlet m, GameCanvas g) throws Exception {
         while (g.state == 5) {
-            Host.key(m, '1' + up(g, false));
+            key(m, '1' + up(g, false));
         }
         assertEquals(8, g.state);
     }

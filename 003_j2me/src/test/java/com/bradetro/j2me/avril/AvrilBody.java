@@ -107,17 +107,22 @@ public class AvrilBody {
         g.keyReleased(Canvas.KEY_NUM6);
         assertEquals("releasing stops pushing", Skater.STATE_IDLE, s.state);
         Host.key(m, -3);
+        until(s, "speed", new Integer(4));
         assertEquals(4, s.speed);
         Host.key(m, '7');
         assertFalse("no grind on the ground", s.spinning);
         Host.key(m, -1);
+        until(s, "jumping", Boolean.TRUE);
         assertTrue(s.jumping);
         assertEquals(8, s.jumpPower);
         Host.key(m, '8');
+        until(s, "spinning", Boolean.TRUE);
         assertTrue("grind in the air", s.spinning);
         Host.key(m, -5);
+        until(s, "airborne", Boolean.TRUE);
         assertTrue("flip", s.airborne);
         Host.key(m, '2');
+        until(s, "state", new Integer(Skater.STATE_CRASHED));
         assertEquals("a second press at once is mistimed", Skater.STATE_CRASHED, s.state);
         g.startGameLoop();
     }
@@ -177,12 +182,16 @@ public class AvrilBody {
         g.stopGameLoop();
         stand(g, END, 0, false);
         g.startGameLoop();
-        for (int i = 0; i < 1000 && i(g, "levelIndex") != 1; i++)
+        // 120 result frames, then the next level is set up on the event thread: levelIndex first,
+        // the skater (score 0) last
+        for (int i = 0; i < 3000 && (i(g, "levelIndex") != 1 || g.skater.score != 0); i++)
             Thread.sleep(10);
         assertEquals("at the goal the next level follows", 1, i(g, "levelIndex"));
         assertEquals(2300, a.levelScores[0].score);
         assertEquals(1, a.levelUnlocked[3]);
         waitPhase(40);
+        // the intro's last paint sets the level's clock after phase 40: let it end first
+        g.serviceRepaints();
         g.skater.score = 999;
         g.resetTimer(true, 0, true);
         list(m, MAIN);
@@ -212,6 +221,9 @@ public class AvrilBody {
         assertTrue(GameMidlet.soundsOn);
         choose(m, MAIN, "Options");
         choose(m, "Options", "Sounds *");
+        // the rebuilt list is shown by the event thread
+        for (int i = 0; i < 500 && "Sounds *".equals(list(m, "Options").getString(0)); i++)
+            Thread.sleep(10);
         assertEquals("Sounds", list(m, "Options").getString(0));
         assertFalse(GameMidlet.soundsOn);
         choose(m, "Options", "Sounds");
@@ -318,6 +330,12 @@ public class AvrilBody {
         tick(g);
     }
 
+    /** Waits until the field holds the value: keys reach the game on the event thread. */
+    static void until(Object o, String name, Object value) throws Exception {
+        for (int i = 0; i < 500 && !value.equals(get(o, name)); i++)
+            Thread.sleep(10);
+    }
+
     static void tick(GameScreen g) {
         g.run();
     }
@@ -361,12 +379,14 @@ public class AvrilBody {
         }
         a.hasSave = false;
         a.showMainMenu();
-        Thread.sleep(100);
+        // The pause menu (with Continue) may still show until the event thread shows this one.
+        for (int i = 0; i < 500 && !"New Game".equals(list(m, MAIN).getString(0)); i++)
+            Thread.sleep(10);
     }
 
     static List list(MIDlet m, String title) throws Exception {
         Displayable d = null;
-        for (int i = 0; i < 1000; i++, Thread.sleep(10))
+        for (int i = 0; i < 2000; i++, Thread.sleep(10))
             if ((d = Display.getDisplay(m).getCurrent()) instanceof List && title.equals(d.getTitle()))
                 return (List) d;
         throw new AssertionError("no list " + title + " but " + d);

@@ -164,7 +164,7 @@ public class GeorgiBody {
         set(RaceScreen.menuScreen, "selectedIndex", new Integer(5));
         // Select pressed here only: the host's release would find no MIDlet any more.
         g.keyPressed(-26);
-        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(m) != null; i++)
+        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(m) != null; i++)
             Thread.sleep(20);
         assertNull(MIDletBridge.getMIDletContext(m));
     }
@@ -226,7 +226,7 @@ public class GeorgiBody {
         Car p = RaceScreen.player;
         // On stage 0 a new profile gets a hint for the first pickup ahead, which a key dismisses.
         g.keyPressed('2');
-        for (int i = 0; i < 250 && !g.showingCheckpoint; i++)
+        for (int i = 0; i < 500 && !g.showingCheckpoint; i++)
             Thread.sleep(20);
         assertTrue(g.unlocked[1]);
         for (int i = 0; i < 10 && g.showingCheckpoint; i++)
@@ -270,7 +270,7 @@ public class GeorgiBody {
         CarState shot = null;
         int firstZ = 0;
         boolean moved = false;
-        for (int i = 0; i < 300 && !moved; i++) {
+        for (int i = 0; i < 2000 && !moved; i++) {
             CarState s = RaceScreen.carStates;
             if (shot == null && s != null) {
                 shot = s;
@@ -282,7 +282,7 @@ public class GeorgiBody {
         }
         g.keyReleased('9');
         assertTrue("a straight shot moves along its step", moved);
-        for (int i = 0; i < 250 && RaceScreen.carStates != null; i++)
+        for (int i = 0; i < 500 && RaceScreen.carStates != null; i++)
             Thread.sleep(20);
         assertNull(RaceScreen.carStates);
     }
@@ -290,16 +290,23 @@ public class GeorgiBody {
     public static void pause(MIDlet m) throws Exception {
         newProfile(m, "PA");
         race(m, 0, 0);
+        // Keys reach the race on the event thread: each check waits for its key to be taken.
         Host.key(m, -4);
+        for (int i = 0; i < 500 && !g.paused; i++)
+            Thread.sleep(20);
         assertTrue(g.paused);
         Host.key(m, -4);
+        for (int i = 0; i < 500 && g.paused; i++)
+            Thread.sleep(20);
         assertFalse(g.paused);
         Host.key(m, -1);
+        for (int i = 0; i < 500 && !g.paused; i++)
+            Thread.sleep(20);
         assertTrue(g.paused);
         Host.key(m, -1);
         waitMenu(-1);
         choose(m, 0, -26);
-        for (int i = 0; i < 250 && RaceScreen.screenState != 2; i++)
+        for (int i = 0; i < 500 && RaceScreen.screenState != 2; i++)
             Thread.sleep(20);
         assertEquals(2, RaceScreen.screenState);
     }
@@ -364,9 +371,15 @@ public class GeorgiBody {
         waitMenu(11);
         int volume = GeorgiMidlet.effectsVolume;
         boolean vibration = GeorgiMidlet.vibrationOn;
+        // A toggle runs on the menu's timer once the closing slide is over: each check waits for it.
+        int effects = volume > 0 ? 0 : GeorgiMidlet.savedEffectsVolume;
         choose(m, 0, -26);
-        assertEquals(volume > 0 ? 0 : GeorgiMidlet.savedEffectsVolume, GeorgiMidlet.effectsVolume);
+        for (int i = 0; i < 500 && GeorgiMidlet.effectsVolume != effects; i++)
+            Thread.sleep(20);
+        assertEquals(effects, GeorgiMidlet.effectsVolume);
         choose(m, 1, -26);
+        for (int i = 0; i < 500 && GeorgiMidlet.vibrationOn == vibration; i++)
+            Thread.sleep(20);
         assertEquals(!vibration, GeorgiMidlet.vibrationOn);
     }
 
@@ -393,6 +406,8 @@ public class GeorgiBody {
         String code = MenuScreen.cheatCodes[1];
         for (int i = 0; i < code.length(); i++)
             Host.key(m, code.charAt(i));
+        for (int i = 0; i < 500 && !GeorgiMidlet.unlockedFlags[9]; i++)
+            Thread.sleep(20); // the last key is taken on the event thread
         assertTrue(GeorgiMidlet.unlockedFlags[5] && GeorgiMidlet.unlockedFlags[9]);
         GeorgiMidlet.cheatMode = false;
     }

@@ -44,7 +44,7 @@ public class ColinBody {
         }
         if (c.display.getCurrent() instanceof RaceCanvas) {
             RaceCanvas race = (RaceCanvas) c.display.getCurrent();
-            for (int i = 0; i < 250 && (race.loading || !(c.raceActive || race.gameStarted)); i++) {
+            for (int i = 0; i < 500 && (race.loading || !(c.raceActive || race.gameStarted)); i++) {
                 Thread.sleep(20);
             }
             return c.menu;
@@ -138,7 +138,8 @@ public class ColinBody {
     public static void race(MIDlet m) throws Exception {
         ColinMidlet c = (ColinMidlet) m;
         RaceCanvas race = newRace(m);
-        assertTrue(waitUntil(race, 0, 10000));
+        // 65 ticks of 111 ms and more, each with a System.gc(): over 7 s here, and slower on CI.
+        assertTrue(waitUntil(race, 0, 30000));
         Car player = RaceCanvas.player;
         race.keyPressed(50);
         for (int i = 0; i < 250 && player.speedValue <= 20; i++) {
@@ -212,6 +213,10 @@ public class ColinBody {
         player.position = race.track.length - 10;
         race.countdown = -1;
         Callback menu = settle(c);
+        // The race's ticker shows the result, then clears raceActive.
+        for (int i = 0; i < 250 && c.raceActive; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(10, menu.type);
         assertFalse(c.raceActive);
         assertTrue(c.lapRecords[1] > 0);
@@ -322,6 +327,10 @@ public class ColinBody {
             assertEquals(types[i], menu.type);
             assertEquals(4, menu.mode);
             if (i == 1) {
+                // The page's images are set last, after its timer has started.
+                for (int k = 0; k < 250 && field(menu, "images") == null; k++) {
+                    Thread.sleep(20);
+                }
                 assertNotNull(((Image[]) field(menu, "images"))[2]);
             }
             press(c, SOFT2);

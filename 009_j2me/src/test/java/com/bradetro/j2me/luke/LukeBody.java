@@ -179,6 +179,10 @@ public class LukeBody {
         int[] faces = {2, 4, 3, 1, 1, 2, 4};
         for (int i = 0; i < keys.length; i++) {
             Host.key(m, keys[i]);
+            // The key is taken on the event thread.
+            for (int k = 0; k < 250 && g.difficulty != faces[i]; k++) {
+                Thread.sleep(20);
+            }
             assertEquals(faces[i], g.difficulty);
         }
         go(m, g, -6);
@@ -198,7 +202,8 @@ public class LukeBody {
         assertEquals(3, g.countdownSecs);
         Host.key(m, 52);
         assertEquals(1, g.skier.state);
-        long end = System.currentTimeMillis() + 4000;
+        // Three steps of a second each, taken on ticks a loaded machine may run late.
+        long end = System.currentTimeMillis() + 10000;
         while (g.countdownSecs > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -300,7 +305,7 @@ public class LukeBody {
         assertTrue(g.bonus > 2490 && g.bonus <= 2500);
         assertEquals("Trick Points\n0\n\nLanding Points\n0\n\nTime Bonus\n" + g.bonus
                 + "\n\nScore\n" + g.bonus, results);
-        Host.command(m, "OK");
+        ok(m);
         assertEquals("New High Score!\n\nYou unlocked a new slope!", text(m));
         assertEquals(g.bonus, luke.downhillBest[0]);
         assertEquals(31 | 1 << 5, luke.downhillUnlocked);
@@ -363,7 +368,7 @@ public class LukeBody {
         assertEquals(100, g.score);
         g.keyPressed(53);
         assertEquals("Trick Points\n100 x2", finish(m, g));
-        Host.command(m, "OK");
+        ok(m);
         assertEquals("New High Score!\n\n", text(m));
         assertEquals(200, luke.bigRampBest);
     }
@@ -383,8 +388,20 @@ public class LukeBody {
         while (current(m) == was) {
             Thread.sleep(10);
         }
-        Host.command(m, "OK");
+        ok(m);
         return current(m) instanceof Form;
+    }
+
+    /**
+     * Presses OK on the results and waits until they are gone: the command runs here, but the
+     * next screen shows on the event thread, and the results are a Form too.
+     */
+    static void ok(MIDlet m) throws Exception {
+        Displayable results = current(m);
+        Host.command(m, "OK");
+        for (int i = 0; i < 500 && current(m) == results; i++) {
+            Thread.sleep(10);
+        }
     }
 
     public static void scoreRules(MIDlet m) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -31,6 +32,28 @@ public final class SootyBody {
     }
 
     /**
+     * Waits until the event thread has handled the keys sent so far: it runs calls in the order
+     * they were sent, and a loaded machine may run it later than Host.key's pauses.
+     */
+    static void settle(MIDlet m) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(10000);
+            }
+            assertTrue(done[0]);
+        }
+    }
+
+    /**
      * Waits until the menu shows the given menu id, then skips its slide-in with a key, as a user
      * may (the host also stops a slide-in that follows Back, see the README).
      */
@@ -50,8 +73,10 @@ public final class SootyBody {
         MenuScreen menu = ((SootyMidlet) m).menu;
         while (menu.selected != item) {
             Host.key(m, menu.selected < item ? DOWN : UP);
+            settle(m);
         }
         Host.key(m, FIRE);
+        settle(m);
     }
 
     /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
@@ -62,6 +87,7 @@ public final class SootyBody {
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
         assertEquals(1, g.state);
         Host.key(m, SOFT1);
+        settle(m);
         assertEquals(2, g.state);
         return g;
     }
@@ -75,10 +101,11 @@ public final class SootyBody {
         return g;
     }
 
-    /** Presses a key and waits until the step it starts has ended. */
+    /** Presses a key and waits until the step it starts has ended, or a fade-out stops it. */
     static void step(MIDlet m, GameCanvas g, int key) throws Exception {
         Host.key(m, key);
-        for (int i = 0; i < 50 && g.phase == 1; i++) {
+        settle(m);
+        for (int i = 0; i < 250 && g.phase == 1 && g.fadeState != 0; i++) {
             Thread.sleep(20);
         }
     }
@@ -88,12 +115,18 @@ public final class SootyBody {
         for (int i = 0; i < 5; i++) {
             step(m, g, '2');
         }
+        // the tick that ends the step then checks the goal
+        for (int i = 0; i < 250 && !g.caught; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.caught);
         waitFade(g);
     }
 
+    /** The fade-in's first tick then sets the guards' second routes and opens the exit. */
     static void waitFade(GameCanvas g) throws InterruptedException {
-        for (int i = 0; i < 250 && g.fadeState != 1 && g.state == 2; i++) {
+        for (int i = 0; i < 250 && (g.fadeState != 1 || g.specialTile.baseX != 0) && g.state == 2;
+                i++) {
             Thread.sleep(20);
         }
     }
@@ -122,6 +155,7 @@ public final class SootyBody {
         assertEquals(0, g.state);
         assertTrue(g.stateTimer < 40);
         Host.key(m, SOFT1);
+        settle(m);
         assertTrue(g.stateTimer >= 40);
         assertNull(((SootyMidlet) m).menu);
         Host.key(m, SOFT2);
@@ -136,8 +170,10 @@ public final class SootyBody {
         // Continue is grey and skipped while no game exists
         assertEquals(1, s.menu.selected);
         Host.key(m, UP);
+        settle(m);
         assertEquals(1, s.menu.selected);
         Host.key(m, DOWN);
+        settle(m);
         assertEquals(2, s.menu.selected);
     }
 
@@ -174,6 +210,7 @@ public final class SootyBody {
         assertEquals(9, g.level);
         assertTrue(g.practice);
         Host.key(m, SOFT1);
+        settle(m);
         assertEquals(2, g.state);
         Thread.sleep(1200);
         assertEquals(1, g.minutes);
@@ -190,7 +227,9 @@ public final class SootyBody {
         assertEquals(0, g.player.baseX);
         // a held key keeps walking
         g.keyPressed(UP);
-        Thread.sleep(500);
+        for (int i = 0; i < 250 && g.player.rowIndex < 2; i++) {
+            Thread.sleep(20);
+        }
         g.keyReleased(UP);
         for (int i = 0; i < 250 && g.phase == 1; i++) {
             Thread.sleep(20);
@@ -204,12 +243,15 @@ public final class SootyBody {
 
     public static void mindTrick(MIDlet m) throws Exception {
         GameCanvas g = play(m, 0, 1);
+        long pressed = System.currentTimeMillis();
         Host.key(m, '*');
+        settle(m);
         // the droid is the nearest guard
         assertTrue((g.sprites[0].walker.direction & 4) != 0);
         assertEquals(0, g.sprites[1].walker.direction & 4);
         assertEquals(750, g.timeBonus);
-        assertEquals(100, g.alertCooldown, 5);
+        // less one a tick: the ticks are 50 ms apart, and one may have begun before the key
+        assertEquals(100, g.alertCooldown, 2 + (System.currentTimeMillis() - pressed) / 50);
         int col = g.sprites[0].getColumn(), row = g.sprites[0].getRow();
         Thread.sleep(600);
         assertEquals(col, g.sprites[0].getColumn());
@@ -223,10 +265,14 @@ public final class SootyBody {
     public static void forceSight(MIDlet m) throws Exception {
         GameCanvas g = play(m, 0, 1);
         Host.key(m, '0');
-        Thread.sleep(100);
+        for (int i = 0; i < 250 && g.moveState != 3; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(3, g.moveState);
         g.keyPressed('2');
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && g.moveOffset == 0; i++) {
+            Thread.sleep(20);
+        }
         g.keyReleased('2');
         assertTrue(g.moveOffset > 0);
         assertEquals(0, g.player.rowIndex);
@@ -250,13 +296,17 @@ public final class SootyBody {
         step(m, g, '6');
         step(m, g, '2');
         step(m, g, '2');
-        assertTrue(g.exitReached);
         waitState(g, 4);
+        assertTrue(g.exitReached);
         assertTrue(g.totalScore > 0);
         // level 6 is the third of Easy: one more continue
         assertEquals(6, g.continues);
         Host.key(m, SOFT1);
         waitState(g, 1);
+        // the unlock and the level's load follow the intro state, on the timer thread
+        for (int i = 0; i < 250 && g.loading; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(7, g.level);
         assertEquals(7, s.easyLevelCount);
         Host.key(m, SOFT1);
@@ -265,6 +315,10 @@ public final class SootyBody {
         step(m, g, '2');
         step(m, g, '2');
         waitState(g, 5);
+        // Master is unlocked just after the victory state is set
+        for (int i = 0; i < 250 && (!s.masterUnlocked || s.difficultyMenuItems.length < 5); i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.newRecord);
         assertEquals(g.totalScore, s.easyScores[0]);
         assertTrue(s.masterUnlocked);
@@ -293,6 +347,10 @@ public final class SootyBody {
         g.secondsTens = 0;
         g.secondsOnes = 0;
         waitState(g, 4);
+        // the clock's paint sets the phase and takes the continue after the state
+        for (int i = 0; i < 250 && g.continues != 0; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(3, g.phase);
         assertEquals(0, g.continues);
         Host.key(m, SOFT1);
@@ -333,6 +391,7 @@ public final class SootyBody {
         assertEquals("Cancel", s.menu.rightLabel);
         // Back cancels the toggle
         Host.key(m, SOFT2);
+        settle(m);
         assertTrue(s.soundOn);
         assertEquals("Sound On", SootyMidlet.optionItems[0]);
         await(m, 0);
@@ -367,18 +426,19 @@ public final class SootyBody {
         await(m, 9);
         pick(m, 0);
         await(m, 10);
-        assertEquals(4, s.menu.mode);
-        assertEquals(5, ((String[]) field(s.menu, "pages")).length);
-        // showPages loads the page images after it has set the menu's mode
+        // showPages sets the mode and pages after the menu id, and loads the page images last
         Object[] images = null;
         for (int i = 0; i < 250 && (images == null || images[3] == null); i++) {
             Thread.sleep(20);
             images = (Object[]) field(s.menu, "pageImages");
         }
+        assertEquals(4, s.menu.mode);
+        assertEquals(5, ((String[]) field(s.menu, "pages")).length);
         assertNull(images[1]);
         assertNotNull(images[2]);
         assertNotNull(images[3]);
         Host.key(m, RIGHT);
+        settle(m);
         assertEquals(1, field(s.menu, "pageIndex"));
         Host.key(m, SOFT2);
         await(m, 9);
@@ -413,6 +473,7 @@ public final class SootyBody {
         for (char c : "91090377".toCharArray()) {
             Host.key(m, c);
         }
+        settle(m);
         assertEquals(7, s.easyLevelCount);
         assertEquals(20, s.hardLevelCount);
         assertTrue(s.masterUnlocked);
@@ -424,19 +485,26 @@ public final class SootyBody {
         SootyMidlet s = (SootyMidlet) m;
         GameCanvas g = play(m, 0, 1);
         DeviceControl.setLights(0, 0);
-        Thread.sleep(100);
+        for (int i = 0; i < 250 && DeviceControl.lightLevel != 100; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(100, DeviceControl.lightLevel);
         // no vibration while Vibra is off
         s.vibraOn = false;
         DeviceControl.vibraUntil = 0;
         meet(g, 0);
-        Thread.sleep(700);
+        // past the first siren (tick 10 of the spotted sequence)
+        for (int i = 0; i < 250 && g.stateTimer < 11 && g.state == 2; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(3, g.phase);
         assertEquals(0, DeviceControl.vibraUntil);
         assertEquals(4, g.continues);
         assertTrue(g.bonusScore < 2000);
         s.vibraOn = true;
-        Thread.sleep(600);
+        for (int i = 0; i < 250 && DeviceControl.vibraUntil == 0 && g.state == 2; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(DeviceControl.vibraUntil > 0);
         // spotted before the goal: the level starts again
         waitState(g, 4);

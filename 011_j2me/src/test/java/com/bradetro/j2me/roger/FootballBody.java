@@ -23,6 +23,8 @@ public class FootballBody {
         MenuScreen menu = menu(m);
         assertEquals(Sound.SOUND_PLAYING, RogerMidlet.introSound.getState());
         Host.key(m, '1');
+        for (int i = 0; i < 400 && RogerMidlet.introSound.getState() == Sound.SOUND_PLAYING; i++)
+            Thread.sleep(25);
         assertEquals("a key stops the jingle", Sound.SOUND_STOPPED, RogerMidlet.introSound.getState());
         assertNull("the intro released its logo", menu.logoImage);
         // The frames of the intro, painted by a menu built as the first one is.
@@ -37,13 +39,17 @@ public class FootballBody {
         MenuScreen menu = menu(m);
         assertEquals("Continue is locked", 1, menu.selectedIndex);
         Host.key(m, -1);
+        for (int i = 0; i < 400 && menu.selectedIndex != 5; i++)
+            Thread.sleep(25);
         assertEquals("Up from New Game skips Continue", 5, menu.selectedIndex);
         Host.key(m, -2);
+        for (int i = 0; i < 400 && menu.selectedIndex != 1; i++)
+            Thread.sleep(25);
         assertEquals(1, menu.selectedIndex);
         GameWorld w = start(m);
         assertEquals(48 * 100, w.tiles.length);
         launch(m, w);
-        for (int i = 0; i < 200 && w.ball.getX() >= 84; i++)
+        for (int i = 0; i < 400 && w.ball.getX() >= 84; i++)
             Thread.sleep(25);
         assertTrue("the top corner of the 48-wide grid turned the ball into the table", w.ball.getX() < 84);
     }
@@ -64,8 +70,12 @@ public class FootballBody {
         assertEquals("Hit 2: other keys are ignored", 3, w.homeGoal.level + w.homeGoal.mode);
         assertEquals(0, w.tension);
         Host.key(m, '2');
+        for (int i = 0; i < 400 && (Boolean) get(c, "inputBlocked"); i++)
+            Thread.sleep(25);
         assertFalse((Boolean) get(c, "inputBlocked"));
         Host.key(m, '9');
+        for (int i = 0; i < 400 && w.tension == 0; i++)
+            Thread.sleep(25);
         assertEquals(10000, w.tension, 200);
     }
 
@@ -74,6 +84,9 @@ public class FootballBody {
         GameWorld w = start(m);
         key(m, "keyPressed", '4');
         waitLevel(w.homeGoal, 1);
+        // the ticker sets the image just after the level
+        for (int i = 0; i < 400 && w.homeGoal.image != w.homeGoal.openImage; i++)
+            Thread.sleep(25);
         assertSame(w.homeGoal.openImage, w.homeGoal.image);
         assertEquals(3, w.awayGoal.level);
         key(m, "keyReleased", '4');
@@ -94,10 +107,16 @@ public class FootballBody {
         menu(m);
         GameWorld w = start(m);
         Host.key(m, '7');
+        for (int i = 0; i < 400 && w.tension == 0; i++)
+            Thread.sleep(25);
         assertEquals(10000, w.tension, 200);
         Host.key(m, '9');
+        for (int i = 0; i < 400 && w.tension <= 15000; i++)
+            Thread.sleep(25);
         assertTrue("WARNING", w.tension > 15000 && !w.overdrive);
         Host.key(m, '8');
+        for (int i = 0; i < 400 && !w.overdrive; i++)
+            Thread.sleep(25);
         assertTrue("TILT", w.overdrive);
         assertEquals(22000, w.ball.gravity);
         Host.key(m, '4');
@@ -177,6 +196,8 @@ public class FootballBody {
         assertEquals("25", get(menu, "items", 9));
         Host.paint(menu, 96, 65);
         Host.key(m, -2);
+        for (int i = 0; i < 400 && get(menu, "scrollOffset").equals(0); i++)
+            Thread.sleep(25);
         assertEquals("Down scrolls the page", 1, get(menu, "scrollOffset"));
         Host.key(m, -7);
         waitItems(m, 6);
@@ -189,11 +210,16 @@ public class FootballBody {
         MenuScreen menu = waitItems(m, 3);
         assertEquals("Back", menu.backCommand.getLabel());
         Host.key(m, -5);
+        // updateItems clears the commands and puts them back after the labels
+        for (int i = 0; i < 400 && !("Sounds Off".equals(get(menu, "items", 0)) && menu.backCommand != null); i++)
+            Thread.sleep(25);
         assertFalse(VibraControl.soundsOn);
         assertEquals("Sounds Off", get(menu, "items", 0));
         assertEquals("Cancel", menu.backCommand.getLabel());
         Host.key(m, -2);
         Host.key(m, -5);
+        for (int i = 0; i < 400 && !("Shakes Off".equals(get(menu, "items", 1)) && menu.backCommand != null); i++)
+            Thread.sleep(25);
         assertFalse(VibraControl.shakesOn);
         assertEquals("Shakes Off", get(menu, "items", 1));
         Host.key(m, -7);
@@ -204,6 +230,8 @@ public class FootballBody {
         waitItems(m, 3);
         Host.key(m, -2);
         Host.key(m, -5);
+        for (int i = 0; i < 400 && !("Shakes Off".equals(get(menu, "items", 1)) && menu.backCommand != null); i++)
+            Thread.sleep(25);
         assertFalse(VibraControl.shakesOn);
         Host.key(m, -2);
         Host.key(m, -5);
@@ -222,9 +250,14 @@ public class FootballBody {
         Host.key(m, -5);
         waitItems(m, 2);
         Host.key(m, -5);
+        Displayable last = null;
         for (int page = 23; page <= 30; page++) {
             waitScreen(m, page);
+            // the id is set before the page is built and shown: wait for the page itself
+            for (int i = 0; i < 400 && Display.getDisplay(m).getCurrent() == last; i++)
+                Thread.sleep(25);
             TableCanvas s = (TableCanvas) Display.getDisplay(m).getCurrent();
+            last = s;
             Host.paint(s, 96, 65);
             for (int i = 0; i < 800 && TableCanvas.running; i++)
                 Thread.sleep(25);
@@ -250,6 +283,8 @@ public class FootballBody {
     public static void loading(MIDlet m) throws Exception {
         final RogerMidlet r = (RogerMidlet) m;
         menu(m);
+        // the loader runs at lowest priority and may still be loading: it would set ready again
+        r.loader.join(10000);
         r.loader.ready = false;
         Thread wait = new Thread() {
             public void run() {
@@ -261,7 +296,7 @@ public class FootballBody {
         Host.paint(Display.getDisplay(m).getCurrent(), 96, 65);
         assertTrue(wait.isAlive());
         r.loader.ready = true;
-        wait.join(5000);
+        wait.join(10000);
         assertFalse(wait.isAlive());
     }
 
@@ -272,6 +307,9 @@ public class FootballBody {
         VibraControl.highScores[0] = 12345;
         Host.key(m, -1);
         key(m, "keyPressed", -5); // the MIDlet ends here
+        // after the menu's countdown, on its timer: the store is written before the menu is dropped
+        for (int i = 0; i < 400 && get(r, "menu") != null; i++)
+            Thread.sleep(25);
         RecordStore rs = RecordStore.openRecordStore("roger", false);
         byte[] saved = rs.getRecord(1);
         rs.closeRecordStore();
@@ -288,7 +326,8 @@ public class FootballBody {
     /** Waits for the main menu (or another), past its intro. */
     static MenuScreen menu(MIDlet m) throws Exception {
         MenuScreen menu = (MenuScreen) Host.waitFor(m, MenuScreen.class, 5000);
-        for (int i = 0; i < 400 && (menu.overlayActive || menu.countingDown); i++)
+        // A menu set up on its timer's thread gets its commands after its new timer starts.
+        for (int i = 0; i < 400 && (menu.overlayActive || menu.countingDown || menu.backCommand == null); i++)
             Thread.sleep(25);
         return menu;
     }
@@ -326,6 +365,8 @@ public class FootballBody {
             Thread.sleep(25);
         assertTrue("2 charges the plunger", w.offset >= 16);
         key(m, "keyReleased", '2');
+        for (int i = 0; i < 400 && w.dirty; i++)
+            Thread.sleep(25);
         assertFalse(w.dirty);
     }
 

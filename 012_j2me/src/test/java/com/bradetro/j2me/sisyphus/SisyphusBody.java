@@ -63,7 +63,7 @@ public final class SisyphusBody {
         BoulderSprite keeper = (BoulderSprite) get(engine, "arena");
         // A dive key at the Height meter does nothing.
         playUntil(m, game, 4, 4);
-        Host.key(m, '1');
+        press(m, game, '1');
         tick(game);
         assertEquals(4, state(game));
         assertTrue(keeper.isIdle());
@@ -73,12 +73,12 @@ public final class SisyphusBody {
             tick(game);
         }
         assertEquals(8, state(game));
-        Host.key(m, '5');
+        press(m, game, '5');
         tick(game);
         assertEquals(9, state(game));
         // Player two's keeper dives by a key while the ball flies.
         playUntil(m, game, 10, 10);
-        Host.key(m, '2');
+        press(m, game, '2');
         tick(game);
         assertFalse(keeper.isIdle());
         assertEquals(3, get(keeper, "direction"));
@@ -96,7 +96,7 @@ public final class SisyphusBody {
         ((Sisyphus) m).startApp();
         GameScreen game = newGame(m, "One Player");
         playUntil(m, game, 5, 5);
-        Host.key(m, -7);
+        press(m, game, -7);
         tick(game);
         List menu = (List) Host.waitFor(m, List.class, 2000);
         assertEquals("Continue", menu.getString(0));
@@ -104,7 +104,7 @@ public final class SisyphusBody {
         assertSame(game, Host.waitFor(m, GameScreen.class, 3000));
         takeOver(game);
         assertEquals(5, state(game));
-        Host.key(m, '6');
+        press(m, game, '6');
         tick(game);
         assertEquals(6, state(game));
     }
@@ -113,6 +113,10 @@ public final class SisyphusBody {
         Host.key(m, '5');
         Host.choose(m, "Options");
         Host.choose(m, "Sounds *");
+        // the rebuilt list is shown by the event thread
+        for (int i = 0; i < 500 && "Sounds *".equals(((List) Display.getDisplay(m).getCurrent()).getString(0)); i++) {
+            Thread.sleep(20);
+        }
         assertEquals("Sounds", ((List) Display.getDisplay(m).getCurrent()).getString(0));
         assertFalse(KujuMidlet.soundOn);
         Host.command(m, "Back");
@@ -136,6 +140,11 @@ public final class SisyphusBody {
             Host.command(m, "Back");
         }
         Host.command(m, "Back");
+        // Back is taken by the screen value; the main list is shown by the event thread
+        for (int i = 0; i < 500 && !(Display.getDisplay(m).getCurrent() instanceof List
+                && !"Help".equals(Display.getDisplay(m).getCurrent().getTitle())); i++) {
+            Thread.sleep(20);
+        }
         assertEquals("New Game", ((List) Display.getDisplay(m).getCurrent()).getString(0));
     }
 
@@ -230,13 +239,24 @@ public final class SisyphusBody {
                 return s;
             }
             if (s >= 4 && s <= 6) {
-                Host.key(m, s == 5 && (Boolean) get(engine(game), "playerOne") ? '6' : '5');
+                press(m, game, s == 5 && (Boolean) get(engine(game), "playerOne") ? '6' : '5');
             } else if (s == 8 && !(Boolean) get(engine(game), "vsComputer")) {
-                Host.key(m, '5');
+                press(m, game, '5');
             }
             tick(game);
         }
         throw new AssertionError("state " + a + " or " + b + " not reached");
+    }
+
+    /**
+     * Presses a key and waits until the event thread has handed it to the game, so the next tick
+     * applies it.
+     */
+    private static void press(MIDlet m, GameScreen game, int key) throws Exception {
+        Host.key(m, key);
+        for (int i = 0; i < 250 && field(GameScreen.class, "pendingKey").getInt(game) == -999; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Ticks the game from the test, in place of its timer thread. */

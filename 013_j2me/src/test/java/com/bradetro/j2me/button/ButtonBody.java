@@ -259,8 +259,9 @@ public class ButtonBody {
         b.bestPositions[5] = 2;
     }
 
-    public static void pausedMenu(MIDlet m) {
+    public static void pausedMenu(MIDlet m) throws Exception {
         ButtonMidlet b = (ButtonMidlet) m;
+        Host.waitFor(m, TrackMenu.class, 1000); // the event thread pauses the race, then shows the menu
         assertEquals(0, b.menu.mode2);
         assertTrue(b.game.paused);
         assertTrue(b.menu.trackLocked);

@@ -1,5 +1,7 @@
 package com.bradetro.j2me.button;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -47,18 +49,24 @@ public class ButtonTest {
 
     /** Waits until the menu is on screen and idle; a fade is skipped with 0, as a player may. */
     private void settle() throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             Object menu = m.getClass().getField("menu").get(m);
             if (menu == null) {
                 return;
             }
             if (Display.getDisplay(m).getCurrent() == menu && !flag(menu, "committed")) {
                 if (!flag(menu, "fading")) {
-                    // The menu's timer stops on its next tick; a key before that tick is lost with it.
-                    Thread.sleep(150);
-                    return;
+                    // The menu's timer stops on its next tick; a key before that tick is lost with
+                    // it, so the key waits for the stop.
+                    Field timer = menu.getClass().getSuperclass().getDeclaredField("timer");
+                    timer.setAccessible(true);
+                    if (timer.get(menu) == null) {
+                        Thread.sleep(150);
+                        return;
+                    }
+                } else {
+                    Host.key(m, KEY0);
                 }
-                Host.key(m, KEY0);
             }
             Thread.sleep(30);
         }

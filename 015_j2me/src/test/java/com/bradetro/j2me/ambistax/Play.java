@@ -196,7 +196,7 @@ public class Play {
         soft(m, Command.BACK);
         List main = list(m, MAIN, 2000);
         for (int n = 0; n < 12 && main.getSelectedIndex() != main.size() - 1; n++)
-            Host.key(m, -2);
+            move(m, main, -2);
         assertEquals("Quit", main.getString(main.getSelectedIndex())); // the test presses select
     }
 
@@ -216,16 +216,18 @@ public class Play {
 
     public static void moveRow(MIDlet m) throws Exception {
         GameBoard g = newEasyGame(m);
+        // A key is applied on the next tick; two in one tick would count once.
         Host.key(m, '2');
+        waitFor(get(g, "rightReel"), "cursor", 1);
         assertEquals(1, i(g, "frameIndex"));
-        assertEquals(1, i(get(g, "rightReel"), "cursor"));
         Host.key(m, '8');
+        waitFor(g, "frameIndex", 0);
         Host.key(m, '8');
-        assertEquals(11, i(g, "frameIndex"));
+        waitFor(g, "frameIndex", 11);
         Host.key(m, -1); // Up
-        assertEquals(0, i(g, "frameIndex"));
+        waitFor(g, "frameIndex", 0);
         Host.key(m, -2); // Down
-        assertEquals(11, i(get(g, "leftReel"), "cursor"));
+        waitFor(get(g, "leftReel"), "cursor", 11);
     }
 
     public static void swap(MIDlet m) throws Exception {
@@ -233,9 +235,13 @@ public class Play {
         Tile[] pair = (Tile[]) get(get(g, "pile"), "tiles");
         Tile first = pair[0], second = pair[1];
         Host.key(m, '4');
+        for (int i = 0; i < 500 && pair[0] == first; i++)
+            Thread.sleep(10);
         assertSame(second, pair[0]);
         assertSame(first, pair[1]);
         Host.key(m, -4); // Right
+        for (int i = 0; i < 500 && pair[0] == second; i++)
+            Thread.sleep(10);
         assertSame(first, pair[0]);
     }
 
@@ -310,7 +316,8 @@ public class Play {
         resume(m);
         Host.key(m, '2');
         Host.key(m, '5');
-        for (int i = 0; i < 500 && i(g, "level") == 1; i++)
+        // the level is raised first, the shake comes last
+        for (int i = 0; i < 500 && (i(g, "level") == 1 || DeviceControl.vibraUntil == 0); i++)
             Thread.sleep(10);
         assertEquals(2, i(g, "level"));
         assertEquals(104, g.getScore());
@@ -332,6 +339,8 @@ public class Play {
         Host.key(m, '5');
         waitFor(g, "state", 3);
         assertNotNull(get(g, "gameOverImage"));
+        for (int i = 0; i < 500 && played.length() == 0; i++) // the sound follows the state
+            Thread.sleep(10);
         assertEquals("6", played.toString());
         assertEquals("New High Score!", text(form(m, "Hi Scores"), 0));
         assertArrayEquals(new int[] {500, 300, 250}, (int[]) get(m, "hiScores"));
@@ -428,7 +437,7 @@ public class Play {
     }
 
     static List list(MIDlet m, String title, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + Math.max(millis, 10000); // a loaded host is late
         Displayable d;
         while (!((d = Display.getDisplay(m).getCurrent()) instanceof List && title.equals(d.getTitle()))
                 && System.currentTimeMillis() < end)
@@ -454,10 +463,18 @@ public class Play {
         while (!l.getString(i).startsWith(item))
             i++;
         for (int n = 0; n < 12 && l.getSelectedIndex() != i; n++)
-            Host.key(m, l.getSelectedIndex() < i ? -2 : -1);
+            move(m, l, l.getSelectedIndex() < i ? -2 : -1);
         assertTrue(l.getString(l.getSelectedIndex()).startsWith(item));
         Host.key(m, -5);
         changed(m, l);
+    }
+
+    /** Presses the key and waits until the event thread has moved the selection (or 5 s). */
+    static void move(MIDlet m, List l, int key) throws Exception {
+        int at = l.getSelectedIndex();
+        Host.key(m, key);
+        for (int i = 0; i < 500 && l.getSelectedIndex() == at; i++)
+            Thread.sleep(10);
     }
 
     /** Hands the screen's command of this type to its listener, as the host's soft key does. */

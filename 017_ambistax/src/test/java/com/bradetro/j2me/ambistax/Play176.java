@@ -80,12 +80,12 @@ public class Play176 {
         PieceQueue q = (PieceQueue) get(g, "queue");
         Tile first = q.peek(0), second = q.peek(1);
         Host.key(m, '4');
-        for (int i = 0; i < 200 && q.peek(0) == first; i++)
+        for (int i = 0; i < 500 && q.peek(0) == first; i++)
             Thread.sleep(10);
         assertSame(second, q.peek(0));
         assertSame(first, q.peek(1));
         Host.key(m, -4);
-        for (int i = 0; i < 200 && q.peek(0) == second; i++)
+        for (int i = 0; i < 500 && q.peek(0) == second; i++)
             Thread.sleep(10);
         assertSame(first, q.peek(0));
     }
@@ -131,10 +131,10 @@ public class Play176 {
         DeviceControl.vibraUntil = 0;
         Host.key(m, '5');
         waitFor(g, "level", 2);
+        waitFor(g, "state", 0); // the level is raised first, the new pair is ready last
         assertEquals(10, i(g, "lines"));
         assertEquals(204, i(g, "speed"));
         assertEquals("a shorter bar", 8212, i(g, "timeLimit"));
-        waitFor(g, "state", 0);
         assertEquals("high_score as 145 passes 100, then level_up", "0745", played.toString());
         assertTrue(DeviceControl.vibraUntil > 0);
     }
@@ -151,6 +151,8 @@ public class Play176 {
         c.start();
         Host.key(m, '5');
         waitFor(g, "state", 3);
+        for (int i = 0; i < 500 && played.length() == 0; i++) // the sound follows the state
+            Thread.sleep(10);
         assertEquals("6", played.toString());
         int offset = i(g, "splitOffset");
         for (int i = 0; i < 500 && i(g, "splitOffset") > 0; i++)
@@ -173,7 +175,7 @@ public class Play176 {
         assertEquals("stopped", left, i(g, "timeLeft"));
         Host.choose(m, "Continue");
         assertSame(g, canvas(m).game);
-        for (int i = 0; i < 300 && i(g, "timeLeft") == left; i++)
+        for (int i = 0; i < 500 && i(g, "timeLeft") == left; i++)
             Thread.sleep(10);
         assertTrue("running again", i(g, "timeLeft") < left);
         Method pauseApp = MIDlet.class.getDeclaredMethod("pauseApp");

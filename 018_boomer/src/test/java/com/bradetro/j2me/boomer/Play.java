@@ -16,6 +16,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+
 import com.bradetro.j2me.test.Host;
 import com.nokia.mid.ui.DeviceControl;
 
@@ -77,7 +79,8 @@ public class Play {
     static void newGame(MIDlet m) throws Exception {
         menu(m);
         Host.choose(m, "New Game");
-        for (int i = 0; i < 500 && game.briefing == null; i++)
+        // The briefing's first tick lays out the text, then loads the level, then clears busy.
+        for (int i = 0; i < 500 && (!game.levelLoaded || game.busy); i++)
             Thread.sleep(20);
         game.stopTimer();
         Thread.sleep(200); // a tick already running ends
@@ -152,6 +155,7 @@ public class Play {
         assertTrue(midlet.vibrationOn);
         assertEquals(1, record()[1]);
         Host.choose(m, "Sounds On");
+        next(m, options); // the event thread saves, then shows the list again
         assertFalse(midlet.soundOn);
         assertEquals(0, record()[0]);
         midlet.soundOn = true;
@@ -414,6 +418,8 @@ public class Play {
         assertNull(game.Ticker);
         Host.choose(m, "Continue");
         shown(m, game);
+        for (int i = 0; i < 500 && game.Ticker == null; i++) // started after the canvas is shown
+            Thread.sleep(20);
         assertNotNull(game.Ticker);
         assertEquals(BoomerCanvas.GAMING, game.state);
         // The phone hiding the running game (a call) pauses it too.
@@ -447,6 +453,8 @@ public class Play {
         midlet.highScores = new int[] {900, 0, 0, 0, 0};
         game.score = 1000;
         Host.choose(m, "Exit");
+        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(m) != null; i++)
+            Thread.sleep(20); // the event thread saves, then ends the MIDlet
         byte[] data = record();
         assertEquals((byte) 0xe8, data[2]); // 1000 = E8 03 00 00
         assertEquals(3, data[3]);

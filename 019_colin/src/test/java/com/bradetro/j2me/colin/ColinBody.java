@@ -79,7 +79,7 @@ public class ColinBody {
     /** Waits until the race shows and has loaded. */
     static RaceScreen raceShown(ColinMidlet c) throws Exception {
         RaceScreen race = (RaceScreen) Host.waitFor(c, RaceScreen.class, 3000);
-        for (int i = 0; i < 250 && (race.loading || !c.continueAvailable); i++) {
+        for (int i = 0; i < 500 && (race.loading || !c.continueAvailable); i++) {
             Thread.sleep(20);
         }
         return race;
@@ -102,7 +102,8 @@ public class ColinBody {
     }
 
     static void waitCountdown(RaceScreen race) throws Exception {
-        for (int i = 0; i < 500 && race.countdown >= 0; i++) {
+        // 65 ticks of 125 ms and more: over 8 s here, and slower on a loaded machine.
+        for (int i = 0; i < 1500 && race.countdown >= 0; i++) {
             Thread.sleep(20);
         }
         assertTrue(race.countdown < 0);
@@ -255,6 +256,10 @@ public class ColinBody {
         }
         atLine(race, player);
         MenuCanvas menu = settle(c);
+        // The race's ticker shows the result, then clears continueAvailable.
+        for (int i = 0; i < 250 && c.continueAvailable; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(10, menu.menuType);
         assertFalse(c.continueAvailable);
         assertTrue(c.levelScores[1] > 0);
@@ -354,6 +359,10 @@ public class ColinBody {
             assertEquals(6 + i, menu.menuType);
             assertEquals(4, menu.mode);
             if (i == 1) {
+                // The page's images are set last, after its timer has started.
+                for (int k = 0; k < 250 && field(menu, "images") == null; k++) {
+                    Thread.sleep(20);
+                }
                 assertNotNull(((Image[]) field(menu, "images"))[2]);
             }
             press(c, SOFT2);

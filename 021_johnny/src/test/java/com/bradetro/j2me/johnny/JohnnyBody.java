@@ -34,7 +34,7 @@ public final class JohnnyBody {
         SplashScreen s = (SplashScreen) Host.waitFor(m, SplashScreen.class, 2000);
         assertEquals(SplashScreen.stateRolling, s.state);
         Host.key(m, '5');
-        for (int i = 0; i < 250 && s.state == SplashScreen.stateRolling; i++) {
+        for (int i = 0; i < 500 && s.state == SplashScreen.stateRolling; i++) {
             Thread.sleep(20);
         }
         assertEquals(SplashScreen.stateSplash, s.state);
@@ -70,7 +70,7 @@ public final class JohnnyBody {
         assertEquals(3, g.wrappedText.length);
         assertTrue(g.wrappedText[1].length > 1);
         // Play starts at once; the briefing's 3 s start it by themselves
-        Host.key(m, LEFT);
+        key(m, LEFT);
         waitState(g, 5, 1000);
         assertEquals("Pause", commands(g));
         Host.key(m, RIGHT);
@@ -94,12 +94,12 @@ public final class JohnnyBody {
     public static void shoot(MIDlet m) throws Exception {
         MissionCanvas g = play(m, 0);
         int slot = up(g, false);
-        Host.key(m, '1' + slot);
+        key(m, '1' + slot);
         assertEquals(1, g.hits);
         assertEquals(1, g.correctHits);
         assertTrue(g.score > 0);
         // no target stands in the top row of level 1: the shot counts and does nothing else
-        Host.key(m, '1');
+        key(m, '1');
         assertEquals(2, g.shotsFired);
         assertEquals(50, g.getAccuracy());
         assertEquals(3, g.livesLeft);
@@ -111,12 +111,12 @@ public final class JohnnyBody {
         MissionCanvas g = play(m, 0);
         win(m, g);
         Host.key(m, LEFT);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         assertEquals(2, g.level);
-        Host.key(m, LEFT);
+        key(m, LEFT);
         play(g);
         int score = g.score;
-        Host.key(m, '1' + up(g, true));
+        key(m, '1' + up(g, true));
         assertEquals(2, g.livesLeft);
         assertEquals(score, g.score);
         assertEquals(5, g.state);
@@ -147,14 +147,14 @@ public final class JohnnyBody {
         MissionCanvas g = play(m, 0);
         g.keyPressed(HASH);
         assertTrue(g.holdPause);
-        Host.key(m, '5');
+        key(m, '5');
         assertEquals(0, g.shotsFired);
         g.penalize();
         assertEquals(4, g.strikes);
         assertEquals("cover tile", 0x804000, rgb(Host.paint(g, 176, 208), 35, 69));
         g.keyReleased(HASH);
         assertFalse(g.holdPause);
-        Host.key(m, '5');
+        key(m, '5');
         assertEquals(1, g.shotsFired);
     }
 
@@ -167,17 +167,24 @@ public final class JohnnyBody {
         assertEquals("Continue,End Game", items(m));
         Thread.sleep(400);
         Host.choose(m, "Continue");
+        for (int i = 0; i < 500 && Display.getDisplay(m).getCurrent() != g; i++) {
+            Thread.sleep(20);
+        }
         assertSame(g, Display.getDisplay(m).getCurrent());
         assertTrue(g.deadline - deadline >= 400);
         // the host's pause does the same, and the game's hideNotify marks a full redraw
         g.splashPending = false;
         ((KujuMidlet) m).pauseApp();
         assertEquals("Pause Screen", title(m));
-        for (int i = 0; i < 100 && !g.splashPending; i++) {
+        for (int i = 0; i < 500 && !g.splashPending; i++) {
             Thread.sleep(20);
         }
         assertTrue(g.splashPending);
         Host.choose(m, "End Game");
+        // the mode list follows the pause list on the event thread
+        for (int i = 0; i < 500 && !"Mode Select".equals(title(m)); i++) {
+            Thread.sleep(20);
+        }
         assertEquals("Mode Select", title(m));
     }
 
@@ -192,7 +199,7 @@ public final class JohnnyBody {
         assertEquals("Restart,Exit", commands(g));
         assertTrue("results text", count(Host.paint(g, 176, 208), 0, 0, 176, 180, 0) > 0);
         Host.key(m, LEFT);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         assertEquals(1, g.level);
         Host.key(m, RIGHT);
         g = play(m, 1);
@@ -202,7 +209,7 @@ public final class JohnnyBody {
         assertEquals("Story 0,Firing Range " + g.score + ",Marksman 0,Quit", exit(m));
         // Marksman: a shot that misses ends the round, and the round counts as won
         g = play(m, 2);
-        Host.key(m, '1');
+        key(m, '1');
         assertEquals(8, g.state);
         assertTrue(g.isObjectiveMet());
     }
@@ -212,11 +219,11 @@ public final class JohnnyBody {
         win(m, g);
         assertEquals("OK,Exit", commands(g));
         Host.key(m, LEFT);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         assertEquals(2, g.level);
         // Retry only above level 1, while retries are left
         for (int retries = 2; retries >= 0; retries--) {
-            Host.key(m, LEFT);
+            key(m, LEFT);
             play(g);
             g.loseLife();
             g.loseLife();
@@ -224,7 +231,7 @@ public final class JohnnyBody {
             assertEquals(retries, g.retries);
             assertEquals(retries > 0 ? "Retry,Exit" : "Restart,Exit", commands(g));
             Host.key(m, LEFT);
-            waitState(g, 7, 2000);
+            waitBriefing(g);
             assertEquals(retries > 0 ? 2 : 1, g.level);
         }
         assertEquals(3, g.retries);
@@ -302,7 +309,7 @@ public final class JohnnyBody {
     static void modeList(MIDlet m) throws Exception {
         SplashScreen s = (SplashScreen) Host.waitFor(m, SplashScreen.class, 2000);
         Host.key(m, '5');
-        for (int i = 0; i < 250 && s.state == SplashScreen.stateRolling; i++) {
+        for (int i = 0; i < 500 && s.state == SplashScreen.stateRolling; i++) {
             Thread.sleep(20);
         }
         Host.key(m, '5');
@@ -311,22 +318,28 @@ public final class JohnnyBody {
 
     /** From the intro or the mode list: the mode's entry; waits for the briefing. */
     static MissionCanvas start(MIDlet m, int mode) throws Exception {
-        if (!(Display.getDisplay(m).getCurrent() instanceof List)) {
+        // a key that leaves a game shows the mode list a little later
+        if (Display.getDisplay(m).getCurrent() instanceof SplashScreen) {
             modeList(m);
+        }
+        // after End Game the pause list stays current until the event thread shows the mode list
+        for (int i = 0; i < 500 && !"Mode Select".equals(title(m)); i++) {
+            Thread.sleep(20);
         }
         Host.choose(m, items(m).split(",")[mode]);
         MissionCanvas g = (MissionCanvas) Host.waitFor(m, MissionCanvas.class, 2000);
-        waitState(g, 7, 2000);
+        waitBriefing(g);
         return g;
     }
 
     /** Starts a game, presses Play and ticks the game from the test from then on. */
     static MissionCanvas play(MIDlet m, int mode) throws Exception {
         MissionCanvas g = start(m, mode);
-        Host.key(m, LEFT);
+        key(m, LEFT);
         return play(g);
     }
 
+    /** After Play: the key's handler starts the timer that this stops. */
     static MissionCanvas play(MissionCanvas g) throws Exception {
         waitState(g, 5, 1000);
         g.stopTimer();
@@ -358,9 +371,31 @@ public final class JohnnyBody {
     /** Shoots targets until the round ends. */
     static void win(MIDlet m, MissionCanvas g) throws Exception {
         while (g.state == 5) {
-            Host.key(m, '1' + up(g, false));
+            key(m, '1' + up(g, false));
         }
         assertEquals(8, g.state);
+    }
+
+    /** Waits for the briefing and its commands, which its first tick adds after the state. */
+    static void waitBriefing(MissionCanvas g) throws Exception {
+        waitState(g, 7, 2000);
+        for (int i = 0; i < 500 && commands(g).indexOf("Exit") < 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases the key, then waits until the event thread has handled both. */
+    static void key(MIDlet m, int keyCode) throws Exception {
+        Host.key(m, keyCode);
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
     }
 
     static void waitState(MissionCanvas g, int state, long millis) throws Exception {

@@ -164,6 +164,10 @@ public class LukeBody {
         int[] faces = {2, 4, 3, 1, 1, 2, 4};
         for (int i = 0; i < keys.length; i++) {
             Host.key(m, keys[i]);
+            // The key is taken on the event thread.
+            for (int k = 0; k < 250 && g.faceId != faces[i]; k++) {
+                Thread.sleep(20);
+            }
             assertEquals(faces[i], g.faceId);
         }
         go(m, g, -6);
@@ -183,7 +187,8 @@ public class LukeBody {
         assertEquals(3, g.countdown);
         Host.key(m, 52);
         assertEquals(1, g.player.state);
-        long end = System.currentTimeMillis() + 4000;
+        // Three steps of a second each, taken on ticks a loaded machine may run late.
+        long end = System.currentTimeMillis() + 10000;
         while (g.countdown > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -289,7 +294,7 @@ public class LukeBody {
         assertEquals(350, g.prevScore);
         assertEquals("Trick Points\n350\n\nLanding Points\n250\n\nTime Bonus\n" + g.bonusScore
                 + "\n\nScore\n" + (600 + g.bonusScore), results);
-        Host.command(m, "OK");
+        ok(m);
         assertEquals("New High Score!\n\nYou unlocked a new slope!", text(m));
         assertEquals(600 + g.bonusScore, luke.downhillBest[0]);
         assertEquals(31 | 1 << 5, luke.downhillUnlocked);
@@ -352,7 +357,7 @@ public class LukeBody {
         assertEquals(100, g.score);
         g.keyPressed(53);
         assertEquals("Trick Points\n100 x2", finish(m, g));
-        Host.command(m, "OK");
+        ok(m);
         assertEquals("New High Score!\n\n", text(m));
         assertEquals(200, luke.bigRampBest);
     }
@@ -372,8 +377,20 @@ public class LukeBody {
         while (current(m) == was) {
             Thread.sleep(10);
         }
-        Host.command(m, "OK");
+        ok(m);
         return current(m) instanceof Form;
+    }
+
+    /**
+     * Presses OK on the results and waits until they are gone: the command runs here, but the
+     * next screen shows on the event thread, and the results are a Form too.
+     */
+    static void ok(MIDlet m) throws Exception {
+        Displayable results = current(m);
+        Host.command(m, "OK");
+        for (int i = 0; i < 500 && current(m) == results; i++) {
+            Thread.sleep(10);
+        }
     }
 
     public static void scoreRules(MIDlet m) throws Exception {

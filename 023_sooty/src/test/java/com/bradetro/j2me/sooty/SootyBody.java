@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -28,6 +29,28 @@ public final class SootyBody {
         return (SootyMidlet) m;
     }
 
+    /**
+     * Waits until the event thread has handled the keys sent so far: it runs calls in the order
+     * they were sent, and a loaded machine may run it later than Host.key's pauses.
+     */
+    static void settle(MIDlet m) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(10000);
+            }
+            assertTrue(done[0]);
+        }
+    }
+
     /** Waits until the menu shows the given screen, then skips its fade-in with a key. */
     static void await(MIDlet m, int screenType) throws Exception {
         MenuScreen menu = ((SootyMidlet) m).menu;
@@ -45,8 +68,10 @@ public final class SootyBody {
         MenuScreen menu = ((SootyMidlet) m).menu;
         while (menu.selected != item) {
             Host.key(m, menu.selected < item ? DOWN : UP);
+            settle(m);
         }
         Host.key(m, FIRE);
+        settle(m);
     }
 
     /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
@@ -57,6 +82,7 @@ public final class SootyBody {
         SootyGameCanvas g = loaded(m);
         assertEquals(1, g.screenState);
         Host.key(m, SOFT1);
+        settle(m);
         assertEquals(2, g.screenState);
         return g;
     }
@@ -70,10 +96,11 @@ public final class SootyBody {
         return g;
     }
 
-    /** Presses a key and waits until the step it starts has ended. */
+    /** Presses a key and waits until the step it starts has ended, or a fade-out stops it. */
     static void step(MIDlet m, SootyGameCanvas g, int key) throws Exception {
         Host.key(m, key);
-        for (int i = 0; i < 50 && g.turnPhase == 1; i++) {
+        settle(m);
+        for (int i = 0; i < 250 && g.turnPhase == 1 && g.transition != 0; i++) {
             Thread.sleep(20);
         }
     }
@@ -83,8 +110,14 @@ public final class SootyBody {
         for (int i = 0; i < 5; i++) {
             step(m, g, '2');
         }
+        // the tick that ends the step then checks the goal
+        for (int i = 0; i < 250 && !g.goalReached; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.goalReached);
-        for (int i = 0; i < 250 && g.transition != 1 && g.screenState == 2; i++) {
+        // the fade-in's first tick then sets the guards' second patrols and opens the exit
+        for (int i = 0; i < 250 && (g.transition != 1 || g.exit.baseX != 0) && g.screenState == 2;
+                i++) {
             Thread.sleep(20);
         }
     }
@@ -110,8 +143,10 @@ public final class SootyBody {
         assertEquals(0, g.screenState);
         assertTrue(g.frameCounter < 40);
         Host.key(m, SOFT1);
+        settle(m);
         assertEquals(40, g.frameCounter);
         Host.key(m, SOFT2);
+        settle(m);
         assertEquals(79, g.frameCounter);
         g.run();
         assertNull(s.menu);
@@ -127,8 +162,10 @@ public final class SootyBody {
         // Continue is skipped while no game exists
         assertEquals(1, s.menu.selected);
         Host.key(m, UP);
+        settle(m);
         assertEquals(1, s.menu.selected);
         Host.key(m, DOWN);
+        settle(m);
         assertEquals(2, s.menu.selected);
     }
 
@@ -164,6 +201,7 @@ public final class SootyBody {
         assertEquals(9, g.level);
         assertTrue(g.endless);
         Host.key(m, SOFT1);
+        settle(m);
         assertEquals(2, g.screenState);
         // untimed: the clock stays at the level's 1:30
         Thread.sleep(1200);
@@ -181,7 +219,9 @@ public final class SootyBody {
         assertEquals(0, g.player.baseX);
         // a held key keeps walking
         g.keyPressed(UP);
-        Thread.sleep(500);
+        for (int i = 0; i < 250 && g.player.rowIndex < 2; i++) {
+            Thread.sleep(20);
+        }
         g.keyReleased(UP);
         for (int i = 0; i < 250 && g.turnPhase == 1; i++) {
             Thread.sleep(20);
@@ -196,6 +236,7 @@ public final class SootyBody {
     public static void mindTrick(MIDlet m) throws Exception {
         SootyGameCanvas g = play(m, 0, 1);
         Host.key(m, '*');
+        settle(m);
         // the droid is the nearest guard
         assertTrue((g.sprites[0].walker.direction & 4) != 0);
         assertEquals(0, g.sprites[1].walker.direction & 4);
@@ -217,7 +258,9 @@ public final class SootyBody {
             Thread.sleep(20);
         }
         g.keyPressed('2');
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && g.slideOffset == 0; i++) {
+            Thread.sleep(20);
+        }
         g.keyReleased('2');
         assertTrue(g.slideOffset != 0);
         assertEquals(0, g.player.rowIndex);
@@ -240,13 +283,17 @@ public final class SootyBody {
         step(m, g, '6');
         step(m, g, '2');
         step(m, g, '2');
-        assertTrue(g.exited);
         waitState(g, 4);
+        assertTrue(g.exited);
         assertTrue(g.score > 0);
         // level 6 is the third of Easy: one more continue
         assertEquals(6, g.continues);
         Host.key(m, SOFT1);
         waitState(g, 1);
+        // the unlock and the level's load follow the intro state, on the timer thread
+        for (int i = 0; i < 250 && g.loading; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(7, g.level);
         assertEquals(7, s.easyLevels);
         Host.key(m, SOFT1);
@@ -255,6 +302,11 @@ public final class SootyBody {
         step(m, g, '2');
         step(m, g, '2');
         waitState(g, 5);
+        // Master is unlocked just after the victory state is set
+        for (int i = 0; i < 250 && (!s.allUnlocked || SootyMidlet.difficultyMenuItems.length < 5);
+                i++) {
+            Thread.sleep(20);
+        }
         assertTrue(g.newRecord);
         assertEquals(g.score, s.firstRecords[0]);
         assertTrue(s.allUnlocked);
@@ -284,6 +336,10 @@ public final class SootyBody {
         g.secondsTens = 0;
         g.secondsOnes = 0;
         waitState(g, 4);
+        // the clock's paint sets the phase and takes the continue after the state
+        for (int i = 0; i < 250 && g.continues != 0; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(3, g.turnPhase);
         assertEquals(0, g.continues);
         Host.key(m, SOFT1);
@@ -322,6 +378,7 @@ public final class SootyBody {
         assertEquals("Sound Off", s.menu.items[0]);
         // Back undoes the toggle
         Host.key(m, SOFT2);
+        settle(m);
         assertTrue(s.soundOn);
         assertEquals("Sound On", SootyMidlet.optionItems[0]);
         await(m, 0);
@@ -368,6 +425,7 @@ public final class SootyBody {
         assertNotNull(images[2]);
         assertNotNull(images[3]);
         Host.key(m, RIGHT);
+        settle(m);
         assertEquals(1, field(s.menu, "detailIndex"));
         Host.key(m, SOFT2);
         await(m, 9);
@@ -379,6 +437,7 @@ public final class SootyBody {
         for (char c : "91090377".toCharArray()) {
             Host.key(m, c);
         }
+        settle(m);
         assertEquals(7, s.easyLevels);
         assertEquals(20, s.hardLevels);
         assertTrue(s.allUnlocked);
