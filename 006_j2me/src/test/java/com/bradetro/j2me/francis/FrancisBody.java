@@ -24,13 +24,19 @@ public class FrancisBody {
         return Display.getDisplay(m).getCurrent();
     }
 
-    /** Polls up to 20 s for the menu to show screen id, settled so that it takes keys. */
+    /**
+     * Polls up to 20 s for the menu to show screen id, settled so that it takes keys: for 100 ms,
+     * as a screen's id is set before its effect starts and its selection is reset.
+     */
     static MenuScreen screen(MIDlet m, int id) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0, settled = 0; i < 1000; i++) {
             MenuScreen menu = f(m).menu;
             if (menu != null && current(m) == menu && menu.numRows == id && menu.type != 5
-                    && menu.type != 6 && !menu.effectRunning && !menu.isPaused)
-                return menu;
+                    && menu.type != 6 && !menu.effectRunning && !menu.isPaused) {
+                if (++settled == 5)
+                    return menu;
+            } else
+                settled = 0;
             Thread.sleep(20);
         }
         MenuScreen menu = f(m).menu;
@@ -112,6 +118,15 @@ public class FrancisBody {
         Thread.sleep(200);
         DeviceControl.lightLevel = 0;
         Host.key(m, '6');
+        // The choice is pressed on this thread, so the event thread must have moved the cursor.
+        final java.util.Vector moved = new java.util.Vector();
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                moved.addElement(this);
+            }
+        });
+        for (int i = 0; i < 500 && moved.isEmpty(); i++)
+            Thread.sleep(20);
         // Pressed without a release: the splash comes up within the release's 60 ms, and a key
         // there cuts the logos short, which may skip the title.
         picker.keyPressed(-5);
@@ -159,6 +174,8 @@ public class FrancisBody {
         assertEquals(state, g.screenState);
         assertNotNull(g.timer);
         Host.key(m, '5');
+        for (int i = 0; i < 250 && g.pausePending; i++)
+            Thread.sleep(20);
         assertFalse("a key ends the resumed race's pause", g.pausePending);
     }
 
@@ -186,9 +203,15 @@ public class FrancisBody {
 
     public static void singleRace(MIDlet m) throws Exception {
         toTracks(m, 0);
+        Thread before = f(m).recorder == null ? null : f(m).recorder.thread;
         pick(m, 1);
-        for (int i = 0; i < 500 && !(current(m) instanceof GhostRecorder); i++)
+        // The chooser sets the car it shows after starting its thread: wait for that thread.
+        for (int i = 0; i < 500; i++) {
+            Thread t = current(m) instanceof GhostRecorder ? f(m).recorder.thread : null;
+            if (t != null && t != before)
+                break;
             Thread.sleep(20);
+        }
         Host.key(m, '6');
         Host.key(m, -6);
         RaceCanvas g = race(m);
@@ -287,16 +310,19 @@ public class FrancisBody {
         pick(m, 0);
         RaceCanvas g = race(m);
         Car car = g.cars[g.currentCar];
-        for (int i = 0; i < 500 && g.countdownIndex != 1; i++)
+        for (int i = 0; i < 2000 && g.countdownIndex != 1; i++)
             Thread.sleep(5);
         display(m, "keyPressed", '2');
         go(g);
         assertTrue("accelerate held on the last count", g.finishLatch || car.boost != 0);
         assertTrue(car.inputs[0]);
-        Thread.sleep(1000);
+        for (int i = 0; i < 500 && car.speed <= 0; i++)
+            Thread.sleep(20);
         assertTrue(car.speed > 0);
         display(m, "keyReleased", '2');
         Host.key(m, '8');
+        for (int i = 0; i < 250 && car.inputs[0]; i++)
+            Thread.sleep(20);
         assertFalse(car.inputs[0]);
         boolean side = car.side;
         display(m, "keyPressed", '4');
@@ -321,11 +347,13 @@ public class FrancisBody {
         MenuScreen menu = screen(m, 3);
         boolean sound = FrancisMidlet.soundOn;
         pick(m, 0);
-        Thread.sleep(500);
+        for (int i = 0; i < 500 && menu.menu[0].equals(sound ? "Sound on" : "Sound off"); i++)
+            Thread.sleep(20);      // on the release, on the event thread
         assertTrue(sound != FrancisMidlet.soundOn);
         assertEquals(FrancisMidlet.soundOn ? "Sound on" : "Sound off", menu.menu[0]);
         next(m, 3, 3);
-        Thread.sleep(500);
+        for (int i = 0; i < 500 && !"Cruise on".equals(menu.menu[3]); i++)
+            Thread.sleep(20);
         assertTrue(FrancisMidlet.vibrateOn);
         assertEquals("Cruise on", menu.menu[3]);
         f(m).bestTimes[1] = 1234;
@@ -392,9 +420,10 @@ public class FrancisBody {
             for (int i = 0; i < 250 && !(current(m) instanceof LoaderDialog); i++)
                 Thread.sleep(20);
             assertTrue(current(m) instanceof LoaderDialog);
-            Thread.sleep(300);
-            // 4 closes the promo and means nothing to the main menu, which takes the release.
-            Host.key(m, '4');
+            // 4 closes the promo once its counter has run, and means nothing to the main menu,
+            // which takes the release.
+            for (int i = 0; i < 50 && current(m) instanceof LoaderDialog; i++)
+                Host.key(m, '4');
             screen(m, 1);
         } finally {
             FrancisMidlet.frenchRegion = false;

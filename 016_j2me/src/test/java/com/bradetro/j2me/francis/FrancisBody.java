@@ -80,6 +80,8 @@ public class FrancisBody {
         RaceCanvas.tireFrameIndex = 2;
         pick(8, 1);
         waitFor(MenuCanvas.class);     // the car chooser
+        for (int i = 0; i < 500 && f.menu.pendingCommand != null; i++)
+            Thread.sleep(20);          // its start sets the car shown after showing it
         f.game.gameState = 8;          // no race yet
         Host.key(m, -4);
         Host.key(m, -6);
@@ -96,9 +98,12 @@ public class FrancisBody {
         Kart k = g.playerKarts[0];
         until(g, 1);                   // accelerate on "1" arms the start boost
         g.keyPressed(50);
-        state(4);
+        for (int i = 0; i < 250 && !g.boostReady && g.gameState == 3; i++)
+            Thread.sleep(20);          // armed on a tick; it goes 500 ms into the race
         assertTrue(g.boostReady);
-        Thread.sleep(700);
+        state(4);
+        for (int i = 0; i < 500 && k.speed <= 0; i++)
+            Thread.sleep(20);
         assertTrue(k.speed > 0);
         g.keyPressed(56);              // brake
         assertTrue(k.flags[2]);
@@ -106,7 +111,7 @@ public class FrancisBody {
         g.keyReleased(56);
         boolean side = k.side;
         g.keyPressed(52);              // change lane
-        for (int i = 0; i < 100 && k.side == side; i++)
+        for (int i = 0; i < 500 && k.side == side; i++)
             Thread.sleep(20);
         g.keyReleased(52);
         assertTrue(k.side != side);
@@ -229,10 +234,15 @@ public class FrancisBody {
         pick(1, 3);
         screen(3);
         boolean sound = FrancisMidlet.sound, music = FrancisMidlet.music, ghost = FrancisMidlet.ghostEnabled;
-        pick(3, 0);
+        pick(3, 0);                    // each acts on its release, on the event thread
+        for (int i = 0; i < 500 && FrancisMidlet.sound == sound; i++)
+            Thread.sleep(20);
         pick(3, 1);
+        for (int i = 0; i < 500 && FrancisMidlet.music == music; i++)
+            Thread.sleep(20);
         pick(3, 4);
-        Thread.sleep(300);
+        for (int i = 0; i < 500 && !f.menu.labels[4].equals(FrancisMidlet.getString(ghost ? 46 : 45)); i++)
+            Thread.sleep(20);
         assertEquals(!sound, FrancisMidlet.sound);
         assertEquals(!music, FrancisMidlet.music);
         assertEquals(!ghost, FrancisMidlet.ghostEnabled);
@@ -282,6 +292,8 @@ public class FrancisBody {
         Host.key(m, -1);               // home: the loop is closed
         Host.key(m, -5);
         screen(1);
+        for (int i = 0; i < 500 && !f.userTrackAvailable; i++)
+            Thread.sleep(20);          // set by the menu's thread once the builder is done
         assertTrue(f.userTrackAvailable);
         f.showTrackSelect();
         pick(2, 0);
@@ -308,9 +320,12 @@ public class FrancisBody {
         assertEquals(7, f.menu.labels.length);
         assertEquals("+ de juex", f.menu.labels[6]);
         new SplashCanvas().start(m, f.game, 0);  // where the portal request throws
-        waitFor(SplashCanvas.class);
-        Thread.sleep(1500);            // keys count after a second
-        Host.key(m, -5);
+        SplashCanvas splash = (SplashCanvas) waitFor(SplashCanvas.class);
+        // keys count after a second; pressed only, as a release would select on the menu
+        for (int i = 0; i < 500 && current() == splash; i++) {
+            splash.keyPressed(-5);
+            Thread.sleep(20);
+        }
         assertSame(f.menu, waitFor(MenuScreen.class));
         FrancisMidlet.frenchRegion = false;
         FrancisMidlet.locale = 2;
@@ -325,6 +340,8 @@ public class FrancisBody {
         assertTrue(f.menu.enabled[0]);
         pick(1, 0);                    // Continue
         waitFor(RaceCanvas.class);
+        for (int i = 0; i < 500 && g.thread == null; i++)
+            Thread.sleep(20);          // the menu's thread shows the race, then pauses and starts it
         assertTrue(g.isPaused);
         g.keyPressed(50);
         assertFalse(g.isPaused);
@@ -392,14 +409,18 @@ public class FrancisBody {
         return Host.waitFor(m, screen, 10000);
     }
 
-    /** Waits until the menu shows the screen of that id, ready for keys. */
+    /**
+     * Waits until the menu shows the screen of that id, ready for keys: for 100 ms, as a screen's
+     * id is set before its fade starts and its selection is reset.
+     */
     static void screen(int id) throws Exception {
-        for (int i = 0; i < 750; i++) {
+        for (int i = 0, settled = 0; i < 750; i++) {
             MenuScreen s = f.menu;
             if (s != null && s.itemCount == id && !s.holding && !s.fadingIn && current() == s) {
-                Thread.sleep(100);
-                return;
-            }
+                if (++settled == 5)
+                    return;
+            } else
+                settled = 0;
             Thread.sleep(20);
         }
         throw new AssertionError("no screen " + id + " but " + (f.menu == null ? "none" : f.menu.itemCount

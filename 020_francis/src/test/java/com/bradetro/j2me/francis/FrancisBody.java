@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -25,6 +27,11 @@ public class FrancisBody {
     /** Picks French on the language screen, which the MIDlet shows first. */
     public static void language(MIDlet m) throws Exception {
         assertTrue(current(m) instanceof LanguageSelector);
+        // init shows the screen, then loads the flags and clears the choice: wait for the flags
+        java.lang.reflect.Field flags = LanguageSelector.class.getDeclaredField("preview");
+        flags.setAccessible(true);
+        for (int i = 0; i < 500 && flags.get(current(m)) == null; i++)
+            Thread.sleep(20);
         Host.key(m, RIGHT);        // flag 1
         Host.key(m, DOWN);         // flag 2, in the middle
         Host.key(m, DOWN);         // flag 3
@@ -61,7 +68,7 @@ public class FrancisBody {
         Host.key(m, '2');          // A
         Host.key(m, '3');          // D, on the next slot
         Host.key(m, '3');          // E in its place
-        Host.key(m, '4');          // G, on the last slot
+        key(m, '4');               // G, on the last slot
         assertEquals("AEG", new String(s.inputChars));
         Host.key(m, FIRE);
         menu(m, 2);
@@ -91,6 +98,8 @@ public class FrancisBody {
             car.lapTimes[i] = 20000;
         car.lastLap = car.laps = 4;
         r.keyPressed(UP);
+        for (int i = 0; i < 1500 && car.laps < 5; i++)
+            Thread.sleep(20);      // a whole lap is driven first, which may outlast the menu's wait
         menu(m, 11);
         r.keyReleased(UP);
         assertEquals(5, car.laps);
@@ -112,9 +121,11 @@ public class FrancisBody {
         while (r.state == 3 && r.countdownIndex != 1)
             Thread.sleep(10);
         r.keyPressed(UP);
+        for (int i = 0; i < 250 && !r.boostReady && r.state == 3; i++)
+            Thread.sleep(20);      // armed on a tick; it goes 500 ms into the race
+        assertTrue("accelerating on 1 gives the start boost", r.boostReady);
         race(m, 4);
         Car car = r.cars[r.currentCar];
-        assertTrue("accelerating on 1 gives the start boost", r.boostReady);
         r.keyReleased(UP);
         assertFalse(car.keys[0]);
         Host.key(m, '8');
@@ -128,7 +139,7 @@ public class FrancisBody {
         boolean side = car.side;
         r.keyPressed('6');
         assertTrue(car.keys[1]);
-        for (int i = 0; i < 200 && car.side == side; i++)
+        for (int i = 0; i < 1000 && car.side == side; i++)
             Thread.sleep(10);
         r.keyReleased('6');
         assertTrue("the car changed lane", car.side != side);
@@ -146,7 +157,7 @@ public class FrancisBody {
         assertTrue(r.opponent.autoDrive);
         end(r, true);
         menu(m, 10);
-        Host.key(m, FIRE);
+        key(m, FIRE);
         assertEquals(1, f.stage);
         menu(m, 14);
         select(m, 0);              // traction
@@ -183,7 +194,7 @@ public class FrancisBody {
         menu(m, 10);
         Host.key(m, FIRE);
         menu(m, 15);
-        Host.key(m, FIRE);
+        key(m, FIRE);
         assertEquals("the fifth slot opens", 5, f.recordCount);
         assertEquals(5, f.recordIds.length);
         assertEquals("Track 5 is open.", menu(m, 25).pageItems[0][0]);
@@ -203,7 +214,7 @@ public class FrancisBody {
         MenuScreen s = menu(m, 2);
         assertFalse("no ghost stored: the record race is disabled", s.enabled[2]);
         Host.key(m, DOWN);
-        Host.key(m, DOWN);
+        key(m, DOWN);
         assertEquals("the disabled entry is stepped over", 3, s.selected);
         // a ghost of track 2, made by a recording car
         Car maker = new Car(f.engine.track, f.engine);
@@ -260,7 +271,7 @@ public class FrancisBody {
         FrancisMidlet.accelLocked = false;
         select(m, 3);
         MenuScreen s = menu(m, 3);
-        Host.key(m, FIRE);
+        key(m, FIRE);
         assertFalse(FrancisMidlet.soundOn);
         assertEquals("Sound off", s.items[0]);
         select(m, 3);
@@ -433,14 +444,16 @@ public class FrancisBody {
     /** Waits until the menu shows the screen of the given id and takes keys. */
     static MenuScreen menu(MIDlet m, int id) throws Exception {
         FrancisMidlet f = (FrancisMidlet) m;
+        settle(m);
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        // for 100 ms, as a screen's id is set before its animation starts and its selection is reset
+        for (int settled = 0; System.currentTimeMillis() < end; Thread.sleep(20)) {
             MenuScreen s = f.menu;
             if (s != null && current(m) == s && s.defaultIndex == id && !s.animating && s.mode < 5) {
-                Thread.sleep(100);
-                return s;
-            }
-            Thread.sleep(20);
+                if (++settled == 5)
+                    return s;
+            } else
+                settled = 0;
         }
         throw new AssertionError("no menu " + id + " but " + (f.menu == null ? -1 : f.menu.defaultIndex)
                 + " on " + current(m));
@@ -501,8 +514,26 @@ public class FrancisBody {
     static void select(MIDlet m, int entry) throws Exception {
         MenuScreen s = ((FrancisMidlet) m).menu;
         for (int i = 0; i < 20 && s.selected != entry; i++)
-            Host.key(m, DOWN);
+            key(m, DOWN);
         assertEquals(entry, s.selected);
-        Host.key(m, FIRE);
+        key(m, FIRE);
+    }
+
+    /** Sends the key, then waits until the event thread has handled it and what it set off there. */
+    static void key(MIDlet m, int code) throws Exception {
+        Host.key(m, code);
+        settle(m);
+    }
+
+    /** Waits until the event thread has run the events queued so far. */
+    static void settle(MIDlet m) throws Exception {
+        final Vector done = new Vector();
+        Display.getDisplay(m).callSerially(new Runnable() {
+            public void run() {
+                done.addElement(this);
+            }
+        });
+        for (int i = 0; i < 500 && done.isEmpty(); i++)
+            Thread.sleep(10);
     }
 }

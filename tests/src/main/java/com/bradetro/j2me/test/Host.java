@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -26,8 +27,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the MIDlet with its RMS in memory and waits until it shows a screen. */
+    private static Thread waker;
+
+    /**
+     * Starts the MIDlet with its RMS in memory and waits until it shows a screen. The MIDlets'
+     * timers are woken every 50 ms: MicroEmulator's timer (MIDletTimer.run) can wait with no
+     * timeout after missing the wake-up of a task scheduled right after the timer was made, and
+     * that task then never runs. A wake-up only makes a timer look at its tasks again.
+     */
     public static MIDlet start(String midletClass, String... options) throws Exception {
+        startWaker();
         String[] args = new String[options.length + 1];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = midletClass;
@@ -37,6 +46,41 @@ public final class Host {
             Thread.sleep(25);
         }
         return midlet;
+    }
+
+    private static synchronized void startWaker() {
+        if (waker == null) {
+            waker = new Thread("timer-waker") {
+                public void run() {
+                    while (true) {
+                        try {
+                            Thread.sleep(50);
+                            wakeTimers();
+                        } catch (Exception e) {
+                            // a timer made or ended during the walk: the next round finds it
+                        }
+                    }
+                }
+            };
+            waker.setDaemon(true);
+            waker.start();
+        }
+    }
+
+    private static void wakeTimers() throws Exception {
+        Class<?> timerClass = Class.forName("org.microemu.app.util.MIDletTimer");
+        Field midlets = timerClass.getDeclaredField("midlets");
+        Field tasks = timerClass.getDeclaredField("tasks");
+        midlets.setAccessible(true);
+        tasks.setAccessible(true);
+        for (Object timers : ((Map<?, ?>) midlets.get(null)).values().toArray()) {
+            for (Object timer : ((Map<?, ?>) timers).keySet().toArray()) {
+                Object list = tasks.get(timer);
+                synchronized (list) {
+                    list.notifyAll();
+                }
+            }
+        }
     }
 
     /** Calls the static method body(MIDlet) of the named class, loaded by the MIDlet's loader. */
