@@ -119,14 +119,7 @@ public class FrancisBody {
         DeviceControl.lightLevel = 0;
         Host.key(m, '6');
         // The choice is pressed on this thread, so the event thread must have moved the cursor.
-        final java.util.Vector moved = new java.util.Vector();
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                moved.addElement(this);
-            }
-        });
-        for (int i = 0; i < 500 && moved.isEmpty(); i++)
-            Thread.sleep(20);
+        Host.settle(m);
         // Pressed without a release: the splash comes up within the release's 60 ms, and a key
         // there cuts the logos short, which may skip the title.
         picker.keyPressed(-5);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -32,28 +31,6 @@ public final class SootyBody {
     }
 
     /**
-     * Waits until the event thread has handled the keys sent so far: it runs calls in the order
-     * they were sent, and a loaded machine may run it later than Host.key's pauses.
-     */
-    static void settle(MIDlet m) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notify();
-                }
-            }
-        });
-        synchronized (done) {
-            if (!done[0]) {
-                done.wait(10000);
-            }
-            assertTrue(done[0]);
-        }
-    }
-
-    /**
      * Waits until the menu shows the given menu id, then skips its slide-in with a key, as a user
      * may (the host also stops a slide-in that follows Back, see the README).
      */
@@ -73,10 +50,10 @@ public final class SootyBody {
         MenuScreen menu = ((SootyMidlet) m).menu;
         while (menu.selected != item) {
             Host.key(m, menu.selected < item ? DOWN : UP);
-            settle(m);
+            Host.settle(m);
         }
         Host.key(m, FIRE);
-        settle(m);
+        Host.settle(m);
     }
 
     /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
@@ -87,7 +64,7 @@ public final class SootyBody {
         GameCanvas g = (GameCanvas) Host.waitFor(m, GameCanvas.class, 2000);
         assertEquals(1, g.state);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, g.state);
         return g;
     }
@@ -104,7 +81,7 @@ public final class SootyBody {
     /** Presses a key and waits until the step it starts has ended, or a fade-out stops it. */
     static void step(MIDlet m, GameCanvas g, int key) throws Exception {
         Host.key(m, key);
-        settle(m);
+        Host.settle(m);
         for (int i = 0; i < 250 && g.phase == 1 && g.fadeState != 0; i++) {
             Thread.sleep(20);
         }
@@ -155,7 +132,7 @@ public final class SootyBody {
         assertEquals(0, g.state);
         assertTrue(g.stateTimer < 40);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertTrue(g.stateTimer >= 40);
         assertNull(((SootyMidlet) m).menu);
         Host.key(m, SOFT2);
@@ -170,10 +147,10 @@ public final class SootyBody {
         // Continue is grey and skipped while no game exists
         assertEquals(1, s.menu.selected);
         Host.key(m, UP);
-        settle(m);
+        Host.settle(m);
         assertEquals(1, s.menu.selected);
         Host.key(m, DOWN);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, s.menu.selected);
     }
 
@@ -210,7 +187,7 @@ public final class SootyBody {
         assertEquals(9, g.level);
         assertTrue(g.practice);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, g.state);
         Thread.sleep(1200);
         assertEquals(1, g.minutes);
@@ -245,7 +222,7 @@ public final class SootyBody {
         GameCanvas g = play(m, 0, 1);
         long pressed = System.currentTimeMillis();
         Host.key(m, '*');
-        settle(m);
+        Host.settle(m);
         // the droid is the nearest guard
         assertTrue((g.sprites[0].walker.direction & 4) != 0);
         assertEquals(0, g.sprites[1].walker.direction & 4);
@@ -391,7 +368,7 @@ public final class SootyBody {
         assertEquals("Cancel", s.menu.rightLabel);
         // Back cancels the toggle
         Host.key(m, SOFT2);
-        settle(m);
+        Host.settle(m);
         assertTrue(s.soundOn);
         assertEquals("Sound On", SootyMidlet.optionItems[0]);
         await(m, 0);
@@ -438,7 +415,7 @@ public final class SootyBody {
         assertNotNull(images[2]);
         assertNotNull(images[3]);
         Host.key(m, RIGHT);
-        settle(m);
+        Host.settle(m);
         assertEquals(1, field(s.menu, "pageIndex"));
         Host.key(m, SOFT2);
         await(m, 9);
@@ -473,7 +450,7 @@ public final class SootyBody {
         for (char c : "91090377".toCharArray()) {
             Host.key(m, c);
         }
-        settle(m);
+        Host.settle(m);
         assertEquals(7, s.easyLevelCount);
         assertEquals(20, s.hardLevelCount);
         assertTrue(s.masterUnlocked);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -444,7 +442,7 @@ public class FrancisBody {
     /** Waits until the menu shows the screen of the given id and takes keys. */
     static MenuScreen menu(MIDlet m, int id) throws Exception {
         FrancisMidlet f = (FrancisMidlet) m;
-        settle(m);
+        Host.settle(m);
         long end = System.currentTimeMillis() + 15000;
         // for 100 ms, as a screen's id is set before its animation starts and its selection is reset
         for (int settled = 0; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -522,18 +520,6 @@ public class FrancisBody {
     /** Sends the key, then waits until the event thread has handled it and what it set off there. */
     static void key(MIDlet m, int code) throws Exception {
         Host.key(m, code);
-        settle(m);
-    }
-
-    /** Waits until the event thread has run the events queued so far. */
-    static void settle(MIDlet m) throws Exception {
-        final Vector done = new Vector();
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                done.addElement(this);
-            }
-        });
-        for (int i = 0; i < 500 && done.isEmpty(); i++)
-            Thread.sleep(10);
+        Host.settle(m);
     }
 }

@@ -387,15 +387,7 @@ public final class JohnnyBody {
     /** Presses and releases the key, then waits until the event thread has handled both. */
     static void key(MIDlet m, int keyCode) throws Exception {
         Host.key(m, keyCode);
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            Thread.sleep(20);
-        }
+        Host.settle(m);
     }
 
     static void waitState(MissionCanvas g, int state, long millis) throws Exception {

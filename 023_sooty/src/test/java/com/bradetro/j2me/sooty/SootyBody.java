@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -29,28 +28,6 @@ public final class SootyBody {
         return (SootyMidlet) m;
     }
 
-    /**
-     * Waits until the event thread has handled the keys sent so far: it runs calls in the order
-     * they were sent, and a loaded machine may run it later than Host.key's pauses.
-     */
-    static void settle(MIDlet m) throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(m).callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notify();
-                }
-            }
-        });
-        synchronized (done) {
-            if (!done[0]) {
-                done.wait(10000);
-            }
-            assertTrue(done[0]);
-        }
-    }
-
     /** Waits until the menu shows the given screen, then skips its fade-in with a key. */
     static void await(MIDlet m, int screenType) throws Exception {
         MenuScreen menu = ((SootyMidlet) m).menu;
@@ -68,10 +45,10 @@ public final class SootyBody {
         MenuScreen menu = ((SootyMidlet) m).menu;
         while (menu.selected != item) {
             Host.key(m, menu.selected < item ? DOWN : UP);
-            settle(m);
+            Host.settle(m);
         }
         Host.key(m, FIRE);
-        settle(m);
+        Host.settle(m);
     }
 
     /** Starts a level as the New Game menu does, and leaves its intro with the left soft key. */
@@ -82,7 +59,7 @@ public final class SootyBody {
         SootyGameCanvas g = loaded(m);
         assertEquals(1, g.screenState);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, g.screenState);
         return g;
     }
@@ -99,7 +76,7 @@ public final class SootyBody {
     /** Presses a key and waits until the step it starts has ended, or a fade-out stops it. */
     static void step(MIDlet m, SootyGameCanvas g, int key) throws Exception {
         Host.key(m, key);
-        settle(m);
+        Host.settle(m);
         for (int i = 0; i < 250 && g.turnPhase == 1 && g.transition != 0; i++) {
             Thread.sleep(20);
         }
@@ -143,10 +120,10 @@ public final class SootyBody {
         assertEquals(0, g.screenState);
         assertTrue(g.frameCounter < 40);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertEquals(40, g.frameCounter);
         Host.key(m, SOFT2);
-        settle(m);
+        Host.settle(m);
         assertEquals(79, g.frameCounter);
         g.run();
         assertNull(s.menu);
@@ -162,10 +139,10 @@ public final class SootyBody {
         // Continue is skipped while no game exists
         assertEquals(1, s.menu.selected);
         Host.key(m, UP);
-        settle(m);
+        Host.settle(m);
         assertEquals(1, s.menu.selected);
         Host.key(m, DOWN);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, s.menu.selected);
     }
 
@@ -201,7 +178,7 @@ public final class SootyBody {
         assertEquals(9, g.level);
         assertTrue(g.endless);
         Host.key(m, SOFT1);
-        settle(m);
+        Host.settle(m);
         assertEquals(2, g.screenState);
         // untimed: the clock stays at the level's 1:30
         Thread.sleep(1200);
@@ -236,7 +213,7 @@ public final class SootyBody {
     public static void mindTrick(MIDlet m) throws Exception {
         SootyGameCanvas g = play(m, 0, 1);
         Host.key(m, '*');
-        settle(m);
+        Host.settle(m);
         // the droid is the nearest guard
         assertTrue((g.sprites[0].walker.direction & 4) != 0);
         assertEquals(0, g.sprites[1].walker.direction & 4);
@@ -378,7 +355,7 @@ public final class SootyBody {
         assertEquals("Sound Off", s.menu.items[0]);
         // Back undoes the toggle
         Host.key(m, SOFT2);
-        settle(m);
+        Host.settle(m);
         assertTrue(s.soundOn);
         assertEquals("Sound On", SootyMidlet.optionItems[0]);
         await(m, 0);
@@ -425,7 +402,7 @@ public final class SootyBody {
         assertNotNull(images[2]);
         assertNotNull(images[3]);
         Host.key(m, RIGHT);
-        settle(m);
+        Host.settle(m);
         assertEquals(1, field(s.menu, "detailIndex"));
         Host.key(m, SOFT2);
         await(m, 9);
@@ -437,7 +414,7 @@ public final class SootyBody {
         for (char c : "91090377".toCharArray()) {
             Host.key(m, c);
         }
-        settle(m);
+        Host.settle(m);
         assertEquals(7, s.easyLevels);
         assertEquals(20, s.hardLevels);
         assertTrue(s.allUnlocked);

@@ -104,6 +104,30 @@ public final class Host {
         Thread.sleep(60);
     }
 
+    /**
+     * Waits until the event thread has handled the keys sent so far: it runs calls in the order
+     * they were sent, and a loaded machine may run it later than key's pauses.
+     */
+    public static void settle(MIDlet midlet) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(10000);
+            }
+            if (!done[0]) {
+                throw new AssertionError("the event thread is busy after 10000 ms");
+            }
+        }
+    }
+
     /** Fires the current screen's command of the given label, as the host's soft keys do. */
     public static void command(MIDlet midlet, String label) throws Exception {
         Displayable current = Display.getDisplay(midlet).getCurrent();
