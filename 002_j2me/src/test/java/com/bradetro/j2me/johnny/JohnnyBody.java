@@ -163,9 +163,10 @@ public final class JohnnyBody {
         waitBriefing(g);
         key(m, LEFT);
         play(g);
-        int score = g.score;
-        key(m, '1' + up(g, true));
-        assertEquals(2, g.lives);
+        // the ticks that bring the innocent up may let enemies fire and cost a life first
+        int slot = up(g, true), lives = g.lives, score = g.score;
+        key(m, '1' + slot);
+        assertEquals(lives - 1, g.lives);
         assertEquals(score, g.score);
         assertEquals(5, g.state);
     }

@@ -115,9 +115,10 @@ public final class JohnnyBody {
         assertEquals(2, g.level);
         key(m, LEFT);
         play(g);
-        int score = g.score;
-        key(m, '1' + up(g, true));
-        assertEquals(2, g.livesLeft);
+        // the ticks that bring the innocent up may let enemies fire and cost a life first
+        int slot = up(g, true), lives = g.livesLeft, score = g.score;
+        key(m, '1' + slot);
+        assertEquals(lives - 1, g.livesLeft);
         assertEquals(score, g.score);
         assertEquals(5, g.state);
     }
