@@ -397,7 +397,7 @@ public class FrancisBody {
     }
 
     public static void operator(MIDlet m) throws Exception {
-        FrancisMidlet.frenchRegion = true;
+        assertTrue("Region France, from the test's JAD", FrancisMidlet.frenchRegion);
         FrancisMidlet.languageIndex = 4;
         FrancisMidlet.initStrings();
         try {
@@ -405,10 +405,14 @@ public class FrancisBody {
             MenuScreen menu = f(m).menu;
             assertEquals("+ de juex", menu.menu[6]);
             pick(m, 6);
-            // This host answers the request with false: the MIDlet need not exit, the menu stays.
-            for (int i = 0; i < 250 && menu.pendingCmd != null; i++)
+            // This host answers the request with false: the main menu comes back and takes keys.
+            Host.settle(m);
+            for (int i = 0; i < 500 && menu.pendingCmd != null; i++)
                 Thread.sleep(20);
-            assertSame(menu, current(m));
+            int row = screen(m, 1).selected;
+            Host.key(m, -2);
+            Host.settle(m);
+            assertTrue(f(m).menu.selected != row);
             new LoaderDialog().start(m, f(m).game, 0);
             for (int i = 0; i < 250 && !(current(m) instanceof LoaderDialog); i++)
                 Thread.sleep(20);
@@ -419,7 +423,7 @@ public class FrancisBody {
                 Host.key(m, '4');
             screen(m, 1);
         } finally {
-            FrancisMidlet.frenchRegion = false;
+            FrancisMidlet.languageIndex = language;
             FrancisMidlet.initStrings();
         }
     }

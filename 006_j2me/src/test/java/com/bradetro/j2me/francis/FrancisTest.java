@@ -28,7 +28,8 @@ public class FrancisTest {
             new Thread() {
                 public void run() {
                     try {
-                        Host.start(MIDLET, "--rms", "memory", "--device", "device/francis240.xml");
+                        Host.start(MIDLET, "--rms", "memory", "--device", "device/francis240.xml",
+                                "--propertiesjad", "src/test/resources/france.jad");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

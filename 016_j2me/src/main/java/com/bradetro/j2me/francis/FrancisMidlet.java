@@ -268,7 +268,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 			     promoscreen.start(this, game, 0);
 			     System.gc(); 
 	               	showMainMenu();
-			 }
+			 } else
+			     showMainMenu();
         }catch(Exception e) {      
 		     SplashCanvas promoscreen = new SplashCanvas();
 		     promoscreen.start(this, game, 0);

@@ -311,14 +311,27 @@ public class FrancisBody {
         f.userTrackAvailable = false;
     }
 
-    /** The French operator's entry, and the promo page it shows when the portal request throws. */
+    /**
+     * The French operator's entry (the test's JAD has Region France; French chosen): the host
+     * answers the portal request with false and the main menu comes back, taking keys. Then the
+     * promo page it shows when the request throws.
+     */
     public static void operator(MIDlet midlet) throws Exception {
-        FrancisMidlet.frenchRegion = true;
+        assertTrue(FrancisMidlet.frenchRegion);
         FrancisMidlet.locale = 4;
         FrancisMidlet.initLabels();
         home();
         assertEquals(7, f.menu.labels.length);
         assertEquals("+ de juex", f.menu.labels[6]);
+        pick(1, 6);
+        Host.settle(m);
+        for (int i = 0; i < 500 && f.menu.pendingCommand != null; i++)
+            Thread.sleep(20);          // the held selection fires on a tick
+        screen(1);
+        int row = f.menu.selected;
+        Host.key(m, -2);
+        Host.settle(m);
+        assertTrue(f.menu.selected != row);
         new SplashCanvas().start(m, f.game, 0);  // where the portal request throws
         SplashCanvas splash = (SplashCanvas) waitFor(SplashCanvas.class);
         // keys count after a second; pressed only, as a release would select on the menu
@@ -327,7 +340,6 @@ public class FrancisBody {
             Thread.sleep(20);
         }
         assertSame(f.menu, waitFor(MenuScreen.class));
-        FrancisMidlet.frenchRegion = false;
         FrancisMidlet.locale = 2;
         FrancisMidlet.initLabels();
     }

@@ -20,7 +20,8 @@ public class FrancisTest {
 
     private static void play(String job) throws Throwable {
         if (midlet == null) {
-            midlet = Host.start("com.bradetro.j2me.francis.FrancisMidlet", "--rms", "memory");
+            midlet = Host.start("com.bradetro.j2me.francis.FrancisMidlet", "--rms", "memory",
+                    "--propertiesjad", "src/test/resources/france.jad");
             Host.run(midlet, "com.bradetro.j2me.francis.FrancisBody", "language");
         }
         Host.run(midlet, "com.bradetro.j2me.francis.FrancisBody", job);
