@@ -69,10 +69,14 @@ public class AvrilBody {
 
     public static void newGame(MIDlet m) throws Exception {
         GameScreen g = start(m, 0);
-        GameScreen.phase = 0;
-        int speed = g.skater.speed;
-        Host.key(m, '6');
-        assertEquals("keys are ignored during the intro", speed, g.skater.speed);
+        // The intro counts the loop's frames: held while the key is handled.
+        g.stopGameLoop();
+        assertTrue("the level starts with its intro", GameScreen.phase < 40);
+        // 5 flips even in the air, where the level starts (6 does nothing there).
+        Host.key(m, '5');
+        Host.settle(m);
+        assertFalse("keys are ignored during the intro", g.skater.airborne);
+        g.startGameLoop();
         waitPhase(40);
         assertEquals(45000, ((AvrilMidlet) m).levelSet.getTimeLimit(0));
         for (int i = 0; i < 500 && g.timeRemaining > 44500; i++)

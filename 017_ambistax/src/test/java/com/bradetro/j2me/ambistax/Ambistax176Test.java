@@ -1,10 +1,9 @@
 package com.bradetro.j2me.ambistax;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,19 +12,19 @@ import com.bradetro.j2me.test.Host;
 
 /**
  * Each job is driven through the program as a player would, in one MIDlet shared by the tests
- * (the quit test starts a new one). The bodies are in Play176.
+ * (the quit test starts two on the host's file store). The bodies are in Play176.
  */
 public class Ambistax176Test {
     static final String MIDLET = "com.bradetro.j2me.ambistax.GameMidlet";
     private static MIDlet midlet;
 
-    static void start() throws Exception {
-        midlet = Host.start(MIDLET, "--device", "device/ambistax176.xml");
+    static void start(String rms) throws Exception {
+        midlet = Host.start(MIDLET, "--rms", rms, "--device", "device/ambistax176.xml");
     }
 
     private static void play(String job) throws Throwable {
         if (midlet == null)
-            start();
+            start("memory");
         Host.run(midlet, "com.bradetro.j2me.ambistax.Play176", job);
     }
 
@@ -41,26 +40,17 @@ public class Ambistax176Test {
     @Test public void saveThenLoadGivesTheSameGame() throws Throwable { play("saveLoad"); }
     @Test public void secondBlockStartsWhereTheRightDropBegins() throws Throwable { play("queueX"); }
 
+    /** Quit writes the record in the file store, which the next start reads itself. */
     @Test
     public void quitSavesTheGameAndBestThatTheNextStartContinues() throws Throwable {
+        start("file");
+        MIDlet quitting = midlet;
         play("quit");
-        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(quitting) != null; i++)
             Thread.sleep(20);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
-        RecordStore rs = RecordStore.openRecordStore("AMBISTAX", false);
-        byte[] record = rs.getRecord(1);
-        assertEquals(4 + 1 + 344, record.length);
-        assertEquals(321, new java.io.DataInputStream(new java.io.ByteArrayInputStream(record)).readInt());
-        // Each start has a new store in memory, so the record is handed on to the next MIDlet,
-        // once the host has made it the current one.
-        MIDlet old = midlet;
-        start();
-        for (int i = 0; i < 250 && (midlet == old || MIDletBridge.getMIDletContext(midlet) == null); i++) {
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        rs = RecordStore.openRecordStore("AMBISTAX", true);
-        rs.addRecord(record, 0, record.length);
+        assertNull(MIDletBridge.getMIDletContext(quitting));
+        start("file");
+        assertNotSame("the next MIDlet is current", quitting, midlet);
         play("restored");
     }
 }

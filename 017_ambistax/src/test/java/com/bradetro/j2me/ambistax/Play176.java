@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import com.bradetro.j2me.test.Host;
 import com.nokia.mid.sound.Sound;
@@ -230,25 +231,26 @@ public class Play176 {
     }
 
     public static void quit(MIDlet m) throws Exception {
-        start(m, "Hard");
-        Host.key(m, -7);
-        set(m, "best", new Integer(321));
+        Game g = start(m, "Hard");
         menu(m);
+        // The file store outlives the run: drop what pause and earlier runs saved.
+        RecordStore.deleteRecordStore("AMBISTAX");
+        set(m, "best", new Integer(321));
+        column((Column) get(g, "leftColumn"), 0, 1, 2);
+        column((Column) get(g, "rightColumn"), 3);
         Host.choose(m, "Quit");
     }
 
+    /** The start read the record: the best in the title, the board offered as Continue. */
     public static void restored(MIDlet m) throws Exception {
-        // What the constructor does, now that the store holds the record.
-        call(m, "load");
-        Method show = m.getClass().getDeclaredMethod("showMenu", String.class);
-        show.setAccessible(true);
-        show.invoke(m, "Best " + i(m, "best"));
-        List l = menu(m);
-        assertEquals("Best 321", l.getTitle());
-        Host.choose(m, "Continue");
-        Game g = canvas(m).game;
+        assertEquals("Best 321", menu(m).getTitle());
+        Game g = ((GameCanvas) get(m, "canvas")).game;
         assertEquals(2, i(g, "difficulty"));
         assertEquals(321, i(g, "highScore"));
+        assertEquals("012", types((Column) get(g, "leftColumn")));
+        assertEquals("3", types((Column) get(g, "rightColumn")));
+        Host.choose(m, "Continue");
+        assertSame(g, canvas(m).game);
     }
 
     /**
