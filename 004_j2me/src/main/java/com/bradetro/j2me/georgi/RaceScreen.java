@@ -1036,7 +1036,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 case 6:
                     releaseHudImages();
                     initMenu();
-                    menuScreen.showHighScoreEntry();
+                    menuScreen.showNameEntry();
                     screenState = 1;
                     break;
                 default:
@@ -1981,8 +1981,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
         if (durability <= 0) {
             // The first frame at or below the line starts a 2000 ms sequence, with the player on
-            // its bank's last frame, and then run opens the high-score table. Climbing back above the line
-            // cancels it.
+            // its bank's last frame, and then run opens showNameEntry: the name form when the run's
+            // total places (then the high-score table), otherwise the game over. Climbing back above
+            // the line cancels it.
             if (deathTimer <= 0) {
                 deathTimer = 2000;
                 ParticleEffect effect = ParticleEffect.spawn(player.column, player.height,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -224,8 +225,12 @@ public class GeorgiBody {
         newProfile(m, "KE");
         race(m, 0, 0);
         Car p = RaceScreen.player;
-        // On stage 0 a new profile gets a hint for the first pickup ahead, which a key dismisses.
+        int speed = p.speed;
         g.keyPressed('2');
+        for (int i = 0; i < 1000 && p.speed <= speed; i++)
+            Thread.sleep(20);
+        assertTrue("the car speeds up while 2 is held", p.speed > speed);
+        // On stage 0 a new profile gets a hint for the first pickup ahead, which a key dismisses.
         for (int i = 0; i < 500 && !g.showingCheckpoint; i++)
             Thread.sleep(20);
         assertTrue(g.unlocked[1]);
@@ -245,8 +250,15 @@ public class GeorgiBody {
         g.keyReleased('8');
         assertFalse(p.accelerating);
         g.keyPressed('5');
-        assertTrue(p.boostFlag);
+        boolean shot = false;
+        for (int i = 0; i < 2000 && !shot; i++) {
+            // The gun's rays leave a spark (lane 1) at their ends ahead of the car for a frame.
+            for (PoolNode n = (PoolNode) get(g, "pickupHead"); n != null && !shot; n = n.next)
+                shot = n.flags == 7 && n.variant == 1 && n.sortKey > p.sortKey;
+            Thread.sleep(5);
+        }
         g.keyReleased('5');
+        assertTrue("the gun fires while 5 is held", shot);
         p.repairLevel = 4096;
         g.keyPressed('1');
         assertTrue("turbo", p.recovering);
@@ -255,8 +267,10 @@ public class GeorgiBody {
         g.keyPressed('3');
         assertEquals("the next weapon with ammunition", first.nextType, p.currentWaypoint);
         g.keyPressed('9');
-        assertTrue(p.spareFlag);
+        for (int i = 0; i < 1000 && first.nextType.counter == 2; i++)
+            Thread.sleep(20);
         g.keyReleased('9');
+        assertEquals("the special is fired", 1, first.nextType.counter);
     }
 
     public static void shots(MIDlet m) throws Exception {
@@ -330,17 +344,36 @@ public class GeorgiBody {
 
     public static void death(MIDlet m) throws Exception {
         newProfile(m, "DE");
-        race(m, 0, 0);
-        RaceScreen.player.reduceRemaining(RaceScreen.player.getRemaining() + 4096);
-        for (int i = 0; i < 300 && RaceScreen.screenState == 2; i++) {
-            if (g.showingCheckpoint)
-                Host.key(m, '5');
-            Thread.sleep(20);
+        // First a run whose total places, then one whose total does not.
+        for (int bonus : new int[] {30000, 500}) {
+            race(m, 0, 0);
+            RaceScreen.bonusScore = bonus;
+            int[] table = (int[]) GeorgiMidlet.highScoreValues.clone();
+            RaceScreen.player.reduceRemaining(RaceScreen.player.getRemaining() + 4096);
+            for (int i = 0; i < 1000 && RaceScreen.screenState == 2; i++) {
+                if (g.showingCheckpoint)
+                    Host.key(m, '5');
+                Thread.sleep(20);
+            }
+            String score = "" + bonus;
+            if (bonus > 1000) {
+                nameForm(m, "DEATH");
+                waitMenu(19);
+                int row = Arrays.asList(GeorgiMidlet.rankings[1]).indexOf("DEATH");
+                assertTrue("the table holds the name", row >= 0);
+                score = GeorgiMidlet.rankings[2][row];
+                assertTrue(Integer.parseInt(score) >= bonus);
+                Host.key(m, -4);
+            } else
+                assertArrayEquals(table, GeorgiMidlet.highScoreValues);
+            waitMenu(20);
+            String text = (String) get(RaceScreen.menuScreen, "bodyText");
+            assertTrue(text + ", the run's score " + score, text.endsWith(": " + score));
+            assertEquals("dying passes no stage", 0,
+                    GeorgiMidlet.progressMasks[GeorgiMidlet.currentSlot - 1] & 1);
+            choose(m, 1, -26);
+            waitMenu(4);
         }
-        waitMenu(19);
-        Host.key(m, -4);
-        waitMenu(20);
-        assertEquals("dying passes no stage", 0, GeorgiMidlet.progressMasks[GeorgiMidlet.currentSlot - 1] & 1);
     }
 
     public static void lastStage(MIDlet m) throws Exception {
@@ -357,12 +390,6 @@ public class GeorgiBody {
         Host.key(m, -4);
         waitMenu(23);
         assertTrue(GeorgiMidlet.strings[224].startsWith(typed()));
-        // A failed last stage with a placing total asks for the name in the form.
-        GeorgiMidlet.levelScores[0] = 30000;
-        RaceScreen.menuScreen.showNameEntry();
-        nameForm(m, "END");
-        waitMenu(19);
-        assertEquals("END", GeorgiMidlet.rankings[1][0]);
     }
 
     public static void options(MIDlet m) throws Exception {

@@ -45,8 +45,8 @@ public class GeorgiTest {
     @Test public void straightShotsFlyAndEnd() throws Throwable { play("shots"); }
     @Test public void pauseBoxAndPauseMenu() throws Throwable { play("pause"); }
     @Test public void finishScoresUnlocksAndKeepsTheBest() throws Throwable { play("finish"); }
-    @Test public void deathShowsTheTableThenGameOver() throws Throwable { play("death"); }
-    @Test public void lastStageEndsWithTheEndingOrNameEntry() throws Throwable { play("lastStage"); }
+    @Test public void deathAsksTheNameWhenTheTotalPlacesThenGameOver() throws Throwable { play("death"); }
+    @Test public void lastStageEndsWithTheEnding() throws Throwable { play("lastStage"); }
     @Test public void optionsToggleEffectsAndVibration() throws Throwable { play("options"); }
     @Test public void allStagesPassedInstallsTheWallpaper() throws Throwable { play("wallpaper"); }
     @Test public void cheatCodeUnlocksEveryStage() throws Throwable { play("cheat"); }
