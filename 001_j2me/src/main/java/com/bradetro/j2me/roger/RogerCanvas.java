@@ -61,11 +61,11 @@ public final class RogerCanvas extends FullCanvas implements Runnable {
 			showMessage("");
 		}
 		
+		state = midlet.gameTable;
+		
 		if (ticker == null) {
 			ticker = new Ticker(this, 100);
 		}
-		
-		state = midlet.gameTable;
 		
 		if (!paused) {
 			state.reset();

@@ -87,10 +87,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       showMessage("");
     }
 
+    state = midlet.board;
     if (ticker == null) {
       ticker = new Ticker(this, 100);
     }
-    state = midlet.board;
     if (!paused) {
       state.reset();
     }
