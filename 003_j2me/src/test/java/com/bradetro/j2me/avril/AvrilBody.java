@@ -17,6 +17,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import com.bradetro.j2me.graphics.SpriteSheet;
 import com.bradetro.j2me.graphics.TileMap;
@@ -298,15 +300,20 @@ public class AvrilBody {
 
     public static void quit(MIDlet m) throws Exception {
         home(m);
+        // The file store outlives the run: drop what earlier runs saved.
+        try {
+            RecordStore.deleteRecordStore(GameMidlet.RECORD_STORE_NAME);
+        } catch (RecordStoreNotFoundException e) {
+        }
         ((AvrilMidlet) m).levelScores[7].score = 777;
-        GameMidlet.soundsOn = false;
+        GameMidlet.soundsOn = true;
         choose(m, MAIN, "Quit");
     }
 
+    /** The start read the record: each start loads the classes anew, sounds off until a read. */
     public static void restored(MIDlet m) throws Exception {
         AvrilMidlet a = (AvrilMidlet) m;
-        a.loadSettings();
-        assertFalse(GameMidlet.soundsOn);
+        assertTrue(GameMidlet.soundsOn);
         assertEquals(777, a.levelScores[7].score);
         // A short record keeps zero for the levels it lacks.
         a.readState(new DataInputStream(new ByteArrayInputStream(new byte[] {1, 0, 0, 0, 5})));

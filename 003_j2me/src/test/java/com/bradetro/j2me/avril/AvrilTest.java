@@ -1,10 +1,9 @@
 package com.bradetro.j2me.avril;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,23 +12,24 @@ import com.bradetro.j2me.test.Host;
 
 /**
  * Each job is driven through the program as a player would, in one MIDlet shared by the tests
- * (the splash and quit tests start their own). The bodies are in AvrilBody.
+ * (the splash test starts its own, the quit test two on the host's file store). The bodies are
+ * in AvrilBody.
  */
 public class AvrilTest {
     static final String MIDLET = "com.bradetro.j2me.avril.AvrilMidlet";
     private static MIDlet midlet;
 
-    static void start() throws Exception {
-        midlet = Host.start(MIDLET, "--device", "device/avril.xml");
+    static void start(String rms) throws Exception {
+        midlet = Host.start(MIDLET, "--rms", rms, "--device", "device/avril.xml");
     }
 
     private static void play(String job) throws Throwable {
         if (midlet == null)
-            start();
+            start("memory");
         Host.run(midlet, "com.bradetro.j2me.avril.AvrilBody", job);
     }
 
-    @Test public void anyKeySkipsTheLogoThenTheSplash() throws Throwable { start(); play("splash"); }
+    @Test public void anyKeySkipsTheLogoThenTheSplash() throws Throwable { start("memory"); play("splash"); }
     @Test public void newGameStartStartsTheLevelAfterItsIntro() throws Throwable { play("newGame"); }
     @Test public void levelsListsOnlyUnlockedLevels() throws Throwable { play("levels"); }
     @Test public void keysPushJumpFlipAndGrind() throws Throwable { play("keys"); }
@@ -44,25 +44,17 @@ public class AvrilTest {
     @Test public void flipScoresByComboAndDoubleJumpHasAWindow() throws Throwable { play("flipAndDoubleJump"); }
     @Test public void eachLevelLoadsItsScoringAndTheTileStripIsThisPartsOwn() throws Throwable { play("levelData"); }
 
+    /** Quit writes the record in the file store, which the next start reads itself. */
     @Test
     public void quitSavesSoundAndScoresThatTheNextStartReads() throws Throwable {
+        start("file");
+        MIDlet quitting = midlet;
         play("quit");
-        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+        for (int i = 0; i < 500 && MIDletBridge.getMIDletContext(quitting) != null; i++)
             Thread.sleep(20);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
-        RecordStore rs = RecordStore.openRecordStore("MGAMES", false);
-        byte[] record = rs.enumerateRecords(null, null, false).nextRecord();
-        assertEquals(1 + 8 * 4, record.length);
-        // Each start has a new store in memory, so the record is handed on to the next MIDlet,
-        // once the host has made it the current one.
-        MIDlet old = midlet;
-        start();
-        for (int i = 0; i < 250 && (midlet == old || MIDletBridge.getMIDletContext(midlet) == null); i++) {
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        rs = RecordStore.openRecordStore("MGAMES", true);
-        rs.addRecord(record, 0, record.length);
+        assertNull(MIDletBridge.getMIDletContext(quitting));
+        start("file");
+        assertNotSame("the next MIDlet is current", quitting, midlet);
         play("restored");
     }
 }

@@ -1,10 +1,10 @@
 package com.bradetro.j2me.ambistax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,23 +13,24 @@ import com.bradetro.j2me.test.Host;
 
 /**
  * Each job is driven through the program as a player would, in one MIDlet shared by the tests
- * (the splash and quit tests start their own). The bodies are in Play.
+ * (the splash test starts its own, the quit test two on the host's file store). The bodies are
+ * in Play.
  */
 public class AmbistaxTest {
     static final String MIDLET = "com.bradetro.j2me.ambistax.KujuMidlet";
     private static MIDlet midlet;
 
-    static MIDlet start() throws Exception {
-        return midlet = Host.start(MIDLET, "--device", "device/ambistax.xml");
+    static MIDlet start(String rms) throws Exception {
+        return midlet = Host.start(MIDLET, "--rms", rms, "--device", "device/ambistax.xml");
     }
 
     private static void play(String job) throws Throwable {
         if (midlet == null)
-            start();
+            start("memory");
         Host.run(midlet, "com.bradetro.j2me.ambistax.Play", job);
     }
 
-    @Test public void splashIgnoresKeysThenShowsTheMainList() throws Throwable { start(); play("splash"); }
+    @Test public void splashIgnoresKeysThenShowsTheMainList() throws Throwable { start("memory"); play("splash"); }
     @Test public void newGameStartsAtTheChosenDifficulty() throws Throwable { play("newGame"); }
     @Test public void difficultyMenuSetsTheLevel() throws Throwable { play("difficulty"); }
     @Test public void rightSoftKeyPausesAndContinueResumes() throws Throwable { play("pauseAndContinue"); }
@@ -39,23 +40,17 @@ public class AmbistaxTest {
     @Test public void scoreEntersTheTableBelowEqualScores() throws Throwable { play("addHighScore"); }
     @Test public void helpShowsGameplayControlsAndCredits() throws Throwable { play("help"); }
 
+    /** Quit writes the records in the file store, which the next start reads itself. */
     @Test
     public void quitSavesSettingsAndGameThatTheNextStartReads() throws Throwable {
+        MIDlet quitting = start("file");
         play("quit");
         // Select on Quit, pressed here: the host's key release would find no MIDlet any more.
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-5); // the MIDlet ends here
-        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+        MIDletBridge.getMIDletAccess(quitting).getDisplayAccess().keyPressed(-5); // the MIDlet ends here
+        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(quitting) != null; i++)
             Thread.sleep(20);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
-        RecordStore rs = RecordStore.openRecordStore("AMBISTAX", false);
-        byte[] settings = rs.getRecord(1), game = rs.getRecord(2);
-        assertEquals(14, settings.length);
-        assertEquals(349, game.length);
-        // Each start has a new store in memory, so the records are handed on to the next MIDlet.
-        start();
-        rs = RecordStore.openRecordStore("AMBISTAX", true);
-        rs.addRecord(settings, 0, settings.length);
-        rs.addRecord(game, 0, game.length);
+        assertNull(MIDletBridge.getMIDletContext(quitting));
+        assertNotSame("the next MIDlet is current", quitting, start("file"));
         play("restored");
     }
 

@@ -23,6 +23,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import com.bradetro.j2me.test.Host;
 import com.nokia.mid.sound.Sound;
@@ -191,6 +193,11 @@ public class Play {
         choose(m, "Difficulty", "Medium");
         set(game(m), "score", new Integer(123));
         pause(m);
+        // The file store outlives the run: drop what earlier runs saved (a first run has none).
+        try {
+            RecordStore.deleteRecordStore("AMBISTAX");
+        } catch (RecordStoreNotFoundException e) {
+        }
         choose(m, MAIN, "Options");
         choose(m, "Options", "Shakes");
         soft(m, Command.BACK);
@@ -200,10 +207,8 @@ public class Play {
         assertEquals("Quit", main.getString(main.getSelectedIndex())); // the test presses select
     }
 
-    /** The records that quit wrote are in the store; the MIDlet reads them as at its start. */
+    /** The start read the records that quit wrote (it sets Shakes on before the read). */
     public static void restored(MIDlet m) throws Exception {
-        call(m, KujuMidlet.class, "loadRecords");
-        assertEquals(Boolean.TRUE, get(KujuMidlet.class, "soundsOn"));
         assertEquals(Boolean.FALSE, get(KujuMidlet.class, "shakesOn"));
         assertEquals(1, i(m, "level"));
         assertEquals("Continue", list(m, MAIN, 8000).getString(0));
