@@ -122,7 +122,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Repaints continuously until a key release sets done. It then restores the saved screen and
+	 * Repaints once a frame until a key release sets done. It then restores the saved screen and
 	 * either resumes an interrupted game, clearing the resuming flag, or proceeds.
 	 */
 	public final void run() {
@@ -130,6 +130,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if (done)
 				break;
 			repaint();
+			// A frame between repaints: MicroEmulator's event queue can lose a paint request that
+			// meets its dispatcher, which would end this thread.
+			try {
+				Thread.sleep(70);
+			} catch (InterruptedException e) {
+			}
 		} while (true);
 		Display.getDisplay(midlet).setCurrent(previousScreen);
 		if (done)

@@ -165,9 +165,14 @@ public final class SelectCanvas extends Canvas implements Runnable {
   }  
   
   public final void run() {
-    // Keeps requesting repaints until a selection is confirmed.
+    // Keeps requesting repaints until a selection is confirmed, a frame apart: MicroEmulator's
+    // event queue can lose a paint request that meets its dispatcher, which would end this thread.
     while (!isFinished()) {
       refresh();
+      try {
+        Thread.sleep(70);
+      } catch (InterruptedException e) {
+      }
     } 
       if (isFinished()) {
         thread = null;
