@@ -267,15 +267,14 @@ public class FrancisMidlet
 					try {
 						String url = "http://portal.example/0/accueil/Retour?SA=EXTJEUXMOBI";
 						// platformRequest returning true means the platform wants the MIDlet to
-						// exit before it handles the request. When it returns false, the main menu
-						// is shown again, so that it takes keys.
+						// exit before it handles the request. Either way the main menu is shown
+						// again, so that it takes keys.
 						if(platformRequest(url)){
 							LoaderDialog dialog = new LoaderDialog();
 							dialog.start(this, game, 0);
 							System.gc();
-							showMainMenu();
-						} else
-							showMainMenu();
+						}
+						showMainMenu();
 					}
 					catch (Exception e) {
 						LoaderDialog dialog = new LoaderDialog();

@@ -267,9 +267,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 			     SplashCanvas promoscreen = new SplashCanvas();
 			     promoscreen.start(this, game, 0);
 			     System.gc(); 
+			 }
 	               	showMainMenu();
-			 } else
-			     showMainMenu();
         }catch(Exception e) {      
 		     SplashCanvas promoscreen = new SplashCanvas();
 		     promoscreen.start(this, game, 0);
