@@ -168,6 +168,7 @@ public class Ball {
             try {
             	moveAndCollide();               // Check collisions (maybe bounce)
             } catch (Exception ex) {
+            	hitCount = 0;
             }
         }
         
