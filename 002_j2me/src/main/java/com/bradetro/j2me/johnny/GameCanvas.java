@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable 
    public boolean isLevelWon() {
       // && binds tighter than ||, so mode 2 always counts as won. Other modes need time left and
       // the target goal reached.
-      return this.secondsLeft > 0 && this.hitCount >= this.targetGoal || this.mode == 2;
+      return this.secondsLeft >= 0 && this.hitCount >= this.targetGoal || this.mode == 2;
    }
 
    public void extendDeadline(long delta) {
