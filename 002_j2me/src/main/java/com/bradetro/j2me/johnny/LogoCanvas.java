@@ -72,6 +72,7 @@ public class LogoCanvas extends FullCanvas implements Runnable  {
 			System.out.println("logoInit: " + e);
 			logoImage = Image.createImage(1, 1);
 			ballImage = Image.createImage(1, 1);
+			splashImage = Image.createImage(1, 1);
 		}
 
 		int logoWidth = logoImage.getWidth();
