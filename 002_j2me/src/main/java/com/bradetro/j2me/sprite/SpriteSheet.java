@@ -66,7 +66,7 @@ public class SpriteSheet
 	
 	public void drawFrameClipped(int frameId, Graphics graphics, int x, int y)
 	{
-		if (frameId < 0 || frameId > frameCount)
+		if (frameId < 0 || frameId >= frameCount)
 		{
 			return;
 		}
@@ -113,7 +113,7 @@ public class SpriteSheet
 
 	public void drawFrame(int frameId, Graphics graphics, int x, int y)
 	{
-		if (frameId < 0 || frameId > frameCount)
+		if (frameId < 0 || frameId >= frameCount)
 		{
 			return;
 		}
