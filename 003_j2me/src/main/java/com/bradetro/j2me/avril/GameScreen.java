@@ -1020,7 +1020,7 @@ public class GameScreen extends SoundCanvas implements Runnable {
         }
 
         // Countdown sounds for the final seconds
-        if (mins == 0) {
+        if (countdown && !gameOver && mins == 0) {
             // lastWarning keeps each of the last five seconds to one sound.
             if (secs == 4 && lastWarning != 4) {
                 lastWarning = 4;
