@@ -22,7 +22,14 @@ public class ResourceLoader {
             // Any other flag value, or any exception, leaves data null.
             if (flag == FLAG_PRESENT) {
                 data = new byte[size];
-                in.read(data, 0, size);
+                int off = 0;
+                while (off < size) {
+                    int n = in.read(data, off, size - off);
+                    if (n < 0) {
+                        break;
+                    }
+                    off += n;
+                }
             }
             in.close();
         } catch (Exception e) {
