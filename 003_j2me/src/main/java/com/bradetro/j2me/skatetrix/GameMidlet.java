@@ -249,11 +249,16 @@ public class GameMidlet extends MIDlet implements CommandListener
         display.setCurrent(menu);
         
 		// The splash calls this from its timer thread when done, and pauseApp may call it
-		// mid-splash. The null check makes the hand-off happen once and frees the splash.
-		if(splash != null)
+		// mid-splash. Taking splash under the lock makes the hand-off happen once and frees it.
+		SplashScreen s;
+		synchronized(this)
 		{
-			splash.stop();
+			s = splash;
 			splash = null;
+		}
+		if(s != null)
+		{
+			s.stop();
 			System.gc();
 		}		
 		screen = SCREEN_MAIN;
