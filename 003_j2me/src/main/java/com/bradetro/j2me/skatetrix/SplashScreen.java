@@ -74,6 +74,7 @@ implements Runnable
 			System.out.println("logoInit: " + e);
 			logoImage = Image.createImage(1, 1);
 			ballImage = Image.createImage(1, 1);
+			splashImage = Image.createImage(1, 1);
 		}
 
 		int logoWidth = logoImage.getWidth();
@@ -190,7 +191,7 @@ implements Runnable
 			}
 
 				// clamp due to fixed point rounding error
-		peak = Math.min(deltaY, (offset * offset * deltaY) / curve);
+		peak = (curve == 0) ? 0 : Math.min(deltaY, (offset * offset * deltaY) / curve);
 
 		return baseY + peak;
 	}
