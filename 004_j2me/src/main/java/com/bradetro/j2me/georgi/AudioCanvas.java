@@ -150,11 +150,11 @@ public abstract class AudioCanvas extends Canvas
 				return false;
 			}
 			
-			String[] types = Manager.getSupportedProtocols("audio/midi");
+			String[] types = Manager.getSupportedProtocols("audio/amr");
 			
 			if (types == null || types.length <= 0)
 			{
-				//MIDI protocol not implemented
+				//AMR playback not implemented
 				return false;
 			}
 			return true;
