@@ -319,7 +319,7 @@ public class Car extends PoolNode {
             if (trackDist > 100000) {
                 int targetColumnIndex = (this.column << 5) / targetX;
 
-                if (this.attackCooldown < 0 && Math.abs(targetColumnIndex - playerColumnIndex) <= 3) {
+                if (flag && Math.abs(targetColumnIndex - playerColumnIndex) <= 3) {
                     this.attackCooldown = 350;
 
                     GeorgiMidlet.game.addObstacle(this.sortKey - 250, this.column);
