@@ -832,11 +832,22 @@ public class GeorgiMidlet extends MIDlet
 					}
 					else
 					{
-						int result = file.write(
-								fd,
-								mediaData,
-								0,
-								mediaData.length);
+						int result = -1;
+						try
+						{
+							result = file.write(
+									fd,
+									mediaData,
+									0,
+									mediaData.length);
+						}
+						finally
+						{
+							if (result < 0)
+							{
+								file.close(fd);
+							}
+						}
 						if (result >= 0)
 						{
 							result = file.close(fd);
