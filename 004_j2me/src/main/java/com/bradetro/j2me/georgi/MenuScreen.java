@@ -219,6 +219,7 @@ public class MenuScreen implements CommandListener {
 		this.menuId = menuId;
 		screenType = type;
 		scrollWait = 0;
+		scrollPos = 0;
 		nameCursor = 0;
 		noBack = false;
 		titleText = title;
@@ -383,21 +384,28 @@ public class MenuScreen implements CommandListener {
 			if (bitmapStrip == null)
 			{
 				PackedResourceReader in = new PackedResourceReader("/res/l");
-				in.seek(10);
-				bitmapStrip = new Image[4];
-				for (int t = 0; t < 4; t++)
+				try
 				{
-					byte data[] = in.readChunk();
-					bitmapStrip[t] = Image.createImage(data, 0, data.length);
-				}
-				spriteFrames = new Image[2][3][1];
-				for (int set = 0; set < 2; set++)
-				{
-					for (int i = 0; i < 3; i++)
+					in.seek(10);
+					bitmapStrip = new Image[4];
+					for (int t = 0; t < 4; t++)
 					{
 						byte data[] = in.readChunk();
-						spriteFrames[set][i][0] = Image.createImage(data, 0, data.length);
+						bitmapStrip[t] = Image.createImage(data, 0, data.length);
 					}
+					spriteFrames = new Image[2][3][1];
+					for (int set = 0; set < 2; set++)
+					{
+						for (int i = 0; i < 3; i++)
+						{
+							byte data[] = in.readChunk();
+							spriteFrames[set][i][0] = Image.createImage(data, 0, data.length);
+						}
+					}
+				}
+				finally
+				{
+					in.close();
 				}
 			}
 		}
@@ -450,12 +458,12 @@ public class MenuScreen implements CommandListener {
 			if (blinkOn)
 			{
 				blinkOn = false;
-				blinkDeadline += 1000L;
+				blinkDeadline = System.currentTimeMillis() + 1000L;
 			}
 			else
 			{
 				blinkOn = true;
-				blinkDeadline += 500L;
+				blinkDeadline = System.currentTimeMillis() + 500L;
 			}
 		}
 		if (screenType == 4)
@@ -1349,6 +1357,7 @@ public class MenuScreen implements CommandListener {
 							// can land outside the window.
 							case 1:
 								scrollWait = 0;
+								scrollPos = 0;
 								nameCursor = 0;
 								if (items != null)
 									selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : count - 1;
@@ -1364,6 +1373,7 @@ public class MenuScreen implements CommandListener {
 								break;
 							case 6:
 								scrollWait = 0;
+								scrollPos = 0;
 								nameCursor = 0;
 								if (items != null)
 									selectedIndex = selectedIndex < count - 1 ? selectedIndex + 1 : 0;
@@ -3137,7 +3147,7 @@ public class MenuScreen implements CommandListener {
 				{
 					lineBuf.append("    ");
 					visibleWidth += font.charWidth(' ') << 2;
-					lastSpaceCol = i;
+					lastSpaceCol = ch;
 					charInWord = -1;
 				}
 				else
