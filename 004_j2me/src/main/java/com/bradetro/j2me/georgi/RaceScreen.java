@@ -1453,7 +1453,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             PoolNode cursor = particleHead;
             for (; cursor.next != null && cursor.sortKey < particle.sortKey; cursor = cursor.next) {
             }
-            if (cursor == particleHead) {
+            if (cursor == particleHead && cursor.sortKey >= particle.sortKey) {
                 particleHead.prev = particle;
                 particle.next = particleHead;
                 particleHead = particle;
@@ -2559,6 +2559,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 trackInfo[i][j] = data[pos++] & 0xff;
             }
         }
+        reader.close();
     }
 
     public void loadLevelObjects() {
@@ -2827,6 +2828,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
      * becomes the last traffic node carrying the objective's typeId.
      */
     private void linkTargets() {
+        bonusObjective = null;
         for (int i = 0; i < leftRuleState.length; i++) {
             if (leftRules[i][0] == 6) {
                 bonusObjective = leftRules[i];
@@ -3333,8 +3335,9 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                                     if (sub == 17 || sub == 18 || sub == 20 || sub == 21) {
                                         // Move the cursor back before removing the node it was on,
                                         // so the walk continues from a node still in the list.
+                                        PoolNode hazard = a1;
                                         a1 = a1.prev;
-                                        removeObstacle(a1.next, 0, 0, true, false);
+                                        removeObstacle(hazard, 0, 0, true, false);
                                         continue;
                                     }
                                     // A matching typeId more than 4096 past the last crossing
