@@ -753,7 +753,8 @@ public class RoadRenderer {
             zs -= 256;
         }
 
-        // correct the overshoot below the screen bottom
+        // back to the last sample taken, then correct the overshoot below the screen bottom
+        zs += 256;
         if (resY2 > 0) {
             int perLine = 1048576 / resY2;
             zs += ((v0.y - 144) * perLine) >> 12;
