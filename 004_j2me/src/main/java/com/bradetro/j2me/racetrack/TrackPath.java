@@ -156,6 +156,9 @@ public class TrackPath {
         }
 
         // Fraction of final sub‑segment
+        if (segmentIndex >= coefficients.length) {
+            return dist;
+        }
         dist += (coefficients[segmentIndex][subIdx] * 2 + 512) * pos / subLen;
         return dist;
     }
