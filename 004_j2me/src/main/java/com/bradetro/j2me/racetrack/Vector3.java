@@ -69,7 +69,7 @@ public class Vector3 {
     }
 
     public int setLength(int length) {
-        int len = sqrt((long) (x * x + y * y + z * z));
+        int len = sqrt((long) x * x + (long) y * y + (long) z * z);
         // A zero vector stays zero instead of dividing by zero. The returned value is the length
         // before rescaling.
         if (len == 0) len = 1;
