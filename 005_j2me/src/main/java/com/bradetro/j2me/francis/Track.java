@@ -512,6 +512,30 @@ public final class Track
 						p.yComp=0;
 						break;
 
+					case 5:
+						turnlength=forward?forwardSpeeds[7]:reverseSpeeds[7];
+						int np2;
+
+						np2=(offset>>8)*181;
+
+						off=((turnlength>>8)*181)-np2;
+
+						if(variant==0)
+						{
+							x=px+off_x-np2;
+							y=py+off_y+np2;
+						}
+						else
+						{
+							np2=off;
+							x=px+off_x-np2;
+							y=py+off_y+np2;
+						}
+						p.xComp=-65536;
+						p.yComp=-65536;
+						p.normalize();
+						break;
+
 					case 6:
 						turnlength=forward?forwardSpeeds[1]:reverseSpeeds[1];
 						off=variant==0?-offset:offset-turnlength;
@@ -519,6 +543,30 @@ public final class Track
 						y=py+off_y;
 						p.xComp=0;
 						p.yComp=-65536;
+						break;
+
+					case 7:
+						turnlength=forward?forwardSpeeds[7]:reverseSpeeds[7];
+						int np3;
+
+						np3=(offset>>8)*181;
+
+						off=((turnlength>>8)*181)-np3;
+
+						if(variant==0)
+						{
+							x=px+off_x-np3;
+							y=py+off_y-np3;
+						}
+						else
+						{
+							np3=off;
+							x=px+off_x-np3;
+							y=py+off_y-np3;
+						}
+						p.xComp=65536;
+						p.yComp=-65536;
+						p.normalize();
 						break;
 				}
 
