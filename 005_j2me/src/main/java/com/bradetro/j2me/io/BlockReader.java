@@ -65,6 +65,9 @@ public final class BlockReader {
     } catch (Exception e) {
       System.out.println("Couldn't load: " + resourcePath);
       e.printStackTrace();
+      blockCount = 0;
+      blockOffsets = new int[0];
+      blockSizes = new short[0];
     }
   }
   
