@@ -271,7 +271,7 @@ public final class Vec3
     				while( span > 1 );
 
     				if( inexact && ratioIndex != ( arcTable.length - 1) )
-    					result = ( ratioIndex << 16 ) + (int) (( ( (long) (arcTable[ratioIndex+1] - target) << 16 ) ) / ( arcTable[ratioIndex+1] - arcTable[ratioIndex])) ;
+    					result = ( ratioIndex << 16 ) + (int) (( ( (long) (target - arcTable[ratioIndex]) << 16 ) ) / ( arcTable[ratioIndex+1] - arcTable[ratioIndex])) ;
     				else
     					result = ratioIndex << 16;
     			}
