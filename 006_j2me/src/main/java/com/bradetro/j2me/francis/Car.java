@@ -328,7 +328,7 @@ public final class Car extends RacerState {
                         skipMid  = true;
                         scale = baseScale * 3;
                     }
-                } else if (pathDelta < 8192 && height   - 10000 < 0) {
+                } else if (Vec3.abs(pathDelta) < 8192 && height   - 10000 < 0) {
                     resetPhysics();
                     onMidLayer = true;
                     scale  = baseScale * 3;
@@ -1041,6 +1041,7 @@ public final class Car extends RacerState {
                 distPerFrame -= step;
                 position += step;
                 if (track.advance(this)) {
+                    laps++;
                     long newMarkTime = elapsedMillis();
                     lapStart   = newMarkTime;
                     lapsRecorded = laps;
