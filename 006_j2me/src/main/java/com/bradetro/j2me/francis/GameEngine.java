@@ -120,7 +120,7 @@ public final class GameEngine extends Canvas {
     pieces[count - 1] = piece(in, dir);
     tileInfo[playerY][playerX] = frame(in, dir) << 8;
     if (count > 1)
-      tiles[playerY][playerX] = count;
+      tiles[playerY][playerX] = 1;
     playerX = x;
     playerY = y;
     if (home) {
