@@ -235,6 +235,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 		this.listAlign = align;
 		this.listEffects = effects;
 		this.page = 0;
+		this.moreBelow = false;
 		
 		this.lsk = truncate(lsk, softFont);
 		this.rsk = truncate(rsk, softFont);
