@@ -478,7 +478,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       repaintScreen();
       flushRepaints();
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
   }
   
   public final void updateCamera()
@@ -566,7 +569,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
     }
     // Step the simulation in 17 ms slices
-    for (int step = 0; step < delta; step += 17)
+    for (int step = 0; step + 17 <= delta; step += 17)
     {
       advanceCar(cars[currentCar], opponent, 17);
       if (opponent != null) {
@@ -634,10 +637,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     // Layer collision is only re-tested when the car changed cell, frame or orientation. Ghost
     // cars never collide.
     if (((oldX != Track.toUnits(car.posX)) || (oldY != Track.toUnits(car.posY)) || (oldFrame != car.frame) || (oldOrientation != car.orientation)) && (!car.ghost)) {
-      if ((other != null) && (other.ghost)) {
-        collided = collideCars(car, null);
+      if ((other != null) && (!other.ghost)) {
+        collided = collideCars(car, other);
       } else {
-        collided = false;
+        collided = collideCars(car, null);
       }
     }
     boolean finished = false;
@@ -1408,7 +1411,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     if (smokeImages == null) {
       loadTotal += 3;
     }
-    if (collisionMasks != null) {
+    if (collisionMasks == null) {
       loadTotal += 2;
     }
   }
@@ -1432,6 +1435,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   
   public final boolean loadTrack(int index, boolean mirrored)
   {
+    BlockReader layerFile = null;
+    BlockReader trackFile = null;
     try
     {
       if ((midlet.loader != null) && (midlet.loader.isActive())) {
@@ -1444,7 +1449,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
       System.gc();
       wipeOffset = 480;
-      BlockReader layerFile = null;
       // "/res/a" holds the back, mid and front layer headers in that order. It is only opened when
       // midLayer is null, so backLayer and frontLayer are expected to be null then too.
       if (midLayer == null) {
@@ -1452,7 +1456,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       }
       // The track file holds the back map, mid map, front map and track chunks, read in exactly
       // that order.
-      BlockReader trackFile = new BlockReader("/res/d" + (index + 1));
+      trackFile = new BlockReader("/res/d" + (index + 1));
       if (backLayer == null)
       {
         byte[] header = layerFile.readBlock();
@@ -1532,6 +1536,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         advanceLoad(1);
         frontLayer.loadMap(header, null, tileFile, null);
         layerFile.close();
+        layerFile = null;
         advanceLoad(4);
       }
       byte[] frontMap = trackFile.readBlock();
@@ -1549,6 +1554,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       System.gc();
       track = new Track(trackFile.readBlock(), mirrored);
       trackFile.close();
+      trackFile = null;
       // Clear tiles 44..55 from the 4x4 block around the last waypoint
       int last = track.tilePositions.length - 1;
       // Each waypoint cell byte holds a column in the high nibble and a row in the low one, and
@@ -1586,6 +1592,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       System.gc();
     }
     catch (Exception e) {}
+    finally
+    {
+      if (trackFile != null) {
+        trackFile.close();
+      }
+      if (layerFile != null) {
+        layerFile.close();
+      }
+    }
     return false;
   }
   
@@ -1609,9 +1624,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   
   public final boolean loadCarSprites(boolean twoCars, int playerSkin, int opponentSkin)
   {
+    BlockReader spriteFile = null;
     try
     {
-      BlockReader spriteFile = null;
       allCarImages = (Image[][])null;
       if (allCarImages == null)
       {
@@ -1638,7 +1653,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
           catch (Exception imageError) {}
           for (int skin = 0; skin < 6; skin++)
           {
-            patchPalette(chunk, palettes[skin]);
+            patchPalette(carData[frame], palettes[skin]);
             try
             {
               allCarImages[(skin + 1)][frame] = Image.createImage(carData[frame], 0, carData[frame].length);
@@ -1734,6 +1749,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
           indicatorImages[1] = Image.createImage(second, 0, second.length);
         }
         spriteFile.close();
+        spriteFile = null;
         System.gc();
       }
       return false;
@@ -1742,6 +1758,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     {
       System.out.println(",,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,");
       return false;
+    }
+    finally
+    {
+      if (spriteFile != null) {
+        spriteFile.close();
+      }
     }
   }
   
@@ -1769,9 +1791,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
   public static final void patchPalette(byte[] png, byte[] palette)
   {
     // Offset 8 skips the PNG signature. Each chunk is a 4-byte length, a 4-byte type, the data and
-    // a 4-byte CRC, which gives the step of length + 12.
+    // a 4-byte CRC, which gives the step of length + 12. The walk ends with the PNG, so one
+    // without a PLTE chunk (the shipped car*.dat frames) is left unchanged.
     int offset = 8;
-    while (offset < 1860)
+    while ((offset < 1860) && (offset < png.length))
     {
       int length = (png[offset] & 0xFF) << 24 | (png[(offset + 1)] & 0xFF) << 16 | (png[(offset + 2)] & 0xFF) << 8 | (png[(offset + 3)] & 0xFF);
       if ((png[(offset + 4)] != 80) || (png[(offset + 5)] != 76) || (png[(offset + 6)] != 84) || (png[(offset + 7)] != 69))
@@ -1853,7 +1876,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     if (inputLocked) {
       return;
     }
-    if ((cars == null) || (cars[currentCar].autoDrive) || (cars[currentCar].inputs == null) || (screenState == 1) || (screenState == 0)) {
+    if ((cars == null) || (cars[currentCar] == null) || (cars[currentCar].autoDrive) || (cars[currentCar].inputs == null) || (screenState == 1) || (screenState == 0)) {
       return;
     }
     switch (key)
@@ -1910,7 +1933,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       for (int i = 0; i < count; i++)
       {
         blocks[i] = new byte[stream.readInt()];
-        stream.read(blocks[i]);
+        stream.readFully(blocks[i]);
       }
     }
     catch (Throwable t)
