@@ -1283,7 +1283,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			data = new byte[((input = s.getClass().getResourceAsStream(s)).read() << 8)
 					+ input.read()];
 			input.read();
-			input.read(data, 0, data.length);
+			new DataInputStream(input).readFully(data, 0, data.length);
 			input.close();
 		} catch (Exception e) {
 		}
