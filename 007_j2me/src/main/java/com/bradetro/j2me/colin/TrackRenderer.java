@@ -300,7 +300,8 @@ public abstract class TrackRenderer {
                 nibbles[j + 1] = (byte)((packed[packedIndex] & 0xF0) >> 4);
             }
             if ((nibbleCount & 0x1) == 0x1) {
-                nibbles[nibbleCount - 1] = (byte)packed[nibbleCount >> 1];
+                packed[nibbleCount >> 1] = nibbleStream.readByte() + 128;
+                nibbles[nibbleCount - 1] = (byte)(packed[nibbleCount >> 1] & 0xF);
             }
             if (reversed) {
                 for (int k = 0; k < nibbles.length / 2; ++k) {
