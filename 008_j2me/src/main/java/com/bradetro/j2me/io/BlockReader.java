@@ -52,7 +52,7 @@ public final class BlockReader
             {
                 blockOffsets[i] = offset;
                 blockSizes[i] = (short) ((stream.read() << 8) + stream.read());
-                offset += (int) blockSizes[i];
+                offset += blockSizes[i] & 0xFFFF;
             }
 
             // position is the absolute byte offset in the resource, and nextBlock is the index of
@@ -99,7 +99,7 @@ public final class BlockReader
 
         try
         {
-            int blockSize = blockSizes[nextBlock];
+            int blockSize = blockSizes[nextBlock] & 0xFFFF;
             // Each call replaces the shared buffer, so readU16 and readI32 always read the most
             // recently loaded block.
             buffer = null;
@@ -137,7 +137,7 @@ public final class BlockReader
                 return false;
             }
 
-            skipBytes(blockSizes[nextBlock]);
+            skipBytes(blockSizes[nextBlock] & 0xFFFF);
             
             nextBlock++;
 
