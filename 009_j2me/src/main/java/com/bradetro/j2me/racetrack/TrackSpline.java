@@ -270,13 +270,13 @@ public class TrackSpline
 	{
 		int h = this.position.x;
 		int v = this.position.z;
-		h = h << 8;
+		long r = (long) h << 8;
 		v = (v == 0 ? 1 : v);
-		h /= v;
-		v = 256 + (72 * (h * h >> 8) >> 8);
-		h = h << 8;
-		h /= v;
-		h = (h * 180) / 804;
+		r /= v;
+		long d = 256 + (72 * (r * r >> 8) >> 8);
+		r = r << 8;
+		r /= d;
+		h = (int) ((r * 180) / 804);
 		return h;
 	}
 
@@ -284,13 +284,13 @@ public class TrackSpline
 	{
 		int h = this.position.y;
 		int v = this.position.z;
-		h = h << 8;
+		long r = (long) h << 8;
 		v = (v == 0 ? 1 : v);
-		h /= v;
-		v = 256 + (72 * (h * h >> 8) >> 8);
-		h = h << 8;
-		h /= v;
-		h = (h * 180) / 804;
+		r /= v;
+		long d = 256 + (72 * (r * r >> 8) >> 8);
+		r = r << 8;
+		r /= d;
+		h = (int) ((r * 180) / 804);
 		return h;
 	}
 
