@@ -32,13 +32,23 @@ public class ResourceData {
 		InputStream in = null;
 		try {
 			InputStream resRes = getClass().getResourceAsStream(resourcePath);
+			in = resRes;
 			int b = resRes.read();
 			b = (b << 8) + resRes.read();
 			int len = b-3;
 			type = resRes.read();
 
 			for (int i = 0; i < entryIndex; i++) {
-				resRes.skip(len);
+				long left = len;
+				while (left > 0) {
+					long s = resRes.skip(left);
+					if (s <= 0) {
+						if (resRes.read() < 0)
+							break;
+						s = 1;
+					}
+					left -= s;
+				}
 				b = resRes.read();
 				b = (b << 8) + resRes.read();
 				len = b-3;
@@ -55,6 +65,13 @@ public class ResourceData {
 		} catch (Exception ex) {
 			// On failure data stays null and type may hold a partly read value.
 			System.out.println("failed loading data file: "+fileName);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
