@@ -1227,6 +1227,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								state = 4;
 								phase = 3;
 								continues--;
+								if (continues == 0) {
+									midlet.addScore(totalScore, difficulty);
+								}
 							}
 						}
 					}
@@ -1875,9 +1878,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void loadPalette(int index) {
 		// Load the level images from images.dat, recoloured with the palettes of this set
+		DataInputStream images = null;
 		try {
 			byte[] files = readResource("palette_" + index);
-			InputStream images = getClass().getResourceAsStream("/res/images.dat");
+			images = new DataInputStream(getClass().getResourceAsStream("/res/images.dat"));
 			// Slots 0-14 hold the palette tiles and slot 16 the goal image. loadLevel sends tile
 			// groups of 17 and above to itemSheet.
 			tileImages = new Image[17];
@@ -1892,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 15; i++) {
 				length = readIntFrom(images);
 				data = new byte[length];
-				images.read(data, 0, length);
+				images.readFully(data, 0, length);
 				applyPalette(data, files);
 				tileImages[i] = Image.createImage(data, 0, length);
 			}
@@ -1901,7 +1905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			palette = readResource("palette_" + index + "a");
 			length = readIntFrom(images);
 			data = new byte[length];
-			images.read(data, 0, length);
+			images.readFully(data, 0, length);
 			applyPalette(data, palette);
 			backgroundImage = Image.createImage(data, 0, length);
 
@@ -1909,7 +1913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			palette = readResource("palette_" + index + "c");
 			length = readIntFrom(images);
 			data = new byte[length];
-			images.read(data, 0, length);
+			images.readFully(data, 0, length);
 			applyPalette(data, palette);
 			shadowImage = Image.createImage(data, 0, length);
 
@@ -1917,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			palette = readResource("palette_" + index + "d");
 			length = readIntFrom(images);
 			data = new byte[length];
-			images.read(data, 0, length);
+			images.readFully(data, 0, length);
 			applyPalette(data, palette);
 			overlayImage = Image.createImage(data, 0, length);
 			// The tiles and the goal and special sprites still hold images from the previous
@@ -1928,7 +1932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			length = readIntFrom(images);
 			data = new byte[length];
-			images.read(data, 0, length);
+			images.readFully(data, 0, length);
 			tileImages[16] = Image.createImage(data, 0, length);
 			if (goalTile != null) {
 				goalTile.image = tileImages[16];
@@ -1938,7 +1942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			palette = readResource("palette_" + index + "b");
 			length = readIntFrom(images);
 			data = new byte[length];
-			images.read(data, 0, length);
+			images.readFully(data, 0, length);
 			applyPalette(data, palette);
 			itemSheet = new TileSheet(Image.createImage(data, 0, length), 1, 2, true);
 			if (specialTile != null) {
@@ -1947,6 +1951,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (images != null) {
+					images.close();
+				}
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -1954,8 +1965,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] result;
 
 		byte[] buffer = new byte[256];
+		InputStream stream = null;
 		try {
-			InputStream stream = getClass().getResourceAsStream("/res/" + name + ".dat");
+			stream = getClass().getResourceAsStream("/res/" + name + ".dat");
 			// A single read into a 256-byte buffer, so longer resources are cut short. A missing
 			// resource ends in the catch and returns null.
 			int read = stream.read(buffer);
@@ -1964,6 +1976,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = null;
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException ex) {
+			}
 		}
 
 		return result;
