@@ -203,6 +203,7 @@ public class MenuCanvas extends FullCanvas {
 					pendingCommand = selectCommand;
 					countingDown = true;
 					countdownTicks = countdownStart;
+					stopTimer();
 					startTimer();
 					return;
 				} 
