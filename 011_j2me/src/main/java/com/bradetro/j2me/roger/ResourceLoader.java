@@ -312,7 +312,7 @@ public class ResourceLoader extends Thread
 	       {
 		        for (int x = 0; x < width; x++)
 		        {
-			         size = terrain[index];
+			         size = terrain[index] & 0xFFFF;
 			         // A non-zero high byte in a tile is the index of the object it belongs to.
 			         if ((size >> 8) != 0)
 				      {
