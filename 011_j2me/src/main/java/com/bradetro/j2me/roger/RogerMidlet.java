@@ -45,6 +45,8 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 	 * @see javax.microedition.midlet.MIDlet#startApp()
 	 */
 	public void startApp() {
+		// On a resume the existing screens and loader are kept as they are.
+		if (loader != null) return;
 		gameScreen = new GameCanvas(this);
 		loader = new ResourceLoader(this);
 
