@@ -254,9 +254,9 @@ public class TableElement {
 						min = colorIndex;
 					}
 					
-					// The divisor must not be zero. pulseEnd == colorIndex makes it zero and
-					// throws an ArithmeticException.
-					testValue %= divisor;
+					// A zero divisor (pulseEnd == colorIndex, or 255 to 0) holds the value at
+					// colorIndex.
+					testValue = (divisor != 0) ? testValue % divisor : 0;
 					
 					testValue += min;
 					
