@@ -80,7 +80,14 @@ public class ChunkReader {
             // already describe the start of this chunk.
             int length = chunkSizes[chunkIndex];
             chunk = new byte[length];
-            stream.read(chunk, 0, length);
+            int filled = 0;
+            while(filled < length) {
+                int n = stream.read(chunk, filled, length - filled);
+                if(n < 0) {
+                    break;
+                }
+                filled += n;
+            }
             position += length;
             chunkIndex++;
             return chunk;
