@@ -32,7 +32,12 @@ public class ResourceLoader {
             int type = s.read();
             if (type == 1) {
                 data = new byte[size];
-                s.read(data, 0, size);
+                int off = 0;
+                while (off < size) {
+                    int n = s.read(data, off, size - off);
+                    if (n < 0) break;
+                    off += n;
+                }
             }
             s.close();
         } catch (Exception e) {
