@@ -110,6 +110,7 @@ public final class GameScreen extends FeedbackCanvas implements Runnable {
                     // keyPressed only stores the key. It is applied here on the timer tick before
                     // the engine update, and only the latest key since the last tick is kept.
                     dispatchPendingKey();
+                    if(timer == null) return;
                     engine.handleKey(deltaT);
                     System.gc();
                     
