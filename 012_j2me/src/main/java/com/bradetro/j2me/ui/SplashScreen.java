@@ -76,6 +76,7 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
 			// The 1x1 placeholders keep the size calls below working when loading fails.
 			logoImage = Image.createImage(1, 1);
             ballImage = Image.createImage(1, 1);
+            splashImage = Image.createImage(1, 1);
 		}
 
 		// This is the width and height of the logo, not the displayable avaiable
@@ -160,8 +161,8 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
     	}
     	else
     	{
-			// The divisions below need a nonzero denominator. The segment must be at least 1 pixel
-			// wide, and at least 2 pixels for the middle segment.
+			// The divisions below need a nonzero denominator. A segment narrower than 1 pixel, or
+			// 2 pixels for the middle segment, places the ball at yOffset + maxHeight.
 			int segmentWidth = xPoints[index + 1] - xPoints[index];
 
 			// distance along the current segment, bounded by its width
@@ -205,7 +206,7 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
 	    		denominator = (segmentWidth * segmentWidth);
 	    	}
 
-	    	y = yOffset + Math.min(maxHeight, ((i * i * maxHeight) / denominator));
+	    	y = yOffset + (denominator == 0 ? maxHeight : Math.min(maxHeight, ((i * i * maxHeight) / denominator)));
     	}
 		return y;
     }
@@ -262,7 +263,7 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
 		}
 		else if (state == 0)
 		{
-			if (--stateTimer <= 0)
+			if (tickStateTimer())
 			{
 				state = 1;
 				// The splash image shows for 40 ticks, which is 2 seconds.
@@ -276,7 +277,7 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
 		}
 		else if (state == 1)
 		{
-			if (--stateTimer <= 0)
+			if (tickStateTimer())
 				state = 2;
 		}
     }
@@ -284,6 +285,14 @@ public class SplashScreen extends FeedbackCanvas implements Runnable
     public void keyPressed(int keyCode)
     {
     	//skip ahead to next state
-    	stateTimer = 0;
+    	synchronized (this)
+    	{
+    		stateTimer = 0;
+    	}
+    }
+
+    private synchronized boolean tickStateTimer()
+    {
+    	return --stateTimer <= 0;
     }
 }
