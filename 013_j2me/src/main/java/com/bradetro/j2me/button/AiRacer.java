@@ -128,13 +128,13 @@ public final class AiRacer extends RacerNode {
      * Return to normal state if the current state is over
      */
     public void clearStateIfDone() {
-        // States 6 and 7 are never cleared here. State 8 clears once historySum drops below 5350,
+        // States 6 and 7 are never cleared here. State 8 clears once |historySum| drops below 5350,
         // under the 5500 that sets it. Only states 9 and 10 reach the lockTicks decrement, because
         // of short-circuiting; with the post-decrement, lockTicks 2 clears on the fourth call.
         if (state != 6
                 && state != 7
                 && (state != 8
-                    || historySum < 5350)
+                    || Math.abs(historySum) < 5350)
                 && (state != 9
                 && state != 10 || lockTicks-- < 0)) {
             state = 1;
