@@ -176,7 +176,9 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
         saveRecords();
         display.setCurrent(null);
         game = null;
-        menu.setCommandListener(null);
+        if (menu != null) {
+            menu.setCommandListener(null);
+        }
         menu = null;
         System.gc();
         notifyDestroyed();
