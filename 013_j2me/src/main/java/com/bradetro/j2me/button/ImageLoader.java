@@ -77,7 +77,7 @@ public class ImageLoader {
      */
     public static final Sound loadSound(final byte[] array, final int n) {
         // The 2-byte big-endian length sits at n, and the sound data starts at n + 2.
-        final byte[] array2 = new byte[(array[n] << 8) | array[n + 1]];
+        final byte[] array2 = new byte[((array[n] & 0xFF) << 8) | (array[n + 1] & 0xFF)];
         System.arraycopy(array, n + 2, array2, 0, array2.length);
         final Sound sound;
         (sound = new Sound(array2, 1)).init(array2, 1);
