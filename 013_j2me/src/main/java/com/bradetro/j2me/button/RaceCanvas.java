@@ -621,8 +621,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 				if (bestTime > raceTime) {
 					bestTime = raceTime;
 				}
-				timerHundreds = timerTens = timerOnes = 0;
 			}
+			timerHundreds = timerTens = timerOnes = 0;
 
 			// gameMode 1 starts at lap 0 and ends after 2 laps. Other modes start at -1 and end
 			// after 3 laps.
@@ -818,7 +818,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 				offset = -offset;
 			}
 
-			RacerNode car = new RacerNode(carSprites[0], offset, start);
+			RacerNode car = new RacerNode(carSprites[i & 1], offset, start);
 
 			if (obstacles == null) {
 				obstacles = car;
