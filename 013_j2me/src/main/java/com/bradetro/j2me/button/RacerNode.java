@@ -41,7 +41,7 @@ public class RacerNode {
 		boolean wrapped = false;
 
 		while ((wrapped == false && node.value < value)
-				|| (wrapped == true && (node.value + trackLength < value || node != this))) {
+				|| (wrapped == true && (node.value + trackLength < value && node != this))) {
 			node = node.next;
 
 			if (wrapped == false) {
@@ -88,6 +88,10 @@ public class RacerNode {
 	}
 
 	public void swapWithNext() {
+		// In a ring of two, swapping leaves the links as they are.
+		if (this.next.next == this) {
+			return;
+		}
 		// Save next.next before the links change.
 		final RacerNode nextNext = this.next.next;
 
