@@ -221,7 +221,7 @@ public class TrackView {
                 g.setColor(0);
                 dirty = true;
             } else if (dirty) {
-                g.setColor(roadColor);
+                g.setColor(unpackColor(roadColor));
                 dirty = false;
             }
 
@@ -402,6 +402,13 @@ public class TrackView {
                 (((rgb & 0xf00000) >> 20) << 8) |
                 (((rgb & 0xf000) >> 12) << 4) |
                 (((rgb & 0xf0) >> 4)));
+    }
+
+    private static int unpackColor(short argb) {
+        int r = ((argb >> 8) & 0xf) * 0x11;
+        int gr = ((argb >> 4) & 0xf) * 0x11;
+        int b = (argb & 0xf) * 0x11;
+        return (r << 16) | (gr << 8) | b;
     }
 
     public final void initBuffers() {
