@@ -368,8 +368,8 @@ public class MenuCanvas extends FullCanvas {
 
 	/**
 	 * Runs on the timer thread. serviceRepaints makes paint's decrement happen before the
-	 * countdown check below. At countdown 0 while committed, the timer stops and the held command
-	 * is delivered.
+	 * countdown check below. At countdown 0 or below while committed, the timer stops and the held
+	 * command is delivered.
 	 */
 	protected void tick() {
 
@@ -382,7 +382,7 @@ public class MenuCanvas extends FullCanvas {
 		}
 		repaint();
 		serviceRepaints();
-		if ((countdown == 0) && committed) {
+		if ((countdown <= 0) && committed) {
 			stopTimer();
 			commandListener.commandAction(pendingCommand, this);
 
