@@ -139,10 +139,13 @@ public class BoomerMidlet extends MIDlet implements CommandListener
     // Start app
     public void startApp()
     {
-        // Start GameScreen
-        gameScreen.start();
-        display = Display.getDisplay(this);
-        display.setCurrent(gameScreen);
+        // Start GameScreen on the first call only; on resume the menu shown by pauseApp stays
+        if (display == null)
+        {
+            gameScreen.start();
+            display = Display.getDisplay(this);
+            display.setCurrent(gameScreen);
+        }
     }
     
     // Pause app
@@ -314,7 +317,7 @@ public class BoomerMidlet extends MIDlet implements CommandListener
                 highScores[i] = score;
                 scores[x] = 0;
                 // This also becomes true when the current score ties an existing entry.
-                if (score == gameScreen.score) newScore = true;
+                if (score == gameScreen.score && score > 0) newScore = true;
             }
             // The score is reset so later calls, from destroyApp or a new game, do not insert it
             // again.
