@@ -212,9 +212,10 @@ public class LevelLoader
         // The file gives the boss as an enemy id, and this turns it into an index into enemyTypes.
         // loadSprites must run first. If no id matches, the raw id stays; if several match, the
         // last one wins.
+        int bossId = game.bossType;
         for (int i=0; i<game.enemyTypes.length; i++)
         {
-            if (game.enemyTypes[i].id == game.bossType)
+            if (game.enemyTypes[i].id == bossId)
             {
                 game.bossType = i;
             }
