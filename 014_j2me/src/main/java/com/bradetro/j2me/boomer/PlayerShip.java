@@ -68,7 +68,7 @@ public class PlayerShip
         // by 4 again.
         width  = game.sprites[levelPos>>7].frameWidth * 4 / 1;
         height = game.sprites[levelPos>>7].frameHeight * 4 / 1;
-        weaponType = 0;
+        weaponType = wt;
         flashTimer = 0;
         flags = 0;
         minY = -8;
@@ -259,9 +259,9 @@ public class PlayerShip
             if ( vx > 0 ) vx = 0;
             if ( vx > dx ) vx -= 3;
         }
-        if (!game.keys[1] && !game.keys[0])
+        if (game.keys[1] == game.keys[0])
             updateVerticalSpeed();
-        if (!game.keys[3] && !game.keys[2])
+        if (game.keys[3] == game.keys[2])
             updateHorizontalSpeed();
         applyMovement();
         if ( game.keys[4] && fireCooldown == 0) fire();
