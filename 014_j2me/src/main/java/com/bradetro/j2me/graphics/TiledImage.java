@@ -98,7 +98,7 @@ public class TiledImage{
 			}
 
 			// Only the chosen tile shows, and the caller's clip is restored afterwards.
-			graphics.setClip(xOffset,yOffset,realWidth,realHeight);
+			graphics.clipRect(xOffset,yOffset,realWidth,realHeight);
 
 			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 
