@@ -1,5 +1,6 @@
 package com.bradetro.j2me.io;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 public class ResourceReader{
@@ -29,8 +30,9 @@ public class ResourceReader{
 	 * Any failure is swallowed and leaves data null.
 	 */
 	private void loadResource(String filename) {
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream(resourcePath);
+			is = getClass().getResourceAsStream(resourcePath);
 			int ch1 = is.read();
 			int ch2 = is.read();
 
@@ -38,14 +40,24 @@ public class ResourceReader{
 			long totalBytes = ((ch1 << 8) + (ch2)) - 2;
 
 			// A header of 0x0010 leaves 14 data bytes.
-			data = new byte[(int) totalBytes];
+			byte[] buf = new byte[(int) totalBytes];
 						
 			for (int i = 0; i < totalBytes; i++) {
-				data[i] = (byte)is.read();
+				int b = is.read();
+				if (b < 0) {
+					throw new EOFException();
+				}
+				buf[i] = (byte)b;
 			}
-			
-			is.close();
+			data = buf;
 		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
