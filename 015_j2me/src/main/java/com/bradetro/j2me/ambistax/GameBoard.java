@@ -90,8 +90,12 @@ final class GameBoard
             case 3:
                 tickGameOver(deltaTime);
         }
-        this.leftReel.update(deltaTime);
-        this.rightReel.update(deltaTime);
+        // States 0 and 1 already update the reels in tickTime and landPiece.
+        if (this.state > 1)
+        {
+            this.leftReel.update(deltaTime);
+            this.rightReel.update(deltaTime);
+        }
     }
 
     final void advanceFrame()
