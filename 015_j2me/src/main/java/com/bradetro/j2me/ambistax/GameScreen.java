@@ -107,6 +107,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
     else
       code = MediaUtil.mapKeyCode(code);
 
+    synchronized (keys) {
     switch (code) {
       case '2':
         keys[0] = true;
@@ -127,6 +128,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
         keys[4] = true;
         break;
     }
+    }
   }
 
   protected final void keyRepeated(int code) {
@@ -134,10 +136,17 @@ final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Keys are latched between ticks, applied once, then cleared. Pressing up and down in the same
-   * tick moves neither way.
+   * Keys are latched between ticks, then taken and cleared together and applied once. Pressing up
+   * and down in the same tick moves neither way.
    */
   private final void applyKeys() {
+    boolean keys[] = new boolean[5];
+    synchronized (this.keys) {
+      for (int i = 0; i < 5; i ++) {
+        keys[i] = this.keys[i];
+        this.keys[i] = false;
+      }
+    }
     // Handle user input
     if (keys[2])
       game.commitPile();
@@ -150,7 +159,5 @@ final class GameScreen extends BaseCanvas implements Runnable {
       game.startSpin();
     if (keys[4])
       midlet.pauseApp();
-    for (int i = 0; i < 5; i ++)
-      keys[i] = false;
   }
 }
