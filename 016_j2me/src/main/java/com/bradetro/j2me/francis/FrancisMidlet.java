@@ -678,6 +678,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    } catch(RecordStoreException ex) {
      flag = false;
    } catch(Exception e) {
+     flag = false;
      e.printStackTrace();
    } finally {
 		if(recordstore != null)
@@ -889,7 +890,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    game.startTimer();
    RaceCanvas.powerslideTotal = 0;
    System.out.println("STARTING GAME...");
-	  } catch(Throwable throwable) { }
+	  } catch(Throwable throwable) {
+	   showMainMenu();
+	  }
  }
 
  public final void startGhostRace(int i)
@@ -904,6 +907,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    recordstore.closeRecordStore();
    startRace(i, 2, extraTrack);
 	  } catch(Exception exception) {
+   	if(recordstore != null)
+   	 try {
+   	  recordstore.closeRecordStore();
+   	 } catch(RecordStoreException e) { }
    	startRace(i, 0, extraTrack);
   	}
  }
@@ -1354,7 +1361,7 @@ public final void showTimeResult(int i, int j, int k){
            driverCodes[k][0] = playerInitials[0];
            driverCodes[k][1] = playerInitials[1];
            driverCodes[k][2] = playerInitials[2];
-         if (k != userTrackSlot && !userTrackAvailable && k < 4)
+         if (!(k == userTrackSlot && userTrackAvailable) && k < 4)
           if(!saveShadow(k, abyte0))
             return;
        }
