@@ -1018,7 +1018,7 @@ public final class Kart extends RacerState {
             }
             // 把剩余距离分摊到剩余帧
             int frameCount = timeUntilEvent / deltaTime;
-            if (frameCount == 0) {
+            if (frameCount <= 0) {
                 frameCount = 1;
             }
             int distPerFrame = (int) (remainingDist / frameCount);
