@@ -299,7 +299,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
                     graphics.setColor(7829367);
                     graphics.drawString(this.topText, 3, 219, 36);
                     // The left label greys out when the selected entry is disabled.
-                    if (this.enabled == null || this.enabled[this.selected]) {
+                    if (this.enabled == null || (this.selected >= 0 && this.enabled[this.selected])) {
                         graphics.setColor(0);
                     } else {
                         graphics.setColor(7829367);
@@ -714,7 +714,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
                                 if (this.mode == 2 && this.selected != 2) {
                                     this.listener.commandAction(this.selectCommand, this);
                                 } else {
-                                    if (this.enabled != null && !this.enabled[this.selected]) {
+                                    if (this.enabled != null && (this.selected < 0 || !this.enabled[this.selected])) {
                                         return;
                                     }
 
