@@ -662,7 +662,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			// Physics advances in substeps of 17 ms, so one long frame does not move a kart in a
 			// single large update.
-			for (int step = 0; step < elapsed; step += 17) {
+			for (int step = 17; step <= elapsed; step += 17) {
 				stepCar(playerKarts[currentPlayer], kart2, 17);
 				if (kart2 != null) {
 					stepCar(kart2, playerKarts[currentPlayer], 17);
@@ -737,14 +737,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			kart.update(elapsed, trackMap);
 			kart.computeOffset();
 			// Collision is only tested when the kart changed tile, sprite segment or transform.
-			// Against the map it is only tested when the other kart is a ghost.
+			// Against the other kart it is only tested when that kart is not a ghost.
 			if (oldTileX != Track.toUnits(kart.posX)
 					|| oldTileY != Track.toUnits(kart.posY)
 					|| oldSegment != kart.segment || oldTransform != kart.segmentKind) {
 				if (!kart.playing) {
 					if (other == null
 							|| !other.playing) {
-						hit = false;
+						hit = resolveCollision(kart, other);
 					} else {
 						hit = resolveCollision(kart, null);
 					}
@@ -1098,12 +1098,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					otherLeft, otherTop, otherBoxW, otherBoxH)) {
 				int[] outX = new int[1];
 				int[] outY = new int[1];
-				TrackMap.overlapCells(left, top, frameW, frameH,
+				hit = TrackMap.overlapCells(left, top, frameW, frameH,
 						collisionMasks[kart.segment], kart.segmentKind, 1,
 						otherLeft, otherTop, otherFrameW, otherFrameH,
 						collisionMasks[other.segment], other.segmentKind, 0,
 						outX, outY);
-				hit = false;
 			}
 		} catch (Exception ex) {
 		}
@@ -1438,7 +1437,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						- lightSource.xComp;
 				shadowDir.yComp = kart.posY
 						- lightSource.yComp;
-				shadowDir.zComp = playerKarts[currentPlayer].height
+				shadowDir.zComp = kart.height
 						- lightSource.zComp;
 				// A zero k throws, and the catch skips the shadow for that frame.
 				int scale = (kart.height << 16) / shadowDir.zComp;
@@ -1577,7 +1576,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			if (smokeImages == null) {
 				loadTotal += 3;
 			}
-			if (collisionMasks != null) {
+			if (collisionMasks == null) {
 				loadTotal += 2;
 			}
 			return;
@@ -1602,6 +1601,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final boolean loadTrack(int track, boolean mirrored) {
+		BlockReader layerFile = null;
+		BlockReader trackFile = null;
 		try {
 			if (midlet.trackBuilder != null
 					&& midlet.trackBuilder.isActive()) {
@@ -1616,13 +1617,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			System.gc();
 			wipeOffset = 352;
-			BlockReader layerFile = null;
+			layerFile = null;
 			if (animLayer == null) {
 				layerFile = new BlockReader("/res/a");
 			}
 			// A track file holds four blocks in this order: the background map, the animated-layer
 			// map, the fx-layer map and the track data. The reads below must keep that order.
-			BlockReader trackFile = new BlockReader("/res/d" + (track + 1));
+			trackFile = new BlockReader("/res/d" + (track + 1));
 			if (bgLayer == null) {
 				byte[] layerData = layerFile.readBlock();
 				bgLayer = new TrackMap(0, 0, 176, 212, false, null);
@@ -1713,6 +1714,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				advanceLoad(1);
 				fxLayer.loadMap(layerData, null, tileFile, null);
 				layerFile.close();
+				layerFile = null;
 				advanceLoad(4);
 			}
 			mapData = trackFile.readBlock();
@@ -1732,6 +1734,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			System.gc();
 			trackMap = new Track(trackFile.readBlock(), mirrored);
 			trackFile.close();
+			trackFile = null;
 			// clear the start-line tiles from the last segment's 4x4 block
 			int last = trackMap.tilePositions.length - 1;
 			// A segment byte holds its column in the high nibble and its row in the low nibble.
@@ -1773,8 +1776,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			System.gc();
 		} catch (Exception ex) {
+		} finally {
+			closeReader(layerFile);
+			closeReader(trackFile);
 		}
 		return false;
+	}
+
+	private static void closeReader(BlockReader reader) {
+		try {
+			if (reader != null) {
+				reader.close();
+			}
+		} catch (Exception ex) {
+		}
 	}
 
 	public final boolean loadAssets(boolean twoCars, int colour, int opponentColour) {
@@ -1786,9 +1801,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final boolean loadCarImages(boolean twoCars, int colour, int opponentColour) {
+		BlockReader carFile = null;
 		try {
 			System.out.println("Loading cars images = " + carImages);
-			BlockReader carFile = null;
+			carFile = null;
 			colouredCarImages = (Image[][]) null;
 			if (colouredCarImages == null) {
 				colouredCarImages = new Image[7][7];
@@ -1807,7 +1823,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					} catch (Exception exception) {
 					}
 					for (int p = 0; p < 6; p++) {
-						patchPngPalette(pngData, palettes[p]);
+						patchPngPalette(carImageData[frame], palettes[p]);
 						try {
 							colouredCarImages[p + 1][frame] = Image.createImage(
 									carImageData[frame], 0, carImageData[frame].length);
@@ -1897,11 +1913,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					positionBadges[1] = Image.createImage(is2, 0, is2.length);
 				}
 				carFile.close();
+				carFile = null;
 				System.gc();
 			}
 			return false;
 		} catch (Exception ex) {
 			return false;
+		} finally {
+			closeReader(carFile);
 		}
 	}
 
@@ -2063,7 +2082,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			is = new byte[count][];
 			for (int entry = 0; entry < count; entry++) {
 				is[entry] = new byte[stream.readInt()];
-				stream.read(is[entry]);
+				stream.readFully(is[entry]);
 			}
 		} catch (Throwable throwable) {
 			is = (byte[][]) null;
