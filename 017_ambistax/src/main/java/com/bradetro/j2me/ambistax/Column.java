@@ -161,7 +161,7 @@ final class Column {
          drawY = y + 16 * rows - (this.cursor + 1) * 16;
 
          for(int i = 0; i < this.cursor; ++i) {
-            drawY += this.gaps[i];
+            drawY -= this.gaps[i];
          }
 
          this.dropBlock.draw(graphics, x + this.dropOffset, drawY);
