@@ -81,8 +81,10 @@ final class Game {
       case 4:
       }
 
-      this.leftColumn.update(delta);
-      this.rightColumn.update(delta);
+      if(this.state >= 2) {
+         this.leftColumn.update(delta);
+         this.rightColumn.update(delta);
+      }
    }
 
    final void moveCursorDown() {
