@@ -157,7 +157,7 @@ public class Actor
 		// The slope is in tenths. For example, dx 40 and dy 20 give 5, which is aimDir 1 and
 		// velocity (-12, -4).
 		int slope = (dy * 10) / dx;
-		if(slope > -3 && slope <= 3 && dx > 0)	
+		if(slope >= -3 && slope <= 3 && dx > 0)	
         {
 			aimDir = 0;
         }
@@ -190,7 +190,7 @@ public class Actor
 
 		// A near-level slope with the actor left of the player overrides the choice with 6, which
 		// fires right.
-		if(slope >= -3 && slope < 3 && dx < 0) 
+		if(slope >= -3 && slope <= 3 && dx < 0) 
         {
 			aimDir = 6;
         }
