@@ -943,7 +943,7 @@ public class BoomerCanvas extends FullCanvas {
 		
 		int i = enemies.length - 1;
 		// Find Slot
-		while (i > 0) {
+		while (i >= 0) {
 			if (enemies[i].flagsExtra == 0) {
 				bestSlot = i;
 				break;
@@ -1745,13 +1745,13 @@ public class BoomerCanvas extends FullCanvas {
 			if (Ulr == -1) {
 			    x = 0; 
 			    while ((Ulr == -1) && (x < tilesHigh)) {
-			        Ulr = tileIndexAt(spriteX, spriteY + (x * 96), 2);
+			        Ulr = tileIndexAt(spriteX, spriteY + (x * 16), 2);
 			        x++;
 			    }
 
 			    x = 0; 
 			    while ((Ulr == -1) && (x < tilesHigh)) {
-			        Ulr = tileIndexAt(spriteX + sprWidth, spriteY + (x * 96), 2);
+			        Ulr = tileIndexAt(spriteX + sprWidth, spriteY + (x * 16), 2);
 			        x++;
 			    }
 			}
@@ -1773,13 +1773,13 @@ public class BoomerCanvas extends FullCanvas {
 			if (Lrr == -1) {
 			    x = 0; 
 			    while ((Lrr == -1) && (x < tilesHigh)) {
-			        Lrr = tileIndexAt(spriteX, spriteY + sprHeight - (x * 96), 2);
+			        Lrr = tileIndexAt(spriteX, spriteY + sprHeight - (x * 16), 2);
 			        x++;
 			    }
 
 			    x = 0; 
 			    while ((Lrr == -1) && (x < tilesHigh)) {
-			        Lrr = tileIndexAt(spriteX + sprWidth, spriteY + sprHeight - (x * 96), 2);
+			        Lrr = tileIndexAt(spriteX + sprWidth, spriteY + sprHeight - (x * 16), 2);
 			        x++;
 			    }
 			}
