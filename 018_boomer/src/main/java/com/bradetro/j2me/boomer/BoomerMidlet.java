@@ -298,7 +298,7 @@ public class BoomerMidlet extends MIDlet implements CommandListener
 				}
 				highScores[i] = highestScore;
 				tHighScores[highestIndex] = 0;
-				if (highestScore == game.score)
+				if (highestScore > 0 && highestScore == game.score)
 					newHighScoreReached = true;
 			}
 			game.score = 0;
