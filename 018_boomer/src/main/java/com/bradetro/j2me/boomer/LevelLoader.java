@@ -176,8 +176,9 @@ public class LevelLoader
 
 		// The file stores a frame id. It becomes the index of the matching enemy type, with the
 		// last match winning, and stays unchanged if none match.
+		int objectiveFrame = game.missionObjectiveType;
 		for (int i = 0; i < game.enemyData.length; i++)
-			if (game.enemyData[i].frameId == game.missionObjectiveType)
+			if (game.enemyData[i].frameId == objectiveFrame)
 				game.missionObjectiveType = i;
 
 		game.missionTotal = 0;
