@@ -19,7 +19,7 @@ public class ImageLoader extends Thread {
 			// loads.
 			canvas.previewImage = null;
 			trailID = imageId;
-			canvas.previewImage = GameCanvasBase.loadImage(imageId);
+			canvas.previewImage = GameCanvasBase.loadImage(trailID);
 		} while (trailID != imageId);
 	}
 }
