@@ -1425,7 +1425,17 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
       buffer = new byte[(resourceStream.read() << 8) + resourceStream.read()];
       
       resourceStream.read();
-      resourceStream.read(buffer, 0, buffer.length);
+      int total = 0;
+      
+      while(total < buffer.length) {
+        int count = resourceStream.read(buffer, total, buffer.length - total);
+        
+        if(count < 0) {
+          break;
+        }
+        
+        total += count;
+      }
       resourceStream.close();
     } catch(Exception e) {}
     
