@@ -1139,18 +1139,18 @@ public class FrancisMidlet
     ////////////////////////////////////////////////////////
     public final void growRecordArrays()
     {
-		// Precondition: recordCount must already be raised and at least as large as the old
-		// arrays, or arraycopy throws. New slots get the default time 300000, id -1 and name LOT.
+		// Precondition: recordCount must already be raised. Entries beyond recordCount in the
+		// old arrays are dropped. New slots get the default time 300000, id -1 and name LOT.
 		int[] t = this.recordTimes;
 		this.recordTimes = new int[recordCount];
-		System.arraycopy( t, 0, this.recordTimes, 0, t.length );
+		System.arraycopy( t, 0, this.recordTimes, 0, Math.min(t.length, recordCount) );
 		for (int i = t.length; i < this.recordTimes.length; i++)
 		{
 			this.recordTimes[i] = 300000;
 		}
 		t = recordIds;
 		this.recordIds = new int[recordCount];
-		System.arraycopy( t, 0, this.recordIds, 0, t.length );
+		System.arraycopy( t, 0, this.recordIds, 0, Math.min(t.length, recordCount) );
 		for (int i = t.length; i < this.recordIds.length; i++)
 		{
 			this.recordIds[i] = -1;
@@ -1159,7 +1159,7 @@ public class FrancisMidlet
 		char[][] n = recordNames;
 		this.recordNames = new char[recordCount][];
 		
-		for (int i = 0; i < n.length; i++)
+		for (int i = 0; i < n.length && i < recordCount; i++)
 		{
 			this.recordNames[i] = n[i];
 		}
