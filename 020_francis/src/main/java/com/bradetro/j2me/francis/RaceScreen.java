@@ -447,7 +447,9 @@ public final class RaceScreen extends GameCanvas implements Runnable {
             } 
             catch (InterruptedException e) {}
             
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         
     }
     
@@ -526,7 +528,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
         
         // Both cars move in alternating slices of at most 30 ms, so each collision check finds the
         // other car only a short step away.
-        for (int i = 0; i < dt; i += 30) {            
+        for (int i = 30; i <= dt; i += 30) {            
             advanceCar(cars[currentCar], opponent, 30);
             if (opponent != null) {                
                 advanceCar(opponent, cars[currentCar], 30);
@@ -604,7 +606,7 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                 if (opponent != null && opponent.ghost) {
                     collided = handleCollision(car, null);
                 } else {
-                    collided = false;
+                    collided = handleCollision(car, opponent);
                 }
             }
         }
@@ -1457,8 +1459,10 @@ public final class RaceScreen extends GameCanvas implements Runnable {
         addLoadProgress(1);
         physics.loadTiles(the_data);
         
-        if (addLoadProgress(1))
+        if (addLoadProgress(1)) {
+            xReader.close();
             return true;
+        }
 
         physics.tileColors = palettes[level];
         
@@ -1540,8 +1544,10 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                 }
             }
             
-            if (addLoadProgress(1))
+            if (addLoadProgress(1)) {
+                carSpriteReader.close();
                 return true;
+            }
         }
         
         System.gc();
@@ -1568,8 +1574,10 @@ public final class RaceScreen extends GameCanvas implements Runnable {
                 collisionMasks[i] = null;
             }
             
-            if (addLoadProgress(2))
+            if (addLoadProgress(2)) {
+                carSpriteReader.close();
                 return true;
+            }
         }
 
         carSpriteReader.close();
