@@ -1223,7 +1223,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
     public boolean isObjectiveMet() {
         // && binds tighter than ||, so mode 2 always counts as met. Otherwise time must remain and
         // the hit target must be reached.
-        return (timeLeft > 0) && (hits >= hitTarget) || (gameType == 2);
+        return (timeLeft >= 0) && (hits >= hitTarget) || (gameType == 2);
     }
 
     public void addTime(long ms) {
