@@ -67,6 +67,7 @@ public class SplashScreen extends FullCanvas implements Runnable {
             }
             logoImage = Image.createImage(1, 1);
             ballImage = Image.createImage(1, 1);
+            splashImage = Image.createImage(1, 1);
         }
 
         // Calculate the logo and stop coordinates
