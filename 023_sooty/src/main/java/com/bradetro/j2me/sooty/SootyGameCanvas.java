@@ -1183,6 +1183,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
                                 this.screenState = 4;
                                 this.turnPhase = 3;
                                 --this.continues;
+                                if (this.continues == 0) {
+                                    this.midlet.submitScore(this.score, this.difficulty);
+                                }
                             }
                         }
                     }
@@ -1816,9 +1819,10 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
     // Loads the level images from images.dat, recoloured with the level's palettes.
     public void loadLevelImages(int palette) {
+        DataInputStream stream = null;
         try {
             byte[] tilePalette = this.readPaletteData("palette_" + palette);
-            InputStream stream = this.getClass().getResourceAsStream("/res/images.dat");
+            stream = new DataInputStream(this.getClass().getResourceAsStream("/res/images.dat"));
             this.levelImages = new Image[17];
 
             // The order of images.dat must match these reads. First come 15 tile images, each
@@ -1828,7 +1832,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < 15; ++index) {
                 int size = readInt(stream);
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 applyPalette(data, tilePalette);
                 this.levelImages[index] = Image.createImage(data, 0, size);
             }
@@ -1836,7 +1840,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             byte[] backgroundPalette = this.readPaletteData("palette_" + palette + "a");
             int backgroundSize = readInt(stream);
             byte[] backgroundData = new byte[backgroundSize];
-            stream.read(backgroundData, 0, backgroundSize);
+            stream.readFully(backgroundData, 0, backgroundSize);
             applyPalette(backgroundData, backgroundPalette);
             this.background = Image.createImage(backgroundData, 0, backgroundSize);
             // When the palette changes mid-game, existing frames, the goal and the exit sprite are
@@ -1847,7 +1851,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
 
             int doorSize = readInt(stream);
             byte[] doorData = new byte[doorSize];
-            stream.read(doorData, 0, doorSize);
+            stream.readFully(doorData, 0, doorSize);
             // The door image is used as stored, without recolouring.
             this.levelImages[16] = Image.createImage(doorData, 0, doorSize);
             if (this.goal != null) {
@@ -1857,7 +1861,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             byte[] piecePalette = this.readPaletteData("palette_" + palette + "b");
             int pieceSize = readInt(stream);
             byte[] pieceData = new byte[pieceSize];
-            stream.read(pieceData, 0, pieceSize);
+            stream.readFully(pieceData, 0, pieceSize);
             applyPalette(pieceData, piecePalette);
             this.pieceSheet = new TileSheet(Image.createImage(pieceData, 0, pieceSize), 1, 2, true);
             if (this.exit != null) {
@@ -1865,6 +1869,13 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
     }
@@ -1872,8 +1883,9 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public byte[] readPaletteData(String name) {
         byte[] buffer = new byte[256];
 
+        InputStream stream = null;
         try {
-            InputStream stream = this.getClass().getResourceAsStream("/res/" + name + ".dat");
+            stream = this.getClass().getResourceAsStream("/res/" + name + ".dat");
             // This is a single read of at most 256 bytes, so a longer palette file is cut at 256.
             // A missing resource gives a null stream; the read then throws and null is returned.
             int read = stream.read(buffer);
@@ -1883,6 +1895,13 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
