@@ -37,6 +37,8 @@ public class RogerMidlet extends MIDlet
 	public static final String[] helpItems = { "Game Help", "Controls" };
 	
 	public void startApp() {
+		// On a resume the existing screens and loader are kept as they are.
+		if (loader != null) return;
 		gameView = new RogerCanvas(this);
 		loader = new ResourceLoader(this);
 		// The loader runs at lowest priority so it does not starve the menu; waitForLoader blocks
