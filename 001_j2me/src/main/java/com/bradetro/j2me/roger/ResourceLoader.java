@@ -277,7 +277,7 @@ public class ResourceLoader extends Thread
             {
                 for (int x = 0; x < width; x++)
                 {
-                    int value = tiles[index];
+                    int value = tiles[index] & 0xFFFF;
                     // A tile's high byte names a sprite. Tiles of kind-11 sprites get 0xFE as
                     // their high byte and keep their low byte, so 0x0305 with sprite 3 of kind 11
                     // becomes 0xFE05.
