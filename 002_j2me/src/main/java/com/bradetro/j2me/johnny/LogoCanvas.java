@@ -167,7 +167,7 @@ public class LogoCanvas extends FullCanvas implements Runnable  {
 				scale = s * s;
 			}
 
-			return offset + Math.min(dy, x * x * dy / scale);
+			return offset + ((scale == 0) ? 0 : Math.min(dy, x * x * dy / scale));
 		} else {
 			return keyY[keyY.length - 1];
 		}
