@@ -56,7 +56,7 @@ public class PackedResourceReader {
                 int sH = stream.read();
                 int sL = stream.read();
                 sizes[i] = (short)((sH << 8) + sL);
-                running    += sizes[i];
+                running    += sizes[i] & 0xFFFF;
                 dataOffset  = running;
             }
 
@@ -90,10 +90,10 @@ public class PackedResourceReader {
      */
     public int maxChunkSize() {
         if (!opened) open();
-        short max = 0;
+        int max = 0;
         for (int i = 0; i < sizes.length; i++) {
-            if (sizes[i] > max) {
-                max = sizes[i];
+            if ((sizes[i] & 0xFFFF) > max) {
+                max = sizes[i] & 0xFFFF;
             }
         }
         return max;
@@ -104,7 +104,7 @@ public class PackedResourceReader {
 
         try {
             // Read the next entry sequentially
-            short size = sizes[chunkIndex];
+            int size = sizes[chunkIndex] & 0xFFFF;
             buffer = null;
             // A new array is allocated on every call, so an array returned earlier is never
             // overwritten by a later read.
@@ -141,7 +141,7 @@ public class PackedResourceReader {
 
         try {
             // Read the next entry sequentially into target
-            short size = sizes[chunkIndex];
+            int size = sizes[chunkIndex] & 0xFFFF;
             int total = 0;
             while (total < size) {
                 total += stream.read(target, total, size - total);
