@@ -1017,7 +1017,7 @@ public final class Car extends RacerState {
             }
             // 把剩余距离分摊到剩余帧
             int frameCount = timeUntilEvent / deltaTime;
-            if (frameCount == 0) {
+            if (frameCount <= 0) {
                 frameCount = 1;
             }
             int distPerFrame = (int) (remainingDist / frameCount);
