@@ -902,7 +902,11 @@ public class FrancisMidlet
 		}
 
 	public final void run() {
-		startGame();
+		try {
+			startGame();
+		} catch (Throwable t) {
+			showMainMenu();
+		}
 	}
 
 	public final void startGame() {
@@ -1475,11 +1479,9 @@ public class FrancisMidlet
 					trackInitials[level][0] = initials[0];
 					trackInitials[level][1] = initials[1];
 					trackInitials[level][2] = initials[2];
-					// Ghosts are stored only for the first four tracks and only while no user
-					// track is loaded. If storing fails, the method returns before showing the
-					// results.
-					if ((level != userTrackIndex) && 
-						(userTrackLoaded == false) &&
+					// Ghosts are stored only for the first four tracks and never for a loaded user
+					// track. If storing fails, the method returns before showing the results.
+					if (!((level == userTrackIndex) && (userTrackLoaded)) &&
 						(level<4) &&
 						(saveShadow(level, data) == false))
 						return; //write to persistent mem failed
