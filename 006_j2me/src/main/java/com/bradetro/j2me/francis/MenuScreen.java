@@ -359,7 +359,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 					g.drawString(lsk, 3, 319, 36);
 					
 					// The left label is greyed while the selected row is disabled.
-					if (visible != null && !visible[selected])
+					if (visible != null && (selected < 0 || !visible[selected]))
 						g.setColor(0x777777);
 					else
 						g.setColor(0);
@@ -825,7 +825,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 								break;
 							}
 		
-							if (visible != null && !visible[selected]) {
+							if (visible != null && (selected < 0 || !visible[selected])) {
 								break;
 							}
 							
