@@ -961,7 +961,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
     {
       int[] hitX = new int[1];
       int[] hitY = new int[1];
-      TrackMap.overlapCells(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, 0, hitX, hitY);
+      return TrackMap.overlapCells(left, top, width, height, collisionMasks[car.frame], car.orientation, 1, otherLeft, otherTop, otherWidth, otherHeight, collisionMasks[other.frame], other.orientation, 0, hitX, hitY);
     }
     return false;
   }
@@ -1277,7 +1277,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
       // Project the airborne car onto the ground away from the camera
       cameraOffset.xComp = (car.posX - cameraPos.xComp);
       cameraOffset.yComp = (car.posY - cameraPos.yComp);
-      cameraOffset.zComp = (cars[currentCar].height - cameraPos.zComp);
+      cameraOffset.zComp = (car.height - cameraPos.zComp);
       // The shadow is offset from the car along the normalized camera-to-car direction, scaled by
       // height over the camera depth. It is only drawn while the car is airborne.
       int ratio = (car.height << 16) / cameraOffset.zComp;
