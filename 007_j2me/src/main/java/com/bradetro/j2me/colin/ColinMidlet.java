@@ -294,6 +294,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
                 // append a new record
                 store.addRecord(record, 0, record.length);
             }
+            rEnum.destroy();
         }
         catch (Exception e)
         {
@@ -350,6 +351,7 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
             // parse data
             ByteArrayInputStream bais = new ByteArrayInputStream(rEnum.nextRecord());
+            rEnum.destroy();
             DataInputStream dis = new DataInputStream(bais);
 
             // Must mirror the write order in saveRecords. A short record ends in an exception that
@@ -414,12 +416,14 @@ public class ColinMidlet extends MIDlet implements CommandListener
         // Return codes: 2 means a track was unlocked, 1 a car, 3 both, 0 neither.
         int laurel = 0;
 
+        boolean wonBefore = menu.marked[level];
         menu.marked[level] = true;
 
         // a win unlocks the track two places further on
         level += 2;
 
-        // Winning track 8 or 9 moves level past 9, so no track opens and only the car check runs.
+        // Winning track 8 or 9 moves level past 9, so no track opens and only a first win there
+        // runs the car check.
         if (level <= 9)
         {
             int mask = (1 << level);
@@ -434,6 +438,8 @@ public class ColinMidlet extends MIDlet implements CommandListener
 
             rebuildTrackNames();
         }
+
+        if (level > 9 && wonBefore) return 0;
 
         // wins on the last two tracks also count towards car unlocks
         if (menu.marked[8]) laurel ++;
