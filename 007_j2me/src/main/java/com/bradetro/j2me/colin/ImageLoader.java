@@ -38,7 +38,7 @@ public class ImageLoader extends Thread {
             int currentIcon = imageIndex;
             // If imageIndex changes while loadImage runs, the check below fails and the loop loads
             // again, so the kept image matches the latest request.
-            screen.preview = GameScreen.loadImage(imageIndex);
+            screen.preview = GameScreen.loadImage(currentIcon);
 
             // decode has completed
             if (currentIcon == imageIndex) {
