@@ -1,5 +1,6 @@
 package com.bradetro.j2me.io;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,7 +55,7 @@ public class PackedResourceReader {
 			short size = chunkSizes[chunkIndex];
 			data = new byte[size];
 
-			stream.read(data, 0, size);
+			new DataInputStream(stream).readFully(data, 0, size);
 
 			dataPos += size;
 			chunkIndex++;
