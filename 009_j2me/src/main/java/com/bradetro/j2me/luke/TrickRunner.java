@@ -377,8 +377,8 @@ public class TrickRunner
 							this.frame = this.data[2466 + (this.kind == 6 ? 6 : 0) + off + this.comboStep];
 						}
 						this.comboStep = (byte) (this.comboStep + 1);
-						// comboStep cycles 1 to 6. Step 0 is read only for the opening hit.
-						if (this.comboStep > 6)
+						// comboStep cycles 1 to 5. Step 0 is read only for the opening hit.
+						if (this.comboStep > 5)
 							this.comboStep = 1;
 					}
 					else
