@@ -139,6 +139,7 @@ public class Ball {
             try {
                 move();
             } catch (Exception e) {
+                foundCount = 0;
             }
         }
         updateSpeed();
