@@ -156,7 +156,7 @@ final class ActionBar {
 		if ((state == PICK) || (state == PUT)) {
 			int cardY = (y + height) - (SLOT_HEIGHT * (cursor + 1));
 			for (int s = 0; s < cursor; s++) {
-				cardY += slotLevels[s];
+				cardY -= slotLevels[s];
 			}
 			card.draw(graphics, x + offset, cardY);
 		}
