@@ -328,7 +328,7 @@ public final class Kart extends RacerState {
                         stuck  = true;
                         recoil = forwardSpeed * 3;
                     }
-                } else if (pathDelta < 8192 && height   - 10000 < 0) {
+                } else if (Vec3.abs(pathDelta) < 8192 && height   - 10000 < 0) {
                     startRecovery();
                     crashed = true;
                     recoil  = forwardSpeed * 3;
@@ -1042,6 +1042,7 @@ public final class Kart extends RacerState {
                 distPerFrame -= step;
                 position += step;
                 if (track.advance(this)) {
+                    laps++;
                     long newMarkTime = elapsedMillis();
                     markTime   = newMarkTime;
                     lapsMark = laps;
