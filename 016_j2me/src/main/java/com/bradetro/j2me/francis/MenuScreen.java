@@ -185,6 +185,7 @@ public final class MenuScreen extends GameCanvas implements Runnable {
         this.pageFlags = pageFlags;
         this.pageColors = pageColors;
         this.pageIndex = 0;
+        this.overflow = false;
         this.topText = truncateToWidth(topText, this.labelFont);
         this.bottomText = truncateToWidth(bottomText, this.labelFont);
         this.scrollY = 0;
