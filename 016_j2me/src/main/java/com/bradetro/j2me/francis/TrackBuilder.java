@@ -110,7 +110,7 @@ public final class TrackBuilder extends Canvas {
     pieces[count - 1] = piece(in, dir);
     level.tileInfo[level.playerY][level.playerX] = frame(in, dir) << 8;
     if (count > 1)
-      level.tiles[level.playerY][level.playerX] = count;
+      level.tiles[level.playerY][level.playerX] = 1;
     level.playerX = x;
     level.playerY = y;
     if (home) {
