@@ -65,7 +65,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
       this.midlet.pause();
    }
 
-   protected final void keyPressed(int code) {
+   protected final synchronized void keyPressed(int code) {
       int action = this.getGameAction(code);
       if(code == -6 || code == -7) {
          action = 0;
@@ -94,28 +94,34 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
    // Key 2 moves the queue up: moveCursorDown raises the cursor row.
    private final void applyKeys() {
-      if(this.keys[2]) {
+      // Taken and cleared under the lock keyPressed holds, so a press made meanwhile is kept for
+      // the next tick.
+      boolean[] keys = new boolean[5];
+      synchronized(this) {
+         for(int i = 0; i < 5; ++i) {
+            keys[i] = this.keys[i];
+            this.keys[i] = false;
+         }
+      }
+
+      if(keys[2]) {
          this.game.rotateQueue();
       }
 
-      if(this.keys[0]) {
-         if(!this.keys[1]) {
+      if(keys[0]) {
+         if(!keys[1]) {
             this.game.moveCursorDown();
          }
-      } else if(this.keys[1]) {
+      } else if(keys[1]) {
          this.game.moveCursorUp();
       }
 
-      if(this.keys[3]) {
+      if(keys[3]) {
          this.game.launch();
       }
 
-      if(this.keys[4]) {
+      if(keys[4]) {
          this.midlet.pause();
-      }
-
-      for(int i = 0; i < 5; ++i) {
-         this.keys[i] = false;
       }
    }
 }
