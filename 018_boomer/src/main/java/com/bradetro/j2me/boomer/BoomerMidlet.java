@@ -137,10 +137,14 @@ public class BoomerMidlet extends MIDlet implements CommandListener
 
     public void startApp()
     {
-		game.restartTimer();
+		// Starts the game on the first call only; on resume the menu shown by pauseApp stays
+		if (display == null)
+		{
+			game.restartTimer();
 
-		display = Display.getDisplay(this);
-		display.setCurrent(game);
+			display = Display.getDisplay(this);
+			display.setCurrent(game);
+		}
     }
 
     public void pauseApp()
