@@ -187,8 +187,7 @@ public class PlayerShip
 		if (active == 0)
 			return;
 
-		// Key 0 moves up, 1 down, 2 right, 3 left. If both keys of a pair are held, speed on that
-		// axis is left unchanged.
+		// Key 0 moves up, 1 down, 2 right, 3 left. Both keys of a pair held count as neither.
 		if (game.keysDown[1] && !game.keysDown[0])
 		{
 			vTarget = 8;
@@ -215,9 +214,9 @@ public class PlayerShip
 			if (hSpeed > hTarget) hSpeed -= 3;
 		}
 
-		if (!game.keysDown[1] && !game.keysDown[0])
+		if (game.keysDown[1] == game.keysDown[0])
 			decelerateVertical();
-		if (!game.keysDown[3] && !game.keysDown[2])
+		if (game.keysDown[3] == game.keysDown[2])
 			decelerateHorizontal();
 
 		move();
