@@ -210,9 +210,8 @@ public class Projectile
             int offset = 240;
             int min = offset + 384;
 
-            // The search runs down to index 1 and never considers enemies[0]. Only enemies with
-            // nonzero flagsExtra and lying to the right are considered.
-            for( int i = game.enemies.length - 1; i > 0; i--)
+            // Only enemies with nonzero flagsExtra and lying to the right are considered.
+            for( int i = game.enemies.length - 1; i >= 0; i--)
             {
                 if( game.enemies[i].flagsExtra == 0)
                 {
