@@ -155,7 +155,7 @@ public class SplashScreen extends FullCanvas implements Runnable {
             y0 = stopY[0];
             divisor = w * w;
         }
-        int y1 = Math.min(h, (x1 * x1 * h) / divisor);
+        int y1 = (divisor == 0) ? 0 : Math.min(h, (x1 * x1 * h) / divisor);
         return y0 + y1;
     }
 
