@@ -61,6 +61,9 @@ public class RogerBody {
         Host.key(m, -7);
         RogerMenu menu = menu(m);
         assertTrue(RogerCanvas.paused);
+        RogerCanvas view = ((RogerMidlet) m).gameView;
+        ((RogerMidlet) m).startApp(); // the phone resuming the MIDlet
+        assertSame("a resume keeps the paused game", view, ((RogerMidlet) m).gameView);
         assertEquals("Continue is open", 0, menu.selectedIndex);
         Host.key(m, -5);
         RogerCanvas c = (RogerCanvas) Host.waitFor(m, RogerCanvas.class, 5000);
