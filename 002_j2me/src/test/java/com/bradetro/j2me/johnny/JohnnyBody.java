@@ -269,7 +269,11 @@ public final class JohnnyBody {
 
     public static void nextLevel(MIDlet m) throws Exception {
         GameCanvas g = play(m, null);
+        // the goal reached while the clock shows 0 still wins the round
+        g.secondsLeft = 0;
+        g.deadline = Long.MAX_VALUE;
         win(m, g);
+        assertTrue(g.isLevelWon());
         assertEquals("OK,Exit", commands(g));
         Host.key(m, LEFT);
         waitBriefing(g);
