@@ -158,6 +158,13 @@ public class GeorgiBody {
         choose(m, 4, -26);
         waitMenu(16);
         assertTrue(MenuScreen.helpPages[0][0].indexOf(" 1.0.0") > 0);
+        // A tab on a later line: breaking there neither throws nor loses text.
+        String[][] tab = MenuScreen.wrapLines("WWWW WWWW WWWW\tWWWW WWWW",
+                RaceScreen.plainFont.stringWidth("WWWW WWWW"), 1000, RaceScreen.plainFont, 0, true, false);
+        String text = "";
+        for (int i = 0; i < tab[0].length; i++)
+            text += tab[0][i].trim() + " ";
+        assertEquals("WWWW WWWW WWWW WWWW WWWW ", text);
     }
 
     public static void exit(MIDlet m) throws Exception {
