@@ -277,6 +277,23 @@ public class FrancisBody {
         assertTrue(g.opponent.ghost);
     }
 
+    /** A record on a shipped track while a user track is loaded keeps its ghost too. */
+    public static void recordBesideUserTrack(MIDlet m) throws Exception {
+        f(m).bestTimes[0] = 0x493e0;
+        f(m).shadowRecordIds[0] = -1;
+        f(m).twoPlayer = false;
+        f(m).userTrackLoaded = true;
+        try {
+            toTracks(m, 0);
+            pick(m, 0);
+            finish(m, go(race(m)), 11);
+            assertTrue(f(m).isNewRecord);
+            assertTrue("the record's ghost is saved", f(m).shadowRecordIds[0] >= 0);
+        } finally {
+            f(m).userTrackLoaded = false;
+        }
+    }
+
     public static void twoPlayers(MIDlet m) throws Exception {
         toTracks(m, 3);
         pick(m, 2);

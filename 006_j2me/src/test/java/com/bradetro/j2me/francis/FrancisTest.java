@@ -59,6 +59,7 @@ public class FrancisTest {
     @Test public void singleRaceChoosesACarThenLoadsTheTrack() throws Throwable { play("singleRace"); }
     @Test public void championshipRetriesDefeatsAndUpgrades() throws Throwable { play("championship"); }
     @Test public void aRecordSavesTheGhostThatAGhostRaceLoads() throws Throwable { play("ghostRace"); }
+    @Test public void aRecordBesideAUserTrackSavesItsGhost() throws Throwable { play("recordBesideUserTrack"); }
     @Test public void twoPlayersRaceInTurn() throws Throwable { play("twoPlayers"); }
     @Test public void raceKeysBoostAccelerateBrakeAndChangeLane() throws Throwable { play("raceKeys"); }
     @Test public void optionsToggleSoundAndCruiseResetRecordsAndEditInitials() throws Throwable { play("options"); }
