@@ -318,18 +318,20 @@ public final class SootyBody {
         assertEquals(5, g.player.rowIndex);
         assertTrue(g.retry);
         assertTrue(g.caught);
-        // out of time with the last continue: game over
+        // out of time with the last continue: game over, and the score is recorded
+        g.totalScore = 4321;
         g.continues = 1;
         g.minutes = 0;
         g.secondsTens = 0;
         g.secondsOnes = 0;
         waitState(g, 4);
         // the clock's paint sets the phase and takes the continue after the state
-        for (int i = 0; i < 250 && g.continues != 0; i++) {
+        for (int i = 0; i < 250 && (g.continues != 0 || s.easyScores[0] == 0); i++) {
             Thread.sleep(20);
         }
         assertEquals(3, g.phase);
         assertEquals(0, g.continues);
+        assertEquals(4321, s.easyScores[0]);
         Host.key(m, SOFT1);
         Host.waitFor(m, MenuScreen.class, 1000);
         assertFalse(s.gameInProgress);
