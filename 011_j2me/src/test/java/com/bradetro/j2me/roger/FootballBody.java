@@ -61,6 +61,9 @@ public class FootballBody {
         Host.key(m, -7);
         MenuScreen menu = menu(m);
         assertTrue(GameCanvas.paused);
+        GameCanvas view = ((RogerMidlet) m).gameScreen;
+        ((RogerMidlet) m).startApp(); // the phone resuming the MIDlet
+        assertSame("a resume keeps the paused game", view, ((RogerMidlet) m).gameScreen);
         assertEquals("Continue is open", 0, menu.selectedIndex);
         Host.key(m, -5);
         GameCanvas c = (GameCanvas) Host.waitFor(m, GameCanvas.class, 5000);
@@ -145,6 +148,11 @@ public class FootballBody {
         assertEquals(5600, w.score);
         assertEquals(1, w.combo);
         assertEquals("the kick-out holds the ball 1 s", 20, w.sprites[6].delay);
+        TableElement k = w.sprites[6];
+        k.state = 7;
+        k.brightness = 7;
+        k.pulseEnd = k.colorIndex;
+        k.draw(); // a pulse of one colour holds it, not a division by 0
     }
 
     public static void scoring(MIDlet m) throws Exception {
