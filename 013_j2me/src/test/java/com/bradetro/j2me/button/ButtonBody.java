@@ -278,6 +278,38 @@ public class ButtonBody {
         assertEquals(2, b.bestPositions[5]);
     }
 
+    /** The crossing that ends the rolling start zeroes the clock, so lap 1 is timed from the line. */
+    public static void rollingStart(MIDlet m) throws Exception {
+        ButtonMidlet b = (ButtonMidlet) m;
+        newRace(b, 0, 0, 0);
+        for (int t = 0; t < 500 && player.lap < 0; t++) {
+            if (t % 10 == 0) {
+                race.lastTick = System.currentTimeMillis() - 1001;
+            }
+            tick();
+        }
+        assertEquals(0, player.lap);
+        assertEquals(0, race.timerHundreds * 100 + race.timerTens * 10 + race.timerOnes);
+    }
+
+    /** The runtime may end the MIDlet mid-race, after showGame has dropped the menu. */
+    public static void destroyedMidRace(MIDlet m) throws Exception {
+        ButtonMidlet b = (ButtonMidlet) m;
+        newRace(b, 0, 0, 0);
+        b.destroyApp(true);
+        assertEquals(null, b.game);
+    }
+
+    /** Two nodes out of order, as one item and a dropped slick: sort swaps them and ends. */
+    public static void ringOfTwo(MIDlet m) {
+        RacerNode a = new RacerNode(null, 0, 2000);
+        RacerNode c = new RacerNode(null, 0, 1000);
+        a.link(c);
+        assertSame(c, a.sort());
+        assertSame(a, c.next);
+        assertSame(c, a.next);
+    }
+
     // --- results and the post-race menu ---
 
     public static void postRaceMenu(MIDlet m) throws Exception {

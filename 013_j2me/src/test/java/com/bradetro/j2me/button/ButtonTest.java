@@ -183,6 +183,21 @@ public class ButtonTest {
     }
 
     @Test
+    public void rollingStartIsNotTimed() throws Throwable {
+        body("rollingStart");
+    }
+
+    @Test
+    public void destroyedMidRace() throws Throwable {
+        body("destroyedMidRace");
+    }
+
+    @Test(timeout = 20000)
+    public void ringOfTwoSorts() throws Throwable {
+        body("ringOfTwo");
+    }
+
+    @Test
     public void minimisedMidRaceThenContinued() throws Throwable {
         body("racing");
         MIDletBridge.getMIDletAccess(m).pauseApp();
