@@ -136,6 +136,16 @@ public class FrancisBody {
         screen(12);                    // retry, track list or menu
     }
 
+    /** A record on a shipped track while a user track is loaded keeps its ghost too. */
+    public static void recordBesideUserTrack(MIDlet midlet) throws Exception {
+        f.userTrackAvailable = true;
+        try {
+            records(midlet);
+        } finally {
+            f.userTrackAvailable = false;
+        }
+    }
+
     public static void ghostRace(MIDlet midlet) throws Exception {
         home();
         f.bestTimes[2] = 90000;

@@ -33,6 +33,7 @@ public class FrancisTest {
     @Test public void singleRaceSkipsALockedTrackAndRacesOnTheCarChosen() throws Throwable { play("singleRace"); }
     @Test public void raceKeysDriveTheKart() throws Throwable { play("raceKeys"); }
     @Test public void fiveLapsGiveTheTimeAndSaveTheGhost() throws Throwable { play("records"); }
+    @Test public void aRecordBesideAUserTrackSavesItsGhost() throws Throwable { play("recordBesideUserTrack"); }
     @Test public void ghostRaceReplaysTheRecordAndClosesItsStore() throws Throwable { play("ghostRace"); }
     @Test public void championshipRetriesUpgradesAndEnds() throws Throwable { play("championship"); }
     @Test public void twoPlayersRaceInTurnsForTheWinner() throws Throwable { play("twoPlayers"); }
