@@ -426,6 +426,9 @@ public class Play {
         game.hideNotify();
         assertEquals("Continue", list(m, MAIN).getString(0));
         assertNull(game.Ticker);
+        midlet.startApp(); // the phone resuming the MIDlet keeps the menu and the game still
+        assertNull(game.Ticker);
+        assertEquals("Continue", list(m, MAIN).getString(0));
     }
 
     public static void vibration(MIDlet m) throws Exception {
@@ -519,6 +522,8 @@ public class Play {
         game.score = 50;
         assertFalse(midlet.updateHighScores());
         assertArrayEquals(new int[] {500, 400, 300, 250, 200}, midlet.highScores);
+        midlet.highScores = new int[5];
+        assertFalse(midlet.updateHighScores()); // a score of 0 is no new high score on an empty table
         midlet.highScores = new int[] {70000, 1000, 255, 1, 0};
         midlet.saveSettings();
         byte[] data = record();
