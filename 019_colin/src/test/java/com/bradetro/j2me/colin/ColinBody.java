@@ -297,6 +297,17 @@ public class ColinBody {
         assertTrue(c.menu.checked[9]);
     }
 
+    /** A second win on track 8 opens no car again: with all three open, a fourth would throw. */
+    public static void rewin(MIDlet m) throws Exception {
+        ColinMidlet c = intro(m);
+        int[] wins = {0, 2, 4, 6, 8, 1, 8};
+        int[] codes = {2, 2, 3, 2, 0, 3, 0};
+        for (int i = 0; i < wins.length; i++) {
+            assertEquals(codes[i], c.getStars(wins[i]));
+        }
+        assertEquals(3, c.extrasLevel);
+    }
+
     /** recordTime keeps the best time, 0 meaning none; formatTime shows M:SS.hh. */
     public static void lapTimes(MIDlet m) throws Exception {
         ColinMidlet c = intro(m);

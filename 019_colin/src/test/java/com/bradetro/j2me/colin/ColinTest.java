@@ -36,6 +36,7 @@ public class ColinTest {
     @Test public void lap() throws Throwable { run("lap"); }
     @Test public void result() throws Throwable { run("result"); }
     @Test public void unlocks() throws Throwable { run("unlocks"); }
+    @Test public void rewin() throws Throwable { run("rewin"); }
     @Test public void lapTimes() throws Throwable { run("lapTimes"); }
     @Test public void options() throws Throwable { run("options"); }
     @Test public void lapRecords() throws Throwable { run("lapRecords"); }
