@@ -203,6 +203,34 @@ public class FrancisBody {
         assertArrayEquals(new byte[] {2, 3, 1}, f.savedScores);
     }
 
+    /** On a fresh install the six default slots hold four open ones; the first record opens the fifth. */
+    public static void firstRecordOpensSlot(MIDlet m) throws Exception {
+        FrancisMidlet f = (FrancisMidlet) m;
+        byte count = f.recordCount;
+        int[] ids = f.recordIds, times = f.recordTimes;
+        char[][] names = f.recordNames;
+        f.recordCount = 4;
+        f.recordIds = new int[] {-1, -1, -1, -1, -1, -1};
+        f.recordTimes = new int[] {300000, 300000, 300000, 300000, 300000, 300000};
+        f.recordNames = new char[][] {"AAA".toCharArray(), "BBB".toCharArray(), "CCC".toCharArray(),
+                "DDD".toCharArray(), "LOT".toCharArray(), "LOT".toCharArray()};
+        f.showNameInput();
+        menu(m, 15);
+        try {
+            f.handleSelect();      // fire, on this thread: a throw fails the test, not the event thread
+            assertEquals(5, f.recordCount);
+            assertEquals(5, f.recordIds.length);
+            assertEquals("DDD", new String(f.recordNames[3]));
+            menu(m, 25);
+        } finally {
+            f.recordCount = count;
+            f.recordIds = ids;
+            f.recordTimes = times;
+            f.recordNames = names;
+        }
+        home(m);
+    }
+
     public static void recordRace(MIDlet m) throws Exception {
         FrancisMidlet f = (FrancisMidlet) m;
         f.clearRecords();
@@ -375,6 +403,18 @@ public class FrancisBody {
         car.move(70, track);
         assertEquals(1, car.laps);
         assertEquals(0, car.segIndex);
+        // diagonal tiles (type 1) heading 5, down and left, and 7, up and left, in cell 3,3
+        track = new Track(new byte[] {0x33, 0x15, 0x33, 0x17}, false);
+        car = new Car(track, f.engine);
+        track.addKart(car);
+        car.position = 1 << 15;     // 23168 on each axis
+        track.advance(car);
+        assertEquals((3 << 16) - 23168, car.posX);
+        assertEquals((3 << 16) + 23168, car.posY);
+        car.segIndex = 1;
+        track.advance(car);
+        assertEquals((3 << 16) - 23168, car.posX);
+        assertEquals((3 << 16) - 23168, car.posY);
     }
 
     public static void replayRoundTrip(MIDlet m) throws Exception {

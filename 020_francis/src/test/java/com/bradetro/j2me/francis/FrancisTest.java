@@ -54,6 +54,7 @@ public class FrancisTest {
     @Test public void keysDriveTheCarAndAccelerateOnOneGivesTheStartBoost() throws Throwable { play("controls"); }
     @Test public void championshipWinUpgradesAndLastTryEndsIt() throws Throwable { play("championship"); }
     @Test public void championshipEndUnlocksASlotAndKeepsTheUpgrades() throws Throwable { play("championshipEnd"); }
+    @Test public void firstRecordOnAFreshInstallOpensTheFifthSlot() throws Throwable { play("firstRecordOpensSlot"); }
     @Test public void recordRaceIsDisabledWithoutGhostThenRacesIt() throws Throwable { play("recordRace"); }
     @Test public void twoPlayersRaceInTurnsThenTheWinnerShows() throws Throwable { play("twoPlayers"); }
     @Test public void optionsToggleSoundAndLockAndClearRecords() throws Throwable { play("options"); }
