@@ -217,7 +217,11 @@ public final class JohnnyBody {
 
     public static void nextLevel(MIDlet m) throws Exception {
         MissionCanvas g = play(m, 0);
+        // the goal reached while the clock shows 0 still wins the round
+        g.timeLeft = 0;
+        g.deadline = Long.MAX_VALUE;
         win(m, g);
+        assertTrue(g.isObjectiveMet());
         assertEquals("OK,Exit", commands(g));
         Host.key(m, LEFT);
         waitBriefing(g);
