@@ -307,18 +307,20 @@ public final class SootyBody {
         assertEquals(0, g.player.colIndex);
         assertEquals(5, g.player.rowIndex);
         assertTrue(g.resumed);
-        // out of time with the last continue: game over
+        // out of time with the last continue: game over, and the score is recorded
+        g.score = 4321;
         g.continues = 1;
         g.minutes = 0;
         g.secondsTens = 0;
         g.secondsOnes = 0;
         waitState(g, 4);
         // the clock's paint sets the phase and takes the continue after the state
-        for (int i = 0; i < 250 && g.continues != 0; i++) {
+        for (int i = 0; i < 250 && (g.continues != 0 || s.firstRecords[0] == 0); i++) {
             Thread.sleep(20);
         }
         assertEquals(3, g.turnPhase);
         assertEquals(0, g.continues);
+        assertEquals(4321, s.firstRecords[0]);
         Host.key(m, SOFT1);
         Host.waitFor(m, MenuScreen.class, 1000);
         assertFalse(s.gameInProgress);
