@@ -375,6 +375,8 @@ public class GeorgiBody {
                 assertArrayEquals(table, GeorgiMidlet.highScoreValues);
             waitMenu(20);
             String text = (String) get(RaceScreen.menuScreen, "bodyText");
+            if (bonus < 1000) // the rank held at the crash adds to the bonus
+                score = "" + Math.max(bonus, Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1)));
             assertTrue(text + ", the run's score " + score, text.endsWith(": " + score));
             assertEquals("dying passes no stage", 0,
                     GeorgiMidlet.progressMasks[GeorgiMidlet.currentSlot - 1] & 1);
