@@ -108,7 +108,7 @@ public class Sprite
     else
     {
       // Includes progress within the current step.
-      return walker.row + walker.accX;
+      return walker.col + walker.accX;
     }
   }
 
@@ -120,7 +120,7 @@ public class Sprite
     }
     else
     {
-      return walker.col + walker.accY;
+      return walker.row + walker.accY;
     }
   }
 

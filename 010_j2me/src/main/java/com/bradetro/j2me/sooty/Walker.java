@@ -5,11 +5,11 @@ public class Walker
 {
   public Sprite sprite;
 
-  public byte originRow;
   public byte originCol;
+  public byte originRow;
 
-  public byte row;
   public byte col;
+  public byte row;
 
   public byte [][] path;
   public boolean loop;
@@ -31,13 +31,13 @@ public class Walker
   // set once the distance of the current step has been covered
   public boolean stepDone;
 
-  public Walker (byte initialRow, byte initialCol, byte [][] path, boolean forever,
+  public Walker (byte initialCol, byte initialRow, byte [][] path, boolean forever,
       Cycler move)
   {
-    row = initialRow;
-    originRow = initialRow;
     col = initialCol;
     originCol = initialCol;
+    row = initialRow;
+    originRow = initialRow;
     this.path = path;
     loop = forever;
     frameCounter = move;
@@ -50,8 +50,8 @@ public class Walker
     forward = true;
     accY = 0;
     accX = 0;
-    row = originRow;
     col = originCol;
+    row = originRow;
     step = 0;
   }
 
@@ -86,10 +86,9 @@ public class Walker
 
       if ((accX == dir * path [step] [0]) && (accY == dir * path [step] [1]))
       {
-        // row takes the x part and col the y part; Sprite.getColumn and getRow read them the same
-        // way.
-        row += accX;
-        col += accY;
+        // col takes the x part and row the y part, as Sprite.getColumn and getRow read them.
+        col += accX;
+        row += accY;
         accY = 0;
         accX = 0;
 

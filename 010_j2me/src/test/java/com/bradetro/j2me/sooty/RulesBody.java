@@ -138,8 +138,8 @@ public final class RulesBody {
 
     /** Puts a guard on a cell, facing 0 (+row), 1 (-row), 2 (+column) or 3 (-column). */
     static void guard(Walker w, int col, int row, int facing) {
-        w.row = (byte) col;
-        w.col = (byte) row;
+        w.col = (byte) col;
+        w.row = (byte) row;
         w.accX = w.accY = 0;
         w.direction = (byte) facing;
     }
@@ -187,8 +187,8 @@ public final class RulesBody {
         assertTrue(sees(g, 3, 1));
         assertFalse(sees(g, 1, 2));
         // invulnerability (a cheat code)
-        g.disabled = true;
+        g.invulnerable = true;
         assertFalse(sees(g, 2, 2));
-        g.disabled = false;
+        g.invulnerable = false;
     }
 }
