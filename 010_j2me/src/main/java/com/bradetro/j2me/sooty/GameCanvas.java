@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean keyHeld;
 	public boolean keyPending;
 	public boolean moving;
-	public boolean disabled;
+	public boolean invulnerable;
 
 	public GameCanvas(SootyMidlet midlet) {
 		super();
@@ -206,32 +206,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		LevelLoader levelLoader = new LevelLoader(this);
 		levelLoader.load(levelID);
 
-		columns = (byte) levelLoader.version;
+		columns = (byte) levelLoader.columns;
 		timeLimit = (short) levelLoader.timeLimit;
 
 		repaint();
 
 		// Images are reloaded only when the palette set changes between levels.
-		if (paletteIndex != levelLoader.width) {
-			paletteIndex = (byte) levelLoader.width;
+		if (paletteIndex != levelLoader.palette) {
+			paletteIndex = (byte) levelLoader.palette;
 			loadPalette(paletteIndex);
 		}
 
 		lastTickMillis = System.currentTimeMillis();
 		moveProgress = 0x10000;
 
-		columns = (byte) levelLoader.version;
+		columns = (byte) levelLoader.columns;
 		playfield.setLevel(columns);
 
 		tileMap = new byte[8][columns];
 
-		player.colIndex = levelLoader.moveCount;
-		player.rowIndex = levelLoader.flags;
+		player.colIndex = levelLoader.playerCol;
+		player.rowIndex = levelLoader.playerRow;
 		player.baseX = 15;
 		player.biasX = baseX;
 		player.biasY = baseY;
 		playfield.startSlide(player);
-		byte currentType = -1;
+		byte currentCol = -1;
 		Sprite tile = null;
 		Sprite stackHead = null;
 		Image tileImage = null;
@@ -255,33 +255,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			int layer = 1;
 
-			if (levelLoader.tileTypes[i] != currentType) {
-				if (currentType != -1) {
-					playfield.setStack(currentType, stackHead); // set stack head
+			if (levelLoader.tileCols[i] != currentCol) {
+				if (currentCol != -1) {
+					playfield.setStack(currentCol, stackHead); // set stack head
 				}
 
-				currentType = levelLoader.tileTypes[i];
+				currentCol = levelLoader.tileCols[i];
 
 				if (useSheet) {
-					tile = new Sprite(levelLoader.tileTypes[i], levelLoader.tileValues[i], null, null, itemSheet, 1, layer);
+					tile = new Sprite(levelLoader.tileCols[i], levelLoader.tileRows[i], null, null, itemSheet, 1, layer);
 				} else {
-					tile = new Sprite(levelLoader.tileTypes[i], levelLoader.tileValues[i], null, null, tileImage, layer);
+					tile = new Sprite(levelLoader.tileCols[i], levelLoader.tileRows[i], null, null, tileImage, layer);
 				}
 
 				stackHead = tile;
 			} else {
 				if (useSheet) {
-					tile.forward = new Sprite(levelLoader.tileTypes[i], levelLoader.tileValues[i], null, tile, itemSheet, 1, layer);
+					tile.forward = new Sprite(levelLoader.tileCols[i], levelLoader.tileRows[i], null, tile, itemSheet, 1, layer);
 				} else {
-					tile.forward = new Sprite(levelLoader.tileTypes[i], levelLoader.tileValues[i], null, tile, tileImage, layer);
+					tile.forward = new Sprite(levelLoader.tileCols[i], levelLoader.tileRows[i], null, tile, tileImage, layer);
 				}
 
 				tile = tile.forward;
 			}
 
-			// The tile at startRow/startCol is the goal (kind 6). Any other item-sheet tile
+			// The tile at goalCol/goalRow is the goal (kind 6). Any other item-sheet tile
 			// becomes specialTile (kind 5), and the last one wins.
-			if (levelLoader.tileTypes[i] == levelLoader.startRow && levelLoader.tileValues[i] == levelLoader.startCol) {
+			if (levelLoader.tileCols[i] == levelLoader.goalCol && levelLoader.tileRows[i] == levelLoader.goalRow) {
 				goalTile = tile;
 				goalTile.kind = 6;
 			} else {
@@ -294,10 +294,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// tileMap keeps each cell's kind; cells with no tile stay 0.
-			tileMap[levelLoader.tileTypes[i]][levelLoader.tileValues[i]] = tile.kind;
+			tileMap[levelLoader.tileCols[i]][levelLoader.tileRows[i]] = tile.kind;
 		}
 
-		playfield.setStack(currentType, stackHead); // set stack
+		playfield.setStack(currentCol, stackHead); // set stack
 		playfield.rebuildBuckets();
 
 		// Both walker sets are matched to sprites by index, so their lengths and order must agree.
@@ -323,8 +323,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				walkerImages = droidSheet;
 			}
 
-			guards[i] = new Walker((byte) levelLoader.kinds[i],
-				(byte) levelLoader.positions[i],
+			guards[i] = new Walker((byte) levelLoader.guardCols[i],
+				(byte) levelLoader.guardRows[i],
 				levelLoader.frames[i],
 				levelLoader.loopA[i],
 				new Cycler(0, cycleRate, 0, cycleFrames)
@@ -344,8 +344,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				cycleFrames = 4;
 			}
 
-			guardsBackup[i] = new Walker((byte) levelLoader.directions[i],
-				(byte) levelLoader.offsets[i], levelLoader.moves[i], levelLoader.loopB[i],
+			guardsBackup[i] = new Walker((byte) levelLoader.backupCols[i],
+				(byte) levelLoader.backupRows[i], levelLoader.moves[i], levelLoader.loopB[i],
 				new Cycler(0, cycleRate, 0, cycleFrames)
 			);
 		}
@@ -621,19 +621,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateMovement() {
 		if (phase == 1) {
-			int cyclerVarA = cycler.current;
-			int cyclerVarB = cycler.next();
+			int previousFrame = cycler.current;
+			int nextFrame = cycler.next();
 			// Saved before the step logic because a queued direction can change moveDir. The
 			// scroll follows the frame just played.
 			byte scrollDir = moveDir;
-			if (cyclerVarA != cyclerVarB) {
+			if (previousFrame != nextFrame) {
 				// Here baseX is the player's frame index. It rises on the 1→2 and 3→0 transitions,
 				// and every second step takes 4 off. Walking right from 16 shows 17, 18, 19, 20,
 				// then returns to 16.
-				player.baseX += cyclerVarA & 1;
+				player.baseX += previousFrame & 1;
 				// Frame 0 ends a step. The next cell in the same direction is checked, then the
 				// player keeps going while the key is held, takes the queued direction, or stops.
-				if (cyclerVarB == 0) { // end of a step
+				if (nextFrame == 0) { // end of a step
 					if (turnCounter == 0) {
 						turnCounter = 1;
 					} else {
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						keyHeld = keyPending;
 						pendingDir = -1;
 					}
-				} else if (cyclerVarB == 3) {
+				} else if (nextFrame == 3) {
 					switch (moveDir) {
 						case 0:
 							player.rowIndex++;
@@ -716,13 +716,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int distBaseX = 0;
 				int distBaseY = 0;
 
-				if (cyclerVarB == 1) {
+				if (nextFrame == 1) {
 					distBaseX = 2;
 					distBaseY = 1;
-				} else if ( cyclerVarB == 2) {
+				} else if ( nextFrame == 2) {
 					distBaseX = 3;
 					distBaseY = 2;
-				} else if ( cyclerVarB == 3) {
+				} else if ( nextFrame == 3) {
 					distBaseX = -2;
 					distBaseY = -1;
 				}
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * next to them on the facing side, or two cells straight ahead.
 	 */
 	public boolean checkCaught() {
-		if (disabled) {
+		if (invulnerable) {
 			return false;
 		}
 
@@ -1317,20 +1317,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else { // Level completed
 			int levelsPerDiff = 7;
 
-			int levelThing = level;
+			int levelInDifficulty = level;
 			// Difficulty - Levels per
 			if (difficulty == 1) {
 				levelsPerDiff = 13;
-				levelThing = levelThing - 7;
+				levelInDifficulty = levelInDifficulty - 7;
 			} else if (difficulty == 2) {
 				levelsPerDiff = 20;
-				levelThing = levelThing - 20;
+				levelInDifficulty = levelInDifficulty - 20;
 			} else if (difficulty == 3) {
 				levelsPerDiff = 5;
-				levelThing = levelThing - 40;
+				levelInDifficulty = levelInDifficulty - 40;
 			}
-			int completedPercentage = 100 * levelThing / levelsPerDiff;
-			title = "Level " + levelThing + " completed";
+			int completedPercentage = 100 * levelInDifficulty / levelsPerDiff;
+			title = "Level " + levelInDifficulty + " completed";
 
 			if (!practice) {
 				text1 = "Level Score: " + levelScore;

@@ -6,29 +6,29 @@ public class LevelLoader
 {
   GameCanvas game;
 
-  int version;
+  int columns;
   int timeLimit;
 
-  int width;
+  int palette;
 
   int tileCount;
   int totalCount;
   int staticCount;
   int dynamicCount;
 
-  int startRow, startCol;
+  int goalCol, goalRow;
   int exitRow, exitCol;
-  int moveCount;
-  int flags;
+  int playerCol;
+  int playerRow;
 
-  byte [] tileTypes;
-  byte [] tileValues;
+  byte [] tileCols;
+  byte [] tileRows;
   byte [] tileGroups;
 
-  int [] kinds;
-  int [] positions;
-  int [] directions;
-  int [] offsets;
+  int [] guardCols;
+  int [] guardRows;
+  int [] backupCols;
+  int [] backupRows;
 
   byte [][] [] frames;
   byte [][] [] moves;
@@ -52,69 +52,69 @@ public class LevelLoader
 
     int p = 0;
 
-    version = data.getUnsignedByte (p++);
+    columns = data.getUnsignedByte (p++);
     // Stored in tens, so a byte of 12 gives 120.
     timeLimit = data.getUnsignedByte (p++) * 10;
 
-    width = data.getUnsignedByte (p++);
+    palette = data.getUnsignedByte (p++);
 
     tileCount = data.getUnsignedByte (p++);
     staticCount = data.getUnsignedByte (p++);
     dynamicCount = data.getUnsignedByte (p++);
 
-    startRow = data.getUnsignedByte (p++);
-    startCol = data.getUnsignedByte (p++);
+    goalCol = data.getUnsignedByte (p++);
+    goalRow = data.getUnsignedByte (p++);
     exitRow = data.getUnsignedByte (p++);
     exitCol = data.getUnsignedByte (p++);
-    moveCount = data.getUnsignedByte (p++);
-    flags = data.getUnsignedByte (p++);
+    playerCol = data.getUnsignedByte (p++);
+    playerRow = data.getUnsignedByte (p++);
 
     totalCount = staticCount + dynamicCount;
 
-    tileTypes = new byte [tileCount];
-    tileValues = new byte [tileCount];
+    tileCols = new byte [tileCount];
+    tileRows = new byte [tileCount];
     tileGroups = new byte [tileCount];
 
     for (int i = 0; i < tileCount; i++)
     {
       int t = data.getUnsignedByte (p++);
-      // The low 3 bits are the type and the upper 5 bits the group.
-      tileTypes [i] = (byte)(t & 0x07);
-      tileValues [i] = (byte)data.getUnsignedByte (p++);
+      // The low 3 bits are the column and the upper 5 bits the group.
+      tileCols [i] = (byte)(t & 0x07);
+      tileRows [i] = (byte)data.getUnsignedByte (p++);
       tileGroups [i] = (byte)(t >> 3);
     }
 
-    kinds = new int [totalCount];
-    positions = new int [totalCount];
-    directions = new int [totalCount];
-    offsets = new int [totalCount];
+    guardCols = new int [totalCount];
+    guardRows = new int [totalCount];
+    backupCols = new int [totalCount];
+    backupRows = new int [totalCount];
     hasTail = new boolean [totalCount];
     loopA = new boolean [totalCount];
     loopB = new boolean [totalCount];
 
     for (int i = 0; i < totalCount; i++)
     {
-      // Bits 0-2 hold the kind, bit 3 the tail flag, and bit 4 adds a closing frame step.
+      // Bits 0-2 hold the column, bit 3 the tail flag, and bit 4 adds a closing frame step.
       int k = data.getUnsignedByte (p++);
-      kinds [i] = (k & 0x07);
+      guardCols [i] = (k & 0x07);
       loopA [i] = (k & 0x10) != 0;
-      positions [i] = data.getUnsignedByte (p++);
+      guardRows [i] = data.getUnsignedByte (p++);
       hasTail [i] = (k & 0x08) != 0;
     }
 
     for (int i = 0; i < totalCount; i++)
     {
       int d = data.getUnsignedByte (p++);
-      directions [i] = (d & 0x07);
+      backupCols [i] = (d & 0x07);
       loopB [i] = (d & 0x10) != 0;
-      offsets [i] = data.getUnsignedByte (p++);
+      backupRows [i] = data.getUnsignedByte (p++);
     }
 
     frames = new byte [totalCount] [] [];
     moves = new byte [totalCount] [] [];
 
-    byte cos = 0;
-    byte sin = 0;
+    byte sumX = 0;
+    byte sumY = 0;
 
     for (int i = 0; i < totalCount; i++)
     {
@@ -127,8 +127,8 @@ public class LevelLoader
       frames [i] = new byte [sizeA + (loopA [i] ? 1 : 0)] [2];
       moves [i] = new byte [sizeB + (loopB [i] ? 1 : 0)] [2];
 
-      cos = 0;
-      sin = 0;
+      sumX = 0;
+      sumY = 0;
 
       for (int j = 0; j < sizeA; j++)
       {
@@ -145,19 +145,19 @@ public class LevelLoader
         {
           frames [i] [j] [1] |= 0xf0;
         }
-        cos += frames [i] [j] [0];
-        sin += frames [i] [j] [1];
+        sumX += frames [i] [j] [0];
+        sumY += frames [i] [j] [1];
       }
       // The closing step cancels the sum so the path ends where it began: (2,0) and (0,1) add
       // (-2,-1). Sums are bytes and wrap past 127.
       if (loopA [i])
       {
-        frames [i] [sizeA] [0] = (byte)-cos;
-        frames [i] [sizeA] [1] = (byte)-sin;
+        frames [i] [sizeA] [0] = (byte)-sumX;
+        frames [i] [sizeA] [1] = (byte)-sumY;
       }
 
-      cos = 0;
-      sin = 0;
+      sumX = 0;
+      sumY = 0;
 
       for (int j = 0; j < sizeB; j++)
       {
@@ -172,13 +172,13 @@ public class LevelLoader
         {
           moves [i] [j] [1] |= 0xf0;
         }
-        cos += moves [i] [j] [0];
-        sin += moves [i] [j] [1];
+        sumX += moves [i] [j] [0];
+        sumY += moves [i] [j] [1];
       }
       if (loopB [i])
       {
-        moves [i] [sizeB] [0] = (byte)-cos;
-        moves [i] [sizeB] [1] = (byte)-sin;
+        moves [i] [sizeB] [0] = (byte)-sumX;
+        moves [i] [sizeB] [1] = (byte)-sumY;
       }
     }
   }
