@@ -1184,7 +1184,7 @@ public class MenuScreen extends FullCanvas {
 		}
 				
 		// Do we have a matching cheat code?		
-		StringBuffer buffTemp = new StringBuffer();;
+		StringBuffer keys = new StringBuffer();
 		
 		for(int i = 0; i < keyHistory.length; i++) {
 			// Build up buffer string index (limited character set)
@@ -1199,7 +1199,7 @@ public class MenuScreen extends FullCanvas {
 					ch = 0;
 				}
 			}
-			buffTemp.append(cheatCharset[ch]);
+			keys.append(cheatCharset[ch]);
 			bufferPosition--;
 			if(bufferPosition < 0) {
 				bufferPosition = keyHistory.length - 1;
@@ -1208,7 +1208,7 @@ public class MenuScreen extends FullCanvas {
 		
 		// The string always has 8 characters, newest first, so each code must match the whole
 		// history.
-		String result = buffTemp.toString().trim();
+		String result = keys.toString().trim();
 		if(result.startsWith("14408019")) {
 			// Easy level, unlock all
 			midlet.easyLevelCount = 7;
@@ -1238,11 +1238,11 @@ public class MenuScreen extends FullCanvas {
 		else
 			// Toggle death
 			if(result.startsWith("81243019")) {
-			if(midlet.game.disabled) {
-				midlet.game.disabled = false;
+			if(midlet.game.invulnerable) {
+				midlet.game.invulnerable = false;
 			}
 			else {
-				midlet.game.disabled = true;
+				midlet.game.invulnerable = true;
 			}
 			midlet.game.playSound(0);
 		}
@@ -1252,17 +1252,17 @@ public class MenuScreen extends FullCanvas {
 			midlet.easyLevelCount = 1;
 			midlet.mediumLevelCount = 1;
 			midlet.hardLevelCount = 1;
-			midlet.game.disabled = false;
+			midlet.game.invulnerable = false;
 			
 			// Clearing the stats and scores by replacing the arrays; their sizes 7, 13 and 20
 			// match the level counts set by the unlock codes.
-			midlet.levelStats = new short[7];
+			midlet.easyStats = new short[7];
 			midlet.easyScores = new int[5];
 			
-			midlet.sectionStats = new short[13];
+			midlet.mediumStats = new short[13];
 			midlet.mediumScores = new int[5];
 				
-			midlet.roomStats = new short[20];
+			midlet.hardStats = new short[20];
 			midlet.hardScores = new int[5];
 				
 			midlet.masterScores = new int[5];

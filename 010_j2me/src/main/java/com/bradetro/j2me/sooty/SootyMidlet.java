@@ -92,11 +92,11 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 	 * Sizes 7, 13 and 20 match the level spans 1-7, 8-20 and 21-40 implied by the start levels 1,
 	 * 8, 21 and 41.
 	 */
-	public short[] levelStats = new short[7]; 
+	public short[] easyStats = new short[7]; 
     public int[] easyScores = new int[5];
-    public short[] sectionStats = new short[13];
+    public short[] mediumStats = new short[13];
     public int[] mediumScores = new int[5];
-    public short[] roomStats = new short[20];
+    public short[] hardStats = new short[20];
     public int[] hardScores = new int[5];
     public int[] masterScores = new int[5];	
 	
@@ -176,20 +176,20 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 			dos.writeByte(game.continues);
 			dos.writeByte(game.difficulty);
 			
-			for(int i = 0; i < levelStats.length; i++) {
-				dos.writeShort(levelStats[i]);
+			for(int i = 0; i < easyStats.length; i++) {
+				dos.writeShort(easyStats[i]);
 			}
 			for(int i = 0; i < easyScores.length; i++) {
 				dos.writeInt(easyScores[i]);
 			}
-			for(int i = 0; i < sectionStats.length; i++) {
-				dos.writeShort(sectionStats[i]);
+			for(int i = 0; i < mediumStats.length; i++) {
+				dos.writeShort(mediumStats[i]);
 			}
 			for(int i = 0; i < mediumScores.length; i++) {
 				dos.writeInt(mediumScores[i]);
 			}
-			for(int i = 0; i < roomStats.length; i++) {
-				dos.writeShort(roomStats[i]);
+			for(int i = 0; i < hardStats.length; i++) {
+				dos.writeShort(hardStats[i]);
 			}
 			for(int i = 0; i < hardScores.length; i++) {
 				dos.writeInt(hardScores[i]);
@@ -269,20 +269,20 @@ public class SootyMidlet extends MIDlet implements CommandListener {
 					game.continues = dis.readByte();
 					game.difficulty = dis.readByte();
 					
-					for(int i = 0; i < levelStats.length; i++) {
-						levelStats[i] = dis.readShort();
+					for(int i = 0; i < easyStats.length; i++) {
+						easyStats[i] = dis.readShort();
 					}
 					for(int i = 0; i < easyScores.length; i++) {
 						easyScores[i] = dis.readInt();
 					}
-					for(int i = 0; i < sectionStats.length; i++) {
-						sectionStats[i] = dis.readShort();
+					for(int i = 0; i < mediumStats.length; i++) {
+						mediumStats[i] = dis.readShort();
 					}
 					for(int i = 0; i < mediumScores.length; i++) {
 						mediumScores[i] = dis.readInt();
 					}
-					for(int i = 0; i < roomStats.length; i++) {
-						roomStats[i] = dis.readShort();
+					for(int i = 0; i < hardStats.length; i++) {
+						hardStats[i] = dis.readShort();
 					}
 					for(int i = 0; i < hardScores.length; i++) {
 						hardScores[i] = dis.readInt();
