@@ -20,12 +20,12 @@ public class TileSheet {
     public Image frames[];
     public boolean singleImage;
 
-	public TileSheet(Image image,int f_cols,int f_rows,boolean singleImage) {
+	public TileSheet(Image image,int columnCount,int rowCount,boolean singleImage) {
 		this.singleImage = singleImage;
 		imageWidth = (short) image.getWidth();
 		imageHeight = (short) image.getHeight();
-		columns = (byte) f_cols;
-		rows = (byte) f_rows;
+		columns = (byte) columnCount;
+		rows = (byte) rowCount;
 		// The rows * columns product is stored in a byte, so it must not exceed 127.
 		frameCount = (byte) (rows * columns);
 		// Integer division drops any leftover pixels at the right or bottom edge of the sheet.

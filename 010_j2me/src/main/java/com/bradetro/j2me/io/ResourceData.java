@@ -12,15 +12,15 @@ public class ResourceData {
 	 * Maps stored bytes -128..-1 to 128..255.
 	 */
 	public int getUnsignedByte(int index) {
-		int res = (int)data[index];
+		int res = data[index];
 		if (res < 0)
 			res += 256;
 		return res;
 	}
 
-	public ResourceData(String _res_file, int _entry_index) {
-		resourcePath = _res_file;
-		entryIndex = _entry_index;
+	public ResourceData(String path, int index) {
+		resourcePath = path;
+		entryIndex = index;
 		loadData(resourcePath);
 	}
 
@@ -31,36 +31,35 @@ public class ResourceData {
 	private void loadData(String fileName) {
 		InputStream in = null;
 		try {
-			InputStream resRes = getClass().getResourceAsStream(resourcePath);
-			in = resRes;
-			int b = resRes.read();
-			b = (b << 8) + resRes.read();
+			in = getClass().getResourceAsStream(resourcePath);
+			int b = in.read();
+			b = (b << 8) + in.read();
 			int len = b-3;
-			type = resRes.read();
+			type = in.read();
 
 			for (int i = 0; i < entryIndex; i++) {
 				long left = len;
 				while (left > 0) {
-					long s = resRes.skip(left);
+					long s = in.skip(left);
 					if (s <= 0) {
-						if (resRes.read() < 0)
+						if (in.read() < 0)
 							break;
 						s = 1;
 					}
 					left -= s;
 				}
-				b = resRes.read();
-				b = (b << 8) + resRes.read();
+				b = in.read();
+				b = (b << 8) + in.read();
 				len = b-3;
-				type = resRes.read();
+				type = in.read();
 			}
 
 			data = new byte[len];
 			for (int i = 0; i < len; i++) {
-				int r = resRes.read();
+				int r = in.read();
 				data[i] = (byte)r;
 			}
-			resRes.close();
+			in.close();
 
 		} catch (Exception ex) {
 			// On failure data stays null and type may hold a partly read value.
