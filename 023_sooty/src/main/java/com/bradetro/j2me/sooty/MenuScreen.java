@@ -934,8 +934,7 @@ public class MenuScreen extends FullCanvas {
 			}
 		}
 		// A code only matches once the full 8-key history has been filled by keypresses.
-		String keySequence = buf.toString().trim();
-		final String seq = keySequence;
+		String seq = buf.toString().trim();
 		// Cheat codes typed on the keypad
 		if (seq.startsWith("14408019")) {
 			midlet.easyLevels = 7;
@@ -953,10 +952,10 @@ public class MenuScreen extends FullCanvas {
 			midlet.showGameCompleted();
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("81243019")) {
-			if (midlet.engine.stuck) {
-				midlet.engine.stuck =  false;
+			if (midlet.engine.invulnerable) {
+				midlet.engine.invulnerable =  false;
 			} else {
-				midlet.engine.stuck =  true;
+				midlet.engine.invulnerable =  true;
 			}
 			midlet.engine.playSound(0);
 		} else if (seq.startsWith("64643019")) {
@@ -964,7 +963,7 @@ public class MenuScreen extends FullCanvas {
 			midlet.easyLevels = 0x1;
 			midlet.mediumLevels = 0x1;
 			midlet.hardLevels = 0x1;
-			midlet.engine.stuck = false;
+			midlet.engine.invulnerable = false;
 			midlet.firstStates =  new short[7];
 			midlet.firstRecords =  new int[5];
 			midlet.secondStates =  new short[13];

@@ -92,7 +92,7 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     public boolean moveQueued;
     public boolean redraw;
     public boolean keyHeld;
-    public boolean stuck;
+    public boolean invulnerable;
     public byte blinkFrame;
     private static final byte LEVEL_INFO = 1;
     private static final byte PLAY_LEVEL = 2;
@@ -788,8 +788,8 @@ public class SootyGameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean checkSpotted() {
-        // When stuck is set, nothing can spot the player.
-        if (this.stuck) {
+        // When invulnerable is set, nothing can spot the player.
+        if (this.invulnerable) {
             return false;
         } else {
             boolean spotted = false;
