@@ -551,99 +551,99 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
  }
 
  public final boolean saveSettings(){
-  RecordStore recordstore;
-  recordstore = null;
-  boolean flag = true;
+  RecordStore store;
+  store = null;
+  boolean saved = true;
   try{
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();  	
-    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream); 
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();  	
+    DataOutputStream out = new DataOutputStream(bytes); 
   
-  	  dataoutputstream.writeBoolean(sound);
-      dataoutputstream.writeBoolean(music);
-      dataoutputstream.writeBoolean(ghostEnabled);
-      dataoutputstream.writeByte(trackCount);
-      dataoutputstream.writeBoolean(hasSavedGame);
+  	  out.writeBoolean(sound);
+      out.writeBoolean(music);
+      out.writeBoolean(ghostEnabled);
+      out.writeByte(trackCount);
+      out.writeBoolean(hasSavedGame);
       for(int i = 0; i < playerInitials.length; i++)
-        dataoutputstream.writeChar(playerInitials[i]);
+        out.writeChar(playerInitials[i]);
   
       for(int j = 0; j < savedStats.length; j++)
-        dataoutputstream.writeByte(savedStats[j]);
+        out.writeByte(savedStats[j]);
   
    	System.out.println("writing RMS");
    
     for (int i = 0; i < topTimes.length; i++)
 		{
-    		dataoutputstream.writeInt(topTimes[i]);	 
-    		dataoutputstream.writeUTF(topNames[i]);
+    		out.writeInt(topTimes[i]);	 
+    		out.writeUTF(topNames[i]);
 		}
   
     for(int k = 0; k < trackCount; k++)
     {
-      dataoutputstream.writeInt(bestTimes[k]);
+      out.writeInt(bestTimes[k]);
       for(int l = 0; l < driverCodes[k].length; l++)
-        dataoutputstream.writeChar(driverCodes[k][l]);  
-      dataoutputstream.writeInt(shadowRecordIds[k]);
+        out.writeChar(driverCodes[k][l]);  
+      out.writeInt(shadowRecordIds[k]);
     }
   
-    boolean flag1 = raceActive && mode == 1 || resumeAvailable;
-    dataoutputstream.writeBoolean(flag1);
-    if(flag1)
+    boolean resumable = raceActive && mode == 1 || resumeAvailable;
+    out.writeBoolean(resumable);
+    if(resumable)
     {
-      dataoutputstream.writeByte(trackIndex);
-      dataoutputstream.writeByte(lapsLeft);
-      for(int i1 = 0; i1 < currentStats.length; i1++)
-        dataoutputstream.writeByte(currentStats[i1]);
+      out.writeByte(trackIndex);
+      out.writeByte(lapsLeft);
+      for(int i = 0; i < currentStats.length; i++)
+        out.writeByte(currentStats[i]);
   
     }
-    dataoutputstream.writeInt(RaceCanvas.tireFrameIndex);
-	dataoutputstream.flush();
-    byte abyte0[] = bytearrayoutputstream.toByteArray();	
-    recordstore = RecordStore.openRecordStore("FR_RMS_MAIN", true);
-    RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-    if(recordstore.getNumRecords() > 0)
-      recordstore.setRecord(recordenumeration.nextRecordId(), abyte0, 0, abyte0.length);
+    out.writeInt(RaceCanvas.tireFrameIndex);
+	out.flush();
+    byte record[] = bytes.toByteArray();	
+    store = RecordStore.openRecordStore("FR_RMS_MAIN", true);
+    RecordEnumeration records = store.enumerateRecords(null, null, false);
+    if(store.getNumRecords() > 0)
+      store.setRecord(records.nextRecordId(), record, 0, record.length);
     else
-      recordstore.addRecord(abyte0, 0, abyte0.length);
+      store.addRecord(record, 0, record.length);
   } catch(RecordStoreException ex) {
-      flag = false;
+      saved = false;
     } catch(Exception e) { 
       e.printStackTrace();
   } finally {
-	if(recordstore != null)
+	if(store != null)
     try {
-	recordstore.closeRecordStore();
+	store.closeRecordStore();
     } catch(RecordStoreException e) { } 
   }
-  return flag;
+  return saved;
  }
 
  public final boolean loadSettings(){
-   boolean flag = true;
-   RecordStore recordstore;
-   recordstore = null;
+   boolean ok = true;
+   RecordStore store;
+   store = null;
    try{
-   RecordEnumeration recordenumeration;
-   recordstore = RecordStore.openRecordStore("FR_RMS_MAIN", true);
-   recordenumeration = recordstore.enumerateRecords(null, null, false);
-   if(recordenumeration.numRecords() == 0) {
-     flag = saveSettings();
+   RecordEnumeration records;
+   store = RecordStore.openRecordStore("FR_RMS_MAIN", true);
+   records = store.enumerateRecords(null, null, false);
+   if(records.numRecords() == 0) {
+     ok = saveSettings();
    } else {
-	   byte abyte0[] = recordenumeration.nextRecord();   
-	   ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);   
-	   DataInputStream datainputstream = new DataInputStream(bytearrayinputstream); 
-	   sound = datainputstream.readBoolean();
-	   music = datainputstream.readBoolean();
-	   ghostEnabled = datainputstream.readBoolean();
-	   trackCount = datainputstream.readByte();
-	   hasSavedGame = datainputstream.readBoolean();
+	   byte record[] = records.nextRecord();   
+	   ByteArrayInputStream bytes = new ByteArrayInputStream(record);   
+	   DataInputStream in = new DataInputStream(bytes); 
+	   sound = in.readBoolean();
+	   music = in.readBoolean();
+	   ghostEnabled = in.readBoolean();
+	   trackCount = in.readByte();
+	   hasSavedGame = in.readBoolean();
 	   for(int i = 0; i < playerInitials.length; i++)
-	     playerInitials[i] = datainputstream.readChar();
+	     playerInitials[i] = in.readChar();
 	   for(int j = 0; j < savedStats.length; j++)
-	     savedStats[j] = datainputstream.readByte();
+	     savedStats[j] = in.readByte();
 
 	   for(int l = 0; l < topTimes.length; l++){
-	      topTimes[l] = datainputstream.readInt();
-	      topNames[l] = datainputstream.readUTF();
+	      topTimes[l] = in.readInt();
+	      topNames[l] = in.readUTF();
 	      }	 
 	   bestTimes = new int[8];
 
@@ -652,46 +652,45 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	   } catch(Exception exception) { } 
 
 	   	shadowRecordIds = new int[8];
-			for(int i1 = 0; i1 < trackCount; i1++){
-			  bestTimes[i1] = datainputstream.readInt();
-			  if(bestTimes[i1] == 0)
-			    bestTimes[i1] = 300000;
+			for(int track = 0; track < trackCount; track++){
+			  bestTimes[track] = in.readInt();
+			  if(bestTimes[track] == 0)
+			    bestTimes[track] = 300000;
 	
-			  driverCodes[i1] = new char[3];
-			  for(int j1 = 0; j1 < driverCodes[i1].length; j1++)
-			    driverCodes[i1][j1] = datainputstream.readChar();
-			  shadowRecordIds[i1] = datainputstream.readInt();
-			  if(bestTimes[i1] == 300000)
-			    shadowRecordIds[i1] = -1;
+			  driverCodes[track] = new char[3];
+			  for(int j = 0; j < driverCodes[track].length; j++)
+			    driverCodes[track][j] = in.readChar();
+			  shadowRecordIds[track] = in.readInt();
+			  if(bestTimes[track] == 300000)
+			    shadowRecordIds[track] = -1;
 		  }
-	resumeAvailable = datainputstream.readBoolean();
+	resumeAvailable = in.readBoolean();
 	if(resumeAvailable)
 	{
-		trackIndex = datainputstream.readByte();
-		lapsLeft = datainputstream.readByte();
-		for(int k1 = 0; k1 < currentStats.length; k1++)
+		trackIndex = in.readByte();
+		lapsLeft = in.readByte();
+		for(int i = 0; i < currentStats.length; i++)
 	
-		currentStats[k1] = datainputstream.readByte();
+		currentStats[i] = in.readByte();
 		}
-		RaceCanvas.tireFrameIndex = datainputstream.readInt();
+		RaceCanvas.tireFrameIndex = in.readInt();
   }
    } catch(RecordStoreException ex) {
-     flag = false;
+     ok = false;
    } catch(Exception e) {
-     flag = false;
+     ok = false;
      e.printStackTrace();
    } finally {
-		if(recordstore != null)
+		if(store != null)
 	     try {
-	       recordstore.closeRecordStore();
+	       store.closeRecordStore();
 	     } catch(RecordStoreException e) { 
 	}   
    }
-   return flag;
+   return ok;
  }
 
  public final void clearRecords(){
-   Object obj = null;
    for(int i = 0; i < trackCount; i++)
    {
      shadowRecordIds[i] = -1;
@@ -713,46 +712,46 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
    }
  }
 
- public final byte[] loadShadow(int i)
+ public final byte[] loadShadow(int track)
  {
-  RecordStore recordstore;
-  recordstore = null;
-  byte abyte0[];
-  abyte0 = null;
+  RecordStore store;
+  store = null;
+  byte record[];
+  record = null;
   try {
-   recordstore = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
-	   abyte0 = recordstore.getRecord(shadowRecordIds[i]);
+   store = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
+	   record = store.getRecord(shadowRecordIds[track]);
   } catch(Exception exception) {
    exception.printStackTrace();
   } finally {
-     if(recordstore != null)
+     if(store != null)
       try {
-       recordstore.closeRecordStore();
-      } catch(RecordStoreException recordstoreexception) { }
+       store.closeRecordStore();
+      } catch(RecordStoreException e) { }
   }
-  return abyte0;
+  return record;
  }
 
- public final boolean saveShadow(int i, byte abyte0[]){
-   RecordStore recordstore;
-   recordstore = null;
+ public final boolean saveShadow(int track, byte record[]){
+   RecordStore store;
+   store = null;
   try{
-    recordstore = RecordStore.openRecordStore("FR_RMS_SHADOWS", true);
-    int j;
-    if((j = shadowRecordIds[i]) != -1)
-      recordstore.setRecord(j, abyte0, 0, abyte0.length);
+    store = RecordStore.openRecordStore("FR_RMS_SHADOWS", true);
+    int recordId;
+    if((recordId = shadowRecordIds[track]) != -1)
+      store.setRecord(recordId, record, 0, record.length);
     else
-      j = recordstore.addRecord(abyte0, 0, abyte0.length);
-    shadowRecordIds[i] = j;
+      recordId = store.addRecord(record, 0, record.length);
+    shadowRecordIds[track] = recordId;
     return saveSettings();
   } catch(Exception exception) {
     exception.printStackTrace();
     return false;
   } finally {
-		if(recordstore != null)
+		if(store != null)
 	     try {
-	       recordstore.closeRecordStore();
-	     } catch(RecordStoreException recordstoreexception) { }
+	       store.closeRecordStore();
+	     } catch(RecordStoreException e) { }
 	     
   }
  }
@@ -774,20 +773,20 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	      } else
 	        if(game.gameState == 4 || game.gameState == 2)
 	        {
-	          int i = game.gameState;
+	          int state = game.gameState;
 	          game.showOn(display, this);
 	          game.isPaused = true;
-	          game.gameState = i;
+	          game.gameState = state;
 	          game.startTimer();
 	        } else
 				startRace(trackIndex, 1, false);
   		} catch(Exception e) {} 
  }
 
- public final void startRace(int i, int i1, boolean flag)
+ public final void startRace(int track, int raceMode, boolean extra)
  {
 	try {
-	    if(i1 == 5 || i1 == 2) 	; // modes 5 and 2 (ghost race) keep the menu resources
+	    if(raceMode == 5 || raceMode == 2) 	; // modes 5 and 2 (ghost race) keep the menu resources
 	    else
 	    {
 	    	menu.stopTicker();
@@ -815,11 +814,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             game.colouredCarImages = null;
 	    }
 
-	    mode = (byte)i1;
-	    trackIndex = (byte)i;
-	    extraTrack = flag;
+	    mode = (byte)raceMode;
+	    trackIndex = (byte)track;
+	    extraTrack = extra;
 	    game.loadProgress = 0;
-	    game.computeLoadTotal(i, i1);
+	    game.computeLoadTotal(track, raceMode);
 	    game.gameState = 0;
 	    game.showOn(display, this);
 
@@ -854,38 +853,35 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
       System.out.println("CREATING FINAL TRACK...");
     }
   
-   boolean flag = false;
-   int k = 0;
-   int l = -1;
-   byte abyte0[];
+   boolean twoCars = false;
+   int opponentColour = -1;
+   byte carSetup[];
    if(curMode == 1)
    {
-    flag = true;
-		    k = curTrackIndex + 1;
-		    l = k % 5;
-		    abyte0 = currentStats;
+    twoCars = true;
+		    opponentColour = (curTrackIndex + 1) % 5;
+		    carSetup = currentStats;
    } else
 		  if(curMode == 2)
 		  {
-		    flag = true;
-		    l = 5;
-		    abyte0 = savedStats;
+		    twoCars = true;
+		    opponentColour = 5;
+		    carSetup = savedStats;
 		  } else
-		    abyte0 = savedStats;
-		  if(game.loadAssets(flag, 0, l))
+		    carSetup = savedStats;
+		  if(game.loadAssets(twoCars, 0, opponentColour))
 		  {
 		    showMainMenu();
 		    return;
 		  }
-  		  game.setupRace(curMode, curTrackIndex, abyte0);
+  		  game.setupRace(curMode, curTrackIndex, carSetup);
 		  resumeAvailable = false;
 		  raceActive = true;
 		  game.gameState = 1;
 		  game.stateTimer = 1000;
    if(curMode == 2){
      System.out.println("LOADING SHADOW DATA");
-     byte abyte1[] = loadShadow(curTrackIndex);
-     game.loadSecondCarData(abyte1);
+     game.loadSecondCarData(loadShadow(curTrackIndex));
    }
    game.startTimer();
    RaceCanvas.powerslideTotal = 0;
@@ -895,23 +891,22 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 	  }
  }
 
- public final void startGhostRace(int i)
+ public final void startGhostRace(int track)
  {
-  RecordStore recordstore = null;
-  byte abyte0[] = null;
+  RecordStore store = null;
   System.out.println("GHOST RACE");
-  extraTrack = i >= 6;
+  extraTrack = track >= 6;
   try {
-   recordstore = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
-   abyte0 = recordstore.getRecord(shadowRecordIds[i]);
-   recordstore.closeRecordStore();
-   startRace(i, 2, extraTrack);
+   store = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
+   store.getRecord(shadowRecordIds[track]);
+   store.closeRecordStore();
+   startRace(track, 2, extraTrack);
 	  } catch(Exception exception) {
-   	if(recordstore != null)
+   	if(store != null)
    	 try {
-   	  recordstore.closeRecordStore();
+   	  store.closeRecordStore();
    	 } catch(RecordStoreException e) { }
-   	startRace(i, 0, extraTrack);
+   	startRace(track, 0, extraTrack);
   	}
  }
 
@@ -1045,18 +1040,18 @@ public final void showMainMenu()
   try {
    System.gc();
    menu.setItems(levelNames, null, null, 2, getString(67), getString(68), getString(3), 0);
-   boolean flag = false;
+   boolean ghostSaved = false;
    for(int i = 0; i < 4; i++)
     if(shadowRecordIds[i] != -1)
     {
-     flag = true;
+     ghostSaved = true;
      break;
     }
 
    menu.setEnabled(new boolean[] {
     				true, 
     				true, 
-    				flag, 
+    				ghostSaved, 
     				true
    			});
 
@@ -1093,51 +1088,51 @@ public final void showMainMenu()
 
  private void showRecordList(){
   try {
-   String as[] = new String[4];
-   String as1[] = new String[4];
-   String as2[] = new String[4];
-   for(int i = 0; i < as.length; i++){
-    as[i] = (new StringBuffer()).append(i + 1).append(".").toString();
-  	as1[i] = formatTime(bestTimes[i]);
-    as2[i] = new String(driverCodes[i]);
+   String ranks[] = new String[4];
+   String times[] = new String[4];
+   String drivers[] = new String[4];
+   for(int i = 0; i < ranks.length; i++){
+    ranks[i] = (new StringBuffer()).append(i + 1).append(".").toString();
+  	times[i] = formatTime(bestTimes[i]);
+    drivers[i] = new String(driverCodes[i]);
     
     if(bestTimes[i] == 300000)
       shadowRecordIds[i] = -1;
    }
 
-   String as3[][] = {
-	  	as, as2, as1
+   String columns[][] = {
+	  	ranks, drivers, times
    };
     
     
-  int k = 0;
-  boolean aflag[] = new boolean[shadowRecordIds.length];
+  int ghostCount = 0;
+  boolean enabled[] = new boolean[shadowRecordIds.length];
   for(int x = 0; x < 4; x++){
    if(shadowRecordIds[x] != -1)
    {
-	aflag[x] = true;
-	k++;
+	enabled[x] = true;
+	ghostCount++;
     }
    }
 
-   if(k > 0)
-    menu.setTable(as3, 4, k <= 0 ? null : getString(107), getString(68), menuMode == 0 ? getString(5) : getString(108), aflag);
+   if(ghostCount > 0)
+    menu.setTable(columns, 4, ghostCount <= 0 ? null : getString(107), getString(68), menuMode == 0 ? getString(5) : getString(108), enabled);
   } catch(Exception exception) { }
  }
 
- public final void showRaceOutcome(int i, int j, boolean flag){
-  String s = flag ? getString(24) : getString(25);
+ public final void showRaceOutcome(int bestLap, int total, boolean won){
+  String title = won ? getString(24) : getString(25);
   try {
    Object obj[][];
    int ai[][];
    int ai1[][];
-   if(flag)
+   if(won)
    {
-	String s1 = formatTime(i);
-    String s2 = formatTime(j);
+	String bestLapText = formatTime(bestLap);
+    String totalText = formatTime(total);
     obj = (new Object[][] {
      {
-      											s, "", getString(15), s1, getString(16), s2
+      											title, "", getString(15), bestLapText, getString(16), totalText
      }
     });
     ai = (new int[][] {
@@ -1154,7 +1149,7 @@ public final void showMainMenu()
    {
     obj = (new Object[][] {
      {
-      											s, "", lapsLeft == 2 ? getString(27) : formatMessage(getString(26), new String[] {
+      											title, "", lapsLeft == 2 ? getString(27) : formatMessage(getString(26), new String[] {
        											(new StringBuffer()).append("").append(lapsLeft - 1).toString()
       })
      }
@@ -1329,23 +1324,23 @@ public final void showMainMenu()
   } catch(Exception exception) { }
  }
 
-public final void showTimeResult(int i, int j, int k){
- String s = formatTime(i);
- timeText = formatTime(j);
- String s1 = "";
+public final void showTimeResult(int bestLap, int total, int track){
+ String bestLapText = formatTime(bestLap);
+ timeText = formatTime(total);
+ String recordText = "";
  int timeDiff = 0;
  try {
-  if(bestTimes[k] == 0)
-    bestTimes[k] = 300000;
-  if(k == 4)
-    bestTimes[k] = 0x493e0;
+  if(bestTimes[track] == 0)
+    bestTimes[track] = 300000;
+  if(track == 4)
+    bestTimes[track] = 0x493e0;
 
-  if(k < bestTimes.length){
-    timeDiff = bestTimes[k] - j;
-    s1 = formatTime(bestTimes[k]);
+  if(track < bestTimes.length){
+    timeDiff = bestTimes[track] - total;
+    recordText = formatTime(bestTimes[track]);
   }
   
-  if (k == userTrackSlot && userTrackAvailable)
+  if (track == userTrackSlot && userTrackAvailable)
    timeDiff = 0;
   
   newRecord = false;
@@ -1353,16 +1348,16 @@ public final void showTimeResult(int i, int j, int k){
 	  newRecord = true;
 
       if (game.gameMode != 1) {
-       byte abyte0[];
-       if((abyte0 = game.playerKarts[game.currentPlayer].getRecording()) == null){
+       byte recording[];
+       if((recording = game.playerKarts[game.currentPlayer].getRecording()) == null){
          newRecord = false;
        } else {
-	       bestTimes[k] = j;
-           driverCodes[k][0] = playerInitials[0];
-           driverCodes[k][1] = playerInitials[1];
-           driverCodes[k][2] = playerInitials[2];
-         if (!(k == userTrackSlot && userTrackAvailable) && k < 4)
-          if(!saveShadow(k, abyte0))
+	       bestTimes[track] = total;
+           driverCodes[track][0] = playerInitials[0];
+           driverCodes[track][1] = playerInitials[1];
+           driverCodes[track][2] = playerInitials[2];
+         if (!(track == userTrackSlot && userTrackAvailable) && track < 4)
+          if(!saveShadow(track, recording))
             return;
        }
       }
@@ -1374,7 +1369,7 @@ public final void showTimeResult(int i, int j, int k){
      }
      Object aobj[][] = {
       {
-       getString(15), s, getString(16), timeText, (FrancisMidlet.getString(17)), s1, "PowerSlide:", Integer.toString(RaceCanvas.powerslideTotal)
+       getString(15), bestLapText, getString(16), timeText, (FrancisMidlet.getString(17)), recordText, "PowerSlide:", Integer.toString(RaceCanvas.powerslideTotal)
       }
      };
      int ai[][] = {
@@ -1490,45 +1485,45 @@ public final void showStatusMessage(int i)
  }
 
  public final void showLapChoice(){
-  boolean aflag[] = {
+  boolean enabled[] = {
    true, true, true
   };
-  int i = 3;
+  int max = 3;
   try {
    if(trackIndex > 4)
-    i = 4;
-   int k;
-		  if((k = currentStats[2] + 1) > i)
+    max = 4;
+   int speed;
+		  if((speed = currentStats[2] + 1) > max)
 		  {
-		    k = i;
-		    aflag[2] = false;
+		    speed = max;
+		    enabled[2] = false;
 		  }
-		  int l;
-		  if((l = currentStats[0] + 1) > i)
+		  int grip;
+		  if((grip = currentStats[0] + 1) > max)
 		  {
-		    l = i;
-		    aflag[0] = false;
+		    grip = max;
+		    enabled[0] = false;
 		  }
-		  int i1;
-		  if((i1 = currentStats[1] + 1) > i)
+		  int aero;
+		  if((aero = currentStats[1] + 1) > max)
 		  {
-		    i1 = i;
-		    aflag[1] = false;
+		    aero = max;
+		    enabled[1] = false;
 		  }
-		  String s = formatMessage(getString(101), new String[] {
-		    (new StringBuffer()).append("").append(k).toString()
+		  String speedText = formatMessage(getString(101), new String[] {
+		    (new StringBuffer()).append("").append(speed).toString()
 		  });
-		  String s1 = formatMessage(getString(99), new String[] {
-		    (new StringBuffer()).append("").append(l).toString()
+		  String gripText = formatMessage(getString(99), new String[] {
+		    (new StringBuffer()).append("").append(grip).toString()
 		  });
-		  String s2 = formatMessage(getString(100), new String[] {
-		    (new StringBuffer()).append("").append(i1).toString()
+		  String aeroText = formatMessage(getString(100), new String[] {
+		    (new StringBuffer()).append("").append(aero).toString()
 		  });
-		  String as[] = {
-		    s1, s2, s
+		  String items[] = {
+		    gripText, aeroText, speedText
 		  };
-		  menu.setItems(as, getString(29), null, 14, getString(67), null, getString(28), 0);
-		  menu.setEnabled(aflag);
+		  menu.setItems(items, getString(29), null, 14, getString(67), null, getString(28), 0);
+		  menu.setEnabled(enabled);
   } catch(Exception exception) { }
  }
 
@@ -1676,8 +1671,8 @@ public final void showStatusMessage(int i)
  }
 
  public final String[] loadStrings(){
-  BlockReader largeresourcereader;
-  largeresourcereader = null;
+  BlockReader reader;
+  reader = null;
   String s;
   if((s = System.getProperty("microedition.locale")) == null || s.length() < 2)
    s = getAppProperty("Locale");
@@ -1708,33 +1703,33 @@ public final void showStatusMessage(int i)
    break;
   }
    
-   if ((largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString())).getBlockCount() == 0) {
-     largeresourcereader.close();
-     String s1 = s.substring(0, 2);
-  	 if ((largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s1).append(".loc").toString())).getBlockCount() == 0) {
-    	largeresourcereader.close();
+   if ((reader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString())).getBlockCount() == 0) {
+     reader.close();
+     String prefix = s.substring(0, 2);
+  	 if ((reader = new BlockReader((new StringBuffer()).append("/res/").append(prefix).append(".loc").toString())).getBlockCount() == 0) {
+    	reader.close();
     	s = getAppProperty("Locale");
-    	largeresourcereader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString());
+    	reader = new BlockReader((new StringBuffer()).append("/res/").append(s).append(".loc").toString());
     }   
   }
 
-  String as[] = null;
+  String texts[] = null;
 	try {
-  byte abyte0[] = largeresourcereader.readBytes();
-   ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-   DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-   short word0;
-   as = new String[word0 = datainputstream.readShort()];
-   for(int i = 0; i < word0; i++)
-    as[i] = datainputstream.readUTF();
+  byte data[] = reader.readBytes();
+   ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+   DataInputStream in = new DataInputStream(bytes);
+   short count;
+   texts = new String[count = in.readShort()];
+   for(int i = 0; i < count; i++)
+    texts[i] = in.readUTF();
   
-   datainputstream.close();
-   bytearrayinputstream.close();
+   in.close();
+   bytes.close();
   } catch(IOException ioexception) { }
   finally {
-   largeresourcereader.close();
+   reader.close();
   }
-  return as;
+  return texts;
  }
 
  public static final String getString(int i)
@@ -1886,31 +1881,31 @@ public final void showStatusMessage(int i)
 public final void showTopTimes() {
  try {
   System.gc();
-  String s1 = (new StringBuffer()).append(Integer.toString(topTimes[4])).toString();
-  String s2 = (new StringBuffer()).append(topNames).append("   ").append(s1).toString();
+  String time = (new StringBuffer()).append(Integer.toString(topTimes[4])).toString();
+  String row1 = (new StringBuffer()).append(topNames).append("   ").append(time).toString();
   
-  s1 = (new StringBuffer()).append(Integer.toString(topTimes[3])).toString();
-  String s3 = (new StringBuffer()).append(topNames).append("   ").append(s1).toString();
+  time = (new StringBuffer()).append(Integer.toString(topTimes[3])).toString();
+  String row2 = (new StringBuffer()).append(topNames).append("   ").append(time).toString();
 
-  s1 = (new StringBuffer()).append(Integer.toString(topTimes[2])).toString();
-  String s4 = (new StringBuffer()).append(topNames).append("   ").append(s1).toString();
+  time = (new StringBuffer()).append(Integer.toString(topTimes[2])).toString();
+  String row3 = (new StringBuffer()).append(topNames).append("   ").append(time).toString();
 
-  s1 = (new StringBuffer()).append(Integer.toString(topTimes[1])).toString();
-	String s5 = (new StringBuffer()).append(topNames).append("   ").append(s1).toString();
+  time = (new StringBuffer()).append(Integer.toString(topTimes[1])).toString();
+	String row4 = (new StringBuffer()).append(topNames).append("   ").append(time).toString();
 
-  s1 = (new StringBuffer()).append(Integer.toString(topTimes[0])).toString();
-	String s6 = (new StringBuffer()).append(topNames).append("   ").append(s1).toString();
+  time = (new StringBuffer()).append(Integer.toString(topTimes[0])).toString();
+	String row5 = (new StringBuffer()).append(topNames).append("   ").append(time).toString();
 
-  String as[][] = new String[5][];
-  as[0][0] = s2;
-  as[0][1] = s3;
-  as[0][2] = s4;
-  as[0][3] = s5;
-  as[0][4] = s6;
-  boolean aflag[] = {
+  String columns[][] = new String[5][];
+  columns[0][0] = row1;
+  columns[0][1] = row2;
+  columns[0][2] = row3;
+  columns[0][3] = row4;
+  columns[0][4] = row5;
+  boolean enabled[] = {
     false, false, false, false
     };
-  menu.setTable(as, 4, "PowerSlide", getString(68), getString(5), aflag);
+  menu.setTable(columns, 4, "PowerSlide", getString(68), getString(5), enabled);
  } catch(Exception exception) { }
 }
 
@@ -1930,7 +1925,6 @@ private void showLeaderboard()
 	  	as, as3, as2
    };
      
-  int k = 0;
   boolean aflag[] = new boolean[5];
   for(int x = 0; x < 5; x++){
 	aflag[x] = true;
