@@ -96,17 +96,17 @@ public class Car extends PoolNode {
         this.tmpPos = new Vector3();
     }
 
-    public void setup(int i, int[] stats, boolean flag) {
+    public void setup(int carIndex, int[] stats, boolean vary) {
         // The low three bits are always 5, and the car index sits above them; the switches recover
         // it with (typeId & ~7) >> 3. The byte cast keeps eight bits, so an index above 15 comes
         // back negative.
-        this.typeId = (short)(byte) (5 | i << 3);
+        this.typeId = (short)(byte) (5 | carIndex << 3);
         this.variant = 0;
         this.brakeDecel = this.scaleParam(stats[6], -40960, 10, false);
-        this.brakeForce = this.scaleParam(stats[5], 122880, 20, flag);
-        this.dragForce = this.scaleParam(stats[2], 4096, 20, flag);
-        this.maxGrip = this.scaleParam(stats[7], 180 * 64 << 6, 10, flag);
-        this.steerExtent = this.scaleParam(stats[4], 90 * 32 << 6, 10, flag);
+        this.brakeForce = this.scaleParam(stats[5], 122880, 20, vary);
+        this.dragForce = this.scaleParam(stats[2], 4096, 20, vary);
+        this.maxGrip = this.scaleParam(stats[7], 180 * 64 << 6, 10, vary);
+        this.steerExtent = this.scaleParam(stats[4], 90 * 32 << 6, 10, vary);
         this.scale = this.scaleParam(stats[8], 100 << 10, 10, false);
         this.wheelbase = this.scaleParam(stats[9], 2 * 36 << 10, 10, false);
         this.carLength = this.scaleParam(stats[10], 5 * 40 << 10, 10, false);
@@ -115,7 +115,7 @@ public class Car extends PoolNode {
         // 3276800 gives 800 / 10 = 80 and a tireGrip of 51.
         this.tireGrip = 4096 / ((this.gripLimit >> 12) / 10);
         this.surfaceType = stats[11];
-        this.isSpecial = i == 4 || i == 5;
+        this.isSpecial = carIndex == 4 || carIndex == 5;
         if (this.isSpecial) {
             this.variant = 1;
         }
@@ -134,8 +134,8 @@ public class Car extends PoolNode {
         return (base >> 6) * ((value - 127) * layers + 10 * 1270) / ( 10 * 1270) << 6;
     }
     
-    public void setRemaining(int i) {
-        this.maxDurability = i << 12;
+    public void setRemaining(int durability) {
+        this.maxDurability = durability << 12;
         super.setRemaining(this.maxDurability);
     }
 
@@ -161,17 +161,17 @@ public class Car extends PoolNode {
         this.types[6].nextType = this.types[0];
     }
 
-    public void updateAI(int i) {
+    public void updateAI(int dt) {
         int targetX = RaceScreen.world.roadWidth * 48 * 40;
         int targetY = 4096;
 
-        int tmp1 = this.baseThrottle;
-        // flag is true on the step attackCooldown goes negative, and the cooldown is then refilled
-        // with 350. This tick paces the shots, the weaving and the slide flips below.
-        int trackDist = this.attackCooldown -= i;
-        boolean flag = trackDist < 0;
+        int targetThrottle = this.baseThrottle;
+        // attackTick is true on the step attackCooldown goes negative, and the cooldown is then
+        // refilled with 350. This tick paces the shots, the weaving and the slide flips below.
+        int trackDist = this.attackCooldown -= dt;
+        boolean attackTick = trackDist < 0;
 
-        if (flag) {
+        if (attackTick) {
             this.attackCooldown = 350;
         }
 
@@ -184,8 +184,8 @@ public class Car extends PoolNode {
             this.trackNode = this.trackNode.next;
         }
 
-        // flagj means the next node is more than four segments ahead.
-        boolean flagj = this.trackNode.sortKey - this.sortKey > 16384;
+        // nodeFarAhead means the next node is more than four segments ahead.
+        boolean nodeFarAhead = this.trackNode.sortKey - this.sortKey > 16384;
 
         // A node up to eight segments ahead sets the lateral target. Within one segment, the
         // look-ahead shrinks to half the gap.
@@ -197,14 +197,14 @@ public class Car extends PoolNode {
         }
 
         if (this.slideTimer > 0) {
-            this.slideTimer -= i;
+            this.slideTimer -= dt;
             boolean isEvenY = (this.sortKey & 1) == 0;
 
             if (this.slideSign == 0) {
                 this.slideSign = isEvenY ? - targetX: targetX;
             }
 
-            if (flag && isEvenY) {
+            if (attackTick && isEvenY) {
                 this.slideSign = - this.slideSign;
             }
 
@@ -240,7 +240,7 @@ public class Car extends PoolNode {
             trackDist = isBehind ? Integer.MIN_VALUE: Integer.MAX_VALUE;
         }
 
-        if (this.drifting && !flagj && trackDist > -10000 && trackDist < 30000) {
+        if (this.drifting && !nodeFarAhead && trackDist > -10000 && trackDist < 30000) {
             this.aiSteer = RaceScreen.player.column;
             targetY = 0;
         }
@@ -248,9 +248,9 @@ public class Car extends PoolNode {
         switch ((this.typeId & ~7) >> 3) {
         case 0:
         case 3:
-            boolean flagl = false;
+            boolean shoot = false;
 
-            if (!flagj && trackDist > 15000 && flag) {
+            if (!nodeFarAhead && trackDist > 15000 && attackTick) {
                 this.aiSteer = RaceScreen.player.column;
             }
 
@@ -259,23 +259,23 @@ public class Car extends PoolNode {
             if (trackDist > 125000) {
                 int columnIndex = (this.column << 5) / targetX;
 
-                if (!flagj && Math.abs(columnIndex - playerColumnIndex) <= 3 && trackDist < 200000) {
-                    flagl = true;
+                if (!nodeFarAhead && Math.abs(columnIndex - playerColumnIndex) <= 3 && trackDist < 200000) {
+                    shoot = true;
                 }
 
-                tmp1 = 3072;
+                targetThrottle = 3072;
             } else if (trackDist > 0) {
-                tmp1 = 6144;
+                targetThrottle = 6144;
             } else {
-                tmp1 = 8192;
+                targetThrottle = 8192;
             }
 
             if (this.slideTimer > 0) {
-                flagl = true;
+                shoot = true;
                 this.aiSteer = RaceScreen.player.column;
             }
 
-            if (flag && flagl) {
+            if (attackTick && shoot) {
                 GeorgiMidlet.game.addObstacle(this.sortKey - 250, this.column);
                 ++this.attackCount;
                 // After every fifth shot, the next one waits 1250 instead of 350.
@@ -291,11 +291,11 @@ public class Car extends PoolNode {
         case 10:
         case 12:
             if (trackDist > 10000) {
-                tmp1 = 2048;
+                targetThrottle = 2048;
             } else if (trackDist > 0) {
-                tmp1 = 6144;
+                targetThrottle = 6144;
             } else {
-                tmp1 = 8192;
+                targetThrottle = 8192;
             }
             break;
 
@@ -319,7 +319,7 @@ public class Car extends PoolNode {
             if (trackDist > 100000) {
                 int targetColumnIndex = (this.column << 5) / targetX;
 
-                if (flag && Math.abs(targetColumnIndex - playerColumnIndex) <= 3) {
+                if (attackTick && Math.abs(targetColumnIndex - playerColumnIndex) <= 3) {
                     this.attackCooldown = 350;
 
                     GeorgiMidlet.game.addObstacle(this.sortKey - 250, this.column);
@@ -331,11 +331,11 @@ public class Car extends PoolNode {
                         // updateWeapons spends on emitting effects.
                         this.steerInput = 1000;
                     }
-                } else if (!flagj) {
+                } else if (!nodeFarAhead) {
                     this.aiSteer = RaceScreen.player.column;
                 }
             } else {
-                tmp1 = 6144;
+                targetThrottle = 6144;
             }
             break;
 
@@ -346,7 +346,7 @@ public class Car extends PoolNode {
         // this.next is cast to Car, so this list must hold only Cars. A car within three segments
         // ahead is dodged: the player by taking the opposite side, a lower-throttle car by pushing
         // both apart by half of targetX. Behind any other car, the throttle is capped.
-        if (this.next != null && !flagj) {
+        if (this.next != null && !nodeFarAhead) {
             int diffZ = this.next.sortKey - this.sortKey;
 
             if (diffZ > 0 && diffZ < 12288) {
@@ -359,14 +359,14 @@ public class Car extends PoolNode {
                     }
                 } else if (this.throttle > nextcar.throttle) {
                     this.aiSteer = - nextcar.aiSteer;
-                    int k1 = targetX >> 1;
+                    int halfTarget = targetX >> 1;
 
-                    if (Math.abs(this.aiSteer) < k1) {
-                        nextcar.aiSteer += k1;
-                        this.aiSteer -= k1;
+                    if (Math.abs(this.aiSteer) < halfTarget) {
+                        nextcar.aiSteer += halfTarget;
+                        this.aiSteer -= halfTarget;
                     }
                 } else {
-                    tmp1 = nextcar.throttle > 3072 ? 3072: 2048;
+                    targetThrottle = nextcar.throttle > 3072 ? 3072: 2048;
                 }
             }
         }
@@ -379,7 +379,7 @@ public class Car extends PoolNode {
                 this.slideSign = ((this.sortKey & 1) == 0) ? - targetX: targetX;
             }
 
-            if (flag && (this.sortKey & 3) == 0) {
+            if (attackTick && (this.sortKey & 3) == 0) {
                 this.throttle = 0;
                 this.slideSign = - this.slideSign;
             }
@@ -388,7 +388,7 @@ public class Car extends PoolNode {
         }
 
         if (this.spinFlag) {
-            tmp1 = -2048;
+            targetThrottle = -2048;
             this.spinFlag = false;
         }
 
@@ -410,13 +410,13 @@ public class Car extends PoolNode {
 
         if (trackDist >= 1) {
             if (this.aiSteer == this.trackNode.column && trackDist > 5) {
-                tmp1 >>= 1;
+                targetThrottle >>= 1;
             }
 
             this.steerRight();
         } else if (trackDist <= -1) {
             if (this.aiSteer == this.trackNode.column && trackDist < -5) {
-                tmp1 >>= 1;
+                targetThrottle >>= 1;
             }
 
             this.steerLeft();
@@ -424,7 +424,7 @@ public class Car extends PoolNode {
             this.steerCenter();
         }
 
-        this.throttle = tmp1;
+        this.throttle = targetThrottle;
         // aiSteer returns to the value saved by reset, so the overrides above last for this step
         // only.
         this.aiSteer = this.savedSteer;
@@ -433,7 +433,7 @@ public class Car extends PoolNode {
     /**
      * Only the player gets a frame index in state: 1 is centred, and 0 and 2 are the turn frames,
      * swapped when steering is reversed. With barriers, an offset of 3, 6 or 9 is added, plus 9
-     * more when flashOn is set and the offset is non-zero.
+     * more when cheatFlag is set and the offset is non-zero.
      */
     public void updateGear() {
         if (this == RaceScreen.player) {
@@ -453,25 +453,23 @@ public class Car extends PoolNode {
             }
 
             if (RaceScreen.sceneFlag) {
-                int tmp1 = 0;
+                int frameOffset = 0;
 
                 if (this.accelerating) {
-                    tmp1 = 0;
+                    frameOffset = 0;
                 } else if (this.recovering) {
-                    tmp1 = 9;
+                    frameOffset = 9;
                 } else if (this.speed > 50) {
-                    tmp1 = 6;
+                    frameOffset = 6;
                 } else if (this.speed > 0) {
-                    tmp1 = 3;
+                    frameOffset = 3;
                 }
 
-                boolean flag = RaceScreen.cheatFlag & tmp1 > 0;
-
-                if (flag) {
-                    tmp1 += 9;
+                if (RaceScreen.cheatFlag && frameOffset > 0) {
+                    frameOffset += 9;
                 }
 
-                this.variant += tmp1;
+                this.variant += frameOffset;
             } else if (this.accelerating) {
                 this.variant += 3;
             }
@@ -676,16 +674,16 @@ public class Car extends PoolNode {
             } else {
                 // Emission drains faster at speed; e.g. speed 64 gives (2 + 2) << 1 = 8 per time
                 // unit.
-                int tmp1 = (2 + (this.speed >> 5)) << 1;
+                int drain = (2 + (this.speed >> 5)) << 1;
 
-                this.fireCooldown -= i * tmp1;
+                this.fireCooldown -= i * drain;
             }
         }
 
-        int tmp2 = 4;
+        int effectKind = 4;
 
         if (this.getRemaining() < this.maxDurability * 2 / 10) {
-            tmp2 = 2;
+            effectKind = 2;
         }
 
         // Below 40% of maxDurability, the car emits every 333 units: effect 2 below 20%, effect 4
@@ -694,7 +692,7 @@ public class Car extends PoolNode {
         if (this.getRemaining() < this.maxDurability * 4 / 10) {
             if (this.fireCooldown <= 0) {
                 this.fireCooldown = 333;
-                return ParticleEffect.spawn(this.column, this.height, this.sortKey - 1024, (byte) tmp2);
+                return ParticleEffect.spawn(this.column, this.height, this.sortKey - 1024, (byte) effectKind);
             } else {
                 this.fireCooldown -= i;
             }
@@ -788,12 +786,12 @@ public class Car extends PoolNode {
         this.wrapHeading();
         // screenPos is the motion in track axes: x is lateral and z runs along the track, both
         // scaled by dt / 1024.
-        int zDelta = (this.screenPos.x * dt) >> 10;
-        int xDelta = (this.screenPos.z * dt) >> 10;
+        int columnDelta = (this.screenPos.x * dt) >> 10;
+        int offsetDelta = (this.screenPos.z * dt) >> 10;
 
-        this.column += zDelta;
-        this.clampSpeed();
-        this.segmentOffset += xDelta;
+        this.column += columnDelta;
+        this.clampColumn();
+        this.segmentOffset += offsetDelta;
         // A backward roll adds the previous segment's length in the same << 12 units. Below
         // segment 2, the car is pinned at the segment start and all motion is dropped.
         if (this.segmentOffset < 0) {
@@ -825,10 +823,10 @@ public class Car extends PoolNode {
         this.setPosition(this.sortKey, this.column, this.height);
     }
 
-    public void setPosition(int cameraHeading, int cameraTilt, int pitch) {
-        this.sortKey = cameraHeading;
-        this.column = cameraTilt;
-        this.height = pitch;
+    public void setPosition(int sortKey, int column, int height) {
+        this.sortKey = sortKey;
+        this.column = column;
+        this.height = height;
         RaceScreen.trackPath.getOffsetPointUsing(this.sortKey, this.column, this.track, this.rawDir);
         // forwardDir is rawDir turned 90 degrees in the x-z plane, across the track;
         // collideWithBarrier pushes along it.
@@ -839,15 +837,15 @@ public class Car extends PoolNode {
         this.targetHeading = Vector3.angle(this.rawDir.x, this.rawDir.z) << 12;
     }
 
-    public void resetPosition(int x, int cameraHeading) {
-        this.segment = x >> 12;
+    public void resetPosition(int sortKey, int column) {
+        this.segment = sortKey >> 12;
         this.prevSegment = this.segment;
-        this.segmentOffset = RaceScreen.trackPath.remainingLength(x);
+        this.segmentOffset = RaceScreen.trackPath.remainingLength(sortKey);
         this.prevSegmentOffset = this.segmentOffset;
-        this.prevSortKey = x;
-        this.prevColumn = cameraHeading;
+        this.prevSortKey = sortKey;
+        this.prevColumn = column;
         this.prevHeight = 0;
-        this.setPosition(x, cameraHeading, 0);
+        this.setPosition(sortKey, column, 0);
         this.heading = this.targetHeading;
         this.updateCorners();
         this.updateEdges();
@@ -881,7 +879,7 @@ public class Car extends PoolNode {
         }
     }
 
-    public void clampSpeed() {
+    public void clampColumn() {
 
         if (this.column > 1000 * 1024) {
             this.column = 1000 * 1024;
@@ -1061,17 +1059,15 @@ public class Car extends PoolNode {
             relVel = - (relVel >> 1);
         }
 
-        int k2 = mass >> 6;
-        int l2 = relVel >> 6;
-        int impulse = k2 * l2;
+        int impulse = (mass >> 6) * (relVel >> 6);
 
         if (swap) {
             // swap only scales position by 3686 and applies no push, recovery change or cooldown.
             car.position.scale(3 * 1024 + 614);
         } else {
-            int k3 = -((impulse >> 6) * car.tireGrip) >> 6;
+            int diff = -((impulse >> 6) * car.tireGrip) >> 6;
 
-            car.position.addScaled(tempVec, k3);
+            car.position.addScaled(tempVec, diff);
             if (car.recovering) {
                 car.recovering = false;
                 car.throttle = 4096;
@@ -1106,9 +1102,7 @@ public class Car extends PoolNode {
 
         int mass = 29360128 / this.tireGrip;
         int relVel = Vector3.dot(this.position, tempVec);
-        int k2 = relVel >> 6;
-        int l2 = mass >> 6;
-        int impulse = k2 * l2;
+        int impulse = (relVel >> 6) * (mass >> 6);
 
         // Because mass is 29360128 / tireGrip, the tireGrip factors cancel and diff is about -1.75
         // times relVel (29360128 / 2^24 = 1.75), so the component along the track normal is
@@ -1156,29 +1150,29 @@ public class Car extends PoolNode {
      * returns to the current entry, so the loop always ends.
      */
     public void advanceWaypoint() {
-        CarType aicoltype1 = this.currentWaypoint.nextType;
+        CarType candidate = this.currentWaypoint.nextType;
 
-        while (aicoltype1.counter <= 0 && aicoltype1 != this.currentWaypoint) {
-            aicoltype1 = aicoltype1.nextType;
+        while (candidate.counter <= 0 && candidate != this.currentWaypoint) {
+            candidate = candidate.nextType;
         }
 
-        this.currentWaypoint = aicoltype1;
+        this.currentWaypoint = candidate;
         this.currentWaypoint.lastGrip = 0;
     }
 
     public static Car obtainFromPool(int vehicleType) {
-        Car poolpartitem = RaceScreen.vehiclePool;
+        Car car = RaceScreen.vehiclePool;
 
-        if (poolpartitem == null) {
+        if (car == null) {
             return null;
         } else {
             // The pool is a free list through next. Both links are cleared because recycle leaves
             // prev as it was.
             RaceScreen.vehiclePool = (Car) RaceScreen.vehiclePool.next;
-            poolpartitem.next = null;
-            poolpartitem.prev = null;
-            poolpartitem.setup(vehicleType, RaceScreen.vehicleStats[vehicleType], true);
-            return poolpartitem;
+            car.next = null;
+            car.prev = null;
+            car.setup(vehicleType, RaceScreen.vehicleStats[vehicleType], true);
+            return car;
         }
     }
 
@@ -1226,7 +1220,7 @@ public class Car extends PoolNode {
      * Same frame rule as updateGear, but accelerating only counts when not steering. A boost adds
      * 6 with bigBoost and 3 otherwise.
      */
-    public int getStepCount(boolean flag) {
+    public int getStepCount(boolean guide) {
         int i = 1;
 
         if (this.steerState == 1) {
@@ -1245,7 +1239,7 @@ public class Car extends PoolNode {
             i += 3;
         }
 
-        if (this.boostFlag || flag) {
+        if (this.boostFlag || guide) {
             if (this.bigBoost) {
                 i += 6;
             } else {
