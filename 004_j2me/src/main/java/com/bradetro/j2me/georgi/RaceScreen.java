@@ -457,8 +457,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         // greater than the row's value, and stops at Integer.MAX_VALUE. The row reached, one lower
         // after the decrement, becomes the bottom clip for drawSprite, so sprite parts below it
         // are not drawn.
-        int k = world.screenY[y - stripStart];
-        for (; z > k && k != Integer.MAX_VALUE; k = world.screenY[y - stripStart]) {
+        int rowDepth = world.screenY[y - stripStart];
+        for (; z > rowDepth && rowDepth != Integer.MAX_VALUE; rowDepth = world.screenY[y - stripStart]) {
             stripStart++;
         }
         stripStart--;
@@ -2011,7 +2011,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
         }
     }
 
-    public void updateSpawnStates(boolean flag) {
+    public void updateSpawnStates(boolean raceOver) {
         // Status 0 means the side is still open. One failing rule fails the whole side and stops
         // the loop. When every rule has been met or decided earlier, the side becomes 1. This loop
         // never stores 2 into a rule's own state.
@@ -2019,7 +2019,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             int done = 0;
             for (int i = 0; i < leftRuleState.length; i++) {
                 if (leftRuleState[i] == 0) {
-                    byte result = evaluateRule(leftRules[i], flag, true);
+                    byte result = evaluateRule(leftRules[i], raceOver, true);
                     if (result == 2) {
                         leftRuleStatus = 2;
                         startSignal(true);
@@ -2042,7 +2042,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
             int done = 0;
             for (int i = 0; i < rightRuleState.length; i++) {
                 if (rightRuleState[i] == 0) {
-                    byte result = evaluateRule(rightRules[i], flag, false);
+                    byte result = evaluateRule(rightRules[i], raceOver, false);
                     if (result == 2) {
                         rightRuleStatus = 2;
                         startSignal(false);
@@ -2064,10 +2064,10 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 while undecided, 1 when met and 2 when failed. flag is true only for the
+     * Returns 0 while undecided, 1 when met and 2 when failed. raceOver is true only for the
      * end-of-race pass from stepCar, where an undecided rule has to resolve.
      */
-    private byte evaluateRule(int[] rule, boolean flag, boolean isLeft) {
+    private byte evaluateRule(int[] rule, boolean raceOver, boolean isLeft) {
         switch (rule[0]) {
             case 0:
             case 1: {
@@ -2102,7 +2102,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 if (count == need) {
                     return 1;
                 }
-                if (flag) {
+                if (raceOver) {
                     return 2;
                 }
                 break;
@@ -2113,7 +2113,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 if (player.getRemaining() < player.maxDurability - markerLevel) {
                     return 2;
                 }
-                if (flag) {
+                if (raceOver) {
                     return 1;
                 }
                 break;
@@ -2136,7 +2136,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 if (count == need) {
                     return 1;
                 }
-                if (flag) {
+                if (raceOver) {
                     return 2;
                 }
                 break;
@@ -2148,7 +2148,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 if (finishCount > limit) {
                     return 2;
                 }
-                if (flag) {
+                if (raceOver) {
                     return 1;
                 }
                 break;
@@ -2164,7 +2164,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 if (timerDigit0 <= minuteLimit &&
                         (timerDigit0 != minuteLimit ||
                                 timerDigit1 * 10 + timerDigit2 <= secondLimit)) {
-                    if (idx == -1 && flag) {
+                    if (idx == -1 && raceOver) {
                         return 1;
                     }
                     if (idx != -1) {
@@ -2189,7 +2189,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 // the end, an undecided one is marked met.
                 for (i = 0; i < leftRuleState.length; i++) {
                     if (leftRules[i][0] == 6) {
-                        if (flag && leftRuleState[i] == 0) {
+                        if (raceOver && leftRuleState[i] == 0) {
                             leftRuleState[i] = 1;
                         }
                         return leftRuleState[i];
@@ -2197,7 +2197,7 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                 }
                 for (i = 0; i < rightRuleState.length; i++) {
                     if (rightRules[i][0] == 6) {
-                        if (flag && rightRuleState[i] == 0) {
+                        if (raceOver && rightRuleState[i] == 0) {
                             rightRuleState[i] = 1;
                         }
                         return rightRuleState[i];
@@ -3405,8 +3405,8 @@ public class RaceScreen extends AudioCanvas implements Runnable {
                     car.currentWaypoint.lastGrip > 0) {
                 guideActive = true;
                 if (hitC != null) {
-                    boolean flag = player.currentWaypoint.applyDrag(hitC);
-                    removeObstacle(hitC, hitVec.x, 0, flag, false);
+                    boolean destroyed = player.currentWaypoint.applyDrag(hitC);
+                    removeObstacle(hitC, hitVec.x, 0, destroyed, false);
                 }
                 player.currentWaypoint.setSegment(lookVec, probeVec);
             }
@@ -3434,32 +3434,32 @@ public class RaceScreen extends AudioCanvas implements Runnable {
     }
 
     /**
-     * a and b offset the particle, and flag scores the removal. A car returns the next car in the
-     * list; any other node returns null.
+     * columnOffset and heightOffset offset the particle, and destroyed scores the removal. A car
+     * returns the next car in the list; any other node returns null.
      */
-    public PoolNode removeObstacle(PoolNode node, int a, int b, boolean flag, boolean flag2) {
-        int sideSign = 0;
-        int lane = 2;
+    public PoolNode removeObstacle(PoolNode node, int columnOffset, int heightOffset, boolean destroyed, boolean noPenalty) {
+        int height = 0;
+        int effectKind = 2;
         if (node instanceof Car) {
-            sideSign = ((Car) node).height;
-            lane = 0;
-            if (flag) {
-                lane = 1;
+            height = ((Car) node).height;
+            effectKind = 0;
+            if (destroyed) {
+                effectKind = 1;
             }
         }
-        ParticleEffect effect = ParticleEffect.spawn(node.column + a, sideSign + b,
-				node.sortKey - 1, (byte) lane);
+        ParticleEffect effect = ParticleEffect.spawn(node.column + columnOffset, height + heightOffset,
+				node.sortKey - 1, (byte) effectKind);
         if (effect != null) {
             addParticle(effect);
         }
-        if (flag) {
+        if (destroyed) {
             if (node instanceof Car) {
                 int kind = (node.typeId & 0xfffffff8) >> 3;
                 // Car kinds 1 and 2 cost penalty and at once fail every kind-4 rule on both sides.
                 // Other kinds add bonusScore. Both use the variant's column.
                 if (kind != 1 && kind != 2) {
                     bonusScore += vehicleStats[kind][15 + variant] * 10;
-                } else if (!flag2) {
+                } else if (!noPenalty) {
                     finishCount++;
                     penalty -= vehicleStats[kind][15 + variant] * 10;
                     for (int i = 0; i < leftRuleState.length; i++) {
