@@ -52,7 +52,7 @@ public class TiledImage{
 
 
 
-	public void drawTile(int tileID,Graphics graphics, int x, int y, boolean columnMajor){
+	public void drawTile(int tileID,Graphics graphics, int x, int y, boolean rowMajor){
 		// Out-of-range IDs draw nothing.
 		if (tileID<0 || tileID >= tileCount){
 			return;
@@ -66,7 +66,7 @@ public class TiledImage{
 			xOffset = x;
 			yOffset = y;
 			// IDs run along rows here: with 4 columns, ID 5 is column 1, row 1.
-			if (columnMajor){
+			if (rowMajor){
 				x = x - (tileID%columns) * tileWidth;
 				y = y - (tileID/columns) * tileHeight;
 			}else{
