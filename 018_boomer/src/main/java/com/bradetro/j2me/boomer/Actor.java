@@ -21,7 +21,7 @@ public class Actor
 
     int state;
     
-    boolean alive;
+    boolean multiPart;
     boolean hit;
     
     int hitTimer;
@@ -43,7 +43,7 @@ public class Actor
 		fireRate = 0;
 		flagsExtra = 0;
 		hit = false;
-        alive = false;
+        multiPart = false;
         hitTimer = 0;
     }
     
@@ -53,7 +53,7 @@ public class Actor
     //            
     public void copyFrom( Actor in_src)
     {
-        // Position, type, speeds, state and alive are not copied. The size comes from the sheet of
+        // Position, type, speeds, state and multiPart are not copied. The size comes from the sheet of
         // the copied frame.
         id = in_src.id;
         frameId = in_src.frameId;

@@ -98,13 +98,13 @@ public class AttackWaves
         newX -= enemy.hSpeed;
         // The index grows as the enemy moves left. newX 200 gives 96 - 50 = 46. Any newX of 388 or
         // more gives a negative index, and Y is then left unchanged.
-        int index = (12*8) - (int)(newX*1/4);
+        int index = (12*8) - (newX*1/4);
         
         if( index >= 0)
         {            
             // The modulo wraps long paths, so an empty sequence would divide by zero here. Y is
             // yOffset plus four times the stored value.
-            newY = (int)enemy.yOffset + (int)(seq[index % seq.length]*4/1);
+            newY = enemy.yOffset + (seq[index % seq.length]*4/1);
         }
 
         
@@ -279,12 +279,12 @@ public class AttackWaves
 
                     int tileAboveIdx = game.tileIndexAt(newX, newY, 0);
                     
-                    // Index 100 is excluded before tileFlags is indexed. Flag bit 1 marks a tile
+                    // Index 100 is excluded before collideMod is indexed. Flag bit 1 marks a tile
                     // that blocks.
                     if( tileAboveIdx != 100 && (game.collideMod[tileAboveIdx] & 1) != 0)
                     {
-                        int height = game.tileIndexAt(newX, newY, 2)*16;
-                        offPos = height + 16;
+                        int rowTop = game.tileIndexAt(newX, newY, 2)*16;
+                        offPos = rowTop + 16;
                         offCollision = true;
                     }
                     else if( newY < 0 )
@@ -312,12 +312,12 @@ public class AttackWaves
 
                     // Moving down, the check is made at the bottom edge, and 240 is the lower
                     // bound of the playfield.
-                    int tileAboveIdx = game.tileIndexAt(newX, newY + enemy.height, 0);
+                    int tileBelowIdx = game.tileIndexAt(newX, newY + enemy.height, 0);
                     
-                    if( tileAboveIdx != 100 && (game.collideMod[tileAboveIdx] & 1) != 0)
+                    if( tileBelowIdx != 100 && (game.collideMod[tileBelowIdx] & 1) != 0)
                     {
-                        int height = game.tileIndexAt(newX, newY, 2)*16;
-                        offPos = height;
+                        int rowTop = game.tileIndexAt(newX, newY, 2)*16;
+                        offPos = rowTop;
                         offCollision = true;
                     }
                     else if( newY + enemy.height > 240)

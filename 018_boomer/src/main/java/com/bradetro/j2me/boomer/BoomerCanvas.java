@@ -66,13 +66,13 @@ public class BoomerCanvas extends FullCanvas {
 	byte collideTiles[];							// Health of damaged tiles
 	byte[] tileX, tileY;							// Positions of damaged tiles
 	int enemyCount, enemiesToBeSpawned;
-	int flashTimer, projTimer;
+	int flashTimer, projCursor;
 	int enemyDestroyCount, enemiesHit;
 	int[] enemyDelay;
-	byte[] enemyType, enemyShape, path, enemyId, enemyHealth, enemyFireRate;
+	byte[] enemyType, enemyRow, path, enemyId, enemyHealth, enemyFireRate;
 	int projectilesToBeSpawned;
 	int[] projDelay;
-	byte [] projXPos, projId, projVel;
+	byte [] projRow, projId, projVel;
 	byte [][] tiles2;							// Collision mask per tile id
 	/**
 	 * Bits: 1 solid, 4 breakable, 8, 16 and 32 break effects; the top two bits pick the health
@@ -83,13 +83,13 @@ public class BoomerCanvas extends FullCanvas {
 	int[][] bombFrames;
 	int[][] reserveD;
 	int[][] reserveC;
-	int reserveY;
+	int frames11x11;
 	byte[] collapseId;							// Collapsed Tile Ids
 	
-	int reserveV;
-	int reserveW;
-	int reserveU;
-	int reserveX;
+	int frames44x22;
+	int frames22x22;
+	int frames44x44;
+	int frames22x11;
 	int reserveP;
 	int pendingCount;
 	int[][] spareGrid, altGrid;
@@ -140,7 +140,7 @@ public class BoomerCanvas extends FullCanvas {
 
     // Sounds and Vibration
 	boolean vibrating;
-	int v;
+	int vibPhase;
 	int vibTimer;
 	
 	// Score and state
@@ -149,7 +149,7 @@ public class BoomerCanvas extends FullCanvas {
 	int lives;
 
 	int spawnWavesFrame;
-	int reserveT;
+	int spawnStepScroll;
 	int screenHeight, screenWidth;
 
 	// dirty flags
@@ -197,8 +197,8 @@ public class BoomerCanvas extends FullCanvas {
 		// Play theme
 		if (midlet.soundOn)
 		{
-			Sound s1 = loadSound("/res/themeTune.ott");
-			s1.play(1);
+			Sound themeTune = loadSound("/res/themeTune.ott");
+			themeTune.play(1);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class BoomerCanvas extends FullCanvas {
 		String name = "/res/Level0" + num + ".lgd";
 		spawnWavesDelay = 0;
 		enemyCount = 0;
-		projTimer = 0;
+		projCursor = 0;
 		enemyDestroyCount = 0;
 		enemiesHit = 0;
 		loader.loadWaves(name);
@@ -345,7 +345,7 @@ public class BoomerCanvas extends FullCanvas {
         levelDone = false;
 
         spawnWavesFrame = 16;
-        reserveT = 0;
+        spawnStepScroll = 0;
         offset = 0;
         offsetTiles = 0;
 
@@ -435,7 +435,7 @@ public class BoomerCanvas extends FullCanvas {
 			updateEffects();
 			updateScroll();
 			
-			// Bits 0x10 and 0x40 of shipType suspend all collision checks. destroyEnemy sets 0x40
+			// Bits 0x10 and 0x40 of player.flags suspend all collision checks. destroyEnemy sets 0x40
 			// when a multi-part target dies.
 			if ((player.flags & 0x50) == 0) {
 				checkCollisions();
@@ -456,8 +456,8 @@ public class BoomerCanvas extends FullCanvas {
 			// The game-over tune plays only on the tick checkRespawn switches to GAMEOVER, since
 			// this block is skipped from the next tick on.
 			if (state == GAMEOVER && midlet.soundOn) {
-				Sound s2 = loadSound("/res/gameOver.ott");
-				s2.play(1);
+				Sound gameOverTune = loadSound("/res/gameOver.ott");
+				gameOverTune.play(1);
 			}
 			
 			// Load the next level
@@ -472,14 +472,14 @@ public class BoomerCanvas extends FullCanvas {
 		
 		// Task vibration
 		if (vibrating) {
-			// loseLife arms this with v 0 and vibTimer 1. The next tick starts a 300 ms pulse, and
+			// loseLife arms this with vibPhase 0 and vibTimer 1. The next tick starts a 300 ms pulse, and
 			// three ticks later vibration ends.
 			vibTimer--;
 			if (vibTimer == 0) {
 				try {
-					switch (v) {
+					switch (vibPhase) {
 					case 0:
-						v = 1;
+						vibPhase = 1;
 						vibTimer = 3;
 						DeviceControl.startVibra(50, 300);
 						break;
@@ -839,11 +839,11 @@ public class BoomerCanvas extends FullCanvas {
 		if (scrolling) {
 			// The spawn clock advances every 24 units of scroll, four times per 96-unit tile
 			// column, and spawns are checked only on those steps.
-			reserveT += 6;
-			if (reserveT >= 24) {
+			spawnStepScroll += 6;
+			if (spawnStepScroll >= 24) {
 				spawnWavesFrame++;
 	            scrolledTile = true;
-				reserveT -= 24;
+				spawnStepScroll -= 24;
 			}
 		}
 		
@@ -870,9 +870,9 @@ public class BoomerCanvas extends FullCanvas {
 			} while (i < enemiesToBeSpawned);
 		}
 		
-		// Map objects use the same scheme, with projTimer as their cursor and projDelay as their
+		// Map objects use the same scheme, with projCursor as their cursor and projDelay as their
 		// due steps.
-		i = projTimer;
+		i = projCursor;
 		if (i < projectilesToBeSpawned) {
 			do {
 				if (projDelay[i] > (spawnWavesFrame + 1)) {
@@ -880,7 +880,7 @@ public class BoomerCanvas extends FullCanvas {
 				}
 				if (projDelay[i] == (spawnWavesFrame + 1)) {
 					spawnEnemyFromMap(i);
-					projTimer = i;
+					projCursor = i;
 					projDelay[i] = 0;
 				}
 				i++;
@@ -892,7 +892,7 @@ public class BoomerCanvas extends FullCanvas {
 	/**
 	 * Puts a projectile into the first free slot
 	 */
-	public void spawnProjectile(int projId, int x, int y, int xVel, int yVel, int frameId, int h, int w, boolean hostile) {
+	public void spawnProjectile(int posX, int posY, int velX, int velY, int accelX, int accelY, int kind, int frame, boolean playerShot) {
 		int bestSlot = -1;
 		
 		// Find Slot
@@ -908,7 +908,7 @@ public class BoomerCanvas extends FullCanvas {
 		}
 		
 		if (bestSlot != -1) {
-			projectiles[bestSlot].setup(projId, x, y, xVel, yVel, frameId, h, w, hostile);
+			projectiles[bestSlot].setup(posX, posY, velX, velY, accelX, accelY, kind, frame, playerShot);
 		}
 	}
 	
@@ -955,9 +955,9 @@ public class BoomerCanvas extends FullCanvas {
 			enemies[bestSlot].copyFrom(enemyData[enemyType[slotId]]);
 			// 408 lies past the right edge of the 384-unit play area, so enemies enter from off
 			// screen.
-			enemies[bestSlot].posX = 408 - reserveT;
+			enemies[bestSlot].posX = 408 - spawnStepScroll;
 			// Rows are 16 play units high, so wave row 3 starts at y 48.
-			enemies[bestSlot].posY = (enemyShape[slotId] * 16) - 0;
+			enemies[bestSlot].posY = (enemyRow[slotId] * 16) - 0;
 			enemies[bestSlot].yOffset = enemies[bestSlot].posY;
 			// Set flight speed
 			switch (path[slotId]) 
@@ -1001,15 +1001,15 @@ public class BoomerCanvas extends FullCanvas {
 				enemies[bestSlot].fireTimer = Math.abs(random.nextInt()) % (100/enemies[bestSlot].fireRate);
 			}
 			enemies[bestSlot].state = 0;
-			enemies[bestSlot].alive = false;
+			enemies[bestSlot].multiPart = false;
 			
-			// Types 19, 21 and 23 are multi-part targets. alive restricts hits to their exposed
-			// section, and their destruction sets shipType bit 0x40.
+			// Types 19, 21 and 23 are multi-part targets. multiPart restricts hits to their exposed
+			// section, and their destruction sets player.flags bit 0x40.
 			if ((enemies[bestSlot].type == 19) 
 					|| (enemies[bestSlot].type == 21) 
 					|| (enemies[bestSlot].type == 23)) {
 				enemies[bestSlot].state = 0;
-				enemies[bestSlot].alive = true;
+				enemies[bestSlot].multiPart = true;
 				if (level == 9) {
 					enemies[bestSlot].shotFrame = 47;
 				}
@@ -1038,8 +1038,8 @@ public class BoomerCanvas extends FullCanvas {
 		if (bestSlot != -1) {
 			enemies[bestSlot].id = projId[slotId];
 			enemies[bestSlot].frameId = enemyFrames[enemies[bestSlot].id];
-			enemies[bestSlot].posX = 408 - reserveT;
-			enemies[bestSlot].posY = (projXPos[slotId] * 16) - 0;
+			enemies[bestSlot].posX = 408 - spawnStepScroll;
+			enemies[bestSlot].posY = (projRow[slotId] * 16) - 0;
 			enemies[bestSlot].yOffset = enemies[bestSlot].posY;
 			// Set flight speed
 			switch (projVel[slotId]) 
@@ -1098,8 +1098,8 @@ public class BoomerCanvas extends FullCanvas {
 	/**
 	 * Adds an effect to the effect list
 	 */
-	public void spawnEffect(int shapeToSlot, int i, int j, int k, int l) {
-		FrameSequence newEffect = new FrameSequence(this, shapeToSlot, i, j, k, l);
+	public void spawnEffect(int seqIndex, int posX, int posY, int velX, int velY) {
+		FrameSequence newEffect = new FrameSequence(this, seqIndex, posX, posY, velX, velY);
 		
 		// Append to effect list
 		if (effect == null) {
@@ -1195,14 +1195,14 @@ public class BoomerCanvas extends FullCanvas {
 
 	/**
 	 * Removes a side wing from the player ship
-	 * @param shipType
+	 * @param wingBit
 	 */
-	public void stopWeapon(int shipType) {
+	public void stopWeapon(int wingBit) {
 		// Remove bonus
-		player.flags &= ~shipType;
-		if (shipType == 1) {
+		player.flags &= ~wingBit;
+		if (wingBit == 1) {
 			spawnEffect(0, player.shadowX + 24, player.wingTopY + 8, 0, 0);
-		} else if (shipType == 2) {
+		} else if (wingBit == 2) {
 			spawnEffect(0, player.shadowX + 24, player.wingBottomY + 8, 0, 0);
 		}
 		// Once neither wing bit remains, the ship returns to the base weapon state and the icon is
@@ -1237,7 +1237,7 @@ public class BoomerCanvas extends FullCanvas {
 		// If supported, vibrate
 		if ((!vibrating && midlet.vibrationOn)) {
 				vibrating = true;
-				v = 0;
+				vibPhase = 0;
 				vibTimer = 1;
 		}
 		
@@ -1274,7 +1274,7 @@ public class BoomerCanvas extends FullCanvas {
 		// Update destruction tally
 		enemyDestroyCount++;
 
-		if (e.alive) {
+		if (e.multiPart) {
 			// Multi-part target destroyed
 			player.flags |= 0x40;
 			player.timer = 15;
@@ -1424,7 +1424,7 @@ public class BoomerCanvas extends FullCanvas {
 	 */
 	public void checkCollisions() {
 		int frameId=0;
-		// Bit 4 of shipType selects frame 390 for the player mask. Frame ids keep the sheet in
+		// Bit 4 of player.flags selects frame 390 for the player mask. Frame ids keep the sheet in
 		// bits 7 and up and the frame in the low 7 bits, so 390 is sheet 3, frame 6.
 		if ((player.flags & 4) != 0) {
 				frameId = 390;// Sheet 3, frame 6
@@ -1475,7 +1475,7 @@ public class BoomerCanvas extends FullCanvas {
 								if ((player.flags & 4) == 0) {
 									// Enemy collided with player
 									player.active -= enemies[i].flagsExtra;
-									if (!enemies[i].alive) {
+									if (!enemies[i].multiPart) {
 										enemies[i].flagsExtra -= 10;
 									}
 
@@ -1550,10 +1550,9 @@ public class BoomerCanvas extends FullCanvas {
 				// Projectile still active
 				if (projectiles[i].state > 0) {
 					// Player projectile against enemies
-					if (projectiles[i].flipped) {
-						// Here a set hostile flag marks the player's own shots: they damage
-						// enemies and enemy shots. Shots with it unset hurt the ship and its
-						// wings.
+					if (projectiles[i].playerShot) {
+						// The player's own shots damage enemies and enemy shots. Other shots
+						// hurt the ship and its wings.
 						for (int j = enemies.length - 1; j >= 0; j--) {
 							// Kinds 1, 3 and 4 hit an enemy again only after its 10-tick hitTimer
 							// runs out. Other kinds hit on every tick they overlap.
@@ -1567,22 +1566,22 @@ public class BoomerCanvas extends FullCanvas {
 								// Bits 3 and 4 of the flags of a multi-part target name its
 								// exposed section: y 0 to 20, 20 to 42 or 42 to 64 from its top. A
 								// hit outside it ends with effect 1 and deals no damage.
-								if (enemies[j].alive) {
+								if (enemies[j].multiPart) {
 									// Only the exposed section of a multi-part target takes hits
-									int m = (enemies[j].flags & 0x18) >> 3;
-									if (m == 1 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+									int section = (enemies[j].flags & 0x18) >> 3;
+									if (section == 1 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
 											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
 											enemies[j].posX, enemies[j].posY, enemies[j].posX + enemies[j].width, enemies[j].posY + 20)) {
 										resolveProjectile(projectiles[i], 1);
 										continue;
 									}
-									if (m == 2 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+									if (section == 2 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
 											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
 											enemies[j].posX, enemies[j].posY + 20, enemies[j].posX + enemies[j].width, enemies[j].posY + 42)) {
 										resolveProjectile(projectiles[i], 1);
 										continue;
 									}
-									if (m == 3 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
+									if (section == 3 && !rectsOverlap(projectiles[i].posX, projectiles[i].posY, 
 											projectiles[i].posX + projectiles[i].width, projectiles[i].posY + projectiles[i].height, 
 											enemies[j].posX, enemies[j].posY + 42, enemies[j].posX + enemies[j].width, enemies[j].posY + 64)) {
 										resolveProjectile(projectiles[i], 1);
@@ -1597,7 +1596,7 @@ public class BoomerCanvas extends FullCanvas {
 								
 								// Power-ups and multi-part targets not marked hit show effect 1;
 								// all other hits show effect 2.
-								if (enemies[j].alive && !enemies[j].hit || (enemies[j].flags & 4) != 0) {
+								if (enemies[j].multiPart && !enemies[j].hit || (enemies[j].flags & 4) != 0) {
 									resolveProjectile(projectiles[i], 1);
 								} else {
 									resolveProjectile(projectiles[i], 2);
@@ -1611,7 +1610,7 @@ public class BoomerCanvas extends FullCanvas {
 									enemies[j].hitTimer = 10;
 								}
 								
-								if (projectiles[i].kind == 5 && enemies[j].alive && enemies[j].hit) {
+								if (projectiles[i].kind == 5 && enemies[j].multiPart && enemies[j].hit) {
 									projectiles[i].state = 0;
 								}
 								// Add to score
@@ -1627,19 +1626,19 @@ public class BoomerCanvas extends FullCanvas {
 						// Player projectile against enemy projectiles
 						int j = projectiles.length - 1;
 						while (j>=0) {
-							if (projectiles[j].state > 0 && !projectiles[j].flipped
+							if (projectiles[j].state > 0 && !projectiles[j].playerShot
 									&& projectileHitsSprite(projectiles[i], 
 											projectiles[j].posX, projectiles[j].posY, projectiles[j].width, projectiles[j].height,
 											tileGraphics[projectiles[j].frame >> 7][projectiles[j].frame & 127])) {
 								// Check for damage
-								int oldType = projectiles[j].state;
+								int oldStrength = projectiles[j].state;
 								// A shot's strength is its type. Both shots lose strength, but on
 								// the player's side only kinds 0 and 2 lose it, so other kinds
 								// keep going through enemy shots.
 								projectiles[j].state -= projectiles[i].state;
 								if (projectiles[i].kind == 0 || projectiles[i].kind == 2)
 								{
-									projectiles[i].state -= oldType;
+									projectiles[i].state -= oldStrength;
 								}
 								if (projectiles[j].state <= 0)
 								{
@@ -1655,12 +1654,12 @@ public class BoomerCanvas extends FullCanvas {
 					}
 					
 					// Enemy projectile against player and side wings
-					if (!projectiles[i].flipped && player.active > 0) {
+					if (!projectiles[i].playerShot && player.active > 0) {
 						if (projectileHitsSprite(projectiles[i], 
 									player.x, player.y, player.width, player.height,				
 									tileGraphics[frameId >> 7][frameId & 127])) {
 							if ((player.flags & 4) == 0) {
-								// With shipType bit 4 set, enemy shots are absorbed without
+								// With player.flags bit 4 set, enemy shots are absorbed without
 								// damage.
 								player.active -= projectiles[i].state;
 							}
@@ -1691,7 +1690,7 @@ public class BoomerCanvas extends FullCanvas {
 					// Projectile against the map
 					if (damageTiles(projectiles[i])) {
 						// Player shots hitting the map show effect 1; enemy shots just vanish.
-						if (projectiles[i].flipped) {
+						if (projectiles[i].playerShot) {
 							resolveProjectile(projectiles[i], 1);
 						} else {
 							resolveProjectile(projectiles[i], 0);
@@ -1943,7 +1942,7 @@ public class BoomerCanvas extends FullCanvas {
 		int spriteA;
 		int spriteB;
 		int repeat;
-		int height;
+		int rowA;
 		int rowB;
 		int blockA;
 		int bitOverflow;
@@ -1989,18 +1988,18 @@ public class BoomerCanvas extends FullCanvas {
 			bitOverflow = (8 - (-1 * offsetX) % 8);
 		}
 		
-		// Only rows both masks share are scanned. y counts them, and height and rowB are the
+		// Only rows both masks share are scanned. y counts them, and rowA and rowB are the
 		// matching row numbers in A and B.
 		if (offsetY >= 0) {
-			height = offsetY;							// A Y start
+			rowA = offsetY;							// A Y start
 			rowB = 0;									// B Y start
-			if ((s1Height - height) < s2Height) {		// Y end
-				y = (s1Height - height);
+			if ((s1Height - rowA) < s2Height) {		// Y end
+				y = (s1Height - rowA);
 			} else {
 				y = s2Height;
 			}
 		} else {
-			height = 0;					// A Y start
+			rowA = 0;					// A Y start
 			rowB = 0 - offsetY;			// B Y start
 			if ((s2Height - rowB) < s1Height) {		// Y end
 				y = (s2Height - rowB);
@@ -2014,7 +2013,7 @@ public class BoomerCanvas extends FullCanvas {
 		while (y > 0) {
 			// Do x scans for given y vector
 			while (repeat > 0) {
-				a = (spriteA + (height * initA));
+				a = (spriteA + (rowA * initA));
 				b = (spriteB + (rowB * initB));
 				if (spriteA < 0) {
 					a = -1;
@@ -2041,8 +2040,8 @@ public class BoomerCanvas extends FullCanvas {
 				pixelsNextA = 0x00;
 				pixelsB = 0x00;
 				
-				if ((spriteA + 1 < initA) && ((spriteA + 1 + (height * initA)) < sprite1.length)) {
-					pixelsNextA = sprite1[(spriteA + 1 + (height * initA))];
+				if ((spriteA + 1 < initA) && ((spriteA + 1 + (rowA * initA)) < sprite1.length)) {
+					pixelsNextA = sprite1[(spriteA + 1 + (rowA * initA))];
 				}
 				if (b < sprite2.length) {
 					// Bits pushed out of the current A byte are tested against the next A byte.
@@ -2061,7 +2060,7 @@ public class BoomerCanvas extends FullCanvas {
 			}
 			
 			// Jump to the next rows
-			height++;
+			rowA++;
 			rowB++;
 			y--;
 			
@@ -2161,11 +2160,11 @@ public class BoomerCanvas extends FullCanvas {
 		DataInputStream diStream = new DataInputStream(getClass().getResourceAsStream(path));
 		try
 		{
-			int i = diStream.read(buffer);
+			int bytesRead = diStream.read(buffer);
 			diStream.close();
 		
-			byte[] soundData = new byte[i];
-			System.arraycopy(buffer, 0, soundData, 0, i);
+			byte[] soundData = new byte[bytesRead];
+			System.arraycopy(buffer, 0, soundData, 0, bytesRead);
 			sound = new Sound(soundData, Sound.FORMAT_TONE);
 			sound.init(soundData, Sound.FORMAT_TONE);
 		} 
@@ -2306,7 +2305,7 @@ public class BoomerCanvas extends FullCanvas {
 		}
 	}
 	    
-	protected void keyPressed(int i) {
+	protected void keyPressed(int keyCode) {
 		
 		if (state == SPLASH) {
 			// Force splash screen progression
@@ -2322,7 +2321,7 @@ public class BoomerCanvas extends FullCanvas {
 		else
 		if (state == GAMEOVER) {
 			if (continues > 0) {
-				switch (i) {
+				switch (keyCode) {
 					// -6 and -7 are the soft keys. Continuing restarts the current level with the
 					// score reset and one continue used.
 					case -6: // Softkey 1
@@ -2344,7 +2343,7 @@ public class BoomerCanvas extends FullCanvas {
 			}
 		} else {
 			// Send input to player movement control
-			switch (i) {
+			switch (keyCode) {
 			// 55, 57 and -108 set input slot 5.
 			case -108:
 			case 55:
@@ -2358,7 +2357,7 @@ public class BoomerCanvas extends FullCanvas {
 			}
 			// keyRepeated sets the direction and slot 4 flags, so a first press and a repeat act
 			// the same.
-			keyRepeated(i);
+			keyRepeated(keyCode);
 		}
 	}
 	
@@ -2432,8 +2431,8 @@ public class BoomerCanvas extends FullCanvas {
 		
 		if (state == SPLASH && splashStage < 2) {
 			// splashStage 0 shows frame 1 and stage 1 shows frame 0.
-			int i = (splashStage == 1 ? 0 : 1);
-			splashImage.drawTile(i, gc, (screenWidth - splashImage.tileWidth) >> 1, (screenHeight - splashImage.tileHeight) >> 1, false);
+			int splashFrame = (splashStage == 1 ? 0 : 1);
+			splashImage.drawTile(splashFrame, gc, (screenWidth - splashImage.tileWidth) >> 1, (screenHeight - splashImage.tileHeight) >> 1, false);
 		}
 		
 		if (state == BRIEFING) {
@@ -2450,7 +2449,7 @@ public class BoomerCanvas extends FullCanvas {
 			return;
 		}
 		
-		int drewSlot = -1;
+		int deferredSlot = -1;
 				
 		gc.setColor(0);
 		// The bottom 43 pixels belong to the HUD, which repaints only its dirty parts, so the game
@@ -2469,7 +2468,7 @@ public class BoomerCanvas extends FullCanvas {
 					if ((projectiles[i].kind != 3) && (projectiles[i].kind != 4)) {
 						projectiles[i].render(gc);
 				} else {
-					drewSlot = i;
+					deferredSlot = i;
 				}
 			}
 			i--;
@@ -2484,8 +2483,8 @@ public class BoomerCanvas extends FullCanvas {
 			i--;
 		}
 		
-		if (drewSlot != -1) {
-			projectiles[drewSlot].render(gc);
+		if (deferredSlot != -1) {
+			projectiles[deferredSlot].render(gc);
 		}
 		
 		player.paint(gc);

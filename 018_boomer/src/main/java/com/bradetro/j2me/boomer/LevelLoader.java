@@ -31,11 +31,11 @@ public class LevelLoader
 		size = loader.readUnsignedByte(idx++);
 
 		// the five tile sheet sizes in the header are skipped, fixed counts are used
-		game.reserveY = 48; idx++;
-		game.reserveX = 6; idx++;
-		game.reserveW = 21; idx++;
-		game.reserveV = 18; idx++;
-		game.reserveU = 15; idx++;
+		game.frames11x11 = 48; idx++;
+		game.frames22x11 = 6; idx++;
+		game.frames22x22 = 21; idx++;
+		game.frames44x22 = 18; idx++;
+		game.frames44x44 = 15; idx++;
 
 		game.enemyData = new Actor[size];
 		for (int i = 0; i < size; i++)
@@ -104,28 +104,28 @@ public class LevelLoader
 		// 1056 + 198 + 1386 + 2376 + 3960 = 8976 bytes.
 		game.tileGraphics = new byte[5][][];
 
-		game.tileGraphics[0] = new byte[game.reserveY][22];
-		for (int i = 0; i < game.reserveY + 0; i++)
+		game.tileGraphics[0] = new byte[game.frames11x11][22];
+		for (int i = 0; i < game.frames11x11 + 0; i++)
 			for (int j = 0; j < 22; j++)
 				game.tileGraphics[0][i][j] = (byte)loader.readUnsignedByte(idx++);
 
-		game.tileGraphics[1] = new byte[game.reserveX][33];
-		for (int i = 0; i < game.reserveX + 0; i++)
+		game.tileGraphics[1] = new byte[game.frames22x11][33];
+		for (int i = 0; i < game.frames22x11 + 0; i++)
 			for (int j = 0; j < 33; j++)
 				game.tileGraphics[1][i][j] = (byte)loader.readUnsignedByte(idx++);
 
-		game.tileGraphics[2] = new byte[game.reserveW][66];
-		for (int i = 0; i < game.reserveW + 0; i++)
+		game.tileGraphics[2] = new byte[game.frames22x22][66];
+		for (int i = 0; i < game.frames22x22 + 0; i++)
 			for (int j = 0; j < 66; j++)
 				game.tileGraphics[2][i][j] = (byte)loader.readUnsignedByte(idx++);
 
-		game.tileGraphics[3] = new byte[game.reserveV][132];
-		for (int i = 0; i < game.reserveV + 0; i++)
+		game.tileGraphics[3] = new byte[game.frames44x22][132];
+		for (int i = 0; i < game.frames44x22 + 0; i++)
 			for (int j = 0; j < 132; j++)
 				game.tileGraphics[3][i][j] = (byte)loader.readUnsignedByte(idx++);
 
-		game.tileGraphics[4] = new byte[game.reserveU][264];
-		for (int i = 0; i < game.reserveU + 0; i++)
+		game.tileGraphics[4] = new byte[game.frames44x44][264];
+		for (int i = 0; i < game.frames44x44 + 0; i++)
 			for (int j = 0; j < 264; j++)
 				game.tileGraphics[4][i][j] = (byte)loader.readUnsignedByte(idx++);
 	}
@@ -156,7 +156,7 @@ public class LevelLoader
 				game.tiles[x][y] = (byte)loader.readByte(idx++);
 
 		game.enemyDelay = new int[game.enemiesToBeSpawned];
-		game.enemyShape = new byte[game.enemiesToBeSpawned];
+		game.enemyRow = new byte[game.enemiesToBeSpawned];
 		game.path = new byte[game.enemiesToBeSpawned];
 		game.enemyId = new byte[game.enemiesToBeSpawned];
 		game.enemyType = new byte[game.enemiesToBeSpawned];
@@ -166,7 +166,7 @@ public class LevelLoader
 		for (int i = 0; i < game.enemiesToBeSpawned; i++)
 		{
 			game.enemyDelay[i] = loader.readUnsignedByte(idx++);
-			game.enemyShape[i] = (byte)loader.readUnsignedByte(idx++);
+			game.enemyRow[i] = (byte)loader.readUnsignedByte(idx++);
 			game.path[i] = (byte)loader.readUnsignedByte(idx++);
 			game.enemyId[i] = (byte)loader.readUnsignedByte(idx++);
 			game.enemyType[i] = (byte)loader.readUnsignedByte(idx++);
@@ -189,14 +189,14 @@ public class LevelLoader
 		game.hitCount = 0;
 
 		game.projDelay = new int[game.projectilesToBeSpawned];
-		game.projXPos = new byte[game.projectilesToBeSpawned];
+		game.projRow = new byte[game.projectilesToBeSpawned];
 		game.projVel = new byte[game.projectilesToBeSpawned];
 		game.projId = new byte[game.projectilesToBeSpawned];
 		// Four bytes per projectile entry.
 		for (int i = 0; i < game.projectilesToBeSpawned; i++)
 		{
 			game.projDelay[i] = loader.readUnsignedByte(idx++);
-			game.projXPos[i] = (byte)loader.readUnsignedByte(idx++);
+			game.projRow[i] = (byte)loader.readUnsignedByte(idx++);
 			game.projVel[i] = (byte)loader.readUnsignedByte(idx++);
 			game.projId[i] = (byte)loader.readUnsignedByte(idx++);
 		}

@@ -29,13 +29,13 @@ public class PlayerShip
 	boolean visible;
 	boolean blinkOn;
 
-	PlayerShip(BoomerCanvas g, int i, int unused, int s)
+	PlayerShip(BoomerCanvas in_game, int in_index, int unused, int in_state)
 	{
-		game = g;
+		game = in_game;
 		visible = true;
 		blinkOn = true;
-		index = i;
-		state = s;
+		index = in_index;
+		state = in_state;
 		active = 1;
 		// Positions live in a 384 by 240 space. Sheet pixels are scaled by 24/11 across and 16/11
 		// down, and paint divides back.
@@ -400,7 +400,6 @@ public class PlayerShip
 		// Bit 7 selects the sheet and the low 7 bits select the frame. 128 is sheet 1 frame 0, and
 		// 1 is sheet 0 frame 1.
 		int animIndex = (frame >> 7);
-		int animStart = (frame & 127);
 		int frameW = game.tileSheets[animIndex].tileWidth;
 
 		int cx = shipX - frameW + 16;

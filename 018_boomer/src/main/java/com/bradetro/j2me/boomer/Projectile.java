@@ -21,7 +21,7 @@ public class Projectile
     int timer;
     int index;
     BoomerCanvas game;
-    boolean flipped;
+    boolean playerShot;
         
     Projectile(BoomerCanvas in_game)
     {
@@ -41,7 +41,7 @@ public class Projectile
                         int in_accelY,
                         int in_kind,
                         int in_frame,
-                        boolean in_flipped)
+                        boolean in_playerShot)
     {
         posX = in_posX;
         posY = in_posY;
@@ -51,7 +51,7 @@ public class Projectile
         accelY = in_accelY;
         kind = in_kind;
         frame = in_frame;
-        flipped = in_flipped;
+        playerShot = in_playerShot;
 
         switch( kind)
         {
@@ -60,7 +60,7 @@ public class Projectile
    
             // Frame ids pack the sheet in bits 7 and up and the frame in the low 7 bits. For
             // example, 130 is sheet 1, frame 2.
-            if( flipped)
+            if( playerShot)
             {
                 width = game.tileSheets[0].tileWidth * 24 / 11;
                 height = game.tileSheets[0].tileHeight * 16 / 11;
@@ -207,8 +207,8 @@ public class Projectile
             }
         
 
-            int offset = 240;
-            int min = offset + 384;
+            int bestGap = 240;
+            int bestScore = bestGap + 384;
 
             // Only enemies with nonzero flagsExtra and lying to the right are considered.
             for( int i = game.enemies.length - 1; i >= 0; i--)
@@ -220,25 +220,25 @@ public class Projectile
 
                 if( game.enemies[i].posX > posX)
                 {
-                    if( game.enemies[i].posY >= posY && game.enemies[i].posY + game.enemies[i].height - posY < offset)
+                    if( game.enemies[i].posY >= posY && game.enemies[i].posY + game.enemies[i].height - posY < bestGap)
                     {
                         // The score is the vertical gap plus the horizontal distance, and the
                         // lowest score becomes the target.
-                        if( (game.enemies[i].posY + game.enemies[i].height - posY) + (game.enemies[i].posX - posX) < min)
+                        if( (game.enemies[i].posY + game.enemies[i].height - posY) + (game.enemies[i].posX - posX) < bestScore)
                         {
-                            offset = game.enemies[i].posY + game.enemies[i].height - posY;
-                            min = offset + (game.enemies[i].posX - posX);
+                            bestGap = game.enemies[i].posY + game.enemies[i].height - posY;
+                            bestScore = bestGap + (game.enemies[i].posX - posX);
                             index = i;
                         }
                     }
                     else if(game.enemies[i].posY < posY)
                     {
-                        if((posY + height - game.enemies[i].posY) < offset)
+                        if((posY + height - game.enemies[i].posY) < bestGap)
                         {
-                            if ((posY + height - game.enemies[i].posY) + (game.enemies[i].posX - posX) < min)
+                            if ((posY + height - game.enemies[i].posY) + (game.enemies[i].posX - posX) < bestScore)
                             {
-                                offset = posY + height - game.enemies[i].posY;
-                                min = offset + (game.enemies[i].posX - posX);
+                                bestGap = posY + height - game.enemies[i].posY;
+                                bestScore = bestGap + (game.enemies[i].posX - posX);
                                 index = i;
                             }
                         }
@@ -254,27 +254,27 @@ public class Projectile
             }
             
             
-            int size = game.enemies[index].posY + (game.enemies[index].height >> 1);
-            int drag = posY + (height >> 1);
+            int targetCenterY = game.enemies[index].posY + (game.enemies[index].height >> 1);
+            int centerY = posY + (height >> 1);
 
-            if( drag > size )
+            if( centerY > targetCenterY )
             {
                 // velY serves as the vertical step size, and the result is clamped so the centre
                 // does not pass the target's centre.
                 posY -= velY;
 
-                if( posY + (height >> 1) < size)
+                if( posY + (height >> 1) < targetCenterY)
                 {
-                    posY = size - (height >> 1);
+                    posY = targetCenterY - (height >> 1);
                 }
             }
-            else if( drag < size )
+            else if( centerY < targetCenterY )
             {
                 posY += velY;
 
-                if( posY + (height >> 1) > size)
+                if( posY + (height >> 1) > targetCenterY)
                 {
-                    posY = size - (height >> 1);
+                    posY = targetCenterY - (height >> 1);
                 }
             }
                                 
@@ -295,7 +295,7 @@ public class Projectile
         switch( kind)
         {
         case 0:
-            if( flipped)
+            if( playerShot)
             {
                 game.tileSheets[0].drawTile(6, g, posX_cur, posY_cur, true);
             }

@@ -123,7 +123,7 @@ public class Play {
         int n = 0;
         for (int i = 0; i < game.projectiles.length; i++)
             if (game.projectiles[i].state != 0 && game.projectiles[i].kind == kind
-                    && game.projectiles[i].flipped)
+                    && game.projectiles[i].playerShot)
                 n++;
         return n;
     }
@@ -257,7 +257,7 @@ public class Play {
     public static void collectPowerUp(MIDlet m) throws Exception {
         newGame(m);
         game.projId[0] = 2; // wing pods
-        game.projXPos[0] = (byte) (game.player.y / 16);
+        game.projRow[0] = (byte) (game.player.y / 16);
         game.spawnEnemyFromMap(0);
         Actor carrier = null;
         for (int i = 0; i < game.enemies.length; i++)
@@ -321,7 +321,7 @@ public class Play {
         newGame(m);
         game.spawnEnemy(3); // Level01's boss entry
         Actor boss = game.enemies[game.enemies.length - 1];
-        assertTrue(boss.alive);
+        assertTrue(boss.multiPart);
         boss.fireRate = 0; // holds its fire, so that the ship lives to see the end
         game.enemiesToBeSpawned = game.projectilesToBeSpawned = 0;
         for (int i = 0; i < 40 && boss.state == 0; i++)
@@ -442,7 +442,7 @@ public class Play {
         assertFalse(game.vibrating);
         DeviceControl.vibraUntil = 0;
         Actor boss = new Actor(1, game);
-        boss.alive = true;
+        boss.multiPart = true;
         game.destroyEnemy(boss);
         assertTrue(DeviceControl.vibraUntil > System.currentTimeMillis() + 400);
         DeviceControl.lightLevel = 0;
