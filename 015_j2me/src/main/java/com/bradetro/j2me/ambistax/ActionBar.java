@@ -45,8 +45,8 @@ final class ActionBar {
 	private int runEnd;
 	private int timer;
 	private int iconFrame;
-	private int runIcon;
-	private int bonusIcon;
+	private int points;
+	private int bonus;
 	private ScoreTracker source; // Supplies the score for runs and the bonus for clearing the bar.
 
 	ActionBar(ScoreTracker source) {
@@ -64,8 +64,8 @@ final class ActionBar {
 		runEnd = 0;
 		timer = 0;
 		iconFrame = 0;
-		runIcon = 0;
-		bonusIcon = 0;
+		points = 0;
+		bonus = 0;
 		this.source = source;
 	}
 
@@ -123,7 +123,7 @@ final class ActionBar {
 		return (state == FREE);
 	}
 
-	final boolean hasRoom() {
+	final boolean isFull() {
 		return !cards[SLOTS - 1].isEmpty();
 	}
 
@@ -141,7 +141,7 @@ final class ActionBar {
 			}
 			if (icon != null) {
 				int iconY = (y + height) - ((runStart + 1) * SLOT_HEIGHT);
-				for (int frame = runStart; frame < runEnd; frame++) {
+				for (int slot = runStart; slot < runEnd; slot++) {
 					MediaUtil.drawImage(graphics, icon, x, iconY);
 					iconY -= SLOT_HEIGHT;
 				}
@@ -151,7 +151,7 @@ final class ActionBar {
 			// The number slides down as timer runs out. With runStart 0 and runEnd 3 it starts 10
 			// pixels lower at timer 1000 and ends at y+height-15+2.
 			final int bonusY = y + height - (SLOT_HEIGHT * runEnd) + 2 + (SLOT_HEIGHT * (runEnd - (runStart + 1)) * timer / GROUP_TIME);
-			KujuMidlet.drawNumber(graphics, state == GROUP ? runIcon : bonusIcon, x + 8, bonusY);
+			KujuMidlet.drawNumber(graphics, state == GROUP ? points : bonus, x + 8, bonusY);
 		}
 		if ((state == PICK) || (state == PUT)) {
 			int cardY = (y + height) - (SLOT_HEIGHT * (cursor + 1));
@@ -173,8 +173,8 @@ final class ActionBar {
 		runEnd = stream.readInt();
 		timer = stream.readInt();
 		iconFrame = stream.readInt();
-		runIcon = stream.readInt();
-		bonusIcon = stream.readInt();
+		points = stream.readInt();
+		bonus = stream.readInt();
 		for (int i = 0; i < SLOTS; i++) {
 			cards[i].read(stream);
 			slotLevels[i] = stream.readInt();
@@ -198,8 +198,8 @@ final class ActionBar {
 		stream.writeInt(runEnd);
 		stream.writeInt(timer);
 		stream.writeInt(iconFrame);
-		stream.writeInt(runIcon);
-		stream.writeInt(bonusIcon);
+		stream.writeInt(points);
+		stream.writeInt(bonus);
 		for (int i = 0; i < SLOTS; i++) {
 			cards[i].write(stream);
 			stream.writeInt(slotLevels[i]);
@@ -302,7 +302,7 @@ final class ActionBar {
 			findRun();
 			if (runCard != null) {
 				state = GROUP;
-			} else if (bonusIcon > 0) {
+			} else if (bonus > 0) {
 				timer = WAIT;
 				runStart = 0;
 				runEnd = runStart + 3;
@@ -332,7 +332,7 @@ final class ActionBar {
 	private final void countdownBonus(int elapsed) {
 		timer -= elapsed;
 		if (timer <= 0) {
-			bonusIcon = 0;
+			bonus = 0;
 			state = FREE;
 		}
 	}
@@ -362,12 +362,12 @@ final class ActionBar {
 			timer = GROUP_TIME;
 			iconFrame = GROUP_FRAMES;
 			KujuMidlet.playSound(Math.min(source.getCount(), 3));
-			runIcon = source.scoreGroup(runCount);
+			points = source.scoreGroup(runCount);
 			// The bonus is scored only when the run is every filled card.
 			if (runCount == countFilled()) {
-				bonusIcon = source.scoreBonus();
+				bonus = source.scoreBonus();
 			} else {
-				bonusIcon = 0;
+				bonus = 0;
 			}
 			// Each reset collapses the slots above, so the next card drops into runStart.
 			while (runCount-- > 0) {

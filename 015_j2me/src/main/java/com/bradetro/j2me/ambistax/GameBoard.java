@@ -37,7 +37,7 @@ final class GameBoard
     private int distance;
     private int score;
     private int targetScore;
-    private ScoreTracker spawner;
+    private ScoreTracker scorer;
     private ActionBar leftReel;
     private ActionBar rightReel;
     private TileStack pile;
@@ -61,10 +61,10 @@ final class GameBoard
         this.levelTime = (1200 + levelTimes[this.difficulty]);
         this.score = 0;
         this.targetScore = targetScore;
-        this.spawner = new ScoreTracker(difficulty);
-        this.spawner.setMultiplier(this.level);
-        this.leftReel = new ActionBar(this.spawner);
-        this.rightReel = new ActionBar(this.spawner);
+        this.scorer = new ScoreTracker(difficulty);
+        this.scorer.setMultiplier(this.level);
+        this.leftReel = new ActionBar(this.scorer);
+        this.rightReel = new ActionBar(this.scorer);
         this.pile = new TileStack();
         this.frameIndex = 0;
         this.waitTicks = 0;
@@ -158,21 +158,20 @@ final class GameBoard
 
     final void drawGame(Graphics g, int offsetX, int offsetY)
     {
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Height scales 0..60 with the time left. The clip keeps the bottom at y 60, so the bar
         // shrinks from the top.
         int barHeight = 60 * this.timeLeft / this.levelTime;
         g.setClip(30, 60 - barHeight, 6, barHeight);
-        g.drawImage(this.timeBar, 30, 0, 20);
+        g.drawImage(this.timeBar, 30, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 96, 65);
 
         // frameIndex 0 gives 57 and 11 gives 2, in steps of 5.
-        int x = (12 - (this.frameIndex + 1)) * 5 + 2;
-        TileStack stack = this.pile;
-        int i = 34 >> 1;
-        this.pile.draw(g, 33 - i, x + this.waitTicks, (this.state == 0) || (this.state == 2));
-        this.leftReel.draw(g, 33 - i - 16, 0);
-        this.rightReel.draw(g, 33 + i, 0);
+        int pileY = (12 - (this.frameIndex + 1)) * 5 + 2;
+        int halfPileWidth = 34 >> 1;
+        this.pile.draw(g, 33 - halfPileWidth, pileY + this.waitTicks, (this.state == 0) || (this.state == 2));
+        this.leftReel.draw(g, 33 - halfPileWidth - 16, 0);
+        this.rightReel.draw(g, 33 + halfPileWidth, 0);
 
         this.blocks[0].drawNext(g, 72, 15);
         this.blocks[1].drawNext(g, 83, 15);
@@ -205,7 +204,7 @@ final class GameBoard
     }
 
     /**
-     * Must read fields in exactly the order save writes them. The spawner is not stored, so only
+     * Must read fields in exactly the order save writes them. The scorer is not stored, so only
      * its multiplier is restored from level. The banner image is not stored either and is rebuilt
      * for state 3.
      */
@@ -232,7 +231,7 @@ final class GameBoard
             this.blocks[i] = new Tile();
             this.blocks[i].read(in);
         }
-        this.spawner.setMultiplier(this.level);
+        this.scorer.setMultiplier(this.level);
         if (this.state == 3)
         {
             renderGameOver();
@@ -283,18 +282,18 @@ final class GameBoard
     {
         if ((this.leftReel.isDone()) && (this.rightReel.isDone()))
         {
-            this.score += this.spawner.getScore();
-            this.distance += this.spawner.getCount();
-            // If either reel still reports room, the game ends.
-            if ((!this.leftReel.hasRoom()) && (!this.rightReel.hasRoom()))
+            this.score += this.scorer.getScore();
+            this.distance += this.scorer.getCount();
+            // If either reel is full, the game ends.
+            if ((!this.leftReel.isFull()) && (!this.rightReel.isFull()))
             {
                 // Plays only on the spin that carries the score past targetScore. It reads
-                // spawner.getScore, so it must stay before spawner.reset.
-                if ((this.score > this.targetScore) && (this.score - this.spawner.getScore() <= this.targetScore))
+                // scorer.getScore, so it must stay before scorer.reset.
+                if ((this.score > this.targetScore) && (this.score - this.scorer.getScore() <= this.targetScore))
                 {
                     KujuMidlet.playSound(4);
                 }
-                this.spawner.reset();
+                this.scorer.reset();
                 // Example: once distance reaches 20 on level 2, level becomes 3.
                 if (this.distance / 10 >= this.level)
                 {
@@ -305,7 +304,7 @@ final class GameBoard
                     // positive for the time-bar division.
                     this.levelTime = (1200 + (levelTimes[this.difficulty] * this.speedScale >> 8));
                     this.timeLeft = this.levelTime;
-                    this.spawner.setMultiplier(this.level);
+                    this.scorer.setMultiplier(this.level);
 
                     KujuMidlet.playSound(5);
                     KujuMidlet.vibrate(25, 100L);
@@ -444,6 +443,6 @@ final class GameBoard
 
     static
     {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

@@ -411,12 +411,12 @@ public final class KujuMidlet extends MIDlet implements CommandListener {
     try {
       rs = RecordStore.openRecordStore("AMBISTAX", false);
       if (rs.getNumRecords() > 0) {
-        byte bd[] = rs.getRecord(1);
-        readSettings(new DataInputStream(new ByteArrayInputStream(bd)));
+        byte record[] = rs.getRecord(1);
+        readSettings(new DataInputStream(new ByteArrayInputStream(record)));
         // Settings must be read first because readGame passes the loaded lowest high score to the
         // new board.
-        bd = rs.getRecord(2);
-        readGame(new DataInputStream(new ByteArrayInputStream(bd)));
+        record = rs.getRecord(2);
+        readGame(new DataInputStream(new ByteArrayInputStream(record)));
       }
     } catch (Exception e) {
     } finally {
@@ -466,22 +466,22 @@ public final class KujuMidlet extends MIDlet implements CommandListener {
       DataOutputStream dos = new DataOutputStream(baos);
       writeSettings(dos);
       dos.flush();
-      byte bd[] = baos.toByteArray();
+      byte record[] = baos.toByteArray();
       if (settingsSaved)
-        rs.setRecord(1, bd, 0, bd.length);
+        rs.setRecord(1, record, 0, record.length);
       else
-        rs.addRecord(bd, 0, bd.length);
+        rs.addRecord(record, 0, record.length);
 
       // Save game
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
       writeGame(dos);
       dos.flush();
-      bd = baos.toByteArray();
+      record = baos.toByteArray();
       if (gameSaved)
-        rs.setRecord(2, bd, 0, bd.length);
+        rs.setRecord(2, record, 0, record.length);
       else
-        rs.addRecord(bd, 0, bd.length);
+        rs.addRecord(record, 0, record.length);
     } catch (RecordStoreFullException rsfe) {
       // Shown over the current screen, which returns once the alert times out after 5 seconds.
       Alert a = new Alert("Warning", "Memory shortage: some data could not be saved.", null, AlertType.WARNING);
@@ -568,7 +568,7 @@ public final class KujuMidlet extends MIDlet implements CommandListener {
     y -= (numberFont.frameHeight >> 1);
     int i = 0;
     while (i < numberText.length()) {
-      numberFont.drawFrame((int) numberText.charAt(i) - 48, g, x, y);
+      numberFont.drawFrame(numberText.charAt(i) - 48, g, x, y);
       x += (numberFont.frameWidth + 1);
       i ++;
     }

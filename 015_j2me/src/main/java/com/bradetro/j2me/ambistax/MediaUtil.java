@@ -110,7 +110,7 @@ public final class MediaUtil {
         Sound sound = null;
         try {
             ResourceLoader loader = new ResourceLoader(resourceName);
-            sound = new Sound(loader.data, 1);
+            sound = new Sound(loader.data, Sound.FORMAT_TONE);
         } catch (Exception e) {
         }
         return sound;

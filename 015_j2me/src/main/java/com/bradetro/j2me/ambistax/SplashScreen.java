@@ -69,9 +69,9 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     void paintSplash(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 96, 65);
-        g.drawImage(this.logoImage, 0, this.logoY, 20);
+        g.drawImage(this.logoImage, 0, this.logoY, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(this.ballImage, this.ballX - (this.ballImage.getWidth() >> 1), this.logoY + this.ballY - (this.ballImage.getHeight() >> 1), 20);
+        g.drawImage(this.ballImage, this.ballX - (this.ballImage.getWidth() >> 1), this.logoY + this.ballY - (this.ballImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -138,7 +138,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
             if (this.state == 0) {
                 paintSplash(g);
             } else if (this.state == 1) {
-                g.drawImage(this.splashImage, 0, 0, 20);
+                g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(16777215);

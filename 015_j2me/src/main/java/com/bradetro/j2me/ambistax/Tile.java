@@ -27,12 +27,12 @@ final class Tile {
 
   final void draw(Graphics g, int x, int y) {
     if ((type >= 0) && (type < 4))
-      g.drawImage(tileImages.frames[type], x, y, 20);
+      g.drawImage(tileImages.frames[type], x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   final void drawNext(Graphics g, int x, int y) {
     if ((type >= 0) && (type < 4))
-      g.drawImage(nextImages.frames[type], x, y, 20);
+      g.drawImage(nextImages.frames[type], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   final Image getImage(int transform) {

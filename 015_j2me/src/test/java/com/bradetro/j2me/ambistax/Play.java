@@ -295,9 +295,9 @@ public class Play {
         resume(m);
         Host.key(m, '5');
         waitFor(left, "state", 4); // GROUP
-        assertEquals(5, i(left, "runIcon"));
+        assertEquals(5, i(left, "points"));
         waitFor(left, "state", 5); // GROUP_BONUS
-        assertEquals(50, i(left, "bonusIcon"));
+        assertEquals(50, i(left, "bonus"));
         waitFor(g, "state", 0);
         assertEquals(55, g.getScore());
         assertEquals(1, i(g, "distance"));
@@ -327,7 +327,7 @@ public class Play {
         assertEquals(2, i(g, "level"));
         assertEquals(104, g.getScore());
         assertEquals(8212, i(g, "levelTime"));
-        assertEquals(2, i(get(g, "spawner"), "multiplier"));
+        assertEquals(2, i(get(g, "scorer"), "multiplier"));
         assertEquals("045", played.toString());
         assertTrue(DeviceControl.vibraUntil > 0);
     }
@@ -363,8 +363,8 @@ public class Play {
         bar.update(10);
         assertEquals(4, i(bar, "state"));
         assertEquals("the lowest run is cleared first", "222", types(bar));
-        assertEquals(5, i(bar, "runIcon"));
-        assertEquals(0, i(bar, "bonusIcon"));
+        assertEquals(5, i(bar, "points"));
+        assertEquals(0, i(bar, "bonus"));
         for (int i = 0; i < 20 && !bar.isDone(); i++)
             bar.update(1000);
         assertEquals("", types(bar));
