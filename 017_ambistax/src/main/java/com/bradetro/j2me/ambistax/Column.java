@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * to animate openings and falls.
  */
 final class Column {
-   private static final Font FONT = Font.getFont(64, 0, 8);
+   private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    // 0 idle, 1 opening a gap, 2 block sliding in, 3 settling, 4 clearing a match, 5 showing a bonus, 6 done
    private int state;
    private Tile[] blocks;
@@ -125,11 +125,11 @@ final class Column {
       int blockY = y + 16 * rows;
 
       int drawY;
-      for(drawY = 0; drawY < 12; ++drawY) {
+      for(int slot = 0; slot < 12; ++slot) {
          // Each gap lifts its block and every block above it.
-         blockY -= this.gaps[drawY];
+         blockY -= this.gaps[slot];
          blockY -= 16;
-         this.blocks[drawY].draw(graphics, x, blockY);
+         this.blocks[slot].draw(graphics, x, blockY);
       }
 
       if(this.state == 4) {
@@ -276,22 +276,22 @@ final class Column {
       // The drop starts only once the cursor gap is a full 16, or the cursor is above the stack,
       // and every other gap is closed.
       if(this.state == 1) {
-         i = 1;
+         boolean finished = true;
          if(this.cursor < count && this.gaps[this.cursor] < target) {
-            i = 0;
+            finished = false;
          }
 
          j = 0;
 
-         while(j < count && i != 0) {
+         while(j < count && finished) {
             if(j != this.cursor && this.gaps[j] > 0) {
-               i = 0;
+               finished = false;
             }
 
             ++j;
          }
 
-         if(i != 0) {
+         if(finished) {
             this.state = 2;
          }
       }

@@ -15,7 +15,7 @@ final class Game {
     */
    private static final int[] TIME_LIMITS = { 8800, 5800, 2800 };
    private static final int[] SPEED_FACTORS = { 204, 204, 170 };
-   private static final Font FONT = Font.getFont(64, 0, 8);
+   private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    // 0 aiming, 1 resolving the drop, 2 sliding the queue in, 3 game over animation, 4 finished
    private int state;
    private final Image background;
@@ -126,7 +126,7 @@ final class Game {
       if(this.state == 0) {
          // Each drop block starts 29 pixels toward the middle: the left column sits at x 1, so its
          // block starts at 30, the x the queue is drawn at.
-         byte offset = 29;
+         int offset = 29;
          this.leftColumn.startDrop(this.queue.peek(0), offset);
          this.rightColumn.startDrop(this.queue.peek(1), -offset);
          this.state = 1;
@@ -143,13 +143,13 @@ final class Game {
    }
 
    final void render(Graphics graphics, int width, int height) {
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The bar is clipped from the top as time runs out: with half the time left it is 96 pixels
       // tall and starts at y 98.
       int barTop = 2 + (192 - 192 * this.timeLeft / this.timeLimit);
       int barHeight = 192 * this.timeLeft / this.timeLimit;
       graphics.setClip(54, barTop, 12, barHeight);
-      graphics.drawImage(this.timeBar, 54, 2, 20);
+      graphics.drawImage(this.timeBar, 54, 2, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 176, 208);
       // The queue follows the cursor row counted from the bottom: cursor 0 gives 184, cursor 11
       // gives 8.
@@ -345,7 +345,7 @@ final class Game {
       int lineCount = 1;
 
       for(int i = 0; i < "GAME$OVER".length(); ++i) {
-         if("GAME$OVER".charAt(i) == 36) {
+         if("GAME$OVER".charAt(i) == '$') {
             ++lineCount;
          }
       }
@@ -358,7 +358,7 @@ final class Game {
 
       String line;
       for(int i = 0; i < "GAME$OVER".length(); ++i) {
-         if("GAME$OVER".charAt(i) == 36) {
+         if("GAME$OVER".charAt(i) == '$') {
             // The outline is black text at four one-pixel offsets, then the text in 0xFF00, green
             // in the 0xRRGGBB form setColor takes.
             graphics.setColor(0);
@@ -367,7 +367,7 @@ final class Game {
             KujuMidlet.drawCenteredString(graphics, line, x - 1, y);
             KujuMidlet.drawCenteredString(graphics, line, x, y + 1);
             KujuMidlet.drawCenteredString(graphics, line, x, y - 1);
-            graphics.setColor('\uff00');
+            graphics.setColor(0x00FF00);
             KujuMidlet.drawCenteredString(graphics, line, x, y);
             buffer = new StringBuffer();
             y += MediaUtil.defaultFont.getHeight() + 3;
@@ -383,7 +383,7 @@ final class Game {
       KujuMidlet.drawCenteredString(graphics, line, x - 1, y);
       KujuMidlet.drawCenteredString(graphics, line, x, y + 1);
       KujuMidlet.drawCenteredString(graphics, line, x, y - 1);
-      graphics.setColor('\uff00');
+      graphics.setColor(0x00FF00);
       KujuMidlet.drawCenteredString(graphics, line, x, y);
    }
 
