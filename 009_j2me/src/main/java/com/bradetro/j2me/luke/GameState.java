@@ -4,14 +4,14 @@ public class GameState {
 	
 	// Fields
 	public int state;
-	public int raceTime;
+	public int lateral;
 	public int trickScore;
 	public int speed;
 	public byte height;
-	public short slopeLength;
-	public byte slopeTerrain;
-	public byte slopeAngle;
-	public byte slopeSurface;
+	public short maxSpeed;
+	public byte acceleration;
+	public byte turnRate;
+	public byte turnDrag;
 	
 	// Default constructor
 	public GameState() {
@@ -44,8 +44,8 @@ public class GameState {
 
 	// Resets attributes
 	public void reset() {
-		// Unlike resetState, this also clears the race time and trick score.
-		this.raceTime = 0;
+		// Unlike resetState, this also clears lateral and trickScore.
+		this.lateral = 0;
 		this.trickScore = 0;
 		this.state = 1; // Active
 		this.setSpeed(32);
@@ -64,13 +64,13 @@ public class GameState {
 	* 			gamestate variables
 	*/
 	public void loadSlopeData(int index, byte[] metadata) {
-		// Tables from 2568: lengths as byte pairs, then angles at 2576, surfaces at 2580 and
-		// terrains at 2584, four entries each, so only index 0 to 3 stays inside its own table.
-		this.slopeLength = SkiRaceCanvas.toShort(
+		// Tables from 2568: max speeds as byte pairs, then turn rates at 2576, turn drags at 2580 and
+		// accelerations at 2584, four entries each, so only index 0 to 3 stays inside its own table.
+		this.maxSpeed = SkiRaceCanvas.toShort(
 				metadata[2568 + (2 * index)],
 				metadata[2568 + ((2 * index) + 1)]);
-		this.slopeTerrain = metadata[2584 + index];
-		this.slopeAngle = metadata[2576 + index];
-		this.slopeSurface = metadata[2580 + index];
+		this.acceleration = metadata[2584 + index];
+		this.turnRate = metadata[2576 + index];
+		this.turnDrag = metadata[2580 + index];
 	}
 }

@@ -10,9 +10,9 @@ public class ResourceLoader {
 	public ResourceLoader() { }
   
   // Loads the given resource from the jar
-  // Reads a 2 byte length and a flag byte if between is true, else a 4 byte length
+  // Reads a 2 byte length and a flag byte if shortHeader is true, else a 4 byte length
   // Returns the data as a byte[]
-  public byte[] loadResource(String resource, boolean between) {
+  public byte[] loadResource(String resource, boolean shortHeader) {
     // The length header is big-endian, so bytes 0x01 0x2C give 300. Any exception, such as a
     // missing resource, returns null, or the partly filled array if thrown during the copy. A
     // stream that ends early fills the rest with -1 bytes.
@@ -24,7 +24,7 @@ public class ResourceLoader {
       // Read the length header required to build the data array
       int length;
       
-      if(!between) {
+      if(!shortHeader) {
         length = (iStream.read() << 24) + (iStream.read() << 16) +
                  (iStream.read() << 8) + iStream.read();
       } else {
@@ -65,11 +65,11 @@ public class ResourceLoader {
   		// Get the data length
   		length = bytesToInt(copyRange(original, offset, 4));
   		
-  		String s = new String(copyRange(original, offset + 4, 4));
+  		String chunkType = new String(copyRange(original, offset + 4, 4));
   		// The copy covers length + 4 bytes, the colours plus the CRC slot, so paletteLength must
   		// be at least that and the range must end with the new CRC. original is changed in place
   		// and returned.
-  		if(s.equals("PLTE")) {
+  		if(chunkType.equals("PLTE")) {
   			// Once PLTE chunk is found, copy the palette into the given array
   			return copyInto(original, copyRange(newPalette, paletteOffset, paletteLength),
   					offset + 8, length + 4);

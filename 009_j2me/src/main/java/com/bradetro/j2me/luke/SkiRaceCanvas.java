@@ -84,7 +84,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
     private Image facesImage;
     private int driftBase;
-    private boolean jumpedFlag;
+    private boolean jumped;
     private Image crowdImage;
     private int snowLine;
     public int scale;
@@ -292,9 +292,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
     public final void drawFrame(Graphics graphics) {
         int yaw = track.getYaw();
-        // The two negations cancel, so horizon equals track.getPitch().
-        int horizon = 0 + -track.getPitch();
-        horizon = -horizon;
+        int horizon = track.getPitch();
 
         if (mode == 1) {
             horizon = -15 - (snowLine >> 2) + rider.distance;
@@ -610,7 +608,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
             int ratio = (skier.trickScore - next.score) / (span / 100);
             int baseSpeed = 64;
             int target = baseSpeed + ratio * Math.max(skier.speed - baseSpeed, 1) / 100;
-            jumpedFlag = true;
+            jumped = true;
             rider.beginTrick(target, (byte) 24);
         } else {
             rider.beginTrick(skier.speed, (byte) 17);
@@ -670,7 +668,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
                 lastTickTime = System.currentTimeMillis();
             }
-        } else if (skier.state == 1 && skier.speed < skier.slopeLength) {
+        } else if (skier.state == 1 && skier.speed < skier.maxSpeed) {
             skier.speed += 2;
         }
 
@@ -754,9 +752,9 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
         }
 
         cursorNode = headNode;
-        track.setPosition(skier.raceTime, skier.trickScore);
+        track.setPosition(skier.lateral, skier.trickScore);
         driftBase = track.position.x >> 6;
-        jumpedFlag = false;
+        jumped = false;
 
         if (mode == 1) {
             snowLine = 0;
@@ -853,18 +851,18 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // raceTime is the lateral position, held within -250..250. State 2 moves it down and state
+        // lateral is the sideways position, held within -250..250. State 2 moves it down and state
         // 3 moves it up, and hitting an edge drops speed to 16.
         switch (skier.state) {
             case 2:
-                skier.raceTime -= skier.slopeAngle;
+                skier.lateral -= skier.turnRate;
 
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
                         skier.height = 6;
                     }
-                } else if (skier.raceTime < -250) {
-                    skier.raceTime = -250;
+                } else if (skier.lateral < -250) {
+                    skier.lateral = -250;
                     skier.setSpeed(16);
                 } else {
                     skier.height = 17;
@@ -879,18 +877,18 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (skier.speed > 5) {
-                    skier.speed -= skier.slopeSurface;
+                    skier.speed -= skier.turnDrag;
                 }
                 break;
             case 3:
-                skier.raceTime += skier.slopeAngle;
+                skier.lateral += skier.turnRate;
 
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
                         skier.height = 18;
                     }
-                } else if (skier.raceTime > 250) {
-                    skier.raceTime = 250;
+                } else if (skier.lateral > 250) {
+                    skier.lateral = 250;
                     skier.setSpeed(16);
                 } else {
                     skier.height = 23;
@@ -905,12 +903,12 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (skier.speed > 5) {
-                    skier.speed -= skier.slopeSurface;
+                    skier.speed -= skier.turnDrag;
                 }
                 break;
             case 6:
-                if (skier.speed < skier.slopeLength) {
-                    skier.speed += skier.slopeTerrain;
+                if (skier.speed < skier.maxSpeed) {
+                    skier.speed += skier.acceleration;
                 }
                 break;
             case 7:
@@ -939,12 +937,12 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only cursorNode, the nearest node ahead, is tested, and only once it is within this tick's
-     * travel. x maps raceTime -250..250 onto the 0..500 key range, plus the lean shift. A hit
+     * travel. x maps lateral -250..250 onto the 0..500 key range, plus the lean shift. A hit
      * needs the skier's ±24 to overlap key ± owner.offset.
      */
     private void checkObstacles() {
         if (cursorNode.score <= skier.trickScore + skier.speed) {
-            int x = skier.raceTime + (leanTimer < 1 ? 0 : 5) * (skier.state == 3 ? 1 : -1) + 250;
+            int x = skier.lateral + (leanTimer < 1 ? 0 : 5) * (skier.state == 3 ? 1 : -1) + 250;
 
             if (x + 24 > cursorNode.key - cursorNode.owner.offset && x - 24 < cursorNode.key + cursorNode.owner.offset) {
                 switch (cursorNode.owner.kind) {
@@ -993,7 +991,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
         // The list runs forward along prev: each record is linked ahead of the one read before it,
         // so records must be stored in increasing score order. The sentinel is cut off once the
         // list is built.
-        LinkNode sentinel = new LinkNode((TrackPosition) null, 0, 0);
+        LinkNode sentinel = new LinkNode(null, 0, 0);
         headNode = sentinel;
         LinkNode tail = sentinel;
 
@@ -1062,7 +1060,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
                 leanTimer = 49;
                 elapsedTime = (int) (System.currentTimeMillis() - startTime) + elapsedTime;
 
-                if (skier.raceTime < 0) {
+                if (skier.lateral < 0) {
                     skier.height = 23;
                     skier.state = 3;
                 } else {
@@ -1079,18 +1077,18 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
             cursorNode = cursorNode.prev;
         }
 
-        track.setPosition(skier.raceTime, skier.trickScore);
+        track.setPosition(skier.lateral, skier.trickScore);
 
         // In mode 1, trick 8 starts once, as soon as the node behind is kind 7.
-        if (mode == 1 && !jumpedFlag && cursorNode.next != null && cursorNode.next.owner.kind == 7) {
-            jumpedFlag = true;
+        if (mode == 1 && !jumped && cursorNode.next != null && cursorNode.next.owner.kind == 7) {
+            jumped = true;
             rider.beginTrick(skier.speed, (byte) 8);
         }
     }
 
     // Projects the track ahead and stores the nearest slope span for each screen row.
     private void computeHorizon() {
-        int distance = 0;
+        int prevFactor = 0;
         int i = 8;
         horizonRow = 207;
         pointCursor.z = 0;
@@ -1135,7 +1133,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
                 // scale between the two samples.
                 int stepX = (prevWorldX - worldX << 12) / span;
                 int stepDepth = (prevDepth - depth << 12) / span;
-                int stepProjX = (distance - factor << 12) / span;
+                int stepProjX = (prevFactor - factor << 12) / span;
 
                 // Shortening the span skips rows at or below 208, so the row index stays inside
                 // the 208-entry tables.
@@ -1164,10 +1162,10 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
             pointCursor.x = worldX;
             pointCursor.y = screenY;
             pointCursor.z = depth;
-            distance = factor;
+            prevFactor = factor;
             // Sample spacing grows with depth, with a minimum of 32, so far track costs fewer
             // samples.
-            i += Math.max(depth * 1, 32);
+            i += Math.max(depth, 32);
         }
 
         if (mode == 1) {
@@ -1357,7 +1355,6 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
         // Sound clips are read from the same course file.
         loadSounds(courseData);
-        Object unused = null;
         System.gc();
     }
 
@@ -1374,15 +1371,12 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
         switch (difficulty) {
             case 2:
-                ResourceLoader loader = this.loader;
                 ResourceLoader.extractPalette(borderData, metadata, 86, 772);
                 break;
             case 3:
-                loader = this.loader;
                 ResourceLoader.extractPalette(borderData, metadata, 858, 772);
                 break;
             case 4:
-                loader = this.loader;
                 ResourceLoader.extractPalette(borderData, metadata, 1630, 772);
                 break;
         }
@@ -1535,20 +1529,20 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
     /**
      * Track curvature pushes the skier sideways: the change in track x, divided by 64, is
-     * subtracted from raceTime every tick. The edge clamp is the same as for steering.
+     * subtracted from lateral every tick. The edge clamp is the same as for steering.
      */
     private void updateDrift() {
         int driftNow = track.position.x >> 6;
-        skier.raceTime -= driftNow - driftBase;
+        skier.lateral -= driftNow - driftBase;
         driftBase = driftNow;
 
-        if (skier.raceTime > 250) {
-            skier.raceTime = 250;
+        if (skier.lateral > 250) {
+            skier.lateral = 250;
             skier.setSpeed(16);
         }
 
-        if (skier.raceTime < -250) {
-            skier.raceTime = -250;
+        if (skier.lateral < -250) {
+            skier.lateral = -250;
             skier.setSpeed(16);
         }
     }
@@ -1665,10 +1659,7 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
 
     // Draws the snow surface as a 4444 ARGB pixel mask, one half of the screen at a time.
     private void drawSnowMask(Graphics graphics) {
-        int first = -1;
         int width = 176;
-        int second = -1;
-        int third = -1;
         int horizon = horizonRow;
 
         if (directGraphics == null) {
@@ -1712,10 +1703,6 @@ public class SkiRaceCanvas extends FullCanvas implements Runnable {
                 rowsRemaining -= 1;
 
                 if ((i = horizonY[startRow]) != Integer.MAX_VALUE) {
-                    if (i == 0) {
-                        int unusedOne = 1;
-                    }
-
                     // Each row's span is 500 units wide at that row's scale, centred on horizonX
                     // and clipped to 0..175.
                     int spanWidth = 500 * horizonScale[startRow] >> 12;

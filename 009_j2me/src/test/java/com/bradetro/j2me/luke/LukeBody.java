@@ -101,11 +101,11 @@ public class LukeBody {
 
     /** Puts the rider at the score off the centre line, so the nodes passed on the way miss. */
     static void skipTo(SkiRaceCanvas g, int score) {
-        g.skier.raceTime = -100;
+        g.skier.lateral = -100;
         g.skier.trickScore = score;
         g.skier.speed = 0;
         tick(g, 12);
-        g.skier.raceTime = 0;
+        g.skier.lateral = 0;
     }
 
     /**
@@ -188,7 +188,7 @@ public class LukeBody {
         go(m, g, -6);
         assertEquals(3, g.countdownSecs);
         // Boarder 4: top speed 360 and the blue palette swapped into the sheet.
-        assertEquals(360, g.skier.slopeLength);
+        assertEquals(360, g.skier.maxSpeed);
         int[] pixel = new int[1];
         g.images[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x3C78F0, pixel[0] & 0xFFFFFF);
@@ -220,7 +220,7 @@ public class LukeBody {
         GameState s = g.skier;
         g.keyPressed(52);
         tick(g, 1);
-        assertEquals(-12, s.raceTime);
+        assertEquals(-12, s.lateral);
         g.keyReleased(52);
         assertEquals(1, s.state);
         g.keyPressed(50);
@@ -233,7 +233,7 @@ public class LukeBody {
         assertEquals(speed + 6 - 12, s.speed);
         g.keyReleased(56);
         // Straight into the tree: a crash, then the rider comes back 512 past it.
-        s.raceTime = 0;
+        s.lateral = 0;
         s.trickScore = TREE - 250;
         s.speed = 200;
         tick(g, 1);
@@ -341,7 +341,7 @@ public class LukeBody {
             tick(g, 1);
         }
         assertEquals(1, g.score);
-        g.skier.raceTime = 125;
+        g.skier.lateral = 125;
         while (g.skier.trickScore < LIP + 300) {
             tick(g, 1);
         }

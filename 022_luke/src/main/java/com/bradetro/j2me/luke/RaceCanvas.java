@@ -588,7 +588,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 }
                 lastBeepTime = System.currentTimeMillis();
             }
-        } else if (player.state == 1 && player.speed < player.slopeLength) {
+        } else if (player.state == 1 && player.speed < player.maxSpeed) {
             player.speed = player.speed + 2;
         }
         // A queued jump fires on its own when pendingTicks runs out.
@@ -667,7 +667,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public void reset() {
         player.reset();
         cursorNode = firstNode;
-        track.setPosition(player.raceTime, player.trickScore);
+        track.setPosition(player.lateral, player.trickScore);
         // Uses the same scale as updateSlope, so the first tick applies no sideways push.
         lastSlope = track.position.x >> 6;
         finishTriggered = false;
@@ -758,13 +758,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         switch (player.state) {
             case 2:
-                player.raceTime -= player.slopeAngle;
+                player.lateral -= player.turnRate;
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
                         player.height = 6;
                     }
-                } else if (player.raceTime < -175) {
-                    player.raceTime = -175;
+                } else if (player.lateral < -175) {
+                    player.lateral = -175;
                     player.setSpeed(16);
                 } else {
                     player.height = 17;
@@ -775,20 +775,20 @@ public class RaceCanvas extends FullCanvas implements Runnable
                         skierX -= 5;
                     }
                 }
-                // Turning costs slopeSurface (turn drag) per tick, but only while speed is above 5.
+                // Turning costs turnDrag per tick, but only while speed is above 5.
                 if (player.speed > 5) {
-                    player.speed -= player.slopeSurface;
+                    player.speed -= player.turnDrag;
                 }
                 break;
 
             case 3:
-                player.raceTime += player.slopeAngle;
+                player.lateral += player.turnRate;
                 if (finishCountdown > 0) {
                     if (finishCountdown < 20) {
                         player.height = 18;
                     }
-                } else if (player.raceTime > 175) {
-                    player.raceTime = 175;
+                } else if (player.lateral > 175) {
+                    player.lateral = 175;
                     player.setSpeed(16);
                 } else {
                     player.height = 23;
@@ -800,13 +800,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     }
                 }
                 if (player.speed > 5) {
-                    player.speed -= player.slopeSurface;
+                    player.speed -= player.turnDrag;
                 }
                 break;
 
             case 6:
-                if (player.speed < player.slopeLength) {
-                    player.speed += player.slopeTerrain;
+                if (player.speed < player.maxSpeed) {
+                    player.speed += player.acceleration;
                 }
                 break;
 
@@ -844,7 +844,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     private void checkCollisions() {
         if (cursorNode.distance <= player.trickScore + player.speed) {
             // Includes the 5-unit turn nudge, matching where the sprite is drawn.
-            int x = player.raceTime + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1) + 175;
+            int x = player.lateral + (trickTicks < 1 ? 0 : 5) * (player.state == 3 ? 1 : -1) + 175;
             if (x + 14 > cursorNode.x - cursorNode.motion.target && x - 14 < cursorNode.x + cursorNode.motion.target) {
                 switch (cursorNode.motion.type) {
                     case 0:
@@ -955,7 +955,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 finishCountdown = 40;
                 trickTicks = 49;
                 pauseTime = (int) (System.currentTimeMillis() - startTime) + pauseTime;
-                if (player.raceTime < 0) {
+                if (player.lateral < 0) {
                     player.height = 23;
                     player.state = 3;
                 } else {
@@ -967,7 +967,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             if (cursorNode.next != null && player.trickScore > cursorNode.distance) {
                 cursorNode = cursorNode.next;
             }
-            track.setPosition(player.raceTime, player.trickScore);
+            track.setPosition(player.lateral, player.trickScore);
             // In mode 1, the first tick after passing a type 7 node starts a single automatic
             // jump.
             if (mode == 1 && !finishTriggered && cursorNode.prev != null && cursorNode.prev.motion.type == 7) {
@@ -1396,18 +1396,18 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
     /**
      * Bends in the track push the skier sideways. The change in the track centre since the last
-     * tick, divided by 64, is taken off raceTime (lateral).
+     * tick, divided by 64, is taken off player.lateral.
      */
     private void updateSlope() {
         int slope = track.position.x >> 6;
-        player.raceTime -= slope - lastSlope;
+        player.lateral -= slope - lastSlope;
         lastSlope = slope;
-        if (player.raceTime > 175) {
-            player.raceTime = 175;
+        if (player.lateral > 175) {
+            player.lateral = 175;
             player.setSpeed(16);
         }
-        if (player.raceTime < -175) {
-            player.raceTime = -175;
+        if (player.lateral < -175) {
+            player.lateral = -175;
             player.setSpeed(16);
         }
     }

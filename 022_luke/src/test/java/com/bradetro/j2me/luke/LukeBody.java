@@ -101,11 +101,11 @@ public class LukeBody {
 
     /** Puts the rider at the score off the centre line, so the nodes passed on the way miss. */
     static void skipTo(RaceCanvas g, int score) {
-        g.player.raceTime = -100;
+        g.player.lateral = -100;
         g.player.trickScore = score;
         g.player.speed = 0;
         tick(g, 12);
-        g.player.raceTime = 0;
+        g.player.lateral = 0;
     }
 
     public static void splashByTicks(MIDlet m) throws Exception {
@@ -173,7 +173,7 @@ public class LukeBody {
         go(m, g, -6);
         assertEquals(3, g.countdown);
         // Boarder 4: top speed 360 and the blue palette swapped into the sheet.
-        assertEquals(360, g.player.slopeLength);
+        assertEquals(360, g.player.maxSpeed);
         int[] pixel = new int[1];
         g.images[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x3C78F0, pixel[0] & 0xFFFFFF);
@@ -205,7 +205,7 @@ public class LukeBody {
         GameState s = g.player;
         g.keyPressed(52);
         tick(g, 1);
-        assertEquals(-12, s.raceTime);
+        assertEquals(-12, s.lateral);
         g.keyReleased(52);
         assertEquals(1, s.state);
         g.keyPressed(50);
@@ -218,7 +218,7 @@ public class LukeBody {
         assertEquals(speed + 6 - 12, s.speed);
         g.keyReleased(56);
         // Straight into the tree: a crash, then the rider comes back 512 past it.
-        s.raceTime = 0;
+        s.lateral = 0;
         s.trickScore = TREE - 250;
         s.speed = 200;
         tick(g, 1);
@@ -330,7 +330,7 @@ public class LukeBody {
             tick(g, 1);
         }
         assertEquals(1, g.score);
-        g.player.raceTime = 87;
+        g.player.lateral = 87;
         while (g.player.trickScore < LIP + 300) {
             tick(g, 1);
         }
