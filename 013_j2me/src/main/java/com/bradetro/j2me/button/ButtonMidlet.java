@@ -147,9 +147,9 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
         menu.setCommandListener(this);
         // Both menu sounds come from the "courses" data. loadSound reads a 2-byte length at each
         // offset and copies the data that follows it.
-        final byte[] musicData = ImageLoader.loadBytes("courses", true);
-        musicSound = ImageLoader.loadSound(musicData, 4953);
-        effectSound = ImageLoader.loadSound(musicData, 4936);
+        final byte[] courseData = ImageLoader.loadBytes("courses", true);
+        musicSound = ImageLoader.loadSound(courseData, 4953);
+        effectSound = ImageLoader.loadSound(courseData, 4936);
         display.setCurrent(menu);
         // Light 0 is set to full brightness, 100.
         DeviceControl.setLights(0, 100);
@@ -496,15 +496,15 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
         System.gc();
         // A paused game keeps its loaded track, sounds and images.
         if (!game.paused) {
-            final byte[] musicData = ImageLoader.loadBytes("courses", true);
-            game.loadSounds(musicData);
+            final byte[] courseData = ImageLoader.loadBytes("courses", true);
+            game.loadSounds(courseData);
             // The same "courses" data supplies both the race sounds and the track. raceIndex must
             // match game.trackIndex.
-            game.loadTrack(raceIndex, musicData);
+            game.loadTrack(raceIndex, courseData);
             System.gc();
-            final byte[] loadBytes = ImageLoader.loadBytes("metadata", true);
-            game.loadImages(loadBytes);
-            game.setupRace(loadBytes);
+            final byte[] metadata = ImageLoader.loadBytes("metadata", true);
+            game.loadImages(metadata);
+            game.setupRace(metadata);
             System.gc();
         }
         game.start();
@@ -527,22 +527,22 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
                 ++n;
             }
         }
-        int n2 = trackNames.length;
+        int nameIndex = trackNames.length;
         // There are always ten slots, and the last 10 - n of them are "???".
-        final String[] array = new String[10];
-        for (int n3 = array.length; n3 > n; --n3) {
-            array[n3 - 1] = "???";
+        final String[] names = new String[10];
+        for (int slot = names.length; slot > n; --slot) {
+            names[slot - 1] = "???";
         }
         // Walks from the highest track down and fills from slot n-1 downward, so names appear in
         // ascending track order. With mask 0x0f the list is Forest, Canyon Sunrise, Arctic, Big
         // City, then six "???".
         for (int j = allTracksMask; j > 0; j >>= 1) {
             if ((unlockedTracks & j) == j) {
-                array[--n] = trackNames[n2 - 1];
+                names[--n] = trackNames[nameIndex - 1];
             }
-            --n2;
+            --nameIndex;
         }
-        return array;
+        return names;
     }
 
     /** Stores the cup ranking order and shows the race results screen. */
@@ -558,66 +558,66 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
      */
     public final void buildResultScreen() {
         transitioning = true;
-        final String[] array = {"", "", "", ""};
+        final String[] lines = {"", "", "", ""};
         if (gameMode == 1) {
             // Time trial: split the time into digits for display
             game.timerHundreds = game.bestTime / 100;
             game.timerTens = game.bestTime / 10 % 10;
             game.timerOnes = game.bestTime % 10;
-            array[0] = "Your time: " + game.timerHundreds + ":" + game.timerTens + "" + game.timerOnes;
+            lines[0] = "Your time: " + game.timerHundreds + ":" + game.timerTens + "" + game.timerOnes;
             // Time trial sets position 4, the default best, so it never counts as a position
             // record.
             game.position = 4;
         }
         else {
-            array[0] = "Your position: " + game.position;
+            lines[0] = "Your position: " + game.position;
         }
         int n = 1;
         // Check for new position record
         if (bestPositions[game.trackIndex] > game.position) {
-            array[n++] = "New position record!";
+            lines[n++] = "New position record!";
             bestPositions[game.trackIndex] = game.position;
         }
         // Check for new time record
         if (bestTimes[game.trackIndex] > game.bestTime || bestTimes[game.trackIndex] == 0) {
-            array[n++] = "New time record!";
+            lines[n++] = "New time record!";
             bestTimes[game.trackIndex] = game.bestTime;
         }
         // Winning one of the first four tracks unlocks the track four places later
         if (game.trackIndex < 4 && (unlockedTracks & 1 << 4 + game.trackIndex) != 1 << 4 + game.trackIndex && game.position == 1) {
-            array[n++] = "New track unlocked!";
+            lines[n++] = "New track unlocked!";
             unlockedTracks |= 1 << 4 + game.trackIndex;
         }
         // Unlock bit 8 when the first eight tracks have all been won
-        boolean b = true;
+        boolean allWon = true;
         for (int i = 0; i < 8; ++i) {
             // Bit 8 needs a first place on each of tracks 0 to 7.
-            b = (bestPositions[i] == 1 && b);
+            allWon = (bestPositions[i] == 1 && allWon);
         }
-        // b2 is reused below to avoid a second unlock message.
-        final boolean b2 = b && (unlockedTracks & 0x100) == 0x0;
-        if (b2) {
-            array[n++] = "New track unlocked!";
+        // unlockedByWins is reused below to avoid a second unlock message.
+        final boolean unlockedByWins = allWon && (unlockedTracks & 0x100) == 0x0;
+        if (unlockedByWins) {
+            lines[n++] = "New track unlocked!";
             unlockedTracks |= 0x100;
         }
         // Unlock bit 9 when the first eight tracks all have times below their limits
-        boolean b3 = true;
+        boolean allUnderPace = true;
         for (int j = 0; j < 8; ++j) {
             // Each of tracks 0 to 7 needs a recorded, nonzero time strictly below its paceLimits
             // entry.
-            b3 = (b3 && TrackConfig.paceLimits[j] > bestTimes[j] && bestTimes[j] != 0);
+            allUnderPace = (allUnderPace && TrackConfig.paceLimits[j] > bestTimes[j] && bestTimes[j] != 0);
         }
-        if (b3 && (unlockedTracks & 0x200) == 0x0) {
+        if (allUnderPace && (unlockedTracks & 0x200) == 0x0) {
             // The message is added only when neither unlock above fired this race. The bit itself
             // is set regardless.
-            if (!b2 && (game.trackIndex >= 4 || (unlockedTracks & 1 << 4 + game.trackIndex) == 0x1 << 4 + game.trackIndex || game.position != 1)) {
-                array[n++] = "New track unlocked!";
+            if (!unlockedByWins && (game.trackIndex >= 4 || (unlockedTracks & 1 << 4 + game.trackIndex) == 0x1 << 4 + game.trackIndex || game.position != 1)) {
+                lines[n++] = "New track unlocked!";
             }
             unlockedTracks |= 0x200;
         }
         // Results screen state 20. Its select action leads to the post-race menu or the cup
         // ranking.
-        menu = new TrackMenu(this, array, 20, false);
+        menu = new TrackMenu(this, lines, 20, false);
         menu.setCommandListener(this);
         display.setCurrent(menu);
     }
@@ -625,46 +625,46 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
     /**
      * Shows the cup ranking screen with each racer's portrait.
      *
-     * @param array racer indices in display order
-     * @param b true to label the racers with their cup scores, false to show the points per place
+     * @param racers racer indices in display order
+     * @param showScores true to label the racers with their cup scores, false to show the points per place
      */
-    public final void showRanking(final int[] array, final boolean b) {
+    public final void showRanking(final int[] racers, final boolean showScores) {
         // The default labels are the points awarded for 1st to 4th place.
-        final String[] array2 = {"+4", "+3", "+2", "+1"};
-        if (b) {
-            array2[0] = "" + scores[array[0]];
-            array2[1] = "" + scores[array[1]];
-            array2[2] = "" + scores[array[2]];
-            array2[3] = "" + scores[array[3]];
+        final String[] labels = {"+4", "+3", "+2", "+1"};
+        if (showScores) {
+            labels[0] = "" + scores[racers[0]];
+            labels[1] = "" + scores[racers[1]];
+            labels[2] = "" + scores[racers[2]];
+            labels[3] = "" + scores[racers[3]];
         }
-        final Image[] array3 = new Image[4];
+        final Image[] portraits = new Image[4];
         for (int i = 0; i < 4; ++i) {
-            String s = null;
+            String portrait = null;
             // Maps a racer index to its portrait. Any index above 2 shows "snake".
-            switch (array[i]) {
+            switch (racers[i]) {
                 case 0: {
-                    s = "geneva";
+                    portrait = "geneva";
                     break;
                 }
                 case 1: {
-                    s = "panda";
+                    portrait = "panda";
                     break;
                 }
                 case 2: {
-                    s = "monkey";
+                    portrait = "monkey";
                     break;
                 }
                 default: {
-                    s = "snake";
+                    portrait = "snake";
                     break;
                 }
             }
-            array3[i] = ImageLoader.loadImage(s);
+            portraits[i] = ImageLoader.loadImage(portrait);
         }
         transitioning = true;
         // State 22 shows points per place, and selecting there sorts and shows the standings.
         // State 23 shows the standings, and selecting there starts the next cup track.
-        menu = new TrackMenu(this, b ? 23 : 22, array2, array3);
+        menu = new TrackMenu(this, showScores ? 23 : 22, labels, portraits);
         menu.setCommandListener(this);
         display.setCurrent(menu);
     }
@@ -676,27 +676,27 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
      * exists or on any I/O error.
      */
     public void loadRecords() {
-        RecordStore open = null;
+        RecordStore store = null;
         try {
             bestPositions = new int[10];
             bestTimes = new int[10];
             // false means the store is not created. A missing store throws, and the catch falls
             // back to defaults.
-            open = RecordStore.openRecordStore("Button", false);
-            if (open != null && open.getNumRecords() > 0) {
+            store = RecordStore.openRecordStore("Button", false);
+            if (store != null && store.getNumRecords() > 0) {
                 // Only the first record is read.
-                final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
-                final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                final RecordEnumeration records = store.enumerateRecords(null, null, false);
+                final ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+                final DataInputStream in = new DataInputStream(bytes);
                 // The layout must match saveRecords: two flag bytes, then ten (position, time) int
                 // pairs, then the short mask, 84 bytes in all.
-                game.soundEnabled = dataInputStream.readByte() == 1;
-                RaceCanvas.vibrationEnabled = dataInputStream.readByte() == 1;
+                game.soundEnabled = in.readByte() == 1;
+                RaceCanvas.vibrationEnabled = in.readByte() == 1;
                 for (int i = 0; i < bestPositions.length; ++i) {
-                    bestPositions[i] = dataInputStream.readInt();
-                    bestTimes[i] = dataInputStream.readInt();
+                    bestPositions[i] = in.readInt();
+                    bestTimes[i] = in.readInt();
                 }
-                unlockedTracks = dataInputStream.readShort();
+                unlockedTracks = in.readShort();
                 // Returning here still runs the finally block, which closes the store.
                 return;
             }
@@ -708,8 +708,8 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
         }
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (Exception ex2) {}
@@ -724,27 +724,27 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
      * record store is full.
      */
     public void saveRecords() {
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte((byte)(game.soundEnabled ? 1 : 0));
-            dataOutputStream.writeByte((byte)(RaceCanvas.vibrationEnabled ? 1 : 0));
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeByte((byte)(game.soundEnabled ? 1 : 0));
+            out.writeByte((byte)(RaceCanvas.vibrationEnabled ? 1 : 0));
             for (int i = 0; i < bestPositions.length; ++i) {
-                dataOutputStream.writeInt(bestPositions[i]);
-                dataOutputStream.writeInt(bestTimes[i]);
+                out.writeInt(bestPositions[i]);
+                out.writeInt(bestTimes[i]);
             }
-            dataOutputStream.writeShort(unlockedTracks);
-            dataOutputStream.flush();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            out.writeShort(unlockedTracks);
+            out.flush();
+            final byte[] record = bytes.toByteArray();
             // true creates the store on first save.
-            final RecordEnumeration recordEnumeration = (open = RecordStore.openRecordStore("Button", true)).enumerateRecords(null, null, false);
+            final RecordEnumeration records = (store = RecordStore.openRecordStore("Button", true)).enumerateRecords(null, null, false);
             // Overwrites the existing record so the store holds a single record.
-            if (open.getNumRecords() > 0) {
-                open.setRecord(recordEnumeration.nextRecordId(), byteArray, 0, byteArray.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(records.nextRecordId(), record, 0, record.length);
                 return;
             }
-            open.addRecord(byteArray, 0, byteArray.length);
+            store.addRecord(record, 0, record.length);
         }
         catch (RecordStoreFullException ex) {
             // Only a full store is reported to the player. Any other failure is dropped so that
@@ -756,8 +756,8 @@ public class ButtonMidlet extends MIDlet implements CommandListener {
         catch (Exception ex2) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (Exception ex3) {}

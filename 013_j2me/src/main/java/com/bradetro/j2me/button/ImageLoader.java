@@ -18,22 +18,22 @@ public class ImageLoader {
      * Loads raw bytes from a resource file in the JAR.
      * Two modes:
      * <ul>
-     *   <li>b=true: reads a 2-byte big-endian length prefix, then skips one byte,
+     *   <li>shortHeader=true: reads a 2-byte big-endian length prefix, then skips one byte,
      *       then reads the data bytes</li>
-     *   <li>b=false: reads a 4-byte big-endian length prefix, then data bytes</li>
+     *   <li>shortHeader=false: reads a 4-byte big-endian length prefix, then data bytes</li>
      * </ul>
      *
-     * @param s the resource name without path or extension
-     * @param b true for the short-header format, false for the 4-byte length
+     * @param name the resource name without path or extension
+     * @param shortHeader true for the short-header format, false for the 4-byte length
      * @return the loaded byte array, or null on failure
      */
-    public static final byte[] loadBytes(final String s, final boolean b) {
+    public static final byte[] loadBytes(final String name, final boolean shortHeader) {
         byte[] bytes = null;
         try {
-            // s.getClass() is String.class, used only to reach getResourceAsStream with an
+            // name.getClass() is String.class, used only to reach getResourceAsStream with an
             // absolute path.
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream("/res/" + s + ".dat");
-            if (!b) {
+            final InputStream resourceAsStream = name.getClass().getResourceAsStream("/res/" + name + ".dat");
+            if (!shortHeader) {
                 bytes = new byte[(resourceAsStream.read() << 24) + (resourceAsStream.read() << 16) + (resourceAsStream.read() << 8) + resourceAsStream.read()];
             }
             else {
@@ -54,12 +54,12 @@ public class ImageLoader {
     /**
      * Loads a PNG image from the JAR resources.
      *
-     * @param str the image filename without path or extension
+     * @param name the image filename without path or extension
      * @return the loaded Image, or null on failure
      */
-    public static final Image loadImage(final String str) {
+    public static final Image loadImage(final String name) {
         try {
-            return Image.createImage("/res/" + str + ".png");
+            return Image.createImage("/res/" + name + ".png");
         }
         catch (Exception ex) {
             return null;
@@ -71,16 +71,16 @@ public class ImageLoader {
      * Reads a 2-byte big-endian length prefix at the given offset,
      * then reads that many sound bytes starting 2 bytes later.
      *
-     * @param array outer byte array containing the sound entries
-     * @param n     offset within array where the sound section begins
+     * @param data   outer byte array containing the sound entries
+     * @param offset offset within data where the sound section begins
      * @return a Sound object ready for playback
      */
-    public static final Sound loadSound(final byte[] array, final int n) {
-        // The 2-byte big-endian length sits at n, and the sound data starts at n + 2.
-        final byte[] array2 = new byte[((array[n] & 0xFF) << 8) | (array[n + 1] & 0xFF)];
-        System.arraycopy(array, n + 2, array2, 0, array2.length);
+    public static final Sound loadSound(final byte[] data, final int offset) {
+        // The 2-byte big-endian length sits at offset, and the sound data starts at offset + 2.
+        final byte[] soundBytes = new byte[((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF)];
+        System.arraycopy(data, offset + 2, soundBytes, 0, soundBytes.length);
         final Sound sound;
-        (sound = new Sound(array2, 1)).init(array2, 1);
+        (sound = new Sound(soundBytes, 1)).init(soundBytes, 1);
         return sound;
     }
 

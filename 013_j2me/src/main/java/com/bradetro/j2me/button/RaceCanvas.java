@@ -703,30 +703,30 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		RacerNode item = trackData.next;
 
 		// A list counts as done when its nearest node is over 1000 behind.
-		boolean c = playerKart.distanceTo(cursor, trackLength) < -1000;
-		boolean ls = playerKart.distanceTo(listStart, trackLength) < -1000;
-		boolean ex = playerKart.distanceTo(trackData.cursor, trackLength) < -1000;
+		boolean obstaclesDone = playerKart.distanceTo(cursor, trackLength) < -1000;
+		boolean kartsDone = playerKart.distanceTo(listStart, trackLength) < -1000;
+		boolean itemsDone = playerKart.distanceTo(trackData.cursor, trackLength) < -1000;
 
-		while ((c == false || ls == false || ex == false)) {
+		while ((obstaclesDone == false || kartsDone == false || itemsDone == false)) {
 			RacerNode node;
 
 			// Take the farthest of the three current nodes, so nearer sprites paint over farther
 			// ones. A list ends when its walk steps back past its start node.
-			if (!c
-					&& (ls || obstacle.value
-							> kart.value) && (ex || obstacle.value > item.value))
+			if (!obstaclesDone
+					&& (kartsDone || obstacle.value
+							> kart.value) && (itemsDone || obstacle.value > item.value))
 			{
 				node = obstacle;
 				obstacle = obstacle.prev;
-				c = obstacle.next == cursor;
-			} else if (!ex && (ls || item.value > kart.value)) {
+				obstaclesDone = obstacle.next == cursor;
+			} else if (!itemsDone && (kartsDone || item.value > kart.value)) {
 				node = item;
 				item = item.prev;
-				ex = item.next == trackData.cursor;
+				itemsDone = item.next == trackData.cursor;
 			} else {
 				node = kart;
 				kart = kart.prev;
-				ls = kart.next == listStart;
+				kartsDone = kart.next == listStart;
 			}
 
 			drawKartNode(g, node);

@@ -72,11 +72,11 @@ public class TrackView {
      */
     public static final int[] backgroundIndex = { 0, 1, 2, 3, 0, 1, 2, 3, 4, 4 };
 
-    public TrackView(AiRacer game, int i, byte[] bytes) {
+    public TrackView(AiRacer game, int trackIndex, byte[] bytes) {
         this.game = game;
-        skyColor = TrackConfig.skyColors[i];
-        groundColor = TrackConfig.groundOffsets[i];
-        roadColor = packColor(TrackConfig.roadColors[i]);
+        skyColor = TrackConfig.skyColors[trackIndex];
+        groundColor = TrackConfig.groundOffsets[trackIndex];
+        roadColor = packColor(TrackConfig.roadColors[trackIndex]);
 
         offset = -256;
 
@@ -84,12 +84,12 @@ public class TrackView {
 
         position = new TrackPoint(0, 0, 0);
 
-        background = ImageLoader.loadImage(backgroundNames[backgroundIndex[i]]);
+        background = ImageLoader.loadImage(backgroundNames[backgroundIndex[trackIndex]]);
         backgroundHeight = background.getHeight();
         backgroundWidth = background.getWidth();
         scrollLimit = 96 - backgroundWidth;
 
-        loadTrack(i, bytes);
+        loadTrack(trackIndex, bytes);
     }
 
     private void buildLines() {
@@ -180,16 +180,16 @@ public class TrackView {
         if (point.z == 0) {
             point.z = 1;
         }
-        // 150 is held with 12 fractional bits (614400). A depth of 4096 gives k = 150, and the
+        // 150 is held with 12 fractional bits (614400). A depth of 4096 gives factor = 150, and the
         // result is centred at x 48 with 73 added to y.
         int max = (int) (150L << 12);
 
-        int k = max / point.z;
+        int factor = max / point.z;
 
-        point.x = ((k * point.x) >> 12) + 48;
-        point.y = ((k * point.y) >> 12) + 73;
+        point.x = ((factor * point.x) >> 12) + 48;
+        point.y = ((factor * point.y) >> 12) + 73;
 
-        return k;
+        return factor;
     }
 
     public void drawLines(Graphics g) {
@@ -292,29 +292,29 @@ public class TrackView {
     }
 
     public void loadTrack(int trackIndex, byte[] archive) {
-        int track = -1;
-        int images = -1;
+        int trackOffset = -1;
+        int itemsOffset = -1;
         switch (trackIndex) {
             case 0:
-                track = 0;      images = 520;     break;
+                trackOffset = 0;      itemsOffset = 520;     break;
             case 1:
-                track = 529;    images = 1043;    break;
+                trackOffset = 529;    itemsOffset = 1043;    break;
             case 2:
-                track = 1052;   images = 1494;    break;
+                trackOffset = 1052;   itemsOffset = 1494;    break;
             case 3:
-                track = 1503;   images = 1969;    break;
+                trackOffset = 1503;   itemsOffset = 1969;    break;
             case 4:
-                track = 1978;   images = 2486;    break;
+                trackOffset = 1978;   itemsOffset = 2486;    break;
             case 5:
-                track = 2495;   images = 2931;    break;
+                trackOffset = 2495;   itemsOffset = 2931;    break;
             case 6:
-                track = 2940;   images = 3382;    break;
+                trackOffset = 2940;   itemsOffset = 3382;    break;
             case 7:
-                track = 3391;   images = 3773;    break;
+                trackOffset = 3391;   itemsOffset = 3773;    break;
             case 8:
-                track = 3782;   images = 4386;    break;
+                trackOffset = 3782;   itemsOffset = 4386;    break;
             case 9:
-                track = 4395;   images = 4891;    break;
+                trackOffset = 4395;   itemsOffset = 4891;    break;
             default:
                 break;
         }
@@ -325,7 +325,7 @@ public class TrackView {
             // Each track record begins with a count of shorts that includes the width. For
             // example, 31 shorts give 10 x,y,z points.
             short arraySize = (istream = new DataInputStream(
-                    new ByteArrayInputStream(archive, track, 2))).readShort();
+                    new ByteArrayInputStream(archive, trackOffset, 2))).readShort();
 
             int points = (arraySize / 3);
 
@@ -334,7 +334,7 @@ public class TrackView {
             this.track = new CarPhysics(game, 150);
 
             istream = new DataInputStream(
-                    new ByteArrayInputStream(archive, track + 2, (arraySize << 1)));
+                    new ByteArrayInputStream(archive, trackOffset + 2, (arraySize << 1)));
 
             // The width is stored halved.
             trackWidth = (istream.readShort() << 1);
@@ -363,22 +363,21 @@ public class TrackView {
 
             // The byte count is stored minus 128, giving 0..255 bytes in records of four.
             arraySize = (istream = new DataInputStream(
-                    new ByteArrayInputStream(archive, images, 1))).readByte();
+                    new ByteArrayInputStream(archive, itemsOffset, 1))).readByte();
             arraySize += 128;
             istream.close();
 
             istream = new DataInputStream(
-                    new ByteArrayInputStream(archive, images + 1, arraySize));
+                    new ByteArrayInputStream(archive, itemsOffset + 1, arraySize));
 
             for (int n = 0; n < (arraySize / 4); n++) {
-                int t = (arraySize - n - 1);
-                byte c = istream.readByte();
-                byte p = istream.readByte();
-                byte l = istream.readByte();
+                byte whole = istream.readByte();
+                byte tenths = istream.readByte();
+                byte lateral = istream.readByte();
                 istream.readByte();
-                // c is in whole units and p in tenths. For example, c=3, p=5 gives 12288 + 2048 =
+                // whole is in whole units and tenths in tenths. For example, 3 and 5 give 12288 + 2048 =
                 // 14336.
-                RacerNode racer = new RacerNode(racers[0], l, (c << 12) + ((p << 12) / 10));
+                RacerNode racer = new RacerNode(racers[0], lateral, (whole << 12) + ((tenths << 12) / 10));
                 if (items == null) {
                     items = racer;
                 } else {
