@@ -571,12 +571,12 @@ public class Ball {
             base >>= 1;
         } while (base != 0);
 
-        int i3 = (guess << length);
-        if (i3 == 0) {
-            i3 = 1;
+        int root = (guess << length);
+        if (root == 0) {
+            root = 1;
         }
         
-        return i3;
+        return root;
     }
 
 	public void drain() {
@@ -584,13 +584,13 @@ public class Ball {
 		
 		// Drops all pending events while keeping the sentinel head.
 		table.events.nextPending = null;
-    	Actor obj = table.objects;
-    	while (obj != null) {
-    		if (obj.kind == 8) {
-    			obj.active = false;
+    	Actor actor = table.objects;
+    	while (actor != null) {
+    		if (actor.kind == 8) {
+    			actor.active = false;
     		}
     		
-    		obj = obj.next;
+    		actor = actor.next;
     	}
     	
 		table.canvas.startTime = 0;

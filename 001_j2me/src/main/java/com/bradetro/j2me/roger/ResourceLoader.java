@@ -130,7 +130,7 @@ public class ResourceLoader extends Thread
         byte[] data = new byte[len];
         // The sound bytes follow the two length bytes.
         System.arraycopy(ss, index + 2, data, 0, len);
-        return new Sound(data, 1);
+        return new Sound(data, Sound.FORMAT_TONE);
     }
 
     /**

@@ -187,11 +187,11 @@ public final class RogerCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static void vibrate(int length) {
-		if (GameSettings.musicOn) {
-			// Vibration shares the musicOn flag; a failure clears it, so later calls skip
+		if (GameSettings.shakesOn) {
+			// Vibration follows the shakesOn flag; a failure clears it, so later calls skip
 			// vibrating.
 			try { DeviceControl.startVibra(50, length); } 
-			catch (Exception e) { GameSettings.musicOn = false; } // Could not vibrate
+			catch (Exception e) { GameSettings.shakesOn = false; } // Could not vibrate
 		}
 	}
 
@@ -252,9 +252,9 @@ public final class RogerCanvas extends FullCanvas implements Runnable {
 		// Rows run from bottom to top, so the three-row pattern starts at row 13. j restarts on
 		// every row so the columns keep the same phase.
 		for (int y = 13; y >= 0; --y) {
-			int r2 = (y + 1) * 128;
+			int rowEnd = (y + 1) * 128;
 			
-			for (int x = y * 128; x < r2; ++x) {
+			for (int x = y * 128; x < rowEnd; ++x) {
 				if (r == 0) {
 					if (j == 0 && pixels[x] != -4096) {
 							pixels[x] = -4096;

@@ -151,28 +151,28 @@ public class RogerMenu extends MenuCanvas
      * @param menuIndex Menu index for image assets.
      * @param title The title shown at the top of the screen.
      * @param content The text for each menu item.
-     * @param flag Selects the layout flags.
+     * @param withCountdown Selects a countdown of 3 before FIRE selects, instead of 0.
      */
     public void resetMenu(int menuIndex, String title, String[] content,
-            boolean flag)
+            boolean withCountdown)
     {
-        resetMenuFull(menuIndex, title, content, flag, 0, false);
+        resetMenuFull(menuIndex, title, content, withCountdown, 0, false);
     }
 
     public void resetMenuWithMask(int menuIndex, String title, String[] content,
-            boolean flag, int lm)
+            boolean withCountdown, int lm)
     {
-        resetMenuFull(menuIndex, title, content, flag, lm, false);
+        resetMenuFull(menuIndex, title, content, withCountdown, lm, false);
     }
 
     public void resetMenuFull(int menuIndex, String title, String[] content,
-            boolean flag, int lm, boolean paged)
+            boolean withCountdown, int lm, boolean paged)
     {
         // A recycled menu never loads the start-up logo or splash. loadImages releases them unless
         // this menu's flags still list them.
         imagesEnabled = false;
-        // The third layout value is 3 when the flag is set and 0 otherwise.
-        if (flag)
+        // The third layout value is 3 when withCountdown is set and 0 otherwise.
+        if (withCountdown)
         {
             setup(1, 2, 3);
         }

@@ -98,7 +98,7 @@ public class RogerMidlet extends MIDlet
 						// Back from options acts as a cancel and restores the flags captured on
 						// entry.
 						GameSettings.soundOn = savedSoundsOn;
-						GameSettings.musicOn = savedShakesOn;
+						GameSettings.shakesOn = savedShakesOn;
 						showMainMenu(false);
 						break;
 					case 10:
@@ -157,7 +157,7 @@ public class RogerMidlet extends MIDlet
 									// This snapshot drives both cancel and the Back/Cancel label,
 									// so it must be taken before showOptions builds its commands.
 									savedSoundsOn = GameSettings.soundOn;
-									savedShakesOn = GameSettings.musicOn;
+									savedShakesOn = GameSettings.shakesOn;
 									showOptions();
 									break;
 								case 3: //records
@@ -193,13 +193,13 @@ public class RogerMidlet extends MIDlet
 										playSound(selectSound);
 
                                 //REFRESH LABELS AND REPLACE COMMANDS
-                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.shakesOn)?"Back":"Cancel"),Command.BACK,1));
                                 ((RogerMenu)display.getCurrent()).refreshItems(optionLabels());
-                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn&& savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn&& savedShakesOn==GameSettings.shakesOn)?"Back":"Cancel"),Command.BACK,1));
                                 break;
                             case 1: //vibro
-                                GameSettings.musicOn = !GameSettings.musicOn;
-                                if(GameSettings.musicOn){
+                                GameSettings.shakesOn = !GameSettings.shakesOn;
+                                if(GameSettings.shakesOn){
                                     try{
                                         // Gives a short vibration as a preview. Failures are
                                         // ignored because not every device supports vibration.
@@ -208,9 +208,9 @@ public class RogerMidlet extends MIDlet
                                     }
                                 }
 
-                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.shakesOn)?"Back":"Cancel"),Command.BACK,1));
                                 ((RogerMenu)display.getCurrent()).refreshItems(optionLabels());
-                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel"),Command.BACK,1));
+                                ((MenuCanvas)menu).addCommand(new Command(((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.shakesOn)?"Back":"Cancel"),Command.BACK,1));
                                	break;
                             case 2: //done
                                 playSound(selectSound);
@@ -280,11 +280,11 @@ public class RogerMidlet extends MIDlet
 			ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
 			DataInputStream dis = new DataInputStream(bais);
 			GameSettings.soundOn = dis.readByte()==1;
-			GameSettings.musicOn = dis.readByte()==1;
+			GameSettings.shakesOn = dis.readByte()==1;
             // Reads one int per table entry. A short record throws and leaves the remaining
             // entries at their earlier values.
-            for(int i=0;i<GameSettings.timerDelays.length;i++){
-                GameSettings.timerDelays[i] = dis.readInt();
+            for(int i=0;i<GameSettings.highScores.length;i++){
+                GameSettings.highScores[i] = dis.readInt();
             }
 		}catch(Exception e){
 		}finally{
@@ -304,9 +304,9 @@ public class RogerMidlet extends MIDlet
 			// Layout is the sound byte, the shake byte, then every table entry as an int;
 			// loadSettings must read in the same order.
 			dos.writeByte((byte)(GameSettings.soundOn?1:0));
-			dos.writeByte((byte)(GameSettings.musicOn?1:0));
-			for(int i=0;i<GameSettings.timerDelays.length;i++){
-			    dos.writeInt(GameSettings.timerDelays[i]);
+			dos.writeByte((byte)(GameSettings.shakesOn?1:0));
+			for(int i=0;i<GameSettings.highScores.length;i++){
+			    dos.writeInt(GameSettings.highScores[i]);
 			}
 			dos.flush();
 			byte[] data = baos.toByteArray();
@@ -361,12 +361,12 @@ public class RogerMidlet extends MIDlet
 		menu.setCommandListener(this);
 		menu.addCommand(new Command("Select",Command.OK,1));
 		// The label is Back when nothing changed since entry, Cancel otherwise.
-		menu.addCommand(new Command((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.musicOn)?"Back":"Cancel",Command.BACK,1));
+		menu.addCommand(new Command((savedSoundsOn==GameSettings.soundOn && savedShakesOn==GameSettings.shakesOn)?"Back":"Cancel",Command.BACK,1));
 		display.setCurrent(menu);
 	}
 
 	private final String[] optionLabels(){
-		return new String[]{(GameSettings.soundOn?"Sounds On":"Sounds Off"),(GameSettings.musicOn?"Shakes On":"Shakes Off"),"Done"};
+		return new String[]{(GameSettings.soundOn?"Sounds On":"Sounds Off"),(GameSettings.shakesOn?"Shakes On":"Shakes Off"),"Done"};
 	}
 
 	public final void showRecords(){
@@ -381,10 +381,10 @@ public class RogerMidlet extends MIDlet
 
 	public final String[] scoreStrings(){
 		// One label per table entry, highest first.
-		String[] sa = new String[GameSettings.timerDelays.length];
-		for(int i=0;i<GameSettings.timerDelays.length;i++)
-			sa[i] = GameSettings.timerDelays[i]+"";
-		return sa;
+		String[] labels = new String[GameSettings.highScores.length];
+		for(int i=0;i<GameSettings.highScores.length;i++)
+			labels[i] = GameSettings.highScores[i]+"";
+		return labels;
 	}
 
 	public final void showHelp(){
@@ -460,7 +460,7 @@ public class RogerMidlet extends MIDlet
 	    gameTable.score*=10;
 	    // The table is kept highest first, so only a score above the last entry earns a place; a
 	    // tie does not.
-	    if(gameTable.score>GameSettings.timerDelays[GameSettings.timerDelays.length-1]){
+	    if(gameTable.score>GameSettings.highScores[GameSettings.highScores.length-1]){
 		showInfoScreen(22,GameScreen.maskNewRecord,"Game Over",0);
 	    //insert the new score and shift the lower ones down
 	    boolean injected = false;
@@ -468,16 +468,16 @@ public class RogerMidlet extends MIDlet
 	    int nextValue;
 	    // Example: table {500,300,100} and scaled score 400. At j=1, 400 is stored and 300
 	    // carried; at j=2, 300 is stored and 100 falls off, giving {500,400,300}.
-	    for(int j=0;j<GameSettings.timerDelays.length;j++){
+	    for(int j=0;j<GameSettings.highScores.length;j++){
 	        if(injected){
-	            nextValue = GameSettings.timerDelays[j];
-	            GameSettings.timerDelays[j] = value;
+	            nextValue = GameSettings.highScores[j];
+	            GameSettings.highScores[j] = value;
 	            value = nextValue;
 	        }
 	        else{
-		         if(gameTable.score>GameSettings.timerDelays[j]){
-			          value = GameSettings.timerDelays[j];
-			          GameSettings.timerDelays[j] = gameTable.score;
+		         if(gameTable.score>GameSettings.highScores[j]){
+			          value = GameSettings.highScores[j];
+			          GameSettings.highScores[j] = gameTable.score;
 			          injected = true;
 		         }
 	        }

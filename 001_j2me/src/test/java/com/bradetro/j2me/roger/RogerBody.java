@@ -177,14 +177,14 @@ public class RogerBody {
         GameScreen s = (GameScreen) Host.waitFor(m, GameScreen.class, 5000);
         assertEquals("New Record!", 22, get(r, "screenId"));
         Host.paint(s, 128, 128);
-        assertEquals(3000, GameSettings.timerDelays[0]);
-        assertEquals(2500, GameSettings.timerDelays[1]);
-        assertEquals(50, GameSettings.timerDelays[9]);
-        GameSettings.timerDelays[9] = 30;
+        assertEquals(3000, GameSettings.highScores[0]);
+        assertEquals(2500, GameSettings.highScores[1]);
+        assertEquals(50, GameSettings.highScores[9]);
+        GameSettings.highScores[9] = 30;
         t.score = 3;
         r.checkHighScore();
         assertEquals("30 is not above the last 30", 21, get(r, "screenId"));
-        assertEquals(30, GameSettings.timerDelays[9]);
+        assertEquals(30, GameSettings.highScores[9]);
         Host.key(m, -6);
         assertEquals("Continue is locked again", 1, menu(m).selectedIndex);
     }
@@ -223,11 +223,11 @@ public class RogerBody {
         Host.key(m, -5);
         for (int i = 0; i < 400 && !("Shakes Off".equals(get(menu, "items", 1)) && menu.backCommand != null); i++)
             Thread.sleep(25);
-        assertFalse(GameSettings.musicOn);
+        assertFalse(GameSettings.shakesOn);
         assertEquals("Shakes Off", get(menu, "items", 1));
         Host.key(m, -7);
         waitItems(m, 6);
-        assertTrue("Cancel restores both", GameSettings.soundOn && GameSettings.musicOn);
+        assertTrue("Cancel restores both", GameSettings.soundOn && GameSettings.shakesOn);
         Host.key(m, -2);
         Host.key(m, -5);
         waitItems(m, 3);
@@ -301,7 +301,7 @@ public class RogerBody {
         RogerMidlet r = (RogerMidlet) m;
         menu(m);
         GameSettings.soundOn = false;
-        GameSettings.timerDelays[0] = 12345;
+        GameSettings.highScores[0] = 12345;
         Host.key(m, -1);
         key(m, "keyPressed", -5); // the MIDlet ends here
         // after the menu's countdown, on its timer: the store is written before the menu is dropped
@@ -312,12 +312,12 @@ public class RogerBody {
         rs.closeRecordStore();
         assertEquals(2 + 10 * 4, saved.length);
         GameSettings.soundOn = true;
-        GameSettings.timerDelays[0] = 0;
+        GameSettings.highScores[0] = 0;
         r.loadSettings();
         assertFalse(GameSettings.soundOn);
-        assertTrue(GameSettings.musicOn);
-        assertEquals(12345, GameSettings.timerDelays[0]);
-        assertEquals(25, GameSettings.timerDelays[9]);
+        assertTrue(GameSettings.shakesOn);
+        assertEquals(12345, GameSettings.highScores[0]);
+        assertEquals(25, GameSettings.highScores[9]);
     }
 
     /** Waits for the main menu (or another), past its intro. */
