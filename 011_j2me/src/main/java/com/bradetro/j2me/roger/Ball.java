@@ -365,7 +365,7 @@ public class Ball {
                 // Calculate the delta in velocity
                 rebound += 192;
                 int vx = game.cos(rebound), vy = game.sin(rebound);
-                int t1 = vx, t2 = vy;
+                int normalX = vx, normalY = vy;
                 // Unit velocity
                 int A = velX;
                 int B = velY;
@@ -382,8 +382,8 @@ public class Ball {
                     // Take another step back
                     steps++;
                     // o is not a unit vector, it has some proportion to velocity cos
-                    vx = t1 * o >> (14);
-                    vy = t2 * o >> (14);
+                    vx = normalX * o >> (14);
+                    vy = normalY * o >> (14);
                     // The amount we should rebound by
                     int ri = (MA * reboundSpeed) >> (8);
                     // ri here is relative to the speed of the ball

@@ -48,18 +48,18 @@ public class ResourceLoader extends Thread
 	        // The board must exist before the sounds are assigned to it below.
 	        midlet.board = new GameWorld(midlet.gameScreen);
 	
-	        byte[] data2 = ResourceLoader.readResource("sounds", true);
+	        byte[] soundData = ResourceLoader.readResource("sounds", true);
 	
 	        // Each offset must point at a two-byte length followed by that many bytes of sound
 	        // data. run catches nothing, so a failed read ends the thread with ready still false.
 	        Sound[] sounds = 
 	        { 
-		        ResourceLoader.readSound(data2, 0x11), 
-		        ResourceLoader.readSound(data2, 0x38),
-		        ResourceLoader.readSound(data2, 0x6C),
-		        ResourceLoader.readSound(data2, 0xB9),
-		        ResourceLoader.readSound(data2, 0xCD),
-		        ResourceLoader.readSound(data2, 0xF2)
+		        ResourceLoader.readSound(soundData, 0x11), 
+		        ResourceLoader.readSound(soundData, 0x38),
+		        ResourceLoader.readSound(soundData, 0x6C),
+		        ResourceLoader.readSound(soundData, 0xB9),
+		        ResourceLoader.readSound(soundData, 0xCD),
+		        ResourceLoader.readSound(soundData, 0xF2)
 		    };
 	
 	        midlet.board.sounds = sounds;
@@ -80,13 +80,13 @@ public class ResourceLoader extends Thread
 	*/
 	public static final byte[] readResource(String fileName, boolean hasTwoByteHeader)
 	{
-	    byte[] b = null;
+	    byte[] data = null;
 
 	    try
 	    {
 	        // The class only provides getResourceAsStream; the absolute path makes the result
 	        // independent of it. A missing resource ends in the catch below.
-	        InputStream res = fileName.getClass().getResourceAsStream("/res/"+fileName+".dat");
+	        InputStream in = fileName.getClass().getResourceAsStream("/res/"+fileName+".dat");
 
 	        // Compute the size of the resource to be loaded
 	        int size;
@@ -94,29 +94,29 @@ public class ResourceLoader extends Thread
 	        if (!hasTwoByteHeader)
 			{
 			    // Four-byte big-endian length: for example, 00 00 01 2C gives 300.
-			    size = ((res.read() << 24) | ((res.read() & 0xFF) << 16) | ((res.read() & 0xFF) << 8) | (res.read() & 0xFF));
+			    size = ((in.read() << 24) | ((in.read() & 0xFF) << 16) | ((in.read() & 0xFF) << 8) | (in.read() & 0xFF));
             }
 	        else
             {
 	            // Two-byte big-endian length followed by one skipped byte: for example, 01 F4 xx
 	            // gives 500.
-	            size = (res.read() << 8) | (res.read() & 0xFF);
-	            res.read();
+	            size = (in.read() << 8) | (in.read() & 0xFF);
+	            in.read();
 	        }
 
-	        b = new byte[size];
+	        data = new byte[size];
 
 	        // Load the resource in its entirety
 	        int read, offset = 0;
-	        while ((offset < size) && ((read = res.read(b, offset, size - offset)) >= 0)) offset += read;
-	        res.close();
+	        while ((offset < size) && ((read = in.read(data, offset, size - offset)) >= 0)) offset += read;
+	        in.close();
 	    }
 	    catch (Exception e)
 		{   
 		}
 
 	    // null if anything threw. If the stream ended early, the tail of the array stays zero.
-	    return b;
+	    return data;
 	}
 
 	
@@ -151,10 +151,10 @@ public class ResourceLoader extends Thread
 	    // The second byte is corrected to 0 to 255, so 01 90 gives 256 + 144 = 400. The first byte
 	    // is used signed.
 	    int size = (data[offset] << 8) | (data[offset+1] + (data[offset+1]<0?256:0));
-	    byte bff[] = new byte[size];
-	    System.arraycopy(data, offset+2, bff, 0, size);
+	    byte sample[] = new byte[size];
+	    System.arraycopy(data, offset+2, sample, 0, size);
 	      
-	    Sound sound = new Sound(bff, 1);
+	    Sound sound = new Sound(sample, Sound.FORMAT_TONE);
 	    
 	    int platform = ResourceLoader.platformId();
 
@@ -472,17 +472,17 @@ public class ResourceLoader extends Thread
     */
     public static int platformId()
     {
-    	String def;
+    	String platformName;
     	int platform = -1;
 
-    	if ((def = System.getProperty("microedition.platform")) != null)
+    	if ((platformName = System.getProperty("microedition.platform")) != null)
     	{
     	    // The two prefixes cannot both match, so the order of these tests does not matter.
-    	    if (def.startsWith("Nokia6600"))
+    	    if (platformName.startsWith("Nokia6600"))
     	    {
     	    	platform = 6600;
     	    }
-    	    if (def.startsWith("Nokia6230"))
+    	    if (platformName.startsWith("Nokia6230"))
     	    {
     	    	platform = 6230;
     	    }                    
