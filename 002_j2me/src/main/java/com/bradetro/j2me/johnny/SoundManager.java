@@ -40,26 +40,25 @@ public final class SoundManager
 		Sound sound = null;
 		try
 		{
-			String s = data;
-			byte[] abyte0 = KujuMidlet.hexToBytes(s);
-			sound = new Sound(abyte0, Sound.FORMAT_TONE);
-			sound.init(abyte0, Sound.FORMAT_TONE);
+			byte[] tone = KujuMidlet.hexToBytes(data);
+			sound = new Sound(tone, Sound.FORMAT_TONE);
+			sound.init(tone, Sound.FORMAT_TONE);
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 		}
 		return sound;
 	}
 
-	public static final void play(int i)
+	public static final void play(int id)
 	{
-		if (sounds == null || i<0 || i >= sounds.length || sounds[i] == null)
+		if (sounds == null || id<0 || id >= sounds.length || sounds[id] == null)
 			return;
 		try
 		{
-			sounds[i].play(1);
+			sounds[id].play(1);
 		}
-		catch(IllegalArgumentException illegalargumentexception) { }
+		catch(IllegalArgumentException e) { }
 	}
 
 	/**

@@ -92,19 +92,19 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
 
         System.gc();
         this.loadLevelData();
-        Image font = null;
+        Image fontImage = null;
         try {
-            font = Image.createImage("/res/font.png");
-            glyphs = new com.bradetro.j2me.sprite.SpriteSheet(font, 1, 11, false);
+            fontImage = Image.createImage("/res/font.png");
+            glyphs = new com.bradetro.j2me.sprite.SpriteSheet(fontImage, 1, 11, false);
             fontSize = glyphs.frameHeight;
-            font = null;
-            for (int i2 = 0; i2 < 3; i2++) {
-                String s = "/res/bullet" + (i2 + 1) + ".png";
-                targets[0].markerImages[i2] = Image.createImage(s);
+            fontImage = null;
+            for (int i = 0; i < 3; i++) {
+                String s = "/res/bullet" + (i + 1) + ".png";
+                targets[0].markerImages[i] = Image.createImage(s);
             }
             splashImage = Image.createImage("/res/splash.png");
         } catch (Exception e) {
-            font = null;
+            fontImage = null;
         }
         scoreDigits = new int[7];
         setMode(0);
@@ -143,10 +143,10 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
         holdPause = false;
     }
 
-    void startLevel(int i2) {
-        level = i2;
+    void startLevel(int newLevel) {
+        level = newLevel;
         score = 0;
-        if (i2 == 1) {
+        if (newLevel == 1) {
             retries = 3;
         }
         for (int i = 0; i < 7; i++) {
@@ -382,11 +382,11 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
             }
 
             if (state == STATE_INTRO_FINISHED) {
-                long dw = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 /*
                  * When the intro time is over, start the game
                  */
-                if (dw > deadline) {
+                if (now > deadline) {
                     startGame();
                 }
                 animTicks++;
@@ -564,48 +564,48 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
         return spawnedOne;
     }
 
-    public void paint(Graphics g2) {
+    public void paint(Graphics g) {
         // 64, 0, 0 selects the proportional face, plain style and medium size.
         if (font == null)
             font = Font.getFont(64, 0, 0);
-        g2.setFont(font);
+        g.setFont(font);
 
         //purposely trap any painting problems.
         try {
             if (state == STATE_INTRO) {
-                g2.setColor(0);
+                g.setColor(0);
                 // All drawing assumes a 176×208 screen.
-                g2.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, 176, 208);
             }
 
             if (state == STATE_INTRO_FINISHED) {
-                drawText(g2);
+                drawText(g);
             } else if (state == STATE_LEVEL_FINISHED) {
-                g2.setColor(0xffffff);
-                g2.fillRect(0, 0, 176, 208);
-                g2.setColor(0);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 176, 208);
+                g.setColor(0);
                 int x =88, y = 15;
                 String[] msgParams = new String[1];
                 msgParams[0] = new StringBuffer().append("").append(score).toString();
-                g2.drawString(KujuMidlet.format("Score: {0}", msgParams), x, y, 17);
+                g.drawString(KujuMidlet.format("Score: {0}", msgParams), x, y, 17);
                 y += 30;
                 if (gameType != 2) {
                     msgParams[0] = new StringBuffer().append("").append(hitTarget).toString();
-                    g2.drawString(KujuMidlet.format("Target: {0}", msgParams), x, y, 17);
+                    g.drawString(KujuMidlet.format("Target: {0}", msgParams), x, y, 17);
                     y += 30;
                 }
                 String[] msgParams2 = new String[2];
                 msgParams2[0] = new StringBuffer().append("").append(hits).toString();
                 msgParams2[1] = new StringBuffer().append("").append(spawned).toString();
-                g2.drawString(KujuMidlet.format("Hits: {0}/{1}", msgParams2), x, y, 17);
+                g.drawString(KujuMidlet.format("Hits: {0}/{1}", msgParams2), x, y, 17);
                 y += 30;
 
                 if (gameType == 2) {
                     msgParams[0] = new StringBuffer().append("").append(this.timeLimit - this.timeLeft).toString();
-                    g2.drawString(KujuMidlet.format("Seconds: {0}", msgParams), x, y, 17);
+                    g.drawString(KujuMidlet.format("Seconds: {0}", msgParams), x, y, 17);
                 } else {
                     msgParams[0] = new StringBuffer().append("").append(getAccuracy()).toString();
-                    g2.drawString(KujuMidlet.format("Accuracy: {0}%", msgParams), x, y, 17);
+                    g.drawString(KujuMidlet.format("Accuracy: {0}%", msgParams), x, y, 17);
                 }
                 y += 30;
                 if (isObjectiveMet()) {
@@ -613,73 +613,73 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                     // one. Level 1 together with a met objective therefore means every level was
                     // completed.
                     if (level == 1) {
-                        g2.drawString("GAME COMPLETED", x, y, 17);
+                        g.drawString("GAME COMPLETED", x, y, 17);
                     } else {
-                        g2.drawString("SUCCESS", x, y, 17);
+                        g.drawString("SUCCESS", x, y, 17);
                     }
                 } else {
-                    g2.drawString("GAME OVER", x, y, 17);
+                    g.drawString("GAME OVER", x, y, 17);
                 }
             } else if (state == STATE_RUNNING) {
                 // The HUD and the splash are redrawn only when flagged, so each frame normally
                 // repaints just the targets over what is already on screen.
                 if (hudDirty) {
                     if (splashPending) {
-                        g2.setColor(10027008);
-                        g2.fillRect(0, 0, 176, 208);
+                        g.setColor(10027008);
+                        g.fillRect(0, 0, 176, 208);
                         splashPending = false;
                         // Clips to the top 60 px so only that part of the splash image is shown.
-                        g2.setClip(0, 0, 176, 60);
-                        g2.drawImage(splashImage, -1, -42, 20);
+                        g.setClip(0, 0, 176, 60);
+                        g.drawImage(splashImage, -1, -42, 20);
                         // restore clip
-                        g2.setClip(0, 0, 176, 208);
+                        g.setClip(0, 0, 176, 208);
                     }
 
                     if (gameType != 2) {
                         // hud bg
-                        g2.drawImage(hudImage, 0, 182, 20);
+                        g.drawImage(hudImage, 0, 182, 20);
 
                         // hud icons, letters, numbers
                         int iconX = 20;
                         int iconY = 188;
                         for (int n = 0; n < livesLeft; n++) {
-                            g2.drawImage(iconImage, iconX, iconY, 20);
+                            g.drawImage(iconImage, iconX, iconY, 20);
                             iconX += 15;
                         }
                         for (int n = 0; n < scoreDigits.length; n++) {
-                            glyphs.drawFrame(scoreDigits[n], g2, 116 + n * 7, 190);
+                            glyphs.drawFrame(scoreDigits[n], g, 116 + n * 7, 190);
                         }
                         // Two glyphs for the seconds left: 47 draws 4 and then 7.
                         int tens = timeLeft / 10;
-                        glyphs.drawFrame(tens, g2, 2, 190);
-                        glyphs.drawFrame(this.timeLeft - tens * 10, g2, 9, 190);
+                        glyphs.drawFrame(tens, g, 2, 190);
+                        glyphs.drawFrame(this.timeLeft - tens * 10, g, 9, 190);
                     }
                     else {
                         // fill the hud area
-                        g2.setColor(10027008);
-                        g2.fillRect(0, 182, 176, 26);
+                        g.setColor(10027008);
+                        g.fillRect(0, 182, 176, 26);
                     }
                     hudDirty = false;
                 }
                 if (topDirty) {
                     // background
-                    g2.drawImage(background, 28, 62, 20);
+                    g.drawImage(background, 28, 62, 20);
                     topDirty = false;
                 }
 
                 // draw targets...
-                int sx = g2.getClipX();
-                int sy = g2.getClipY();
-                int sw = g2.getClipWidth();
-                int sh = g2.getClipHeight();
+                int sx = g.getClipX();
+                int sy = g.getClipY();
+                int sw = g.getClipWidth();
+                int sh = g.getClipHeight();
 
                 // loop through
                 for (int i = 0; i < activeTargets; i++) {
-                    targets[i].draw(g2, targetImages);
+                    targets[i].draw(g, targetImages);
                 }
 
                 // restore clip
-                g2.setClip(sx, sy, sw, sh);
+                g.setClip(sx, sy, sw, sh);
 
                 if (holdPause) {
                     int half = coverImage.getWidth() >> 1;
@@ -690,7 +690,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                             // Draws a 5×5 grid of cover squares spaced twice the image width
                             // apart, starting half a width into the playfield. For example, a 10
                             // px image gives x = 33, 53, 73, 93, 113.
-                            g2.drawImage(coverImage, 28 + col * (half << 2) + half, 62 + row * (half << 2) + half, 20);
+                            g.drawImage(coverImage, 28 + col * (half << 2) + half, 62 + row * (half << 2) + half, 20);
                             ++row;
                         }
                         ++col;
@@ -698,7 +698,7 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                 }
 
                 if (flashTimer > 0) {
-                    g2.drawImage(hitImage, 68, 102, 20);
+                    g.drawImage(hitImage, 68, 102, 20);
                     // Forces a background redraw on the next frame so the hit image is erased once
                     // flashTimer runs out.
                     topDirty = true;
@@ -713,9 +713,9 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                     if (cmd.getCommandType() == 7) {
                         // Right-aligns EXIT labels 5 px from the right edge of the 176 px screen;
                         // other labels sit 5 px from the left.
-                        g2.drawString(cmd.getLabel(), 176 - font.stringWidth(label) - (2 + 3), 181, 20);
+                        g.drawString(cmd.getLabel(), 176 - font.stringWidth(label) - (2 + 3), 181, 20);
                     } else {
-                        g2.drawString(label, 2 + 3, 181, 20);
+                        g.drawString(label, 2 + 3, 181, 20);
                     }
                 }
             }
@@ -724,18 +724,18 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
 
     }
 
-    public void drawText(Graphics g2) {
+    public void drawText(Graphics g) {
         if (!textReady) {
             return;
         }
         if (font == null) {
             font = Font.getFont(64, 0, 0);
         }
-        g2.setFont(font);
-        g2.setColor(0);
-        g2.fillRect(0, 0, 176, 208);
-        g2.setColor(0xffffff);
-        g2.setClip(0, 0, 176, 170);
+        g.setFont(font);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 176, 170);
         int x = 2;
         // Scrolls the text up 2 px per intro tick from the bottom of the 170 px clip. The clip
         // keeps the text clear of the soft-key labels drawn at y 181.
@@ -751,14 +751,14 @@ public class MissionCanvas extends FullCanvas implements CommandListener, Runnab
                         if (line == null || y > lineHeight + 170) {
                             break;
                         }
-                        g2.drawChars(line, 0, line.length, x, y, 20);
+                        g.drawChars(line, 0, line.length, x, y, 20);
                         y += lineHeight + 1;
                     }
                 }
                 y += 5;
             }
         }
-        g2.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
     }
 
     public void wrapText(String text, int slot) {

@@ -36,18 +36,18 @@ public final class SoundManager {
     }
 
     private final static Sound createSound(String data) {
-        Sound s = null;
+        Sound sound = null;
         // Any failure leaves null, and playSound skips null entries.
         try {
-            byte[] d = KujuMidlet.decodeBytes(data);
-            s = new Sound(d, Sound.FORMAT_TONE);
-            s.init(d, Sound.FORMAT_TONE);
+            byte[] tone = KujuMidlet.decodeBytes(data);
+            sound = new Sound(tone, Sound.FORMAT_TONE);
+            sound.init(tone, Sound.FORMAT_TONE);
         } catch (Exception e) {
             if (logEnabled) {
                 System.out.println("createSound: " + e);
             }
         }
-        return s;
+        return sound;
     }
 
     public final static void playSound(int sound) {
