@@ -47,8 +47,6 @@ public class LevelData {
         // The first byte is the level count, at most 127.
         levelCount = levelData.data[pos++];
         levelOffsets = new int[levelCount];
-        int get = 0;
-        int c = 0;
 
         // Each level is a 12-byte header followed by rowWidth * rowCount tile bytes
         for (int i = 0; i < levelCount; ++i) {
@@ -73,22 +71,22 @@ public class LevelData {
 
     public int getParamNine(int levelIndex) {
         int offset = levelOffsets[levelIndex];
-        return (int)levelData.data[offset + SLOT_NINE] * 1;
+        return levelData.data[offset + SLOT_NINE];
     }
 
     public int getParamEight(int levelIndex) {
         int offset = levelOffsets[levelIndex];
-        return (int)levelData.data[offset + SLOT_EIGHT] * 1;
+        return levelData.data[offset + SLOT_EIGHT];
     }
 
     public int getParamSeven(int levelIndex) {
         int offset = levelOffsets[levelIndex];
-        return (int)levelData.data[offset + SLOT_SEVEN] * 1;
+        return levelData.data[offset + SLOT_SEVEN];
     }
 
     public int getParamSix(int levelIndex) {
         int offset = levelOffsets[levelIndex];
-        return (int)levelData.data[offset + SLOT_SIX] * 1;
+        return levelData.data[offset + SLOT_SIX];
     }
 
     public int getRowWidth(int levelIndex) {

@@ -48,30 +48,26 @@ public class Skater
         accel = 10;
         spinScore = 10;
         airMultiplier = 10;
-        maxGapCount = 10;
-        nextValue = 10;
+        landingStepTicks = 10;
+        spinTicks = 10;
 
         jumpFrames = 2;
         minThrust = 3;
         powerAccel = 4;
-        isGrounded = 2;
+        jumpBoost = 2;
         savedVelocity = 0;
-        int numbers[] = {
+        jumpPose = new int[] {
             5
         };
-        jumpPose = numbers;
-        int numbers1[] = {
+        spinPose = new int[] {
             6
         };
-        spinPose = numbers1;
-        int numbers2[] = {
+        landPoses = new int[] {
             0, 1, 2, 3, 4
         };
-        landPoses = numbers2;
-        int numbers3[] = {
+        crashPose = new int[] {
             8
         };
-        crashPose = numbers3;
         baseX = x;
         baseY = y;
 
@@ -91,13 +87,13 @@ public class Skater
         slowSpeedRight = res.data[10];
         slowSpeedLeft = -slowSpeedRight;
 
-        maxGapCount = res.data[14];
-        nextValue = res.data[12];
+        landingStepTicks = res.data[14];
+        spinTicks = res.data[12];
 
         jumpFrames = res.data[13];
         minThrust = res.data[15];
         powerAccel = res.data[16];
-        isGrounded = res.data[17];
+        jumpBoost = res.data[17];
         loadPosesData(res);
         initialize();
     }
@@ -127,13 +123,13 @@ public class Skater
     }
 
     /**
-     * Each time poseToggleCount passes maxGapCount the landing frame advances. On the fifth step
+     * Each time poseToggleCount passes landingStepTicks the landing frame advances. On the fifth step
      * the flip ends and scores |speed| * comboMultiplier * the incremented combo count: speed -4,
      * multiplier 10, third combo gives 120.
      */
     private void updateLanding()
     {
-        if(poseToggleCount > maxGapCount)
+        if(poseToggleCount > landingStepTicks)
         {
             poseToggleCount = 0;
             landCount++;
@@ -316,12 +312,12 @@ public class Skater
     }
 
     /**
-     * While spinning, jumpCount grows by accel per tick. After nextValue ticks it is added to the
-     * score: nextValue 12 and accel 10 give 120. Toggling the spin off early adds nothing.
+     * While spinning, jumpCount grows by accel per tick. After spinTicks ticks it is added to the
+     * score: spinTicks 12 and accel 10 give 120. Toggling the spin off early adds nothing.
      */
     private void updateSpin()
     {
-        if(poseToggleCount > nextValue)
+        if(poseToggleCount > spinTicks)
         {
             poseToggleCount = 0;
             state = STATE_IDLE;
@@ -403,7 +399,7 @@ public class Skater
 
     /**
      * The first press starts the jump. A later press within minThrust ticks or after powerAccel
-     * ticks crashes. One in between adds isGrounded to the power. The timer then jumps by 2 *
+     * ticks crashes. One in between adds jumpBoost to the power. The timer then jumps by 2 *
      * powerAccel, so with a positive powerAccel any further press crashes.
      */
     public void startJump(int power, boolean justPressed)
@@ -426,7 +422,7 @@ public class Skater
             jumpTimer += powerAccel * 2;
         } else
         {
-            jumpPower += isGrounded;
+            jumpPower += jumpBoost;
             jumpTimer += powerAccel * 2;
         }
     }
@@ -444,12 +440,12 @@ public class Skater
     private int accel;
     private int spinScore;
     private int airMultiplier;
-    private int nextValue;
+    private int spinTicks;
     public boolean spinning;
     public boolean airborne;
     private int jumpCount;
     private int poseToggleCount;
-    private int maxGapCount;
+    private int landingStepTicks;
     private int landCount;
     private int flipTicks;
     private int frameDelay;
@@ -465,7 +461,7 @@ public class Skater
     public int jumpFrames;
     private int minThrust;
     private int powerAccel;
-    private int isGrounded;
+    private int jumpBoost;
     public int jumpTimer;
     public int jumpStartPose;
     public int jumpPower;
