@@ -134,18 +134,18 @@ public class FrancisMidlet
 			game.pauseGame();
 	}
 
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 		saveSettings();
 		notifyDestroyed();
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		// 7 is Command.EXIT in MIDP. The code below still runs after destroyApp.
-		if (command.getCommandType() == 7) {
+		// The code below still runs after destroyApp.
+		if (command.getCommandType() == Command.EXIT) {
 			destroyApp(false);
 		}
 		// The cases line up with the screen numbers the show methods pass to the menu: 17 from
-		// showResetConfirm, 35 from showUnlockPrompt, 36 from showQuitPrompt, and so on.
+		// showResetConfirm, 35 from showAbandonPrompt, 36 from showQuitPrompt, and so on.
 		if (displayable == menu) {
 			if ((command.getLabel()).equals(MenuScreen.backString)) {
 				handleBack();
@@ -185,7 +185,7 @@ public class FrancisMidlet
 				}
 				showOptionsMenu(); break;
 			case 7:
-				showPausePrompt(); break;
+				showInitialsEntry(); break;
 			case 8: //track select
 				showLevelSelect(); break;
 			case 9:
@@ -236,14 +236,14 @@ public class FrancisMidlet
 						// menu (case 6). Until then, a new game opens the initials entry before
 						// the level select.
 						if (!resumeAvailable) {
-							showPausePrompt();
+							showInitialsEntry();
 							break;
 						}
 						else{
 							// A race that is running or saved must be confirmed away first. Screen
 							// 35 clears both flags.
 							if ((raceInProgress) || (hasSavedRace)) {
-								showUnlockPrompt(); break;
+								showAbandonPrompt(); break;
 							}
 							showLevelSelect();
 							break;
@@ -298,7 +298,7 @@ public class FrancisMidlet
 				else if (menu.selected == 1) {
 					twoPlayer = false;
 					levelIndex = 0;
-					lapsLeft = 3;
+					triesLeft = 3;
 					currentStats[0] = 1;
 					currentStats[1] = 1;
 					currentStats[2] = 1;
@@ -344,7 +344,7 @@ public class FrancisMidlet
 						break;
 					}
 					case 2: {
-						showPausePrompt(); break;
+						showInitialsEntry(); break;
 					}
 					case 3: {
 						showResetConfirm();
@@ -431,23 +431,23 @@ public class FrancisMidlet
 				prepareLevel(levelIndex, 1, false);
 				break;
 			case 10:
-				// isRetry is true when the race was won. Winning level 3 makes levelIndex 4, which
+				// raceWon is true when the race was won. Winning level 3 makes levelIndex 4, which
 				// ends the championship and goes to initials entry.
-				if(isRetry == true){
+				if(raceWon == true){
 					levelIndex++;
 					if (levelIndex == 4){
 						raceInProgress = false;
 						showNameEntry();
 					}
 					else{
-						showRetryChoice();					
+						showUpgradeChoice();					
 					}
 				}
 				else{ 
-					// lapsLeft counts the remaining tries at a level. showResults refills it to 3
+					// triesLeft counts the remaining tries at a level. showResults refills it to 3
 					// on a win, and running out ends the run with the defeat screen.
-					lapsLeft--;
-					if(lapsLeft > 0) showRetryPrompt();
+					triesLeft--;
+					if(triesLeft > 0) showRetryPrompt();
 					else{
 						raceInProgress = false;
 						showDefeat();
@@ -493,7 +493,7 @@ public class FrancisMidlet
 				}
 				break;
 			case 14:
-				// The menu index is the stat index. showRetryChoice disables any stat that is
+				// The menu index is the stat index. showUpgradeChoice disables any stat that is
 				// already at its cap.
 				currentStats[menu.selected]++;
 				showStatsChoice(menu.selected);
@@ -570,11 +570,11 @@ public class FrancisMidlet
 
 			// A race is stored for resuming only when it is a championship race (levelType 1) in
 			// progress, or when a saved race has not been restarted yet.
-			boolean b = ((raceInProgress) && (levelType == 1)) || (hasSavedRace);
-			dataOutputStream.writeBoolean(b);
-			if (b) {
+			boolean raceStored = ((raceInProgress) && (levelType == 1)) || (hasSavedRace);
+			dataOutputStream.writeBoolean(raceStored);
+			if (raceStored) {
 				dataOutputStream.writeByte(levelIndex);
-				dataOutputStream.writeByte(lapsLeft);
+				dataOutputStream.writeByte(triesLeft);
 				for (int i = 0; i < currentStats.length; i++) {
 					dataOutputStream.writeByte(currentStats[i]);
 				}
@@ -582,7 +582,7 @@ public class FrancisMidlet
 			dataOutputStream.writeInt(RaceCanvas.carSkin);
 			dataOutputStream.flush();
 
-			byte abyte0[] = byteArrayOutputStream.toByteArray();
+			byte record[] = byteArrayOutputStream.toByteArray();
 
 			//open or create the record store
 			recordStore = RecordStore.openRecordStore("FR_RMS_MAIN", true);
@@ -594,10 +594,10 @@ public class FrancisMidlet
 			// place, so the store keeps a single settings record.
 			if (recordStore.getNumRecords() > 0) {
 				int recId =  recordEnem.nextRecordId();
-				recordStore.setRecord(recId, abyte0, 0, abyte0.length);
+				recordStore.setRecord(recId, record, 0, record.length);
 			}
 			else{
-				recordStore.addRecord(abyte0, 0, abyte0.length);
+				recordStore.addRecord(record, 0, record.length);
 			}
 			
 			bReturn = true;
@@ -690,7 +690,7 @@ public class FrancisMidlet
 				hasSavedRace = dataInputStream.readBoolean();
 				if (hasSavedRace) {
 					levelIndex = dataInputStream.readByte();
-					lapsLeft = dataInputStream.readByte();
+					triesLeft = dataInputStream.readByte();
 					for (int i = 0; i < currentStats.length; i++) {
 						currentStats[i] = dataInputStream.readByte();
 					}
@@ -749,14 +749,14 @@ public class FrancisMidlet
 // load a save shadow car data for the ghost race..	
 	public final byte[] loadShadow(int index) {
 		RecordStore store = null;
-		byte abyte0[] = null;
+		byte record[] = null;
     	try
     	{
 			store = RecordStore.openRecordStore("FR_RMS_SHADOWS",false);
   
 	    	int idx = shadowRecordIds[index];  	
 			System.out.println("LOADING SHADOW RECORD - "+idx);
-			abyte0 = store.getRecord(idx);
+			record = store.getRecord(idx);
     	}
 		catch (Exception ex)
 		{
@@ -774,7 +774,7 @@ public class FrancisMidlet
 				catch (RecordStoreException ex) {}
 			}
 		}
-		return abyte0;
+		return record;
 	}
 //保存的Ghost車手數據 shadownRecord - indx is the index in the array shadowRecordIds, data is datatosave as byte array
 	public final boolean saveShadow(int index, byte[] data){
@@ -843,13 +843,13 @@ public class FrancisMidlet
 	}
 
 	/**
-	 * j is the level type: 0 plain, 1 championship, 2 ghost. Types 2 and 5 keep the menu and race
+	 * type is the level type: 0 plain, 1 championship, 2 ghost. Types 2 and 5 keep the menu and race
 	 * graphics. Every other type drops the menu (showMainMenu recreates it later) and clears the
 	 * layer, car and effect images to free memory before loading. Loading then runs in run() on a
 	 * minimum-priority thread.
 	 */
-	public final void prepareLevel(int i, int j, boolean flag) {
-		if ((j != 5) && (j != 2)) {
+	public final void prepareLevel(int level, int type, boolean timeAttackMode) {
+		if ((type != 5) && (type != 2)) {
 			menu.stopTicker();
 			System.gc();
 			System.gc();
@@ -875,7 +875,7 @@ public class FrancisMidlet
 				System.gc();
 				game.midLayer = null;
 				System.gc();
-				RaceCanvas.collisionMasks = (boolean[][][]) null;
+				RaceCanvas.collisionMasks = null;
 				System.gc();
 				game.shadowImages = null;
 				System.gc();
@@ -885,19 +885,19 @@ public class FrancisMidlet
 				RaceCanvas.indicatorImages = null;
 				System.gc();
 				System.gc();
-				game.allCarImages = (Image[][]) null;
+				game.allCarImages = null;
 				System.gc();
 			}
-			levelType = (byte) j;
-			levelIndex = (byte) i;
-			timeAttack = flag;
+			levelType = (byte) type;
+			levelIndex = (byte) level;
+			timeAttack = timeAttackMode;
 			System.out.println("PREPARE TO LOAD LEVEL");
 			game.loadProgress = 0;
-			game.computeLoadTotal(i, j);
+			game.computeLoadTotal(level, type);
 			game.screenState = 0;
 			game.switchDisplay(display, this);
 			Thread thread;
-			(thread = new Thread(this)).setPriority(1);
+			(thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		}
 
@@ -912,7 +912,7 @@ public class FrancisMidlet
 	public final void startGame() {
 		game.inputLocked = true;
 		byte level, type;
-		byte t_currentStats[];
+		byte stats[];
 		byte data[];
 		boolean timeAttackMode;
 		// The race settings are copied to locals because loading runs on its own thread while the
@@ -946,24 +946,24 @@ public class FrancisMidlet
 		// level 0 races opponent 1 and level 4 races opponent 0. Ghost races use opponent 5 with
 		// savedStats. Any other type races alone.
 		if (type == 1) {
-			t_currentStats = currentStats;
+			stats = currentStats;
 			withOpponent = true;
 			id = (level + 1) % 5;
 		}
 		else if (type == 2) {
-			t_currentStats = savedStats;
+			stats = savedStats;
 			withOpponent = true;
 			id = 5;
 		}
 		else {
-			t_currentStats = savedStats;
+			stats = savedStats;
 		}
 		
 		if (game.loadCarImages(withOpponent, 0, id)) {
 			showMainMenu();
 			return;
 		}
-		game.setupRace(type, level, t_currentStats);
+		game.setupRace(type, level, stats);
 		
 		hasSavedRace = false;
 		raceInProgress = true;
@@ -991,12 +991,12 @@ public class FrancisMidlet
 		System.out.println("GHOST RACE");
 		timeAttack = level >= 6;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
+			RecordStore store = RecordStore.openRecordStore("FR_RMS_SHADOWS", false);
 			try {
-				recordstore.getRecord(shadowRecordIds[level]);
+				store.getRecord(shadowRecordIds[level]);
 			}
 			finally {
-				recordstore.closeRecordStore();
+				store.closeRecordStore();
 			}
 			prepareLevel(level, 2, timeAttack);
 		}
@@ -1015,70 +1015,70 @@ public class FrancisMidlet
 			menu.logos = null;
 		}
 		
-		boolean aflag[] = new boolean[menuItems.length];
-		for (int i = 1; i < aflag.length; i++) {
-			aflag[i] = true;
+		boolean enabled[] = new boolean[menuItems.length];
+		for (int i = 1; i < enabled.length; i++) {
+			enabled[i] = true;
 		}
 		// Main menu item 0 (resume) is enabled only when there is a race to resume. Item 5 (user
 		// track) is disabled in that case.
-		aflag[0] = (raceInProgress) || (hasSavedRace);
+		enabled[0] = (raceInProgress) || (hasSavedRace);
 
 		if ((raceInProgress) || (hasSavedRace)) {
-			aflag[5] = false;
+			enabled[5] = false;
 		}
 
-		menu.showItemsEnabled(menuItems, null, null, 1, getString(67), getString(7), getString(0), 0, aflag);
+		menu.showItemsEnabled(menuItems, null, null, 1, getString(67), getString(7), getString(0), 0, enabled);
 		menu.switchDisplay(display, this);
 	}
 
 	public final void showOptionsMenu() {
-		int j = 3;
+		int count = 3;
 		if (hasExtraSlot) {
-			j++;
+			count++;
 		}
 		
-		j++;
+		count++;
 		
-		String as[] = new String[j];
+		String items[] = new String[count];
 		int k = 0;
 		
-		as[k++] = (soundOn) ? (getString(41)) : (getString(42));
+		items[k++] = (soundOn) ? (getString(41)) : (getString(42));
 
 		if (hasExtraSlot) {
-			as[k++] = (musicOn) ? (getString(43)) : (getString(44));
+			items[k++] = (musicOn) ? (getString(43)) : (getString(44));
 		}
 
-		as[k++] = getString(47);
-			as[k++] = getString(48);
-		as[k] = (vibrateOn) ? (getString(45)) : (getString(46));
+		items[k++] = getString(47);
+			items[k++] = getString(48);
+		items[k] = (vibrateOn) ? (getString(45)) : (getString(46));
 
-		menu.showItems(as, null, null, 3, getString(67), getString(68), getString(4), 2);
+		menu.showItems(items, null, null, 3, getString(67), getString(68), getString(4), 2);
 	}
 
-	public final void showResults(boolean flag){
+	public final void showResults(boolean won){
 		if (menu == null) {
 			menu = new MenuScreen(this, display, false);
 		}
-		if (flag) {
-			lapsLeft = 3;
+		if (won) {
+			triesLeft = 3;
 		}
-		isRetry = flag;
-		int j = 0;
+		raceWon = won;
+		int totalTime = 0;
 
-		// lowTime is the fastest lap and j is the total of all laps. With no laps, lowTime stays
+		// lowTime is the fastest lap and totalTime is the total of all laps. With no laps, lowTime stays
 		// at Integer.MAX_VALUE and is later shown as 99'59'999.
 		int lowTime = 0x7fffffff;
 		
 		for (int l = 0; l < game.cars[game.currentCar].lapTimes.length; l++) {
-			j += game.cars[game.currentCar].lapTimes[l];
+			totalTime += game.cars[game.currentCar].lapTimes[l];
 
 			if (game.cars[game.currentCar].lapTimes[l] < lowTime)
 				lowTime = game.cars[game.currentCar].lapTimes[l];
 		}
 
 		if (game.gameMode == 1) {
-			showDebrief(lowTime, j, flag);
-			if (flag) {
+			showDebrief(lowTime, totalTime, won);
+			if (won) {
 				MenuScreen.playSound(2);
 			}
 			else {
@@ -1087,16 +1087,16 @@ public class FrancisMidlet
 		}
 		else {
 			if(twoPlayer){
-				showTwoPlayerResult(lowTime, j, levelIndex);
+				showTwoPlayerResult(lowTime, totalTime, levelIndex);
 			}
 			else
-				showRaceFinish(lowTime, j, levelIndex);
+				showRaceFinish(lowTime, totalTime, levelIndex);
 			recordScore(RaceCanvas.totalPowerslide);
 		}
 		menu.switchDisplay(display, this);
 	}
 
-	public final void showUnlockPrompt() {
+	public final void showAbandonPrompt() {
 		System.gc();
 		Object aobj[][] = {
 			new Object[] {
@@ -1142,19 +1142,19 @@ public class FrancisMidlet
 		menu.showItems(levelNames, null, null, 2, getString(67), getString(68), getString(3), 0);
 
 		// The ghost-race entry is enabled only if one of the first four tracks has a ghost.
-		boolean flag = false;
+		boolean hasGhost = false;
 		for (int k = 0; k < 4; k++) {
 			if (shadowRecordIds[k] != -1) {
-				flag = true;
+				hasGhost = true;
 				break;
 			}
 		}
 
-		menu.setEnabled(new boolean[] { true, true, flag, true });
+		menu.setEnabled(new boolean[] { true, true, hasGhost, true });
 	}
 
 	public final void showTrackSelect() {
-		int j = 0;
+		int userEntries = 0;
 		
 		if (trackCount == 5){
 			trackNames[4] = getString(78);
@@ -1167,33 +1167,33 @@ public class FrancisMidlet
 		if( (userTrackLoaded == true) &&(twoPlayer == false))  {
 			userTrackIndex = trackCount;
 			trackNames[userTrackIndex] = "User Track";
-			j = 1;
+			userEntries = 1;
 		}
 		
 		// Six track entries are always listed, plus the user track when one is loaded. Entries at
-		// or past trackCount + j are shown disabled; with trackCount 4 and no user track, entries
+		// or past trackCount + userEntries are shown disabled; with trackCount 4 and no user track, entries
 		// 0-3 are enabled.
-		String as[] = new String[j + 6];
-		boolean aflag[] = new boolean[j + 6];
-		for (int i = 0; i < j + 6; i++) {
-			as[i] = trackNames[i];
-			if (i < trackCount + j) {
-				aflag[i] = true;
+		String names[] = new String[userEntries + 6];
+		boolean enabled[] = new boolean[userEntries + 6];
+		for (int i = 0; i < userEntries + 6; i++) {
+			names[i] = trackNames[i];
+			if (i < trackCount + userEntries) {
+				enabled[i] = true;
 			}
 		}
 
-		menu.showItemsEnabled(as, null, null, 8, getString(67), getString(68), getString(11), 0, aflag);
+		menu.showItemsEnabled(names, null, null, 8, getString(67), getString(68), getString(11), 0, enabled);
 	}
 
 	private void showRaceTimes() {
-		String as[] = new String[4];
-		String as1[] = new String[4];
-		String as2[] = new String[4];
+		String ranks[] = new String[4];
+		String times[] = new String[4];
+		String names[] = new String[4];
 		System.out.println("here 1");
-		for (int i = 0; i < as.length; i++) {
-			as[i] = (new StringBuffer()).append(i + 1).append(".").toString();
-			as1[i] = formatTime(bestTimes[i]);
-			as2[i] = new String(trackInitials[i]);
+		for (int i = 0; i < ranks.length; i++) {
+			ranks[i] = (new StringBuffer()).append(i + 1).append(".").toString();
+			times[i] = formatTime(bestTimes[i]);
+			names[i] = new String(trackInitials[i]);
 			if (bestTimes[i] == 0x493e0) {
 				shadowRecordIds[i] = -1;
 			}
@@ -1201,22 +1201,22 @@ public class FrancisMidlet
 		System.out.println("here 2");
 
 
-		String aobj[][] = {
-			as, as2, as1
+		String columns[][] = {
+			ranks, names, times
 		};
 
 		int j;
 		System.out.println("here 3");
-		boolean aflag[] = new boolean[shadowRecordIds.length];
+		boolean enabled[] = new boolean[shadowRecordIds.length];
 		for (j = 0; j < 4; j++) {
 			if (shadowRecordIds[j] != -1) {
-				aflag[j] = true;
+				enabled[j] = true;
 			}
 		}
 
 		j = 0;
-		for (int k = 0; k < aflag.length; k++) {
-			if (aflag[k]) {
+		for (int k = 0; k < enabled.length; k++) {
+			if (enabled[k]) {
 				j++;
 			}
 		}
@@ -1224,22 +1224,22 @@ public class FrancisMidlet
 		if (j > 0) {
 			// The table is shown only when at least one ghost exists. Otherwise the current screen
 			// stays.
-			menu.showTable(aobj, 4, (j > 0) ? (getString(107)) : (null), getString(68), (raceMode == 0) ? (getString(5)) : (getString(108)), aflag);
+			menu.showTable(columns, 4, (j > 0) ? (getString(107)) : (null), getString(68), (raceMode == 0) ? (getString(5)) : (getString(108)), enabled);
 		}
 	}
 
-	public final void showDebrief(int i, int j, boolean flag) {
+	public final void showDebrief(int bestLap, int totalTime, boolean won) {
 		System.out.println("END OF GAME DEBRIEFING..?");
-		String s = (flag) ? (getString(24)) : (getString(25));
+		String title = (won) ? (getString(24)) : (getString(25));
 		Object aobj[][];
 		int ai[][];
 		int ai1[][];
-		if (flag) {
-			String s1 = formatTime(i);
-			String s2 = formatTime(j);
+		if (won) {
+			String bestLapText = formatTime(bestLap);
+			String totalText = formatTime(totalTime);
 			aobj = (new Object[][] {
 					new Object[] {
-							s, "", getString(15), s1, getString(16), s2
+							title, "", getString(15), bestLapText, getString(16), totalText
 					}
 			});
 			ai = (new int[][] {
@@ -1254,18 +1254,18 @@ public class FrancisMidlet
 			});
 		}
 		else {
-			String s3;
-			if (lapsLeft == 2) {
-				s3 = getString(27);
+			String triesText;
+			if (triesLeft == 2) {
+				triesText = getString(27);
 			}
 			else {
-				s3 = formatMessage(getString(26), (new String[] {
-						(new StringBuffer()).append("").append(lapsLeft - 1).toString()
+				triesText = formatMessage(getString(26), (new String[] {
+						(new StringBuffer()).append("").append(triesLeft - 1).toString()
 				}));
 			}
 			aobj = (new Object[][] {
 					new Object[] {
-							s, "", s3
+							title, "", triesText
 					}
 			});
 			ai = (new int[][] {
@@ -1315,7 +1315,7 @@ public class FrancisMidlet
 	 * lastState remembers the screen the entry was opened from, and case 6 returns there. The
 	 * cursor starts at 2 once the initials are filled in.
 	 */
-	public final void showPausePrompt() {
+	public final void showInitialsEntry() {
 		if (menu.numRows != 7) {
 			lastState = menu.numRows;
 		}
@@ -1374,35 +1374,35 @@ public class FrancisMidlet
 			showMessage(29);
 			return;
 		}
-		int j = 21;
-		String s;
+		int screen = 21;
+		String text;
 		if (i == 1) {
-			j = 20;
-			s = getString(53);
-			String s1;
-			if (((s1 = System.getProperty("microedition.platform")) != null) && (s1.startsWith("Nokia3650"))) {
-			s = getString(54);
+			screen = 20;
+			text = getString(53);
+			String platform;
+			if (((platform = System.getProperty("microedition.platform")) != null) && (platform.startsWith("Nokia3650"))) {
+			text = getString(54);
 			}
 		}
 		else {
 			if (i == 2){
-				j = 21;
-				s = getString(126)+" "+getString(124);
+				screen = 21;
+				text = getString(126)+" "+getString(124);
 			}
 			else if (i==127)
 			{
-				j = 21;
-				s = "Plus de juex sur ton mobile ?  Envoie PLUS au 9 99 99.  ou cique sur Portail Mobile > Jeux";
+				screen = 21;
+				text = "Plus de juex sur ton mobile ?  Envoie PLUS au 9 99 99.  ou cique sur Portail Mobile > Jeux";
 			}
 			else
 			{
-				s = getString(60);
+				text = getString(60);
 			}
 		}
 		if (i==127) i=0;
 		Object aobj[][] = {
 			new Object[] {
-				s
+				text
 			}
 		};
 		int ai[][] = {
@@ -1415,7 +1415,7 @@ public class FrancisMidlet
 				0xeeeeee
 			}
 		};
-		menu.showPages(aobj, ai, ai1, j, null, getString(68), fallbackLabels[i]);
+		menu.showPages(aobj, ai, ai1, screen, null, getString(68), fallbackLabels[i]);
 	}
 
 	/**
@@ -1442,29 +1442,29 @@ public class FrancisMidlet
 		menu.showPages(aobj, ai, ai1, i, s, getString(68), fallbackLabels[0]);
 	}
 
-	public final void showRaceFinish(int i, int j, int level) {
-		String s = formatTime(i);
-		resultText = formatTime(j);
-		int k = 0;
-		String s2 = "";
+	public final void showRaceFinish(int bestLap, int totalTime, int level) {
+		String bestLapText = formatTime(bestLap);
+		resultText = formatTime(totalTime);
+		int gain = 0;
+		String recordText = "";
 		if (bestTimes[level] == 0){
 			bestTimes[level] = 0x493e0;
 		}
 		if (level == 4){
 			bestTimes[level] = 0x493e0;
 		}
-		// k is the old best minus the new total, so a positive value means a faster run. Level 4
+		// gain is the old best minus the new total, so a positive value means a faster run. Level 4
 		// is reset to 300000 first, so any run under five minutes counts as a record there. A
 		// user-track run is never a record.
 		if (level < bestTimes.length) {
-			k = bestTimes[level] - j;
-			s2 = formatTime(bestTimes[level]);
+			gain = bestTimes[level] - totalTime;
+			recordText = formatTime(bestTimes[level]);
 		}
 		if ((level == userTrackIndex) && (userTrackLoaded))
-			k = 0;
+			gain = 0;
 			
 		isNewRecord = false;
-		if (k > 0) {
+		if (gain > 0) {
 			isNewRecord = true;
 			
 			if (game.gameMode != 1) {
@@ -1475,7 +1475,7 @@ public class FrancisMidlet
 					isNewRecord = false;
 				}
 				else {
-					bestTimes[level] = j;
+					bestTimes[level] = totalTime;
 					trackInitials[level][0] = initials[0];
 					trackInitials[level][1] = initials[1];
 					trackInitials[level][2] = initials[2];
@@ -1496,7 +1496,7 @@ public class FrancisMidlet
 		}
 		Object aobj[][] = {
 			new Object[] {
-				getString(15), s, getString(16), resultText, getString(17), s2, "PowerSlide:", Integer.toString(RaceCanvas.totalPowerslide)
+				getString(15), bestLapText, getString(16), resultText, getString(17), recordText, "PowerSlide:", Integer.toString(RaceCanvas.totalPowerslide)
 			}
 		};
 		int ai[][] = {
@@ -1512,58 +1512,58 @@ public class FrancisMidlet
 		menu.showPages(aobj, ai, ai1, 11, getString(69), null, getString(14));
 	}
 
-	public final void showStartPrompt(boolean flag, boolean flag1) {
-		String s;
-		if (flag) {
-			s = (new StringBuffer()).append(getString(18)).append("\n\n").append(resultText).toString();
+	public final void showStartPrompt(boolean newRecord, boolean plainRace) {
+		String message;
+		if (newRecord) {
+			message = (new StringBuffer()).append(getString(18)).append("\n\n").append(resultText).toString();
 		}
 		else {
-			s = (new StringBuffer()).append(getString(19)).append("\n\n").append(resultText).toString();
+			message = (new StringBuffer()).append(getString(19)).append("\n\n").append(resultText).toString();
 		}
-		String as[] = new String[3];
-		int i = 13;
-		as[0] = getString(20);
-		if (flag1) {
-			i = 12;
-			as[1] = getString(21);
+		String items[] = new String[3];
+		int screen = 13;
+		items[0] = getString(20);
+		if (plainRace) {
+			screen = 12;
+			items[1] = getString(21);
 		}
 		else {
-			as[1] = getString(22);
+			items[1] = getString(22);
 		}
-		as[2] = getString(1);
+		items[2] = getString(1);
 		if (twoPlayer) {
-			s = null;
+			message = null;
 		}
-		menu.showItems(as, s, null, i, getString(67), null, getString(14), 0);
+		menu.showItems(items, message, null, screen, getString(67), null, getString(14), 0);
 	}
 
-	public final void showTwoPlayerResult(int i, int j, int level) {
+	public final void showTwoPlayerResult(int bestLap, int totalTime, int level) {
 		
 		System.out.println("RESULT SCREEN TWO PLAYER..?");
 		
-		formatTime(i);
-		resultText = formatTime(j);
+		formatTime(bestLap);
+		resultText = formatTime(totalTime);
 		
-		String s;
-		int k = 0;
-		int k2 = 0;
+		String winner;
+		int player1Total = 0;
+		int player2Total = 0;
 
 		for (int l = 0; l < game.cars[game.currentCar].lapTimes.length; l++){
-			k += game.cars[0].lapTimes[l];
-			k2 += game.cars[1].lapTimes[l];
+			player1Total += game.cars[0].lapTimes[l];
+			player2Total += game.cars[1].lapTimes[l];
 		}
 
-		if(k < k2)
-			s = "Player 1 wins";
+		if(player1Total < player2Total)
+			winner = "Player 1 wins";
 		else
-			s = "Player 2 wins";
+			winner = "Player 2 wins";
 		
-		String s2 = formatTime(k);
-		String s3 = formatTime(k2);
+		String player1Text = formatTime(player1Total);
+		String player2Text = formatTime(player2Total);
 		
 		Object aobj[][] = {
 			new Object[] {
-				"Player 1 time", s2, "Player 2 time", s3, s, " ",
+				"Player 1 time", player1Text, "Player 2 time", player2Text, winner, " ",
 			}
 		};
 		int ai[][] = {
@@ -1599,48 +1599,48 @@ public class FrancisMidlet
 		menu.showPages(aobj, ai, ai1, 25, getString(69), null, s);
 	}
 
-	public final void showRetryChoice() {
-		boolean aflag[] = {
+	public final void showUpgradeChoice() {
+		boolean enabled[] = {
 			true, true, true
 		};
 		// Each stat is capped at 3, or 4 from levelIndex 5 on. A stat already at the cap shows the
 		// cap and is disabled; for example, a stat of 3 with a cap of 3 shows 3 and cannot be
 		// picked.
-		int j = 3;
-		if (levelIndex>=5) j = 4;
+		int cap = 3;
+		if (levelIndex>=5) cap = 4;
 		
-		int k = currentStats[2] + 1;
-		if (k > j) {
-			k = j;
-			aflag[2] = false;
+		int start = currentStats[2] + 1;
+		if (start > cap) {
+			start = cap;
+			enabled[2] = false;
 		}
 
-		int l = currentStats[0] + 1;
-		if (l > j) {
-			l = j;
-			aflag[0] = false;
+		int speed = currentStats[0] + 1;
+		if (speed > cap) {
+			speed = cap;
+			enabled[0] = false;
 		}
 
-		int i1 = currentStats[1] + 1;
-		if (i1 > j) {
-			i1 = j;
-			aflag[1] = false;
+		int grip = currentStats[1] + 1;
+		if (grip > cap) {
+			grip = cap;
+			enabled[1] = false;
 		}
 
-		String s2 = formatMessage(getString(101), (new String[] {
-			(new StringBuffer()).append("").append(k).toString()
+		String startText = formatMessage(getString(101), (new String[] {
+			(new StringBuffer()).append("").append(start).toString()
 		}));
-		String s = formatMessage(getString(99), (new String[] {
-			(new StringBuffer()).append("").append(l).toString()
+		String speedText = formatMessage(getString(99), (new String[] {
+			(new StringBuffer()).append("").append(speed).toString()
 		}));
-		String s1 = formatMessage(getString(100), (new String[] {
-			(new StringBuffer()).append("").append(i1).toString()
+		String gripText = formatMessage(getString(100), (new String[] {
+			(new StringBuffer()).append("").append(grip).toString()
 		}));
-		String as[] = {
-			s, s1, s2
+		String items[] = {
+			speedText, gripText, startText
 		};
-		menu.showItems(as, getString(29), null, 14, getString(67), null, getString(28), 0);
-		menu.setEnabled(aflag);
+		menu.showItems(items, getString(29), null, 14, getString(67), null, getString(28), 0);
+		menu.setEnabled(enabled);
 	}
 
 	public final void showStatsChoice(int i) {
@@ -1690,40 +1690,40 @@ public class FrancisMidlet
 	}
 
 	public final void showStatChanges() {
-		String as[] = new String[3];
-		String s;
+		String diffs[] = new String[3];
+		String stats;
 		// Shows each stat difference with a sign. For example, a current stat of 3 against a saved
 		// stat of 1 gives "+2", and no change gives "+0".
-		int k = currentStats[2] - savedStats[2];
-		int l = currentStats[0] - savedStats[0];
-		int i = currentStats[1] - savedStats[1];
+		int startDiff = currentStats[2] - savedStats[2];
+		int speedDiff = currentStats[0] - savedStats[0];
+		int gripDiff = currentStats[1] - savedStats[1];
 
-		if (k >= 0) {
-			as[2] = (new StringBuffer()).append("+").append(k).toString();
+		if (startDiff >= 0) {
+			diffs[2] = (new StringBuffer()).append("+").append(startDiff).toString();
 		}
 		else {
-			as[2] = (new StringBuffer()).append("").append(k).toString();
+			diffs[2] = (new StringBuffer()).append("").append(startDiff).toString();
 		}
 
-		if (l >= 0) {
-			as[0] = (new StringBuffer()).append("+").append(l).toString();
+		if (speedDiff >= 0) {
+			diffs[0] = (new StringBuffer()).append("+").append(speedDiff).toString();
 		}
 		else {
-			as[0] = (new StringBuffer()).append("").append(l).toString();
+			diffs[0] = (new StringBuffer()).append("").append(speedDiff).toString();
 		}
 
-		if (i >= 0) {
-			as[1] = (new StringBuffer()).append("+").append(i).toString();
+		if (gripDiff >= 0) {
+			diffs[1] = (new StringBuffer()).append("+").append(gripDiff).toString();
 		}
 		else {
-			as[1] = (new StringBuffer()).append("").append(i).toString();
+			diffs[1] = (new StringBuffer()).append("").append(gripDiff).toString();
 		}
 
-		s = formatMessage(getString(97), as);
+		stats = formatMessage(getString(97), diffs);
 
 		Object aobj[][] = {
 			new Object[] {
-				getString(37), s
+				getString(37), stats
 			}
 		};
 		int ai[][] = {
@@ -1819,23 +1819,23 @@ public class FrancisMidlet
 		byte data[] = file.readBytes();
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 		DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-		String as[] = null;
+		String table[] = null;
 		try {
 			short count;
-			as = new String[count = dataInputStream.readShort()];
+			table = new String[count = dataInputStream.readShort()];
 			for (int i = 0; i < count; i++) {
-				as[i] = dataInputStream.readUTF();
+				table[i] = dataInputStream.readUTF();
 			}
 			dataInputStream.close();
 			byteArrayInputStream.close();
 		}
 		catch (IOException e) {
-			return as;
+			return table;
 		}
 		finally {
 			file.close();
 		}
-		return as;
+		return table;
 	}
 
 	/**
@@ -1944,20 +1944,20 @@ public class FrancisMidlet
 	 * inserted above every entry it equals or beats, and index 0 drops out. For example,
 	 * [10,20,30,40,50] with 35 becomes [20,30,35,40,50]. A score below every entry is not stored.
 	 */
-	public final void recordScore(int i) {
+	public final void recordScore(int score) {
 		//insert into top 5
 		int[] 		times = new int[5];
 		String[] 	names = new String[5];
 		
 		for(int n = 4; n >= 0; n--){
-			if( i <  highScoreTimes[n])
+			if( score <  highScoreTimes[n])
 			{
 				times[n]  = highScoreTimes[n];
 				names[n]  = highScoreNames[n];
 			}
 			else
 			{
-				times[n] = i;
+				times[n] = score;
 				names[n] = new String(initials);
 				for(int m = n-1; m >-1; m--){
 					times[m] = highScoreTimes[m+1];
@@ -2038,7 +2038,7 @@ public class FrancisMidlet
 	
 	public byte 		levelType;
 	public byte 		levelIndex;
-	public byte 		lapsLeft;
+	public byte 		triesLeft;
 	public byte[] 		currentStats;
 	public byte[] 		savedStats;
 	
@@ -2058,7 +2058,7 @@ public class FrancisMidlet
 	public boolean hasSavedRace;
 	public boolean timeAttack;
 	public boolean resumeAvailable;
-	public boolean isRetry;
+	public boolean raceWon;
 	public boolean isNewRecord;
 
 	public boolean twoPlayer;

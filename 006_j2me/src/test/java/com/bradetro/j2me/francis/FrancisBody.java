@@ -234,11 +234,11 @@ public class FrancisBody {
         assertEquals(1, g.gameMode);
         assertTrue(g.opponent.autoDrive);
         lose(m, go(g));
-        assertFalse("the opponent came first", f(m).isRetry);
+        assertFalse("the opponent came first", f(m).raceWon);
         for (int tries = 2; tries > 0; tries--) {
             next(m, 10, 0);
             next(m, 9, 0);
-            assertEquals(tries, f(m).lapsLeft);
+            assertEquals(tries, f(m).triesLeft);
             lose(m, go(race(m)));
         }
         pick(m, 0);
@@ -247,11 +247,11 @@ public class FrancisBody {
         screen(m, 1);
         // A won race: the upgrade choice, the stat page, then the next race.
         f(m).levelIndex = 0;
-        f(m).lapsLeft = 3;
+        f(m).triesLeft = 3;
         f(m).showRetryPrompt();
         next(m, 9, 0);
         finish(m, go(race(m)), 10);
-        assertTrue(f(m).isRetry);
+        assertTrue(f(m).raceWon);
         pick(m, 0);
         screen(m, 14);
         pick(m, 1);
