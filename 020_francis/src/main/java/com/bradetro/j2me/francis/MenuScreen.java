@@ -1163,7 +1163,7 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 	// if it does not fit
 	public static final int drawWrappedText(Graphics graphics, String text,
 			int x, int y, int width, int maxHeight, Font font,
-			int lineDistance, boolean cutLongWords, int flag, int color,
+			int lineDistance, boolean cutLongWords, int anchor, int color,
 			int colorShadow) {
 		// Returns the drawn height, which is lines times (font height + lineDistance) minus one
 		// trailing lineDistance: two lines of a 12 px font with distance 1 give 25. A null
@@ -1205,12 +1205,12 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 											0,
 											line.toString().length()
 													- (i - spacePos)), x + 1,
-									y + yPos + 1, flag);
+									y + yPos + 1, anchor);
 						}
 						graphics.setColor(color);
 						graphics.drawString(line.toString().substring(0,
 								line.toString().length() - (i - spacePos)), x, y
-								+ yPos, flag);
+								+ yPos, anchor);
 					}
 					i = spacePos + 1;
 				} else {
@@ -1219,11 +1219,11 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 							graphics.setColor(colorShadow);
 							graphics.drawString(line.toString().substring(0,
 									line.toString().length() - 1), x + 1, y
-									+ yPos + 1, flag);
+									+ yPos + 1, anchor);
 						}
 						graphics.setColor(color);
 						graphics.drawString(line.toString().substring(0,
-								line.toString().length() - 1), x, y + yPos, flag);
+								line.toString().length() - 1), x, y + yPos, anchor);
 					}
 					i--;
 				}
@@ -1233,11 +1233,11 @@ public final class MenuScreen extends com.bradetro.j2me.ui.GameCanvas implements
 					if (colorShadow != -1) {
 						graphics.setColor(colorShadow);
 						graphics.drawString(line.toString(), x + 1, y + yPos
-								+ 1, flag);
+								+ 1, anchor);
 					}
 					graphics.setColor(color);
 					graphics
-							.drawString(line.toString(), x, y + yPos, flag);
+							.drawString(line.toString(), x, y + yPos, anchor);
 				}
 
 				// A newline ends the line and is consumed here, so the next line starts after it.
