@@ -131,9 +131,9 @@ public class Callback extends GameScreen implements CommandListener {
     }
 
     public void keyRepeated(int key) {
-        int action2 = this.getGameAction(key);
+        int action = this.getGameAction(key);
         // Only UP, LEFT, RIGHT and DOWN auto-repeat, so holding FIRE never fires twice.
-        if (action2 == 2 || action2 == 5 || action2 == 1 || action2 == 6) {
+        if (action == 2 || action == 5 || action == 1 || action == 6) {
             this.keyPressed(key);
         }
 

@@ -138,9 +138,8 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		// Only a running race, with ticker set, is torn down; otherwise only the paused flag
 		// changes.
 		if (ticker != null) {
-			Car car = player;
 			player.steerReady = true;
-			car.finished = true;
+			player.finished = true;
 			player.clearSteer(player.pendingSteer);
 			player.aiMode = 2;
 			stopTicker();
@@ -221,24 +220,24 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		}
 	}
 
-	public void drawLoading(Graphics g, String s) {
+	public void drawLoading(Graphics g, String text) {
 		// Maps 0-39 steps onto 144 px, so 13 steps fill 48 px.
-		int j = (144 * loadProgress) / 39;
+		int barWidth = (144 * loadProgress) / 39;
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(0xffffff);
 		g.setFont(midlet.menu.font);
-		int k = 95;
-		int l = 150;
+		int textY = 95;
+		int maxWidth = 150;
 		// Text wider than 150 px starts one line height plus 2 higher.
-		if (midlet.menu.font.stringWidth(s) > l)
-			k -= midlet.menu.font.getHeight() + 2;
-		Callback.drawWrappedText(g, s, 13, k, l, 100, midlet.menu.font, 3, true, 36);
+		if (midlet.menu.font.stringWidth(text) > maxWidth)
+			textY -= midlet.menu.font.getHeight() + 2;
+		Callback.drawWrappedText(g, text, 13, textY, maxWidth, 100, midlet.menu.font, 3, true, 36);
 		g.drawRect(13, 97, 149, 11);
-		g.fillRect(16, 100, j, 6);
+		g.fillRect(16, 100, barWidth, 6);
 	}
 
-	public void drawRacer(Graphics graphics, Car car, int x, int y, int height, int hiddenRows) {
+	public void drawRacer(Graphics graphics, Car car, int x, int y, int sizeIndex, int hiddenRows) {
 		// After the countdown the player car is pinned to screen rows 197-202 and never clipped.
 		if (car == player && countdown <= 0) {
 			hiddenRows = 0;
@@ -249,7 +248,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		}
 		int steerFrame = 0;
 		// Steering frames 8-11 are used only at size index 0.
-		if (height == 0) {
+		if (sizeIndex == 0) {
 			switch (car.lastSteer) {
 				case -2:
 					steerFrame = 9;
@@ -269,8 +268,8 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		}
 		Image image;
 		int imageHeight = (image = car == player
-				? playerCarImages[steerFrame + height]
-				: rivalCarImages[steerFrame + height]).getHeight();
+				? playerCarImages[steerFrame + sizeIndex]
+				: rivalCarImages[steerFrame + sizeIndex]).getHeight();
 		int imageWidth = image.getWidth();
 		if (hiddenRows <= imageHeight) {
 			// The clip cuts hiddenRows off the bottom. baseX with HCENTER puts the image's left
@@ -278,8 +277,8 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			graphics.setClip(0, y - imageHeight, 176, imageHeight - hiddenRows);
 			int baseX = x + (imageWidth >> 1);
 			graphics.drawImage(image, baseX, y - imageHeight, Graphics.TOP | Graphics.HCENTER);
-			int width = markerImage.getWidth();
-			int height_ = markerImage.getHeight();
+			int markerWidth = markerImage.getWidth();
+			int markerHeight = markerImage.getHeight();
 			if (car == player) {
 				// Tyre, exhaust and skid effects draw only when no rows are hidden.
 				if (hiddenRows == 0) {
@@ -295,16 +294,16 @@ public class RaceCanvas extends GameScreen implements Runnable {
 					return;
 				}
 				for (int idx = 0; idx < markerCount; idx++) {
-					graphics.setClip(markerScreenX[idx], markerScreenY[idx], width, height_);
+					graphics.setClip(markerScreenX[idx], markerScreenY[idx], markerWidth, markerHeight);
 					graphics.drawImage(markerImage, markerScreenX[idx], markerScreenY[idx], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 	}
 
-	public void drawTyres(Graphics g, Car _car, int x, int y) {
+	public void drawTyres(Graphics g, Car car, int x, int y) {
 		if (variant == 1) {
-			switch (_car.lastSteer) {
+			switch (car.lastSteer) {
 				case -2:
 					g.drawImage(tyreImages[variant], (x - 7), (y + 18), Graphics.TOP | Graphics.LEFT);
 					g.drawImage(tyreImages[variant], (x + 25), (y + 18), Graphics.TOP | Graphics.LEFT);
@@ -326,7 +325,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			g.drawImage(tyreImages[variant], (x + 15), (y + 18), Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		switch (_car.lastSteer) {
+		switch (car.lastSteer) {
 			case -2:
 				g.drawImage(tyreImages[variant], (x - 3), (y + 14), Graphics.TOP | Graphics.LEFT);
 				g.drawImage(tyreImages[variant], (x + 23), (y + 14), Graphics.TOP | Graphics.LEFT);
@@ -376,10 +375,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
 	public void drawSkidMarks(Graphics g, Car car, int x, int y) {
 		int frame = Car.frameCounter & 1;
-		Image image = skidMarkLeft[frame];
-		Image image1 = skidMarkRight[frame];
-		g.drawImage(image, (x - 42), (y + 13), Graphics.TOP | Graphics.LEFT);
-		g.drawImage(image1, (x + 18), (y + 13), Graphics.TOP | Graphics.LEFT);
+		Image leftImage = skidMarkLeft[frame];
+		Image rightImage = skidMarkRight[frame];
+		g.drawImage(leftImage, (x - 42), (y + 13), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rightImage, (x + 18), (y + 13), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void recordSkidMarks(int lateral) {
@@ -414,28 +413,28 @@ public class RaceCanvas extends GameScreen implements Runnable {
 
 	/** Draws roadside sprites and racers back to front, merging both by track position. */
 	private final void drawRacers(Graphics graphics) {
-		int spriteHead;
-		int spriteCursor;
+		int windowEnd;
+		int windowStart;
 		// The draw window spans from 1000 behind the player to 0x8000 ahead, wrapped by track
 		// length. drawSprite culls to the same gap range.
-		spriteHead = (spriteCursor = player.position - 1000) + 0x8000;
+		windowEnd = (windowStart = player.position - 1000) + 0x8000;
 		int trackLength = track.length;
-		TrackNode scanNode = null;
-		boolean scanDone = false;
-		if (spriteHead > trackLength)
-			spriteHead -= trackLength;
-		spriteListCursor = spriteListCursor.find(spriteCursor, trackLength, spriteListHead, false);
-		TrackNode sceneryNode = spriteListScan = spriteListScan.find(spriteHead, trackLength, spriteListHead, true);
+		TrackNode drawNode = null;
+		boolean racersDone = false;
+		if (windowEnd > trackLength)
+			windowEnd -= trackLength;
+		spriteListCursor = spriteListCursor.find(windowStart, trackLength, spriteListHead, false);
+		TrackNode sceneryNode = spriteListScan = spriteListScan.find(windowEnd, trackLength, spriteListHead, true);
 		int endIdx = racers.length - 1;
 		int startIdx = 0;
-		boolean wrapDraw = spriteHead < spriteCursor;
+		boolean wrapDraw = windowEnd < windowStart;
 		for (int idx = 0; idx < racers.length; idx++) {
-			if (racers[idx].position < spriteHead) {
+			if (racers[idx].position < windowEnd) {
 				startIdx = idx;
 				if (wrapDraw) {
 					for (int innerIdx = 0; innerIdx < startIdx; innerIdx++) {
 						endIdx = innerIdx;
-						if (racers[innerIdx].position < spriteCursor) {
+						if (racers[innerIdx].position < windowStart) {
 							endIdx--;
 							break;
 						}
@@ -444,7 +443,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 				}
 				idx++;
 				for (; idx < racers.length; idx++)
-					if (racers[idx].position < spriteCursor) {
+					if (racers[idx].position < windowStart) {
 						endIdx = idx - 1;
 						break;
 					}
@@ -453,7 +452,7 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		}
 
 		int racerIdx = startIdx;
-		TrackNode currentNode = racers[racerIdx];
+		TrackNode racerNode = racers[racerIdx];
 		boolean sceneryDone;
 		if (sceneryNode == null)
 			sceneryDone = true;
@@ -461,96 +460,96 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			sceneryDone = player.gap(spriteListCursor, track.length) < -1000;
 		// Merges scenery, walked backwards through prev, with the racers in descending position.
 		// The higher position is drawn first, so nearer sprites overdraw farther ones.
-		while (!sceneryDone || !scanDone) {
-			if (!sceneryDone && (scanDone || sceneryNode.position > currentNode.position)) {
-				scanNode = sceneryNode;
+		while (!sceneryDone || !racersDone) {
+			if (!sceneryDone && (racersDone || sceneryNode.position > racerNode.position)) {
+				drawNode = sceneryNode;
 				sceneryDone = (sceneryNode = sceneryNode.prev).next == spriteListCursor;
-			} else if (!scanDone) {
-				scanNode = currentNode;
+			} else if (!racersDone) {
+				drawNode = racerNode;
 				racerIdx++;
 				if (racerIdx == endIdx + 1) {
-					scanDone = true;
+					racersDone = true;
 				} else {
 					if (racerIdx == racers.length)
 						racerIdx = 0;
-					currentNode = racers[racerIdx];
+					racerNode = racers[racerIdx];
 				}
 			}
-			drawSprite(graphics, scanNode);
+			drawSprite(graphics, drawNode);
 		}
 
 	}
 
 	/** Main culling/projection draw for one TrackNode; drawRacer for cars. */
-	private final void drawSprite(Graphics graphics, TrackNode s) {
+	private final void drawSprite(Graphics graphics, TrackNode node) {
 		int gap;
-		if ((gap = player.gap(s, track.length)) > -1000 && gap < 32768) {
+		if ((gap = player.gap(node, track.length)) > -1000 && gap < 32768) {
 			Vertex vertex = track.trackData.copyPointAt(gap);
 			int scale = track.projectPoint(vertex);
 			if (vertex.y >= track.horizon) {
 				// The projection scale is 12-bit fixed point: 4096 draws the lateral offset at
 				// full size.
-				int centreX = vertex.x + ((s.priority * scale) >> 12);
+				int centreX = vertex.x + ((node.priority * scale) >> 12);
 				// Marks are recorded only while the player is crashing or marks remain, which
 				// recordSkidMarks needs in order to index markerCount - 1.
-				if (s.engine.slot == 1 && (Car) s == player && (player.crashing || markerCount > 0))
-					recordSkidMarks(s.priority);
+				if (node.engine.slot == 1 && (Car) node == player && (player.crashing || markerCount > 0))
+					recordSkidMarks(node.priority);
 				int frame;
 				int imageHeight;
 				Image image;
-				if (s.engine.slot == 1) {
-					frame = lookupImageIndex(s.engine.slot, gap);
-					imageHeight = (image = rivalCarImages[0 + frame]).getHeight();
+				if (node.engine.slot == 1) {
+					frame = lookupImageIndex(node.engine.slot, gap);
+					imageHeight = (image = rivalCarImages[frame]).getHeight();
 					int imageWidth = image.getWidth();
-					s.engine.offset = imageWidth >> 1;
-					s.engine.height = imageHeight;
+					node.engine.offset = imageWidth >> 1;
+					node.engine.height = imageHeight;
 				} else {
-					frame = lookupImageIndex(s.engine.slot, gap);
+					frame = lookupImageIndex(node.engine.slot, gap);
 					imageHeight = (image = carImageSets[0][frame]).getHeight();
 					int imageWidth = image.getWidth();
-					s.engine.offset = imageWidth >> 1;
-					s.engine.height = imageHeight;
+					node.engine.offset = imageWidth >> 1;
+					node.engine.height = imageHeight;
 				}
-				int left = centreX - s.engine.offset;
-				int spriteHeight = s.engine.height;
+				int left = centreX - node.engine.offset;
+				int spriteHeight = node.engine.height;
 				int topRow;
 				if ((topRow = vertex.y - spriteHeight) < 0)
 					topRow = 0;
 				// View rows 0-183 appear 24 px lower on screen, so rows from 184 on are cut off.
 				// The player always passes this test.
-				if (s == player || topRow < 184 && vertex.z < track.depths[topRow] && vertex.y >= 0 && left < 176) {
+				if (node == player || topRow < 184 && vertex.z < track.depths[topRow] && vertex.y >= 0 && left < 176) {
 					int hiddenRows = 0;
 					if (vertex.y >= 184)
 						hiddenRows = vertex.y - 184 + 1;
 					// Rows are hidden from the bottom up while the sprite is deeper than that
 					// row's depth, so nearer road covers it.
-					if (s != player)
+					if (node != player)
 						while (vertex.z > track.depths[vertex.y - hiddenRows] && hiddenRows < spriteHeight)
 							hiddenRows++;
 					// A single hidden row is ignored, and the player is never hidden.
-					if (hiddenRows == 1 || s == player)
+					if (hiddenRows == 1 || node == player)
 						hiddenRows = 0;
 					if (hiddenRows < spriteHeight) {
-						if (s.engine.slot == 1) {
-							drawRacer(graphics, (Car) s, left, 24 + vertex.y, frame, hiddenRows);
+						if (node.engine.slot == 1) {
+							drawRacer(graphics, (Car) node, left, 24 + vertex.y, frame, hiddenRows);
 							return;
 						}
-						frame = lookupImageIndex(s.engine.slot, gap);
+						frame = lookupImageIndex(node.engine.slot, gap);
 						topRow = (24 + vertex.y) - spriteHeight;
 						graphics.setClip(0, topRow, 176, spriteHeight - hiddenRows);
-						graphics.drawImage(carImageSets[s.engine.distance][frame], left, topRow, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(carImageSets[node.engine.distance][frame], left, topRow, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 		}
 	}
 
-	public int lookupImageIndex(int i, int j) {
-		int ai[] = CarData.thresholdTable[i];
-		// Returns the first index whose threshold exceeds j, or the last index if none does. The
+	public int lookupImageIndex(int i, int gap) {
+		int[] thresholds = CarData.thresholdTable[i];
+		// Returns the first index whose threshold exceeds gap, or the last index if none does. The
 		// loop reuses i.
-		for (i = 0; i < ai.length; i++)
-			if (j < ai[i])
+		for (i = 0; i < thresholds.length; i++)
+			if (gap < thresholds[i])
 				return i;
 
 		return i - 1;
@@ -577,20 +576,20 @@ public class RaceCanvas extends GameScreen implements Runnable {
 	}
 
 	public final void drawSpeed(Graphics graphics) {
-		int i;
+		int speed;
 		if ("8".equals("1    "))
-			i = (player.speedValue << 1) / 5;
+			speed = (player.speedValue << 1) / 5;
 		else
-			i = player.speedValue >> 2;
+			speed = player.speedValue >> 2;
 		// Splits the shown speed into three digits. speedValue 480 gives 120: hundreds 1, tens 2,
 		// units 0. The shown value must stay below 1000 to index the ten digitImages.
-		int k = i / 10;
-		int l = i % 100;
-		int hundreds = i / 100;
-		int j = k - 10 * hundreds;
-		int units = l - 10 * j;
+		int wholeTens = speed / 10;
+		int lastTwo = speed % 100;
+		int hundreds = speed / 100;
+		int tens = wholeTens - 10 * hundreds;
+		int units = lastTwo - 10 * tens;
 		graphics.drawImage(digitImages[hundreds], 81, 8, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(digitImages[j], 94, 8, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(digitImages[tens], 94, 8, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(digitImages[units], 107, 8, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -599,9 +598,9 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		graphics.drawImage(digitImages[player.lapsDone + 1], 4, 8, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawIntro(Graphics paramGraphics) {
+	private void drawIntro(Graphics g) {
 		if (this.player.speedValue == 0) {
-			drawLights(paramGraphics);
+			drawLights(g);
 			// From startRace's 64 and 240, speed reaches 0 after 40 ticks with countdown at 24.
 			// Sounds 1 to 4 then play at 24, 16, 8 and 0.
 			if (this.countdown % 8 == 0)
@@ -618,65 +617,65 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			// until frame 18, "Get Ready" until 24, then nothing.
 			if ((this.autoDriveFrame & 0x6) != 0) {
 				if (this.autoDriveFrame < 18) {
-					drawBanner(paramGraphics, "Auto Drive", "Auto Drive");
+					drawBanner(g, "Auto Drive", "Auto Drive");
 					return;
 				}
 				if (this.autoDriveFrame < 24)
-					drawBanner(paramGraphics, "Get Ready", "Get Ready");
+					drawBanner(g, "Get Ready", "Get Ready");
 			}
 		}
 	}
 
-	public void drawLights(Graphics paramGraphics) {
+	public void drawLights(Graphics g) {
 		// Lamps sit 1.5 widths apart with the middle one centred on x 88. A width of 20 gives x
 		// 48, 78 and 108.
-		int i = 3 * (this.countdownLights[0].getWidth() >> 1);
-		int j = 88 - (this.countdownLights[0].getWidth() >> 1) - i;
-		int k = this.countdown / 8;
-		for (int m = 0; m < 3; m++) {
-			int n = 0;
-			// Lamp m is lit while m < 3 - countdown / 8. Countdown 24 lights none, 16 lights one
+		int spacing = 3 * (this.countdownLights[0].getWidth() >> 1);
+		int firstX = 88 - (this.countdownLights[0].getWidth() >> 1) - spacing;
+		int stage = this.countdown / 8;
+		for (int lamp = 0; lamp < 3; lamp++) {
+			int lightIndex = 0;
+			// A lamp is lit while lamp < 3 - countdown / 8. Countdown 24 lights none, 16 lights one
 			// and 8 lights two; at 0 all are drawn unlit.
-			if ((m < 3 - k) && (this.countdown != 0))
-				n = 1;
-			paramGraphics.drawImage(this.countdownLights[n], j + m * i, 69, Graphics.TOP
+			if ((lamp < 3 - stage) && (this.countdown != 0))
+				lightIndex = 1;
+			g.drawImage(this.countdownLights[lightIndex], firstX + lamp * spacing, 69, Graphics.TOP
 					| Graphics.LEFT);
 		}
 	}
 
-	public static final void drawBanner(Graphics graphics, String s, String s1) {
-		int i = font.stringWidth(s1) + 8;
-		int j = font.getHeight() + 8;
-		int k = 69 - font.getHeight() / 2;
+	public static final void drawBanner(Graphics graphics, String text, String widthText) {
+		int boxWidth = font.stringWidth(widthText) + 8;
+		int boxHeight = font.getHeight() + 8;
+		int textY = 69 - font.getHeight() / 2;
 		graphics.setFont(font);
 		graphics.setColor(0x000000);
-		// The box is the text width plus 8, centred horizontally and on row 69. s1 sets the width
-		// while s is drawn.
-		graphics.fillRoundRect(176 - i >> 1, 69 - j / 2, i - 1, j - 1, 4, 4);
+		// The box is the text width plus 8, centred horizontally and on row 69. widthText sets the
+		// width while text is drawn.
+		graphics.fillRoundRect(176 - boxWidth >> 1, 69 - boxHeight / 2, boxWidth - 1, boxHeight - 1, 4, 4);
 		graphics.setColor(0xffffff);
-		graphics.drawRoundRect(176 - i >> 1, 69 - j / 2, i - 1, j - 1, 4, 4);
-		graphics.drawString(s, 88, k, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawRoundRect(176 - boxWidth >> 1, 69 - boxHeight / 2, boxWidth - 1, boxHeight - 1, 4, 4);
+		graphics.drawString(text, 88, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
 	 * Repeats are handled as fresh presses.
 	 */
-	public void keyRepeated(int i) {
-		keyPressed(i);
+	public void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
 	}
 
-	public void keyPressed(int i) {
+	public void keyPressed(int keyCode) {
 		if (ticker != null && player != null) {
 			// -7 pauses even during the countdown. Other keys are ignored until countdown drops
 			// below 0.
-			if (i == -7) {
+			if (keyCode == -7) {
 				pauseGame();
 				return;
 			}
 			if (countdown >= 0) {
 				return;
 			}
-			switch (i) {
+			switch (keyCode) {
 				case -4:
 				case 54:
 					player.queueSteerLeft(2);
@@ -716,10 +715,10 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		}
 	}
 
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 		// Releases mirror keyPressed, clearing the steer and returning aiMode to 2.
 		if (ticker != null && player != null && countdown < 0) {
-			switch (i) {
+			switch (keyCode) {
 				case -4:
 				case 54:
 					player.clearSteer(2);
@@ -864,30 +863,30 @@ public class RaceCanvas extends GameScreen implements Runnable {
 	}
 
 	public synchronized void sortRacers() {
-		boolean done;
+		boolean swapped;
 		do {
-			done = false;
+			swapped = false;
 			for (int i = 0; i < racers.length - 1; i++) {
-				TrackNode c = racers[i];
-				TrackNode c1 = racers[i + 1];
-				int j = c.position;
-				int k = c1.position;
+				TrackNode first = racers[i];
+				TrackNode second = racers[i + 1];
+				int firstPos = first.position;
+				int secondPos = second.position;
 				// The player compares as if it were 400 units further along, so a rival less than
 				// 400 ahead still sorts behind it. Passes repeat while any swap happens, leaving
 				// racers in descending position.
-				if (c == player)
-					j += 400;
-				else if (c1 == player) {
-					k += 400;
+				if (first == player)
+					firstPos += 400;
+				else if (second == player) {
+					secondPos += 400;
 				}
-				if (k > j) {
-					racers[i] = c1;
-					racers[i + 1] = c;
-					done = true;
+				if (secondPos > firstPos) {
+					racers[i] = second;
+					racers[i + 1] = first;
+					swapped = true;
 				}
 			}
 
-		} while (done);
+		} while (swapped);
 	}
 
 	/** Pairwise collision check between racers: transfers speed and sets steering nudges. */
@@ -898,12 +897,12 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		for (int i = 0; i < racers.length; i++) {
 			Car car = (Car) racers[i];
 			for (int j = i + 1; j < racers.length; j++) {
-				Car car1 = (Car) racers[j];
-				int gap = car.gap(car1, track.length);
+				Car other = (Car) racers[j];
+				int gap = car.gap(other, track.length);
 				int lateral;
 				// Only pairs with 0 < gap < 500 and a lateral offset strictly within 50 either way
 				// collide.
-				if (gap > 0 && gap < 500 && (lateral = car.priority - car1.priority) < 50 && lateral > -50) {
+				if (gap > 0 && gap < 500 && (lateral = car.priority - other.priority) < 50 && lateral > -50) {
 					int heading = TrackCamera.computeHeading(lateral << 2, gap);
 					// Folds headings past 90 back to a small angle, so 350 becomes 10.
 					if (heading > 90) {
@@ -915,29 +914,29 @@ public class RaceCanvas extends GameScreen implements Runnable {
 					// apart sideways. Wider hits only steer them apart.
 					if (angle > -30 && angle < 30) {
 						// The shift applies to the whole product, because >> binds looser than *.
-						// Whatever car loses, car1 gains, so their summed speed stays unchanged.
+						// Whatever car loses, other gains, so their summed speed stays unchanged.
 						int transfer = car.speedValue / 10 * track.trackData.sinDegrees(90 - (angle > 0 ? angle : -angle)) >> 15;
-						car1.speedValue += transfer;
+						other.speedValue += transfer;
 						car.speedValue -= transfer;
 					} else if (angle >= -60 && angle <= 60) {
 						int transfer = car.speedValue / 10 * track.trackData.sinDegrees(90 - (angle > 0 ? angle : -angle)) >> 15;
-						car1.speedValue += transfer;
+						other.speedValue += transfer;
 						car.speedValue -= transfer;
 						if (lateral < 0) {
 							car.turnLeft = true;
-							car1.turnRight = true;
+							other.turnRight = true;
 						} else {
 							car.turnRight = true;
-							car1.turnLeft = true;
+							other.turnLeft = true;
 						}
 					} else if (lateral < 0) {
 						car.turnRight = true;
-						car1.turnLeft = true;
+						other.turnLeft = true;
 					} else {
 						car.turnLeft = true;
-						car1.turnRight = true;
+						other.turnRight = true;
 					}
-					if (car == player || car1 == player)
+					if (car == player || other == player)
 						playerCollided = true;
 				}
 			}
@@ -1015,13 +1014,13 @@ public class RaceCanvas extends GameScreen implements Runnable {
 	}
 
 	/** Reads the roadside sprites of a track from the /res/l data into a linked list. */
-	public void loadTrack(int level, byte[] bytes, boolean isCustomTrack) {
+	public void loadTrack(int level, byte[] bytes, boolean forward) {
 		try {
-			DataInputStream datainputstream;
+			DataInputStream input;
 
 			int i;
 			int offset = -1;
-			if (!isCustomTrack)
+			if (!forward)
 				i = level - 5;
 			else
 				i = level;
@@ -1048,31 +1047,31 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			decorSprites[0].setState(0, 20, 20);
 			decorSprites[1] = new RoadPoint(0);
 			decorSprites[1].setState(1, 20, 20);
-			datainputstream = new DataInputStream(new ByteArrayInputStream(bytes, offset, 1));
+			input = new DataInputStream(new ByteArrayInputStream(bytes, offset, 1));
 			// The count byte is stored signed and shifted by 128, so -128..127 gives 0..255 bytes.
 			// Each entry is 4 bytes, hence the >> 2 below.
-			i = 128 + datainputstream.readByte();
-			datainputstream.close();
-			datainputstream = new DataInputStream(new ByteArrayInputStream(bytes, offset + 1, i));
+			i = 128 + input.readByte();
+			input.close();
+			input = new DataInputStream(new ByteArrayInputStream(bytes, offset + 1, i));
 			i >>= 2;
 			spriteListHead = null;
 			for (int entry = 0; entry < i; entry++) {
-				int segment = datainputstream.readByte();
-				int fraction = datainputstream.readByte();
-				int spriteType = datainputstream.readByte();
-				byte kind = datainputstream.readByte();
-				if (!isCustomTrack) {
-					// When isCustomTrack is false, segment and tenths are mirrored so placement
+				int segment = input.readByte();
+				int fraction = input.readByte();
+				int spriteType = input.readByte();
+				byte kind = input.readByte();
+				if (!forward) {
+					// When forward is false, segment and tenths are mirrored so placement
 					// counts from the far end of the track.
 					segment = track.pointCount - segment - 2;
 					fraction = 10 - fraction;
 				}
-				// Kinds 1 and 3 are kept only when isCustomTrack is false; all other kinds only
+				// Kinds 1 and 3 are kept only when forward is false; all other kinds only
 				// when it is true.
 				if (kind == 3 || kind == 1) {
-					if (isCustomTrack)
+					if (forward)
 						continue;
-				} else if (!isCustomTrack)
+				} else if (!forward)
 					continue;
 				// The spriteType read above is replaced here. Kinds 0-1 use decorSprites[0] and
 				// kinds 2-3 use decorSprites[1]. Type 0 sits at a positive lateral offset, type 1
@@ -1087,12 +1086,12 @@ public class RaceCanvas extends GameScreen implements Runnable {
 				if (spriteListHead == null)
 					spriteListHead = newNode;
 				else
-					spriteListHead.insertLinked(newNode, !isCustomTrack);
+					spriteListHead.insertLinked(newNode, !forward);
 			}
 
-			// When isCustomTrack is false, the head moves on to the node after the first one
+			// When forward is false, the head moves on to the node after the first one
 			// inserted. Both cursors start at the head.
-			if (!isCustomTrack)
+			if (!forward)
 				spriteListHead = spriteListHead.next;
 			spriteListCursor = spriteListScan = spriteListHead;
 		} catch (Throwable e) {
@@ -1112,58 +1111,58 @@ public class RaceCanvas extends GameScreen implements Runnable {
 			loadProgress = 39;
 			return;
 		}
-		PackedResourceReader resourceInputStream = new PackedResourceReader("/res/d");
-		PackedResourceReader resourceInputStream2 = new PackedResourceReader("/res/g");
+		PackedResourceReader carReader = new PackedResourceReader("/res/d");
+		PackedResourceReader paletteReader = new PackedResourceReader("/res/g");
 		playerCarImages = new Image[12];
 		rivalCarImages = new Image[8];
 		byte[] lightChunk = null;
 		byte[] colorChunk;
 		if (variant == 0)
-			colorChunk = resourceInputStream2.readChunk();
+			colorChunk = paletteReader.readChunk();
 		else if (variant == 1)
-			colorChunk = resourceInputStream2.readChunkAt(1);
+			colorChunk = paletteReader.readChunkAt(1);
 		else { // implying 2
-			colorChunk = resourceInputStream2.readChunkAt(3);
-			lightChunk = resourceInputStream2.readChunkAt(2);
+			colorChunk = paletteReader.readChunkAt(3);
+			lightChunk = paletteReader.readChunkAt(2);
 		}
 		// The full path adds 36 to loadProgress and loadRace adds 3, matching the 39 that
 		// drawLoading treats as a full bar.
 		loadProgress++;
 		repaint(0, 0, 176, 208);
 		serviceRepaints();
-		byte[] s;
+		byte[] lastFrame;
 		if (variant != 1) { // 0 or 2
-			s = resourceInputStream.readChunkAt(0);
-			resourceInputStream.seek(2);
+			lastFrame = carReader.readChunkAt(0);
+			carReader.seek(2);
 		} else {
-			s = resourceInputStream.readChunkAt(1);
-			resourceInputStream.seek(13);
+			lastFrame = carReader.readChunkAt(1);
+			carReader.seek(13);
 		}
 		loadProgress++;
 		repaint(0, 0, 176, 208);
 		serviceRepaints();
 		if (lightChunk != null)
-			applyPalette(s, lightChunk, 0);
-		playerCarImages[11] = Image.createImage(s, 0, s.length);
+			applyPalette(lastFrame, lightChunk, 0);
+		playerCarImages[11] = Image.createImage(lastFrame, 0, lastFrame.length);
 		loadProgress++;
 		repaint(0, 0, 176, 208);
 		serviceRepaints();
-		// Frames 0-10 follow the seek position in order. Frame 11 came from s above, and only
-		// frames 0-7 get rival copies.
+		// Frames 0-10 follow the seek position in order. Frame 11 came from lastFrame above, and
+		// only frames 0-7 get rival copies.
 		for (int frame = 0; frame < 11; frame++) {
-			byte[] t = resourceInputStream.readChunk();
+			byte[] frameBytes = carReader.readChunk();
 			if (lightChunk != null)
-				applyPalette(t, lightChunk, 0);
-			playerCarImages[frame] = Image.createImage(t, 0, t.length);
+				applyPalette(frameBytes, lightChunk, 0);
+			playerCarImages[frame] = Image.createImage(frameBytes, 0, frameBytes.length);
 			loadProgress++;
 			repaint(0, 0, 176, 208);
 			serviceRepaints();
 			if (frame < 8) {
-				// applyPalette rewrote t in place, so each rival frame is the matching player
-				// frame recoloured, on top of the lightChunk palette for variant 2.
+				// applyPalette rewrote frameBytes in place, so each rival frame is the matching
+				// player frame recoloured, on top of the lightChunk palette for variant 2.
 				if (colorChunk != null)
-					applyPalette(t, colorChunk, 0);
-				rivalCarImages[frame] = Image.createImage(t, 0, t.length);
+					applyPalette(frameBytes, colorChunk, 0);
+				rivalCarImages[frame] = Image.createImage(frameBytes, 0, frameBytes.length);
 				loadProgress++;
 				repaint(0, 0, 176, 208);
 				serviceRepaints();
@@ -1181,18 +1180,18 @@ public class RaceCanvas extends GameScreen implements Runnable {
 		repaint(0, 0, 176, 208);
 		serviceRepaints();
 		if (digitImages == null) {
-			Image newImage = Image.createImage(chunk, 0, chunk.length);
+			Image digitSheet = Image.createImage(chunk, 0, chunk.length);
 			digitImages = new Image[10];
-			int k = newImage.getWidth();
+			int digitWidth = digitSheet.getWidth();
 			// The digit sheet is a vertical strip of ten equal cells. Each digit is cut out by
-			// drawing the sheet shifted up by digit * l.
-			int l = newImage.getHeight() / 10;
+			// drawing the sheet shifted up by digit * digitHeight.
+			int digitHeight = digitSheet.getHeight() / 10;
 			for (int digit = 0; digit < 10; digit++) {
 				loadProgress++;
 				repaint(0, 0, 176, 208);
 				serviceRepaints();
-				digitImages[digit] = Image.createImage(k, l);
-				digitImages[digit].getGraphics().drawImage(newImage, 0, -digit * l,
+				digitImages[digit] = Image.createImage(digitWidth, digitHeight);
+				digitImages[digit].getGraphics().drawImage(digitSheet, 0, -digit * digitHeight,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -1276,11 +1275,11 @@ public class RaceCanvas extends GameScreen implements Runnable {
 	}
 
 	/** Reads a resource whose first two bytes give its length, followed by one skipped byte. */
-	public static final byte[] readResource(String s) {
+	public static final byte[] readResource(String path) {
 		byte[] data = null;
 		try {
 			InputStream input;
-			data = new byte[((input = s.getClass().getResourceAsStream(s)).read() << 8)
+			data = new byte[((input = path.getClass().getResourceAsStream(path)).read() << 8)
 					+ input.read()];
 			input.read();
 			new DataInputStream(input).readFully(data, 0, data.length);
