@@ -434,37 +434,37 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
     }
     
     int i = nearIndex;
-    RingNode c3 = racers[nearIndex];
-    RingNode c2 = null;
-    boolean d1 = node == null ? true : player.distanceTo(nearNode, track.length) < -1000;
-    boolean d2 = false;
+    RingNode racer = racers[nearIndex];
+    RingNode toDraw = null;
+    boolean nodesDone = node == null ? true : player.distanceTo(nearNode, track.length) < -1000;
+    boolean racersDone = false;
     
     // Merges trackside nodes (walking back from farNode) and racers by position, so farther items
     // are drawn first and nearer ones overdraw them.
-    while(d1 == false || d2 == false) {
-      if(d1 == false && (d2 == true || node.position > c3.position)) {
-        c2 = node;
+    while(nodesDone == false || racersDone == false) {
+      if(nodesDone == false && (racersDone == true || node.position > racer.position)) {
+        toDraw = node;
         node = node.prev;
         
         if(node.next == nearNode) {
-          d1 = true;
+          nodesDone = true;
         }
-      } else if(d2 == false) {
-        c2 = c3;
+      } else if(racersDone == false) {
+        toDraw = racer;
         i++;
         
         if(i == farIndex + 1) {
-          d2 = true;
+          racersDone = true;
         } else {
           if(i == racers.length) {
             i = 0;
           }
           
-          c3 = racers[i];
+          racer = racers[i];
         }
       }
       
-      drawNode(g, c2);
+      drawNode(g, toDraw);
     }
   }
   
@@ -969,17 +969,17 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
         RingNode c1 = racers[i];
         RingNode c2 = racers[i + 1];
         
-        int k1 = c1.position;
-        int k2 = c2.position;
+        int pos1 = c1.position;
+        int pos2 = c2.position;
         
         if(c1 == player) {
           // The 250 bonus puts the player ahead of a rival up to 250 units in front.
-          k1 += 250;
+          pos1 += 250;
         } else if(c2 == player) {
-          k2 += 250;
+          pos2 += 250;
         }
         
-        if(k2 <= k1) {
+        if(pos2 <= pos1) {
           continue;
         }
         
@@ -1202,19 +1202,19 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
           continue;
         }
         
-        // Types 0 and 1 give ci 0 (placed at +x), types 2 and 3 give ci 1 (placed at -x).
-        int ci = (int) (type / 2);
+        // Types 0 and 1 give side 0 (placed at +x), types 2 and 3 give side 1 (placed at -x).
+        int side = type / 2;
         // One row spans 4096 position units and the column 0..10 picks a point within the row; row
         // 2, column 5 gives 8192 + 2048 = 10240.
         int position = (row << 12) + (((column << 12) / 10));
         int x = (track.roadWidth >> 1) + 100;
         
-        RingNode c1 = new RingNode(carSprites[ci], ci == 0 ? x : -x, position);
+        RingNode newNode = new RingNode(carSprites[side], side == 0 ? x : -x, position);
         
         if(nodeHead == null) {
-          nodeHead = c1;
+          nodeHead = newNode;
         } else {
-          nodeHead.insert(c1, forward == false);
+          nodeHead.insert(newNode, forward == false);
         }
       }
       
@@ -1479,18 +1479,18 @@ public class RaceScreen extends GameCanvasBase implements Runnable {
   
   // Reads a big-endian 32-bit integer from the first four bytes
   public static final int bytesToInt(byte[] src) {
-    int[] ints8 = new int[src.length];
+    int[] unsigned = new int[src.length];
     
     for(int i=0; i<src.length; i++) {
       if(src[i] < 0) {
         // Turns the signed byte into 0..255, so -1 becomes 255.
-        ints8[i] = 256 + src[i];
+        unsigned[i] = 256 + src[i];
       } else {
-        ints8[i] = (int) src[i];
+        unsigned[i] = src[i];
       }
     }
     
-    int val = (ints8[0] << 24) + (ints8[1] << 16) + (ints8[2] << 8) + ints8[3];
+    int val = (unsigned[0] << 24) + (unsigned[1] << 16) + (unsigned[2] << 8) + unsigned[3];
     System.gc();
     return val;
   }
