@@ -1617,7 +1617,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 			System.gc();
 			wipeOffset = 352;
-			layerFile = null;
 			if (animLayer == null) {
 				layerFile = new BlockReader("/res/a");
 			}
@@ -1777,19 +1776,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			System.gc();
 		} catch (Exception ex) {
 		} finally {
-			closeReader(layerFile);
-			closeReader(trackFile);
+			if (layerFile != null) {
+				layerFile.close();
+			}
+			if (trackFile != null) {
+				trackFile.close();
+			}
 		}
 		return false;
-	}
-
-	private static void closeReader(BlockReader reader) {
-		try {
-			if (reader != null) {
-				reader.close();
-			}
-		} catch (Exception ex) {
-		}
 	}
 
 	public final boolean loadAssets(boolean twoCars, int colour, int opponentColour) {
@@ -1804,7 +1798,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		BlockReader carFile = null;
 		try {
 			System.out.println("Loading cars images = " + carImages);
-			carFile = null;
 			colouredCarImages = (Image[][]) null;
 			if (colouredCarImages == null) {
 				colouredCarImages = new Image[7][7];
@@ -1920,7 +1913,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		} catch (Exception ex) {
 			return false;
 		} finally {
-			closeReader(carFile);
+			if (carFile != null) {
+				carFile.close();
+			}
 		}
 	}
 
