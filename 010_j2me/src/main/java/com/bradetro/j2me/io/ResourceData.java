@@ -59,8 +59,6 @@ public class ResourceData {
 				int r = in.read();
 				data[i] = (byte)r;
 			}
-			in.close();
-
 		} catch (Exception ex) {
 			// On failure data stays null and type may hold a partly read value.
 			System.out.println("failed loading data file: "+fileName);
