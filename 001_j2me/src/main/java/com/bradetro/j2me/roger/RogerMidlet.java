@@ -21,11 +21,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 public class RogerMidlet extends MIDlet
-		implements CommandListener {
+		implements CommandListener, Runnable {
 
 	private Display display;
 	private RogerMenu menu;
 	private int screenId;
+	private int waitingScreenId;
+	private Command waitingCommand;
 	private boolean savedSoundsOn,savedShakesOn;
 	public static Sound startSound,backSound,selectSound;
 	public RogerCanvas gameView;
@@ -41,8 +43,8 @@ public class RogerMidlet extends MIDlet
 		if (loader != null) return;
 		gameView = new RogerCanvas(this);
 		loader = new ResourceLoader(this);
-		// The loader runs at lowest priority so it does not starve the menu; waitForLoader blocks
-		// on its ready flag.
+		// The loader runs at lowest priority so it does not starve the menu; waitForLoader waits
+		// for its ready flag.
 		loader.setPriority(Thread.MIN_PRIORITY);
 		loader.start();
 		display = Display.getDisplay(this);
@@ -137,14 +139,14 @@ public class RogerMidlet extends MIDlet
 							switch(((MenuCanvas)menu).selectedIndex){
 								case 0:	//continue
 									playSound(selectSound);
-									waitForLoader();
+									if(!waitForLoader(command)) break;
 									menu.releaseImagesOnHide();
 									gameView.resume();
 									display.setCurrent(gameView);
 									break;
 								case 1:	//new game
 									playSound(selectSound);
-									waitForLoader();
+									if(!waitForLoader(command)) break;
 									menu.releaseImagesOnHide();
 									// New game clears the pause flag before resuming; Continue
 									// resumes with the flag as it is.
@@ -176,7 +178,7 @@ public class RogerMidlet extends MIDlet
 						case 1: //help menu
 							switch(((MenuCanvas)menu).selectedIndex){
 								case 0: //game help
-									waitForLoader();
+									if(!waitForLoader(command)) break;
 									showInfoScreenWithCommands(23,GameScreen.maskTutorialBalls,"Help",0);
 									break;
 								case 1: //controls
@@ -438,19 +440,38 @@ public class RogerMidlet extends MIDlet
 		display.setCurrent(infoScreen);
 	}
 
-	public final void waitForLoader(){
+	/**
+	 * Returns true once the loader is ready. Else it shows the wait screen, returns false and
+	 * waits on a thread of its own, so that a command sent on the event thread does not stop the
+	 * wait screen from painting or its Back from working.
+	 */
+	public final boolean waitForLoader(Command command){
 		if(!loader.ready){
+			waitingScreenId = screenId;
+			waitingCommand = command;
 			showInfoScreenWithCommands(18,
 									GameScreen.maskPleaseWait,"Loading\u2026",-1);
-			// Polls every 250 ms on the caller's thread. An interrupt ends the wait even if
-			// loading is unfinished.
-			while(!loader.ready){
-				try{
-					Thread.sleep(250);
-				}catch(InterruptedException e){
-					break;
-				}
+			new Thread(this).start();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Polls every 250 ms until the loader is ready, then runs the waiting command again, unless
+	 * Back has left the wait screen. An interrupt ends the wait even if loading is unfinished.
+	 */
+	public void run(){
+		while(!loader.ready){
+			try{
+				Thread.sleep(250);
+			}catch(InterruptedException e){
+				break;
 			}
+		}
+		if(screenId == 18){
+			screenId = waitingScreenId;
+			commandAction(waitingCommand, menu);
 		}
 	}
 

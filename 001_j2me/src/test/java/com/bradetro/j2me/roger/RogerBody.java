@@ -278,23 +278,33 @@ public class RogerBody {
     }
 
     public static void loading(MIDlet m) throws Exception {
-        final RogerMidlet r = (RogerMidlet) m;
+        RogerMidlet r = (RogerMidlet) m;
         menu(m);
         // the loader runs at lowest priority and may still be loading: it would set ready again
         r.loader.join(10000);
+        // back from Options the main menu has no countdown, so Select comes on the event thread
+        Host.key(m, -2);
+        Host.key(m, -5);
+        waitItems(m, 3);
+        Host.key(m, -7);
+        assertEquals(1, waitItems(m, 6).selectedIndex);
         r.loader.ready = false;
-        Thread wait = new Thread() {
-            public void run() {
-                r.waitForLoader();
-            }
-        };
-        wait.start();
+        Host.key(m, -5);
         waitScreen(m, 18);
+        Host.settle(m);
         Host.paint(Display.getDisplay(m).getCurrent(), 128, 128);
-        assertTrue(wait.isAlive());
+        Host.key(m, -7);
+        waitItems(m, 6);
         r.loader.ready = true;
-        wait.join(10000);
-        assertFalse(wait.isAlive());
+        Thread.sleep(500);
+        assertTrue("Back drops the waiting command", Display.getDisplay(m).getCurrent() instanceof RogerMenu);
+        r.loader.ready = false;
+        Host.key(m, -5);
+        waitScreen(m, 18);
+        Thread.sleep(500);
+        assertEquals(new Integer(18), get(m, "screenId"));
+        r.loader.ready = true;
+        Host.waitFor(m, RogerCanvas.class, 5000);
     }
 
     public static void exit(MIDlet m) throws Exception {

@@ -23,10 +23,12 @@ import javax.microedition.rms.RecordStoreFullException;
  * Owns one reused MenuScreen and switches displays. `screen` records the current screen and
  * decides what OK and BACK do.
  */
-public class RogerMidlet extends MIDlet implements CommandListener {
+public class RogerMidlet extends MIDlet implements CommandListener, Runnable {
 	private Display display;
 	private MenuScreen menu;
 	private int screen;
+	private int waitingScreen;
+	private Command waitingCmd;
 	private boolean savedSounds;
 	private boolean savedVibra;
 	public static Sound introSound;
@@ -59,7 +61,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 		enterMenu(true);
 		playSound(introSound);
 
-		// Loads in the background. waitForLoad blocks actions that need the loaded resources.
+		// Loads in the background. waitForLoad holds back actions that need the loaded resources.
 		loader.setPriority(Thread.MIN_PRIORITY);
 		loader.start();
 
@@ -114,12 +116,12 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 						switch (((MenuCanvas) menu).selectedIndex) {
 							case 0: 
 									playSound(selectSound);
-									waitForLoad();
+									if (!waitForLoad(cmd)) break;
 									showGame(); 
 									break;
 							case 1: 
 									playSound(selectSound);
-									waitForLoad();
+									if (!waitForLoad(cmd)) break;
 									gameScreen.paused = false; 
 									showGame();
 									break;
@@ -147,7 +149,7 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 					case 1:
 						switch (((MenuCanvas) menu).selectedIndex) {
 							case 0:
-									waitForLoad();
+									if (!waitForLoad(cmd)) break;
 									showPrompt(
 											23, 
 											TableCanvas.keyMaskL, 
@@ -609,17 +611,32 @@ public class RogerMidlet extends MIDlet implements CommandListener {
 		display.setCurrent(s);
 	}
 
-	public final void waitForLoad() {
-		// Blocks the calling thread, polling every 250 ms until the loader is ready. An interrupt
-		// returns without waiting further.
+	public final boolean waitForLoad(Command cmd) {
+		// Returns true once the loader is ready. Else it shows the wait screen, returns false and
+		// waits on a thread of its own, so that a command sent on the event thread does not stop
+		// the wait screen from painting or its Back from working.
 		if (!loader.ready) {
+			waitingScreen = screen;
+			waitingCmd = cmd;
 			showPrompt(18, TableCanvas.keyMaskI, "Loading..", -1);
-			try {
-				while (!loader.ready)
-					Thread.sleep(250);
-			} catch (InterruptedException e) {
-				return;
-			}
+			new Thread(this).start();
+			return false;
+		}
+		return true;
+	}
+
+	public void run() {
+		// Polls every 250 ms until the loader is ready, then runs the waiting command again,
+		// unless Back has left the wait screen.
+		try {
+			while (!loader.ready)
+				Thread.sleep(250);
+		} catch (InterruptedException e) {
+			// An interrupt ends the wait without waiting further.
+		}
+		if (screen == 18) {
+			screen = waitingScreen;
+			commandAction(waitingCmd, menu);
 		}
 	}
 
